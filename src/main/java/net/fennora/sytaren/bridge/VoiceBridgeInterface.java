@@ -1,0 +1,44 @@
+package net.fennora.sytaren.bridge;
+
+import java.util.List;
+import java.util.Map;
+
+import net.fennora.sytaren.common.inter.SpeechChoiceActionListener;
+import net.fennora.sytaren.common.inter.SpeechConstant;
+
+/**
+ * Contract shared by VoiceBridge and its reflectively loaded "Impl" class; adding a method here
+ * requires a forwarding method in VoiceBridge.
+ */
+public interface VoiceBridgeInterface {
+
+    /**
+     * Values passed as ttsType to tts(int, ...).
+     */
+    int TTS_TYPE_WECAHT = 0;
+    int TTS_TYPE_DIRECTION = 1;
+    int TTS_TYPE_NAVI = 2;
+    int TTS_TYPE_NAVI_END = 3;
+    void imEndPlay();
+    void imSpeaking(String name, byte[] bytes, int style, int length);
+    void imStartPlay();
+    void imReleaseCache();
+    void tts(int ttsType, String contents);
+    void tts(int ttsType, int res);
+    void ttsDirection(int res);
+    void ttsDirection(String contents);
+    void ttsDirection(int res, boolean forceSpeech);
+    void ttsDirection(String contents, boolean forceSpeech);
+    List<SpeechChoiceActionListener> getChoiceListener();
+    Map<String,Boolean> getTopFollowOrNavMap();
+    boolean isContainMap(boolean isNavi);
+    boolean isSpeechAlive();
+    boolean supportThirdApp();
+    void dismissSpeechDialog();
+    void showSpeechDialog(int left, int ip, byte[] paramVar);
+    void toSpeechSpecialMulSelectPage(String title, List<SpeechConstant.ItemEntry> list, SpeechConstant.CustomItem customItem, int type);
+    void unRegisterMulSpeechChoiceAction(SpeechChoiceActionListener listener);
+    void clearAllCallBackWaitSpeechFinish();
+    void registerSpeechChoiceAction(SpeechChoiceActionListener listener);
+    void onBlueToothReConnect(boolean isSppConnection);
+}

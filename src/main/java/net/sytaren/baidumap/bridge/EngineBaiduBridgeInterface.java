@@ -1,0 +1,63 @@
+package net.sytaren.baidumap.bridge;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import net.sytaren.baidumap.model.SafeAreaConfig;
+
+/**
+ * Contract implemented by the reflectively loaded class; it must keep a public no-arg constructor
+ * for EngineBaiduBridge to create it.
+ */
+public interface EngineBaiduBridgeInterface {
+    void activeBMap(EngineBaiduBridge.OnActiveBaiduCallBack callback);
+
+    void getBMapActive(EngineBaiduBridge.OnActiveBaiduCallBack callback);
+    /**
+     * 判断是否需要弹出导航协议
+     *
+     */
+    boolean showNaviProtocol(OnActionListener listener);
+
+    void setOnNaviProtocolListener(EngineBaiduBridge.onShowListener listener);
+
+    void openAppInputKeyboard(EditText mEditText);
+
+    void closeAppInputKeyboard();
+
+    /**
+     * provinceInputHint is an int while plateNoInputHint is a String, so the two hints are passed
+     * in different forms.
+     */
+    void openCarNumSettingPage(String mCarNumber, String carNumberPrefix, String plateNoInputHint, int provinceInputHint);
+
+    void onHomeBtnClick(Context context);
+
+    void onBackBtnClick(boolean isAppOnBackground);
+
+    void onPlayTTSText(String tips, int queueMode, String utteranceId);
+
+    int onTTSStatus();
+
+    void notifyNaviStatus(boolean isOnNaviRouteGuider);
+
+    boolean isScreenCircle();
+
+    void onMemberLeftBcst();
+
+    boolean isMirrorLand();
+
+    SafeAreaConfig getSafeAreaConfig();
+
+    float getNaviCardRatio(Context context);
+
+    /**
+     * Both methods are abstract here, unlike onShowListener, so each implementer must handle agree
+     * and refuse.
+     */
+    interface OnActionListener {
+        void onAgree();
+
+        void onRefuse();
+    }
+}
