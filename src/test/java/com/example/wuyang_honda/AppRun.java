@@ -1,0 +1,168 @@
+package com.example.wuyang_honda;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start, as README's run command plays it (not a test: surefire runs it only when
+ * named, -Dtest=AppRun). Robolectric creates the Application from the manifest, the launcher starts
+ * MainActivity, and this class plays the Flutter side: each word of -Drun.args is a channel call
+ * ("method" or "method=JSON-arguments") sent through the Flutter stand-in's Dart-side messenger,
+ * and its answer is printed. Activities that the app starts are followed; at the end the activity
+ * on top, its visible views and a PNG of its window (target/run/top.png) are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    /** Calls that MainActivity handles on "methodChannel"; the others go to "wuyang.channel". */
+    private static final List<String> METHOD_CHANNEL_CALLS = List.of("toListenerPhone", "toChatPage");
+
+    private Activity top;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.example.wuyang_honda.MainActivity");
+        try {
+            top = start(launcher);
+        } catch (ClassNotFoundException e) {
+            System.out.println("MainActivity is not in the build yet: it waits for the files of "
+                    + "src/main/java that it uses and that build/lists/*.txt do not name yet");
+            return;
+        }
+        idle(1100); // MainActivity sets its channel handlers one second after onCreate
+        BinaryMessenger dart = ((FlutterActivity) top).getFlutterEngine().getDartExecutor().getDartSideMessenger();
+        new MethodChannel(dart, "wuyang.channel").setMethodCallHandler((call, result) -> {
+            System.out.println("app -> flutter: " + call.method + " " + call.arguments);
+            result.success(null);
+        });
+        new MethodChannel(dart, "methodChannel").setMethodCallHandler((call, result) -> {
+            System.out.println("app -> flutter: " + call.method + " " + call.arguments);
+            result.success(null);
+        });
+        String args = System.getProperty("run.args", "").trim();
+        for (String word : args.isEmpty() ? new String[0] : args.split("\\s+")) {
+            call(dart, word);
+            idle(500);
+            followStartedActivities(app);
+        }
+        printTop();
+    }
+
+    private void call(BinaryMessenger dart, String word) throws Exception {
+        int eq = word.indexOf('=');
+        String method = eq < 0 ? word : word.substring(0, eq);
+        Object arguments = eq < 0 ? null : parse(word.substring(eq + 1));
+        String channel = METHOD_CHANNEL_CALLS.contains(method) ? "methodChannel" : "wuyang.channel";
+        System.out.println("flutter -> app: " + channel + " " + method + " " + arguments);
+        new MethodChannel(dart, channel).invokeMethod(method, arguments, new MethodChannel.Result() {
+            @Override public void success(Object result) { System.out.println("  answer: " + result); }
+            @Override public void error(String code, String message, Object details) {
+                System.out.println("  error: " + code + " " + message); }
+            @Override public void notImplemented() { System.out.println("  answer: notImplemented"); }
+        });
+    }
+
+    private static Object parse(String json) throws Exception {
+        json = json.trim();
+        if (json.startsWith("[")) {
+            JSONArray a = new JSONArray(json);
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) list.add(a.get(i));
+            return list;
+        }
+        if (json.startsWith("{")) return new JSONObject(json);
+        return json;
+    }
+
+    private Activity start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        System.out.println("started: " + cls.getName());
+        return controller.get();
+    }
+
+    private void followStartedActivities(Application app) throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null || (next = shadowOf(top).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                next.setComponent(next.resolveActivity(app.getPackageManager()));
+            }
+            if (next.getComponent() == null) {
+                System.out.println("started (no activity here): " + next);
+                continue;
+            }
+            top = start(next);
+            idle(500);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void printTop() throws Exception {
+        System.out.println("top activity: " + top.getClass().getName());
+        View root = top.getWindow().getDecorView();
+        printViews(root, "  ");
+        int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/run/top.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("window: " + png.getAbsolutePath() + " (" + w + "x" + h + ")");
+    }
+
+    private void printViews(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID) {
+            try {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            } catch (RuntimeException e) {
+                id = " #" + v.getId();
+            }
+        }
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) printViews(g.getChildAt(i), indent + "  ");
+        }
+    }
+}
