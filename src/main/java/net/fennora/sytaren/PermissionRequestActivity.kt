@@ -411,7 +411,7 @@ class PermissionRequestActivity : FragmentActivity(), OnThemeChangedListener {
                     L.d(TAG, "showBringToFont OnCancel")
                     finishWithPermissionResult(false)
                 }
-                it.setActionListener(object : StandardOnActionListener {
+                it.setActionListener(object : StandardOnActionListener() {
                     override fun onCancelClick() {
                         L.d(TAG, "showBringToFont onCancelClick")
                         finishWithPermissionResult(false)
@@ -439,7 +439,7 @@ class PermissionRequestActivity : FragmentActivity(), OnThemeChangedListener {
                     checkingPermission.requestPermission(this@PermissionRequestActivity, permissionsLauncher, intentLauncher)
                 } else PermissionUtils.skipSetting(this@PermissionRequestActivity)
                 settingResume = true
-            } else if (DialogBridge.getImpl().showPermissionDialog(getString(R.string.pemission_tips), PermissionRequestManager.getManager().getContent(), object : StandardOnActionListener {
+            } else if (DialogBridge.getImpl().showPermissionDialog(getString(R.string.pemission_tips), PermissionRequestManager.getManager().getContent(), object : StandardOnActionListener() {
                     override fun onCancelClick() {
                         finishWithPermissionResult(false)
                     }
@@ -468,7 +468,7 @@ class PermissionRequestActivity : FragmentActivity(), OnThemeChangedListener {
                 dialog!!.setOnDismissListener {
                     dialog = null
                 }
-                dialog!!.setActionListener(object : StandardOnActionListener {
+                dialog!!.setActionListener(object : StandardOnActionListener() {
                     override fun onCancelClick() {
                         L.d(TAG, "showToSetting onCancelClick")
                         finishWithPermissionResult(false)

@@ -470,11 +470,11 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
     private final DebugManager.Callback debugCallback = new DebugManager.Callback() {
         @Override
         public void onDebugTouchCoordChanged(boolean isTouchCoord) {
-            View view = PhonePalaceGridRoot.this.findViewById(R.id_2.debug_finger_touch);
+            View view = PhonePalaceGridRoot.this.findViewById(R.id.debug_finger_touch);
             L.d(TAG, "onDebugTouchCoordChanged: " + isTouchCoord + ", v:" + view);
             if (view == null) {
                 // 触摸坐标视图尚未加载，按需展开占位
-                View stub = PhonePalaceGridRoot.this.findViewById(R.id_2.debug_finger_touch_stub);
+                View stub = PhonePalaceGridRoot.this.findViewById(R.id.debug_finger_touch_stub);
                 // The stub is only inflated to turn the view on. Turning it off before it was ever
                 // inflated does nothing.
                 if (isTouchCoord && stub != null) {
@@ -539,17 +539,17 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
         if (view instanceof GlobalEventConstrainLayout) {
             ((GlobalEventConstrainLayout) view).setEventListener(globalEventListener);
         }
-        contentBg = findViewById(R.id_2.v_content_bg);
-        statusBar = findViewById(R.id_2.status_bar);
-        navigationBar = findViewById(R.id_2.navigation_bar);
-        keyInvalidStub = findViewById(R.id_2.moto_invalid_view);
-        waterMarkView = findViewById(R.id_2.v_layout_water_mark);
+        contentBg = findViewById(R.id.v_content_bg);
+        statusBar = findViewById(R.id.status_bar);
+        navigationBar = findViewById(R.id.navigation_bar);
+        keyInvalidStub = findViewById(R.id.moto_invalid_view);
+        waterMarkView = findViewById(R.id.v_layout_water_mark);
         // Waters are refreshed right away, and the debug touch view is synced to the current flag
         // before the callback is registered, so no change is lost.
         waterMarkView.setWaterMarkText(null);
         debugCallback.onDebugTouchCoordChanged(DebugManager.get().isDebugTouchCoord());
         DebugManager.get().registerCallback(debugCallback);
-        dialogContainer = findViewById(R.id_2.layer_dialog);
+        dialogContainer = findViewById(R.id.layer_dialog);
         dialogContainer.setEventListener(new DialogContainer.EventListener() {
             // currentDialog tracks the dialog shown in this container. Back handling and the
             // connect/projection auto-dismiss read it.
@@ -568,13 +568,13 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
                 currentDialog = null;
             }
         });
-        SpeechContainer speechContainer = findViewById(R.id_2.mirror_speech_container);
-        ToastContainer toastContainer = findViewById(R.id_2.layer_toast);
+        SpeechContainer speechContainer = findViewById(R.id.mirror_speech_container);
+        ToastContainer toastContainer = findViewById(R.id.layer_toast);
         DialogFactory.setPhoneDialogLayer(dialogContainer);
         DialogFactory.setPhoneToastContainer(toastContainer);
         EngineManager.setPhoneSpeechContainer(speechContainer);
 
-        FrameLayout flPageContainer = findViewById(R.id_2.page_container);
+        FrameLayout flPageContainer = findViewById(R.id.page_container);
         if (flPageContainer != null) {
             this.pageContainerManager = new PalaceGridContainerManager(flPageContainer);
             this.pageContainerManager.setOnPageChangedListener(navigationBar::setMenuIconType);
@@ -589,8 +589,8 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
         navigationBar.showNavi(supportNavi);
         navigationBar.refreshSpeechVisible();
 
-        connectStatusLayout = findViewById(R.id_2.connect_status_layout);
-        NiLockFloatLayout niFloatLayout = findViewById(R.id_2.ni_float_layout);
+        connectStatusLayout = findViewById(R.id.connect_status_layout);
+        NiLockFloatLayout niFloatLayout = findViewById(R.id.ni_float_layout);
         NiLockFloatManager.get().initView(niFloatLayout);
         L.d(TAG, "onCreate() cost: " + (System.currentTimeMillis() - begin));
         ThemeManager.get().addThemeChangeListener(this);
@@ -627,7 +627,7 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
         layerBundle.putBoolean("isRemainLast", KeyConfig.sdkConfig().supportMotoHome());
 
         //百度地图
-        baiduMapContainer = findViewById(R.id_2.mirror_baidu_map);
+        baiduMapContainer = findViewById(R.id.mirror_baidu_map);
         continueBaiduMap();
 
         ImDispatcher.get().registeImCallback(imCallback);

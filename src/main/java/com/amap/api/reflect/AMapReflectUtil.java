@@ -21,7 +21,7 @@ import com.amap.api.navi.view.AMapModeCrossOverlay;
 import com.amap.api.navi.view.AbstractNaviView;
 import com.amap.api.navi.view.AmapCameraOverlay;
 import com.amap.api.services.core.ServiceSettings;
-import com.autonavi.ae.gmap.gloverlay.AVectorCrossAttr;
+import com.autonavi.base.ae.gmap.gloverlay.AVectorCrossAttr;
 import com.autonavi.ae.maps.CoreMapViewPadding;
 import com.autonavi.amap.mapcore.interfaces.IUiSettings;
 import com.autonavi.amap.navicore.eyrie.AMapNaviCoreEyrieViewManager;

@@ -77,9 +77,9 @@ public class BrowseCardAdapter extends RecyclerView.Adapter<BrowseCardAdapter.Br
 
         BrowseCardHolder(View itemView) {
             super(itemView);
-            iconBg = itemView.findViewById(R.ViewId.cl_icon_bg);
-            icon = itemView.findViewById(R.ViewId.iv_icon);
-            text = itemView.findViewById(R.ViewId.tv_text);
+            iconBg = itemView.findViewById(R.id.cl_icon_bg);
+            icon = itemView.findViewById(R.id.iv_icon);
+            text = itemView.findViewById(R.id.tv_text);
             itemView.setOnClickListener(view -> {
                 // Reads the list at click time, so after setDatas a click maps to the new list
                 // even if rows were not redrawn.

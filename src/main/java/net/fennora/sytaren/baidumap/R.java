@@ -383,9 +383,9 @@ public final class R {
         public static final int trans_bottom_bg_night = 0x7f0814eb;
     }
 
-    public static final class id_2 {
+    public static final class id {
 
-        private id_2() {
+        private id() {
         }
 
         public static final int _carNub = 0x7f09001b;

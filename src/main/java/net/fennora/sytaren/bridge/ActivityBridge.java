@@ -355,6 +355,13 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
+    public void toSettingBluetooth(Fragment fragment) {
+        if (null != mImpl) {
+            mImpl.toSettingBluetooth(fragment);
+        }
+    }
+
+    @Override
     public void toLoginFragment(String transition) {
         if (null != mImpl) {
             mImpl.toLoginFragment(transition);

@@ -3,6 +3,8 @@ package net.fennora.sytaren.bridge;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
@@ -774,6 +776,11 @@ public class ActivityBridgeImpl implements ActivityBridgeInterface {
     public void toHudMainFragment(String from) {
         L.d(TAG, String.format("toQrFragment--(from:%s)", from));
         addFragment(new HUDMainFragment());
+    }
+
+    @Override
+    public void toSettingBluetooth(Fragment fragment) {
+        fragment.startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
     }
 
     @Override

@@ -138,6 +138,8 @@ public interface ActivityBridgeInterface {
 
     void toLogin(Bundle bundle);
 
+    void toSettingBluetooth(Fragment fragment);
+
     void toLoginFragment(String transition);
 
     void toMapFragment(Bundle bundle);

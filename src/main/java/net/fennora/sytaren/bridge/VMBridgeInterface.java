@@ -87,6 +87,18 @@ public interface VMBridgeInterface {
 
     void enableVM();
 
+    /**
+     * 虚拟机功能是否已打开
+     */
+    @CheckResult
+    boolean enableVm();
+
+    /**
+     * 虚拟机中的导航是否正在播报
+     */
+    @CheckResult
+    boolean isVmNaviSpeaking();
+
     int getVmId();
 
     /**

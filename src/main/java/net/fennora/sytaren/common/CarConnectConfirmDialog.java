@@ -97,14 +97,14 @@ public class CarConnectConfirmDialog extends Dialog {
     }
 
     private void initViews() {
-        View vBottomLayout = findViewById(R.ViewIds.v_bottom);
-        View vSpace = findViewById(R.ViewIds.view_space);
-        ViewGroup flContainer = findViewById(R.ViewIds.fl_content);
-        contentText = findViewById(R.ViewIds.tv_content);
-        cancelButton = findViewById(R.ViewIds.tv_cancel);
-        enterButton = findViewById(R.ViewIds.tv_enter);
-        actionLine = findViewById(R.ViewIds.line_action);
-        centerEnterButton = findViewById(R.ViewIds.tv_center_enter);
+        View vBottomLayout = findViewById(R.id.v_bottom);
+        View vSpace = findViewById(R.id.view_space);
+        ViewGroup flContainer = findViewById(R.id.fl_content);
+        contentText = findViewById(R.id.tv_content);
+        cancelButton = findViewById(R.id.tv_cancel);
+        enterButton = findViewById(R.id.tv_enter);
+        actionLine = findViewById(R.id.line_action);
+        centerEnterButton = findViewById(R.id.tv_center_enter);
 
         OnSingleClickListener onSingleClickListener = new OnSingleClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class CarConnectConfirmDialog extends Dialog {
                 // Dismisses before handling either button, so the dialog closes even when the
                 // cancel branch below takes no action.
                 CarConnectConfirmDialog.this.dismiss();
-                if (v.getId() == R.ViewIds.tv_cancel) {
+                if (v.getId() == R.id.tv_cancel) {
                     PXCForCar pxc = PXCService.getInstance(getContext()).getPXCForCar();
                     ECP_C2P_CLIENT_INFO info = pxc.getClientInfo();
                     // Refuses only when no client info exists or it belongs to this same head
@@ -126,7 +126,7 @@ public class CarConnectConfirmDialog extends Dialog {
                             btnEventCallback.onCancel();
                         }
                     }
-                } else if (v.getId() == R.ViewIds.tv_enter || v.getId() == R.ViewIds.tv_center_enter) {
+                } else if (v.getId() == R.id.tv_enter || v.getId() == R.id.tv_center_enter) {
                     // Stops the countdown so its later ticks do not touch the cancel button after
                     // confirmation.
                     countDownTimer.cancel();

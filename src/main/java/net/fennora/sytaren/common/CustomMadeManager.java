@@ -171,7 +171,7 @@ public class CustomMadeManager {
         }
         requestCustomMade2(channel);
         if (checkTrueMirrorPay) {
-            TrueMirrorPayManager.get().requestUserPayFunction2(channel, payParam);
+            TrueMirrorPayManager.get().requestUserPayFunction(channel, payParam);
         }
     }
 

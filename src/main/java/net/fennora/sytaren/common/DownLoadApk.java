@@ -65,14 +65,14 @@ public class DownLoadApk {
             t.notificationManager = (NotificationManager) t.context.getSystemService(Context.NOTIFICATION_SERVICE);
             RemoteViews contentView = new RemoteViews(t.context.getPackageName(),
                     R.layout.update_download_notification);
-            contentView.setImageViewResource(R.ViewIds.iv_icon, R.mipmap.icon);
-            contentView.setTextViewText(R.ViewIds.tv_app_name, t.context.getString(R.string.app_name));
-            contentView.setProgressBar(R.ViewIds.pb, 100, progress, false);
+            contentView.setImageViewResource(R.id.iv_icon, R.mipmap.icon);
+            contentView.setTextViewText(R.id.tv_app_name, t.context.getString(R.string.app_name));
+            contentView.setProgressBar(R.id.pb, 100, progress, false);
             String progressStr = t.context.getString(R.string.update_download_progress);
-            contentView.setTextViewText(R.ViewIds.tv_progress, progressStr + "  " + progress + "%");
+            contentView.setTextViewText(R.id.tv_progress, progressStr + "  " + progress + "%");
             float totalM = total / 1048576f;
             String totalStr = (String.valueOf(totalM)).substring(0, String.valueOf(totalM).lastIndexOf(".") + 2) + "M";
-            contentView.setTextViewText(R.ViewIds.tv_total, totalStr);
+            contentView.setTextViewText(R.id.tv_total, totalStr);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(t.context);
             if (Build.VERSION.SDK_INT >= 26) {

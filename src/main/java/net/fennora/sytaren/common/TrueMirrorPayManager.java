@@ -240,13 +240,13 @@ public class TrueMirrorPayManager {
                         trialCountDialog = null;
                     }
                 });
-                trialCountDialog.setActionListener(new MirrorStandardDialog.OnSelectListener() {
+                trialCountDialog.setActionListener(new MirrorStandardDialog.OnActionListener() {
                     @Override
-                    public void onSelectCancel() {
+                    public void onCancelClick() {
                     }
 
                     @Override
-                    public void onSelectEnter() {
+                    public void onEnterClick() {
                         callback.toTrueMirror();
                     }
                 });

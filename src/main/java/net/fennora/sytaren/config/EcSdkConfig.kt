@@ -194,7 +194,7 @@ class EcSdkConfig {
     fun isProviderBaiduKey(): Boolean = privateEcConfig?.providerBaiduKey ?: commonEcConfig?.providerBaiduKey ?: false
 
     fun getSingleConnectType(): Int {
-        return sdkDispatcher?.singleConnectType ?: -1
+        return sdkDispatcher?.getSingleConnectType() ?: -1
     }
 
     fun verifyFlavor(flavor: Int, channel: String): Boolean {
@@ -462,7 +462,7 @@ class EcSdkConfig {
         // Dispatch data wins whenever present, even when its navMode is null only if it is
         // non-null; a null navMode falls through to the configs and then to 1.
         val naviMode = sdkDispatcher?.let {
-            return@let it.navMode
+            return@let it.getNavMode()
         } ?: privateEcConfig?.supportNaviMode ?: commonEcConfig?.supportNaviMode ?: 1
         L.d(TAG, "supportNaviMode=$naviMode")
         return naviMode
@@ -472,7 +472,7 @@ class EcSdkConfig {
         // This reads the same navMode from dispatch data as supportNaviMode, falling back to the
         // Baidu-specific config value and then 0.
         val naviMode = sdkDispatcher?.let {
-            return@let it.navMode
+            return@let it.getNavMode()
         } ?: privateEcConfig?.supportBaiduNaviMode ?: commonEcConfig?.supportBaiduNaviMode ?: 0
         L.d(TAG, "supportBaiDuNaviMode=$naviMode")
         return naviMode
@@ -510,7 +510,7 @@ class EcSdkConfig {
     fun supportAntiDisconnection(): Boolean {
         // Enabled whenever any anti-disconnection value exists in dispatch data or the private
         // config; the common config is not consulted here, unlike getAntiDisconnection.
-        val antiDisconnection = sdkDispatcher?.antiDisconnection ?: privateEcConfig?.antiDisconnection
+        val antiDisconnection = sdkDispatcher?.getAntiDisconnection() ?: privateEcConfig?.antiDisconnection
         L.d(TAG, "supportAntiDisconnection=$antiDisconnection")
         return antiDisconnection != null
     }
@@ -534,7 +534,7 @@ class EcSdkConfig {
     fun getAntiDisconnection(): String? {
         // Returns the raw value with priority dispatch, then private, then common config; null
         // when none defines it.
-        val antiDisconnection = sdkDispatcher?.antiDisconnection ?: privateEcConfig?.antiDisconnection ?: commonEcConfig?.antiDisconnection
+        val antiDisconnection = sdkDispatcher?.getAntiDisconnection() ?: privateEcConfig?.antiDisconnection ?: commonEcConfig?.antiDisconnection
         L.d(TAG, "getAntiDisconnection=$antiDisconnection")
         return antiDisconnection
     }
@@ -891,7 +891,7 @@ class EcSdkConfig {
     fun getTalkieProject(): String? {
         // Only dispatch data supplies the talkie project, so this is null before a dispatch result
         // or cache is loaded.
-        val talkieProject = sdkDispatcher?.talkieProject
+        val talkieProject = sdkDispatcher?.getTalkieProject()
         L.d(TAG, "getTalkieProject=$talkieProject")
         return talkieProject
     }

@@ -90,6 +90,7 @@ import net.fennora.sytaren.ec.twinspace.ITwinSpaceManager;
 import net.fennora.sytaren.ec.twinspace.TwinSpaceManager;
 import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.NetworkReceiver;
+import net.fennora.sytaren.ecsdk.SDKDispatcher;
 import net.fennora.sytaren.ecsdk.inter.EcInitCallback;
 import net.fennora.sytaren.http.EcHttpSDK;
 import net.fennora.sytaren.http.interceptor.MidetoInterceptor;
@@ -102,10 +103,17 @@ import net.fennora.sytaren.mirror.custom.CustomScreenLandList;
 import net.fennora.sytaren.mirror.custom.CustomScreenPhonePort;
 import net.fennora.sytaren.mirror.custom.CustomScreenSmallMapWideLand;
 import net.fennora.sytaren.mirror.custom.CustomScreenWideLand;
+import net.fennora.sytaren.mirror.custom.WidgetAirConditioner;
+import net.fennora.sytaren.mirror.custom.WidgetAirConditioner3_2;
+import net.fennora.sytaren.mirror.custom.WidgetCarControl;
 import net.fennora.sytaren.mirror.custom.WidgetMapBig;
+import net.fennora.sytaren.mirror.custom.WidgetMapHud;
+import net.fennora.sytaren.mirror.custom.WidgetMapInfo;
 import net.fennora.sytaren.mirror.custom.WidgetMapSmall;
 import net.fennora.sytaren.mirror.custom.WidgetMirror;
 import net.fennora.sytaren.mirror.custom.WidgetMusic;
+import net.fennora.sytaren.mirror.custom.WidgetMusic_32;
+import net.fennora.sytaren.mirror.custom.WidgetTirePressure;
 import net.fennora.sytaren.mirror.custom.WidgetTwin;
 import net.fennora.sytaren.mirror.custom.WidgetWeather;
 import net.fennora.sytaren.mirror.vm.VmFlowManager;
@@ -466,6 +474,7 @@ public class EcManager implements IEcManager {
             midetoInterceptor.setImei(AppUtil.getImei(application));
             EcHttpSDK.INSTANCE.setMidetoInterceptor(midetoInterceptor);
             KeyConfig.get().preInit(appKey);
+            SDKDispatcher.getDispatcher().preInit(appKey);
         }
 
         String packageName = application.getPackageName();
@@ -553,7 +562,8 @@ public class EcManager implements IEcManager {
                 PreInit.preInit(MainApplication.getInstance());
                 CustomHomeSdk.INSTANCE.init(application);
                 CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class, CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
-                CustomHomeSdk.INSTANCE.registerCustomWidget(new Class[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class, WidgetMusic.class, WidgetMirror.class, WidgetTwin.class});
+                CustomHomeSdk.INSTANCE.registerCustomWidget(new Class[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class, WidgetMusic.class, WidgetMirror.class, WidgetTwin.class,
+                        WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class, WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
                 LogUtil.INSTANCE.setLogCallback(new LogUtil.LogCallback() {
                     @Override
                     public void onPrintln(int priority, String tag, String msg) {
@@ -732,6 +742,7 @@ public class EcManager implements IEcManager {
     public void init(EcInitCallback initCallback) {
         L.d("EcManager", "init: " + initCallback);
         this.init();
+        SDKDispatcher.getDispatcher().init(initCallback);
     }
 
     @Override
@@ -946,7 +957,7 @@ public class EcManager implements IEcManager {
      * The toast is posted to the main thread. The return value only reports whether a callback was
      * registered.
      */
-    boolean showEcToast(String message) {
+    boolean showEcToast2(String message) {
         L.d("EcManager", "showEcToast() mEcToastCallback:" + this.mEcToastCallback + ", message:" + message);
         if (this.mEcToastCallback != null) {
             CBThreadPoolExecutor.runOnMainThread(() -> this.mEcToastCallback.showEcToast(message));
@@ -960,6 +971,24 @@ public class EcManager implements IEcManager {
             this.mEcActionCallback.onReceiveOpenNaviSwitchForeground(activity);
         }
 
+    }
+
+    /**
+     * The USB accessory link is up: listening is allowed and started.
+     */
+    void enableMirror() {
+        onReceiveOpenNaviSwitchAllow();
+    }
+
+    /**
+     * The car shows the app on a virtual display (split screen or map only): status 3.
+     */
+    void onVirtualProjectionSuccess() {
+        L.d("EcManager", "onVirtualProjectionSuccess:");
+        this.ecStatus.set(3);
+        if (this.mEcStatusCallback != null) {
+            this.mEcStatusCallback.onStatusChanged(this.ecStatus.get());
+        }
     }
 
     void onReceiveOpenNaviSwitchAllow() {

@@ -268,7 +268,7 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
             NiLockFloatManager.get().onReceiveClientInfo();
             notifyConnectStatus(DisplayService.this, 1);
             ClientVerify.saveWifiDirectAddress(MainApplication.getInstance());
-            weatherQuery.onPxcConnected();
+            weatherQuery.initQuery2();
             VmFlowManager.getInstance().getToUpdateRomInfo(null);
             KeyCodeEventUtil.onPxcConnectStatusChanged(true);
             TrueMirrorService.onEcConnected(MainApplication.getInstance());
@@ -286,7 +286,7 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
             FrameClockUtil.stopTimer(MainApplication.getInstance());
             AppStackChecker.getInstance().stop();
             Socks5Manager.getInstance().stopSocksServer();
-            weatherQuery.onPxcDisconnected();
+            weatherQuery.releaseQuery2();
             MirrorBasePresentation.resetLaunchLayerPage(-100);
             KeyCodeEventUtil.onPxcConnectStatusChanged(false);
             TrueMirrorService.stopMediaProjection(12);

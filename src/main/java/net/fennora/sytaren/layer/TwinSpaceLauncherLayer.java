@@ -84,7 +84,7 @@ public class TwinSpaceLauncherLayer extends VmBaseLayer {
 
         @Override
         public void onStartVmProgress(VMBridge.StartVmStep step, int progress) {
-            super.onStartVmProgress(step, progress);
+            VMBridge.VmMessageCallback.super.onStartVmProgress(step, progress);
             L.d(TwinSpaceLauncherLayer.TAG, "onStartVmProgress  step=" + step + " ,progress=" + progress);
             // Only the Install and Launch steps are forwarded. The update is posted to the main
             // thread because the callback may arrive on another thread and the view must be
@@ -96,7 +96,7 @@ public class TwinSpaceLauncherLayer extends VmBaseLayer {
 
         @Override
         public void onStartVmError(VMBridge.StartVmStep step, int errorCode, String info) {
-            super.onStartVmError(step, errorCode, info);
+            VMBridge.VmMessageCallback.super.onStartVmError(step, errorCode, info);
             L.d(TAG(), "onStartVmError");
         }
     };

@@ -81,7 +81,7 @@ public class TwinSpaceMoreAppLayer extends VmBaseLayer {
 
         @Override
         public void onStartVmProgress(VMBridge.StartVmStep step, int progress) {
-            super.onStartVmProgress(step, progress);
+            VMBridge.VmMessageCallback.super.onStartVmProgress(step, progress);
             // Only the Install and Launch steps reach the download view, posted to the main thread
             // because the callback may come from another thread.
             if ((step == VMBridge.StartVmStep.Install || step == VMBridge.StartVmStep.Launch) && downloadView != null) {
@@ -91,7 +91,7 @@ public class TwinSpaceMoreAppLayer extends VmBaseLayer {
 
         @Override
         public void onStartVmError(VMBridge.StartVmStep step, int errorCode, String info) {
-            super.onStartVmError(step, errorCode, info);
+            VMBridge.VmMessageCallback.super.onStartVmError(step, errorCode, info);
             L.d(TAG(), "onStartVmError");
         }
     };

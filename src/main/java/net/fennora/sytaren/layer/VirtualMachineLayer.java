@@ -161,7 +161,7 @@ public class VirtualMachineLayer extends VmBaseLayer {
 
             @Override
             public void onVmShutDown() {
-                super.onVmShutDown();
+                VMBridge.VmMessageCallback.super.onVmShutDown();
                 intoVmInnerPage(false, false);
             }
 

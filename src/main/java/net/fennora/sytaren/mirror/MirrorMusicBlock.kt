@@ -241,7 +241,7 @@ abstract class MirrorMusicBlock : ConstraintLayout, IPlaying,
         // If there is no current player object, the view keeps whatever it showed before rather
         // than resetting to "no song".
         val musicPlaying = musicManager.musicPlaying ?: return
-        val audio = musicPlaying.playingAudioInfo
+        val audio = musicPlaying.getPlayingAudioInfo()
         L.d(TAG, "playingInfo ： $audio")
         // A missing audio entry or an empty title both count as "nothing playing": the name shows
         // no_song, the singer is hidden, and the bar is reset to 0/0.
@@ -607,15 +607,15 @@ abstract class MirrorMusicBlock : ConstraintLayout, IPlaying,
                             onSongChanged(currentSong)
                         }
                     } else {
-                        // With no cached song, the presenter getter is read only to trigger a
-                        // fetch. The result is discarded and arrives later through onSongChanged.
-                        mPresenter?.currentSong
+                        // With no cached song, the presenter is asked to fetch the current song.
+                        // The answer arrives later through onSongChanged.
+                        mPresenter?.getCurrentSong()
                     }
                     if (vProgressBar != null) {
-                        // As above, these getters are read only to trigger total-time and
-                        // current-time requests, which then feed the progress callbacks.
-                        mPresenter?.totalTime
-                        mPresenter?.currentTime
+                        // Total-time and current-time requests are sent as well; the answers
+                        // feed the progress callbacks.
+                        mPresenter?.getTotalTime()
+                        mPresenter?.getCurrentTime()
                     }
                 }
 

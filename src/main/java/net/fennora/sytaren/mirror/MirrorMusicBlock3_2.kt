@@ -165,8 +165,10 @@ class MirrorMusicBlock3_2 @JvmOverloads constructor(
         MediaSourceHelper.getInstance().forceReplace(currentMusicType)
         mPresenter?.let {
             super.playingInfo(false)
-            val totalTime = it.totalTime
-            val currentTime = it.currentTime
+            // Asks for the total and current time; the answers come back through the
+            // progress callbacks.
+            it.getTotalTime()
+            it.getCurrentTime()
             // When QQ music is selected but not installed, the QQ music card action runs instead
             // of playback.
             if (it.isQQMusicPlay && !QPlayController.isQQMusicInstalled(context)) {

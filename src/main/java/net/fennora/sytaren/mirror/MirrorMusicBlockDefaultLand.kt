@@ -102,7 +102,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
         } else {
             val musicPlaying = MusicPlayingManager.get().getMusicPlaying()
             if (musicPlaying != null) {
-                var currentMusicType = musicPlaying.getCurrentMusicType()
+                var currentMusicType = musicPlaying.currentMusicType
                 //判断是否展示本地音乐、收音机、喜马拉雅
                 if ("local" == currentMusicType && !KeyConfig.sdkConfig()
                         .supportLocalMusic()
@@ -173,7 +173,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
      */
     private fun updateProgressVisibility() {
         val musicPlaying = MusicPlayingManager.get().getMusicPlaying()
-        val currentMusicType = musicPlaying.getCurrentMusicType()
+        val currentMusicType = musicPlaying.currentMusicType
         // Hidden for an empty type or radio; every other type shows the bar.
         progressBar.setVisibility(
             if (TextUtils.isEmpty(currentMusicType) || TextUtils.equals(
@@ -282,7 +282,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
         val musicPlaying = MusicPlayingManager.get().getMusicPlaying()
         //如果正在播放车机声音就是不拦截
         if (!MediaSourceHelper.getInstance()
-                .isVMMediaSource() && TextUtils.equals("radio", musicPlaying.getCurrentMusicType())
+                .isVMMediaSource() && TextUtils.equals("radio", musicPlaying.currentMusicType)
         ) {
             return
         }
@@ -304,7 +304,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
         //如果正在播放车机声音就是不拦截
         if (!MediaSourceHelper.getInstance().isVMMediaSource() && TextUtils.equals(
                 "local",
-                musicPlaying.getCurrentMusicType()
+                musicPlaying.currentMusicType
             )
         ) {
             return
@@ -326,7 +326,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
         //如果正在播放车机声音就是不拦截
         if (!MediaSourceHelper.getInstance().isVMMediaSource() && TextUtils.equals(
                 "qplay",
-                musicPlaying.getCurrentMusicType()
+                musicPlaying.currentMusicType
             )
         ) {
             return
@@ -349,7 +349,7 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
         //如果正在播放车机声音就是不拦截
         if (!MediaSourceHelper.getInstance().isVMMediaSource() && TextUtils.equals(
                 "xmly",
-                musicPlaying.getCurrentMusicType()
+                musicPlaying.currentMusicType
             )
         ) {
             L.d(TAG, "playXmly: musicPlaying  00  ")

@@ -150,10 +150,10 @@ public class MirrorOperateOnPhone extends BaseLayer {
     @Override
     public void onCreate(View view) {
         super.onCreate(view);
-        defaultView = view.findViewById(R.ViewId.v_default);
-        nameView = view.findViewById(R.ViewId.tv_name);
-        backView = view.findViewById(R.ViewId.tv_back);
-        dangerPermissionView = view.findViewById(R.ViewId.view_danger_permission);
+        defaultView = view.findViewById(R.id.v_default);
+        nameView = view.findViewById(R.id.tv_name);
+        backView = view.findViewById(R.id.tv_back);
+        dangerPermissionView = view.findViewById(R.id.view_danger_permission);
         // The danger view's own close action hides it before going back, so it does not stay
         // visible over the next layer.
         dangerPermissionView.setCallback(this::hideDangerAndBack);
@@ -172,7 +172,7 @@ public class MirrorOperateOnPhone extends BaseLayer {
         // dangerPermissionView.
         setupPageFromArguments();
 
-        view.findViewById(R.ViewId.tv_back).setOnClickListener(new OnSingleClickListener() {
+        view.findViewById(R.id.tv_back).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 onBackClicked();
@@ -250,7 +250,7 @@ public class MirrorOperateOnPhone extends BaseLayer {
 
     @Override
     public int containerId() {
-        return R.ViewId.mirror_full_container;
+        return R.id.mirror_full_container;
     }
 
     @Override

@@ -50,9 +50,9 @@ public class MirrorPersonalCenterCard extends IMirrorCard {
         // change needs the card to be created again.
         IMirrorCard.inflate(getContext(), OrientationManager.get().isLand(getContext())
                 ? R.layout.mirror_full_fill_card_land : R.layout.mirror_full_fill_card_port, this);
-        blockView = findViewById(R.ViewId.v_block);
-        titleView = findViewById(R.ViewId.tv_title);
-        iconView = findViewById(R.ViewId.iv_icon);
+        blockView = findViewById(R.id.v_block);
+        titleView = findViewById(R.id.tv_title);
+        iconView = findViewById(R.id.iv_icon);
         if (Config.isFord()) {
             titleView.setText(R.string.setting);
         } else if (Config.isLHU()) {
@@ -60,7 +60,7 @@ public class MirrorPersonalCenterCard extends IMirrorCard {
         } else {
             titleView.setText(R.string.ec_setting);
         }
-        blockView.setId(R.ViewId.v_personal_center);
+        blockView.setId(R.id.v_personal_center);
         blockView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

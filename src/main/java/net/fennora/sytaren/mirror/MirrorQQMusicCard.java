@@ -59,26 +59,39 @@ public class MirrorQQMusicCard extends IMirrorCard implements QQHomePresenter.So
 
     /**
      * The shared single-click guard with a 1000 ms window drops repeated taps on any of the card
-     * buttons within that window.
+     * buttons within that window. IMirrorCard runs onCreate() from its constructor, before this
+     * class's field initializers, so the listener is made on first use (clickListener()) instead
+     * of in an initializer.
      */
-    private final OnSingleClickListener clickListener = new OnSingleClickListener("musicLock", 1000) {
-        @Override
-        public void onSingleClick(View v) {
-            int id = v.getId();
-            if (id == R.id.v_qqmusic_play_pause) {
-                // A click counts as from home only when the card's context is an Activity; that
-                // flag decides add versus replace of the layer.
-                onPlayPauseClick(getContext() instanceof Activity);
-                MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "card_button_click", "QQ音乐-播放暂停");
-            } else if (id == R.id.v_qqmusic_next) {
-                onNextClick(getContext() instanceof Activity);
-                MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "card_button_click", "QQ音乐-下一曲");
-            } else if (id == R.id.v_qqmusic_block || id == R.id.tv_not_install) {
-                openQQMusic((getContext() instanceof Activity));
-                MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "QQ音乐");
-            }
+    private OnSingleClickListener clickListener;
+
+    private OnSingleClickListener clickListener() {
+        if (clickListener == null) {
+            clickListener = newClickListener();
         }
-    };
+        return clickListener;
+    }
+
+    private OnSingleClickListener newClickListener() {
+        return new OnSingleClickListener("musicLock", 1000) {
+            @Override
+            public void onSingleClick(View v) {
+                int id = v.getId();
+                if (id == R.id.v_qqmusic_play_pause) {
+                    // A click counts as from home only when the card's context is an Activity; that
+                    // flag decides add versus replace of the layer.
+                    onPlayPauseClick(getContext() instanceof Activity);
+                    MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "card_button_click", "QQ音乐-播放暂停");
+                } else if (id == R.id.v_qqmusic_next) {
+                    onNextClick(getContext() instanceof Activity);
+                    MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "card_button_click", "QQ音乐-下一曲");
+                } else if (id == R.id.v_qqmusic_block || id == R.id.tv_not_install) {
+                    openQQMusic((getContext() instanceof Activity));
+                    MobclickAgent.onAction(NewMotion.HOME_CARD_CLICK, "QQ音乐");
+                }
+            }
+        };
+    }
 
     public MirrorQQMusicCard(Context context) {
         super(context);
@@ -203,10 +216,10 @@ public class MirrorQQMusicCard extends IMirrorCard implements QQHomePresenter.So
         notInstallText.setTextColor(theme.color(R.color.c_t8));
         // Listeners are set on every refresh, including when the app is not installed, so the
         // block and the not-installed text always open the QQ music layer.
-        playPauseView.setOnClickListener(clickListener);
-        nextView.setOnClickListener(clickListener);
-        blockView.setOnClickListener(clickListener);
-        notInstallText.setOnClickListener(clickListener);
+        playPauseView.setOnClickListener(clickListener());
+        nextView.setOnClickListener(clickListener());
+        blockView.setOnClickListener(clickListener());
+        notInstallText.setOnClickListener(clickListener());
     }
 
     private void onNextClick(boolean isClickFromHome) {

@@ -210,7 +210,7 @@ open class MirrorWeatherBlockDefault @JvmOverloads constructor(
     /**
      * This does nothing by default. Subclasses override it to show forecast days beyond the first.
      */
-    open fun setFeatureWeather(weatherForecast: MutableList<Forecasts>) {
+    open fun setFeatureWeather(weatherForecast: List<Forecasts>) {
 
     }
 

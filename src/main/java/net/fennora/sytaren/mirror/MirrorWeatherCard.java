@@ -33,7 +33,7 @@ public class MirrorWeatherCard extends IMirrorCard implements WeatherPresenter.O
     private final View blockView;
     private final TextView weatherText;
     private final TextView temperatureText;
-    private boolean hasWeather = false;
+    private boolean hasWeather;
 
     public MirrorWeatherCard(Context context) {
         this(context, null);

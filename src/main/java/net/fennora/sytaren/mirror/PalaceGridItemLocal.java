@@ -18,6 +18,8 @@ import net.fennora.sytaren.mapengine.MapEngineController;
 import net.fennora.sytaren.music.qq.QQMusicController;
 import net.fennora.sytaren.sdk_communication.PXCService;
 import net.fennora.sytaren.thirdapp.inter.InstallPackageAction;
+import net.fennora.sytaren.thirdapp.entity.AppInfo;
+import net.fennora.sytaren.common.view.SafeDriverDialogInterface;
 import net.fennora.sytaren.thirdapp.receiver.InstallAppBroadcastReceiver;
 import net.fennora.sytaren.utils.Config;
 import net.fennora.sytaren.utils.L;
@@ -73,7 +75,22 @@ public class PalaceGridItemLocal extends PalaceGridThemeItem {
         // Only the QQ music tile tracks installs; its progress state shows WAIT until the app is
         // installed, and refreshes on every install broadcast.
         if (KEY_QQ_MUSIC.equals(palaceGrid.key)) {
-            installPackageListener = packageName -> updateQqMusicStatus();
+            installPackageListener = new InstallPackageAction() {
+                @Override
+                public int getInstallActionOrder() {
+                    return 0;
+                }
+
+                @Override
+                public void onPackageAdd(AppInfo appInfo) {
+                    updateQqMusicStatus();
+                }
+
+                @Override
+                public void onPackageRemove(AppInfo appInfo) {
+                    updateQqMusicStatus();
+                }
+            };
             InstallAppBroadcastReceiver.registInstallPackageListener(installPackageListener);
             updateQqMusicStatus();
         }
@@ -107,7 +124,16 @@ public class PalaceGridItemLocal extends PalaceGridThemeItem {
         }
         boolean isShowSafeDriver = !PXCService.getInstance(context).getPXCForCar().isNiProduct() && !Config.isSdk();
         if (isShowSafeDriver && !OpenAndSafeDriveAppState.getInstance().isSafeDriveShowed()) {
-            SafeDriverDialogShower.showSafeDriver(7, true, () -> LayerManager.get().add(new PhoneMirrorAppManagerLayer()));
+            SafeDriverDialogShower.showSafeDriver(7, true, new SafeDriverDialogInterface.OnDialogActionListener() {
+                @Override
+                public void onSure() {
+                    LayerManager.get().add(new PhoneMirrorAppManagerLayer());
+                }
+
+                @Override
+                public void onDismiss(boolean closedByUser, boolean isSure) {
+                }
+            });
         }else {
             LayerManager.get().add(new PhoneMirrorAppManagerLayer());
         }

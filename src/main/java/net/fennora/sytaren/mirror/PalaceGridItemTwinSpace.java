@@ -147,28 +147,28 @@ public abstract class PalaceGridItemTwinSpace extends PalaceGridThemeItem {
 
         @Override
         public void onVmShutDown() {
-            super.onVmShutDown();
+            VMBridge.VmMessageCallback.super.onVmShutDown();
             L.d(TAG(), "onVmShutDown");
             CBThreadPoolExecutor.runOnMainThread(PalaceGridItemTwinSpace.this::onVmShutDown);
         }
 
         @Override
         public void onStartVmProgress(VMBridge.StartVmStep step, int progress) {
-            super.onStartVmProgress(step, progress);
+            VMBridge.VmMessageCallback.super.onStartVmProgress(step, progress);
             L.d(TAG(), "onStartVmProgress step:" + step + " , progress=" + progress);
             CBThreadPoolExecutor.runOnMainThread(() -> PalaceGridItemTwinSpace.this.onStartVmProgress(step, progress));
         }
 
         @Override
         public void onStartVmError(VMBridge.StartVmStep step, int error, String message) {
-            super.onStartVmError(step, error, message);
+            VMBridge.VmMessageCallback.super.onStartVmError(step, error, message);
             L.d(TAG(), "onStartVmError step:" + step + " , error=" + error + " ,message=" + message);
             CBThreadPoolExecutor.runOnMainThread(() -> PalaceGridItemTwinSpace.this.onStartVmError(step, error, message));
         }
 
         @Override
         public void onBootCompleted() {
-            super.onBootCompleted();
+            VMBridge.VmMessageCallback.super.onBootCompleted();
             L.d(TAG(), "onBootCompleted");
             CBThreadPoolExecutor.runOnMainThread(PalaceGridItemTwinSpace.this::onBootCompleted);
         }

@@ -61,9 +61,7 @@ public class PalaceGridItemTwinSpaceApp extends PalaceGridThemeItem {
         // An empty package name skips icon loading, leaving the default image.
         if (!TextUtils.isEmpty(appInfo.packageName)) {
             AppIconCacheContainer.getInstance().getLocalAppIconWithBitmap(getContext(), appInfo.packageName, bitmap -> {
-                if (getDefaultIconBuilder() != null) {
-                    getDefaultIconBuilder().setImage(bitmap);
-                }
+                setIcon(bitmap);
             }, true, appInfo.iconPath);
         }
         // Applies the state carried in the payload before any status callback arrives.

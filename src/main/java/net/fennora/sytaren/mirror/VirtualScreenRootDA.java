@@ -177,7 +177,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
 
         @Override
         public void onLayerAdd(Layer present) {
-            super.onLayerAdd(present);
+            LayerHost.super.onLayerAdd(present);
             // Scene status is re-evaluated against the layer just added, so listeners see the new
             // top right away.
             JsbManager.getInstance().checkSceneStatus(present);
@@ -185,7 +185,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
 
         @Override
         public void onLayerPop(Layer poppedLayer) {
-            super.onLayerPop(poppedLayer);
+            LayerHost.super.onLayerPop(poppedLayer);
             // After a pop, the scene is checked against the new top of the stack rather than the
             // popped layer.
             JsbManager.getInstance().checkSceneStatus(LayerManager.get().getTop());
@@ -194,7 +194,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         @Override
         public void onLayerResult(int requestCode, int resultCode, Bundle data) {
             L.d(TAG, "onLayerResult() requestCode: " + requestCode + " resultCode: " + resultCode + " data: " + data);
-            super.onLayerResult(requestCode, resultCode, data);
+            LayerHost.super.onLayerResult(requestCode, resultCode, data);
         }
 
         @Override
@@ -1153,7 +1153,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         if (QQMusicApi.getInstance(MainApplication.getInstance()).isConnected()) {
             // When already connected, authorization is requested now. When not, the same request
             // is deferred until the controller connects, and syncData starts that connection.
-            QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(isSuccess -> {
+            QQMusicAuth.request(isSuccess -> {
                 if (isSuccess) {
                     // 不处理
                 } else {
@@ -1171,7 +1171,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
             controller.setConnectedAction(new IConnectedAction() {
                 @Override
                 public void doAction() {
-                    QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(isSuccess -> {
+                    QQMusicAuth.request(isSuccess -> {
                         if (isSuccess) {
                             // 不处理
                         } else {

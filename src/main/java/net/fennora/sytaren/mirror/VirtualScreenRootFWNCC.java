@@ -184,13 +184,13 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
 
         @Override
         public void onLayerAdd(Layer currentLayer) {
-            super.onLayerAdd(currentLayer);
+            LayerHost.super.onLayerAdd(currentLayer);
             JsbManager.getInstance().checkSceneStatus(currentLayer);
         }
 
         @Override
         public void onLayerPop(Layer poped) {
-            super.onLayerPop(poped);
+            LayerHost.super.onLayerPop(poped);
             // The scene status follows the new top after a pop, which may be null when the stack
             // empties.
             Layer top = LayerManager.get().getTop();
@@ -200,7 +200,7 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
         @Override
         public void onLayerResult(int requestCode, int resultCode, Bundle data) {
             L.d("VirtualScreenRootDA", "onLayerResult() requestCode: " + requestCode + " resultCode: " + resultCode + " data: " + data);
-            super.onLayerResult(requestCode, resultCode, data);
+            LayerHost.super.onLayerResult(requestCode, resultCode, data);
         }
 
         @Override
@@ -225,7 +225,7 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
         // Authorization is only requested on a connection. When none exists yet, the same request
         // runs from the connected callback that syncData starts.
         if (QQMusicApi.getInstance(MainApplication.getInstance()).isConnected()) {
-            QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(success -> {
+            QQMusicAuth.request(success -> {
                 Layer layer;
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("KEY_ENABLE_ANIM", false);
@@ -249,7 +249,7 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
             instance.setConnectedAction(new IConnectedAction() {
                 @Override
                 public void doAction() {
-                    QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(success -> {
+                    QQMusicAuth.request(success -> {
                         Layer layer;
                         Bundle bundle = new Bundle();
                         bundle.putBoolean("KEY_ENABLE_ANIM", false);

@@ -490,7 +490,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
 
             @Override
             public void onUnInstallAppState(String packageName, int state) {
-                super.onUnInstallAppState(packageName, state);
+                VMBridge.AppInstallCallback.super.onUnInstallAppState(packageName, state);
                 // Only state 2 removes the twin space app entry from the navigation bar.
                 if (state == 2) {
                     navigationBar.post(() -> navigationBar.onTwinSpaceAppUninstall(packageName));
@@ -1867,13 +1867,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
 
                 @Override
                 public void onConnect() {
-                    QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(new QQMusicApi.RequestAuthCallBack() {
-                        @Override
-                        public void requestAuthCallBack(String session) {
-                            PXCService.getInstance(MainApplication.getInstance()).getPXCForCar()
-                                    .sendECPQQMusicOpenAuthFlag(QQMusicApi.getInstance(MainApplication.getInstance()).getRequestAuthFlag(), auto);
-                        }
-                    }, 0);
+                    QQMusicAuth.request(success -> onQQMusicAuthResult(success, auto), 0);
                 }
 
                 @Override
@@ -1882,14 +1876,20 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
                 }
             });
         } else {
-            QQMusicApi.getInstance(MainApplication.getInstance()).requestAuth(new QQMusicApi.RequestAuthCallBack() {
-                @Override
-                public void requestAuthCallBack(String session) {
-                    PXCService.getInstance(MainApplication.getInstance()).getPXCForCar()
-                            .sendECPQQMusicOpenAuthFlag(QQMusicApi.getInstance(MainApplication.getInstance()).getRequestAuthFlag(), auto);
-                }
-            }, 0);
+            QQMusicAuth.request(success -> onQQMusicAuthResult(success, auto), 0);
         }
+    }
+
+    /**
+     * A failed authorization that the driver asked for (not the automatic one on connect) shows the
+     * QQ Music authorization hint on the car screen, as the other car roots do.
+     */
+    private void onQQMusicAuthResult(boolean success, boolean auto) {
+        L.d(TAG, "QQ music auth: success=" + success + ", auto=" + auto);
+        if (success || auto) return;
+        DialogFactory.showQQAuthTipDialogByCar(getContext(), getContext().getResources().getString(R.string.qq_auth),
+                getContext().getResources().getString(R.string.dialog_tip_btn_sure),
+                dialog -> DialogFactory.dismiss(dialog.getDialogId()));
     }
 
 

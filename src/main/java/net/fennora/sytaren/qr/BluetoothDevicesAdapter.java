@@ -34,9 +34,9 @@ public class BluetoothDevicesAdapter extends RecyclerAdapter<IDevice> {
     @Override
     public void convert(RecyclerViewHolder holder, final IDevice device, final int position) {
 
-        holder.setText(R.ViewId.tv_name, device.name);
-        holder.setText(R.ViewId.tv_address, device.getShowMac());
-        holder.setOnClickListener(R.ViewId.view_guide, new OnSingleClickListener() {
+        holder.setText(R.id.tv_name, device.name);
+        holder.setText(R.id.tv_address, device.getShowMac());
+        holder.setOnClickListener(R.id.view_guide, new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 // 正在连接时，不允许再点击任何一项
@@ -49,7 +49,7 @@ public class BluetoothDevicesAdapter extends RecyclerAdapter<IDevice> {
                         if (connectingPosition != position) {
                             // The bound row is updated at once, without waiting for the next
                             // rebind.
-                            holder.setText(R.ViewId.tv_to_connect, context.getString(R.string.connecting));
+                            holder.setText(R.id.tv_to_connect, context.getString(R.string.connecting));
                         }
                         connectingPosition = position;
                     }
@@ -58,9 +58,9 @@ public class BluetoothDevicesAdapter extends RecyclerAdapter<IDevice> {
         });
         // 正在连接的一项显示连接中
         if (connectingPosition == position) {
-            holder.setText(R.ViewId.tv_to_connect, context.getString(R.string.connecting));
+            holder.setText(R.id.tv_to_connect, context.getString(R.string.connecting));
         } else {
-            holder.setText(R.ViewId.tv_to_connect, context.getString(R.string.bluetooth_to_connect));
+            holder.setText(R.id.tv_to_connect, context.getString(R.string.bluetooth_to_connect));
         }
 
         // Only row 0 gets a 20 px top margin; recycled holders keep these params when they later

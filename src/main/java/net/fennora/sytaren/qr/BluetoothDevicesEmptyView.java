@@ -45,8 +45,8 @@ public class BluetoothDevicesEmptyView extends LinearLayout {
      */
     private void initViews(Context context) {
         inflate(context, R.layout.layout_bluetooth_devices_empty, this);
-        hintView = ((TextView) findViewById(R.ViewId.tv_hint));
-        connectAgainButton = ((Button) findViewById(R.ViewId.btn_connect_again));
+        hintView = ((TextView) findViewById(R.id.tv_hint));
+        connectAgainButton = ((Button) findViewById(R.id.btn_connect_again));
         connectAgainButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

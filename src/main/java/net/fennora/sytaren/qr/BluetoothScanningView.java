@@ -38,13 +38,13 @@ public class BluetoothScanningView extends LinearLayout {
     private void initViews(Context context) {
         inflate(context, R.layout.layout_bluetooth_scanning, this);
 
-        progressBar = (ProgressBar) findViewById(R.ViewId.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         scanAnimator = AnimatorInflater.loadAnimator(context, R.animator.animator_bluetooth_scan);
         // The animator targets the progress bar, so starting it animates that bar.
         scanAnimator.setTarget(progressBar);
 
-        hintFirstView = (TextView) findViewById(R.ViewId.tv_hint_first);
-        hintSecondView = (TextView) findViewById(R.ViewId.tv_hint_second);
+        hintFirstView = (TextView) findViewById(R.id.tv_hint_first);
+        hintSecondView = (TextView) findViewById(R.id.tv_hint_second);
     }
 
     public void hideHintText() {

@@ -147,7 +147,7 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
         }
         View layout = LayoutInflater.from(baseActivity).inflate(R.layout.fragment_speech, null, false);
 
-        speechView = (net.fennora.sytaren.speech.view.SpeechView) layout.findViewById(R.id_2.speechView);
+        speechView = (net.fennora.sytaren.speech.view.SpeechView) layout.findViewById(R.id.speechView);
 
         initView(speechView);
 
@@ -526,20 +526,20 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
         @Override
         public void onSingleClick(View view) {
             // The help button closes this page first and then opens help on top.
-            if (view.getId() == R.id_2.iv_speech_help) {
+            if (view.getId() == R.id.iv_speech_help) {
                 baseActivity.onBackPressed();
                 ActivityBridge.getImpl().addFragment(new SpeechHelpFragment());
-            } else if (view.getId() == R.id_2.rl_other && voicePresenter != null) {
+            } else if (view.getId() == R.id.rl_other && voicePresenter != null) {
                 voicePresenter.breakAndContinueListening();
             }
         }
     };
 
     public void findView(View view) {
-        helpIcon = (ImageView) view.findViewById(R.id_2.iv_speech_help);
+        helpIcon = (ImageView) view.findViewById(R.id.iv_speech_help);
         helpIcon.setOnClickListener(singleClickListener);
 
-        voiceView = (VoiceView) view.findViewById(R.id_2.speech_voice);
+        voiceView = (VoiceView) view.findViewById(R.id.speech_voice);
         voiceView.setVoiceViewOnclickable(true);
         voiceView.setOnClickListenerVoice(new VoiceView.OnVoiceViewClickListener() {
             @Override
@@ -551,10 +551,10 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
         });
 
 
-        avatarView = (ImageView) view.findViewById(R.id_2.iv_icon);
-        selfChatText = (TextView) view.findViewById(R.id_2.tv_chat_self);
-        otherChatText = (TextView) view.findViewById(R.id_2.tv_chat_other);
-        otherLayout = (RelativeLayout) view.findViewById(R.id_2.rl_other);
+        avatarView = (ImageView) view.findViewById(R.id.iv_icon);
+        selfChatText = (TextView) view.findViewById(R.id.tv_chat_self);
+        otherChatText = (TextView) view.findViewById(R.id.tv_chat_other);
+        otherLayout = (RelativeLayout) view.findViewById(R.id.rl_other);
         otherLayout.setOnClickListener(singleClickListener);
 
         //设置头像
@@ -582,7 +582,7 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
 
 
         //透明背景关闭点击事件
-        transparentLayout = (RelativeLayout) view.findViewById(R.id_2.rl_tran);
+        transparentLayout = (RelativeLayout) view.findViewById(R.id.rl_tran);
         transparentLayout.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -38,12 +38,12 @@ public final class SpeechHelpFragment extends BaseFragment implements OnWrcKeyLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_speech_help, null);
-        closeButton = (ImageView) view.findViewById(R.id_2.iv_close);
+        closeButton = (ImageView) view.findViewById(R.id.iv_close);
         closeButton.setOnClickListener(singleClickListener);
-        speechButton = (ImageView) view.findViewById(R.id_2.iv_speech);
+        speechButton = (ImageView) view.findViewById(R.id.iv_speech);
         speechButton.setOnClickListener(singleClickListener);
-        helpList = (ListView) view.findViewById(R.id_2.lv_help_list);
-        titleView = (TextView) view.findViewById(R.id_2.tv_title);
+        helpList = (ListView) view.findViewById(R.id.lv_help_list);
+        titleView = (TextView) view.findViewById(R.id.tv_title);
         helpAdapter = new SpeechHelpAdapter(context);
         helpList.setAdapter(helpAdapter);
         ((BaseActivity)context).switchForegroundIfOnBackground();
@@ -113,9 +113,9 @@ public final class SpeechHelpFragment extends BaseFragment implements OnWrcKeyLi
     private OnSingleClickListener singleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View view) {
-            if(view.getId() == R.id_2.iv_close){
+            if(view.getId() == R.id.iv_close){
                 ((BaseActivity)context).onBackPressed();
-            }else if(view.getId() == R.id_2.iv_speech){
+            }else if(view.getId() == R.id.iv_speech){
                 ((BaseActivity)context).onBackPressed();
                 // The speech button opens the speech dialog with -100, 1, unlike the center key's
                 // -1, 16.

@@ -99,34 +99,34 @@ public class DAShortcutManager {
                 switch (array.get(i)) {
                     case NAVI:
                         if (CustomMadeManager.config().supportNavi()) {
-                            shortcut = LocalShortcutUtil.a(context, 1, R.string.navigate);
+                            shortcut = LocalShortcutUtil.create(context, 1, R.string.navigate);
                         }
                         break;
                     case IM:
                         if (ImDispatcher.get().isTalkieEnabled()) {
-                            shortcut = LocalShortcutUtil.a(context, 4, R.string.talk_back);
+                            shortcut = LocalShortcutUtil.create(context, 4, R.string.talk_back);
                         }
                         break;
                     case XMLY_MUSIC:
                         if(!Config.isSdk() || KeyConfig.get().supportXMLY()) {
-                            shortcut = LocalShortcutUtil.a(context, 11, R.string.music_xmly);
+                            shortcut = LocalShortcutUtil.create(context, 11, R.string.music_xmly);
                         }
                         break;
                     case RADIO_MUSIC:
                         if(!Config.isSdk() || KeyConfig.get().supportXMLY()) {
-                            shortcut = LocalShortcutUtil.a(context, 13, R.string.music_radio);
+                            shortcut = LocalShortcutUtil.create(context, 13, R.string.music_radio);
                         }
                         break;
                     case QQ_MUSIC:
                         // 腾讯音乐支持SDK模式
                         if(!Config.isSdk() || KeyConfig.get().supportQQMusic()) {
-                            shortcut = LocalShortcutUtil.a(context, 12, R.string.music_qq);
+                            shortcut = LocalShortcutUtil.create(context, 12, R.string.music_qq);
                         }
                         break;
                     case MUSIC:
                         // 本地音乐
                         if(KeyConfig.get().supportLocalMusic()) {
-                            shortcut = LocalShortcutUtil.a(context, 14, R.string.music_native);
+                            shortcut = LocalShortcutUtil.create(context, 14, R.string.music_native);
                             if (shortcut != null) {
                                 // Local music forces its base type to 1 before the shared 0x200
                                 // bit is ORed in below. The result is 0x201.
@@ -136,36 +136,36 @@ public class DAShortcutManager {
                         break;
                     case WECHAT:
                         if (WechatUtil.isWechatEnable()) {
-                            shortcut = LocalShortcutUtil.a(context, 15, R.string.wechat);
+                            shortcut = LocalShortcutUtil.create(context, 15, R.string.wechat);
                         }
                         break;
                     case PERSONAL_CENTRAL:
                         // 支持SDK模式下移动设置
                         if(!Config.isSdk() || KeyConfig.get().supportEcSetting()) {
-                            shortcut = LocalShortcutUtil.a(context, 16, R.string.ec_setting);
+                            shortcut = LocalShortcutUtil.create(context, 16, R.string.ec_setting);
                         }
                         break;
                     case CAR_VIVO:
-                        shortcut = LocalShortcutUtil.a(context, -500, R.string.phone_app_manager_vivo);
+                        shortcut = LocalShortcutUtil.create(context, -500, R.string.phone_app_manager_vivo);
                         break;
                     case WEATHER:
                         // 开启天气支持
                         boolean defaultValue = CustomMadeManager.config().supportWeather() && Config.isSdk() && KeyConfig.get().supportWeather();
                         boolean showWeather = SpUtil.getBoolean(context, "sp_show_weather", defaultValue);
                         if(showWeather) {
-                            shortcut = LocalShortcutUtil.a(context, 125, R.string.weather_titel);
+                            shortcut = LocalShortcutUtil.create(context, 125, R.string.weather_titel);
                         }
                         break;
                     case GAME:
                         if(SpUtil.supportGame(context)) {
-                            shortcut = LocalShortcutUtil.a(context, 124, R.string.game);
+                            shortcut = LocalShortcutUtil.create(context, 124, R.string.game);
                         }
                         break;
                     case VM:
                         // 虚机
                         if (VMBridge.getImpl().supportVM()
                                 && (Config.supportVmMainIcon() || Config.supportVirtualLauncher())) {
-                            shortcut = LocalShortcutUtil.a(context, 100, ChannelUtil.isJSBD28Channel() ? R.string.vm_home_jsbd28 : R.string.vm_home);
+                            shortcut = LocalShortcutUtil.create(context, 100, ChannelUtil.isJSBD28Channel() ? R.string.vm_home_jsbd28 : R.string.vm_home);
                         }
                         break;
                     default:
@@ -191,7 +191,7 @@ public class DAShortcutManager {
         List<ECP_P2C_PAGE_LIST_RESULT.Shortcut> shortcuts = new ArrayList<>(localShorts);
 
         if (ChannelUtil.isYF08Channel()) {
-            Shortcut shortcut = LocalShortcutUtil.a(context, 101, R.string.phone_mirror_projection);
+            Shortcut shortcut = LocalShortcutUtil.create(context, 101, R.string.phone_mirror_projection);
             if (shortcut != null) {
                 shortcut.setInstallState(3);
                 shortcut.setType(shortcut.getType() | 0x200);
@@ -208,7 +208,7 @@ public class DAShortcutManager {
             if (VMBridge.getImpl().supportVM() && !Config.supportVmMainIcon() && !Config.supportVirtualLauncher()) {
                 if (ChannelUtil.isGWM05Channel()) {
                     ECP_P2C_PAGE_LIST_RESULT.Shortcut shortcut =
-                            LocalShortcutUtil.a(context, 100, R.string.vm_home);
+                            LocalShortcutUtil.create(context, 100, R.string.vm_home);
                     if (shortcut != null) {
                         shortcut.setType(256);
                         // The size is converted from bytes to MiB by integer division, so
@@ -236,7 +236,7 @@ public class DAShortcutManager {
                 }
 
                 if (ChannelUtil.isYF08Channel()) {
-                    Shortcut shortcut = LocalShortcutUtil.a(context, 102, R.string.phone_app_manager);
+                    Shortcut shortcut = LocalShortcutUtil.create(context, 102, R.string.phone_app_manager);
                     if (shortcut != null) {
                         shortcut.setInstallState(3);
                         shortcut.setType(shortcut.getType() | 0x200);
@@ -260,7 +260,7 @@ public class DAShortcutManager {
                 L.d("DAShortcutManager", "handle vm app list:" + installAppInfoList.size());
 
                 for (VMBridge.InstallAppInfo installAppInfo : installAppInfoList) {
-                    String path = IconDataUtil.b(installAppInfo);
+                    String path = IconDataUtil.getVmAppMd5(installAppInfo);
                     // Apps with no icon path are left out, because the car identifies icons by
                     // this md5 value.
                     if (path.length() > 0) {
@@ -291,14 +291,14 @@ public class DAShortcutManager {
                             // branch only.
                             if ("blank".equals(pkg)) {
                                 if (!ChannelUtil.isYF08Channel()) {
-                                    Shortcut shortcut = LocalShortcutUtil.a(context, 17, R.string.phone_app_manager);
+                                    Shortcut shortcut = LocalShortcutUtil.create(context, 17, R.string.phone_app_manager);
                                     if (shortcut != null) {
                                         L.d("DAShortcutManager", "getShortcuts() thirdApp 应用管理");
                                         shortcuts.add(shortcut);
                                     }
                                 }
                             } else {
-                                String path = IconDataUtil.b(context, appInfo);
+                                String path = IconDataUtil.getThirdAppMd5(context, appInfo);
                                 if (path != null && path.length() > 0) {
                                     Shortcut shortcut = new Shortcut();
                                     shortcut.setPage(appInfo.getEcpAppPage());
@@ -319,7 +319,7 @@ public class DAShortcutManager {
 
         // The browser is added last whatever branch ran above, so it always ends the list.
         if (KeyConfig.get().supportBrowser()) {
-            Shortcut shortcut = LocalShortcutUtil.a(context, 99, R.string.browser);
+            Shortcut shortcut = LocalShortcutUtil.create(context, 99, R.string.browser);
             if (shortcut != null) {
                 shortcut.setInstallState(3);
                 shortcut.setType(shortcut.getType() | 0x200);
@@ -335,7 +335,7 @@ public class DAShortcutManager {
      * Removing an icon is handed over to IconDataUtil by page id.
      */
     public static void removeIcon(int pageId) {
-        IconDataUtil.a(pageId);
+        IconDataUtil.removeCachedPage(pageId);
     }
 
 }

@@ -138,4 +138,15 @@ public class LocationPermissionManager {
         // callback's false is overwritten with true.
         requesting = true;
     }
+
+    /**
+     * Progress of the location permission request made at start.
+     */
+    public interface OnLocationPermissionRequestCallback {
+        void onBreak();
+
+        void onRequesting();
+
+        void onRequestPermissionResult(boolean granted, boolean backgroundGranted);
+    }
 }

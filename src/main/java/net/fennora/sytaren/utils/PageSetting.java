@@ -21,6 +21,7 @@ public class PageSetting {
     private static final String KEY_VERSION = "key_version";
     private static final String VALUE = "PageSetting";
     private static final String PAGE_KEY_CHANNEL = "page_key_channel";
+    private static final String KEY_RESET_OPERATED = "key_reset_operated";
 
     public static final List<IHomeType> homeArray = Collections.synchronizedList(new ArrayList<IHomeType>());
 
@@ -143,6 +144,17 @@ public class PageSetting {
      * can throw ConcurrentModificationException.
      */
     private List<OnCardResetListener> cardResetListeners = new ArrayList<>();
+
+    /**
+     * 用户是否重置过卡片顺序
+     */
+    public boolean hasResetOperated() {
+        return HolderSPUtils.getInt(MainApplication.getInstance(), KEY_RESET_OPERATED, 0) == 1;
+    }
+
+    public void setHasResetOperated(boolean operated) {
+        HolderSPUtils.put(MainApplication.getInstance(), KEY_RESET_OPERATED, operated ? 1 : 0);
+    }
 
     public void addCardResetListener(OnCardResetListener l) {
         if (!cardResetListeners.contains(l)) {

@@ -875,6 +875,25 @@ public class PermissionCheck {
     /**
      * Only onResult must be implemented. The other callbacks default to no-ops.
      */
+    /**
+     * Listener for a whole permission check: all granted, or denied.
+     */
+    public abstract static class OnPermissionCheckListener implements RequestResultListener {
+        public abstract void allPermissionsPass();
+
+        protected void onPermissionDenied(String permission, int index) {
+        }
+
+        @Override
+        public void onResult(boolean result) {
+            if (result) {
+                allPermissionsPass();
+            } else {
+                onPermissionDenied(null, -1);
+            }
+        }
+    }
+
     public interface RequestResultListener {
         void onResult(boolean result);
 

@@ -38,7 +38,7 @@ public class CRCP03DemoRootView extends ConstraintLayout {
     public CRCP03DemoRootView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         inflate(context, R.layout.view_crcp03_demo, this);
-        videoView = findViewById(R.ViewId.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {

@@ -111,13 +111,13 @@ public class CheckPermissionView extends ConstraintLayout implements ViewSwitche
                 ImageView imageView;
                 LinearLayout.LayoutParams layoutParams;
                 if (i == currentIndicatorIndex) {
-                    imageView = indicatorGroup.getChildAt(i).findViewById(R.ViewIds.img_dot);
+                    imageView = indicatorGroup.getChildAt(i).findViewById(R.id.img_dot);
                     layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                     layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, displayMetrics);
                     layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics);
                     imageView.setBackground(theme.drawable(getContext(), R.drawable.theme_dot_check));
                 } else {
-                    imageView = indicatorGroup.getChildAt(i).findViewById(R.ViewIds.img_dot);
+                    imageView = indicatorGroup.getChildAt(i).findViewById(R.id.img_dot);
                     layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                     layoutParams.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics);
                     layoutParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, displayMetrics);
@@ -136,17 +136,17 @@ public class CheckPermissionView extends ConstraintLayout implements ViewSwitche
         // exist in both layouts.
         int layoutId = OrientationManager.get().isLand(getContext()) ? R.layout.mirror_checking_permission_land : R.layout.mirror_checking_permission_port;
         View view = LayoutInflater.from(context).inflate(layoutId, this);
-        explainImage = view.findViewById(R.ViewIds.iv_explain);
-        mainText = view.findViewById(R.ViewIds.tv_main);
-        rootLayout = view.findViewById(R.ViewIds.cl_root);
-        descriptionText = view.findViewById(R.ViewIds.tv_description);
-        subDescriptionText = view.findViewById(R.ViewIds.tv_sub_description);
-        leftBackground = view.findViewById(R.ViewIds.v_left_bg);
-        explainText = view.findViewById(R.ViewIds.tv_explain);
-        permissionRecyclerView = view.findViewById(R.ViewIds.rcv_permission);
+        explainImage = view.findViewById(R.id.iv_explain);
+        mainText = view.findViewById(R.id.tv_main);
+        rootLayout = view.findViewById(R.id.cl_root);
+        descriptionText = view.findViewById(R.id.tv_description);
+        subDescriptionText = view.findViewById(R.id.tv_sub_description);
+        leftBackground = view.findViewById(R.id.v_left_bg);
+        explainText = view.findViewById(R.id.tv_explain);
+        permissionRecyclerView = view.findViewById(R.id.rcv_permission);
         OutlineProvider.clipRoundRect(this, R.dimen.r_2);
-        indicatorGroup = view.findViewById(R.ViewIds.indicator_viewGroup);
-        switcherImage = view.findViewById(R.ViewIds.image_switcher);
+        indicatorGroup = view.findViewById(R.id.indicator_viewGroup);
+        switcherImage = view.findViewById(R.id.image_switcher);
     }
 
     @Override

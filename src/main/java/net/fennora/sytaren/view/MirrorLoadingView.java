@@ -20,7 +20,7 @@ public class MirrorLoadingView extends FrameLayout {
      * repeating until cleared. Views that are not found are skipped.
      */
     public void onThemeChanged(Theme theme) {
-        ImageView loading = findViewById(R.ViewIds.view_loading_progress);
+        ImageView loading = findViewById(R.id.view_loading_progress);
         if(loading != null) {
             loading.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_loading_ic_cartoon1));
             RotateAnimation rotateAnimation = new RotateAnimation(0, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -30,7 +30,7 @@ public class MirrorLoadingView extends FrameLayout {
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             loading.startAnimation(rotateAnimation);
         }
-        TextView tvMsg = findViewById(R.ViewIds.tv_msg);
+        TextView tvMsg = findViewById(R.id.tv_msg);
         if(tvMsg != null) {
             tvMsg.setTextColor(theme.color(R.color.c_t12));
         }
@@ -49,6 +49,16 @@ public class MirrorLoadingView extends FrameLayout {
     public MirrorLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflateLayout();
+    }
+
+    /**
+     * Stops the spinner started by onThemeChanged.
+     */
+    public void stop() {
+        ImageView loading = findViewById(R.id.view_loading_progress);
+        if (loading != null) {
+            loading.clearAnimation();
+        }
     }
 
     private void inflateLayout() {

@@ -74,17 +74,17 @@ public class MirrorNumberKeyboardView extends ViewGroup {
     }
 
     private void bindViews() {
-        number1View = findViewById(R.ViewIds.tv_number1);
-        number2View = findViewById(R.ViewIds.tv_number2);
-        number3View = findViewById(R.ViewIds.tv_number3);
-        number4View = findViewById(R.ViewIds.tv_number4);
-        number5View = findViewById(R.ViewIds.tv_number5);
-        number6View = findViewById(R.ViewIds.tv_number6);
-        number7View = findViewById(R.ViewIds.tv_number7);
-        number8View = findViewById(R.ViewIds.tv_number8);
-        number9View = findViewById(R.ViewIds.tv_number9);
-        number0View = findViewById(R.ViewIds.tv_number0);
-        deleteImage = findViewById(R.ViewIds.iv_delete);
+        number1View = findViewById(R.id.tv_number1);
+        number2View = findViewById(R.id.tv_number2);
+        number3View = findViewById(R.id.tv_number3);
+        number4View = findViewById(R.id.tv_number4);
+        number5View = findViewById(R.id.tv_number5);
+        number6View = findViewById(R.id.tv_number6);
+        number7View = findViewById(R.id.tv_number7);
+        number8View = findViewById(R.id.tv_number8);
+        number9View = findViewById(R.id.tv_number9);
+        number0View = findViewById(R.id.tv_number0);
+        deleteImage = findViewById(R.id.iv_delete);
         // Passes on the key's label with surrounding spaces trimmed, so the digit sent is whatever
         // text the key shows.
         OnSingleClickListener numberClick = new OnSingleClickListener(0) {

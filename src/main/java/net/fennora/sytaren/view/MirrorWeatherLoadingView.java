@@ -29,7 +29,7 @@ public class MirrorWeatherLoadingView extends FrameLayout {
      */
     public void onThemeChanged(Theme theme) {
         rootLayout.setBackgroundColor(theme.color(R.color.c_bg));
-        ImageView loading = findViewById(R.ViewIds.view_loading_progress);
+        ImageView loading = findViewById(R.id.view_loading_progress);
         if(loading != null) {
             loading.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_loading_ic_cartoon1));
             RotateAnimation rotateAnimation = new RotateAnimation(0, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -39,7 +39,7 @@ public class MirrorWeatherLoadingView extends FrameLayout {
             rotateAnimation.setRepeatCount(Animation.INFINITE);
             loading.startAnimation(rotateAnimation);
         }
-        TextView tvMsg = findViewById(R.ViewIds.tv_msg);
+        TextView tvMsg = findViewById(R.id.tv_msg);
         if(tvMsg != null) {
             tvMsg.setTextColor(theme.color(R.color.c_t12));
         }
@@ -63,7 +63,7 @@ public class MirrorWeatherLoadingView extends FrameLayout {
     private void inflateLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.layout_mirror_loading, this, true);
         // Looked up right after inflation so onThemeChanged can recolour the root.
-        rootLayout = findViewById(R.ViewIds.ll_root);
+        rootLayout = findViewById(R.id.ll_root);
     }
 
 

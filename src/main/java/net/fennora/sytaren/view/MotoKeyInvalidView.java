@@ -118,17 +118,17 @@ public class MotoKeyInvalidView extends ConstraintLayout implements OnThemeChang
     }
 
     private void findViews() {
-        backImage = findViewById(R.ViewId.iv_back);
-        invalidImage = findViewById(R.ViewId.iv_invalid);
-        invalidText = findViewById(R.ViewId.tv_invalid);
-        loadingDialog = findViewById(R.ViewId.root_dialog_loading_view);
-        loadingProgress = findViewById(R.ViewId.view_loading_progress);
-        messageText = findViewById(R.ViewId.tv_msg);
-        verifyFailLayout = findViewById(R.ViewId.ll_verify_fail);
-        netErrorLayout = findViewById(R.ViewId.csl_net_error);
-        netErrorImage = findViewById(R.ViewId.iv_net_error);
-        netErrorText = findViewById(R.ViewId.tv_net_error);
-        retryText = findViewById(R.ViewId.tv_retry);
+        backImage = findViewById(R.id.iv_back);
+        invalidImage = findViewById(R.id.iv_invalid);
+        invalidText = findViewById(R.id.tv_invalid);
+        loadingDialog = findViewById(R.id.root_dialog_loading_view);
+        loadingProgress = findViewById(R.id.view_loading_progress);
+        messageText = findViewById(R.id.tv_msg);
+        verifyFailLayout = findViewById(R.id.ll_verify_fail);
+        netErrorLayout = findViewById(R.id.csl_net_error);
+        netErrorImage = findViewById(R.id.iv_net_error);
+        netErrorText = findViewById(R.id.tv_net_error);
+        retryText = findViewById(R.id.tv_retry);
 
         messageText.setText(R.string.loading);
     }

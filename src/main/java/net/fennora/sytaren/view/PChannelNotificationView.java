@@ -63,7 +63,7 @@ public class PChannelNotificationView extends FrameLayout implements ConfigChang
     public PChannelNotificationView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs,defStyleAttr);
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, net.fennora.sytaren.navi.R.styleable.ImNotificationView, defStyleAttr, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, net.fennora.sytaren.navi.R.styleable.PChannelNotificationView, defStyleAttr, 0);
         this.channelMessageType = ta.getInt(net.fennora.sytaren.navi.R.styleable.PChannelNotificationView_notification_channel_message_type, -1);
         ta.recycle();
 

@@ -58,8 +58,8 @@ public class TirePressureTextView extends ConstraintLayout {
         // The child layout is inflated into this view only after the XML children are done, so the
         // text views exist only from this point on.
         inflate(getContext(), R.layout.view_tire_pressure_bar, this);
-        valueText = findViewById(R.ViewId.text);
-        tagText = findViewById(R.ViewId.tag_bar);
+        valueText = findViewById(R.id.text);
+        tagText = findViewById(R.id.tag_bar);
         // The highlighted field is only set together with pressure. A non-null pressure therefore
         // implies a non-null highlighted, so the unboxing here cannot hit null.
         if (pressure != null) setTirePressure(pressure, highlighted);

@@ -66,8 +66,8 @@ public class TwinSpaceFirstInstallView extends ConstraintLayout implements OnThe
     public TwinSpaceFirstInstallView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.view_third_app_manager, this);
-        pageLayout = findViewById(R.ViewId.manager_app_layout);
-        indicatorView = findViewById(R.ViewId.indicator_view);
+        pageLayout = findViewById(R.id.manager_app_layout);
+        indicatorView = findViewById(R.id.indicator_view);
         // Ignores selecting the page already shown, which avoids a redundant regroup. Otherwise it
         // jumps there without animation and rebuilds the pages.
         indicatorView.setOnSelectedIndexChanged((index) -> {
@@ -141,7 +141,7 @@ public class TwinSpaceFirstInstallView extends ConstraintLayout implements OnThe
             L.d(TAG, "instantiateItem() position:" + position + ", data:" + it.size());
             GridPageView view = new GridPageView(container.getContext());
             if (pageInfo != null) {
-                view.setParams(pageInfo.a, pageInfo.b, pageInfo.c, pageInfo.d);
+                view.setParams(pageInfo.colCount, pageInfo.rowCount, pageInfo.horizontalSpace, pageInfo.verticalSpace);
             }
             view.setAdapter(new ItemAdapter(it));
             container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -187,9 +187,9 @@ public class TwinSpaceFirstInstallView extends ConstraintLayout implements OnThe
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_manager_app, parent, false);
                 holder = new ViewHolder();
-                holder.icon = convertView.findViewById(R.ViewId.iv_icon);
-                holder.checkBox = convertView.findViewById(R.ViewId.cb_selected);
-                holder.title = convertView.findViewById(R.ViewId.tv_title);
+                holder.icon = convertView.findViewById(R.id.iv_icon);
+                holder.checkBox = convertView.findViewById(R.id.cb_selected);
+                holder.title = convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -279,7 +279,7 @@ public class TwinSpaceFirstInstallView extends ConstraintLayout implements OnThe
     private void notifyPage3() {
         L.d(TAG, String.format("notifyPage() appInfoList:%s, mPageInfo:%s", appInfoList.size(), pageInfo));
         if (appInfoList.size() > 0 && pageInfo != null) {
-            List<List<PageAppInfo>> it = pageLayout.convertPageList(appInfoList, pageInfo.a, pageInfo.b);
+            List<List<PageAppInfo>> it = pageLayout.convertPageList(appInfoList, pageInfo.colCount, pageInfo.rowCount);
             L.d(TAG, String.format("notifyPage() pageList:%s", it.size()));
             pageList.clear();
             pageList.addAll(it);

@@ -202,12 +202,12 @@ public class TwinSpaceMoreAppView extends ConstraintLayout implements OnThemeCha
         this.context= context;
 
         inflate(context, R.layout.view_twin_space_more_app, this);
-        loadingView = findViewById(R.ViewId.mirrorLoadingView);
-        rootView = findViewById(R.ViewId.ll_root);
-        titleView = findViewById(R.ViewId.title_view);
+        loadingView = findViewById(R.id.mirrorLoadingView);
+        rootView = findViewById(R.id.ll_root);
+        titleView = findViewById(R.id.title_view);
         titleView.setTitle(AppCommonUtils.getMoreAppTitle());
-        appLayout = findViewById(R.ViewId.manager_app_layout);
-        indicatorView = findViewById(R.ViewId.indicator_view);
+        appLayout = findViewById(R.id.manager_app_layout);
+        indicatorView = findViewById(R.id.indicator_view);
         pageChangeListener = new OnPageChangeAdapter() {
             @Override
             public void onPageSelected(int position) {
@@ -343,10 +343,10 @@ public class TwinSpaceMoreAppView extends ConstraintLayout implements OnThemeCha
                 // returned view itself.
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_item_twin_space_more_app, parent, false);
                 holder = new ViewHolder();
-                holder.iconView = view.findViewById(R.ViewId.iv_icon);
-                holder.statusView = view.findViewById(R.ViewId.iv_status);
-                holder.clickView = view.findViewById(R.ViewId.v_click);
-                holder.titleView = view.findViewById(R.ViewId.tv_title);
+                holder.iconView = view.findViewById(R.id.iv_icon);
+                holder.statusView = view.findViewById(R.id.iv_status);
+                holder.clickView = view.findViewById(R.id.v_click);
+                holder.titleView = view.findViewById(R.id.tv_title);
                 view.setTag(holder);
                 convertView = view;
             } else {

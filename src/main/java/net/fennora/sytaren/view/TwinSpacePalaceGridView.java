@@ -231,8 +231,8 @@ public class TwinSpacePalaceGridView extends AbstractHomeCardView implements OnT
     public TwinSpacePalaceGridView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.view_twin_space_palace_grid, this);
-        rootLayout = findViewById(R.ViewId.cl_root);
-        titleView = findViewById(R.ViewId.title_view);
+        rootLayout = findViewById(R.id.cl_root);
+        titleView = findViewById(R.id.title_view);
         titleView.setTitle( getResources().getString(ChannelUtil.isJSBD28Channel() ? R.string.vm_home_jsbd28 : R.string.vm_home));
         initPalaceGridHolder();
         bindIndicatorView();
@@ -257,14 +257,14 @@ public class TwinSpacePalaceGridView extends AbstractHomeCardView implements OnT
     }
 
     private void bindIndicatorView() {
-        indicatorView = findViewById(R.ViewId.indicator_view);
+        indicatorView = findViewById(R.id.indicator_view);
         if (indicatorView != null) {
             indicatorView.setOnSelectedIndexChanged(position -> palaceGridHolder.setCurrentItem(position));
         }
     }
 
     private void initPalaceGridHolder() {
-        PalaceGridLayout palaceGridLayout = findViewById(R.ViewId.view_pager);
+        PalaceGridLayout palaceGridLayout = findViewById(R.id.view_pager);
         palaceGridHolder = palaceGridLayout.getHolder();
         Rect itemSize = PalaceGridSizeUtil.getPalaceGridSize(getContext());
         palaceGridHolder.setItemSize(itemSize.width(), itemSize.height());

@@ -47,8 +47,8 @@ public class VirtualCycleShowNoticeLayout extends LinearLayout implements OnThem
     }
 
     private void initViews() {
-        noticeImage = findViewById(R.ViewId.iv_notice);
-        noticeText = findViewById(R.ViewId.tv_notice);
+        noticeImage = findViewById(R.id.iv_notice);
+        noticeText = findViewById(R.id.tv_notice);
 
         requestOptions = new RequestOptions();
         cornerTransform = new RoundRadiusTransform((int) DimenUtil.dp2Pixel(getContext(), 8.0f));

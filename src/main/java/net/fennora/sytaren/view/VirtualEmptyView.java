@@ -61,7 +61,7 @@ public class VirtualEmptyView extends IVirtualHomeView implements OnThemeChanged
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        emptyText = findViewById(R.ViewId.tv_empty);
+        emptyText = findViewById(R.id.tv_empty);
     }
 
     @Override

@@ -131,15 +131,15 @@ public class VirtualHomeView extends IVirtualHomeView implements IMapParent, OnT
         }
 
         inflate(context, res, this);
-        virtualContainer = (FrameLayout) findViewById(R.ViewId.virtual_container);
-        phoneNotice = (VirtualPhoneNotice) findViewById(R.ViewId.phone_notice);
-        musicNotice = (VirtualMusicNotice) findViewById(R.ViewId.music_notice);
-        messageNotice = (VirtualMessageNotice) findViewById(R.ViewId.message_notice);
-        cycleNoticeLayout = findViewById(R.ViewId.cycle_notice_layout);
-        fpsLayout = findViewById(R.ViewId.fps_Layout);
-        DialogFactory.setVirtualMapToastContainer(findViewById(R.ViewId.layer_toast));
-        DialogFactory.setVirtualMapDialogContainer(findViewById(R.ViewId.layer_dialog));
-        EngineManager.setVirtualMapContainer(findViewById(R.ViewId.mirror_speech_container));
+        virtualContainer = (FrameLayout) findViewById(R.id.virtual_container);
+        phoneNotice = (VirtualPhoneNotice) findViewById(R.id.phone_notice);
+        musicNotice = (VirtualMusicNotice) findViewById(R.id.music_notice);
+        messageNotice = (VirtualMessageNotice) findViewById(R.id.message_notice);
+        cycleNoticeLayout = findViewById(R.id.cycle_notice_layout);
+        fpsLayout = findViewById(R.id.fps_Layout);
+        DialogFactory.setVirtualMapToastContainer(findViewById(R.id.layer_toast));
+        DialogFactory.setVirtualMapDialogContainer(findViewById(R.id.layer_dialog));
+        EngineManager.setVirtualMapContainer(findViewById(R.id.mirror_speech_container));
         // The callback is created and registered before the views that receive its events are
         // filled, so events can arrive with mapContent still null; every forwarder checks for
         // that.

@@ -84,17 +84,17 @@ public class VirtualMapBaiduView extends IVirtualHomeView implements Presentatio
         // the default. An orientation change after this does not re-inflate.
         IVirtualHomeView.inflate(context, OrientationManager.isSimpleLayout() ? R.layout.view_virtual_baidu_map_simple
                     : OrientationManager.get().isSafeAreaPort(getContext())? R.layout.view_virtual_baidu_map_port:R.layout.view_virtual_baidu_map, this);
-        mapView = findViewById(R.ViewId.view_baidu_map);
-        phoneNotice = findViewById(R.ViewId.phone_notice);
-        musicNotice = findViewById(R.ViewId.music_notice);
-        messageNotice = findViewById(R.ViewId.message_notice);
-        cycleNotice = findViewById(R.ViewId.cycle_notice_layout);
-        fpsLayout = findViewById(R.ViewId.fps_Layout);
+        mapView = findViewById(R.id.view_baidu_map);
+        phoneNotice = findViewById(R.id.phone_notice);
+        musicNotice = findViewById(R.id.music_notice);
+        messageNotice = findViewById(R.id.message_notice);
+        cycleNotice = findViewById(R.id.cycle_notice_layout);
+        fpsLayout = findViewById(R.id.fps_Layout);
         // These containers are global. onDestroy sets them back to null, so a second live instance
         // would lose them when the first one is destroyed.
-        DialogFactory.setVirtualMapToastContainer((ToastContainer) findViewById(R.ViewId.layer_toast));
-        DialogFactory.setVirtualMapDialogContainer((DialogContainer) findViewById(R.ViewId.layer_dialog));
-        EngineManager.setVirtualMapContainer((SpeechContainer) findViewById(R.ViewId.mirror_speech_container));
+        DialogFactory.setVirtualMapToastContainer((ToastContainer) findViewById(R.id.layer_toast));
+        DialogFactory.setVirtualMapDialogContainer((DialogContainer) findViewById(R.id.layer_dialog));
+        EngineManager.setVirtualMapContainer((SpeechContainer) findViewById(R.id.mirror_speech_container));
         // Sizes are only known after the first layout pass, so the HUD position is computed there.
         listenGlobalLayout();
         // Paired with removeThemeChangeListener in onDestroy. Skipping that call would leave this

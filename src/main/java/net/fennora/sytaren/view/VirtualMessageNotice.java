@@ -28,8 +28,8 @@ public class VirtualMessageNotice extends RelativeLayout {
     public VirtualMessageNotice(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         RelativeLayout.inflate(context, R.layout.layout_virtual_message_notice, this);
-        titleView = findViewById(R.ViewId.tv_title);
-        contentView = findViewById(R.ViewId.tv_content);
+        titleView = findViewById(R.id.tv_title);
+        contentView = findViewById(R.id.tv_content);
     }
 
     /**

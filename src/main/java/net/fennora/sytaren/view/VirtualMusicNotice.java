@@ -29,8 +29,8 @@ public class VirtualMusicNotice extends RelativeLayout {
     public VirtualMusicNotice(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         RelativeLayout.inflate(context, R.layout.layout_virtual_music_notice, this);
-        nameView = findViewById(R.ViewId.tv_name);
-        singerView = findViewById(R.ViewId.tv_singer);
+        nameView = findViewById(R.id.tv_name);
+        singerView = findViewById(R.id.tv_singer);
     }
 
     /**

@@ -30,9 +30,9 @@ public class VirtualPhoneNotice extends RelativeLayout {
     public VirtualPhoneNotice(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.layout_virtual_phone_notice, this);
-        nameView = findViewById(R.ViewId.tv_name);
-        iconView = findViewById(R.ViewId.icon);
-        nameLayout = findViewById(R.ViewId.ll_name);
+        nameView = findViewById(R.id.tv_name);
+        iconView = findViewById(R.id.icon);
+        nameLayout = findViewById(R.id.ll_name);
     }
 
 

@@ -229,4 +229,8 @@ public interface NaviDataInterface {
      */
     default void onFullViewModeChanged(int fullViewMode) {
     }
+
+    /** The guidance ended (arrived or stopped). */
+    default void onNaviGuideEnd() {
+    }
 }

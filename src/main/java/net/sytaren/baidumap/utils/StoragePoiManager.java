@@ -165,7 +165,7 @@ public class StoragePoiManager {
             JsonArray jsonArray = GsonUtils.parseStringAsJsonArray(json);
             List<StoragePoiInfo> infos = new ArrayList<>();
             for (int i = 0; i < jsonArray.size(); i++) {
-                StoragePoiInfo resultsBean = GsonUtils.fromJson(jsonArray.get(i), StoragePoiInfo.class);
+                StoragePoiInfo resultsBean = GsonUtils.fromJson(jsonArray.get(i).toString(), StoragePoiInfo.class);
                 infos.add(resultsBean);
             }
             L.d(TAG, "getHistoryPois() infos.size()=" + infos.size());
@@ -270,7 +270,7 @@ public class StoragePoiManager {
             JsonArray jsonArray = GsonUtils.parseStringAsJsonArray(json);
             List<StoragePoiInfo> infos = new ArrayList<>();
             for (int i = 0; i < jsonArray.size(); i++) {
-                StoragePoiInfo resultsBean = GsonUtils.fromJson(jsonArray.get(i), StoragePoiInfo.class);
+                StoragePoiInfo resultsBean = GsonUtils.fromJson(jsonArray.get(i).toString(), StoragePoiInfo.class);
                 infos.add(resultsBean);
             }
             // 排序已经置顶的item为优先级相对高

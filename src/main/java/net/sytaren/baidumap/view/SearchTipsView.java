@@ -573,4 +573,9 @@ public class SearchTipsView extends BaseFloatChildView implements View.OnClickLi
             });
         }
     }
+
+    @Override
+    public String selfTag() {
+        return TAG;
+    }
 }

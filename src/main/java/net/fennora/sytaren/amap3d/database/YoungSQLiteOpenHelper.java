@@ -14,7 +14,7 @@ import net.fennora.sytaren.utils.L;
  */
 public class YoungSQLiteOpenHelper extends SQLiteOpenHelper {
 
-	private static SQLiteOpenHelper instance;
+	private static YoungSQLiteOpenHelper instance;
 	private static final String tag = YoungSQLiteOpenHelper.class.getSimpleName();
 
 
@@ -116,7 +116,7 @@ public class YoungSQLiteOpenHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized static SQLiteOpenHelper getInstance(Context context) {
+	public synchronized static YoungSQLiteOpenHelper getInstance(Context context) {
 		if (instance == null) {
 			// Raise this when the schema changes and add a matching step in onUpgrade.
 			int current_version = 12;

@@ -180,6 +180,12 @@ public abstract class BaseFragment extends Fragment implements OnImPlayingListen
     public void onWifiDirectChange(boolean enable) {
     }
 
+    /**
+     * The fragment above this one (fromId / fromTag) was popped, so this one is on top again.
+     */
+    public void onTopFragmentPop(int fromId, String fromTag) {
+    }
+
     @Override
     public void onDetach() {
         // Glide memory is cleared with the activity captured at attach, before the detach

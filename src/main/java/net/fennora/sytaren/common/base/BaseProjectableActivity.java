@@ -384,6 +384,10 @@ public abstract class BaseProjectableActivity extends FragmentActivity implement
         return mCurrentDialog;
     }
 
+    public void setCurrentDialog(VirtualBaseDialog dialog) {
+        mCurrentDialog = dialog;
+    }
+
     public View getDisplayArea() {
         return _mDisplayArea;
     }

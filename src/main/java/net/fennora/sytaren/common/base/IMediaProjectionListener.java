@@ -32,6 +32,8 @@ public interface IMediaProjectionListener {
 
     boolean isStandardType();
 
+    boolean isOnForeground();
+
     boolean isVirtualMapType();
 
     boolean isSplitScreenType();

@@ -80,7 +80,7 @@ public class LockShade extends VirtualBaseShade {
                 int clickId = v.getId();
                 // Closing goes through the factory rather than this shade alone, so every shade it
                 // tracks is dismissed and onDismiss runs for this one.
-                if (R.ViewIds.btn_close == clickId) {
+                if (R.id.btn_close == clickId) {
                     VirtualShadeFactory.dismissAll();
                 }
             }
@@ -91,7 +91,7 @@ public class LockShade extends VirtualBaseShade {
 
     @Override
     public void initView() {
-        closeButton = findViewById(R.ViewIds.btn_close);
+        closeButton = findViewById(R.id.btn_close);
     }
 
     @Override

@@ -44,8 +44,8 @@ public class NaviProtocolDialog extends VirtualBaseDialog {
     }
 
     public void initView() {
-        sureButton = findViewById(R.ViewIds.tv_sure);
-        refuseButton = findViewById(R.ViewIds.tv_refuse);
+        sureButton = findViewById(R.id.tv_sure);
+        refuseButton = findViewById(R.id.tv_refuse);
 
         sureButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -71,13 +71,13 @@ public class NaviProtocolDialog extends VirtualBaseDialog {
 
         // These lookups come after the click setup, but all of them must finish before
         // onThemeChanged, which uses every field without null checks.
-        rootView = findViewById(R.ViewIds.v_root);
-        titleView = findViewById(R.ViewIds.tv_title);
-        descView1 = findViewById(R.ViewIds.tv_desc_1);
-        descView2 = findViewById(R.ViewIds.tv_desc_2);
-        descView3 = findViewById(R.ViewIds.tv_desc_3);
-        descView4 = findViewById(R.ViewIds.tv_desc_4);
-        descView5 = findViewById(R.ViewIds.tv_desc_5);
+        rootView = findViewById(R.id.v_root);
+        titleView = findViewById(R.id.tv_title);
+        descView1 = findViewById(R.id.tv_desc_1);
+        descView2 = findViewById(R.id.tv_desc_2);
+        descView3 = findViewById(R.id.tv_desc_3);
+        descView4 = findViewById(R.id.tv_desc_4);
+        descView5 = findViewById(R.id.tv_desc_5);
 
         // The fourth description line is always hidden, though it still gets themed.
         descView4.setVisibility(View.GONE);

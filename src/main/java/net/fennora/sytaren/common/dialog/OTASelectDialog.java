@@ -63,14 +63,14 @@ public class OTASelectDialog extends VirtualBaseDialog {
     }
 
     public void initView() {
-        rootView = findViewById(R.ViewIds.root_dialog_view);
-        titleView = findViewById(R.ViewIds.tv_title);
-        listView = findViewById(R.ViewIds.lv_select);
+        rootView = findViewById(R.id.root_dialog_view);
+        titleView = findViewById(R.id.tv_title);
+        listView = findViewById(R.id.lv_select);
 
-        cancelButton = findViewById(R.ViewIds.tv_cancel);
-        enterButton = findViewById(R.ViewIds.tv_enter);
+        cancelButton = findViewById(R.id.tv_cancel);
+        enterButton = findViewById(R.id.tv_enter);
 
-        actionLine = findViewById(R.ViewIds.line_action);
+        actionLine = findViewById(R.id.line_action);
 
         cancelButton.setOnClickListener(new OnSingleClickListener() {
             @Override
@@ -235,11 +235,11 @@ public class OTASelectDialog extends VirtualBaseDialog {
                 view = LayoutInflater.from(getContext()).inflate(
                         R.layout.item_ota_select, viewGroup, false);
                 myHolder = new MyHolder();
-                myHolder.icon = view.findViewById(R.ViewIds.iv_icon);
-                myHolder.nameView = view.findViewById(R.ViewIds.tv_name);
-                myHolder.versionView = view.findViewById(R.ViewIds.tv_version);
-                myHolder.sizeView = view.findViewById(R.ViewIds.tv_size);
-                myHolder.lineView = view.findViewById(R.ViewIds.v_line);
+                myHolder.icon = view.findViewById(R.id.iv_icon);
+                myHolder.nameView = view.findViewById(R.id.tv_name);
+                myHolder.versionView = view.findViewById(R.id.tv_version);
+                myHolder.sizeView = view.findViewById(R.id.tv_size);
+                myHolder.lineView = view.findViewById(R.id.v_line);
                 view.setTag(myHolder);
             } else {
                 myHolder = (MyHolder) view.getTag();

@@ -68,16 +68,16 @@ public class PhoneStandardDialog extends EcMirrorDialog {
     }
 
     public void initView() {
-        mRoot = findViewById(R.ViewIds.ll_root);
+        mRoot = findViewById(R.id.ll_root);
 
-        vTitle = findViewById(R.ViewIds.tv_title);
-        vContent = findViewById(R.ViewIds.tv_content);
+        vTitle = findViewById(R.id.tv_title);
+        vContent = findViewById(R.id.tv_content);
 
-        vTwoButtonParent = findViewById(R.ViewIds.ll_two_button_layout);
-        vCancel = findViewById(R.ViewIds.tv_cancel);
-        vEnter = findViewById(R.ViewIds.tv_enter);
-        vCenterEnter = findViewById(R.ViewIds.tv_center_enter);
-        vActionLine = findViewById(R.ViewIds.line_action);
+        vTwoButtonParent = findViewById(R.id.ll_two_button_layout);
+        vCancel = findViewById(R.id.tv_cancel);
+        vEnter = findViewById(R.id.tv_enter);
+        vCenterEnter = findViewById(R.id.tv_center_enter);
+        vActionLine = findViewById(R.id.line_action);
 
         vCancel.setOnClickListener(new OnSingleClickListener() {
             @Override

@@ -40,14 +40,14 @@ public class RequestPermissionDialog extends VirtualBaseDialog {
     }
 
     public void initView() {
-        vContent = findViewById(R.ViewIds.tv_content);
-        vCancel = findViewById(R.ViewIds.tv_cancel);
-        vEnter = findViewById(R.ViewIds.tv_enter);
-        vCenterEnter = findViewById(R.ViewIds.tv_center_enter);
+        vContent = findViewById(R.id.tv_content);
+        vCancel = findViewById(R.id.tv_cancel);
+        vEnter = findViewById(R.id.tv_enter);
+        vCenterEnter = findViewById(R.id.tv_center_enter);
 
-        rootView = findViewById(R.ViewIds.v_root);
-        contentLine = findViewById(R.ViewIds.v_line_content);
-        buttonLine = findViewById(R.ViewIds.v_line_button);
+        rootView = findViewById(R.id.v_root);
+        contentLine = findViewById(R.id.v_line_content);
+        buttonLine = findViewById(R.id.v_line_button);
 
         vCancel.setOnClickListener(new OnSingleClickListener() {
             @Override

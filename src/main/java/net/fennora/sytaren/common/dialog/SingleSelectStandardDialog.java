@@ -106,10 +106,10 @@ public class SingleSelectStandardDialog extends VirtualBaseDialog {
     }
 
     public void initView() {
-        rootLayout = findViewById(R.ViewIds.ll_root);
-        titleView = findViewById(R.ViewIds.tv_title);
-        recyclerView = findViewById(R.ViewIds.recycler_view);
-        centerEnterButton = findViewById(R.ViewIds.tv_center_enter);
+        rootLayout = findViewById(R.id.ll_root);
+        titleView = findViewById(R.id.tv_title);
+        recyclerView = findViewById(R.id.recycler_view);
+        centerEnterButton = findViewById(R.id.tv_center_enter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // Zero durations and no change animation, so notifyItemChanged swaps the check marks at
         // once instead of cross-fading the old and new row.
@@ -274,10 +274,10 @@ public class SingleSelectStandardDialog extends VirtualBaseDialog {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleView = itemView.findViewById(R.ViewIds.tv_title);
-            checkBox = itemView.findViewById(R.ViewIds.cb_selected);
-            rootLayout = itemView.findViewById(R.ViewIds.cl_root);
-            arrowView = itemView.findViewById(R.ViewIds.img_arrow);
+            titleView = itemView.findViewById(R.id.tv_title);
+            checkBox = itemView.findViewById(R.id.cb_selected);
+            rootLayout = itemView.findViewById(R.id.cl_root);
+            arrowView = itemView.findViewById(R.id.img_arrow);
         }
 
         void bindItem(Item item, int position) {

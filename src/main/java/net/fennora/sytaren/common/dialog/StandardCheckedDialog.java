@@ -45,13 +45,13 @@ public class StandardCheckedDialog extends VirtualBaseDialog implements OnWrcKey
     }
 
     public void initView() {
-        vRoot = findViewById(R.ViewIds.v_root);
-        vTitle = findViewById(R.ViewIds.tv_title);
-        vContent = findViewById(R.ViewIds.tv_content);
-        vNotRemind = findViewById(R.ViewIds.cb_do_not_remind);
-        vCancel = findViewById(R.ViewIds.tv_cancel);
-        vEnter = findViewById(R.ViewIds.tv_enter);
-        vActionLine = findViewById(R.ViewIds.line_action);
+        vRoot = findViewById(R.id.v_root);
+        vTitle = findViewById(R.id.tv_title);
+        vContent = findViewById(R.id.tv_content);
+        vNotRemind = findViewById(R.id.cb_do_not_remind);
+        vCancel = findViewById(R.id.tv_cancel);
+        vEnter = findViewById(R.id.tv_enter);
+        vActionLine = findViewById(R.id.line_action);
         vCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

@@ -47,14 +47,14 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
     }
 
     public void initView() {
-        mRoot = findViewById(R.ViewIds.ll_root);
-        vTitle = findViewById(R.ViewIds.tv_title);
-        vContent = findViewById(R.ViewIds.tv_content);
-        vTwoButtonParent = findViewById(R.ViewIds.ll_two_button_layout);
-        vCancel = findViewById(R.ViewIds.tv_cancel);
-        vEnter = findViewById(R.ViewIds.tv_enter);
-        vCenterEnter = findViewById(R.ViewIds.tv_center_enter);
-        vActionLine = findViewById(R.ViewIds.line_action);
+        mRoot = findViewById(R.id.ll_root);
+        vTitle = findViewById(R.id.tv_title);
+        vContent = findViewById(R.id.tv_content);
+        vTwoButtonParent = findViewById(R.id.ll_two_button_layout);
+        vCancel = findViewById(R.id.tv_cancel);
+        vEnter = findViewById(R.id.tv_enter);
+        vCenterEnter = findViewById(R.id.tv_center_enter);
+        vActionLine = findViewById(R.id.line_action);
         vCancel.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
@@ -108,6 +108,9 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
             // -1 is passed because this path has no button index; callers only learn that the
             // dialog closed.
             dismissListener.onDismiss(-1);
+        }
+        if (actionListener instanceof ActionListener) {
+            ((ActionListener) actionListener).onDismiss();
         }
     }
 
@@ -281,6 +284,36 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
         @Override
         public void onCenterEnterClick() {
 
+        }
+    }
+
+    /**
+     * Listener named by the buttons' roles: positive = enter, negative = cancel, neutral = centre;
+     * onDismiss follows every close.
+     */
+    public static abstract class ActionListener extends StandardOnActionListener {
+        public abstract void onPositive();
+
+        public abstract void onNegative();
+
+        public abstract void onNeutral();
+
+        public void onDismiss() {
+        }
+
+        @Override
+        public void onEnterClick() {
+            onPositive();
+        }
+
+        @Override
+        public void onCancelClick() {
+            onNegative();
+        }
+
+        @Override
+        public void onCenterEnterClick() {
+            onNeutral();
         }
     }
 }

@@ -205,7 +205,7 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
         if (mIOkHttpCallback != null) {
             requestBody = mIOkHttpCallback.buildRequestBody(body, mediaType);
         } else {
-            requestBody = RequestBody.Companion.create(body, mediaType);
+            requestBody = RequestBody.create(mediaType, body);
         }
         L.d(TAG, "buildRequestBody: mIOkHttpCallback=" + mIOkHttpCallback + " ,body=" + requestBody);
         return requestBody;

@@ -5,8 +5,9 @@ import android.view.View
 import net.fennora.sytaren.common.view.OnSingleClickListener
 
 object KTUtils {
-    private fun invokeLongClickAction(action:() -> Boolean, view: View?) : Boolean{
-        return action.invoke()
+    private fun invokeLongClickAction(action:() -> Unit, view: View?) : Boolean{
+        action.invoke()
+        return true
     }
 
     /**
@@ -21,11 +22,14 @@ object KTUtils {
         })
     }
 
+    @JvmName("ktClickView")
+    fun View?.ktClick(action:() -> Unit) = ktClick(this, action)
+
     /**
      * 添加视图长按事件
      */
-    fun ktLongClick(view: View?, action:() -> Boolean) {
-        // The action's result is the long-click result, so returning true consumes the event.
+    fun ktLongClick(view: View?, action:() -> Unit) {
+        // The long press is consumed once the action has run.
         view?.setOnLongClickListener {
             invokeLongClickAction(action, it)
         }

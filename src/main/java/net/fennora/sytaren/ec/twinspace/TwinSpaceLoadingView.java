@@ -71,15 +71,15 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
     public TwinSpaceLoadingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         inflate(context, getLayoutId(), this);
-        rootLayout = findViewById(R.ViewId.cl_root);
-        downloadButton = findViewById(R.ViewId.cl_download_button);
+        rootLayout = findViewById(R.id.cl_root);
+        downloadButton = findViewById(R.id.cl_download_button);
         OutlineProvider.clipRoundRect(downloadButton, R.dimen.r_3);
-        progressView = findViewById(R.ViewId.view_progress);
-        downloadText = findViewById(R.ViewId.tv_download);
-        downloadHintText = findViewById(R.ViewId.tv_download_hint);
-        downloadIcon = findViewById(R.ViewId.iv_download_icon);
+        progressView = findViewById(R.id.view_progress);
+        downloadText = findViewById(R.id.tv_download);
+        downloadHintText = findViewById(R.id.tv_download_hint);
+        downloadIcon = findViewById(R.id.iv_download_icon);
         downloadIcon.setVisibility(View.GONE);
-        unzipText = findViewById(R.ViewId.tv_unzip);
+        unzipText = findViewById(R.id.tv_unzip);
 
         updateRomState();
         downloadButton.setOnClickListener(new OnSingleClickListener() {
@@ -124,8 +124,8 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
         clipDrawable = new ClipDrawable(clip, gravity, orientation);
         progressView.setBackground(clipDrawable);
         if (OrientationManager.get().isLand(getContext())) {
-            findViewById(R.ViewId.rl_right).setVisibility(View.VISIBLE);
-            findViewById(R.ViewId.iv_vm_image).setVisibility(View.VISIBLE);
+            findViewById(R.id.rl_right).setVisibility(View.VISIBLE);
+            findViewById(R.id.iv_vm_image).setVisibility(View.VISIBLE);
         }
     }
 

@@ -156,12 +156,12 @@ public class ReqSpeakErrorReport {
             ReqSpeakErrorReport finalReport = report;
             api.setOnJsonHttpResponseListener(new JsonHttpResponseListener<ResponseBase>() {
                 @Override
-                public void onResponse(@NonNull String url, ResponseBase response, boolean isCache, String method) {
+                public void onSuccess(ResponseBase response, String rawString) {
                     /* ignore */
                 }
 
                 @Override
-                public void onFailure(@NonNull String url, String error, boolean isCache, String method) {
+                public void onFailure(Throwable error, String rawString) {
                     // keep the failed report for a later sync
                     finalReport.dao.insert(context, name, detail, time, 5);
                 }
@@ -208,14 +208,14 @@ public class ReqSpeakErrorReport {
             api.setBody(body);
             api.setOnJsonHttpResponseListener(new JsonHttpResponseListener<ResponseBase>() {
                 @Override
-                public void onResponse(@NonNull String url, ResponseBase response, boolean isCache, String method) {
+                public void onSuccess(ResponseBase response, String rawString) {
                     // Deletes exactly the queried list; rows inserted after the query remain for
                     // the next sync.
                     dao.delete(context, list);
                 }
 
                 @Override
-                public void onFailure(@NonNull String url, String error, boolean isCache, String method) {
+                public void onFailure(Throwable error, String rawString) {
                     /* ignore */
                 }
             });

@@ -28,7 +28,7 @@ abstract class AbstractCustomHome @JvmOverloads constructor(
     override fun initView() {
         super.initView()
         // Orientation is read once here; a later rotation does not update it in this class.
-        setLand(OrientationManager.get().isLand(context))
+        isLand = OrientationManager.get().isLand(context)
     }
 
     override fun onDestroy() {

@@ -182,7 +182,7 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
         }
 
 
-        setOnClickDelete {
+        onClickDelete = {
             LogUtil.i(logTag, "点击了删除")
             // At least one widget must stay in the shown list; deleting the last one only shows a
             // toast.
@@ -219,7 +219,7 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
             }
         }
 
-        setEditModeChangeListener {
+        editModeChangeListener = {
             L.d(logTag, "小地图 编辑模式发生变化.....$it")
             CustomScreenEditModeListener.setEdit(it)
         }
@@ -266,7 +266,7 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
      * In landscape an empty rectangle is returned; in portrait the list's bounds are passed as
      * left, top, width, height, not as right and bottom.
      */
-    override fun getHorizontalNoPagingRect(): Rectangle? {
+    override fun getHorizontalNoPagingRect(): Rectangle {
         return if (OrientationManager.get().isLand(context)) {
             Rectangle()
         } else {

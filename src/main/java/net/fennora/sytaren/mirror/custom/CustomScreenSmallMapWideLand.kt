@@ -215,7 +215,7 @@ class CustomScreenSmallMapWideLand @JvmOverloads constructor(
 
 
 
-        setOnClickDelete {
+        onClickDelete = {
             LogUtil.i(logTag, "点击了删除")
             // At least one widget must remain in the show list; deleting the last one shows a
             // toast instead.
@@ -257,7 +257,7 @@ class CustomScreenSmallMapWideLand @JvmOverloads constructor(
                 MToast.show(R.string.widget_tip4)
             }
         }
-        setEditModeChangeListener {
+        editModeChangeListener = {
             L.d(logTag, "小地图 编辑模式发生变化....." + it)
             CustomScreenEditModeListener.setEdit(it)
         }

@@ -164,7 +164,7 @@ abstract class SplitMapInfoView @JvmOverloads constructor(
                 // Outside SDK mode, or when the PSN check is off, the click starts navigation
                 // directly with no activation step.
                 if (Config.isSdk() &&
-                    KeyConfig.sdkConfig().isSupportCheckMapPSN) {
+                    KeyConfig.sdkConfig().isSupportCheckMapPSN()) {
                     // The external callback is fetched again on every click, so a replaced
                     // callback on EcManager is picked up without rebuilding the view.
                     httpPsnResponse = EcManager.getManager().httpResponseCallback
@@ -248,7 +248,7 @@ abstract class SplitMapInfoView @JvmOverloads constructor(
                     }
                 }
 
-                if (Config.isSdk() && KeyConfig.sdkConfig().isSupportCheckMapPSN) {
+                if (Config.isSdk() && KeyConfig.sdkConfig().isSupportCheckMapPSN()) {
                     httpPsnResponse = EcManager.getManager().httpResponseCallback
                     val response = HttpPsnResponse(this@SplitMapInfoView, context)
                     // Same flow as the home button with plan index 1. Here navigation is started

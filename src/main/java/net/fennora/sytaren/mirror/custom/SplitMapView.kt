@@ -268,7 +268,7 @@ class SplitMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         speedView.updateSpeed(speed)
     }
 
-    override fun onUpdateSpeedCamera(aMapNaviCameraInfos: Array<out AMapNaviCameraInfo>?) {
+    override fun onUpdateSpeedCamera(aMapNaviCameraInfos: Array<AMapNaviCameraInfo>?) {
         speedView.updateSpeedCamera(aMapNaviCameraInfos)
     }
 }

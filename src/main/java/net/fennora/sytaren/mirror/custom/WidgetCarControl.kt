@@ -22,7 +22,7 @@ import net.fennora.custom.home.enums.WidgetSizeType
  * Window and trunk toggles; state comes back through a listener registered only while the widget
  * is displayed or resumed.
  */
-@WidgetView(key = "car_control", title = "手机控车", sizeTypes = WidgetSizeType.S3_6)
+@WidgetView(key = "car_control", title = "手机控车", sizeTypes = [WidgetSizeType.S3_6])
 class WidgetCarControl @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     BaseWidgetView(context, attrs, defStyleAttr), View.OnClickListener {
     private var carWindListener: DefICarWindListener? = null

@@ -9,7 +9,7 @@ import net.fennora.custom.home.annotation.WidgetView
 import net.fennora.custom.home.enums.WidgetSizeType
 
 // 地图
-@WidgetView(key = "map_big", title = "大地图", sizeTypes = WidgetSizeType.S3_6)
+@WidgetView(key = "map_big", title = "大地图", sizeTypes = [WidgetSizeType.S3_6])
 open class WidgetMapBig @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
     BaseWidgetThemeView(context, attrs, defStyleAttr) {
     /**

@@ -26,7 +26,7 @@ import net.fennora.sytaren.navi.presenter.inter.callback.NavigationDataCallback
  */
 class SplitScreenMainPresenter(context: Context, private val ui: ISplitScreenMain) {
 
-    private val navigationCallback: NavigationDataCallback = object : NavigationDataCallback {
+    private val navigationCallback: NavigationDataCallback = object : NavigationDataCallback() {
         override fun noNavigation() {
             ui.onNavigationFinish()
         }

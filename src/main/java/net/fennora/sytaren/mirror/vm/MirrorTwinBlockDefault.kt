@@ -112,7 +112,7 @@ class MirrorTwinBlockDefault @JvmOverloads constructor(
         }
     }
 
-    val mVmAppListStatusCallback = object : VmAppListStatusCallback {
+    val mVmAppListStatusCallback = object : VmAppListStatusCallback() {
         override fun onReceiveChannel(appInfoList: MutableList<VMBridge.InstallAppInfo>?) {
             L.d("MirrorTwinBlockDefaultLand", "mVmAppListStatusCallback: onReceiveChannel: $appInfoList")
         }

@@ -860,14 +860,12 @@ public class VmFlowManager {
 
         @Override
         public void cancelStartVM() {
-            super.cancelStartVM();
             mThreadHandler.removeMessages(MSG_START_VM);
             mThreadHandler.removeMessages(MSG_RESTART_VM);
         }
 
         @Override
         public void reStartVM() {
-            super.reStartVM();
             mThreadHandler.removeMessages(MSG_START_VM);
             mThreadHandler.removeMessages(MSG_RESTART_VM);
             // The restart waits 1000 ms and cancels any pending start or restart first.
@@ -876,7 +874,6 @@ public class VmFlowManager {
 
         @Override
         public void setIsVmNaviSpeaking(boolean isSpeaking) {
-            super.setIsVmNaviSpeaking(isSpeaking);
             VmMirrorAppHelper.getInstance().changeAudioSource(isSpeaking);
         }
     };

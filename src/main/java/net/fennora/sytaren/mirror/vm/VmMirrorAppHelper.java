@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.view.KeyEvent;
@@ -236,7 +237,7 @@ public class VmMirrorAppHelper {
 
         @Override
         public void onAppResume(String pkg) {
-            super.onAppResume(pkg);
+            VmMessageCallback.super.onAppResume(pkg);
 
             // Only a launcher resume counts here: it cancels the 2 s launcher retry, and if a
             // start is waiting for the launcher it is sent at once instead of after the 3 s
@@ -269,7 +270,7 @@ public class VmMirrorAppHelper {
 
         @Override
         public void onBootCompleted() {
-            super.onBootCompleted();
+            VmMessageCallback.super.onBootCompleted();
             processStartTimes.clear();
             // The 2 s sleep runs on a pool thread after the list and page list go out, so the
             // auto-import starts later without blocking the boot callback.
@@ -324,7 +325,7 @@ public class VmMirrorAppHelper {
 
         @Override
         public void onVmShutDown() {
-            super.onVmShutDown();
+            VmMessageCallback.super.onVmShutDown();
             lastFrontAppPkg = "";
             currentFrontAppPkg = "";
             processStartTimes.clear();
@@ -973,7 +974,7 @@ public class VmMirrorAppHelper {
 
         @Override
         public void onInstallAppState(final String pkg, final int state) {
-            super.onInstallAppState(pkg, state);
+            AppInstallCallback.super.onInstallAppState(pkg, state);
             // firstImportingApp clears once the last entry of vmAppList reports any install state,
             // whatever its outcome.
             if (vmAppList != null && vmAppList.size() > 0 && vmAppList.get(vmAppList.size() - 1) != null && TextUtils.equals(vmAppList.get(vmAppList.size() - 1).packageName, pkg)) {
@@ -1072,7 +1073,7 @@ public class VmMirrorAppHelper {
 
         @Override
         public void onUnInstallAppState(final String pkg, final int state) {
-            super.onUnInstallAppState(pkg, state);
+            AppInstallCallback.super.onUnInstallAppState(pkg, state);
             ReflectUtil.onUnInstallAppState(pkg, state);
             InstallAppInfo toUninstallApp = null;
             //更新里面的安装状态
@@ -1559,13 +1560,211 @@ public class VmMirrorAppHelper {
         L.d(TAG, "killAppPolicy: pkg=" + packageName + " ,from=" + from);
         if (TextUtils.equals(from, "onAppResume")) {
             L.e(TAG, "killAppPolicyAppResume: onResumePackageName=" + packageName);
-            CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> killRunningAppsOfSameType(packageName));
+            CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> killAppPolicyAppResume(packageName));
         } else if (TextUtils.equals(from, "topClickDA") || TextUtils.equals(from, "topClickByPackageName")) {
             L.e(TAG, "killAppPolicyClickApp: toLaunchPackageName=" + packageName);
-            CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> killRunningAppsOfSameType(packageName));
+            CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> killAppPolicyClickApp(packageName));
         } else if (TextUtils.equals(from, "onDestroy")) {
 
         }
+    }
+
+    /**
+     * Kill policy when an app comes to the front: same-type apps (music, navigation, other
+     * non-WeChat apps) are stopped, then the running apps are trimmed to two (WeChat not counted).
+     */
+    private void killAppPolicyAppResume(String resumePackageName) {
+        L.e("VmMirrorAppHelper", "killAppPolicyAppResume ===start check process=== onResumePackageName=" + resumePackageName);
+        List<String> runningApps = VMBridge.getImpl().getRunningAppOrderList();
+        int runningAppsSize = runningApps.size();
+        L.d("VmMirrorAppHelper", "killAppPolicyAppResume runningApps size=" + runningAppsSize + " " + Arrays.toString(runningApps.toArray()));
+        // With fewer than two running apps there is nothing to trim, so only the stop line is
+        // logged.
+        if (runningAppsSize >= 2) {
+            // These are copies of the installed-app entries, in running order. Running packages
+            // with no entry in vmAppList are left out, so they are never killed here.
+            ArrayList<VMBridge.InstallAppInfo> runningAppsInstallAppInfo = new ArrayList<>();
+            for (String pkg : runningApps) {
+                for (VMBridge.InstallAppInfo vmApp : vmAppList) {
+                    if (TextUtils.equals(vmApp.packageName, pkg)) {
+                        runningAppsInstallAppInfo.add(new VMBridge.InstallAppInfo(vmApp));
+                        break;
+                    }
+                }
+            }
+            VMBridge.InstallAppInfo tcAppInfo = null;
+            for (VMBridge.InstallAppInfo installAppInfo : vmAppList) {
+                if (installAppInfo.packageName.equals(resumePackageName)) {
+                    tcAppInfo = installAppInfo;
+                    break;
+                }
+            }
+            // If the resumed package is not an installed VM app, no type rule applies and only the
+            // size limits below run.
+            if (tcAppInfo != null) {
+                if (isMusic(tcAppInfo)) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyAppResume ===start 1 check Music ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && isMusic(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyAppResume killApp Music: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            // The counter only estimates what is still running after killApp. The
+                            // list is not fetched again.
+                            runningAppsSize--;
+                        }
+                    }
+                } else if (isNavi(tcAppInfo)) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyAppResume ===start 2 check Navi ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyAppResume killApp Navi: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                        }
+                    }
+                } else if (!isWechat(tcAppInfo)) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyAppResume ===start 3 check NonWechatOtherType ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && !isWechat(app) && !isMusic(app) && !isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyAppResume killApp NonWechatOtherType: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                        }
+                    }
+                }
+            }
+            if (TextUtils.equals(resumePackageName, "com.android.launcher3")) {
+                // When the launcher comes to the front, apps are trimmed until two remain. The
+                // last front app, music and navigation are kept. For example, 4 running apps need
+                // 2 kills.
+                if (runningAppsSize > 2) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyAppResume ===start 4 check runningApps size LauncherForeground===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!TextUtils.equals(lastFrontAppPkg, app.packageName) && !isMusic(app) && !isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyAppResume killApp LauncherForeground: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                            if (runningAppsSize == 2) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            // WeChat is not counted towards the running-app limit
+            } else if ((!runningApps.contains("com.tencent.mm") ? runningAppsSize : runningAppsSize - 1) > 2) {
+                L.d("VmMirrorAppHelper", "killAppPolicyAppResume ===start 5 check runningApps size LauncherBackground===");
+                for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                    if (!app.equals(tcAppInfo) && !isNavi(app) && !isWechat(app)) {
+                        L.d("VmMirrorAppHelper", "killAppPolicyAppResume killApp LauncherBackground: " + app.packageName + " " + app.appName);
+                        killApp(app.packageName);
+                        runningAppsSize--;
+                        // The check is for exactly 2. If an earlier rule already lowered the count
+                        // below that, this never stops the loop early.
+                        if (runningAppsSize == 2) {
+                            break;
+                        }
+                    }
+                }
+            }
+            L.e("VmMirrorAppHelper", "killAppPolicyAppResume ===stop check process=== runningApps size=" + runningAppsSize);
+            return;
+        }
+        L.e("VmMirrorAppHelper", "killAppPolicyAppResume ===stop check process=== runningApps < 2, return! runningApps size=" + runningAppsSize);
+    }
+
+    /**
+     * Kill policy when an app is clicked to launch: the click time is recorded, same-type apps are
+     * stopped and the running apps are trimmed to two before the app shows up as running.
+     */
+    private void killAppPolicyClickApp(String toLaunchPackageName) {
+        L.e("VmMirrorAppHelper", "killAppPolicyClickApp ===start check process=== toLaunchPackageName=" + toLaunchPackageName);
+        long clickinTime = SystemClock.elapsedRealtime();
+        // Every click is recorded first, so this app counts toward the size below even if it is
+        // not running yet.
+        processStartTimes.put(toLaunchPackageName, clickinTime);
+        L.d("VmMirrorAppHelper", "killAppPolicyClickApp: topClickDA: app=" + toLaunchPackageName + " ,clickinTime=" + clickinTime);
+        List<String> runningApps = VMBridge.getImpl().getRunningAppOrderList();
+        L.d("VmMirrorAppHelper", "killAppPolicyClickApp real runningApps size=" + runningApps.size() + " " + Arrays.toString(runningApps.toArray()));
+        // Also count recently clicked apps that are not reported as running yet
+        for (String pkg : processStartTimes.keySet()) {
+            if (!runningApps.contains(pkg)) {
+                runningApps.add(pkg);
+            }
+        }
+        int runningAppsSize = runningApps.size();
+        L.d("VmMirrorAppHelper", "killAppPolicyClickApp runningApps size=" + runningAppsSize + " " + Arrays.toString(runningApps.toArray()));
+        if (runningAppsSize >= 2) {
+            ArrayList<VMBridge.InstallAppInfo> runningAppsInstallAppInfo = new ArrayList<>();
+            for (String pkg2 : runningApps) {
+                for (VMBridge.InstallAppInfo vmApp : vmAppList) {
+                    if (TextUtils.equals(vmApp.packageName, pkg2)) {
+                        runningAppsInstallAppInfo.add(new VMBridge.InstallAppInfo(vmApp));
+                        break;
+                    }
+                }
+            }
+            VMBridge.InstallAppInfo tcAppInfo = null;
+            for (VMBridge.InstallAppInfo installAppInfo : vmAppList) {
+                if (installAppInfo.packageName.equals(toLaunchPackageName)) {
+                    tcAppInfo = installAppInfo;
+                    break;
+                }
+            }
+            if (tcAppInfo != null) {
+                if (isMusic(tcAppInfo)) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyClickApp ===start 1 check Music ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && isMusic(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyClickApp killApp Music: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                        }
+                    }
+                } else if (isNavi(tcAppInfo)) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyClickApp ===start 2 check Navi ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyClickApp killApp Navi: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                        }
+                    }
+                } else {
+                    L.d("VmMirrorAppHelper", "killAppPolicyClickApp ===start 3 check OtherType ===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        if (!app.equals(tcAppInfo) && !isMusic(app) && !isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyClickApp killApp OtherType: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                        }
+                    }
+                }
+            }
+            // Clicking the launcher triggers no size trimming, only the type rules above.
+            if (!TextUtils.equals(toLaunchPackageName, "com.android.launcher3")) {
+                // WeChat is not counted towards the running-app limit
+                if ((!runningApps.contains("com.tencent.mm") ? runningAppsSize : runningAppsSize - 1) > 2) {
+                    L.d("VmMirrorAppHelper", "killAppPolicyClickApp ===start 5 check runningApps size LauncherBackground===");
+                    for (VMBridge.InstallAppInfo app : runningAppsInstallAppInfo) {
+                        // Only navigation and the clicked app are spared here. WeChat may still be
+                        // killed in this loop, even though it was left out of the count.
+                        if (!app.equals(tcAppInfo) && !isNavi(app)) {
+                            L.d("VmMirrorAppHelper", "killAppPolicyClickApp killApp LauncherBackground: " + app.packageName + " " + app.appName);
+                            killApp(app.packageName);
+                            runningAppsSize--;
+                            // The loop stops once the estimate reaches two. A count already below
+                            // two never matches, so the loop keeps killing.
+                            if (runningAppsSize == 2) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            L.e("VmMirrorAppHelper", "killAppPolicyClickApp ===stop check process=== runningApps size=" + runningAppsSize);
+            return;
+        }
+        L.e("VmMirrorAppHelper", "killAppPolicyClickApp ===stop check process=== runningApps < 2, return! runningApps size=" + runningAppsSize);
     }
 
     // 同类(导航/音乐)应用只保留当前应用在运行

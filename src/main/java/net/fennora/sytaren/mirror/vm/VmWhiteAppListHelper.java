@@ -465,7 +465,7 @@ public class VmWhiteAppListHelper {
      * current value: the white list stays null and the black list stays empty. A null white list
      * makes getWhiteAppList(callback) fetch from the network rather than answer from cache.
      */
-    void init2(Context context) {
+    void init(Context context) {
         cacheChannel = ChannelUtil.getCachedLinkChannel();
         String cacheJson = SpUtil.getString(context, "sp_key_white_list_2", null);
         String cacheBlackJson = SpUtil.getString(context, "sp_key_black_list_1", null);

@@ -74,6 +74,8 @@ import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.L;
 
 public class RouteSelectDriver extends BaseMapDriver {
+    private static final String TAG = "RouteSelectDriver";
+
 
     private RouteSelectDriverView routeSelectView;
     private RouteSelectDriverModel routeSelectModel;
@@ -703,7 +705,7 @@ public class RouteSelectDriver extends BaseMapDriver {
             // Destroys the previous overlays and cached bounds before the new routes replace the
             // list.
             clearRouteData(RouteSelectDriver.this);
-            List<PathStrategy> pathStrategyList = NaviDataManager.get().getPathStrategyList();
+            List<Boolean> pathStrategyList = NaviDataManager.get().getPathStrategyList();
             L.d(TAG, "---mMultipleRoutesListener----onRouteSuccess------" + routeDatas.size() + "--------" + pathStrategyList.size());
             planing = false;
 

@@ -196,6 +196,11 @@ public class MirrorMapDriverManager {
         });
     }
 
+    /** Takes the top driver off the stack (the one below gets its result and is resumed). */
+    public void pop() {
+        popTop();
+    }
+
     public MirrorBaseDriver getTop() {
         if (driverStack.size() > 0) {
             return driverStack.peek();

@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 import net.fennora.sytaren.CBThreadPoolExecutor;
 import net.fennora.sytaren.common.CustomMadeManager;
 import net.fennora.sytaren.common.database.dao.SettingsDao;
-import net.fennora.sytaren.common.view.BatteryView;
+import net.sytaren.baidumap.view.BatteryView;
 import net.fennora.sytaren.common.view.OnSingleClickListener;
 import net.fennora.sytaren.config.KeyConfig;
 import net.fennora.sytaren.navi.R;

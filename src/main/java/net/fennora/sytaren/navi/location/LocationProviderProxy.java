@@ -23,6 +23,7 @@ import net.fennora.sytaren.geohash.GeoHash;
 import net.fennora.sytaren.im.IStore;
 import net.fennora.sytaren.navi.driver.model.BaseSearchModel;
 import net.fennora.sytaren.navi.model.LocationInfo;
+import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.L;
 
 import org.json.JSONObject;
@@ -272,7 +273,44 @@ public final class LocationProviderProxy {
     }
 
     public void startLbsOnce() {
-        startLbsOnce(null);
+        startLbsOnce((ILocationListener) null);
+    }
+
+    /**
+     * One network fix for a callback that only wants the location: it is called once with the
+     * next fix (not on an error).
+     */
+    public void startLbsOnce(OnLbsLocationListener callback) {
+        startLbsOnce(callback == null ? null : new ILocationListener() {
+            @Override
+            public void onLbsLocationProvider(LocationInfo location) {
+                removeLbsLocationProviderListener(this);
+                callback.onLocation(location);
+            }
+        });
+    }
+
+    public interface OnLbsLocationListener {
+        void onLocation(LocationInfo location);
+    }
+
+    /** Gets the next network fix as AMap reports it (null when the fix fails). */
+    public interface LocationListener {
+        void onLocationChanged(AMapLocation location);
+    }
+
+    private final CopyOnWriteArrayList<LocationListener> lbsOnceListeners = new CopyOnWriteArrayList<>();
+
+    /** One network fix, handed on as the AMapLocation (with its district code), or null. */
+    public void startLbsOnce(LocationListener listener) {
+        if (listener != null && !lbsOnceListeners.contains(listener)) {
+            lbsOnceListeners.add(listener);
+        }
+        startLbsOnce((ILocationListener) null);
+        if (!CustomMadeManager.config().supportNavi()) {
+            lbsOnceListeners.remove(listener);
+            if (listener != null) listener.onLocationChanged(null);
+        }
     }
 
     /**
@@ -320,6 +358,10 @@ public final class LocationProviderProxy {
                 for (ILocationListener lbsLocationListener : lbsLocationListeners) {
                     lbsLocationListener.onLocationError(code, message);
                 }
+                for (LocationListener listener : lbsOnceListeners) {
+                    listener.onLocationChanged(null);
+                }
+                lbsOnceListeners.clear();
             });
         }
 
@@ -412,6 +454,9 @@ public final class LocationProviderProxy {
 
             MainApplication.getInstance().sendBroadcast(new Intent(ACTION_LOCATION_SUCCESS));
 
+            // the automatic day/night theme needs sunrise/sunset for where the phone is
+            ThemeManager.get().setThemeLocation(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+
             // Listeners are notified on the main looper and the list is then cleared, which makes
             // each LBS registration one-shot. A caller that wants another fix must call
             // startLbsOnce again with its listener.
@@ -420,6 +465,10 @@ public final class LocationProviderProxy {
                     lbsLocationListener.onLbsLocationProvider(new LocationInfo(aMapLocation));
                 }
                 lbsLocationListeners.clear();
+                for (LocationListener listener : lbsOnceListeners) {
+                    listener.onLocationChanged(aMapLocation);
+                }
+                lbsOnceListeners.clear();
             });
         }
     };

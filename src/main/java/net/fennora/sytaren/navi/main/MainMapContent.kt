@@ -38,7 +38,7 @@ class MainMapContent(context: Context) : AbsMainMapContent(context), AMap.OnMapL
     /**
      * Draws the car icon for each GPS fix; fixes with no coordinate are ignored.
      */
-    private var followListener: IFollowLocationListener = object : IFollowLocationListener {
+    private var followListener: IFollowLocationListener = object : IFollowLocationListener() {
         override fun onGpsLocationProvider(info: AMapNaviLocation?) {
             if (info != null) {
                 val coord = info.coord

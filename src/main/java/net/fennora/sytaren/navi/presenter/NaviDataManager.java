@@ -1263,7 +1263,7 @@ public class NaviDataManager implements INaviDataManager {
 
         if (!isOnNavigation()) {
             onNavigating.set(true);
-            int amapNaviBroadcastMode = navigationSetting.getAMapNaviBroadcastMode();
+            int amapNaviBroadcastMode = navigationSetting.convertBroadcastMode();
             boolean ret = mAMapNavi.setBroadcastMode(amapNaviBroadcastMode);
             L.d(TAG, "onStartNavigation() mAMapNavi setAMapNaviBroadcastMode: " + (amapNaviBroadcastMode == 2 ? "BroadcastMode.DETAIL" : amapNaviBroadcastMode == 1 ? "BroadcastMode.CONCISE" : "") + " ret: " + ret);
             // Without a GPS fix yet, the last known position from the proxy seeds currentLocation
@@ -1706,6 +1706,13 @@ public class NaviDataManager implements INaviDataManager {
         dispatchOnMainThread(dataCallbacks, c -> c.onUpdateNaviSetting(navigationSetting), false);
     }
 
+    /**
+     * Tells the pages that a setting was changed outside the manager.
+     */
+    public void onSaveNaviSetting() {
+        notifyNaviSettingChanged();
+    }
+
     public void onUpdateLockStatus() {
         dispatchOnMainThread(dataCallbacks, NavigationDataCallback::onUpdateLockStatus, false);
     }
@@ -1733,7 +1740,7 @@ public class NaviDataManager implements INaviDataManager {
 
     public void setHeadUp_3D(boolean headUp3D) {
         L.d(TAG, "setHeadUp_3D = " + headUp3D);
-        navigationSetting.setHeadUp3D(headUp3D);
+        navigationSetting.setHeadUp3d(headUp3D);
         refreshNavigationSetting();
     }
 
@@ -1808,6 +1815,42 @@ public class NaviDataManager implements INaviDataManager {
         } else {
             startNavigationInternal(pathId, destination);
         }
+    }
+
+    /**
+     * Starts navigation on a planned route at once (the phone route page, whose agreement was
+     * already accepted) and tells the page whether it could start.
+     */
+    public void startNavigation(int pathId, NaviLatLng destination, RequestMapBarEventCallback callback) {
+        if (callback == null) {
+            startNavigationInternal(pathId, destination);
+            return;
+        }
+        if (mAMapNavi == null) {
+            callback.onStartNavFailed(911, "startNavigation() mAMapNavi is null");
+            return;
+        }
+        startNavigationInternal(pathId, destination);
+        callback.onStartNavSuccess();
+    }
+
+    /**
+     * Reloads the plate before guidance starts, so restrictions use the one just entered.
+     */
+    public void startCalculateCarNumber() {
+        navigationSetting.reloadCarNumber();
+    }
+
+    public static abstract class RequestMapBarEventCallback extends NaviProtocolCallback {
+
+        /** The phone's route page starts at once; its agreement was accepted before. */
+        @Override
+        public void showNaviProtocol() {
+        }
+
+        public abstract void onStartNavSuccess();
+
+        public abstract void onStartNavFailed(int errorCode, String msg);
     }
 
     /**

@@ -184,6 +184,17 @@ public class NavigationSetting implements OnThemeChangedListener {
         return broadcastMode != 0;
     }
 
+    /**
+     * Whether the phone keeps the car link up while the map is shown (anti disconnection).
+     */
+    public boolean autoConnection() {
+        return SpUtil.getBoolean(context, "NaviAutoConnection", false);
+    }
+
+    public void setAutoConnection(boolean autoConnection) {
+        SpUtil.put(context, "NaviAutoConnection", autoConnection);
+    }
+
     public boolean isCurrentTrafficOpen() {
         return trafficOpen;
     }

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.amap.api.navi.AMapNavi;
+import com.amap.api.navi.AMapNaviLicense;
 import com.amap.api.navi.enums.AMapLicenseState;
 import com.amap.api.reflect.AMapReflectUtil;
 import com.baidu.bmfmap.R;
@@ -300,7 +301,7 @@ public class AMapLicenseUtil {
             L.e("AMapLicenseUtil", "deviceID is null");
             return;
         }
-        aMapNavi.unBindDeviceLicense(iccidDeviceId, (aMapLicenseState, code, message) -> {
+        AMapNaviLicense.unBindDeviceLicense(aMapNavi, iccidDeviceId, (aMapLicenseState, code, message) -> {
             L.d("AMapLicenseUtil", "unBindDevice() aMapLicenseState = " + aMapLicenseState + ", code = " + code + ", message = "
                     + message);
             // Only the two unbind states reach the callback; any other state leaves it waiting.
@@ -320,8 +321,8 @@ public class AMapLicenseUtil {
     private void doSetupLicense(AMapNavi aMapNavi, EcMotoAuthUser motoAuthUser, String deviceID, String phoneId, String deviceName,
                                 String channelId,
                                 OnResultCallBack callback) {
-        aMapNavi.setLicenseNativeLibLog(true);
-        aMapNavi.setupLicense(deviceID, motoAuthUser.getUserId(), (aMapLicenseState, code, message) -> applyLicenseResult(callback, deviceID, motoAuthUser, phoneId, deviceName, channelId, aMapLicenseState, code, message));
+        AMapNaviLicense.setLicenseNativeLibLog(aMapNavi, true);
+        AMapNaviLicense.setupLicense(aMapNavi, deviceID, motoAuthUser.getUserId(), (aMapLicenseState, code, message) -> applyLicenseResult(callback, deviceID, motoAuthUser, phoneId, deviceName, channelId, aMapLicenseState, code, message));
     }
 
     private void applyLicenseResult(OnResultCallBack callback, String deviceID, EcMotoAuthUser motoAuthUser, String phoneId, String deviceName, String channelId, AMapLicenseState aMapLicenseState, int code, String message) {

@@ -70,6 +70,46 @@ class MidetoLicenseUtil {
     }
 
     /**
+     * Asks the server how this motorcycle terminal stands with the map licence: bind_status 1 when
+     * it is already bound, otherwise available_count activations are left for this account.
+     */
+    void getBindingInfo(EcMotoAuthUser motoAuthUser, String deviceID, String terminalID, String deviceName,
+                        String escortTerminalID, BaseJsonHttpResponseListener<GaoDeBindingInfoResponse> listener) {
+        GaoDeBindingInfoHttp http = new GaoDeBindingInfoHttp();
+        GaoDeBindingInfoRequest request = new GaoDeBindingInfoRequest();
+        request.formatData("query", deviceID, terminalID, escortTerminalID, motoAuthUser.getUserId(),
+                motoAuthUser.getNickName(), deviceName);
+        http.setBody(request);
+        http.setOnJsonHttpResponseListener(listener);
+        http.post();
+    }
+
+    /**
+     * Tells the server that binding failed because the account has no activations left (AMap
+     * answered code 3). Only logged; nothing is retried.
+     */
+    void reportNoCount(EcMotoAuthUser motoAuthUser, String deviceID, String terminalID, String deviceName,
+                       String escortTerminalID) {
+        GaoDeBindingInfoHttp http = new GaoDeBindingInfoHttp();
+        GaoDeBindingInfoRequest request = new GaoDeBindingInfoRequest();
+        request.formatData("no_count", deviceID, terminalID, escortTerminalID, motoAuthUser.getUserId(),
+                motoAuthUser.getNickName(), deviceName);
+        http.setBody(request);
+        http.setOnJsonHttpResponseListener(new BaseJsonHttpResponseListener<GaoDeBindingInfoResponse>() {
+            @Override
+            public void onSuccess(GaoDeBindingInfoResponse response, String originResp) {
+                L.d(TAG, "reportNoCount response = " + originResp);
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                L.d(TAG, "reportNoCount onFailure = " + content);
+            }
+        });
+        http.post();
+    }
+
+    /**
      * 上传绑定数据，已上传过的记录不再重复上传
      *
      * @param deviceId         设备ID

@@ -35,7 +35,7 @@ import com.amap.api.navi.view.MirrorDriverWayView;
 import java.util.List;
 
 import net.fennora.sytaren.CBThreadPoolExecutor;
-import net.fennora.sytaren.common.view.BatteryView;
+import net.sytaren.baidumap.view.BatteryView;
 import net.fennora.sytaren.config.KeyConfig;
 import net.fennora.sytaren.navi.R;
 import net.fennora.sytaren.navi.inter.IVirtualNaviView;
@@ -124,38 +124,38 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
         // The layout is inflated into this view, so all findViewById calls below must come after
         // this line.
         ConstraintLayout.inflate(this.context, R.layout.layout_virtual_navi_auto2_moto, this);
-        speedView = findViewById(R.Id.speed_view);
+        speedView = findViewById(R.id.speed_view);
         if(!KeyConfig.sdkConfig().supportDisplayVehicleSpeed()){
             speedView.setVisibility(GONE);
         }
-        batteryView = findViewById(R.Id.iv_battery);
-        timeView = findViewById(R.Id.tv_current_time);
-        nextCrossSpanText = findViewById(R.Id.tv_next_cross_span);
-        kmText = findViewById(R.Id.tv_km);
-        driveFragment = findViewById(R.Id.drive_fragment);
-        mCrossView = findViewById(R.Id.rl_background_cross);
-        lineLayout = findViewById(R.Id.lv_LineLayout);
-        distanceLayout = findViewById(R.Id.ll_distance);
-        rootLayout = findViewById(R.Id.root_constrait);
+        batteryView = findViewById(R.id.iv_battery);
+        timeView = findViewById(R.id.tv_current_time);
+        nextCrossSpanText = findViewById(R.id.tv_next_cross_span);
+        kmText = findViewById(R.id.tv_km);
+        driveFragment = findViewById(R.id.drive_fragment);
+        mCrossView = findViewById(R.id.rl_background_cross);
+        lineLayout = findViewById(R.id.lv_LineLayout);
+        distanceLayout = findViewById(R.id.ll_distance);
+        rootLayout = findViewById(R.id.root_constrait);
         // Must come after inflation. Cloning an empty layout would give applyTo nothing to
         // restore.
         constraintSet.clone(rootLayout);
-        mHudView = findViewById(R.Id.rl_background);
-        rlTime = findViewById(R.Id.rl_time);
-        currentRoadNameText = findViewById(R.Id.tv_current_road_name);
-        satelliteIcon = findViewById(R.Id.img_satelite);
-        portGuideline = findViewById(R.Id.guideline_port);
-        mNextCrossIconEnlarge = findViewById(R.Id.iv_next_cross_enlarge);
-        mNextCrossIcon = findViewById(R.Id.iv_next_cross_enlarge_moto);
-        nextCrossDistanceEnlarge = findViewById(R.Id.tv_next_cross_distance_enlarge);
-        nextCrossDistance = findViewById(R.Id.tv_next_cross_distance);
-        nextRoadNameEnlarge = findViewById(R.Id.tv_next_road_name_enlarge);
-        nextRoadNameEnlargeMoto=findViewById(R.Id.tv_next_road_name_enlarge_moto);
-        crossEnlargeView = findViewById(R.Id.iv_cross_enlarge);
-        overspeedView = findViewById(R.Id.navi_overspeed);
-        LinearLayout surplusParent = findViewById(R.Id.ll_surplus_parent);
-        surplusDistanceTimeText = findViewById(R.Id.tv_surplus_distance_time);
-        driveWayView = findViewById(R.Id.drive_way_container);
+        mHudView = findViewById(R.id.rl_background);
+        rlTime = findViewById(R.id.rl_time);
+        currentRoadNameText = findViewById(R.id.tv_current_road_name);
+        satelliteIcon = findViewById(R.id.img_satelite);
+        portGuideline = findViewById(R.id.guideline_port);
+        mNextCrossIconEnlarge = findViewById(R.id.iv_next_cross_enlarge);
+        mNextCrossIcon = findViewById(R.id.iv_next_cross_enlarge_moto);
+        nextCrossDistanceEnlarge = findViewById(R.id.tv_next_cross_distance_enlarge);
+        nextCrossDistance = findViewById(R.id.tv_next_cross_distance);
+        nextRoadNameEnlarge = findViewById(R.id.tv_next_road_name_enlarge);
+        nextRoadNameEnlargeMoto=findViewById(R.id.tv_next_road_name_enlarge_moto);
+        crossEnlargeView = findViewById(R.id.iv_cross_enlarge);
+        overspeedView = findViewById(R.id.navi_overspeed);
+        LinearLayout surplusParent = findViewById(R.id.ll_surplus_parent);
+        surplusDistanceTimeText = findViewById(R.id.tv_surplus_distance_time);
+        driveWayView = findViewById(R.id.drive_way_container);
         // Width is only known after layout. The listener removes itself, so the lane capacity is
         // computed from the first measured width only and is not updated on later resizes.
         driveWayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -171,10 +171,10 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
                 L.d("VirtualNaviView", "maxLaneCount = " + maxLaneCount);
             }
         });
-        serverAreaView = findViewById(R.Id.server_are_view);
+        serverAreaView = findViewById(R.id.server_are_view);
         serverAreaView.bringToFront();
-        trafficStatusBar = findViewById(R.Id.navigation_road_status_view);
-        bottomGuideline = findViewById(R.Id.guideline_66);
+        trafficStatusBar = findViewById(R.id.navigation_road_status_view);
+        bottomGuideline = findViewById(R.id.guideline_66);
         // Bicycle mode hides the traffic bar here. onHideCross later sets it VISIBLE again without
         // checking this setting.
         trafficStatusBar.setVisibility(NaviDataManager.setting().isBicycleType() ? GONE : VISIBLE);
@@ -201,7 +201,7 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
         L.d("VirtualNaviView", "onHideCross: ");
         // Speed view is re-anchored to the right edge of the normal HUD. This mirrors onShowCross,
         // which anchors it to the cross background.
-        constraintSet.connect(R.Id.speed_view,ConstraintSet.LEFT,R.Id.rl_background,ConstraintSet.RIGHT);
+        constraintSet.connect(R.id.speed_view,ConstraintSet.LEFT,R.id.rl_background,ConstraintSet.RIGHT);
         constraintSet.applyTo(rootLayout);
         serverAreaView.setVisibility(VISIBLE);
         crossEnlargeView.setVisibility(INVISIBLE);
@@ -244,7 +244,7 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
     public void onShowCross(Bitmap bitmap) {
         // bitmap is dereferenced immediately, so a null bitmap throws here.
         L.d("VirtualNaviView", "onShowCross: " + bitmap.getHeight() + "   width:" + bitmap.getWidth());
-        constraintSet.connect(R.Id.speed_view,ConstraintSet.LEFT,R.Id.rl_background_cross,ConstraintSet.RIGHT);
+        constraintSet.connect(R.id.speed_view,ConstraintSet.LEFT,R.id.rl_background_cross,ConstraintSet.RIGHT);
         constraintSet.applyTo(rootLayout);
         serverAreaView.setVisibility(INVISIBLE);
         mCrossView.setVisibility(VISIBLE);
@@ -487,8 +487,8 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
             // every anchor must be set again in each branch. In the enlarged state, the lanes are
             // centred over the cross background and aligned to the bottom of the crossing image.
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(driveWayView.getLayoutParams());
-            params.leftToLeft = params.rightToRight = R.Id.rl_background_cross;
-            params.bottomToBottom = R.Id.iv_cross_enlarge;
+            params.leftToLeft = params.rightToRight = R.id.rl_background_cross;
+            params.bottomToBottom = R.id.iv_cross_enlarge;
             params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             params.height = DimenUtil.dp2PixelSize(getContext(), 50);
             driveWayView.setLayoutParams(params);
@@ -496,7 +496,7 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
             ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(driveWayView.getLayoutParams());
             // One id fills three fields: the lanes are centred on the HUD horizontally and placed
             // just below it.
-            params.leftToLeft = params.rightToRight = params.topToBottom = R.Id.rl_background;
+            params.leftToLeft = params.rightToRight = params.topToBottom = R.id.rl_background;
             params.width = ConstraintLayout.LayoutParams.WRAP_CONTENT;
             params.height = DimenUtil.dp2PixelSize(getContext(), 50);
             driveWayView.setLayoutParams(params);

@@ -99,29 +99,29 @@ public class VirtualNaviView extends RelativeLayout implements IVirtualNaviView 
             RelativeLayout.inflate(getContext(), R.layout.layout_virtual_navi_auto2, this);
 
         }
-        speedView = findViewById(R.Id.speed_view);
+        speedView = findViewById(R.id.speed_view);
         if (! KeyConfig.sdkConfig().supportDisplayVehicleSpeed()) {
             speedView.setVisibility(GONE);
         }
 
-        ConstraintLayout rootLayout = findViewById(R.Id.root_constrait);
-        mHudView = findViewById(R.Id.rl_background);
-        rlTime = findViewById(R.Id.rl_time);
-        gpsIcon = findViewById(R.Id.img_satelite);
-        satelliteText = findViewById(R.Id.tv_satellite);
-        guidelinePort = findViewById(R.Id.guideline_port);
-        mNextCrossIconEnlarge = findViewById(R.Id.iv_next_cross_enlarge);
-        nextCrossDistanceEnlarge = findViewById(R.Id.tv_next_cross_distance_enlarge);
-        nextRoadNameEnlarge = findViewById(R.Id.tv_next_road_name_enlarge);
-        crossEnlarge = findViewById(R.Id.iv_cross_enlarge);
-        overspeedView = findViewById(R.Id.navi_overspeed);
+        ConstraintLayout rootLayout = findViewById(R.id.root_constrait);
+        mHudView = findViewById(R.id.rl_background);
+        rlTime = findViewById(R.id.rl_time);
+        gpsIcon = findViewById(R.id.img_satelite);
+        satelliteText = findViewById(R.id.tv_satellite);
+        guidelinePort = findViewById(R.id.guideline_port);
+        mNextCrossIconEnlarge = findViewById(R.id.iv_next_cross_enlarge);
+        nextCrossDistanceEnlarge = findViewById(R.id.tv_next_cross_distance_enlarge);
+        nextRoadNameEnlarge = findViewById(R.id.tv_next_road_name_enlarge);
+        crossEnlarge = findViewById(R.id.iv_cross_enlarge);
+        overspeedView = findViewById(R.id.navi_overspeed);
         // Brought to the front so the junction close-up draws above sibling views when they
         // overlap.
         crossEnlarge.bringToFront();
 
-        surplusParent = findViewById(R.Id.ll_surplus_parent);
-        surplusDistanceTime = findViewById(R.Id.tv_surplus_distance_time);
-        driveWayView = (MirrorDriverWayView) findViewById(R.Id.drive_way_container);
+        surplusParent = findViewById(R.id.ll_surplus_parent);
+        surplusDistanceTime = findViewById(R.id.tv_surplus_distance_time);
+        driveWayView = (MirrorDriverWayView) findViewById(R.id.drive_way_container);
         ((DriveWayView) driveWayView).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -133,9 +133,9 @@ public class VirtualNaviView extends RelativeLayout implements IVirtualNaviView 
                 L.d("VirtualNaviView", "maxLaneCount = " + maxLaneCount);
             }
         });
-        serverAreaView = findViewById(R.Id.server_are_view);
-        statusBar = findViewById(R.Id.navigation_road_status_view);
-        bottomGuideline = findViewById(R.Id.guideline_66);
+        serverAreaView = findViewById(R.id.server_are_view);
+        statusBar = findViewById(R.id.navigation_road_status_view);
+        bottomGuideline = findViewById(R.id.guideline_66);
 
         // The traffic bar is hidden in bicycle mode. This is decided only once, at construction.
         statusBar.setVisibility(NaviDataManager.setting().isBicycleType() ? GONE : VISIBLE);

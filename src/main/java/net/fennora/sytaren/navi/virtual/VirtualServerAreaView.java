@@ -64,20 +64,20 @@ public class VirtualServerAreaView extends RelativeLayout {
                 RelativeLayout.inflate(getContext(), R.layout.view_virtual_server_area_land, this);
             }
         }
-        firstContainer = findViewById(R.Id.rl_first_container);
-        firstTypeIcon = firstContainer.findViewById(R.Id.iv_first_type);
-        firstTypeText = firstContainer.findViewById(R.Id.tv_first_type);
-        firstNameText = firstContainer.findViewById(R.Id.tv_first_name);
-        firstDistanceText = firstContainer.findViewById(R.Id.tv_first_distance);
-        firstDistanceUnitText = firstContainer.findViewById(R.Id.tv_first_distance_unit);
-        secondContainer = findViewById(R.Id.rl_second_container);
-        secondTypeIcon = secondContainer.findViewById(R.Id.iv_second_type);
-        secondTypeText = secondContainer.findViewById(R.Id.tv_second_type);
+        firstContainer = findViewById(R.id.rl_first_container);
+        firstTypeIcon = firstContainer.findViewById(R.id.iv_first_type);
+        firstTypeText = firstContainer.findViewById(R.id.tv_first_type);
+        firstNameText = firstContainer.findViewById(R.id.tv_first_name);
+        firstDistanceText = firstContainer.findViewById(R.id.tv_first_distance);
+        firstDistanceUnitText = firstContainer.findViewById(R.id.tv_first_distance_unit);
+        secondContainer = findViewById(R.id.rl_second_container);
+        secondTypeIcon = secondContainer.findViewById(R.id.iv_second_type);
+        secondTypeText = secondContainer.findViewById(R.id.tv_second_type);
         // The second container's name and distance views are only looked up as locals. This class
         // only ever hides the second container, on empty input, and never fills it.
-        TextView secondNameText = secondContainer.findViewById(R.Id.tv_second_name);
-        TextView secondDistanceText = secondContainer.findViewById(R.Id.tv_second_distance);
-        TextView secondDistanceUnitText = secondContainer.findViewById(R.Id.tv_second_distance_unit);
+        TextView secondNameText = secondContainer.findViewById(R.id.tv_second_name);
+        TextView secondDistanceText = secondContainer.findViewById(R.id.tv_second_distance);
+        TextView secondDistanceUnitText = secondContainer.findViewById(R.id.tv_second_distance_unit);
 
         if (motoStyle) {
             firstTypeIcon.setVisibility(GONE);

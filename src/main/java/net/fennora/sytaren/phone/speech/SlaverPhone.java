@@ -569,6 +569,11 @@ public class SlaverPhone extends VoiceSlaver {
     private SlaverPhone(Context text) {
         this.context = text.getApplicationContext();
         instance = this;
+        // The handler is made at the app's start; with the permission already given the contacts
+        // are read then, not only after a permission request.
+        if (PermissionCheck.checkPermissionGrant(Manifest.permission.READ_CONTACTS)) {
+            CBThreadPoolExecutor.getThreadPoolExecutor().execute(this::initPhoneContact);
+        }
     }
 
     /**

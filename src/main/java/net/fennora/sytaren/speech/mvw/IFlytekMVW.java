@@ -540,7 +540,7 @@ public class IFlytekMVW implements IEngineMVW,ITmpIMVWListener,IXfMvwWords {
     public int setCurrentPageMVWWords(List<MvwThresholdWord> thresholdWords) {
         // The order is interrupt words, local nicknames, page words, then car global words. Later
         // duplicates move a word to the end in applyKeywords.
-        List<String> localWord = SettingsDao.getInstance(MainApplication.getInstance()).getMvwKeywords();
+        String localWord = SettingsDao.getInstance(MainApplication.getInstance()).getMvwKeywords();
         List<String> nickNames = MVWWordUtils.getMvwWords(localWord);
         List<MvwThresholdWord> globalWordList = SpeechUtils.getGlobalWordForCar();
         List<MvwThresholdWord> nicknames = new ArrayList<>(nickNames.size() + strMVW_Interrupt_Words.size() + thresholdWords.size() + globalWordList.size());

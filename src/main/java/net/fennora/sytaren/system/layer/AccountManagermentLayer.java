@@ -51,9 +51,9 @@ public class AccountManagermentLayer extends SettingBaseLayer {
     private OnSingleClickListener listener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.item_destroy_account) {
+            if (v.getId() == R.id.item_destroy_account) {
                 showDialog();
-            } else if (v.getId() == R.ViewIds.item_login_out) {
+            } else if (v.getId() == R.id.item_login_out) {
                 // Logout is confirmed through a second dialog whose button roles are swapped: the
                 // "enter" button reads cancel, and the "cancel" button reads exit and triggers the
                 // logout.
@@ -112,14 +112,14 @@ public class AccountManagermentLayer extends SettingBaseLayer {
     @Override
     public void onCreate(View view) {
         super.onCreate(view);
-        item_destroy_account = (TextView) view.findViewById(R.ViewIds.item_destroy_account);
+        item_destroy_account = (TextView) view.findViewById(R.id.item_destroy_account);
         // 销户
         item_destroy_account.setOnClickListener(listener);
         //  登出
-        item_login_out = (TextView) view.findViewById(R.ViewIds.item_login_out);
+        item_login_out = (TextView) view.findViewById(R.id.item_login_out);
         item_login_out.setOnClickListener(listener);
-        tvNickName = (TextView) view.findViewById(R.ViewIds.tv_nick_name);
-        nick_name = (TextView) view.findViewById(R.ViewIds.nick_name);
+        tvNickName = (TextView) view.findViewById(R.id.tv_nick_name);
+        nick_name = (TextView) view.findViewById(R.id.nick_name);
         // The nickname comes from local preferences under "nick_name", so it shows an empty string
         // until a save writes it.
         String sp = SpUtil.getString(getContext(), "nick_name", "");

@@ -53,12 +53,12 @@ public final class ChangeNicknameLayer extends BaseLayer implements IChangeNickn
             mNickname = arguments.getString("nick_name");
         }
 
-        vBack = (ImageView) view.findViewById(R.ViewIds.iv_left);
-        mRlLeft = (RelativeLayout) view.findViewById(R.ViewIds.rl_left);
-        mTvTitle = (TextView) view.findViewById(R.ViewIds.tv_title);
+        vBack = (ImageView) view.findViewById(R.id.iv_left);
+        mRlLeft = (RelativeLayout) view.findViewById(R.id.rl_left);
+        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
         mTvTitle.setText(R.string.system_personal_details_change_nickname);
-        mEtNickName = (EditText) view.findViewById(R.ViewIds.et_nick_name);
-        mBtnSave = (Button) view.findViewById(R.ViewIds.btn_save);
+        mEtNickName = (EditText) view.findViewById(R.id.et_nick_name);
+        mBtnSave = (Button) view.findViewById(R.id.btn_save);
         mEtNickName.setText(mNickname);
         mPresent = new ChangeNicknamePresent(getContext(), this);
         mBtnSave.setOnClickListener(mSingleClickListener);
@@ -82,9 +82,9 @@ public final class ChangeNicknameLayer extends BaseLayer implements IChangeNickn
         @Override
         public void onSingleClick(View v) {
             int id = v.getId();
-            if (id == R.ViewIds.rl_left) {
+            if (id == R.id.rl_left) {
                 onClickTopLeftButton();
-            } else if (id == R.ViewIds.btn_save) {
+            } else if (id == R.id.btn_save) {
                 // The text is trimmed in getNickname, so leading and trailing spaces never reach
                 // the presenter.
                 mPresent.clickBtnSave(getFieldName(),getNickname());

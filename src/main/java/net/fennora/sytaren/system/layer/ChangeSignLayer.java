@@ -48,12 +48,12 @@ public class ChangeSignLayer extends BaseLayer {
         super.onCreate(view);
         // Starts from the locally stored "sign" value, or an empty string when none is stored.
         sign = SpUtil.getString(getContext(), "sign", "");
-        vBack = (ImageView) view.findViewById(R.ViewIds.iv_left);
-        mRlLeft = (RelativeLayout) view.findViewById(R.ViewIds.rl_left);
-        mTvTitle = (TextView) view.findViewById(R.ViewIds.tv_title);
+        vBack = (ImageView) view.findViewById(R.id.iv_left);
+        mRlLeft = (RelativeLayout) view.findViewById(R.id.rl_left);
+        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
         mTvTitle.setText(R.string.change_sign);
-        mEtNickName = (EditText) view.findViewById(R.ViewIds.et_nick_name);
-        mBtnSave = (Button) view.findViewById(R.ViewIds.btn_save);
+        mEtNickName = (EditText) view.findViewById(R.id.et_nick_name);
+        mBtnSave = (Button) view.findViewById(R.id.btn_save);
         mEtNickName.setText(sign);
         mBtnSave.setOnClickListener(mSingleClickListener);
         mRlLeft.setOnClickListener(mSingleClickListener);
@@ -64,9 +64,9 @@ public class ChangeSignLayer extends BaseLayer {
         @Override
         public void onSingleClick(View v) {
             int id = v.getId();
-            if (id == R.ViewIds.rl_left) {
+            if (id == R.id.rl_left) {
                 LayerManager.get().pressMirrorBack();
-            } else if (id == R.ViewIds.btn_save) {
+            } else if (id == R.id.btn_save) {
                 // Without a network connection the save stops here with a toast, and no request is
                 // sent.
                 if (!NetUtils.isOpenNetWork(getContext())) {

@@ -35,14 +35,14 @@ public class CodecLayer extends BaseLayer {
     @Override
     public void onCreate(View view) {
         super.onCreate(view);
-        vSwitch_codec_hard = (ImageView) view.findViewById(R.ViewIds.switch_codec_hard);
-        vSwitch_codec_soft = (ImageView) view.findViewById(R.ViewIds.switch_codec_soft);
-        vItem_codec_hard = (LinearLayout) view.findViewById(R.ViewIds.item_codec_hard);
+        vSwitch_codec_hard = (ImageView) view.findViewById(R.id.switch_codec_hard);
+        vSwitch_codec_soft = (ImageView) view.findViewById(R.id.switch_codec_soft);
+        vItem_codec_hard = (LinearLayout) view.findViewById(R.id.item_codec_hard);
         vItem_codec_hard.setOnClickListener(listener);
-        vItem_codec_soft = (LinearLayout) view.findViewById(R.ViewIds.item_codec_soft);
+        vItem_codec_soft = (LinearLayout) view.findViewById(R.id.item_codec_soft);
         vItem_codec_soft.setOnClickListener(listener);
-        vTv_codec_hard = (TextView) view.findViewById(R.ViewIds.tv_codec_hard);
-        vTv_codec_soft = (TextView) view.findViewById(R.ViewIds.tv_codec_soft);
+        vTv_codec_hard = (TextView) view.findViewById(R.id.tv_codec_hard);
+        vTv_codec_soft = (TextView) view.findViewById(R.id.tv_codec_soft);
         boolean isHardCoded = CodecTypeUtil.isHardCoded(getContext());
         setCheckResource(isHardCoded);
     }
@@ -53,7 +53,7 @@ public class CodecLayer extends BaseLayer {
             // Any view other than the hard-codec item counts as a choice for soft coding.
             boolean isHard = false;
 
-            if (R.ViewIds.item_codec_hard == v.getId()) {
+            if (R.id.item_codec_hard == v.getId()) {
                 isHard = true;
             }
 

@@ -113,36 +113,36 @@ public class CommonSettingsLayer extends SettingBaseLayer implements IVoiceContr
     public void onCreate(View view) {
         super.onCreate(view);
 
-        vItemDisplayMode = view.findViewById(R.ViewIds.item_display_mode);
+        vItemDisplayMode = view.findViewById(R.id.item_display_mode);
         vItemDisplayMode.setOnClickListener(listener);
 
-        vItemWallpaper = view.findViewById(R.ViewIds.item_wallpaper);
+        vItemWallpaper = view.findViewById(R.id.item_wallpaper);
         vItemWallpaper.setOnClickListener(listener);
 
-        vItemCommonInfo = view.findViewById(R.ViewIds.item_common_info);
+        vItemCommonInfo = view.findViewById(R.id.item_common_info);
         vItemCommonInfo.setOnClickListener(listener);
 
-        vItem_voice_assistant = view.findViewById(R.ViewIds.item_voice_assistant);
+        vItem_voice_assistant = view.findViewById(R.id.item_voice_assistant);
         vItem_voice_assistant.setOnClickListener(listener);
 
-        vItem_voice_package = view.findViewById(R.ViewIds.item_voice_package);
+        vItem_voice_package = view.findViewById(R.id.item_voice_package);
         vItem_voice_package.setOnClickListener(listener);
 
-        vItem_app_card_rank = view.findViewById(R.ViewIds.item_app_card_rank);
+        vItem_app_card_rank = view.findViewById(R.id.item_app_card_rank);
         vItem_app_card_rank.setOnClickListener(listener);
 
-        vItem_check_update = view.findViewById(R.ViewIds.item_check_update);
+        vItem_check_update = view.findViewById(R.id.item_check_update);
         vItem_check_update.setOnClickListener(listener);
 
-        display_mode = view.findViewById(R.ViewIds.display_mode);
-        wallpaper = view.findViewById(R.ViewIds.wallpaper);
-        common_info = view.findViewById(R.ViewIds.common_info);
-        voice_assistant = view.findViewById(R.ViewIds.voice_assistant);
-        voice_package = view.findViewById(R.ViewIds.voice_package);
-        app_card_rank = view.findViewById(R.ViewIds.app_card_rank);
-        check_update = view.findViewById(R.ViewIds.check_update);
-        poly = view.findViewById(R.ViewIds.poly);
-        itemPoly = view.findViewById(R.ViewIds.item_poly);
+        display_mode = view.findViewById(R.id.display_mode);
+        wallpaper = view.findViewById(R.id.wallpaper);
+        common_info = view.findViewById(R.id.common_info);
+        voice_assistant = view.findViewById(R.id.voice_assistant);
+        voice_package = view.findViewById(R.id.voice_package);
+        app_card_rank = view.findViewById(R.id.app_card_rank);
+        check_update = view.findViewById(R.id.check_update);
+        poly = view.findViewById(R.id.poly);
+        itemPoly = view.findViewById(R.id.item_poly);
         itemPoly.setOnClickListener(listener);
 
         vItem_app_card_rank.setVisibility(View.GONE);
@@ -420,13 +420,13 @@ public class CommonSettingsLayer extends SettingBaseLayer implements IVoiceContr
     private OnSingleClickListener listener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View view) {
-            if (view.getId() == R.ViewIds.item_display_mode) {
+            if (view.getId() == R.id.item_display_mode) {
                 LayerManager.get().add(new MirrorShowModeLayer());
-            } else if (view.getId() == R.ViewIds.item_wallpaper) {
+            } else if (view.getId() == R.id.item_wallpaper) {
                 LayerManager.get().add(new WallpaperLayer());
-            } else if (view.getId() == R.ViewIds.item_common_info) {
+            } else if (view.getId() == R.id.item_common_info) {
                 ActivityBridge.getImpl().toCommonInfoLayer(null);
-            } else if (view.getId() == R.ViewIds.item_voice_assistant) {
+            } else if (view.getId() == R.id.item_voice_assistant) {
                 // The TXZ engine has its own settings and voice resource screens; every other
                 // engine uses the generic ones.
                 if (EngineManager.isTxz()) {
@@ -434,17 +434,17 @@ public class CommonSettingsLayer extends SettingBaseLayer implements IVoiceContr
                 } else {
                     LayerManager.get().add(new VoiceSettingLayer());
                 }
-            } else if (view.getId() == R.ViewIds.item_voice_package) {
+            } else if (view.getId() == R.id.item_voice_package) {
                 if(EngineManager.isTxz()){
                     LayerManager.get().add(new SpeechVoiceResourceSelectLayer());
                 }else {
                     LayerManager.get().add(new VoicePacketsLayer());
                 }
-            } else if (view.getId() == R.ViewIds.item_app_card_rank) {
+            } else if (view.getId() == R.id.item_app_card_rank) {
                 LayerManager.get().add(new FixCardLayer());
-            } else if (view.getId() == R.ViewIds.item_check_update) {
+            } else if (view.getId() == R.id.item_check_update) {
                 checkEcUpdate();
-            } else if (view.getId() == R.ViewIds.item_poly) {
+            } else if (view.getId() == R.id.item_poly) {
                 LayerManager.get().add(new LauncherModeSetLayer());
             }
         }

@@ -90,7 +90,7 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
      * side effects, such as starting or stopping the socks server.
      */
     private CompoundButton.OnCheckedChangeListener changeListener = (buttonView, isChecked) -> {
-        if (buttonView.getId() == R.ViewIds.switch_keep_screen_light) {
+        if (buttonView.getId() == R.id.switch_keep_screen_light) {
             // Persist first, then notify the hosting activity with 1 or 0, so the activity reads
             // the new value if it queries the settings store.
             SettingsDao.getInstance(getContext()).update(getContext(), "screen_always_light", isChecked);
@@ -104,9 +104,9 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
             } else {
                 MobclickAgent.onAction(NewMotion.GLOBAL_STATUS, Motion.PERSON_SETTING_CLICK_SCREEN_ALWAYS_LIGHT_CLOSE.toString());
             }
-        } else if (buttonView.getId() == R.ViewIds.switch_set_touping_tips) {
+        } else if (buttonView.getId() == R.id.switch_set_touping_tips) {
             SettingsDao.getInstance(getContext()).update(getContext(), "key_inner_project_tips1", isChecked);
-        } else if (buttonView.getId() == R.ViewIds.switch_setting_net_share) {
+        } else if (buttonView.getId() == R.id.switch_setting_net_share) {
             SettingsDao.getInstance(getContext()).update(getContext(), "key_net_share", isChecked);
             // Starting is guarded twice: a server already running is left alone, and if the SDK
             // config lacks net-share support only an error is logged. The saved setting stays true
@@ -126,10 +126,10 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
                     Socks5Manager.getInstance().stopSocksServer();
                 }
             }
-        } else if (buttonView.getId() == R.ViewIds.switch_lock_loat_button) {
+        } else if (buttonView.getId() == R.id.switch_lock_loat_button) {
             SpUtil.put(getContext(), "KEY_LOCK_FLOAT_BUTTON", isChecked);
             SettingsBridge.getImpl().onShowFloatButtonSettingChanged(isChecked);
-        } else if (buttonView.getId() == R.ViewIds.switch_use_vm) {
+        } else if (buttonView.getId() == R.id.switch_use_vm) {
             // The use-vm switch is saved but its row is always hidden by showEnableItem.
             SpUtil.setDefaultLaunchVirtualMachine(getContext(), isChecked);
         }
@@ -139,9 +139,9 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
 
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.item_codec_type) {
+            if (v.getId() == R.id.item_codec_type) {
                 LayerManager.get().add(new CodecLayer());
-            } else if (v.getId() == R.ViewIds.item_clear_pari) {
+            } else if (v.getId() == R.id.item_clear_pari) {
                 // With no saved Wi-Fi connection info and an empty refuse list there is nothing to
                 // clear, so a toast is shown and no dialog opens.
                 if (TextUtils.isEmpty(SpUtil.getString(ConnectSettingsLayer.this.getContext(), "WIFI_CONNECTED_INFOS", "")) && ClientVerify.refuseListIsEmpty()) {
@@ -248,9 +248,9 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
                     });
                     dialog.show();
                 }
-            } else if (v.getId() == R.ViewIds.item_ble_hud) {
+            } else if (v.getId() == R.id.item_ble_hud) {
                 ActivityBridge.getImpl().addFragment(new HUDMainFragment());
-            } else if (v.getId() == R.ViewIds.item_anti_disconnect) {
+            } else if (v.getId() == R.id.item_anti_disconnect) {
                 Bundle bundle = new Bundle();
                 // The SDK-supplied anti-disconnect URL is used only in SDK builds and only when it
                 // is non-empty. Every other case falls back to the standard HTTP constant.
@@ -258,7 +258,7 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
                 bundle.putString("url",
                         !Config.isSdk() || TextUtils.isEmpty(antiDisconnection) ? HttpConstants.getAntiDisconnectUrl() : antiDisconnection);
                 LayerManager.get().add(new NormalWebviewLayer(), bundle);
-            } else if (v.getId() == R.ViewIds.item_project_quality_adjust) {
+            } else if (v.getId() == R.id.item_project_quality_adjust) {
                 LayerManager.get().add(new ProjectQualityAdjustLayer());
             }
         }
@@ -293,11 +293,11 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
     @Override
     public void onCreate(View parentView) {
         super.onCreate(parentView);
-        vSwitch_keep_screen_light = (CheckBox) parentView.findViewById(R.ViewIds.switch_keep_screen_light);
-        vSwitch_set_touping_tips = (CheckBox) parentView.findViewById(R.ViewIds.switch_set_touping_tips);
-        vSwitch_setting_net_share = (CheckBox) parentView.findViewById(R.ViewIds.switch_setting_net_share);
-        vSwitch_setting_lockFloatButton = (CheckBox) parentView.findViewById(R.ViewIds.switch_lock_loat_button);
-        switch_use_vm = (CheckBox) parentView.findViewById(R.ViewIds.switch_use_vm);
+        vSwitch_keep_screen_light = (CheckBox) parentView.findViewById(R.id.switch_keep_screen_light);
+        vSwitch_set_touping_tips = (CheckBox) parentView.findViewById(R.id.switch_set_touping_tips);
+        vSwitch_setting_net_share = (CheckBox) parentView.findViewById(R.id.switch_setting_net_share);
+        vSwitch_setting_lockFloatButton = (CheckBox) parentView.findViewById(R.id.switch_lock_loat_button);
+        switch_use_vm = (CheckBox) parentView.findViewById(R.id.switch_use_vm);
 
         vSwitch_keep_screen_light.setOnCheckedChangeListener(changeListener);
         vSwitch_set_touping_tips.setOnCheckedChangeListener(changeListener);
@@ -305,13 +305,13 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
         vSwitch_setting_lockFloatButton.setOnCheckedChangeListener(changeListener);
         switch_use_vm.setOnCheckedChangeListener(changeListener);
 
-        vItem_use_vm = (LinearLayout) parentView.findViewById(R.ViewIds.item_use_vm);
-        vItem_codec_type = (LinearLayout) parentView.findViewById(R.ViewIds.item_codec_type);
-        vItem_clear_pari = (LinearLayout) parentView.findViewById(R.ViewIds.item_clear_pari);
-        vItem_project_quality_adjust = (LinearLayout) parentView.findViewById(R.ViewIds.item_project_quality_adjust);
-        vItem_ble_hud = (LinearLayout) parentView.findViewById(R.ViewIds.item_ble_hud);
-        vItem_lock_loat_button = (LinearLayout) parentView.findViewById(R.ViewIds.item_lock_loat_button);
-        vItem_anti_disconnect = (LinearLayout) parentView.findViewById(R.ViewIds.item_anti_disconnect);
+        vItem_use_vm = (LinearLayout) parentView.findViewById(R.id.item_use_vm);
+        vItem_codec_type = (LinearLayout) parentView.findViewById(R.id.item_codec_type);
+        vItem_clear_pari = (LinearLayout) parentView.findViewById(R.id.item_clear_pari);
+        vItem_project_quality_adjust = (LinearLayout) parentView.findViewById(R.id.item_project_quality_adjust);
+        vItem_ble_hud = (LinearLayout) parentView.findViewById(R.id.item_ble_hud);
+        vItem_lock_loat_button = (LinearLayout) parentView.findViewById(R.id.item_lock_loat_button);
+        vItem_anti_disconnect = (LinearLayout) parentView.findViewById(R.id.item_anti_disconnect);
         // Only these five rows get the click listener. The net-share, lock-float, touch-tips and
         // use-vm rows are driven by their switches alone.
         vItem_codec_type.setOnClickListener(listener);
@@ -320,17 +320,17 @@ public class ConnectSettingsLayer extends SettingBaseLayer {
         vItem_ble_hud.setOnClickListener(listener);
         vItem_anti_disconnect.setOnClickListener(listener);
 
-        keep_screen_light = (TextView) parentView.findViewById(R.ViewIds.keep_screen_light);
-        vItem_set_touping_tips = (LinearLayout) parentView.findViewById(R.ViewIds.item_set_touping_tips);
-        set_touping_tips = (TextView) parentView.findViewById(R.ViewIds.set_touping_tips);
-        vItem_sher_net = (LinearLayout) parentView.findViewById(R.ViewIds.item_sher_net);
-        sher_net = (TextView) parentView.findViewById(R.ViewIds.sher_net);
-        codec_type = (TextView) parentView.findViewById(R.ViewIds.codec_type);
-        clear_pari = (TextView) parentView.findViewById(R.ViewIds.clear_pari);
-        ble_hud = (TextView) parentView.findViewById(R.ViewIds.ble_hud);
-        tv_project_quality_adjust = (TextView) parentView.findViewById(R.ViewIds.tv_project_quality_adjust);
-        anti_disconnect = (TextView) parentView.findViewById(R.ViewIds.ble_anti_disconnect);
-        lock_loat_button = (TextView) parentView.findViewById(R.ViewIds.lock_loat_button);
+        keep_screen_light = (TextView) parentView.findViewById(R.id.keep_screen_light);
+        vItem_set_touping_tips = (LinearLayout) parentView.findViewById(R.id.item_set_touping_tips);
+        set_touping_tips = (TextView) parentView.findViewById(R.id.set_touping_tips);
+        vItem_sher_net = (LinearLayout) parentView.findViewById(R.id.item_sher_net);
+        sher_net = (TextView) parentView.findViewById(R.id.sher_net);
+        codec_type = (TextView) parentView.findViewById(R.id.codec_type);
+        clear_pari = (TextView) parentView.findViewById(R.id.clear_pari);
+        ble_hud = (TextView) parentView.findViewById(R.id.ble_hud);
+        tv_project_quality_adjust = (TextView) parentView.findViewById(R.id.tv_project_quality_adjust);
+        anti_disconnect = (TextView) parentView.findViewById(R.id.ble_anti_disconnect);
+        lock_loat_button = (TextView) parentView.findViewById(R.id.lock_loat_button);
         showEnableItem();
         initSwitchStates();
     }

@@ -31,9 +31,9 @@ public class ContactUsLayer extends SettingBaseLayer {
     @Override
     public void onCreate(View parentView) {
         super.onCreate(parentView);
-        tv_hint1 = (TextView) parentView.findViewById(R.ViewIds.tv_hint1);
-        tv_hint2 = (TextView) parentView.findViewById(R.ViewIds.tv_hint2);
-        iv_qrcode = (ImageView) parentView.findViewById(R.ViewIds.iv_qrcode);
+        tv_hint1 = (TextView) parentView.findViewById(R.id.tv_hint1);
+        tv_hint2 = (TextView) parentView.findViewById(R.id.tv_hint2);
+        iv_qrcode = (ImageView) parentView.findViewById(R.id.iv_qrcode);
     }
 
     @Override

@@ -272,24 +272,24 @@ public class MirrorLoginLayer extends SettingBaseLayer implements ILoginView, IV
     }
 
     private void initView(View v) {
-        ll_root = v.findViewById(R.ViewIds.ll_root);
+        ll_root = v.findViewById(R.id.ll_root);
         ll_root.setFocusable(true);
         ll_root.setClickable(true);
 
-        vTitleView = v.findViewById(R.ViewIds.title_view);
-        ll_phone_number = v.findViewById(R.ViewIds.ll_phone_number);
-        iv_phone_ico = v.findViewById(R.ViewIds.iv_phone_ico);
-        et_phone = v.findViewById(R.ViewIds.et_phone);
-        iv_phone_del = v.findViewById(R.ViewIds.iv_phone_del);
-        ll_verification_code = v.findViewById(R.ViewIds.ll_verification_code);
-        iv_code_ico = v.findViewById(R.ViewIds.iv_code_ico);
-        et_verification_code = v.findViewById(R.ViewIds.et_verification_code);
-        btn_get = v.findViewById(R.ViewIds.btn_get);
-        btn_login = v.findViewById(R.ViewIds.btn_login);
-        tv_qq = v.findViewById(R.ViewIds.tv_qq);
-        tv_wechat = v.findViewById(R.ViewIds.tv_wechat);
-        vNumberKeyboard = v.findViewById(R.ViewIds.number_keyboard);
-        rlThirdLogin = v.findViewById(R.ViewIds.rl_third_login);
+        vTitleView = v.findViewById(R.id.title_view);
+        ll_phone_number = v.findViewById(R.id.ll_phone_number);
+        iv_phone_ico = v.findViewById(R.id.iv_phone_ico);
+        et_phone = v.findViewById(R.id.et_phone);
+        iv_phone_del = v.findViewById(R.id.iv_phone_del);
+        ll_verification_code = v.findViewById(R.id.ll_verification_code);
+        iv_code_ico = v.findViewById(R.id.iv_code_ico);
+        et_verification_code = v.findViewById(R.id.et_verification_code);
+        btn_get = v.findViewById(R.id.btn_get);
+        btn_login = v.findViewById(R.id.btn_login);
+        tv_qq = v.findViewById(R.id.tv_qq);
+        tv_wechat = v.findViewById(R.id.tv_wechat);
+        vNumberKeyboard = v.findViewById(R.id.number_keyboard);
+        rlThirdLogin = v.findViewById(R.id.rl_third_login);
         // moto, easyride隐藏第三方登录入口
         if (Config.isMotoOrEasyRide()) {
             rlThirdLogin.setVisibility(View.GONE);
@@ -316,9 +316,9 @@ public class MirrorLoginLayer extends SettingBaseLayer implements ILoginView, IV
             }
             return false;
         });
-        vPrivacyPolicy = v.findViewById(R.ViewIds.ll_privacy_policy);
-        vPrivacyPolicyCheckBox = v.findViewById(R.ViewIds.cb_privacy_policy);
-        vPrivacyPolicyTextView = v.findViewById(R.ViewIds.tv_privacy_policy);
+        vPrivacyPolicy = v.findViewById(R.id.ll_privacy_policy);
+        vPrivacyPolicyCheckBox = v.findViewById(R.id.cb_privacy_policy);
+        vPrivacyPolicyTextView = v.findViewById(R.id.tv_privacy_policy);
         // The agreement checkbox only appears when hosted by an Activity. isAgreePrivacyPolicy
         // treats any other host as already agreed.
         if (getContext() instanceof Activity) {
@@ -440,10 +440,10 @@ public class MirrorLoginLayer extends SettingBaseLayer implements ILoginView, IV
         public void onFocusChange(View v, boolean hasFocus) {
             // Only gaining focus changes state. Losing focus is ignored, so one box stays
             // activated when focus moves to other views.
-            if (v.getId() == R.ViewIds.et_phone && hasFocus) {
+            if (v.getId() == R.id.et_phone && hasFocus) {
                 ll_phone_number.setActivated(true);
                 ll_verification_code.setActivated(false);
-            } else if (v.getId() == R.ViewIds.et_verification_code && hasFocus) {
+            } else if (v.getId() == R.id.et_verification_code && hasFocus) {
                 ll_phone_number.setActivated(false);
                 ll_verification_code.setActivated(true);
             }

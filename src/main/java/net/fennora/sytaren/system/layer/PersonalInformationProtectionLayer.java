@@ -31,15 +31,15 @@ public class PersonalInformationProtectionLayer extends SettingBaseLayer {
     private OnSingleClickListener listener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.item_collected_information_manifest) {
+            if (v.getId() == R.id.item_collected_information_manifest) {
                 gotoWebPage(KeyConfig.get().getCollectedInformationManifestAddress());
-            } else if (v.getId() == R.ViewIds.item_shared_information_manifest) {
+            } else if (v.getId() == R.id.item_shared_information_manifest) {
                 gotoWebPage(KeyConfig.get().getSharedInformationManifestAddress());
-            }  else if (v.getId() == R.ViewIds.item_threed_sdk_dir) {
+            }  else if (v.getId() == R.id.item_threed_sdk_dir) {
                 gotoWebPage(KeyConfig.get().getThreedSdkDirAddress());
-            } else if (v.getId() == R.ViewIds.item_permission_request_used) {
+            } else if (v.getId() == R.id.item_permission_request_used) {
                 gotoWebPage(KeyConfig.get().getPermissionRequestUsedAddress());
-            } else if (v.getId() == R.ViewIds.item_reporter_email) {
+            } else if (v.getId() == R.id.item_reporter_email) {
 
             }
         }
@@ -64,23 +64,23 @@ public class PersonalInformationProtectionLayer extends SettingBaseLayer {
     @Override
     public void onCreate(View rootView) {
         super.onCreate(rootView);
-        vCollectedInformationManifest = rootView.findViewById(R.ViewIds.item_collected_information_manifest);
-        vSharedInformationManifest = rootView.findViewById(R.ViewIds.item_shared_information_manifest);
-        vThreedSdkDir = rootView.findViewById(R.ViewIds.item_threed_sdk_dir);
-        vPermissionRequestUsed = rootView.findViewById(R.ViewIds.item_permission_request_used);
-        vReporterEmail = rootView.findViewById(R.ViewIds.item_reporter_email);
+        vCollectedInformationManifest = rootView.findViewById(R.id.item_collected_information_manifest);
+        vSharedInformationManifest = rootView.findViewById(R.id.item_shared_information_manifest);
+        vThreedSdkDir = rootView.findViewById(R.id.item_threed_sdk_dir);
+        vPermissionRequestUsed = rootView.findViewById(R.id.item_permission_request_used);
+        vReporterEmail = rootView.findViewById(R.id.item_reporter_email);
         vCollectedInformationManifest.setOnClickListener(listener);
         vSharedInformationManifest.setOnClickListener(listener);
         vThreedSdkDir.setOnClickListener(listener);
         vPermissionRequestUsed.setOnClickListener(listener);
         vReporterEmail.setOnClickListener(listener);
 
-        tvCollectedInformationManifest = rootView.findViewById(R.ViewIds.collected_information_manifest);
-        tvSharedInformationManifest = rootView.findViewById(R.ViewIds.shared_information_manifest);
-        tvThreedSdkDir = rootView.findViewById(R.ViewIds.threed_sdk_dir);
-        tvPermissionRequestUsed = rootView.findViewById(R.ViewIds.permission_request_used);
-        tvReporterEmail = rootView.findViewById(R.ViewIds.reporter_email);
-        tvReporterEmailAddr = rootView.findViewById(R.ViewIds.reporter_email_addr);
+        tvCollectedInformationManifest = rootView.findViewById(R.id.collected_information_manifest);
+        tvSharedInformationManifest = rootView.findViewById(R.id.shared_information_manifest);
+        tvThreedSdkDir = rootView.findViewById(R.id.threed_sdk_dir);
+        tvPermissionRequestUsed = rootView.findViewById(R.id.permission_request_used);
+        tvReporterEmail = rootView.findViewById(R.id.reporter_email);
+        tvReporterEmailAddr = rootView.findViewById(R.id.reporter_email_addr);
     }
 
     /**

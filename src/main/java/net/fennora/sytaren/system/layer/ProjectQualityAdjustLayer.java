@@ -32,7 +32,7 @@ public class ProjectQualityAdjustLayer extends BaseLayer {
     OnSingleClickListener listener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            boolean isHigh = R.ViewIds.item_project_quality_high == v.getId();
+            boolean isHigh = R.id.item_project_quality_high == v.getId();
             // Tapping the row that is already selected is ignored, so the preference is not
             // rewritten and the restart dialog is not shown again.
             if (isHigh == SpUtil.isProjectQualityHigh()) {
@@ -66,12 +66,12 @@ public class ProjectQualityAdjustLayer extends BaseLayer {
     @Override
     public void onCreate(View rootView) {
         super.onCreate(rootView);
-        vSwitchProjectQualitySmoothly = (ImageView)rootView.findViewById(R.ViewIds.switch_project_quality_smoothly);
-        vItemProjectQualitySmoothly = (LinearLayout)rootView.findViewById(R.ViewIds.item_project_quality_smoothly);
-        vTvProjectQualitySmoothly = (TextView)rootView.findViewById(R.ViewIds.tv_project_quality_smoothly);
-        vSwitchProjectQualityHigh = (ImageView)rootView.findViewById(R.ViewIds.switch_project_quality_high);
-        vItemProjectQualityHigh = (LinearLayout)rootView.findViewById(R.ViewIds.item_project_quality_high);
-        vTvProjectQualityHigh = (TextView)rootView.findViewById(R.ViewIds.tv_project_quality_high);
+        vSwitchProjectQualitySmoothly = (ImageView)rootView.findViewById(R.id.switch_project_quality_smoothly);
+        vItemProjectQualitySmoothly = (LinearLayout)rootView.findViewById(R.id.item_project_quality_smoothly);
+        vTvProjectQualitySmoothly = (TextView)rootView.findViewById(R.id.tv_project_quality_smoothly);
+        vSwitchProjectQualityHigh = (ImageView)rootView.findViewById(R.id.switch_project_quality_high);
+        vItemProjectQualityHigh = (LinearLayout)rootView.findViewById(R.id.item_project_quality_high);
+        vTvProjectQualityHigh = (TextView)rootView.findViewById(R.id.tv_project_quality_high);
         vItemProjectQualitySmoothly.setOnClickListener(listener);
         vItemProjectQualityHigh.setOnClickListener(listener);
 

@@ -62,7 +62,7 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
     private OnSingleClickListener listener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.item_vip) {
+            if (v.getId() == R.id.item_vip) {
                 // With no token the VIP row opens a login layer instead; request code 115 brings
                 // the flow back to toVipWeb through onLayerResult.
                 if (TextUtils.isEmpty(Accounts.getToken(getContext()))) {
@@ -76,7 +76,7 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
                 } else {
                     toVipWeb();
                 }
-            } else if (v.getId() == R.ViewIds.item_comm) {
+            } else if (v.getId() == R.id.item_comm) {
                 CommonSettingsLayer layer = new CommonSettingsLayer();
                 // The common-settings layer is built before the check but added only when
                 // isAllEmpty is false; otherwise a toast asks the user to connect first.
@@ -85,9 +85,9 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
                 } else {
                     LayerManager.get().add(layer);
                 }
-            } else if (v.getId() == R.ViewIds.item_conn) {
+            } else if (v.getId() == R.id.item_conn) {
                 LayerManager.get().add(new ConnectSettingsLayer());
-            } else if (v.getId() == R.ViewIds.item_user_help) {
+            } else if (v.getId() == R.id.item_user_help) {
                 if (NetUtils.isOpenNetWork(getContext())) {
                     NormalWebviewLayer layer = new NormalWebviewLayer();
                     Bundle bundle = new Bundle();
@@ -96,11 +96,11 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
                 } else {
                     MToast.show(R.string.stander_network_avoid);
                 }
-            } else if (v.getId() == R.ViewIds.item_contact_us) {
+            } else if (v.getId() == R.id.item_contact_us) {
                 LayerManager.get().add(new ContactUsLayer());
-            } else if (v.getId() == R.ViewIds.item_about) {
+            } else if (v.getId() == R.id.item_about) {
                 LayerManager.get().add(new AboutLayer());
-            } else if (v.getId() == R.ViewIds.user_area) {
+            } else if (v.getId() == R.id.user_area) {
                 // Tapping the user card logs in with request code 114 when there is no token, and
                 // onLayerResult then refreshes the name and avatar; with a token it opens account
                 // management.
@@ -119,9 +119,9 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
                 } else {
                     LayerManager.get().add(new AccountManagermentLayer());
                 }
-            } else if (v.getId() == R.ViewIds.item_personal_information_protection) {
+            } else if (v.getId() == R.id.item_personal_information_protection) {
                 LayerManager.get().add(new PersonalInformationProtectionLayer());
-            } else if (v.getId() == R.ViewIds.item_feed_back) {
+            } else if (v.getId() == R.id.item_feed_back) {
                 LayerManager.get().add(new FeedBackSystemLayer());
             }
         }
@@ -141,26 +141,26 @@ public class SettingsLayer extends SettingBaseLayer implements IVoiceController 
     @Override
     public void onCreate(View parentView) {
         super.onCreate(parentView);
-        titleView = (LayerStandardTitleView) parentView.findViewById(R.ViewIds.title_view);
-        vUserIcon = (RoundCornerImageView) parentView.findViewById(R.ViewIds.iv_user_icon);
-        vUser_name = (TextView) parentView.findViewById(R.ViewIds.user_name);
-        vVpi = (LinearLayout) parentView.findViewById(R.ViewIds.item_vip);
-        vComm = (LinearLayout) parentView.findViewById(R.ViewIds.item_comm);
-        vConn = (LinearLayout) parentView.findViewById(R.ViewIds.item_conn);
-        vHelp = (LinearLayout) parentView.findViewById(R.ViewIds.item_user_help);
-        vContacts = (LinearLayout) parentView.findViewById(R.ViewIds.item_contact_us);
-        vAbout = (LinearLayout) parentView.findViewById(R.ViewIds.item_about);
-        vFeedBack = (LinearLayout) parentView.findViewById(R.ViewIds.item_feed_back);
-        vPersonalInformationProtection = (LinearLayout) parentView.findViewById(R.ViewIds.item_personal_information_protection);
-        user_area = (LinearLayout) parentView.findViewById(R.ViewIds.user_area);
-        vip = (TextView) parentView.findViewById(R.ViewIds.vip);
-        comm = (TextView) parentView.findViewById(R.ViewIds.comm);
-        conn = (TextView) parentView.findViewById(R.ViewIds.conn);
-        feedBack = (TextView) parentView.findViewById(R.ViewIds.tv_feed_back);
-        user_help = (TextView) parentView.findViewById(R.ViewIds.user_help);
-        contact_us = (TextView) parentView.findViewById(R.ViewIds.contact_us);
-        about = (TextView) parentView.findViewById(R.ViewIds.about);
-        tvInformationProtection = (TextView) parentView.findViewById(R.ViewIds.personal_information_protection);
+        titleView = (LayerStandardTitleView) parentView.findViewById(R.id.title_view);
+        vUserIcon = (RoundCornerImageView) parentView.findViewById(R.id.iv_user_icon);
+        vUser_name = (TextView) parentView.findViewById(R.id.user_name);
+        vVpi = (LinearLayout) parentView.findViewById(R.id.item_vip);
+        vComm = (LinearLayout) parentView.findViewById(R.id.item_comm);
+        vConn = (LinearLayout) parentView.findViewById(R.id.item_conn);
+        vHelp = (LinearLayout) parentView.findViewById(R.id.item_user_help);
+        vContacts = (LinearLayout) parentView.findViewById(R.id.item_contact_us);
+        vAbout = (LinearLayout) parentView.findViewById(R.id.item_about);
+        vFeedBack = (LinearLayout) parentView.findViewById(R.id.item_feed_back);
+        vPersonalInformationProtection = (LinearLayout) parentView.findViewById(R.id.item_personal_information_protection);
+        user_area = (LinearLayout) parentView.findViewById(R.id.user_area);
+        vip = (TextView) parentView.findViewById(R.id.vip);
+        comm = (TextView) parentView.findViewById(R.id.comm);
+        conn = (TextView) parentView.findViewById(R.id.conn);
+        feedBack = (TextView) parentView.findViewById(R.id.tv_feed_back);
+        user_help = (TextView) parentView.findViewById(R.id.user_help);
+        contact_us = (TextView) parentView.findViewById(R.id.contact_us);
+        about = (TextView) parentView.findViewById(R.id.about);
+        tvInformationProtection = (TextView) parentView.findViewById(R.id.personal_information_protection);
         vVpi.setOnClickListener(listener);
         vComm.setOnClickListener(listener);
         vConn.setOnClickListener(listener);

@@ -57,10 +57,10 @@ public class SpeechFastInstructLayer extends BaseLayer {
     @Override
     public void onCreate(View parentView) {
         super.onCreate(parentView);
-        tvCommonTag = (TextView) parentView.findViewById(R.ViewIds.tv_common_tag);
-        rcvItem = (RecyclerView) parentView.findViewById(R.ViewIds.rcv_item);
-        rcvNav = (RecyclerView) parentView.findViewById(R.ViewIds.rcv_nav);
-        tvNaviTag = (TextView) parentView.findViewById(R.ViewIds.tv_navi_tag);
+        tvCommonTag = (TextView) parentView.findViewById(R.id.tv_common_tag);
+        rcvItem = (RecyclerView) parentView.findViewById(R.id.rcv_item);
+        rcvNav = (RecyclerView) parentView.findViewById(R.id.rcv_nav);
+        tvNaviTag = (TextView) parentView.findViewById(R.id.tv_navi_tag);
         initData();
         initRecycleView();
     }

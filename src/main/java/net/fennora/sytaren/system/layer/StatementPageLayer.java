@@ -26,15 +26,15 @@ public final class StatementPageLayer extends BaseLayer {
 
     @Override
     public int containerId() {
-        return R.ViewIds.mirror_full_container;
+        return R.id.mirror_full_container;
     }
 
     @Override
     public void onCreate(View parentView) {
         super.onCreate(parentView);
-        vRoot = parentView.findViewById(R.ViewIds.ll_root);
-        vStatementTip = (TextView) parentView.findViewById(R.ViewIds.statement_tip);
-        vStatementElement = (TextView) parentView.findViewById(R.ViewIds.statement_element);
+        vRoot = parentView.findViewById(R.id.ll_root);
+        vStatementTip = (TextView) parentView.findViewById(R.id.statement_tip);
+        vStatementElement = (TextView) parentView.findViewById(R.id.statement_element);
     }
 
     @Override

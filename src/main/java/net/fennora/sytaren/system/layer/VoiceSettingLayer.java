@@ -123,31 +123,31 @@ public class VoiceSettingLayer extends SettingBaseLayer {
     }
 
     private void initView(View view) {
-        rootWakeup = view.findViewById(R.ViewIds.root_wakeup);
-        tvWakeupTag = view.findViewById(R.ViewIds.tv_wakeup_tag);
-        tvWakeupHint = view.findViewById(R.ViewIds.tv_wakeup_hint);
-        cbWakeup = view.findViewById(R.ViewIds.cb_wakeup);
+        rootWakeup = view.findViewById(R.id.root_wakeup);
+        tvWakeupTag = view.findViewById(R.id.tv_wakeup_tag);
+        tvWakeupHint = view.findViewById(R.id.tv_wakeup_hint);
+        cbWakeup = view.findViewById(R.id.cb_wakeup);
 
-        rootCunstomWords = view.findViewById(R.ViewIds.root_cunstom_words);
-        tvCunstomWordsTag = view.findViewById(R.ViewIds.tv_cunstom_words_tag);
-        tvCunstomWordsHint = view.findViewById(R.ViewIds.tv_cunstom_words_hint);
-        ivCustomKeywords = view.findViewById(R.ViewIds.iv_custom_keywords);
+        rootCunstomWords = view.findViewById(R.id.root_cunstom_words);
+        tvCunstomWordsTag = view.findViewById(R.id.tv_cunstom_words_tag);
+        tvCunstomWordsHint = view.findViewById(R.id.tv_cunstom_words_hint);
+        ivCustomKeywords = view.findViewById(R.id.iv_custom_keywords);
 
-        rootFastInstruct = view.findViewById(R.ViewIds.root_fast_instruct);
-        tvFastInstructTag = view.findViewById(R.ViewIds.tv_fast_instruct_tag);
-        tvFastInstructHint = view.findViewById(R.ViewIds.tv_fast_instruct_hint);
-        tvFastInstructHintClick = view.findViewById(R.ViewIds.tv_fast_instruct_hint_click);
-        cbFastInstruct = view.findViewById(R.ViewIds.cb_fast_instruct);
+        rootFastInstruct = view.findViewById(R.id.root_fast_instruct);
+        tvFastInstructTag = view.findViewById(R.id.tv_fast_instruct_tag);
+        tvFastInstructHint = view.findViewById(R.id.tv_fast_instruct_hint);
+        tvFastInstructHintClick = view.findViewById(R.id.tv_fast_instruct_hint_click);
+        cbFastInstruct = view.findViewById(R.id.cb_fast_instruct);
 
-        rootSeeSay = view.findViewById(R.ViewIds.root_see_say);
-        tvSeeSayTag = view.findViewById(R.ViewIds.tv_see_say_tag);
-        tvSeeSayHint = view.findViewById(R.ViewIds.tv_see_say_hint);
-        cbSeeSay = view.findViewById(R.ViewIds.cb_see_say);
+        rootSeeSay = view.findViewById(R.id.root_see_say);
+        tvSeeSayTag = view.findViewById(R.id.tv_see_say_tag);
+        tvSeeSayHint = view.findViewById(R.id.tv_see_say_hint);
+        cbSeeSay = view.findViewById(R.id.cb_see_say);
 
-        rootConsecutiveTalk = view.findViewById(R.ViewIds.root_consecutive_talk);
-        tvConsecutiveTalkTag = view.findViewById(R.ViewIds.tv_consecutive_talk_tag);
-        tvConsecutiveTalkHint = view.findViewById(R.ViewIds.tv_consecutive_talk_hint);
-        cbConsecutiveTalk = view.findViewById(R.ViewIds.cb_consecutive_talk);
+        rootConsecutiveTalk = view.findViewById(R.id.root_consecutive_talk);
+        tvConsecutiveTalkTag = view.findViewById(R.id.tv_consecutive_talk_tag);
+        tvConsecutiveTalkHint = view.findViewById(R.id.tv_consecutive_talk_hint);
+        cbConsecutiveTalk = view.findViewById(R.id.cb_consecutive_talk);
     }
 
     private void registerListener() {
@@ -224,7 +224,7 @@ public class VoiceSettingLayer extends SettingBaseLayer {
         // handler does not press the button, so it never writes settings back to the engine.
         if (!compoundButton.isPressed()) return;
         int id = compoundButton.getId();
-        if (id == R.ViewIds.cb_wakeup) {
+        if (id == R.id.cb_wakeup) {
             switchWakeup(b);
             // 唤醒开关
             EngineManager.getInstance().setMvwState(b, true, false);
@@ -235,13 +235,13 @@ public class VoiceSettingLayer extends SettingBaseLayer {
             EngineManager.getSettings().setSpeechWakeup(b);
             //设置全局唤醒
             EngineManager.getInstance().setGlobeMvw(getContext(), cbFastInstruct.isChecked(), false);
-        } else if (id == R.ViewIds.cb_fast_instruct) {
+        } else if (id == R.id.cb_fast_instruct) {
             // 设置全局唤醒
             EngineManager.getInstance().setGlobeMvw(getContext(), b, true);
             SplitScreenStatusBarManager.get().onMVWStatusChanged(b);
-        } else if (id == R.ViewIds.cb_see_say) {
+        } else if (id == R.id.cb_see_say) {
             EngineManager.getInstance().setSeeingCanBeSay(getContext(), b, true);
-        } else if (id == R.ViewIds.cb_consecutive_talk) {
+        } else if (id == R.id.cb_consecutive_talk) {
             // Only this option is saved straight to preferences here; initData reads it back with
             // a default of true.
             SpUtil.put(getContext(), "key_consecutive_talk", b);
@@ -270,10 +270,10 @@ public class VoiceSettingLayer extends SettingBaseLayer {
     private final OnSingleClickListener mSingleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.root_cunstom_words) {
+            if (v.getId() == R.id.root_cunstom_words) {
                 // 自定义唤醒词
                 LayerManager.get().add(new MirrorMVWKeyWordsInfoLayer());
-            } else if (v.getId() == R.ViewIds.tv_fast_instruct_hint_click) {
+            } else if (v.getId() == R.id.tv_fast_instruct_hint_click) {
                 //支持蓝牙语音时进入蓝牙语音指令帮助界面，否则进入普通指令帮助界面
                 if(EngineManager.getSettings().supportBluetoothVoice()){
                     LayerManager.get().add(new FastInstructForBluetoothVoiceLayer());

@@ -60,7 +60,7 @@ public class WallpaperLayer extends SettingBaseLayer implements WallpaperManager
         // the int limits.
         Collections.sort(mWallpaperList, (wallpaper, other) -> wallpaper.getPosition() - other.getPosition());
         mCurrentWallpaper = WallpaperManager.get().getCurrentWallpaper();
-        RecyclerView recyclerView = view.findViewById(R.ViewIds.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         final RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
         // Zero durations and disabled change animations stop rows from flashing when every item is
         // rebound after a wallpaper switch.
@@ -127,9 +127,9 @@ public class WallpaperLayer extends SettingBaseLayer implements WallpaperManager
             // The list index comes from the holder's binding position, so a stale position
             // argument is not used.
             final Wallpaper wallpaper = mWallpaperList.get(holder.getBindingAdapterPosition());
-            ImageView ivPreview = holder.itemView.findViewById(R.ViewIds.iv_preview);
-            TextView tvName = holder.itemView.findViewById(R.ViewIds.tv_name);
-            TextView tvUsed = holder.itemView.findViewById(R.ViewIds.tv_used);
+            ImageView ivPreview = holder.itemView.findViewById(R.id.iv_preview);
+            TextView tvName = holder.itemView.findViewById(R.id.tv_name);
+            TextView tvUsed = holder.itemView.findViewById(R.id.tv_used);
             ivPreview.setImageResource(getDrawableId(holder.itemView.getContext(), wallpaper.getThumbnail()));
             tvName.setText(wallpaper.getName());
             Theme theme = ThemeManager.get().getTheme();

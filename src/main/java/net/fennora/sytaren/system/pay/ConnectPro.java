@@ -182,6 +182,13 @@ public class ConnectPro extends BasePro {
         view.showDialog(context, pay_cause, way, mUid);
     }
 
+    /**
+     * The car's id as stored on connecting ("channel.HUID"), or "".
+     */
+    public static String getSaveUUid() {
+        return SpUtil.getString(MainApplication.getInstance(), "mUid", "");
+    }
+
     public static boolean isFreeChannel() {
         return isFreeChannel;
     }

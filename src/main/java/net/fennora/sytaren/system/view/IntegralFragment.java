@@ -96,10 +96,10 @@ public final class IntegralFragment extends BaseSystemFragment implements IInteg
 
 	@Override
 	protected void assignViews(View view) {
-		mRlLeft = view.findViewById(R.ViewIds.rl_left);
-		mTvTitle = view.findViewById(R.ViewIds.tv_title);
-		mWebView = view.findViewById(R.ViewIds.web_view);
-		checkNetWorkIntegral = view.findViewById(R.ViewIds.check_net_work_integral);
+		mRlLeft = view.findViewById(R.id.rl_left);
+		mTvTitle = view.findViewById(R.id.tv_title);
+		mWebView = view.findViewById(R.id.web_view);
+		checkNetWorkIntegral = view.findViewById(R.id.check_net_work_integral);
 	}
     /**
      * Exactly one of the web view and the network-check view is visible at a time.
@@ -198,7 +198,7 @@ public final class IntegralFragment extends BaseSystemFragment implements IInteg
 		@Override
 		public void onSingleClick(View view) {
 			int id = view.getId();
-			if (id == R.ViewIds.rl_left) {
+			if (id == R.id.rl_left) {
 				mPresent.clickRlLeft();
 			}
 		}

@@ -74,11 +74,11 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
     }
 
     private void initView() {
-        congestionView = findViewById(R.ViewIds.cb_congestion);
-        avoidHighSpeedView = findViewById(R.ViewIds.cb_avoidhightspeed);
-        costView = findViewById(R.ViewIds.cb_cost);
-        highSpeedView = findViewById(R.ViewIds.cb_hightspeed);
-        vRestrictions = findViewById(R.ViewIds.cb_restrictions);
+        congestionView = findViewById(R.id.cb_congestion);
+        avoidHighSpeedView = findViewById(R.id.cb_avoidhightspeed);
+        costView = findViewById(R.id.cb_cost);
+        highSpeedView = findViewById(R.id.cb_hightspeed);
+        vRestrictions = findViewById(R.id.cb_restrictions);
         // Attached in the constructor, before init runs, so restoring the saved state in init also
         // writes it back and logs an open or close event.
         vRestrictions.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -99,32 +99,32 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
                 MobclickAgent.onAction(NewMotion.GLOBAL_CLICK, Motion.SYSTEM_XIANXING_CLOSED.getCode(), carNumber);
             }
         });
-        vItemCarNumber = findViewById(R.ViewIds.v_car_number);
-        vGroupAddCarNumber = findViewById(R.ViewIds.group_add_car_number);
-        tvCarNumber = findViewById(R.ViewIds.tv_car_number);
+        vItemCarNumber = findViewById(R.id.v_car_number);
+        vGroupAddCarNumber = findViewById(R.id.group_add_car_number);
+        tvCarNumber = findViewById(R.id.tv_car_number);
         vItemCarNumber.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 ActivityBridge.getImpl().addFragment(new NavigationLineSettingFragment());
             }
         });
-        mMapModeGroup = findViewById(R.ViewIds.rg_map_mode);
-        vBroadcastGroup = findViewById(R.ViewIds.rg_broadcast);
-        vBroadcastDetail = findViewById(R.ViewIds.rb_broadcast_detail);
-        vBroadcastConcise = findViewById(R.ViewIds.rb_broadcast_concise);
-        vBroadcastMute = findViewById(R.ViewIds.rb_broadcast_mute);
+        mMapModeGroup = findViewById(R.id.rg_map_mode);
+        vBroadcastGroup = findViewById(R.id.rg_broadcast);
+        vBroadcastDetail = findViewById(R.id.rb_broadcast_detail);
+        vBroadcastConcise = findViewById(R.id.rb_broadcast_concise);
+        vBroadcastMute = findViewById(R.id.rb_broadcast_mute);
 
-        vItemStrategy = findViewById(R.ViewIds.v_strategy);
-        vItemRestrictions = findViewById(R.ViewIds.v_restrictions);
-        vItemMapMode = findViewById(R.ViewIds.v_map_mode);
-        vItemBroadcast = findViewById(R.ViewIds.v_broadcast);
+        vItemStrategy = findViewById(R.id.v_strategy);
+        vItemRestrictions = findViewById(R.id.v_restrictions);
+        vItemMapMode = findViewById(R.id.v_map_mode);
+        vItemBroadcast = findViewById(R.id.v_broadcast);
 
-        tvStrategyTitle = findViewById(R.ViewIds.tv_strategy_title);
-        tvRestrictionsTitle = findViewById(R.ViewIds.tv_restrictions_title);
-        tvCarNumber = findViewById(R.ViewIds.tv_car_number);
-        tvMapMode = findViewById(R.ViewIds.tv_map_mode);
-        tvBroadcastTitle = findViewById(R.ViewIds.tv_broadcast_title);
-        tvStandardSettingTitle = findViewById(R.ViewIds.tv_standard_setting_title);
+        tvStrategyTitle = findViewById(R.id.tv_strategy_title);
+        tvRestrictionsTitle = findViewById(R.id.tv_restrictions_title);
+        tvCarNumber = findViewById(R.id.tv_car_number);
+        tvMapMode = findViewById(R.id.tv_map_mode);
+        tvBroadcastTitle = findViewById(R.id.tv_broadcast_title);
+        tvStandardSettingTitle = findViewById(R.id.tv_standard_setting_title);
     }
 
     public void setTitleVisible(int visibility) {
@@ -197,11 +197,11 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
 
         @Override
         public void onCheckedChanged(View v, boolean isChecked) {
-            if (v.getId() == R.ViewIds.cb_congestion) {
+            if (v.getId() == R.id.cb_congestion) {
                 mChangedPathStrategy.setAvoidCongestion(isChecked);
 
                 SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_congestion", isChecked);
-            } else if (v.getId() == R.ViewIds.cb_avoidhightspeed) {
+            } else if (v.getId() == R.id.cb_avoidhightspeed) {
                 mChangedPathStrategy.setAvoidHighSpeed(isChecked);
 
                 SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_avoidhightspeed", isChecked);
@@ -211,7 +211,7 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
                     mChangedPathStrategy.setPriorityHighSpeed(false);
                     SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_hightspeed", false);
                 }
-            } else if (v.getId() == R.ViewIds.cb_cost) {
+            } else if (v.getId() == R.id.cb_cost) {
                 mChangedPathStrategy.setAvoidCost(isChecked);
 
                 SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_cost", isChecked);
@@ -221,7 +221,7 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
                     mChangedPathStrategy.setPriorityHighSpeed(false);
                     SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_hightspeed", false);
                 }
-            } else if (v.getId() == R.ViewIds.cb_hightspeed) {
+            } else if (v.getId() == R.id.cb_hightspeed) {
                 mChangedPathStrategy.setPriorityHighSpeed(isChecked);
 
                 SettingsDao.getInstance(getContext()).update(getContext(), "navi_prefer_hightspeed", isChecked);
@@ -245,10 +245,10 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
 
     private final RadioGroup.OnCheckedChangeListener mMapModeGroupCheckedListener = (group, checkedId) -> {
         ThemeMode mode;
-        if (checkedId == R.ViewIds.rb_light) {
+        if (checkedId == R.id.rb_light) {
             mode = ThemeMode.LIGHT;
             onStatus(Motion.MAP_NAVIGATION_SETTING_CLICK_MAP_LIGHT);
-        } else if (checkedId == R.ViewIds.rb_night) {
+        } else if (checkedId == R.id.rb_night) {
             mode = ThemeMode.DARK;
             onStatus(Motion.MAP_NAVIGATION_SETTING_CLICK_MAP_NIGHT);
         } else {
@@ -260,11 +260,11 @@ public class NaviSettingView extends FrameLayout implements IBaseSettingView, On
 
     // broadcast modes: 1 detail, 2 concise, 0 mute
     private final RadioGroup.OnCheckedChangeListener mBroadcastCheckedChangeListener = (group, checkedId) -> {
-        if (checkedId == R.ViewIds.rb_broadcast_detail) {
+        if (checkedId == R.id.rb_broadcast_detail) {
             NaviDataManager.get().setBroadcastMode(1, ActionFrom.FROM_CLICK);
-        } else if (checkedId == R.ViewIds.rb_broadcast_concise) {
+        } else if (checkedId == R.id.rb_broadcast_concise) {
             NaviDataManager.get().setBroadcastMode(2, ActionFrom.FROM_CLICK);
-        } else if (checkedId == R.ViewIds.rb_broadcast_mute) {
+        } else if (checkedId == R.id.rb_broadcast_mute) {
             NaviDataManager.get().setBroadcastMode(0, ActionFrom.FROM_CLICK);
         }
     };

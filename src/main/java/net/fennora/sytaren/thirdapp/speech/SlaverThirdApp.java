@@ -74,7 +74,7 @@ public class SlaverThirdApp extends VoiceSlaver implements MvwForSlaverListener 
         if (appInfo != null) {
             if (activity instanceof BaseActivity) {
                 L.d(tag, "findapp = " + appInfo);
-                String ecpAppPage = appInfo.getEcpAppPage();
+                int ecpAppPage = appInfo.getEcpAppPage();
                 ActivityStackManager.getInstance().setOpenedPage(ecpAppPage);
 
                 // With the screen off or locked, the app is not launched. The user only hears the

@@ -96,15 +96,15 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
     protected void onCreate() {
         L.d(tag(), "onCreate: ");
         KeyboardStatus.hideKeyboard(mActivity);
-        rootView = findViewById(R.ViewId.c_root);
-        backButton = (ImageView) findViewById(R.ViewId.iv_cover_back);
-        inputBackground = findViewById(R.ViewId.bg_input);
-        searchIcon = (ImageView) findViewById(R.ViewId.iv_search);
-        inputEdit = (EditText) findViewById(R.ViewId.et_cover_input);
-        searchButton = (TextView) findViewById(R.ViewId.tv_cover_search);
-        logoView = (ImageView) findViewById(R.ViewId.iv_logo);
-        contentText = (TextView) findViewById(R.ViewId.tv_show_content);
-        searchList = (RecyclerView) findViewById(R.ViewId.rv_search_list);
+        rootView = findViewById(R.id.c_root);
+        backButton = (ImageView) findViewById(R.id.iv_cover_back);
+        inputBackground = findViewById(R.id.bg_input);
+        searchIcon = (ImageView) findViewById(R.id.iv_search);
+        inputEdit = (EditText) findViewById(R.id.et_cover_input);
+        searchButton = (TextView) findViewById(R.id.tv_cover_search);
+        logoView = (ImageView) findViewById(R.id.iv_logo);
+        contentText = (TextView) findViewById(R.id.tv_show_content);
+        searchList = (RecyclerView) findViewById(R.id.rv_search_list);
         searchAdapter = new SearchAdapter(mActivity);
         searchList.setAdapter(searchAdapter);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
@@ -146,7 +146,7 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
             @Override
             public void onSingleClick(View view) {
                 int id = view.getId();
-                if (R.ViewId.tv_cover_search == id) {
+                if (R.id.tv_cover_search == id) {
                     // Whitespace-only input counts as empty and does not reach the callback.
                     if (TextUtils.isEmpty(inputEdit.getText().toString().trim())) {
                         CToast.show(R.string.please_enter_content);
@@ -158,7 +158,7 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
                         }
                     }
                     hideKeyboard();
-                } else if (R.ViewId.iv_cover_back == id) {
+                } else if (R.id.iv_cover_back == id) {
                     hideKeyboard();
                     BaseCoverLayout coverRoot = mActivity.getCoverRoot();
                     if (coverRoot != null) {
@@ -336,7 +336,6 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
      * accumulate.
      */
     @SuppressLint("NotifyDataSetChanged")
-    @Override
     public void sendDatas(ArrayList<Pair<String, String>> datas) {
         if (datas == null) {
             if (!searchResults.isEmpty()) {
@@ -423,7 +422,6 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
      * If the home activity is not on top, the app is brought forward and this retries every 600 ms
      * until it is, and only then opens the keyboard.
      */
-    @Override
     public void showSoftInput() {
         L.d(tag(), "showSoftInput: ");
         if (!CheckFrontAppUtils.isHomeActivityRunningOnTop(mActivity)) {
@@ -453,10 +451,10 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
 
         private NormalHolder(@NonNull View itemView) {
             super(itemView);
-            itemRoot = itemView.findViewById(R.ViewId.rl_item_root);
-            itemView.findViewById(R.ViewId.view_divide);
-            titleView = itemView.findViewById(R.ViewId.tv_title);
-            descView = itemView.findViewById(R.ViewId.tv_desc);
+            itemRoot = itemView.findViewById(R.id.rl_item_root);
+            itemView.findViewById(R.id.view_divide);
+            titleView = itemView.findViewById(R.id.tv_title);
+            descView = itemView.findViewById(R.id.tv_desc);
         }
     }
 

@@ -216,19 +216,19 @@ public class CoverLockLayout extends CoverStateView implements ConnectPro.OnSwit
     @Override
     protected void onCreate() {
         L.d(TAG, "onCreate()");
-        screenMirrorText = findViewById(R.ViewId.tv_screen_mirror);
-        backText = findViewById(R.ViewId.tv_back);
-        ImageView ivVip = findViewById(R.ViewId.iv_vip);
-        helpIcon = findViewById(R.ViewId.tv_help);
-        mirrorLayout = findViewById(R.ViewId.rl_mirror);
-        toCustomText = findViewById(R.ViewId.tv_toccustom);
-        antiDisconnectText = findViewById(R.ViewId.tv_anti_disconnect);
+        screenMirrorText = findViewById(R.id.tv_screen_mirror);
+        backText = findViewById(R.id.tv_back);
+        ImageView ivVip = findViewById(R.id.iv_vip);
+        helpIcon = findViewById(R.id.tv_help);
+        mirrorLayout = findViewById(R.id.rl_mirror);
+        toCustomText = findViewById(R.id.tv_toccustom);
+        antiDisconnectText = findViewById(R.id.tv_anti_disconnect);
 
         OnSingleClickListener onSingleClickListener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 final int id = v.getId();
-                if (id == R.ViewId.tv_screen_mirror) {
+                if (id == R.id.tv_screen_mirror) {
                     // The talkie popup and the speech dialog are closed first so they do not sit
                     // over the mirroring flow.
                     if(MirrorTalkiePopup.isTalkingPopupShowing()) {
@@ -269,11 +269,11 @@ public class CoverLockLayout extends CoverStateView implements ConnectPro.OnSwit
                                 };
                         TrueMirrorPayManager.get().canTrueMirror(runAfterNone::run, 1);
                     }
-                } else if (id == R.ViewId.tv_help) {
+                } else if (id == R.id.tv_help) {
                     openUserHelpFor(CoverLockLayout.this);
-                } else if (id == R.ViewId.tv_screen_disconnect) {
+                } else if (id == R.id.tv_screen_disconnect) {
                     disconnectEcFor(CoverLockLayout.this);
-                } else if (id == R.ViewId.tv_anti_disconnect) {
+                } else if (id == R.id.tv_anti_disconnect) {
                     openAntiDisconnect(CoverLockLayout.this);
                 }
             }
@@ -288,7 +288,7 @@ public class CoverLockLayout extends CoverStateView implements ConnectPro.OnSwit
         });
 
         helpIcon.setOnClickListener(onSingleClickListener);
-        disconnectText = findViewById(R.ViewId.tv_screen_disconnect);
+        disconnectText = findViewById(R.id.tv_screen_disconnect);
         disconnectText.setOnClickListener(onSingleClickListener);
         screenMirrorText.setOnClickListener(onSingleClickListener);
         antiDisconnectText.setOnClickListener(onSingleClickListener);
@@ -297,7 +297,7 @@ public class CoverLockLayout extends CoverStateView implements ConnectPro.OnSwit
         if (Config.isFord()) {
             antiDisconnectText.setVisibility(View.GONE);
         }
-        helpIcon = findViewById(R.ViewId.tv_help);
+        helpIcon = findViewById(R.id.tv_help);
         if(Config.isSdk()){
             helpIcon.setVisibility(KeyConfig.get().supportUseHelp()? View.VISIBLE: View.GONE);
             antiDisconnectText.setVisibility(View.GONE);

@@ -7,6 +7,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.widget.NestedScrollView;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.fennora.sytaren.utils.L;

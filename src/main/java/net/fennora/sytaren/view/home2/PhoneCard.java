@@ -74,26 +74,26 @@ public class PhoneCard extends AbstractHomeCardView implements IHomeCard, PhoneV
     private OnSingleClickListener clickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (R.ViewId.iv_add1 == v.getId()) {
+            if (R.id.iv_add1 == v.getId()) {
                 if (addIcon1.getVisibility() != VISIBLE) {
                     return;
                 }
                 // Slot index 0 or 1 with no contact asks to add a contact to that slot; -1 with a
                 // contact object asks to act on that existing contact.
                 MirrorPhoneCard.actionCLick(getContext(), 0, null);
-            } else if (R.ViewId.tv_show1 == v.getId()) {
+            } else if (R.id.tv_show1 == v.getId()) {
                 // A visible name with a null cached contact is ignored rather than passing null
                 // with index -1.
                 if (contactName1.getVisibility() != VISIBLE || contact1 == null) {
                     return;
                 }
                 MirrorPhoneCard.actionCLick(getContext(), -1, contact1);
-            } else if (R.ViewId.iv_add2 == v.getId()) {
+            } else if (R.id.iv_add2 == v.getId()) {
                 if (addIcon2.getVisibility() != VISIBLE) {
                     return;
                 }
                 MirrorPhoneCard.actionCLick(getContext(), 1, null);
-            } else if (R.ViewId.tv_show2 == v.getId()) {
+            } else if (R.id.tv_show2 == v.getId()) {
                 if (contactName2.getVisibility() != VISIBLE || contact2 == null) {
                     return;
                 }
@@ -121,12 +121,12 @@ public class PhoneCard extends AbstractHomeCardView implements IHomeCard, PhoneV
     private void initView(Context context) {
         inflate(context, R.layout.card_phone, this);
 
-        lineView = findViewById(R.ViewId.view_line);
-        addIcon1 = findViewById(R.ViewId.iv_add1);
-        addIcon2 = findViewById(R.ViewId.iv_add2);
+        lineView = findViewById(R.id.view_line);
+        addIcon1 = findViewById(R.id.iv_add1);
+        addIcon2 = findViewById(R.id.iv_add2);
 
-        contactName1 = findViewById(R.ViewId.tv_show1);
-        contactName2 = findViewById(R.ViewId.tv_show2);
+        contactName1 = findViewById(R.id.tv_show1);
+        contactName2 = findViewById(R.id.tv_show2);
 
         addIcon1.setOnClickListener(clickListener);
         addIcon2.setOnClickListener(clickListener);
@@ -169,7 +169,7 @@ public class PhoneCard extends AbstractHomeCardView implements IHomeCard, PhoneV
         // view referenced after the card is gone.
         CustomUtils.getInstance().addListener(this);
 
-        cardBg = findViewById(R.ViewId.view_card_bg);
+        cardBg = findViewById(R.id.view_card_bg);
         cardBg.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

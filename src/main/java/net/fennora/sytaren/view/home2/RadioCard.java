@@ -61,9 +61,9 @@ public class RadioCard extends AbstractHomeCardView implements IHomeCard, IMusic
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.card_music_radio, this);
 
-        cardBg = findViewById(R.ViewId.view_card_bg);
-        radioNameView = findViewById(R.ViewId.tv_radio_name);
-        playPauseButton = findViewById(R.ViewId.iv_music_play_pause);
+        cardBg = findViewById(R.id.view_card_bg);
+        radioNameView = findViewById(R.id.tv_radio_name);
+        playPauseButton = findViewById(R.id.iv_music_play_pause);
 
         // The presenter is created before bindClicks so the click handlers can call it;
         // registerCallBack is deferred until initSuccess.
@@ -148,7 +148,7 @@ public class RadioCard extends AbstractHomeCardView implements IHomeCard, IMusic
                 }
             }
         });
-        findViewById(R.ViewId.iv_music_next).setOnClickListener(new OnSingleClickListener("musicLock", 1000) {
+        findViewById(R.id.iv_music_next).setOnClickListener(new OnSingleClickListener("musicLock", 1000) {
             @Override
             public void onSingleClick(View v) {
                 if (!NetUtils.isOpenNetWork(hostContext)) {

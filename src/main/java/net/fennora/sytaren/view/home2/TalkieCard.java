@@ -70,17 +70,17 @@ public class TalkieCard extends AbstractHomeCardView implements IHomeCard, IHome
     private void initView(Context context) {
         inflate(context, R.layout.card_talkie, this);
 
-        cardBg = findViewById(R.ViewId.view_card_bg);
-        reqSpeakIcon = findViewById(R.ViewId.iv_reqspeak);
-        offlineIcon = findViewById(R.ViewId.iv_offline);
+        cardBg = findViewById(R.id.view_card_bg);
+        reqSpeakIcon = findViewById(R.id.iv_reqspeak);
+        offlineIcon = findViewById(R.id.iv_offline);
 
         // Looked up but not kept or bound to a listener.
-        ImageView rightIcon = findViewById(R.ViewId.iv_bottom_talkie_right);
+        ImageView rightIcon = findViewById(R.id.iv_bottom_talkie_right);
 
-        speakerIcon = findViewById(R.ViewId.iv_speaker);
-        speakerNameView = findViewById(R.ViewId.tv_name);
-        roomNameView = findViewById(R.ViewId.tv_room_name);
-        lineView = findViewById(R.ViewId.view_line);
+        speakerIcon = findViewById(R.id.iv_speaker);
+        speakerNameView = findViewById(R.id.tv_name);
+        roomNameView = findViewById(R.id.tv_room_name);
+        lineView = findViewById(R.id.view_line);
 
         presenter = new HomeTalkBackPresenter(getContext(), this);
 
@@ -108,11 +108,11 @@ public class TalkieCard extends AbstractHomeCardView implements IHomeCard, IHome
         @Override
         public void onSingleClick(View v) {
             int id = v.getId();
-            if (R.ViewId.view_card_bg == id) {
+            if (R.id.view_card_bg == id) {
                 MirrorTalkieCard.performTopClick(getContext());
-            } else if (R.ViewId.iv_reqspeak == id) {
+            } else if (R.id.iv_reqspeak == id) {
                 MirrorTalkieCard.performMicrophoneClick(getContext(), 2);
-            } else if (R.ViewId.iv_offline == id) {
+            } else if (R.id.iv_offline == id) {
                 MirrorTalkieCard.performOfflineClick(getContext());
             }
         }

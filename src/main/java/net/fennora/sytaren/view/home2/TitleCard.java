@@ -32,7 +32,7 @@ public class TitleCard extends FrameLayout implements IHomeCard, OnThemeChangedL
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.card_title, this);
 
-        titleView = findViewById(R.ViewId.tv_card_title_name);
+        titleView = findViewById(R.id.tv_card_title_name);
         titleView.setText(R.string.my_app);
     }
 

@@ -241,4 +241,63 @@ public class DialogFactory {
     public static void setVirtualMapToastContainer(ToastContainer toastContainer) {
         virtualMapToastContainer = toastContainer;
     }
+    private static final java.util.Map<Integer, MirrorDialog> tipDialogs = new java.util.HashMap<>();
+    private static int nextTipDialogId = 1;
+
+    /**
+     * A one-button tip dialog shown through showQQAuthTipDialogByCar, known by its id.
+     */
+    public static final class TipDialog {
+        private final int dialogId;
+
+        TipDialog(int dialogId) {
+            this.dialogId = dialogId;
+        }
+
+        public int getDialogId() {
+            return dialogId;
+        }
+    }
+
+    public interface OnTipDialogClickListener {
+        void onClick(TipDialog dialog);
+    }
+
+    /**
+     * Shows a tip (e.g. "authorise QQ Music on the phone") with one button on the car screen;
+     * the button calls the listener, which dismisses it with dismiss(dialog.getDialogId()).
+     *
+     * @return the dialog id, -1 when no car dialog container is set
+     */
+    public static int showQQAuthTipDialogByCar(Context context, String content, String buttonText, OnTipDialogClickListener listener) {
+        MirrorStandardDialog dialog = createCarDialog(context, MirrorStandardDialog.class);
+        if (dialog == null) {
+            return -1;
+        }
+        final int id = nextTipDialogId++;
+        final TipDialog tip = new TipDialog(id);
+        tipDialogs.put(id, dialog);
+        dialog.setContent(content);
+        dialog.setCenterEnterText(buttonText);
+        dialog.setActionListener(new MirrorStandardDialog.OnActionListener() {
+            @Override
+            public void onCenterEnterClick() {
+                if (listener != null) {
+                    listener.onClick(tip);
+                } else {
+                    dismiss(id);
+                }
+            }
+        });
+        dialog.setOnDismissListener(type -> tipDialogs.remove(id));
+        dialog.show();
+        return id;
+    }
+
+    public static void dismiss(int dialogId) {
+        MirrorDialog dialog = tipDialogs.remove(dialogId);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
 }

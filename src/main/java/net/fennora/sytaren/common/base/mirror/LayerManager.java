@@ -122,6 +122,15 @@ public class LayerManager {
         managerImpl.add(layer, containerId, args);
     }
 
+    /**
+     * Adds the layer; its setResult reaches the layer below through onLayerResult(requestCode, ...).
+     */
+    public void addForResult(Layer layer, int requestCode) {
+        LayerManagerImpl managerImpl = carImpl != null ? carImpl : phoneImpl;
+        if (managerImpl == null) return;
+        managerImpl._add(layer, -1, null, requestCode);
+    }
+
     public void replace(Class<? extends Layer> layerClass, Bundle args) {
         replace(layerClass, -1, args);
     }

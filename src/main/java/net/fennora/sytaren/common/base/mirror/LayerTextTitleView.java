@@ -46,10 +46,10 @@ public class LayerTextTitleView extends LayerTitleView {
         String text = typedArray.getString(R.styleable.LayerTextTitleView_text);
         typedArray.recycle();
 
-        backButton = findViewById(R.ViewIds.iv_back);
-        titleView = findViewById(R.ViewIds.tv_title);
-        actionView = findViewById(R.ViewIds.tv_action);
-        divider = findViewById(R.ViewIds.v_divider);
+        backButton = findViewById(R.id.iv_back);
+        titleView = findViewById(R.id.tv_title);
+        actionView = findViewById(R.id.tv_action);
+        divider = findViewById(R.id.v_divider);
 
         // Without a custom back listener, back falls through to the mirror layer stack, so a
         // caller only needs to set one to override it.

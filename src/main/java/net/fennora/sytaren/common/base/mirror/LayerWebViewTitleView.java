@@ -37,11 +37,11 @@ public class LayerWebViewTitleView extends LayerTitleView {
         CharSequence title = typedArray.getText(R.styleable.LayerWebViewTitleView_titleName);
         typedArray.recycle();
 
-        backButton = findViewById(R.ViewIds.iv_back);
-        closeButton = findViewById(R.ViewIds.iv_close);
-        titleView = findViewById(R.ViewIds.tv_title);
+        backButton = findViewById(R.id.iv_back);
+        closeButton = findViewById(R.id.iv_close);
+        titleView = findViewById(R.id.tv_title);
         // The divider is looked up but not kept.
-        findViewById(R.ViewIds.v_divider);
+        findViewById(R.id.v_divider);
 
         backButton.setOnClickListener(new OnSingleClickListener(0) {
             @Override

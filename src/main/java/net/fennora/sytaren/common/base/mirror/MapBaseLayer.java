@@ -12,6 +12,6 @@ public abstract class MapBaseLayer extends BaseLayer {
      * */
     @Override
     public int containerId() {
-        return R.ViewIds.mirror_map_container;
+        return R.id.mirror_map_container;
     }
 }

@@ -41,8 +41,8 @@ public class MirrorBMapNaviProtocolDialog extends EcMirrorDialog {
     }
 
     public void initView() {
-        sureView = findViewById(R.ViewIds.tv_sure);
-        refuseView = findViewById(R.ViewIds.tv_refuse);
+        sureView = findViewById(R.id.tv_sure);
+        refuseView = findViewById(R.id.tv_refuse);
         sureView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {

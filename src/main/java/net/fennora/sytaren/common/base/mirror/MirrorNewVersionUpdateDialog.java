@@ -38,18 +38,18 @@ public class MirrorNewVersionUpdateDialog extends EcMirrorDialog {
     }
 
     public void initView() {
-        titleText = findViewById(R.ViewIds.update_title);
+        titleText = findViewById(R.id.update_title);
         // The "[:appname]" placeholder in the title string is replaced with the app_name string.
         titleText.setText(getResources().getString(R.string.update_title).replace("[:appname]", getResources().getString(R.string.app_name)));
-        wifiCheckbox = findViewById(R.ViewIds.update_wifi_checkbox);
-        wifiText = findViewById(R.ViewIds.update_wifi_text);
-        cancelIcon = findViewById(R.ViewIds.update_cancel);
-        enterButton = findViewById(R.ViewIds.update_enter);
-        rootView = findViewById(R.ViewIds.v_root);
-        line = findViewById(R.ViewIds.update_seperator);
-        center_divide = findViewById(R.ViewIds.sure_sperator);
-        RelativeLayout wifiBtn = findViewById(R.ViewIds.update_wifi_btn);
-        contentText = findViewById(R.ViewIds.update_content);
+        wifiCheckbox = findViewById(R.id.update_wifi_checkbox);
+        wifiText = findViewById(R.id.update_wifi_text);
+        cancelIcon = findViewById(R.id.update_cancel);
+        enterButton = findViewById(R.id.update_enter);
+        rootView = findViewById(R.id.v_root);
+        line = findViewById(R.id.update_seperator);
+        center_divide = findViewById(R.id.sure_sperator);
+        RelativeLayout wifiBtn = findViewById(R.id.update_wifi_btn);
+        contentText = findViewById(R.id.update_content);
         // Long change logs scroll inside the content view instead of growing the dialog.
         contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
 

@@ -66,20 +66,20 @@ public class MirrorShapeDialog extends EcMirrorDialog implements BaseDialog {
     }
 
     public void initView() {
-        rootView = findViewById(R.ViewIds.root_dialog_view);
+        rootView = findViewById(R.id.root_dialog_view);
         int statusBarHeightRes = SplitScreenStatusBarManager.get().getLayerStatusBarHeightResId();
         // statusBarHeight stays 0 when no resource id is returned (value 0 or less), so the root
         // view then gets no top margin.
         if (statusBarHeightRes > 0) statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightRes);
-        shapeImage = findViewById(R.ViewIds.shape_id);
+        shapeImage = findViewById(R.id.shape_id);
         // This cast assumes the root view's parent supplies MarginLayoutParams.
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)rootView.getLayoutParams();
         params.setMargins(0, statusBarHeight, 0, 0);
         rootView.setLayoutParams(params);
-        topView = findViewById(R.ViewIds.v_top);
-        titleText = findViewById(R.ViewIds.tv_title);
-        contentText = findViewById(R.ViewIds.tv_content);
-        enterButton = findViewById(R.ViewIds.enter_button);
+        topView = findViewById(R.id.v_top);
+        titleText = findViewById(R.id.tv_title);
+        contentText = findViewById(R.id.tv_content);
+        enterButton = findViewById(R.id.enter_button);
         enterButton.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

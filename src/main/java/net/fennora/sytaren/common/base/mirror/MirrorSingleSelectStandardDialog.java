@@ -58,10 +58,10 @@ public class MirrorSingleSelectStandardDialog extends EcMirrorDialog {
     }
 
     public void initView() {
-        rootLayout = findViewById(R.ViewIds.ll_root);
-        titleText = findViewById(R.ViewIds.tv_title);
-        recyclerView = findViewById(R.ViewIds.recycler_view);
-        centerEnterButton = findViewById(R.ViewIds.tv_center_enter);
+        rootLayout = findViewById(R.id.ll_root);
+        titleText = findViewById(R.id.tv_title);
+        recyclerView = findViewById(R.id.recycler_view);
+        centerEnterButton = findViewById(R.id.tv_center_enter);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -259,10 +259,10 @@ public class MirrorSingleSelectStandardDialog extends EcMirrorDialog {
         public ViewHolder(View itemView) {
             super(itemView);
 
-            titleText = itemView.findViewById(R.ViewIds.tv_title);
-            checkBox = itemView.findViewById(R.ViewIds.cb_selected);
-            container = itemView.findViewById(R.ViewIds.cl_root);
-            arrowIcon = itemView.findViewById(R.ViewIds.img_arrow);
+            titleText = itemView.findViewById(R.id.tv_title);
+            checkBox = itemView.findViewById(R.id.cb_selected);
+            container = itemView.findViewById(R.id.cl_root);
+            arrowIcon = itemView.findViewById(R.id.img_arrow);
         }
 
         void bind(Item item, int position) {

@@ -67,7 +67,7 @@ public class BaseSearchModel {
     // addresses are set only on success with a non-empty tip list.
     @NonNull
     static Flowable<PoiResultData> getInputTips(@NonNull Context context, @NonNull SearchAddress address) {
-        return Flowable.create(emitter -> {
+        return Flowable.<PoiResultData>create(emitter -> {
 
             // When the address carries no ad code, the search falls back to the city code saved in
             // preferences.
@@ -142,7 +142,7 @@ public class BaseSearchModel {
     // when the first geocode match had a point, and 404 otherwise.
     public static Observable<LocationInfo> getAddressByName(Context context, String text, String cityCode) {
         L.d("BaseSearchModel", "getAddressByName() keywords: " + text + " city: " + cityCode);
-        return Observable.create(emitter -> {
+        return Observable.<LocationInfo>create(emitter -> {
             // The same instance is emitted twice and mutated between the two emissions.
             // Subscribers that keep the first value will see it change.
             final LocationInfo info = new LocationInfo(1);
@@ -210,7 +210,7 @@ public class BaseSearchModel {
     // Emits an "in query" placeholder with code 1 first, then the same instance completed with
     // code 0 or 404 and an error text.
     public static Observable<LocationInfo> getAddressByPoint(@NonNull Context context, @NonNull LatLng point) {
-        return Observable.create(emitter -> {
+        return Observable.<LocationInfo>create(emitter -> {
             final LocationInfo info = new LocationInfo();
             info.code = 1;
             info.errorDescription = context.getString(R.string.in_the_query);
@@ -344,7 +344,7 @@ public class BaseSearchModel {
     // Emits a single result. Code 10091 is a local marker meaning no current location, and
     // toastSearchResult maps it to its own message.
     static Flowable<PoiResultData> searchNearbyPois(@NonNull Context context, @NonNull String keywords, int radius) {
-        return Flowable.create(emitter -> {
+        return Flowable.<PoiResultData>create(emitter -> {
             PoiResultData poiResult = new PoiResultData();
             LocationInfo info = LocationProviderProxy.get().getCurrentLocation();
             if (info == null) {
@@ -392,7 +392,7 @@ public class BaseSearchModel {
     // The id selects the slot: 0 is home and 1 is company. The event code follows it, with 1100
     // for home and 1101 for company.
     private static Observable<RxJavaNonNull<Destination>> updateDestination(Context context, int id, double latitude, double longitude, String address) {
-        return Observable.create(emitter -> {
+        return Observable.<RxJavaNonNull<Destination>>create(emitter -> {
             // Coordinates that are zero or negative skip the update. This covers a missing point,
             // which the SearchAddress overloads pass as 0,0. It also rejects any location with a
             // negative latitude or longitude.

@@ -77,10 +77,10 @@ public class NavigationEndDriverView extends FrameLayout {
                 mainLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
                 parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-                parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
                 parkIconLp.addRule(RelativeLayout.ABOVE, R.id.ll_main);
-                parkIconLp.addRule(RelativeLayout.RIGHT_OF, RelativeLayout.FALSE);
+                parkIconLp.addRule(RelativeLayout.RIGHT_OF, 0);
                 break;
             }
             // Landscape puts the main block on the left at full height and puts the park icon to
@@ -88,12 +88,12 @@ public class NavigationEndDriverView extends FrameLayout {
             case Configuration.ORIENTATION_LANDSCAPE: {
                 mainLp.width = (int) getResources().getDimension(R.dimen.driver_navigation_end_map_land_margin_left);
                 mainLp.height = LayoutParams.MATCH_PARENT;
-                mainLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.FALSE);
+                mainLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 
-                parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.FALSE);
+                parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 parkIconLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
-                parkIconLp.addRule(RelativeLayout.ABOVE, RelativeLayout.FALSE);
+                parkIconLp.addRule(RelativeLayout.ABOVE, 0);
                 parkIconLp.addRule(RelativeLayout.RIGHT_OF, R.id.ll_main);
                 break;
             }

@@ -1,5 +1,11 @@
 package net.fennora.sytaren.navi.layer.driver;
 
+import net.fennora.sytaren.speech.presenter.TTSPresenter;
+import net.fennora.sytaren.utils.DisposedObserver;
+import net.fennora.sytaren.navi.layer.MirrorMapDriverManager;
+import net.fennora.sytaren.navi.layer.NearbySearchPoiDriver;
+import com.amap.api.services.poisearch.SubPoiItem;
+import com.amap.api.services.core.LatLonPoint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -82,6 +88,7 @@ import net.fennora.sytaren.navi.model.LocationInfo;
 import net.fennora.sytaren.navi.presenter.FollowOverlayManager;
 import net.fennora.sytaren.navi.presenter.NaviDataManager;
 import net.fennora.sytaren.navi.presenter.NavigationSetting;
+import net.fennora.sytaren.navi.state.ActionFrom;
 import net.fennora.sytaren.navi.presenter.inter.callback.NavigationDataCallback;
 import net.fennora.sytaren.navi.presenter.inter.listener.IAimlessModeListener;
 import net.fennora.sytaren.navi.presenter.inter.listener.IFollowLocationListener;
@@ -187,8 +194,18 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
             @Override
             public void onSingleClick(View v) {
                 final NaviDataManager naviDataManager = NaviDataManager.get();
-                // Broadcast mode toggles between 0, silent, and 1. Any non-zero mode becomes 0.
-                naviDataManager.setBroadcastMode(naviDataManager.broadcastMode() == 0 ? 1 : 0);
+                // Toggles between mute (0) and the last non-mute mode (detailed, 1, when none was
+                // kept); muting also stops what is being spoken.
+                int current = NaviDataManager.setting().broadcastMode();
+                int mode;
+                if (current == 0) {
+                    mode = lastBroadcastMode == -1 ? 1 : lastBroadcastMode;
+                } else {
+                    lastBroadcastMode = current;
+                    mode = 0;
+                    TTSPresenter.getPresenter(MainApplication.getInstance()).stopSpeak();
+                }
+                naviDataManager.setBroadcastMode(mode, ActionFrom.FROM_CLICK);
                 updateBroadcast();
             }
         });
@@ -217,7 +234,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
                 antiDisconnectView.setOnClickListener(new OnSingleClickListener() {
                     @Override
                     public void onSingleClick(View v) {
-                        NavigationSetting setting = NaviDataManager.get().getNaviSetting();
+                        NavigationSetting setting = NaviDataManager.get().getNavigationSetting();
                         if (setting != null) {
                             if (setting.autoConnection()) {
                                 MToast.show(getContext(), R.string.anti_disconnect_turn_off);
@@ -245,29 +262,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
         speakIcon.setOnClickListener(controlClickListener);
         roomDestIcon.setOnClickListener(controlClickListener);
         if (poiCard != null) {
-            poiCard.setActionListener(new MirrorMapPoiCard.ActionListener() {
-                @Override
-                public void onNearbyClick(LatLng coordinate) {
-
-                    LocationInfo currentLocation = LocationProviderProxy.get().getCurrentLocation();
-                    if (currentLocation != null) {
-                        double startLat = currentLocation.naviPoint.getLatitude();
-                        double startLon = currentLocation.naviPoint.getLongitude();
-                        NaviLatLng start = new NaviLatLng(startLat, startLon);
-                        NaviLatLng end = new NaviLatLng(coordinate.latitude, coordinate.longitude);
-                        startRoute(start, end, null);
-                    } else {
-                        MToast.show(getContext(), R.string.current_location_has_failure);
-                    }
-                }
-
-                @Override
-                public void onPoiCardHidden() {
-                    if (poiCard instanceof MirrorMapPoiCardLand && !aimlessMode) {
-                        bgLayout.setVisibility(View.VISIBLE);
-                    }
-                }
-            });
+            poiCard.setActionListener(new PoiCardActionListener(this));
         }
         followOverlay = getFollowOverLay();
         if (followOverlay != null) {
@@ -1662,12 +1657,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
                 L.d(TAG(), "updateMapCenterPoint = " + cameraPosition.target);
                 updateCenterSelectEnd(cameraPosition.target);
                 BaseSearchModel.getAddressByPoint(getContext(), cameraPosition.target)
-                        .subscribe(nonNull -> {
-                            LocationInfo info = nonNull.get();
-                            if (info != null) {
-                                showLocationCard(info);
-                            }
-                        });
+                        .subscribe(new LocationSearchObserver(MirrorFollowDriver.this));
                 // touchingMap is cleared only after a drag produces its one address lookup, so
                 // later programmatic camera moves do not open cards.
                 touchingMap = false;
@@ -1817,12 +1807,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
                 showCenterMarker(coordinate);
                 updateLeaderLineEnd(coordinate);
                 mapTouchHandler.removeMessages(5);
-                BaseSearchModel.getAddressByPoint(getContext(), coordinate).subscribe(nonNull -> {
-                    LocationInfo info = nonNull.get();
-                    if (info != null) {
-                        showLocationCard(info);
-                    }
-                });
+                BaseSearchModel.getAddressByPoint(getContext(), coordinate).subscribe(new LocationSearchObserver(MirrorFollowDriver.this));
             }
         }
     };
@@ -1859,6 +1844,8 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
     private int touchStartY = 0;
 
     int lastPointX = -1, lastPointY = -1;
+    /** The broadcast mode before muting, restored on unmute (-1: none kept). */
+    int lastBroadcastMode = -1;
 
     /**
      * Handles raw map touches. Only the low byte of the action is kept, so pointer-index bits are
@@ -2193,4 +2180,222 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
 
     private boolean ignoreCameraChange = false;
     private boolean forceMove = false;
+
+    /**
+         * What the place card does in follow mode: go there, favourite pins, nearby search, the
+         * sub-place pins, and keeping the car lock off while the user works on the card.
+         */
+        static final class PoiCardActionListener implements MirrorMapPoiCard.OnActionListener {
+        final MirrorFollowDriver driver;
+
+        PoiCardActionListener(MirrorFollowDriver driver) {
+            this.driver = driver;
+        }
+
+        @Override
+        public void onCloseClick() {
+            // Closing the card re-locks the map to follow the car.
+            this.driver.updateCarLock(true, false);
+        }
+
+        @Override
+        public void onExpandShow(Rect rect, double x, double y) {
+            this.driver.animateToPointIfInRect(rect, x, y);
+        }
+
+        @Override
+        public void onFavoriteStatusChanged(SearchAddress searchAddress, boolean fav) {
+            if (this.driver.favoriteMarkerHelper != null) {
+                if (fav) {
+                    this.driver.favoriteMarkerHelper.addFavoriteMarker(searchAddress);
+                } else {
+                    this.driver.favoriteMarkerHelper.removeFavoriteMarker(searchAddress);
+                }
+            }
+            this.driver.delayCarLock("onFavoriteStatusChanged()");
+        }
+
+        @Override
+        public void onGoHereClick(PoiItem poiItem) {
+            LatLonPoint latLonPoint = poiItem.getLatLonPoint();
+            if (latLonPoint == null) {
+                L.w(this.driver.TAG(), "onGoHereClick() poiItem.getLatLonPoint() is null");
+                return;
+            }
+            SearchAddress address = SearchResultUtil.convert(poiItem);
+            NaviLatLng target = new NaviLatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
+            this.navigateTo(address, target);
+        }
+
+        @Override
+        public void onNearbySearch(PoiItem poiItem) {
+            this.driver.hidePoiCard();
+            // 8 is View.GONE.
+            this.driver.bgLayout.setVisibility(8);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isPoi", true);
+            bundle.putParcelable("data", poiItem);
+            MirrorMapDriverManager driverManager = this.driver.getDriverManager();
+            if (driverManager != null) {
+                driverManager.add(new NearbySearchPoiDriver(), bundle);
+            }
+        }
+
+        @Override
+        public void onPoiCardHidden() {
+            if (this.driver.poiCard instanceof MirrorMapPoiCardLand && !this.driver.aimlessMode) {
+                this.driver.bgLayout.setVisibility(View.VISIBLE);
+            }
+            // Resets the sub-POI toggle state, so the next tap on any sub-item adds a marker.
+            this.driver.lastPointX = -1;
+            if (this.driver.selectedMarker != null) {
+                this.driver.selectedMarker.setVisible(false);
+            }
+        }
+
+        @Override
+        public void onSubPoiItemClick(SearchAddress searchAddress, int position) {
+            // Any previous selection marker is always removed first, so at most one remains on the
+            // map.
+            if (this.driver.selectedMarker != null) {
+                this.driver.selectedMarker.setVisible(false);
+                this.driver.selectedMarker.remove();
+            }
+            // lastPointX holds the index of the sub-POI whose marker is shown; tapping the same index
+            // again removes the marker and clears it to -1.
+            if (position == this.driver.lastPointX) {
+                this.driver.lastPointX = -1;
+            } else {
+                if (this.driver.getAMap() != null) {
+                    // The marker is added only when the map exists, but lastPointX is still updated
+                    // either way.
+                    this.driver.selectedMarker = this.driver.getAMap().addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(this.driver.getResources(), R.drawable.theme_ivi_map_ic_point_normal))).position(searchAddress.getLatLng()).zIndex(0.6f).visible(true));
+                }
+                this.driver.lastPointX = position;
+            }
+        }
+
+        @Override
+        public void onUserOperating() {
+            // Removes pending message 3 while the user is operating on the card.
+            this.driver.mapTouchHandler.removeMessages(3);
+        }
+
+        @Override
+        public void onGoHereClick(PoiItem poiItem, SubPoiItem subPoiItem) {
+            LatLonPoint latLonPoint = subPoiItem.getLatLonPoint();
+            if (latLonPoint == null) {
+                L.w(this.driver.TAG(), "onGoHereClick() subPoiItem.getLatLonPoint() is null");
+                return;
+            }
+            SearchAddress address = SearchResultUtil.convert(poiItem, subPoiItem);
+            NaviLatLng target = new NaviLatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
+            this.navigateTo(address, target);
+        }
+
+        @Override
+        public void onNearbySearch(SearchAddress searchAddress) {
+            this.driver.hidePoiCard();
+            this.driver.bgLayout.setVisibility(8);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("isPoi", false);
+            bundle.putParcelable("data", searchAddress);
+            MirrorMapDriverManager driverManager = this.driver.getDriverManager();
+            if (driverManager != null) {
+                driverManager.add(new NearbySearchPoiDriver(), bundle);
+            }
+        }
+
+        @Override
+        public void onGoHereClick(LocationInfo info) {
+            if (info.naviPoint == null) {
+                L.w(this.driver.TAG(), "onGoHereClick() info.naviPoint is null");
+                return;
+            }
+            SearchAddress searchAddress = SearchResultUtil.convert(info);
+            // Type 2 is set for location, destination and favorite targets, but not for POI
+            // conversions.
+            searchAddress.setType(2);
+            this.navigateTo(searchAddress, info.naviPoint);
+        }
+
+        @Override
+        public void onGoHereClick(Destination destination) {
+            LatLng latLng = destination.getPoint();
+            if (latLng == null) {
+                L.w(this.driver.TAG(), "onGoHereClick() destination.getPoint() is null");
+                return;
+            }
+            SearchAddress address = SearchResultUtil.convert(destination);
+            address.setType(2);
+            NaviLatLng target = new NaviLatLng(latLng.latitude, latLng.longitude);
+            this.navigateTo(address, target);
+        }
+
+        /**
+         * Does nothing without a map view or a current position, since the route needs a start point;
+         * it locks to the car before routing.
+         */
+        private void navigateTo(SearchAddress address, NaviLatLng target) {
+            MirrorMapView mapView = this.driver.getMapView();
+            if (mapView == null) {
+                return;
+            }
+            LatLng currentCoord = mapView.getCurrentCoord();
+            if (currentCoord == null) {
+                return;
+            }
+            this.driver.updateCarLock(true, false);
+            NaviLatLng start = new NaviLatLng(currentCoord.latitude, currentCoord.longitude);
+            this.driver.startRoute(start, target, address);
+        }
+
+        @Override
+        public void onGoHereClick(SearchAddress searchAddress) {
+            // The caller's SearchAddress is modified in place by setType.
+            SearchAddress address = searchAddress;
+            LatLonPoint latLonPoint = searchAddress.getPoint();
+            if (latLonPoint == null) {
+                L.w(this.driver.TAG(), "onGoHereClick() favorite.getPoint() is null");
+                return;
+            }
+            address.setType(2);
+            NaviLatLng target = new NaviLatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
+            this.navigateTo(address, target);
+        }
+    }
+
+    /**
+     * Answer of the address lookup for a point picked on the map: 0 shows its card, 1 (looking
+     * up) hides the old card, 404 tells the failure and goes back to the default view.
+     */
+    static final class LocationSearchObserver extends DisposedObserver<LocationInfo> {
+        final MirrorFollowDriver driver;
+
+        LocationSearchObserver(MirrorFollowDriver driver) {
+            this.driver = driver;
+        }
+
+        @Override
+        public void onNext(LocationInfo value) {
+            switch (value.code) {
+                case 0:
+                    this.driver.searching = false;
+                    L.v(this.driver.TAG(), "searchLocation() info:" + value);
+                    this.driver.showLocationCard(value);
+                    break;
+                case 1:
+                    this.driver.searching = true;
+                    this.driver.hidePoiCard();
+                    break;
+                case 404:
+                    this.driver.searching = false;
+                    MToast.show(this.driver.getContext(), value.errorDescription);
+                    this.driver.showDefault();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
 }

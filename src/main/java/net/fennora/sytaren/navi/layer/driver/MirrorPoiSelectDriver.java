@@ -811,7 +811,7 @@ public class MirrorPoiSelectDriver extends MirrorBaseDriver implements SpeechCho
                             public void onDataChanged(NaviDataEvent event) {
                                 // The callback unregisters on its first event, so a single stop
                                 // opens only one route page.
-                                NaviDataManager.get().unregisterDataCallback(this);
+                                NaviDataManager.get().unRegisterDataCallback(this);
                                 if(getDriverManager() != null){
                                     getDriverManager().replace(new MirrorRouteDriver(), args);
                                 }

@@ -653,7 +653,7 @@ public class MirrorRouteDriver extends MirrorBaseDriver implements SpeechChoiceA
         titleLine = v.findViewById(R.id.line_title);
         planProgress = v.findViewById(R.id.pb_preplan);
         preplanHintText = v.findViewById(R.id.tv_preplan_hint);
-        motoLoginListener = () -> hideWayAddressCard();
+        motoLoginListener = success -> hideWayAddressCard();
         planErrorView = v.findViewById(R.id.pev_moto);
         planErrorView.setListener(new PlanErrorView.OnActionListener() {
             @Override

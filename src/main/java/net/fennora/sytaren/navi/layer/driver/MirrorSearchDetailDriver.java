@@ -1183,7 +1183,7 @@ public class MirrorSearchDetailDriver extends MirrorBaseDriver {
             String distance = "";
             LatLng currentLocation = userLocation;
             if (currentLocation != null) {
-                LatLng point = address.getPoint();
+                LatLng point = address.getLatLng();
                 if (point != null) {
                     Context context = getContext();
                     if (context != null) {

@@ -374,7 +374,7 @@ public class MirrorSearchDriver extends MirrorBaseDriver {
             // the list.
             disposable = EditTextObservable.onTextChange(inputEdit).debounce(300, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .filter(this::updateSearchButton).observeOn(Schedulers.io()).map(CharSequence::toString)
-                    .switchMap(keyword -> Observable.create(emitter -> requestTips(keyword, cityCode, emitter))
+                    .switchMap(keyword -> Observable.<SearchResult>create(emitter -> requestTips(keyword, cityCode, emitter))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()))
                     .onErrorReturn(throwable -> null).subscribe(this::showSearchResult);
         }

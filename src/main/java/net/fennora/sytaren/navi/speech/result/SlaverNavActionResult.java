@@ -72,40 +72,40 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
             // same motorcycle setting.
             boolean isMotor = NaviDataManager.get().getNavigationSetting().isMotoType();
             switch (cmdNav) {
-                case STOP_NAVI:
+                case EXIT_NAVI:
                     MapEventManager.get().onSpeechStopNavigation();
                     break;
-                case STOP_REPORT:
+                case CLOSE_TTS:
                     MapEventManager.get().onSpeechNavigationBroadcast(true);
                     break;
-                case START_REPORT:
+                case OPEN_TTS:
                     MapEventManager.get().onSpeechNavigationBroadcast(false);
                     break;
-                case TRAFFIC_LIGHT_ENABLE:
+                case OPEN_TRAFFIC:
                     MapEventManager.get().onSpeechMapTraffic(true);
                     break;
-                case TRAFFIC_LIGHT_DISABLE:
+                case CLOSE_TRAFFIC:
                     MapEventManager.get().onSpeechMapTraffic(false);
                     break;
-                case REPLAN:
+                case AGAIN_PLAN:
                     MapEventManager.get().onSpeechAgainPlanRoute();
                     break;
-                case ZOOM_IN:
+                case MAP_ENLARGE:
                     MapEventManager.get().onSpeechZoomIn();
                     break;
-                case ZOOM_OUT:
+                case MAP_REDUCE:
                     MapEventManager.get().onSpeechZoomOut();
                     break;
                 // Day selects the DARK map mode and night selects LIGHT; both are kept as written.
-                case TOGGLE_DAY:
+                case SWITCH_DAY:
                     ThemeSetting.setMapMode(app, ThemeMode.DARK);
                     break;
-                case TOGGLE_NIGHT:
+                case SWITCH_NIGHT:
                     ThemeSetting.setMapMode(app, ThemeMode.LIGHT);
                     break;
                 // Steps the stored TTS volume by 30 and caps it at 100; a missing value counts as
                 // 100, so from 80 the result is 100, not 110.
-                case ADD_VOLUME:
+                case VOLUME_ENLARGE:
                     int volumeAdd = SpUtil.getInt(app, "tts_setting_volume", 100);
                     volumeAdd += 30;
                     volumeAdd = (volumeAdd <= 100) ? volumeAdd : 100;
@@ -116,7 +116,7 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                     break;
                 // Lowers the stored volume by 30 with a floor of 0; from 20 the result is 0, and a
                 // missing value goes from 100 to 70.
-                case DEC_VOLUME:
+                case VOLUME_REDUCE:
                     int volumeMin = SpUtil.getInt(app, "tts_setting_volume", 100);
                     volumeMin -= 30;
                     volumeMin = (volumeMin >= 0) ? volumeMin : 0;
@@ -131,22 +131,22 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                 case NORTH_UP:
                     MapEventManager.get().onSpeechNorthUp();
                     break;
-                case TOGGLE_3D_2D:
+                case NAV_3D_MODEL:
                     MapEventManager.get().onSpeech3DModel();
                     break;
-                case ROUTER_MODE_PREVIEW:
+                case PREVIEW_ROUTE:
                     MapEventManager.get().onPreviewRoute();
                     break;
                 // Only car routing gets avoid-congestion; with the motorcycle setting on, this
                 // command does nothing.
-                case ROUTER_MODE_AVOID_JAM:
+                case AGAIN_PLAN_AVOID_JAM:
                     if (!isMotor) {
                         PathStrategy pathStrategy = new PathStrategy();
                         pathStrategy.setAvoidCongestion(true);
                         MapEventManager.get().onSpeechChangeRoute(pathStrategy);
                     }
                     break;
-                case ROUTER_MODE_AVOID_HIGHWAY:
+                case AGAIN_PLAN_AVOID_HIGH_SPEED:
                     if (isMotor) {
                         MotoPathStrategy motoPathStrategy = new MotoPathStrategy();
                         motoPathStrategy.setAvoidHighSpeed(true);
@@ -157,7 +157,7 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                         MapEventManager.get().onSpeechChangeRoute(pathStrategy);
                     }
                     break;
-                case ROUTER_MODE_MAIN_HIGHWAY:
+                case AGAIN_PLAN_HIGH_SPEED:
                     if (isMotor) {
                         MotoPathStrategy motoPathStrategy = new MotoPathStrategy();
                         motoPathStrategy.setPriorityHighSpeed(true);
@@ -168,7 +168,7 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                         MapEventManager.get().onSpeechChangeRoute(pathStrategy);
                     }
                     break;
-                case ROUTER_MODE_MAIN_CITY:
+                case AGAIN_PLAN_AVOID_COST:
                     if (isMotor) {
                         MotoPathStrategy motoPathStrategy = new MotoPathStrategy();
                         motoPathStrategy.setAvoidCost(true);
@@ -179,10 +179,10 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                         MapEventManager.get().onSpeechChangeRoute(pathStrategy);
                     }
                     break;
-                case REPORT_STATE:
+                case READ_NAVI_INFO:
                     NaviDataManager.get().readNaviInfo();
                     break;
-                case ADD_COLLECT:
+                case COLLECT_CURRENT_POI:
                     // Without a current fix nothing is saved, and no failure is reported to the
                     // caller.
                     LocationInfo location = LocationProviderProxy.get().getCurrentLocation();
@@ -190,7 +190,7 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                         MapEventManager.get().favorAddress(null, new LatLng(location.latitude, location.longitude));
                     }
                     break;
-                case ADD_END_COLLECT:
+                case COLLECT_END_POI:
                     MapEventManager.get().favorAddress(NaviDataManager.get().getEndAddress(), null);
                     break;
                 // Commands with no case here are accepted and do nothing.

@@ -69,22 +69,22 @@ public final class CustomKeyWordsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_custom_keywords, container, false);
 
-        et_keywords = view.findViewById(R.ViewIds.et_custom_keywords);
-        tx_custom_keywords_current = view.findViewById(R.ViewIds.tx_custom_keywords_current);
+        et_keywords = view.findViewById(R.id.et_custom_keywords);
+        tx_custom_keywords_current = view.findViewById(R.id.tx_custom_keywords_current);
 
         // The stored keywords fall back to "你好" plus the default wake word when nothing has been
         // saved yet.
         String keywords = SettingsDao.getInstance(getContext()).getMvwKeywords(String.format("你好%s", SpeechConstant.DEFAULT_WVW_WORDS));
         et_keywords.setText(keywords);
         //唤醒词是否加前缀
-        cb_custom_keywords_add_prefix = view.findViewById(R.ViewIds.cb_custom_keywords_add_prefix);
-        ll_et = view.findViewById(R.ViewIds.ll_et);
-        ll_desc = view.findViewById(R.ViewIds.ll_desc);
-        rlMvwPreSuffixCb = view.findViewById(R.ViewIds.rl_mvw_cb);
-        tv_save = view.findViewById(R.ViewIds.tv_save);
-        tv_title = view.findViewById(R.ViewIds.tv_title);
-        cbMvw = view.findViewById(R.ViewIds.cb_mvw);
-        rlMvw = view.findViewById(R.ViewIds.rl_mvw_words);
+        cb_custom_keywords_add_prefix = view.findViewById(R.id.cb_custom_keywords_add_prefix);
+        ll_et = view.findViewById(R.id.ll_et);
+        ll_desc = view.findViewById(R.id.ll_desc);
+        rlMvwPreSuffixCb = view.findViewById(R.id.rl_mvw_cb);
+        tv_save = view.findViewById(R.id.tv_save);
+        tv_title = view.findViewById(R.id.tv_title);
+        cbMvw = view.findViewById(R.id.cb_mvw);
+        rlMvw = view.findViewById(R.id.rl_mvw_words);
         boolean b = EngineManager.getSettings().isGlobalMVW();
         boolean isCbChecked;
         // "custom_keywords_isold" stays true until the first save. Until then the prefix box is
@@ -160,7 +160,7 @@ public final class CustomKeyWordsFragment extends BaseFragment {
 
         tv_title.setText(R.string.custom_keywords_title);
         tv_save.setOnClickListener(mSingleClickListener);
-        ll_back = view.findViewById(R.ViewIds.iv_back);
+        ll_back = view.findViewById(R.id.iv_back);
         ll_back.setOnClickListener(mSingleClickListener);
 
         // The view is created with input already enabled or disabled according to the current
@@ -175,10 +175,10 @@ public final class CustomKeyWordsFragment extends BaseFragment {
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             MobclickAgent.onAction(NewMotion.GLOBAL_STATUS, OnSingleClickListener.getViewPath(buttonView) + "-" + isChecked);
             final int id = buttonView.getId();
-            if (R.ViewIds.cb_custom_keywords_add_prefix == id) {
+            if (R.id.cb_custom_keywords_add_prefix == id) {
                 //是否勾选前缀词
                 check_wmv_word();
-            } else if (R.ViewIds.cb_mvw == id) {
+            } else if (R.id.cb_mvw == id) {
                 // Only the wake-word toggle is saved right away. Prefix changes just refresh the
                 // preview and are saved by saveMVWWords.
                 SpUtil.put(mActivity, "key_mwv", isChecked);
@@ -304,9 +304,9 @@ public final class CustomKeyWordsFragment extends BaseFragment {
     private final OnSingleClickListener mSingleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.iv_back) {
+            if (v.getId() == R.id.iv_back) {
                 mActivity.onBackPressed();
-            } else if (v.getId() == R.ViewIds.tv_save) {
+            } else if (v.getId() == R.id.tv_save) {
                 KeyboardStatus.hideKeyboard(mActivity);
                 saveMVWWords();
             }

@@ -76,11 +76,11 @@ public class DestroyAccount extends BaseSystemFragment {
 
     @Override
     protected void assignViews(View v) {
-        mRlLeft = v.findViewById(R.ViewIds.rl_left);
-        mTvTitle = v.findViewById(R.ViewIds.tv_title);
-        mConfirm = v.findViewById(R.ViewIds.tv_destroy_account_confirm);
+        mRlLeft = v.findViewById(R.id.rl_left);
+        mTvTitle = v.findViewById(R.id.tv_title);
+        mConfirm = v.findViewById(R.id.tv_destroy_account_confirm);
 
-        vBack = v.findViewById(R.ViewIds.iv_left);
+        vBack = v.findViewById(R.id.iv_left);
     }
 
     private ImageView vBack;
@@ -110,9 +110,9 @@ public class DestroyAccount extends BaseSystemFragment {
     private OnSingleClickListener mSingleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.rl_left) {
+            if (v.getId() == R.id.rl_left) {
                 onClickTopLeftButton();
-            } else if (v.getId() == R.ViewIds.tv_destroy_account_confirm) {
+            } else if (v.getId() == R.id.tv_destroy_account_confirm) {
                 showDialog();
             }
         }

@@ -88,10 +88,10 @@ public final class Gallery extends BaseSystemFragment implements IGalleryView {
 
     @Override
     protected void assignViews(View v) {
-        mRlLeft = (RelativeLayout) v.findViewById(R.ViewIds.rl_left);
-        mTvTitle = (TextView) v.findViewById(R.ViewIds.tv_title);
-        mGv = (GridView) v.findViewById(R.ViewIds.gv);
-        vBack = v.findViewById(R.ViewIds.iv_left);
+        mRlLeft = (RelativeLayout) v.findViewById(R.id.rl_left);
+        mTvTitle = (TextView) v.findViewById(R.id.tv_title);
+        mGv = (GridView) v.findViewById(R.id.gv);
+        vBack = v.findViewById(R.id.iv_left);
     }
 
     @Override

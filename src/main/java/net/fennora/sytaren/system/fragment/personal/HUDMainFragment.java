@@ -86,9 +86,9 @@ public class HUDMainFragment extends BleFragment implements OnHudConnectListener
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        clRoot = view.findViewById(R.ViewIds.cl_root);
-        vTitle = view.findViewById(R.ViewIds.tv_title);
-        vDeviceScan = view.findViewById(R.ViewIds.device_scan);
+        clRoot = view.findViewById(R.id.cl_root);
+        vTitle = view.findViewById(R.id.tv_title);
+        vDeviceScan = view.findViewById(R.id.device_scan);
         // All item animation durations are set to zero and change animations are turned off. This
         // lets scan results that refresh often update in place without flicker.
         RecyclerView.ItemAnimator itemAnimator = vDeviceScan.getItemAnimator();
@@ -99,10 +99,10 @@ public class HUDMainFragment extends BleFragment implements OnHudConnectListener
             itemAnimator.setRemoveDuration(0);
             ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
-        vScanHint = view.findViewById(R.ViewIds.scan_hint);
-        vStartScan = view.findViewById(R.ViewIds.tv_start_scan);
-        vDeviceConnected = view.findViewById(R.ViewIds.device_connected);
-        vBack = view.findViewById(R.ViewIds.iv_back);
+        vScanHint = view.findViewById(R.id.scan_hint);
+        vStartScan = view.findViewById(R.id.tv_start_scan);
+        vDeviceConnected = view.findViewById(R.id.device_connected);
+        vBack = view.findViewById(R.id.iv_back);
         vBack.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {

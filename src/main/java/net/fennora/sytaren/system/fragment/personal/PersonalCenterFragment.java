@@ -712,6 +712,7 @@ public final class PersonalCenterFragment extends BaseSystemFragment
     }
 
     public void llTPMSScanClick() {
+        ActivityBridge.getImpl().addFragment(new TPMSSettingFragment());
     }
 
     /**

@@ -15,7 +15,6 @@ import net.fennora.sytaren.common.base.BaseFragment;
 import net.fennora.sytaren.common.dialog.VirtualDialogFactory;
 import net.fennora.sytaren.common.utils.CToast;
 import net.fennora.sytaren.system.R;
-import net.fennora.sytaren.system.R.ViewIds;
 import net.fennora.sytaren.system.dialogs.TPMSHelpPopupWindow;
 import net.fennora.sytaren.system.view.custom.BleDeviceTitleView;
 import net.fennora.sytaren.system.view.custom.TPMSSegmentationLineView;
@@ -60,13 +59,13 @@ public class TPMSAutoStudyTyreFragment extends BaseFragment implements OnTPMSLis
     }
 
     private void initView(View view) {
-        mTitle = view.findViewById(ViewIds.title);
+        mTitle = view.findViewById(R.id.title);
         mPopupWindowParent = view;
-        mLeftFront = view.findViewById(ViewIds.left_front);
-        mRightFront = view.findViewById(ViewIds.right_front);
-        mLeftBehind = view.findViewById(ViewIds.left_behind);
-        mRightBehind = view.findViewById(ViewIds.right_behind);
-        mLineView = view.findViewById(ViewIds.line);
+        mLeftFront = view.findViewById(R.id.left_front);
+        mRightFront = view.findViewById(R.id.right_front);
+        mLeftBehind = view.findViewById(R.id.left_behind);
+        mRightBehind = view.findViewById(R.id.right_behind);
+        mLineView = view.findViewById(R.id.line);
     }
 
     private void initListener() {

@@ -78,26 +78,26 @@ public class TPMSSettingFragment extends BaseFragment implements ITPMSSettingVie
     }
 
     private void initView(View root) {
-        mTitle = root.findViewById(R.ViewIds.title);
+        mTitle = root.findViewById(R.id.title);
 
-        mAlarmSound = root.findViewById(R.ViewIds.cb_alarm_sound);
-        mAlarmVibration = root.findViewById(R.ViewIds.cb_alarm_vibration);
-        mObdAlarmSound = root.findViewById(R.ViewIds.cb_obd_alarm_sound);
+        mAlarmSound = root.findViewById(R.id.cb_alarm_sound);
+        mAlarmVibration = root.findViewById(R.id.cb_alarm_vibration);
+        mObdAlarmSound = root.findViewById(R.id.cb_obd_alarm_sound);
 
-        mUnitGroup = root.findViewById(R.ViewIds.rg_unit);
-        mBarButton = root.findViewById(R.ViewIds.rb_bar);
-        mKpaButton = root.findViewById(R.ViewIds.rb_kpa);
+        mUnitGroup = root.findViewById(R.id.rg_unit);
+        mBarButton = root.findViewById(R.id.rb_bar);
+        mKpaButton = root.findViewById(R.id.rb_kpa);
 
-        mPressureMaxSeekBar = root.findViewById(R.ViewIds.pressure_max);
-        mPressureMaxValue = root.findViewById(R.ViewIds.pressure_max_value);
-        mPressureMinSeekBar = root.findViewById(R.ViewIds.pressure_min);
-        mPressureMinValue = root.findViewById(R.ViewIds.pressure_min_value);
-        mTemperatureMaxSeekBar = root.findViewById(R.ViewIds.temperature_max);
-        mTemperatureMaxValue = root.findViewById(R.ViewIds.temperature_max_value);
+        mPressureMaxSeekBar = root.findViewById(R.id.pressure_max);
+        mPressureMaxValue = root.findViewById(R.id.pressure_max_value);
+        mPressureMinSeekBar = root.findViewById(R.id.pressure_min);
+        mPressureMinValue = root.findViewById(R.id.pressure_min_value);
+        mTemperatureMaxSeekBar = root.findViewById(R.id.temperature_max);
+        mTemperatureMaxValue = root.findViewById(R.id.temperature_max_value);
 
-        mChangeOrderAction = root.findViewById(R.ViewIds.fl_change_order);
-        mStudyAction = root.findViewById(R.ViewIds.tv_study);
-        mResetDefaultAction = root.findViewById(R.ViewIds.tv_reset_default);
+        mChangeOrderAction = root.findViewById(R.id.fl_change_order);
+        mStudyAction = root.findViewById(R.id.tv_study);
+        mResetDefaultAction = root.findViewById(R.id.tv_reset_default);
     }
 
     private void initListener() {
@@ -178,7 +178,7 @@ public class TPMSSettingFragment extends BaseFragment implements ITPMSSettingVie
             if (mPresenter != null) {
                 // Any checked id other than rb_bar is treated as KPA. This includes -1, which
                 // RadioGroup reports when the selection is cleared.
-                if (checkedId == R.ViewIds.rb_bar) {
+                if (checkedId == R.id.rb_bar) {
                     mPresenter.setPressureUnit(Unit.BAR);
                 } else {
                     mPresenter.setPressureUnit(Unit.KPA);

@@ -49,10 +49,10 @@ public class TyreStudyDialog extends VirtualBaseDialog {
     }
 
     public void initView() {
-        mHintText = (TextView) findViewById(R.ViewIds.tv_hint);
-        mCountDownText = (TextView) findViewById(R.ViewIds.tv_count_down);
+        mHintText = (TextView) findViewById(R.id.tv_hint);
+        mCountDownText = (TextView) findViewById(R.id.tv_count_down);
 
-        vRoot = findViewById(R.ViewIds.v_root);
+        vRoot = findViewById(R.id.v_root);
     }
 
     @Override

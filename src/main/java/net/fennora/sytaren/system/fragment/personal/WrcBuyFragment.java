@@ -44,8 +44,8 @@ public final class WrcBuyFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTitleView = view.findViewById(R.ViewIds.tv_title_view);
-        mWebView = view.findViewById(R.ViewIds.pw_web_view);
+        mTitleView = view.findViewById(R.id.tv_title_view);
+        mWebView = view.findViewById(R.id.pw_web_view);
     }
 
     @Override

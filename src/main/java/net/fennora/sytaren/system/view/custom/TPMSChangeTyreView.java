@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import net.fennora.sytaren.bluetooth.bean.ITyre;
 import net.fennora.sytaren.system.R;
-import net.fennora.sytaren.system.R.ViewIds;
-
 /**
  * Row view for picking a tyre sensor; its checked state is shown only through the background, so
  * lists using Checkable can drive selection.
@@ -41,8 +39,8 @@ public class TPMSChangeTyreView extends LinearLayout implements Checkable {
     }
 
     private void initView() {
-        mOrientation = findViewById(ViewIds.tv_orientation);
-        mId = findViewById(ViewIds.tv_id);
+        mOrientation = findViewById(R.id.tv_orientation);
+        mId = findViewById(R.id.tv_id);
     }
 
     private void initParams() {

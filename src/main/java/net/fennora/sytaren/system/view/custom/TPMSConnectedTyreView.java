@@ -24,8 +24,6 @@ import net.fennora.sytaren.bluetooth.bean.ITyre;
 import net.fennora.sytaren.common.base.BaseProjectableActivity;
 import net.fennora.sytaren.common.view.OnSingleClickListener;
 import net.fennora.sytaren.system.R;
-import net.fennora.sytaren.system.R.ViewIds;
-
 /**
  * Shows one tyre in exactly one of three panels: waiting for data, sensor error, or live readings.
  */
@@ -78,21 +76,21 @@ public class TPMSConnectedTyreView extends FrameLayout {
     }
 
     private void initView() {
-        mTyreInfoParent = findViewById(ViewIds.rl_tyre_info);
-        mId = findViewById(ViewIds.tv_id);
-        mUnit = findViewById(ViewIds.tv_unit);
-        mPressure = findViewById(ViewIds.tv_pressure);
-        mTemperature = findViewById(ViewIds.tv_temperature);
-        mBattery = findViewById(ViewIds.iv_battery);
+        mTyreInfoParent = findViewById(R.id.rl_tyre_info);
+        mId = findViewById(R.id.tv_id);
+        mUnit = findViewById(R.id.tv_unit);
+        mPressure = findViewById(R.id.tv_pressure);
+        mTemperature = findViewById(R.id.tv_temperature);
+        mBattery = findViewById(R.id.iv_battery);
 
-        mTyreErrorParent = findViewById(ViewIds.ll_tyre_error);
-        mErrorTyreClick = findViewById(ViewIds.tv_error_click);
-        mErrorTyreHint = findViewById(ViewIds.tv_error_hint);
-        mErrorTyreOrientation = findViewById(ViewIds.tv_error_tyre_orientation);
+        mTyreErrorParent = findViewById(R.id.ll_tyre_error);
+        mErrorTyreClick = findViewById(R.id.tv_error_click);
+        mErrorTyreHint = findViewById(R.id.tv_error_hint);
+        mErrorTyreOrientation = findViewById(R.id.tv_error_tyre_orientation);
 
-        mTyreWaitParent = findViewById(ViewIds.ll_tyre_wait);
-        mWaitTyreHint = findViewById(ViewIds.tv_wait_hint);
-        mWaitTyreOrientation = findViewById(ViewIds.tv_wait_tyre_orientation);
+        mTyreWaitParent = findViewById(R.id.ll_tyre_wait);
+        mWaitTyreHint = findViewById(R.id.tv_wait_hint);
+        mWaitTyreOrientation = findViewById(R.id.tv_wait_tyre_orientation);
     }
 
     private void initListener() {
@@ -231,14 +229,14 @@ public class TPMSConnectedTyreView extends FrameLayout {
             // -1 is the value RelativeLayout.TRUE stands for, which enables right-parent
             // alignment.
             batteryLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-            batteryLP.addRule(RelativeLayout.ALIGN_BOTTOM, ViewIds.ll_tyre);
+            batteryLP.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.ll_tyre);
             batteryLP.rightMargin = (int)resources.getDimension(R.dimen.x225);
             batteryLP.topMargin = 0;
             errorClickLP.topMargin = (int)getResources().getDimension(R.dimen.x120);
             errorHintLP.topMargin = (int)resources.getDimension(R.dimen.x180);
         } else {
             batteryLP.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            batteryLP.addRule(RelativeLayout.BELOW, ViewIds.ll_tyre);
+            batteryLP.addRule(RelativeLayout.BELOW, R.id.ll_tyre);
             batteryLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             batteryLP.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
             batteryLP.rightMargin = 0;

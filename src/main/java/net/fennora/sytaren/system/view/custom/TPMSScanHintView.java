@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import net.fennora.sytaren.common.view.OnSingleClickListener;
 import net.fennora.sytaren.system.R;
-import net.fennora.sytaren.system.R.ViewIds;
 import net.fennora.sytaren.utils.OpenTaobaoTmallApp;
 
 /**
@@ -39,9 +38,9 @@ public class TPMSScanHintView extends RelativeLayout {
     }
 
     private void initView() {
-        mDeviceIcon = findViewById(ViewIds.iv_device_icon);
-        mDeviceScan = findViewById(ViewIds.btn_device_scan);
-        mTVMarcket = findViewById(ViewIds.tv_goto_marcket);
+        mDeviceIcon = findViewById(R.id.iv_device_icon);
+        mDeviceScan = findViewById(R.id.btn_device_scan);
+        mTVMarcket = findViewById(R.id.tv_goto_marcket);
     }
 
     private void gotoWebPage() {

@@ -38,10 +38,10 @@ public class TPMSSegmentationLineView extends FrameLayout {
     }
 
     private void initView() {
-        mTop = findViewById(R.ViewIds.top);
-        mLeft = findViewById(R.ViewIds.left);
-        mRight = findViewById(R.ViewIds.right);
-        mBottom = findViewById(R.ViewIds.bottom);
+        mTop = findViewById(R.id.top);
+        mLeft = findViewById(R.id.left);
+        mRight = findViewById(R.id.right);
+        mBottom = findViewById(R.id.bottom);
     }
 
     /**

@@ -45,9 +45,9 @@ public class TPMSTyreStudyView extends LinearLayout {
     }
 
     private void initView() {
-        mOrientation = findViewById(R.ViewIds.tv_orientation);
-        mId = findViewById(R.ViewIds.tv_id);
-        mBindAction = findViewById(R.ViewIds.btn_bind);
+        mOrientation = findViewById(R.id.tv_orientation);
+        mId = findViewById(R.id.tv_id);
+        mBindAction = findViewById(R.id.btn_bind);
     }
 
     private void initListener() {

@@ -34,7 +34,7 @@ public class DebugAppInfoItem extends ConstraintLayout {
     public DebugAppInfoItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_app_info_item, this);
-        vAppInfo = findViewById(R.ViewIds.tv_app_info);
+        vAppInfo = findViewById(R.id.tv_app_info);
         initText();
     }
 

@@ -65,11 +65,11 @@ public class DebugAppLogItem extends ConstraintLayout {
     public DebugAppLogItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_share_log_item, this);
-        btnDumpSys = findViewById(R.ViewIds.btn_dump_sys);
-        vShareIflytekLog = findViewById(R.ViewIds.btn_share_iflytek_log);
-        btnPanicLog = findViewById(R.ViewIds.btn_view_panic_log);
-        btnShareLog = findViewById(R.ViewIds.btn_share_log);
-        vCheckBox = findViewById(R.ViewIds.v_checked);
+        btnDumpSys = findViewById(R.id.btn_dump_sys);
+        vShareIflytekLog = findViewById(R.id.btn_share_iflytek_log);
+        btnPanicLog = findViewById(R.id.btn_view_panic_log);
+        btnShareLog = findViewById(R.id.btn_share_log);
+        vCheckBox = findViewById(R.id.v_checked);
         initListener();
     }
 

@@ -44,10 +44,10 @@ public class DebugCheckedItem extends ConstraintLayout {
 
         inflate(context, R.layout.debug_checked_item, this);
 
-        vCard = findViewById(R.ViewIds.v_card);
-        vTitle = findViewById(R.ViewIds.tv_title);
-        vDescription = findViewById(R.ViewIds.tv_description);
-        vCheckBox = findViewById(R.ViewIds.v_checked);
+        vCard = findViewById(R.id.v_card);
+        vTitle = findViewById(R.id.tv_title);
+        vDescription = findViewById(R.id.tv_description);
+        vCheckBox = findViewById(R.id.v_checked);
 
         vCard.setOnClickListener(new OnClickListener() {
             @Override

@@ -38,9 +38,9 @@ public class DebugDeviceInfoItem extends ConstraintLayout {
     public DebugDeviceInfoItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_device_info_item, this);
-        vCard = findViewById(R.ViewIds.v_card);
-        vDeviceIdTitle = findViewById(R.ViewIds.tv_uuid);
-        vDeviceId = findViewById(R.ViewIds.tv_device_id);
+        vCard = findViewById(R.id.v_card);
+        vDeviceIdTitle = findViewById(R.id.tv_uuid);
+        vDeviceId = findViewById(R.id.tv_device_id);
         initText();
         initListener();
     }

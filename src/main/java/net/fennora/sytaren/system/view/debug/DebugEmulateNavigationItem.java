@@ -35,10 +35,10 @@ public class DebugEmulateNavigationItem extends ConstraintLayout {
     public DebugEmulateNavigationItem(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_emulate_navigation_item, this);
-        tvSpeedAdjust = findViewById(R.ViewIds.tv_speed_adjust);
-        btnSpeedAdjustAdd = findViewById(R.ViewIds.btn_speed_adjust_add);
-        btnSpeedAdjustReduce = findViewById(R.ViewIds.btn_speed_adjust_reduce);
-        vCheckBox = findViewById(R.ViewIds.v_checked);
+        tvSpeedAdjust = findViewById(R.id.tv_speed_adjust);
+        btnSpeedAdjustAdd = findViewById(R.id.btn_speed_adjust_add);
+        btnSpeedAdjustReduce = findViewById(R.id.btn_speed_adjust_reduce);
+        vCheckBox = findViewById(R.id.v_checked);
 
         initListener();
         // Initial label uses the shared constant, so it shows the current speed until

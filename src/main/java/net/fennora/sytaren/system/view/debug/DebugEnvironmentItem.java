@@ -39,10 +39,10 @@ public class DebugEnvironmentItem extends ConstraintLayout {
         // Inflating into this with the third argument attaches the layout as children, so the
         // lookups below must come after it.
         inflate(context, R.layout.debug_checked_item, this);
-        vCard = findViewById(net.fennora.sytaren.system.R.ViewIds.v_card);
-        vTitle = findViewById(net.fennora.sytaren.system.R.ViewIds.tv_title);
-        vDescription = findViewById(net.fennora.sytaren.system.R.ViewIds.tv_description);
-        vCheckBox = findViewById(net.fennora.sytaren.system.R.ViewIds.v_checked);
+        vCard = findViewById(net.fennora.sytaren.system.R.id.v_card);
+        vTitle = findViewById(net.fennora.sytaren.system.R.id.tv_title);
+        vDescription = findViewById(net.fennora.sytaren.system.R.id.tv_description);
+        vCheckBox = findViewById(net.fennora.sytaren.system.R.id.v_checked);
         vCheckBox.setVisibility(GONE);
         // OnSingleClickListener is used so repeated taps in quick succession do not fire the
         // action more than once.

@@ -38,11 +38,11 @@ public class DebugMVWWordItem extends ConstraintLayout {
     public DebugMVWWordItem(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_wvw_word_item, this);
-        vMvwWordIntent = findViewById(net.fennora.sytaren.system.R.ViewIds.tv_mvm_word_intent);
-        vMvwWordIntentAdd = findViewById(net.fennora.sytaren.system.R.ViewIds.btn_mvm_word_intent_add);
-        vMvwWordIntentReduce = findViewById(net.fennora.sytaren.system.R.ViewIds.btn_mvm_word_intent_reduce);
-        btnMvmWordPage = findViewById(net.fennora.sytaren.system.R.ViewIds.btn_mvm_word_page);
-        vCheckBox = findViewById(net.fennora.sytaren.system.R.ViewIds.v_checked);
+        vMvwWordIntent = findViewById(net.fennora.sytaren.system.R.id.tv_mvm_word_intent);
+        vMvwWordIntentAdd = findViewById(net.fennora.sytaren.system.R.id.btn_mvm_word_intent_add);
+        vMvwWordIntentReduce = findViewById(net.fennora.sytaren.system.R.id.btn_mvm_word_intent_reduce);
+        btnMvmWordPage = findViewById(net.fennora.sytaren.system.R.id.btn_mvm_word_page);
+        vCheckBox = findViewById(net.fennora.sytaren.system.R.id.v_checked);
         initListener();
     }
 

@@ -36,10 +36,10 @@ public class DebugP2PItem extends ConstraintLayout {
     public DebugP2PItem(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_p2p_item, this);
-        vGroupOwnerIntent = findViewById(net.fennora.sytaren.system.R.ViewIds.tv_group_owner_intent);
-        vGroupOwnerIntentAdd = findViewById(net.fennora.sytaren.system.R.ViewIds.btn_group_owner_intent_add);
-        vGroupOwnerIntentReduce = findViewById(net.fennora.sytaren.system.R.ViewIds.btn_group_owner_intent_reduce);
-        vCheckBox = findViewById(net.fennora.sytaren.system.R.ViewIds.v_checked);
+        vGroupOwnerIntent = findViewById(net.fennora.sytaren.system.R.id.tv_group_owner_intent);
+        vGroupOwnerIntentAdd = findViewById(net.fennora.sytaren.system.R.id.btn_group_owner_intent_add);
+        vGroupOwnerIntentReduce = findViewById(net.fennora.sytaren.system.R.id.btn_group_owner_intent_reduce);
+        vCheckBox = findViewById(net.fennora.sytaren.system.R.id.v_checked);
         initListener();
     }
 

@@ -37,7 +37,7 @@ public class DebugRVScaleRatioItem extends ConstraintLayout {
     public DebugRVScaleRatioItem(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_rv_sacle_ratio_item, this);
-        vRvScaleRatioSpinner = findViewById(net.fennora.sytaren.system.R.ViewIds.spinner_rv_scale_ratio);
+        vRvScaleRatioSpinner = findViewById(net.fennora.sytaren.system.R.id.spinner_rv_scale_ratio);
         initSpinner();
     }
 

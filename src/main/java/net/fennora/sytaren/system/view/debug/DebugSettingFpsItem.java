@@ -34,10 +34,10 @@ public class DebugSettingFpsItem extends ConstraintLayout {
     public DebugSettingFpsItem(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_setting_fps_item, this);
-        rgSettingFps = findViewById(R.ViewIds.rg_setting_fps);
-        mrbFpsHigh = findViewById(R.ViewIds.mrb_fps_high);
-        mrbFpsMiddle = findViewById(R.ViewIds.mrb_fps_middle);
-        mrbFpsLow = findViewById(R.ViewIds.mrb_fps_low);
+        rgSettingFps = findViewById(R.id.rg_setting_fps);
+        mrbFpsHigh = findViewById(R.id.mrb_fps_high);
+        mrbFpsMiddle = findViewById(R.id.mrb_fps_middle);
+        mrbFpsLow = findViewById(R.id.mrb_fps_low);
         // The saved state is shown before the listener is attached, so checking the initial button
         // does not write the setting back.
         initShow();
@@ -66,11 +66,11 @@ public class DebugSettingFpsItem extends ConstraintLayout {
         // Each selection is written straight to SpUtil. An id not matched here, such as the -1
         // sent when the group is cleared, leaves the setting unchanged.
         rgSettingFps.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == R.ViewIds.mrb_fps_high) {
+            if (checkedId == R.id.mrb_fps_high) {
                 SpUtil.setEcFps(EcFps.HIGH);
-            } else if (checkedId == R.ViewIds.mrb_fps_middle) {
+            } else if (checkedId == R.id.mrb_fps_middle) {
                 SpUtil.setEcFps(EcFps.MIDDLE);
-            } else if (checkedId == R.ViewIds.mrb_fps_low) {
+            } else if (checkedId == R.id.mrb_fps_low) {
                 SpUtil.setEcFps(EcFps.LOW);
             }
         });

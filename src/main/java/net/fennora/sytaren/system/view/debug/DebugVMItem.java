@@ -48,10 +48,10 @@ public class DebugVMItem extends ConstraintLayout {
     public DebugVMItem(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.debug_vm_item, this);
-        vCheckBox = findViewById(R.ViewIds.v_checked);
-        btnDebugVm = findViewById(R.ViewIds.btn_debug_vm);
-        btnLocalRom = findViewById(R.ViewIds.btn_local_rom);
-        tLocalRomInfo = findViewById(R.ViewIds.tv_local_rom);
+        vCheckBox = findViewById(R.id.v_checked);
+        btnDebugVm = findViewById(R.id.btn_debug_vm);
+        btnLocalRom = findViewById(R.id.btn_local_rom);
+        tLocalRomInfo = findViewById(R.id.tv_local_rom);
         initListener();
 
     }

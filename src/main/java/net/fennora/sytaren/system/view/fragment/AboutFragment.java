@@ -75,19 +75,19 @@ public final class AboutFragment extends BaseFragment implements CommonTitleView
     }
 
     private void initView(View view){
-        llRoot = (LinearLayout) view.findViewById(R.ViewIds.ll_root);
-        tvAppname = (TextView) view.findViewById(R.ViewIds.tv_appname);
-        mCtvTitle = (CommonTitleView) view.findViewById( R.ViewIds.ctv_title);
-        mTvVersion = (TextView) view.findViewById(R.ViewIds.tv_version);
-        mRlVersion = (RelativeLayout) view.findViewById(R.ViewIds.rl_version);
-        mStatement = (TextView) view.findViewById(R.ViewIds.tv_about_statement);
-        mTvPrivacy = (TextView) view.findViewById(R.ViewIds.tv_about_privacy);
-        mTvPolicy = (TextView) view.findViewById(R.ViewIds.tv_about_policy);
-        mApplogo = (ImageView) view.findViewById(R.ViewIds.iv_applogo);
-        mCopyRight = (TextView) view.findViewById(R.ViewIds.tv_copyright);
-        rlSystemUpdate = (RelativeLayout) view.findViewById(R.ViewIds.rl_system_update);
-        mFeedback = (RelativeLayout) view.findViewById(R.ViewIds.rl_system_feedback);
-        tvSystemUpdateVersion = (TextView) view.findViewById(R.ViewIds.tv_system_update_version);
+        llRoot = (LinearLayout) view.findViewById(R.id.ll_root);
+        tvAppname = (TextView) view.findViewById(R.id.tv_appname);
+        mCtvTitle = (CommonTitleView) view.findViewById( R.id.ctv_title);
+        mTvVersion = (TextView) view.findViewById(R.id.tv_version);
+        mRlVersion = (RelativeLayout) view.findViewById(R.id.rl_version);
+        mStatement = (TextView) view.findViewById(R.id.tv_about_statement);
+        mTvPrivacy = (TextView) view.findViewById(R.id.tv_about_privacy);
+        mTvPolicy = (TextView) view.findViewById(R.id.tv_about_policy);
+        mApplogo = (ImageView) view.findViewById(R.id.iv_applogo);
+        mCopyRight = (TextView) view.findViewById(R.id.tv_copyright);
+        rlSystemUpdate = (RelativeLayout) view.findViewById(R.id.rl_system_update);
+        mFeedback = (RelativeLayout) view.findViewById(R.id.rl_system_feedback);
+        tvSystemUpdateVersion = (TextView) view.findViewById(R.id.tv_system_update_version);
 
         String str = mActivity.getString(R.string.setting_about_copyright);
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
@@ -196,7 +196,7 @@ public final class AboutFragment extends BaseFragment implements CommonTitleView
     private OnSingleClickListener mSingleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            if (v.getId() == R.ViewIds.tv_about_privacy) {
+            if (v.getId() == R.id.tv_about_privacy) {
                 NormalWebviewFragment f = new NormalWebviewFragment();
                 Bundle bundle = new Bundle();
                 // The motorcycle builds leave the title out of the bundle. NormalWebviewFragment
@@ -207,7 +207,7 @@ public final class AboutFragment extends BaseFragment implements CommonTitleView
                  bundle.putString("url", KeyConfig.get().getUserPrivacyPolicy());
                 f.setArguments(bundle);
                 ActivityBridge.getImpl().addFragment(f, bundle);
-            } else if(v.getId() == R.ViewIds.tv_about_policy){
+            } else if(v.getId() == R.id.tv_about_policy){
                 NormalWebviewFragment f = new NormalWebviewFragment();
                 Bundle bundle = new Bundle();
                 if (!Config.isMotoOrEasyRide() && !Config.isMotorGy()) {
@@ -217,14 +217,14 @@ public final class AboutFragment extends BaseFragment implements CommonTitleView
                 f.setArguments(bundle);
                 ActivityBridge.getImpl().addFragment(f, bundle);
 
-            }else if (v.getId() == R.ViewIds.tv_about_statement){
+            }else if (v.getId() == R.id.tv_about_statement){
                 Bundle bundle = new Bundle();
                 // Style 2 picks which statement page variant toStatePageFragment shows.
                 bundle.putInt("style", 2);
                 ActivityBridge.getImpl().toStatePageFragment(bundle);
-            }else if (v.getId() == R.ViewIds.rl_system_update){
+            }else if (v.getId() == R.id.rl_system_update){
                 checkUpdate();
-            }else if (v.getId() == R.ViewIds.rl_system_feedback){
+            }else if (v.getId() == R.id.rl_system_feedback){
                 ActivityBridge.getImpl().addFragment(FeedBack.newInstance());
             }
         }

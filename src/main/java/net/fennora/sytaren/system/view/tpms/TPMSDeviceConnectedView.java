@@ -52,11 +52,11 @@ public class TPMSDeviceConnectedView extends FrameLayout {
     }
 
     private void initView() {
-        mLeftFront = findViewById(R.ViewIds.left_front);
-        mRightFront = findViewById(R.ViewIds.right_front);
-        mLeftBehind = findViewById(R.ViewIds.left_behind);
-        mRightBehind = findViewById(R.ViewIds.right_behind);
-        mLineView = findViewById(R.ViewIds.line);
+        mLeftFront = findViewById(R.id.left_front);
+        mRightFront = findViewById(R.id.right_front);
+        mLeftBehind = findViewById(R.id.left_behind);
+        mRightBehind = findViewById(R.id.right_behind);
+        mLineView = findViewById(R.id.line);
     }
 
     private void initListener() {

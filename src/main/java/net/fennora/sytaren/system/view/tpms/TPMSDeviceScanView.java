@@ -117,12 +117,12 @@ public class TPMSDeviceScanView extends RecyclerView {
 
         @Override
         public void convert(RecyclerViewHolder helper, TPMSDevice bean, final int position) {
-            helper.setText(R.ViewIds.tv_name, bean.name);
-            helper.setText(R.ViewIds.tv_address, bean.getShowMac());
+            helper.setText(R.id.tv_name, bean.name);
+            helper.setText(R.id.tv_address, bean.getShowMac());
             // Always hidden on bind, so after a rebind the label only shows again when the user
             // clicks.
-            helper.setVisibility(R.ViewIds.tv_connecting, View.GONE);
-            helper.setOnClickListener(R.ViewIds.v_item, new OnSingleClickListener() {
+            helper.setVisibility(R.id.tv_connecting, View.GONE);
+            helper.setOnClickListener(R.id.v_item, new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     // While any device is connecting, every click only shows a toast. A different
@@ -135,7 +135,7 @@ public class TPMSDeviceScanView extends RecyclerView {
                         }
                         return;
                     }
-                    helper.setVisibility(R.ViewIds.tv_connecting, View.VISIBLE);
+                    helper.setVisibility(R.id.tv_connecting, View.VISIBLE);
                     mConnectingDevicePosition = position;
                     if (mActionListener != null) {
                         mActionListener.onClickConnectedDevice(bean);

@@ -34,9 +34,9 @@ public class WrcDeviceConnectedView extends LinearLayout {
         setOrientation(VERTICAL);
         inflate(context, R.layout.view_ble_device_connected, this);
 
-        View connected = findViewById(R.ViewIds.v_connected_item);
-        vDeviceName = connected.findViewById(R.ViewIds.tv_name);
-        vDeviceMac = connected.findViewById(R.ViewIds.tv_address);
+        View connected = findViewById(R.id.v_connected_item);
+        vDeviceName = connected.findViewById(R.id.tv_name);
+        vDeviceMac = connected.findViewById(R.id.tv_address);
         // Clicking the connected item is reported as onDisconnectedYetDeviceClick. The view itself
         // does nothing else.
         connected.setOnClickListener(new OnSingleClickListener() {
@@ -49,11 +49,11 @@ public class WrcDeviceConnectedView extends LinearLayout {
         });
 
         // 显示版本信息
-        vVersionItem = findViewById(R.ViewIds.v_version_item);
-        TextView nameTv = vVersionItem.findViewById(R.ViewIds.tv_name);
+        vVersionItem = findViewById(R.id.v_version_item);
+        TextView nameTv = vVersionItem.findViewById(R.id.tv_name);
         // The version row reuses the address TextView to hold the version code, and the name
         // TextView gets a fixed label.
-        vVersionCode = vVersionItem.findViewById(R.ViewIds.tv_address);
+        vVersionCode = vVersionItem.findViewById(R.id.tv_address);
         nameTv.setText(R.string.wrc_version);
     }
 

@@ -131,12 +131,12 @@ public class WrcDeviceScanView extends RecyclerView {
 
         @Override
         public void convert(RecyclerViewHolder helper, IWrcDevice bean, final int position) {
-            helper.setText(R.ViewIds.tv_name, bean.name);
-            helper.setText(R.ViewIds.tv_address, bean.getShowMac());
+            helper.setText(R.id.tv_name, bean.name);
+            helper.setText(R.id.tv_address, bean.getShowMac());
             // Derived from the stored position, so a rebind keeps the connecting label on the
             // marked row.
-            helper.setVisibility(R.ViewIds.tv_connecting, mConnectingDevicePosition == position ? View.VISIBLE : View.GONE);
-            helper.setOnClickListener(R.ViewIds.v_item, new OnSingleClickListener() {
+            helper.setVisibility(R.id.tv_connecting, mConnectingDevicePosition == position ? View.VISIBLE : View.GONE);
+            helper.setOnClickListener(R.id.v_item, new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
                     if (mConnectingDevicePosition != -1) {
@@ -147,7 +147,7 @@ public class WrcDeviceScanView extends RecyclerView {
                         }
                         return;
                     }
-                    helper.setVisibility(R.ViewIds.tv_connecting, View.VISIBLE);
+                    helper.setVisibility(R.id.tv_connecting, View.VISIBLE);
                     mConnectingDevicePosition = position;
                     if (mActionListener != null) {
                         mActionListener.onClickConnectedDevice(bean);

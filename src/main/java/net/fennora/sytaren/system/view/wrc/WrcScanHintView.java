@@ -36,8 +36,8 @@ public class WrcScanHintView extends FrameLayout {
     public WrcScanHintView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(context, R.layout.view_wrc_scan_hint, this);
-        vHintIcon = findViewById(R.ViewIds.iv_device_icon);
-        findViewById(R.ViewIds.tv_goto_market).setOnClickListener(new OnSingleClickListener() {
+        vHintIcon = findViewById(R.id.iv_device_icon);
+        findViewById(R.id.tv_goto_market).setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 OpenTaobaoTmallApp.openApp(getContext(), true, "");

@@ -5,6 +5,8 @@ import android.os.RemoteException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
+import lombok.SneakyThrows;
+
 import net.fennora.sytaren.im.IReadyImActionCallback;
 import net.fennora.sytaren.im.protocol.http.request.HttpRequest;
 import net.fennora.sytaren.im.protocol.http.response.HttpResponse;
@@ -51,6 +53,7 @@ public class Join extends HttpRequest {
         return null;
     }
 
+    @SneakyThrows
     @Override
     protected String getParams() {
         // Checked before formatting, so a missing id never yields a "room/join/null" path.

@@ -44,6 +44,7 @@ public class Silenced extends HttpRequest {
         return content;
     }
 
+    @SneakyThrows
     @Override
     protected String getParams() {
         // The room id goes in the path, not the JSON body.

@@ -1,0 +1,49 @@
+package com.example.wuyang_honda;
+
+import android.app.Application;
+import android.util.Log;
+
+import net.fennora.sytaren.ec.EcManager;
+
+/**
+ * The host application. Once the user has agreed to the privacy terms ("isAgree", stored when
+ * Flutter calls "initSDK"), it initialises the car-link SDK and its manager before MainActivity
+ * starts listening for the car.
+ */
+public class MyApplication extends Application {
+    private static final String TAG = "MyApplication";
+    /**
+     * Placeholder SDK key, like the push credentials in Constants; a real value must be set for
+     * the maker's key check to pass.
+     */
+    private static final String EC_APP_KEY = "YOUR_EC_APP_KEY";
+    private static MyApplication sInstance;
+    private boolean mSdkInitialized;
+
+    public static MyApplication getInstance() {
+        return sInstance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sInstance = this;
+        if (new SharePreferencesUtil(this).getValue("isAgree", false)) {
+            initSdk();
+        }
+    }
+
+    /**
+     * Runs once per process: pre-initialises the SDK (application instance, configuration, themes)
+     * and creates its services, so that MainActivity's startPXC finds them.
+     */
+    public synchronized void initSdk() {
+        if (mSdkInitialized) {
+            return;
+        }
+        mSdkInitialized = true;
+        Log.i(TAG, "initSdk");
+        EcManager.getManager().preInit(this, EC_APP_KEY);
+        EcManager.getManager().init();
+    }
+}

@@ -1,0 +1,5 @@
+package net.fennora.custom.home.palace_grid;
+
+public interface OnLayoutChangedListener {
+    void onLayoutChanged(int pageCount, int currentItem);
+}

@@ -1,0 +1,6 @@
+package net.fennora.sytaren.bluetooth.constant;
+
+public enum Toggle {
+    OPEN,
+    CLOSE
+}

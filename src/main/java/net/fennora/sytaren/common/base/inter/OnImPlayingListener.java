@@ -1,0 +1,12 @@
+package net.fennora.sytaren.common.base.inter;
+
+/**
+ * Told while a talkie (IM) voice message plays.
+ */
+public interface OnImPlayingListener {
+    void onPlayImStart(String name);
+
+    void onPlayImPause();
+
+    void onPlayImEnd();
+}

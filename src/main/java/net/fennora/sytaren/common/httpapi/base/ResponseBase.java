@@ -1,0 +1,4 @@
+package net.fennora.sytaren.common.httpapi.base;
+
+public class ResponseBase {
+}

@@ -1,0 +1,7 @@
+package net.fennora.sytaren.common.httpapi.response;
+
+/**
+ * Answer without content.
+ */
+public class BaseResponse {
+}

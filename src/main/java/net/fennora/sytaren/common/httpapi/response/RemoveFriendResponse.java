@@ -1,0 +1,7 @@
+package net.fennora.sytaren.common.httpapi.response;
+
+/**
+ * Answer of removing a friend.
+ */
+public class RemoveFriendResponse extends AddFriendResponse {
+}

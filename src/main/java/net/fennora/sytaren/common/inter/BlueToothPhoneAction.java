@@ -1,0 +1,7 @@
+package net.fennora.sytaren.common.inter;
+
+/**
+ * Phone-call actions through the car Bluetooth (BlueToothPhoneTools).
+ */
+public interface BlueToothPhoneAction {
+}

@@ -1,0 +1,42 @@
+package net.fennora.sytaren.sdk_communication.C2P;
+
+import net.fennora.sytaren.sdk_communication.IPxcCallback;
+import net.fennora.sytaren.sdk_communication.ReceiveCmdProcessor;
+import net.fennora.sytaren.utils.L;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The car asks whether the phone has a network; the reply carries "network" (boolean).
+ */
+public class ECP_C2P_CHECK_NETWORK extends ReceiveCmdProcessor {
+    public static final String TAG = "ECP_C2P_CHECK_NETWORK";
+    public static final int CMD = 0x000100D0;
+
+    public ECP_C2P_CHECK_NETWORK(IPxcCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    protected int process() {
+        String data = getRequestString();
+        L.d(TAG, "receive:" + data);
+        try {
+            JSONObject json = data.isEmpty() ? new JSONObject() : new JSONObject(data);
+            JSONObject reply = new JSONObject();
+            reply.put("network", mPxcCallback.onReceiveCheckNetwork());
+            mCmdResp.setByteData(reply.toString().getBytes());
+        } catch (JSONException e) {
+            L.e(TAG, e);
+            mProcessException = e;
+            return 0x80000001;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getCMD() {
+        return CMD;
+    }
+}

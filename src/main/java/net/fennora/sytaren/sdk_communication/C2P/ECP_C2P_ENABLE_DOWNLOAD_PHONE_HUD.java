@@ -1,0 +1,45 @@
+package net.fennora.sytaren.sdk_communication.C2P;
+
+import net.fennora.sytaren.sdk_communication.IPxcCallback;
+import net.fennora.sytaren.sdk_communication.ReceiveCmdProcessor;
+import net.fennora.sytaren.utils.L;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The car takes the phone's guidance (HUD) data: JSON booleans "hud", "roadPicture" and
+ * "laneGuidancePicture"; an optional "hudMaxNaviIcon" sets the highest turn-icon number it knows.
+ */
+public class ECP_C2P_ENABLE_DOWNLOAD_PHONE_HUD extends ReceiveCmdProcessor {
+    public static final String TAG = "ECP_C2P_ENABLE_DOWNLOAD_PHONE_HUD";
+    public static final int CMD = 0x000100F0;
+
+    public ECP_C2P_ENABLE_DOWNLOAD_PHONE_HUD(IPxcCallback callback) {
+        super(callback);
+    }
+
+    @Override
+    protected int process() {
+        String data = getRequestString();
+        L.d(TAG, "receive:" + data);
+        try {
+            JSONObject json = data.isEmpty() ? new JSONObject() : new JSONObject(data);
+            if (json.has("hudMaxNaviIcon")) {
+                mPxcCallback.onReceiveHudIconMax(json.optInt("hudMaxNaviIcon"));
+            }
+            mPxcCallback.onReceiveEnabledDownloadPhoneHud(json.optBoolean("hud", true), json.optBoolean("roadPicture"),
+                    json.optBoolean("laneGuidancePicture"));
+        } catch (JSONException e) {
+            L.e(TAG, e);
+            mProcessException = e;
+            return 0x80000001;
+        }
+        return 0;
+    }
+
+    @Override
+    public int getCMD() {
+        return CMD;
+    }
+}

@@ -1,0 +1,47 @@
+package net.fennora.sytaren.sdk_communication.P2C;
+
+import android.content.Context;
+
+import net.fennora.sytaren.sdk_communication.SendCmdProcessor;
+import net.fennora.sytaren.utils.L;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tells the car that the phone no longer needs Bluetooth A2DP.
+ */
+public class ECP_P2C_RELEASE_BT_A2DP extends SendCmdProcessor {
+    public static final String TAG = "ECP_P2C_RELEASE_BT_A2DP";
+    public static final int CMD = 0x000200F0;
+
+    private final JSONObject mJson = new JSONObject();
+
+    public ECP_P2C_RELEASE_BT_A2DP(Context context) {
+        super(context);
+    }
+
+    protected void put(String key, Object value) {
+        try {
+            mJson.put(key, value);
+        } catch (JSONException e) {
+            L.e(TAG, e);
+        }
+    }
+
+    @Override
+    protected int preRequest() {
+        mCmdBaseReq.setByteData(mJson.toString().getBytes());
+        return 0;
+    }
+
+    @Override
+    public int getCMD() {
+        return CMD;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " " + mJson;
+    }
+}

@@ -1,0 +1,10 @@
+package net.fennora.sytaren.speech.txz;
+
+/**
+ * What runs after the platform has spoken a handler's answer.
+ */
+public class AfterRunnable implements Runnable {
+    @Override
+    public void run() {
+    }
+}

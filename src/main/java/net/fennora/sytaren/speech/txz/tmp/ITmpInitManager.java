@@ -1,0 +1,7 @@
+package net.fennora.sytaren.speech.txz.tmp;
+
+public interface ITmpInitManager {
+    void setInitListener(ITmpInitListener listener);
+
+    void doInitialize();
+}

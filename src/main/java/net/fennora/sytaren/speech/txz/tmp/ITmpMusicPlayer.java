@@ -1,0 +1,7 @@
+package net.fennora.sytaren.speech.txz.tmp;
+
+/**
+ * A music source.
+ */
+public interface ITmpMusicPlayer extends ITmpIMediaPlayer {
+}

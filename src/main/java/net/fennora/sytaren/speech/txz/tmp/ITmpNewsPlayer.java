@@ -1,0 +1,7 @@
+package net.fennora.sytaren.speech.txz.tmp;
+
+/**
+ * A news source.
+ */
+public interface ITmpNewsPlayer extends ITmpIMediaPlayer {
+}

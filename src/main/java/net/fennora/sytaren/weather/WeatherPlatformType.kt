@@ -1,0 +1,9 @@
+package net.fennora.sytaren.weather
+
+/**
+ * The map platform that answers weather queries.
+ */
+enum class WeatherPlatformType {
+    AMap,
+    BMap
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Baidu map SDK (not served): the coordinate systems it can use.
+package com.baidu.mapapi;
+
+public enum CoordType {
+    BD09LL,
+    GCJ02
+}
