@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
@@ -24,6 +25,18 @@ public class GsonUtils {
 
     public static <T> T fromJson(String json, Class<T> clazz) {
         if (TextUtils.isEmpty(json)) {
+            return null;
+        }
+        try {
+            return GSON.fromJson(json, clazz);
+        } catch (Exception e) {
+            L.e(TAG, e);
+            return null;
+        }
+    }
+
+    public static <T> T fromJson(JsonElement json, Class<T> clazz) {
+        if (json == null || json.isJsonNull()) {
             return null;
         }
         try {

@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import net.fennora.sytaren.ec.R
 import net.fennora.custom.home.annotation.WidgetView
 import net.fennora.custom.home.enums.WidgetSizeType
+import net.fennora.sytaren.utils.OrientationManager
 
 /**
  * Map info widget (3x1): navigation info while navigating, otherwise go-home/go-company and map
@@ -15,5 +16,10 @@ class WidgetMapInfo @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : AbstractWidgetMapInfo(context, attrs, defStyleAttr) {
 
-    override fun getLayoutRes(): Int = R.layout.widget_mapinfo_default
+    /**
+     * The map-info block of the car screen's orientation: the small landscape block, or the
+     * portrait one on a portrait car screen.
+     */
+    override fun getLayoutRes(): Int =
+        if (OrientationManager.get().isPort(context)) R.layout.widget_mapinfo_default_port else R.layout.widget_mapinfo_default
 }

@@ -187,12 +187,12 @@ class RouteTypeSelectedView @JvmOverloads constructor(
         // When isProviderAmapKey is set, the link check is skipped and moto is allowed as if
         // linked.
         var isLinked: Boolean = ChannelUtil.isLinked(context)
-        if (KeyConfig.sdkConfig().isProviderAmapKey) {
+        if (KeyConfig.sdkConfig().isProviderAmapKey()) {
             isLinked = true
         }
         // In SDK mode with a link, moto also requires bit 0 of the channel verification result;
         // for example, a result of 0x3 passes and 0x2 fails.
-        if (!KeyConfig.sdkConfig().isProviderAmapKey && isLinked && Config.isSdk()) {
+        if (!KeyConfig.sdkConfig().isProviderAmapKey() && isLinked && Config.isSdk()) {
             val sdkConfig = KeyConfig.sdkConfig()
             isLinked = sdkConfig.verifyChannelForMap(linkChannel) and 0x1 == 0x1
         }

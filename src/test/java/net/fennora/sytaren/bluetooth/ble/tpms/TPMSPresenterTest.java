@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import net.fennora.sytaren.bluetooth.bean.IDevice;
@@ -87,12 +86,9 @@ public class TPMSPresenterTest {
         shadowGatt.addDiscoverableService(writeService);
         shadowGatt.allowCharacteristicNotification(notify);
 
+        // the box answers the link (connection state "connected"), then discovery runs 600 ms later
         gatt.connect();
-        shadowGatt.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        if (connected.isEmpty()) {
-            shadowGatt.getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
-        }
         assertEquals(1, connected.size());
         // the tyre-id query goes out 600 ms after the link is up
         byte[] queryId = {(byte) 0xFC, 0x02, 0x02, (byte) (0xFC ^ 0x02 ^ 0x02)};
@@ -102,7 +98,9 @@ public class TPMSPresenterTest {
     private boolean waitWritten(byte[] expected) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             if (Arrays.equals(expected, shadowGatt.getLatestWrittenBytes())) return true;
-            Thread.sleep(50);
+            // the presenter's own thread waits on the (shadowed) clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         return false;
     }
