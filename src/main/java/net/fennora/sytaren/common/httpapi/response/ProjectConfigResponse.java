@@ -24,7 +24,7 @@ public class ProjectConfigResponse {
 
     /**
      * Reads the stored configuration into one SDKConfigParams per key: a list becomes its children
-     * (numbers as Integer, text as String), and the flavors entry also gives its children as text.
+     * (numbers as Integer, text as String); the flavors entry gives its children as text.
      * Returns null for an empty or unreadable text.
      */
     public static HashMap<String, SDKConfigParams> convert2Object(String json) {
@@ -47,7 +47,9 @@ public class ProjectConfigResponse {
                         children.add(child);
                         texts.add(String.valueOf(child));
                     }
-                    result.put(key, new SDKConfigParams(null, children, "flavors".equals(key) ? texts : null));
+                    // flavors are compared as text (isFlavorValid), the other lists keep their types
+                    boolean flavors = "flavors".equals(key);
+                    result.put(key, new SDKConfigParams(null, flavors ? new ArrayList<Object>(texts) : children, flavors ? texts : null));
                 } else {
                     result.put(key, new SDKConfigParams(value == JSONObject.NULL ? null : value, null, null));
                 }

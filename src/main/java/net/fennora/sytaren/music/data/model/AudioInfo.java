@@ -89,6 +89,26 @@ public class AudioInfo implements Parcelable, Serializable, Comparable<AudioInfo
     private int order_num = -1;
     private int order_position = -1;
 
+    public int getOrder_num() {
+        return order_num;
+    }
+
+    public void setOrder_num(int order_num) {
+        this.order_num = order_num;
+    }
+
+    public int getOrder_position() {
+        return order_position;
+    }
+
+    public long getPlayed_mills() {
+        return played_mills;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public String getTitle() {
         return title;
     }
