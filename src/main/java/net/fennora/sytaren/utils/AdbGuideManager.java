@@ -258,9 +258,9 @@ public class AdbGuideManager {
         if (type == 0) {
             boolean onlyShowOnce = Config.isSdk() || ChannelUtil.isJSBD30Channel() || ChannelUtil.isJSBD28Channel();
             if (getNeedShowAdbGuide() || !onlyShowOnce) {
-                CustomMadeManager.get().getCustomMade(new CustomMadeManager.Callback() {
+                CustomMadeManager.get().getCustomMade(new CustomMadeManager.OnGetCustomMadeListener() {
                     @Override
-                    public void onCustomMadeRefresh(CustomMadeResponse response) {
+                    public void onResponse(CustomMadeResponse response) {
                         // The 2 s delay goes through checkPhantomProcessDelayed, so a newer
                         // request made before it runs replaces this one.
                         getInstance().checkPhantomProcessDelayed(new AdbGuideManager.Callback() {

@@ -34,10 +34,10 @@ class CustomScreenWideLand @JvmOverloads constructor(
 
     override fun initView() {
         super.initView()
-        vBlockMap = findViewById(R.id.map_block)
-        vBlockMapInfo = findViewById(R.id.map_info_block)
-        vBlockMusic = findViewById(R.id.music_block)
-        vBlockWeather = findViewById(R.id.weather_block)
+        vBlockMap = findViewById<FrameLayout>(R.id.map_block)!!
+        vBlockMapInfo = findViewById<FrameLayout>(R.id.map_info_block)!!
+        vBlockMusic = findViewById<FrameLayout>(R.id.music_block)!!
+        vBlockWeather = findViewById<FrameLayout>(R.id.weather_block)!!
     }
 
     override fun onPXCConnectStateChange(connected: Boolean) {

@@ -120,13 +120,13 @@ public class LocalAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_music_local, parent, false);
                 holder = new ViewHolder();
-                holder.iv_icon = (ImageView) convertView.findViewById(R.Id.iv_icon);
-                holder.tv_name = (TextView) convertView.findViewById(R.Id.tv_name);
-                holder.tv_size = (TextView) convertView.findViewById(R.Id.tv_size);
-                holder.tv_path = (TextView) convertView.findViewById(R.Id.tv_path);
-                holder.cb_select = (CheckBox) convertView.findViewById(R.Id.cb_select);
-                holder.rl_center = (RelativeLayout) convertView.findViewById(R.Id.rl_center);
-                holder.btn_play = (ImageView)convertView.findViewById(R.Id.btn_play);
+                holder.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
+                holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+                holder.tv_size = (TextView) convertView.findViewById(R.id.tv_size);
+                holder.tv_path = (TextView) convertView.findViewById(R.id.tv_path);
+                holder.cb_select = (CheckBox) convertView.findViewById(R.id.cb_select);
+                holder.rl_center = (RelativeLayout) convertView.findViewById(R.id.rl_center);
+                holder.btn_play = (ImageView)convertView.findViewById(R.id.btn_play);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

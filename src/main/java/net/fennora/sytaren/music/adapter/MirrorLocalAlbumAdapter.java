@@ -101,9 +101,9 @@ public class MirrorLocalAlbumAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_music_local_mirror, viewGroup, false);
                 holder = new AlbumViewHolder();
-                holder.iv_icon = convertView.findViewById(R.Id.iv_icon);
-                holder.tv_name = convertView.findViewById(R.Id.tv_name);
-                holder.tv_info = convertView.findViewById(R.Id.tv_info);
+                holder.iv_icon = convertView.findViewById(R.id.iv_icon);
+                holder.tv_name = convertView.findViewById(R.id.tv_name);
+                holder.tv_info = convertView.findViewById(R.id.tv_info);
                 convertView.setTag(holder);
             } else {
                 holder = (AlbumViewHolder) convertView.getTag();

@@ -102,9 +102,9 @@ public class MirrorLocalAudioAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_music_list_mirror_local, viewGroup, false);
                 viewHolder = new AudioItemViewHolder();
-                viewHolder.tv_audio_info = (TextView) convertView.findViewById(R.Id.tv_audio_info);
-                viewHolder.vBg = (ImageView) convertView.findViewById(R.Id.iv_bg);
-                viewHolder.vIcon = (ImageView) convertView.findViewById(R.Id.iv_music_icon);
+                viewHolder.tv_audio_info = (TextView) convertView.findViewById(R.id.tv_audio_info);
+                viewHolder.vBg = (ImageView) convertView.findViewById(R.id.iv_bg);
+                viewHolder.vIcon = (ImageView) convertView.findViewById(R.id.iv_music_icon);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (AudioItemViewHolder) convertView.getTag();

@@ -102,14 +102,14 @@ public class MusicListAdapter extends BaseAdapter {
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_music_list, parent, false);
                 holder = new ViewHolder();
-                holder.rl_audio = (RelativeLayout) convertView.findViewById(R.Id.rl_audio);
-                holder.tvName = (TextView) convertView.findViewById(R.Id.item_tv_list_name);
-                holder.tvAlbum = (TextView) convertView.findViewById(R.Id.item_tv_list_album);
-                holder.tvSize = (TextView) convertView.findViewById(R.Id.item_tv_list_size);
-                holder.cbSelect = (CheckBox) convertView.findViewById(R.Id.cb_list_select);
-                holder.imgDonwload = (ImageView) convertView.findViewById(R.Id.item_img_download);
-                holder.tv_publish_date = (TextView) convertView.findViewById(R.Id.tv_publish_date);
-                holder.tv_artist = (TextView) convertView.findViewById(R.Id.tv_artist);
+                holder.rl_audio = (RelativeLayout) convertView.findViewById(R.id.rl_audio);
+                holder.tvName = (TextView) convertView.findViewById(R.id.item_tv_list_name);
+                holder.tvAlbum = (TextView) convertView.findViewById(R.id.item_tv_list_album);
+                holder.tvSize = (TextView) convertView.findViewById(R.id.item_tv_list_size);
+                holder.cbSelect = (CheckBox) convertView.findViewById(R.id.cb_list_select);
+                holder.imgDonwload = (ImageView) convertView.findViewById(R.id.item_img_download);
+                holder.tv_publish_date = (TextView) convertView.findViewById(R.id.tv_publish_date);
+                holder.tv_artist = (TextView) convertView.findViewById(R.id.tv_artist);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -66,12 +66,12 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
     private var isLoadingMore = false
     internal var mLastSongId: String? = null
     internal var mPlayingAlbum: AudioAlbum? = null
-    private var mPlayingAudioInfo: AudioInfo? = null
+    internal var mPlayingAudioInfo: AudioInfo? = null
     private var mPrePlayingAlbum: AudioAlbum? = null
     private var mPrePlayingAudioInfo: AudioInfo? = null
     private var mPrePosition: Int = 0
     var playingPresenter: PlayingPresenter? = null
-    protected var position = 0
+    internal var position = 0
     private var remindDialog: StandardCheckedDialog? = null
 
     internal val context: Application = MainApplication.getInstance()
@@ -85,7 +85,7 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
     internal var mMainHandler: Handler = MainHandler()
 
     /*player event*/
-    private val mPlayerEvents = PlayerEvents(this)
+    private val mPlayerEvents = MusicPlayingPlayerEvents(this)
     private var model = MusicPlayModel.Order
     private var playingPositon: MutableList<Int> = ArrayList()
 
@@ -2380,7 +2380,7 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
                     if (standardNoTitleDialog != null) {
                         standardNoTitleDialog.setContent(context.getString(R.string.music_qq_not_installed))
                         standardNoTitleDialog.setEnterText(context.getString(R.string.music_qq_download))
-                        standardNoTitleDialog.setActionListener(QqDownloadActionListener(this))
+                        standardNoTitleDialog.setActionListener(MusicPlayingDownloadListener(this))
                         standardNoTitleDialog.show()
                     }
                 }
@@ -2418,7 +2418,7 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
                             it.setContent(R.string.online_music_play_remind)
                             it.setEnterText(R.string.continue_to_do)
                             it.setActionListener(
-                                MobileRemindActionListener(
+                                MusicPlayingMirrorActionListener(
                                     this@MusicPlaying,
                                     from,
                                     isListClick
@@ -2438,7 +2438,7 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
                             it.setContent(R.string.online_music_play_remind)
                             it.setEnterText(R.string.continue_to_do)
                             it.setActionListener(
-                                RemindActionListener(
+                                MusicPlayingStandardActionListener(
                                     this@MusicPlaying,
                                     from,
                                     isListClick

@@ -101,7 +101,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
                 -9999 -> message = error + ":" + outer.context.resources.getString(R.string.playing_error_unknown)
                 -9998 -> {
                     // HLS stream failed: notify the callbacks and retry later
-                    MusicPlaying.setHlsError(true)
+                    MusicPlaying.hlsError = true
                     onPause(type)
                     outer.mMainHandler.post {
                         for (back in outer.callBackList) {
@@ -154,7 +154,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
                     } else {
                         val callBacks = outer.callBackList
                         for (back in callBacks) {
-                            MusicPlaying.setHlsError(false)
+                            MusicPlaying.hlsError = false
                             back?.playingLength(0)
                             back?.playingProgress(0, 0)
                             back?.playingPause(false)
@@ -211,7 +211,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
         // State code 2 is sent for pause, 3 for playing and 1 for stop.
         CustomAudioManager.get().updatePlaybackState(2, MusicServiceManager.get().getCurrentPosition())
         CustomAudioManager.get().sendMusicStateByPXC(2, outer.mPlayingAudioInfo,
-                outer.playingAudioAlbum, MusicServiceManager.get().getDuration())
+                outer.getPlayingAudioAlbum(), MusicServiceManager.get().getDuration())
         val instance = PXCService.getInstance(outer.context)
         // When music audio is streamed to the car, queued unsent music data is dropped and an
         // interrupt is sent so the car stops playing buffered audio.
@@ -292,7 +292,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
                 MusicServiceManager.get().setVolumeChangeRate(percent)
                 MusicServiceManager.get().setVolume(1.0f)
             }
-            MusicPlaying.setHlsError(false)
+            MusicPlaying.hlsError = false
             onResume()
         }
     }
@@ -343,7 +343,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
             val total = totalms
             CBThreadPoolExecutor.runOnMainThread {
                 for (back in outer.callBackList) {
-                    MusicPlaying.setHlsError(false)
+                    MusicPlaying.hlsError = false
                     back?.playingProgress(currentms, percent)
                     back?.playingLength(total)
                 }
@@ -379,10 +379,10 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
             }
         }
         CustomAudioManager.get().sendMusicStateByPXC(3, outer.mPlayingAudioInfo,
-                outer.playingAudioAlbum, MusicServiceManager.get().getDuration())
+                outer.getPlayingAudioAlbum(), MusicServiceManager.get().getDuration())
         // Full track info is sent only when both track and album are known.
-        if (outer.playingAudioInfo != null && outer.mPlayingAlbum != null) {
-            CustomAudioManager.get().sendPlayingAudioInfo(outer.playingAudioInfo!!, outer.mPlayingAlbum!!, MusicServiceManager.get().getDuration(), true)
+        if (outer.getPlayingAudioInfo() != null && outer.mPlayingAlbum != null) {
+            CustomAudioManager.get().sendPlayingAudioInfo(outer.getPlayingAudioInfo()!!, outer.mPlayingAlbum!!, MusicServiceManager.get().getDuration(), true)
         }
         CustomAudioManager.get().updatePlaybackState(3, MusicServiceManager.get().getCurrentPosition())
     }
@@ -440,7 +440,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
         }
         CustomAudioManager.get().updatePlaybackState(1, MusicServiceManager.get().getCurrentPosition())
         CustomAudioManager.get().sendMusicStateByPXC(1, outer.mPlayingAudioInfo,
-                outer.playingAudioAlbum, MusicServiceManager.get().getDuration())
+                outer.getPlayingAudioAlbum(), MusicServiceManager.get().getDuration())
     }
 
 }

@@ -288,7 +288,7 @@ public class ExoAudioPlayer extends BaseAudioPlayer implements Player.Listener {
                     "error.getCause():" + error.getCause());
             if (error.getCause() != null) {
                 if (mPlayerType.equals("radio")) {
-                    player.stop(true);
+                    player.stop();
                     state.set(PlayerStates.STOPPED);
                     events.onError(-9998);
                     return;
@@ -381,7 +381,7 @@ public class ExoAudioPlayer extends BaseAudioPlayer implements Player.Listener {
             // IDLE with sourcePath set and prepares the stream again instead of continuing stale
             // buffered data.
             if (mPlayerType.equals("radio")) {
-                player.stop(true);
+                player.stop();
             } else {
                 player.setPlayWhenReady(false);
             }
@@ -710,7 +710,6 @@ public class ExoAudioPlayer extends BaseAudioPlayer implements Player.Listener {
 
     }
 
-    @Override
     public void onSeekProcessed() {
 
     }

@@ -40,4 +40,10 @@ public interface PlayingCallBack {
     void requestAlbum(String albumId);
 
     void requestPlayUrl(String audioId, Callback<String> urlCallback);
+
+    /**
+     * The playing song's details changed (e.g. its cover was loaded).
+     */
+    default void playingInfo() {
+    }
 }

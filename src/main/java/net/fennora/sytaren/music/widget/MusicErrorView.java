@@ -42,8 +42,8 @@ public class MusicErrorView extends RelativeLayout {
         // dropped and this view applies its own defaults.
         View view = LayoutInflater.from(context).inflate(R.layout.view_music_error, null);
         addView(view);
-        iv_error_page = (ImageView) view.findViewById(R.Id.iv_error_page);
-        tv_error_desc = (TextView) view.findViewById(R.Id.tv_error_desc);
+        iv_error_page = (ImageView) view.findViewById(R.id.iv_error_page);
+        tv_error_desc = (TextView) view.findViewById(R.id.tv_error_desc);
         // Every constructor ends here, so a freshly built view already shows the no-result state
         // before any caller sets one.
         showErrorDefault();

@@ -38,8 +38,8 @@ public class MusicProgressDialog extends LinearLayout {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
         addView(view, params);
-        imageview = (ImageView) view.findViewById(R.Id.iv_loading);
-        textView = (TextView) view.findViewById(R.Id.tv_msg);
+        imageview = (ImageView) view.findViewById(R.id.iv_loading);
+        textView = (TextView) view.findViewById(R.id.tv_msg);
 
         textView.setVisibility(VISIBLE);
 

@@ -50,7 +50,7 @@ public class PlayBall extends ConstraintLayout {
         if (sources != null && sources.length() > 0) {
             mDefaultSources = sources.toString();
         }
-        vPlayImageView = findViewById(R.Id.play_image_view);
+        vPlayImageView = findViewById(R.id.play_image_view);
         // The inner image view is told the same source, so the ball and its content always agree
         // on it.
         vPlayImageView.setMusicType(mDefaultSources);

@@ -78,7 +78,7 @@ class XMLYOkHttp3Manager implements IXMLYManager {
             return rawHmac;
         } catch (NoSuchAlgorithmException e) {
             System.err.println(e.getMessage());
-        } catch (InvalidKeyException e) {
+        } catch (InvalidKeyException | IllegalArgumentException e) {
             System.err.println(e.getMessage());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -192,7 +192,7 @@ class XMLYOkHttp3Manager implements IXMLYManager {
         String url = request.url();
         // the body carries secrets and tokens, so only the url is logged
         L.v(TAG, String.format("%s POST     %s", Thread.currentThread(), url));
-        return new Request.Builder().url(url).post(RequestBody.create(params, mMediaType)).build();
+        return new Request.Builder().url(url).post(RequestBody.create(mMediaType, params)).build();
     }
 
     private String buildRefreshTokenParams(final XMLYRequest request) {
@@ -296,6 +296,8 @@ class XMLYOkHttp3Manager implements IXMLYManager {
             params = buildSecureAccessTokenParams(request);
         } else if ("oauth2/get_token_info".equals(path)) {
             params = buildGetTokenInfoParams(request);
+        } else if ("oauth2/access_token".equals(path)) {
+            params = buildAccessTokenParams(request);
         } else if ("/oauth2/refresh_token".equals(path)) {
             params = buildRefreshTokenParams(request);
         } else if (request.file().contains("records")) {

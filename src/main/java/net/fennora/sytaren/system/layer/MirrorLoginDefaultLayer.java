@@ -345,7 +345,7 @@ public class MirrorLoginDefaultLayer extends SettingBaseLayer implements ILoginV
 
     @Override
     public void clickThridLogin(SharePlatform type) {
-        L.d(TAG(), "clickThridLogin() " + type.typeName());
+        L.d(TAG(), "clickThridLogin() " + type.name());
         if (null != mPresent) {
             mPresent.clickThridLogin(type);
         }

@@ -26,10 +26,10 @@ class KTHomeAppView(context: Context, val appInfo: AppInfo) : AbstractKTHomeCard
 
     init {
         View.inflate(context, R.layout.view_home_app_kt, this)
-        appLayout = findViewById(R.id.rl_bottom_app)
-        deleteView = findViewById(R.id.iv_delete)
-        iconView = findViewById(R.id.iv_app)
-        nameView = findViewById(R.id.tv_app)
+        appLayout = findViewById<View>(R.id.rl_bottom_app)!!
+        deleteView = findViewById<ImageView>(R.id.iv_delete)!!
+        iconView = findViewById<ImageView>(R.id.iv_app)!!
+        nameView = findViewById<TextView>(R.id.tv_app)!!
         if (isBlank()) {
             iconView.setImageResource(R.drawable.theme_ivi_home_ic_add)
             nameView.setText(R.string.my_app)

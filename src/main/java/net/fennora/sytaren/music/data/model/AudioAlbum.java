@@ -28,6 +28,7 @@ public class AudioAlbum implements Parcelable, Serializable {
     private String last_update_track;
     private int updated_tracks_count;
     private long update_at;
+    private long timeline;
 
     public AudioAlbum() {
     }
@@ -169,6 +170,17 @@ public class AudioAlbum implements Parcelable, Serializable {
         this.update_at = update_at;
     }
 
+    /**
+     * Paging mark of the subscription list: the next page starts after this album.
+     */
+    public long getTimeline() {
+        return timeline;
+    }
+
+    public void setTimeline(long timeline) {
+        this.timeline = timeline;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -205,6 +217,7 @@ public class AudioAlbum implements Parcelable, Serializable {
         last_update_track = in.readString();
         updated_tracks_count = in.readInt();
         update_at = in.readLong();
+        timeline = in.readLong();
     }
 
     @Override
@@ -225,6 +238,7 @@ public class AudioAlbum implements Parcelable, Serializable {
         dest.writeString(last_update_track);
         dest.writeInt(updated_tracks_count);
         dest.writeLong(update_at);
+        dest.writeLong(timeline);
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.fennora.sytaren.music.data.model.AudioInfo;
 import net.fennora.sytaren.music.data.model.Pagination;
 import net.fennora.sytaren.music.qq.QQMusicApi;
 import net.fennora.sytaren.music.qq.QQMusicController;
+import net.fennora.sytaren.music.qq.QQMusicRequest;
 import net.fennora.sytaren.utils.L;
 
 /**
@@ -51,6 +52,8 @@ public class QPlayController {
     }
 
     public void init(Context context) {
+        QQMusicRequest.init();
+        QQMusicApi.getInstance(context).registerReceiver();
     }
 
     /**

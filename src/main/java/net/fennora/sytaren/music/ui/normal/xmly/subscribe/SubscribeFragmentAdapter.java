@@ -36,7 +36,7 @@ import net.fennora.sytaren.utils.NetUtils;
  * Binds subscribed albums to rows. The list is held by reference, not copied, so the fragment's
  * later changes to it show up after notifyDataSetChanged.
  */
-class SubscribeFragmentAdapter extends RecyclerView.Adapter<SubscribeFragmentAdapter.ViewHolder> {
+public class SubscribeFragmentAdapter extends RecyclerView.Adapter<SubscribeFragmentAdapter.ViewHolder> {
     private List<AudioAlbum> mList;
     private Context mContext;
     private IXmlSubscribeView view;
@@ -46,7 +46,7 @@ class SubscribeFragmentAdapter extends RecyclerView.Adapter<SubscribeFragmentAda
      */
     private SimpleDateFormat mDateFormat  = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
-    SubscribeFragmentAdapter(List<AudioAlbum> list, Context context, IXmlSubscribeView view) {
+    public SubscribeFragmentAdapter(List<AudioAlbum> list, Context context, IXmlSubscribeView view) {
         mList = list;
         mContext = context;
         this.view = view;
