@@ -241,6 +241,28 @@ public final class CarHeadUnit implements Closeable {
         return new CarHeadUnit(control, reverse);
     }
 
+    private static CarHeadUnit sCar;
+
+    /**
+     * For the run harness: the one car of this process, connected to the app's link port on
+     * first use (both links; prints nothing until a command is sent).
+     */
+    public static synchronized CarHeadUnit car() throws IOException {
+        if (sCar == null || sCar.control.isClosed()) {
+            sCar = connect(PORT);
+            System.out.println("[car] connected to 127.0.0.1:" + PORT);
+        }
+        return sCar;
+    }
+
+    /**
+     * For the run harness: sends a named car command with a JSON payload ("" for none) on the
+     * car() link and returns the app's answer; prints "[car] NAME(0x...) -> app answers ...".
+     */
+    public static synchronized Frame command(String command, String json) throws IOException {
+        return car().send(command, json);
+    }
+
     /** Turns the printing of the app's frames on or off. */
     public CarHeadUnit print(boolean on) {
         print = on;
@@ -309,6 +331,11 @@ public final class CarHeadUnit implements Closeable {
 
     @Override
     public void close() throws IOException {
+        synchronized (CarHeadUnit.class) {
+            if (sCar == this) {
+                sCar = null;
+            }
+        }
         control.close();
         reverse.close();
     }

@@ -8,6 +8,7 @@ import net.fennora.sytaren.CBThreadPoolExecutor;
 import net.fennora.sytaren.common.CustomMadeManager;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.config.KeyConfig;
+import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.navi.location.LocationProviderProxy;
 import net.fennora.sytaren.navi.manager.MapEventManager;
 import net.fennora.sytaren.navi.presenter.NaviDataManager;
@@ -30,6 +31,9 @@ public class PreInit {
     public static void init(Application application) {
         L.d(TAG, "init");
         MapEventManager.get().init(application);
+        // the music part (playing lists, audio focus, device music, QQ Music); before
+        // EcManager.init's MusicControlManager.init, which registers on the MusicPlaying
+        MusicServiceManager.get().bindService(application);
     }
 
     /**

@@ -10,15 +10,40 @@ public interface RecordCallBack {
     void onVolumeChange(int volume);
 
     /**
-     * 16-bit samples from the phone's microphone.
+     * 16-bit samples from the phone's microphone (callbacks that read shorts); by default handed
+     * on as little-endian bytes.
      */
-    void recordBuffer(short[] buf, int len, int freq, int ch);
+    default void recordBuffer(short[] buf, int len, int freq, int ch) {
+        byte[] bytes = new byte[len * 2];
+        for (int i = 0; i < len; i++) {
+            bytes[2 * i] = (byte) buf[i];
+            bytes[2 * i + 1] = (byte) (buf[i] >> 8);
+        }
+        recordBuffer(bytes, bytes.length, freq, ch);
+    }
 
     /**
-     * 16-bit little-endian PCM bytes from the car's microphone; by default turned into samples
-     * and handled like the phone's.
+     * 16-bit little-endian PCM bytes (callbacks that do not read shorts).
+     */
+    default void recordBuffer(byte[] buf, int len, int freq, int ch) {
+    }
+
+    /**
+     * Whether the callback takes samples (recordBuffer(short[]...)) or bytes.
+     */
+    default boolean isReadShort() {
+        return true;
+    }
+
+    /**
+     * 16-bit little-endian PCM bytes from the car's microphone, handed on in the form the
+     * callback reads, like the phone's.
      */
     default void recordBufferByCar(byte[] buf, int len, int freq, int ch) {
+        if (!isReadShort()) {
+            recordBuffer(buf, len, freq, ch);
+            return;
+        }
         short[] samples = new short[len / 2];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) ((buf[2 * i] & 0xff) | (buf[2 * i + 1] << 8));

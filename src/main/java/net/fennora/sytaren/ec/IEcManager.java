@@ -30,6 +30,7 @@ interface IEcManager {
     void planRoute(Activity context, Uri uri);
     void toEcActivity(Activity context, Intent intent);
     boolean isOnNavigation();
+    void stopNavigation();
     /**
      * The memory and configuration hooks below forward the Application or Activity callbacks of
      * the same names.

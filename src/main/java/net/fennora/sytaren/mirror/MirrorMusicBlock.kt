@@ -319,7 +319,7 @@ abstract class MirrorMusicBlock : ConstraintLayout, IPlaying,
         val mMusicPlaying = MusicPlayingManager.get().musicPlaying
         val theme = ThemeManager.get().theme
         // An HLS error shows the play icon; every other resume shows the pause icon.
-        if (mMusicPlaying != null && mMusicPlaying.isHlsError) {
+        if (mMusicPlaying != null && mMusicPlaying.isHlsError()) {
             L.d(TAG, "resume  pause state")
             vPlayPause.setImageDrawable(
                 theme

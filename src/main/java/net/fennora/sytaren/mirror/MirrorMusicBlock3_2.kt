@@ -115,23 +115,23 @@ class MirrorMusicBlock3_2 @JvmOverloads constructor(
                 sourceSelection.visibility = INVISIBLE
         }
 
-        sourceSelection = findViewById<LinearLayout>(R.id.source_selection)!!
+        sourceSelection = findViewById(R.id.source_selection)
         // Each image is clipped to the same r_3 corner radius so the source list and its icons
         // have matching rounded corners.
         OutlineProvider.clipRoundRect(sourceSelection, resources.getDimension(R.dimen.r_3))
-        qqMusic = findViewById<LinearLayout>(R.id.qq_music)!!
+        qqMusic = findViewById(R.id.qq_music)
         OutlineProvider.clipRoundRect((findViewById<View>(R.id.qq_music_image)), resources.getDimension(R.dimen.r_3))
         qqMusic.setOnClickListener(clickListener)
-        xmly = findViewById<LinearLayout>(R.id.xmly)!!
+        xmly = findViewById(R.id.xmly)
         OutlineProvider.clipRoundRect(findViewById(R.id.xmly_image), resources.getDimension(R.dimen.r_3))
         xmly.setOnClickListener(clickListener)
-        fmRadio = findViewById<LinearLayout>(R.id.fm_radio)!!
+        fmRadio = findViewById(R.id.fm_radio)
         OutlineProvider.clipRoundRect((findViewById<View>(R.id.fm_radio_image)), resources.getDimension(R.dimen.r_3))
         fmRadio.setOnClickListener(clickListener)
-        localMusic = findViewById<LinearLayout>(R.id.local_music)!!
+        localMusic = findViewById(R.id.local_music)
         OutlineProvider.clipRoundRect(findViewById(R.id.local_music_image), resources.getDimension(R.dimen.r_3))
         localMusic.setOnClickListener(clickListener)
-        musicIcon = findViewById<ImageView>(R.id.music_icon)!!
+        musicIcon = findViewById(R.id.music_icon)
         OutlineProvider.clipRoundRect(musicIcon, resources.getDimension(R.dimen.r_3))
         // Tapping the current icon is the only place the source list is made visible.
         musicIcon.setOnClickListener { sourceSelection.visibility = VISIBLE }

@@ -68,29 +68,29 @@ class MirrorMusicBlockDefaultLand @JvmOverloads constructor(
             }
             sourceSelection.setVisibility(View.INVISIBLE)
         }
-        sourceSelection = findViewById<View>(R.id.source_selection)!!
+        sourceSelection = findViewById(R.id.source_selection)
         OutlineProvider.clipRoundRect(
             sourceSelection,
             resources.getDimension(R.dimen.r_3)
         )
-        qqMusic = findViewById<MusicSourceItemView>(R.id.qq_music)!!
+        qqMusic = findViewById(R.id.qq_music)
         qqMusic.setImageRes(R.drawable.theme_ivi_home_ic_qqmusic)
-        xmly = findViewById<MusicSourceItemView>(R.id.xmly)!!
+        xmly = findViewById(R.id.xmly)
         xmly.setImageRes(R.drawable.theme_ivi_home_ic_himalaya)
-        fmRadio = findViewById<MusicSourceItemView>(R.id.fm_radio)!!
+        fmRadio = findViewById(R.id.fm_radio)
         fmRadio.setImageRes(R.drawable.theme_ivi_home_ic_radio)
-        localMusic = findViewById<MusicSourceItemView>(R.id.local_music)!!
+        localMusic = findViewById(R.id.local_music)
         localMusic.setImageRes(R.drawable.theme_ivi_home_ic_localmusic)
         val viewArray = arrayOf<View>(qqMusic, xmly, fmRadio, localMusic)
-        musicRadioGroup = RadioGroupUtil(viewArray)
+        musicRadioGroup = RadioGroupUtil(*viewArray)
         // Selection changes from the radio group are routed through the same click handler, so a
         // programmatic selectedView call may also trigger playback depending on RadioGroupUtil.
         musicRadioGroup!!.setOnViewSelected { view ->
             L.d(TAG, "onMusicViewSelected = $view")
             clickListener.onClick(view)
         }
-        progressBar = findViewById<ProgressBar>(R.id.iv_progress)!!
-        musicIcon = findViewById<ImageView>(R.id.music_icon)!!
+        progressBar = findViewById(R.id.iv_progress)
+        musicIcon = findViewById(R.id.music_icon)
         // Only adopts musicIcon as the cover when the base class has not already bound one, so an
         // existing cover view is kept.
         if (vCover == null) {

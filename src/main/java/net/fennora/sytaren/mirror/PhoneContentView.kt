@@ -40,13 +40,13 @@ class PhoneContentView @JvmOverloads constructor(
      */
     init {
         inflate(context, R.layout.phone_content_view, this)
-        connectStatusCard = findViewById<PhoneConnectStatusCard>(R.id.card_connect_status)!!
-        antiDisconnectCard = findViewById<PhoneStandardCard>(R.id.card_anti_disconnect)!!
-        permissionCard = findViewById<PhoneStandardCard>(R.id.card_permission)!!
-        desktopSettingCard = findViewById<PhoneStandardCard>(R.id.card_desktop_setting)!!
-        twinSpaceCard = findViewById<PhoneStandardCard>(R.id.card_twinspace)!!
-        phoneMirrorCard = findViewById<PhoneStandardCard>(R.id.card_phone_mirror)!!
-        driveCard = findViewById<PhoneStandardCard>(R.id.card_drive)!!
+        connectStatusCard = findViewById(R.id.card_connect_status)
+        antiDisconnectCard = findViewById(R.id.card_anti_disconnect)
+        permissionCard = findViewById(R.id.card_permission)
+        desktopSettingCard = findViewById(R.id.card_desktop_setting)
+        twinSpaceCard = findViewById(R.id.card_twinspace)
+        phoneMirrorCard = findViewById(R.id.card_phone_mirror)
+        driveCard = findViewById(R.id.card_drive)
 
         connectStatusCard.setOnClickListener(this::onConnectCardClicked)
         antiDisconnectCard.apply {

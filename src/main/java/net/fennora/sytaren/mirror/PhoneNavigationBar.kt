@@ -31,9 +31,9 @@ class PhoneNavigationBar @JvmOverloads constructor(
         inflate(context, R.layout.phone_navigation_bar, this)
 
         setBackgroundColor(resources.getColor(R.color.C_Tab_bars_bg))
-        fennoraView = findViewById<View>(R.id.v_fennora)!!
-        naviView = findViewById<View>(R.id.v_navi)!!
-        userView = findViewById<View>(R.id.v_user)!!
+        fennoraView = findViewById(R.id.v_fennora)
+        naviView = findViewById(R.id.v_navi)
+        userView = findViewById(R.id.v_user)
         fennoraView.setOnClickListener(this::onFennoraClicked)
         naviView.setOnClickListener(this::onNaviClicked)
         userView.setOnClickListener(this::onUserClicked)

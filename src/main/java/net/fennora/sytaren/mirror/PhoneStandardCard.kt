@@ -29,11 +29,11 @@ class PhoneStandardCard @JvmOverloads constructor(
 
     init {
         inflate(context, R.layout.phone_standard_card, this)
-        iconView = findViewById<ImageView>(R.id.iv_icon)!!
-        titleView = findViewById<TextView>(R.id.tv_title)!!
-        descriptionView = findViewById<TextView>(R.id.tv_description)!!
-        actionView = findViewById<TextView>(R.id.tv_action)!!
-        moreView = findViewById<ImageView>(R.id.iv_more)!!
+        iconView = findViewById(R.id.iv_icon)
+        titleView = findViewById(R.id.tv_title)
+        descriptionView = findViewById(R.id.tv_description)
+        actionView = findViewById(R.id.tv_action)
+        moreView = findViewById(R.id.iv_more)
     }
 
     fun setIcon(@DrawableRes icon: Int) {

@@ -91,26 +91,26 @@ abstract class SplitScreenMainView : ConstraintLayout, ISplitScreenMain, OnTheme
         // The layout must be inflated before any findViewById below. Views held in lateinit fields
         // must exist in every layout passed in; views held as nullable fields may be absent.
         inflate(context, layoutId, this)
-        mainMap = findViewById<MainMap>(R.id.main_map)!!
-        naviMapInfoView = findViewById<View>(R.id.navi_map_info)!!
+        mainMap = findViewById(R.id.main_map)
+        naviMapInfoView = findViewById(R.id.navi_map_info)
         infoBlockBackground = findViewById(R.id.info_block_background)
-        mapInfoBlock = findViewById<View>(R.id.map_info_block)!!
+        mapInfoBlock = findViewById(R.id.map_info_block)
         naviInfoBlock = findViewById(R.id.navi_info_block)
-        nextCrossIcon = findViewById<ImageView>(R.id.iv_next_cross_icon)!!
-        nextCrossDistanceText = findViewById<TextView>(R.id.tv_next_cross_distance)!!
-        nextRoadNameText = findViewById<TextView>(R.id.tv_next_road_name)!!
+        nextCrossIcon = findViewById(R.id.iv_next_cross_icon)
+        nextCrossDistanceText = findViewById(R.id.tv_next_cross_distance)
+        nextRoadNameText = findViewById(R.id.tv_next_road_name)
         lineNaviInfo = findViewById(R.id.line_navi_info)
         surplusDistanceTimeText = findViewById(R.id.tv_surplus_distance_time)
-        driveWayContainer = findViewById<FrameLayout>(R.id.driver_way_container)!!
-        speedView = findViewById<MirrorSpeedView>(R.id.speed_view)!!
-        currentRoadNameText = findViewById<TextView>(R.id.tv_current_road_name)!!
-        goHomeView = findViewById<View>(R.id.v_go_home)!!
-        goHomeText = findViewById<TextView>(R.id.tv_go_home)!!
-        goCompanyView = findViewById<View>(R.id.v_go_company)!!
-        goCompanyText = findViewById<TextView>(R.id.tv_go_company)!!
-        goHomeIcon = findViewById<ImageView>(R.id.iv_go_home)!!
-        goCompanyIcon = findViewById<ImageView>(R.id.iv_go_company)!!
-        musicBlock = findViewById<MirrorMusicBlock>(R.id.music_block)!!
+        driveWayContainer = findViewById(R.id.driver_way_container)
+        speedView = findViewById(R.id.speed_view)
+        currentRoadNameText = findViewById(R.id.tv_current_road_name)
+        goHomeView = findViewById(R.id.v_go_home)
+        goHomeText = findViewById(R.id.tv_go_home)
+        goCompanyView = findViewById(R.id.v_go_company)
+        goCompanyText = findViewById(R.id.tv_go_company)
+        goHomeIcon = findViewById(R.id.iv_go_home)
+        goCompanyIcon = findViewById(R.id.iv_go_company)
+        musicBlock = findViewById(R.id.music_block)
 
         val mapClickListener = MapClickListener()
         findViewById<View?>(R.id.map_click)?.setOnClickListener(mapClickListener)

@@ -1313,7 +1313,9 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         // Captured before the asynchronous load, so the choice reflects the stack at request time
         // and not when the data arrives.
         boolean isXmly = (LayerManager.get().getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer);
-        MusicSource.get().getSubscribe(0L).subscribe(new SingleObserver<List<AudioInfo>>() {
+        MusicSource.get().getSubscribe(0L).flatMap(albums -> MusicSource.get().getTracks(albums.get(0).getId(), 0, 20,
+                SpMusicUtil.getString(MainApplication.getInstance(), albums.get(0).getId() + "ALBUM_LIST_MODE", "asc")))
+                .subscribe(new SingleObserver<List<AudioInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -1330,7 +1332,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
                         }
                         musicPlaying.checkAndSetMusicType("xmly");
                         musicPlaying.setAudioInfoList(audioInfoList, 0);
-                        musicPlaying.play("ASR");
+                        musicPlaying.play(0, "ASR");
                     }
                 }
                 // The current Xmly layer swaps its inner page to the album list. Otherwise a new

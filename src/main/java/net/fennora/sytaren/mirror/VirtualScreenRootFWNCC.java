@@ -965,7 +965,9 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
                 // the stack as it was when the command arrived.
                 boolean isInXmlyMusicFragment = LayerManager.get().getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer;
                 L.e("VirtualScreenRootDA", "playXmlySubscribe   是否在XmlyMusicFragmentLayer === " + isInXmlyMusicFragment);
-                MusicSource.get().getSubscribe(0L).subscribe(new SingleObserver<List<AudioInfo>>() {
+                MusicSource.get().getSubscribe(0L).flatMap(albums -> MusicSource.get().getTracks(albums.get(0).getId(), 0, 20,
+                        SpMusicUtil.getString(MainApplication.getInstance(), albums.get(0).getId() + "ALBUM_LIST_MODE", "asc")))
+                        .subscribe(new SingleObserver<List<AudioInfo>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 

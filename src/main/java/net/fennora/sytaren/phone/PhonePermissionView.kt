@@ -18,15 +18,15 @@ class PhonePermissionView : RelativeLayout {
      */
     constructor(context: Context) : super(context) {
         LayoutInflater.from(getContext()).inflate(R.layout.view_phone_permission, this)
-        tvDesc = findViewById<TextView>(R.id.tv_desc)!!
-        tvSetting = findViewById<TextView>(R.id.tv_setting)!!
+        tvDesc = findViewById(R.id.tv_desc)
+        tvSetting = findViewById(R.id.tv_setting)
         KTUtils.ktClick(tvSetting) { PermissionUtils.skipSetting(getContext()) }
     }
 
     constructor(context: Context, attributes: AttributeSet) : super(context, attributes) {
         LayoutInflater.from(getContext()).inflate(R.layout.view_phone_permission, this)
-        tvDesc = findViewById<TextView>(R.id.tv_desc)!!
-        tvSetting = findViewById<TextView>(R.id.tv_setting)!!
+        tvDesc = findViewById(R.id.tv_desc)
+        tvSetting = findViewById(R.id.tv_setting)
         KTUtils.ktClick(tvSetting) { PermissionUtils.skipSetting(getContext()) }
     }
 

@@ -36,6 +36,8 @@ class BacKMirrorTools {
 
         fun setShadeState(isShow: Boolean) {}
 
+        fun getShadeState(): Boolean = false
+
         fun hideSearch(): Boolean = false
     }
 

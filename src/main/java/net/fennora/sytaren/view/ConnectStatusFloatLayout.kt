@@ -37,11 +37,11 @@ class ConnectStatusFloatLayout @JvmOverloads constructor(context: Context, attrs
         inflate(context, R.layout.layout_connect_status_float, this)
         isClickable = false
         isFocusable = false
-        mClCardStatus = findViewById<View>(R.id.cl_status_click)!!
+        mClCardStatus = findViewById(R.id.cl_status_click)
 
-        mIvCardIcon = findViewById<ImageView>(R.id.iv_status_icon)!!
-        mTvCardStatus = findViewById<TextView>(R.id.tv_status)!!
-        mVCollapseView = findViewById<View>(R.id.v_collapse_line)!!
+        mIvCardIcon = findViewById(R.id.iv_status_icon)
+        mTvCardStatus = findViewById(R.id.tv_status)
+        mVCollapseView = findViewById(R.id.v_collapse_line)
         OutlineProvider.clipRoundRect(mVCollapseView, DimenUtil.dp2Pixel(context, 2F))
 
         // The presenter is created before the click listener, which calls it, and the current

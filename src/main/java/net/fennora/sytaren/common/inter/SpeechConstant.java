@@ -49,6 +49,13 @@ public class SpeechConstant {
         }
 
         /**
+         * Whether the choice at that row shows an image.
+         */
+        public boolean hasDrawable(int position) {
+            return false;
+        }
+
+        /**
          * Whether known misread characters of the spoken text are corrected.
          */
         public boolean replaceTTSPinyinMistake() {

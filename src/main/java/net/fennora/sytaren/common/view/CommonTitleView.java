@@ -118,6 +118,14 @@ public class CommonTitleView extends FrameLayout {
         titleView.setText(resId);
     }
 
+    /**
+     * The back button's image (a drawable resource) in place of the plain arrow.
+     */
+    public void setIvBackBackground(int drawableRes) {
+        backView.setText("");
+        backView.setBackgroundResource(drawableRes);
+    }
+
     public void setCancelVisible(boolean visible) {
         cancelView.setVisibility(visible ? VISIBLE : GONE);
     }

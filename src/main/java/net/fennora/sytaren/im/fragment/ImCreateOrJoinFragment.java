@@ -95,16 +95,16 @@ public class ImCreateOrJoinFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_talkie_create_or_join, container, false);
-        backView = rootView.findViewById(R.ViewId.rl_back);
+        backView = rootView.findViewById(R.id.rl_back);
         backView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 activity.onBackPressed();
             }
         });
-        contentLayout = (LinearLayout) rootView.findViewById(R.ViewId.ll_content);
-        inputParent = (LinearLayout) rootView.findViewById(R.ViewId.ll_input_parent);
-        joinView = rootView.findViewById(R.ViewId.tv_join);
+        contentLayout = (LinearLayout) rootView.findViewById(R.id.ll_content);
+        inputParent = (LinearLayout) rootView.findViewById(R.id.ll_input_parent);
+        joinView = rootView.findViewById(R.id.tv_join);
         joinView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -118,7 +118,7 @@ public class ImCreateOrJoinFragment extends BaseFragment {
                 }
             }
         });
-        createView = rootView.findViewById(R.ViewId.tv_create);
+        createView = rootView.findViewById(R.id.tv_create);
         createView.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -128,13 +128,13 @@ public class ImCreateOrJoinFragment extends BaseFragment {
                 ImDispatcher.get().createRoom("");
             }
         });
-        numberEdit = rootView.findViewById(R.ViewId.et_number);
+        numberEdit = rootView.findViewById(R.id.et_number);
         // Keeps the system keyboard hidden; digits come only from the on-screen number keyboard
         // below.
         NumberKeyboardView.hideEditTextKeyboard(numberEdit);
         numberEdit.requestFocus();
 
-        keyboard = (NumberKeyboardView) rootView.findViewById(R.ViewId.number_keyboard);
+        keyboard = (NumberKeyboardView) rootView.findViewById(R.id.number_keyboard);
         keyboard.setActionListener(new NumberKeyboardView.OnActionListener() {
             @Override
             public void onNumberClick(String number) {

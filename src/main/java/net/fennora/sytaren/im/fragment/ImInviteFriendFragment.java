@@ -109,10 +109,10 @@ public final class ImInviteFriendFragment extends BaseFragment implements ImInvi
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        backLayout = (RelativeLayout) view.findViewById(R.ViewId.rl_back);
-        enterLayout = (RelativeLayout) view.findViewById(R.ViewId.rl_enter);
-        groupMemberView = (FennoraGroupMemberView) view.findViewById(R.ViewId.group_member_view);
-        inviteFriendView = (InviteFriendView) view.findViewById(R.ViewId.invite_friend_view);
+        backLayout = (RelativeLayout) view.findViewById(R.id.rl_back);
+        enterLayout = (RelativeLayout) view.findViewById(R.id.rl_enter);
+        groupMemberView = (FennoraGroupMemberView) view.findViewById(R.id.group_member_view);
+        inviteFriendView = (InviteFriendView) view.findViewById(R.id.invite_friend_view);
 
         backLayout.setOnClickListener(backClickListener);
         enterLayout.setOnClickListener(enterClickListener);

@@ -202,7 +202,7 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
     public void onLoadRoomsSuccess(List<IRoomSnapshot> roomSnapshots, String selectRoomId, boolean isNewCreateRoom) {
         // 是否包含特权房间
         boolean isAddNewRoom = false;
-        List<IRoomSnapshot> snapshots = new ArrayList<>();
+        ArrayList<IRoomSnapshot> snapshots = new ArrayList<>();
         HashMap<Integer, IRoomSnapshot> strangePositionRoom = new HashMap<>();        // 位置 -> 房间
         LinkedHashMap<Integer, String> hashMap = Accounts.getMap(mActivity, "vip_hashmap");    // 得到所有需要特殊处理的特权房间.
 

@@ -55,9 +55,9 @@ public final class JoinRoomFragment extends ImBaseFragment {
 
     @Override
     protected void initView(View view) {
-        backLayout = view.findViewById(R.ViewId.rl_back);
-        roomIdInput = view.findViewById(R.ViewId.edit_text);
-        enterText = view.findViewById(R.ViewId.tv_enter);
+        backLayout = view.findViewById(R.id.rl_back);
+        roomIdInput = view.findViewById(R.id.edit_text);
+        enterText = view.findViewById(R.id.tv_enter);
     }
 
     @Override

@@ -86,12 +86,12 @@ public class MirrorTalkieCreateOrJoinLayer extends BaseLayer {
     @Override
     public void onCreate(View view) {
         super.onCreate(view);
-        view.findViewById(R.ViewId.ll_root);
-        roomNumberEditText = view.findViewById(R.ViewId.et_room_number);
-        joinButton = view.findViewById(R.ViewId.btn_join);
-        createButton = view.findViewById(R.ViewId.btn_create);
-        tipsView = view.findViewById(R.ViewId.tv_tips);
-        numberKeyboard = view.findViewById(R.ViewId.number_keyboard);
+        view.findViewById(R.id.ll_root);
+        roomNumberEditText = view.findViewById(R.id.et_room_number);
+        joinButton = view.findViewById(R.id.btn_join);
+        createButton = view.findViewById(R.id.btn_create);
+        tipsView = view.findViewById(R.id.tv_tips);
+        numberKeyboard = view.findViewById(R.id.number_keyboard);
         // The system soft keyboard is suppressed, so input comes only from the on-screen number
         // keyboard.
         MirrorNumberKeyboardView.hideEditTextKeyboard(roomNumberEditText);

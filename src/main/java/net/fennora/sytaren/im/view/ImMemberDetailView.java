@@ -45,7 +45,7 @@ public class ImMemberDetailView extends RelativeLayout {
 		// root as its single child.
 		View root = inflater.inflate(R.layout.view_im_member_detail, this ,false);
 		addView(root);
-		topLayout = root.findViewById(R.ViewId.rl_top);
+		topLayout = root.findViewById(R.id.rl_top);
 		changeLayout();
 	}
 

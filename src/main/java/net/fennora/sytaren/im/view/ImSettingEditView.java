@@ -37,10 +37,10 @@ public class ImSettingEditView extends FrameLayout {
 
     private void initView(Context context) {
         inflate(context, R.layout.view_im_setting_eidt, this);
-        hintView = findViewById(R.ViewId.tv_hint);
-        editText = findViewById(R.ViewId.edit_text);
-        deleteIcon = findViewById(R.ViewId.iv_delete);
-        actionHintView = findViewById(R.ViewId.tv_action_hint);
+        hintView = findViewById(R.id.tv_hint);
+        editText = findViewById(R.id.edit_text);
+        deleteIcon = findViewById(R.id.iv_delete);
+        actionHintView = findViewById(R.id.tv_action_hint);
         deleteIcon.setOnClickListener(clearClickListener);
     }
 

@@ -88,8 +88,8 @@ public class InviteFriendView extends FrameLayout {
     private void initView(Context context) {
         this.context = context;
         inflate(context, R.layout.view_invite_friend, this);
-        gridView = findViewById(R.ViewId.grid_view);
-        loadingView = findViewById(R.ViewId.loading_view);
+        gridView = findViewById(R.id.grid_view);
+        loadingView = findViewById(R.id.loading_view);
         gridView.setOnItemClickListener(itemClickListener);
         loadingView.setOnActionListener(retryListener);
     }
@@ -184,11 +184,11 @@ public class InviteFriendView extends FrameLayout {
             if (convertView == null) {
                 viewHolder = new FriendViewHolder();
                 convertView = LayoutInflater.from(context).inflate(R.layout.view_item_friend, parent, false);
-                viewHolder.avatarView = convertView.findViewById(R.ViewId.iv_icon);
-                viewHolder.checkedView = convertView.findViewById(R.ViewId.iv_checked);
-                viewHolder.nameView = convertView.findViewById(R.ViewId.tv_name);
+                viewHolder.avatarView = convertView.findViewById(R.id.iv_icon);
+                viewHolder.checkedView = convertView.findViewById(R.id.iv_checked);
+                viewHolder.nameView = convertView.findViewById(R.id.tv_name);
                 viewHolder.checkedView.setVisibility(VISIBLE);
-                convertView.findViewById(R.ViewId.iv_message).setVisibility(GONE);
+                convertView.findViewById(R.id.iv_message).setVisibility(GONE);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (FriendViewHolder) convertView.getTag();

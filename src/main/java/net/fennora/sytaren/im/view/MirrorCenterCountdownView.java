@@ -15,10 +15,10 @@ public class MirrorCenterCountdownView extends CountdownView {
     MirrorCenterCountdownView(Context context, String roomName, String roomMember, int time, OnActionListener listener) {
         super(context, time, listener);
         inflate(context, R.layout.mirror_im_popup_view_countdown, this);
-        roomNameView = findViewById(R.ViewIds.tv_room_name);
-        roomMemberView = findViewById(R.ViewIds.tv_room_member);
-        volumeView = findViewById(R.ViewIds.volume_view);
-        timeView = findViewById(R.ViewIds.tv_time);
+        roomNameView = findViewById(R.id.tv_room_name);
+        roomMemberView = findViewById(R.id.tv_room_member);
+        volumeView = findViewById(R.id.volume_view);
+        timeView = findViewById(R.id.tv_time);
         roomNameView.setText(roomName);
         roomMemberView.setText(roomMember);
     }

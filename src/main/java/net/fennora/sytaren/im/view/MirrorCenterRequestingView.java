@@ -29,7 +29,7 @@ public class MirrorCenterRequestingView extends RequestingView {
     MirrorCenterRequestingView(Context context) {
         super(context);
         inflate(context, R.layout.mirror_im_popup_view_requesting, this);
-        iconView = findViewById(R.ViewIds.iv_requesting_icon);
+        iconView = findViewById(R.id.iv_requesting_icon);
         Resources resources = getResources();
         Drawable from = new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, R.drawable.im_talking_request_loading_1));
         Drawable top = new BitmapDrawable(resources, BitmapFactory.decodeResource(resources, R.drawable.im_talking_request_loading_7));

@@ -38,6 +38,9 @@ import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.L;
 import net.fennora.sytaren.utils.OrientationManager;
 import net.fennora.sytaren.view.MirrorCommonEmptyView;
+import net.fennora.sytaren.common.base.mirror.LayerManager;
+import net.fennora.sytaren.im.mirror.MirrorTalkieCreateOrJoinLayer;
+import android.os.Bundle;
 
 public class MirrorNewRoomListView extends ImTabView implements CppRelativeLayout.EditRecoverView, OnThemeChangedListener {
     public final static String TAG = "MirrorNewRoomListView";
@@ -532,6 +535,34 @@ public class MirrorNewRoomListView extends ImTabView implements CppRelativeLayou
 
     public void setActionListener(OnActionListener actionListener) {
         this.actionListener = actionListener;
+    }
+
+    /** The car layer's listener: entering a room goes to it, the rest to the presenter. */
+    public void setActionListener(final IActionListener listener) {
+        setActionListener(new OnActionListener() {
+            @Override public void onShowCreateDialog() {
+                LayerManager.get().add(new MirrorTalkieCreateOrJoinLayer(), new Bundle());
+            }
+            @Override public void onDeleteClick(IRoomSnapshot snapshot) {
+                if (presenter != null) presenter.onDeleteClick(snapshot.getId());
+            }
+            @Override public void onOnlineRoom(IRoomSnapshot snapshot) {
+                listener.onEnterChannel(snapshot);
+            }
+            @Override public void onRetryClick() {
+                if (presenter != null) presenter.loadPageData();
+            }
+        });
+    }
+
+    public interface IActionListener {
+        void onEnterChannel(IRoomSnapshot roomSnapshot);
+
+        void dismissRoomList();
+
+        void onJoinSuccess();
+
+        void dismissProgressDialog();
     }
 
     /**

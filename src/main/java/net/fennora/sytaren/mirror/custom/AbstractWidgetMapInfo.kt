@@ -17,7 +17,7 @@ abstract class AbstractWidgetMapInfo @JvmOverloads constructor(
     private lateinit var vMapInfoView: SplitMapInfoView
     override fun initView() {
         super.initView()
-        vMapInfoView = findViewById<SplitMapInfoView>(ViewId.widget_mapinfo_default)!!
+        vMapInfoView = findViewById(ViewId.widget_mapinfo_default)
     }
 
     /**

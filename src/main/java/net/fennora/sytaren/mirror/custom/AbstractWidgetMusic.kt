@@ -32,7 +32,7 @@ abstract class AbstractWidgetMusic @JvmOverloads constructor(
 
     override fun initView() {
         super.initView()
-        vMusicBlock = findViewById<MirrorMusicBlock>(ViewId.music_block)!!
+        vMusicBlock = findViewById(ViewId.music_block)
         // Clips the block to rounded corners of radius r_1.
         OutlineProvider.clipRoundRect(vMusicBlock, resources.getDimension(R.dimen.r_1))
         ThemeManager.get().addThemeChangeListener(this)

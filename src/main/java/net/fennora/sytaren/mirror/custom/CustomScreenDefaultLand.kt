@@ -42,9 +42,9 @@ class CustomScreenDefaultLand @JvmOverloads constructor(
      */
     override fun initView() {
         super.initView()
-        vBlockMap = findViewById<FrameLayout>(R.id.map_block)!!
-        vBlockMapInfo = findViewById<FrameLayout>(R.id.map_info_block)!!
-        vBlockMusic = findViewById<FrameLayout>(R.id.music_block)!!
+        vBlockMap = findViewById(R.id.map_block)
+        vBlockMapInfo = findViewById(R.id.map_info_block)
+        vBlockMusic = findViewById(R.id.music_block)
     }
 
     /**

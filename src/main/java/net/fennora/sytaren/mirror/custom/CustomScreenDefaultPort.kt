@@ -36,8 +36,8 @@ class CustomScreenDefaultPort @JvmOverloads constructor(
      */
     override fun initView() {
         super.initView()
-        vBlockMap = findViewById<FrameLayout>(R.id.map_block)!!
-        vBlockMusic = findViewById<FrameLayout>(R.id.music_block)!!
+        vBlockMap = findViewById(R.id.map_block)
+        vBlockMusic = findViewById(R.id.music_block)
     }
 
     /**

@@ -38,9 +38,9 @@ class CustomScreenPhonePort @JvmOverloads constructor(
      */
     override fun initView() {
         super.initView()
-        vBlockMap = findViewById<InterceptFrameLayout>(R.id.map_block)!!
-        vBlockMapInfo = findViewById<InterceptFrameLayout>(R.id.map_info_block)!!
-        vBlockMusic = findViewById<InterceptFrameLayout>(R.id.music_block)!!
+        vBlockMap = findViewById(R.id.map_block)
+        vBlockMapInfo = findViewById(R.id.map_info_block)
+        vBlockMusic = findViewById(R.id.music_block)
     }
 
     /**

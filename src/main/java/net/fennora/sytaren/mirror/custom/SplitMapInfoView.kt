@@ -112,21 +112,21 @@ abstract class SplitMapInfoView @JvmOverloads constructor(
         inflate(context, layoutId, this)
         naviMapInfoHud = findViewById(R.id.navi_map_info_hud)
         val infoBlockBackground = findViewById<Space>(R.id.info_block_background)
-        mapInfoBlock = findViewById<View>(R.id.map_info_block)!!
+        mapInfoBlock = findViewById(R.id.map_info_block)
         naviInfoBlock = findViewById(R.id.navi_info_block)
-        nextCrossIcon = findViewById<ImageView>(R.id.iv_next_cross_icon)!!
-        nextCrossDistanceText = findViewById<TextView>(R.id.tv_next_cross_distance)!!
-        nextRoadNameText = findViewById<TextView>(R.id.tv_next_road_name)!!
+        nextCrossIcon = findViewById(R.id.iv_next_cross_icon)
+        nextCrossDistanceText = findViewById(R.id.tv_next_cross_distance)
+        nextRoadNameText = findViewById(R.id.tv_next_road_name)
         naviInfoLine = findViewById(R.id.line_navi_info)
         surplusDistanceTimeText = findViewById(R.id.tv_surplus_distance_time)
-        goHomeIcon = findViewById<ImageView>(R.id.v_go_home)!!
-        goCompanyIcon = findViewById<ImageView>(R.id.v_go_company)!!
-        collectIcon = findViewById<ImageView>(R.id.iv_collect)!!
-        historyIcon = findViewById<ImageView>(R.id.iv_history)!!
-        searchIcon = findViewById<ImageView>(R.id.iv_search)!!
-        mapText = findViewById<TextView>(R.id.tv_map)!!
-        mapIcon = findViewById<ImageView>(R.id.iv_map)!!
-        mapHalfBgIcon = findViewById<ImageView>(R.id.iv_map_half_bg)!!
+        goHomeIcon = findViewById(R.id.v_go_home)
+        goCompanyIcon = findViewById(R.id.v_go_company)
+        collectIcon = findViewById(R.id.iv_collect)
+        historyIcon = findViewById(R.id.iv_history)
+        searchIcon = findViewById(R.id.iv_search)
+        mapText = findViewById(R.id.tv_map)
+        mapIcon = findViewById(R.id.iv_map)
+        mapHalfBgIcon = findViewById(R.id.iv_map_half_bg)
         val onMapClickListener = object : View.OnClickListener {
             override fun onClick(v: View?) {
                 MirrorNaviCard.performTopClick()

@@ -64,12 +64,12 @@ class SplitMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
             if (OrientationManager.get().isLand(context)) R.layout.split_screen_map_view else R.layout.split_screen_map_view_port,
             this
         )
-        mainMap = findViewById<MainMap>(R.id.main_map)!!
-        naviMapInfo = findViewById<View>(R.id.navi_map_info)!!
-        naviHudView = findViewById<MirrorNaviHudView>(R.id.navi_hud_view)!!
-        driverWayContainer = findViewById<FrameLayout>(R.id.driver_way_container)!!
-        speedView = findViewById<MirrorSpeedView>(R.id.speed_view)!!
-        roadNameView = findViewById<TextView>(R.id.tv_current_road_name)!!
+        mainMap = findViewById(R.id.main_map)
+        naviMapInfo = findViewById(R.id.navi_map_info)
+        naviHudView = findViewById(R.id.navi_hud_view)
+        driverWayContainer = findViewById(R.id.driver_way_container)
+        speedView = findViewById(R.id.speed_view)
+        roadNameView = findViewById(R.id.tv_current_road_name)
         presenter = SplitScreenMainPresenter(context, this)
         findViewById<View>(R.id.map_click)?.setOnClickListener(object : OnSingleClickListener() {
             override fun onSingleClick(v: View?) {

@@ -21,7 +21,7 @@ open class WidgetMapBig @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     override fun onCreate() {
-        vMapView = findViewById<SplitMapView>(R.id.widget_map_default)!!
+        vMapView = findViewById(R.id.widget_map_default)
     }
 
     /**

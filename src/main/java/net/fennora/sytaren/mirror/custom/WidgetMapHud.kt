@@ -30,8 +30,8 @@ class WidgetMapHud @JvmOverloads constructor(
     override fun initView() {
         super.initView()
 
-        vMapView = findViewById<SplitMapView>(R.id.widget_map_default)!!
-        vMapInfoView = findViewById<SplitMapInfoDefaultPort>(R.id.widget_mapinfo_default)!!
+        vMapView = findViewById(R.id.widget_map_default)
+        vMapInfoView = findViewById(R.id.widget_mapinfo_default)
     }
 
     /**

@@ -27,7 +27,7 @@ class WidgetMapSmall @JvmOverloads constructor(
      * reach vBlock.
      */
     override fun onCreate() {
-        vBlock = findViewById<SplitMapSmallLand>(R.id.v_block)!!
+        vBlock = findViewById(R.id.v_block)
     }
 
     /**

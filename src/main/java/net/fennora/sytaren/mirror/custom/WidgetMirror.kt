@@ -27,7 +27,7 @@ class WidgetMirror @JvmOverloads constructor(
      * The block is bound here, so onThemeChanged must not fire before onCreate.
      */
     override fun onCreate() {
-        vBlock = findViewById<MirrorPhone>(R.id.block)!!
+        vBlock = findViewById(R.id.block)
     }
 
     override fun onThemeChanged(theme: Theme) {

@@ -23,7 +23,7 @@ class WidgetMusic @JvmOverloads constructor(
     }
 
     override fun onCreate() {
-        vMusicBlock = findViewById<MirrorMusicBlock>(R.id.music_block)!!
+        vMusicBlock = findViewById(R.id.music_block)
     }
 
     override fun onDestroy() {

@@ -63,7 +63,7 @@ class WidgetMusic_32 @JvmOverloads constructor(
 
         // The found view is kept in a local so the clip below can use it; it is also stored in the
         // field for the lifecycle callbacks.
-        val vMusicBlock: MirrorMusicBlock = findViewById<MirrorMusicBlock>(R.id.music_block)!!
+        val vMusicBlock: MirrorMusicBlock = findViewById(R.id.music_block)
         this.vMusicBlock = vMusicBlock
         OutlineProvider.clipRoundRect(vMusicBlock, resources.getDimension(R.dimen.r_2))
 

@@ -42,7 +42,7 @@ class WidgetTest @JvmOverloads constructor(
      */
     override fun initView() {
         super.initView()
-        vBlock = findViewById<TextView>(R.id.block)!!
+        vBlock = findViewById(R.id.block)
         vBlock.setOnClickListener(::onBlockClick)
         OutlineProvider.clipRoundRect(vBlock, resources.getDimension(R.dimen.r_2))
 

@@ -39,7 +39,7 @@ class WidgetTest_36(context: Context, attrs: AttributeSet?,
         super.initView()
         // Must run after the base initView, which is expected to have inflated getLayoutRes(), or
         // findViewById finds no block.
-        vBlock=findViewById<TextView>(R.id.block)!!
+        vBlock=findViewById(R.id.block)
         vBlock.text="测试3*6"
         vBlock.setOnClickListener { onBlockClicked(it) }
         OutlineProvider.clipRoundRect(vBlock,resources.getDimension(R.dimen.r_2))

@@ -29,7 +29,7 @@ class WidgetTwin(context: Context, attrs: AttributeSet?,
     override fun onCreate() {
         // Has no super call, unlike the other lifecycle overrides; vBlock is lateinit, so any
         // later callback reaching it before onCreate throws.
-        vBlock = findViewById<MirrorTwinBlockDefault>(R.id.twin_block)!!
+        vBlock = findViewById(R.id.twin_block)
     }
 
     override fun onDestroy() {

@@ -29,7 +29,7 @@ class WidgetWeather(context: Context, attrs: AttributeSet?,
     override fun onCreate() {
         // vBlock is lateinit, so onDisplay, onResume or onThemeChanged before onCreate would
         // throw.
-        vBlock = findViewById<MirrorWeatherBlockDefault>(R.id.weather_block)!!
+        vBlock = findViewById(R.id.weather_block)
     }
 
     override fun onDestroy() {

@@ -167,16 +167,16 @@ class MirrorTwinBlockDefault @JvmOverloads constructor(
         // assigned here as well.
         inflate(context, getLayoutId(), this)
 
-        romStateLayout = findViewById<ConstraintLayout>(R.id.layout_rom_state)!!
-        ivTwinIcon = findViewById<ImageView>(R.id.iv_twin_icon)!!
+        romStateLayout = findViewById(R.id.layout_rom_state)
+        ivTwinIcon = findViewById(R.id.iv_twin_icon)
         OutlineProvider.clipRoundRect(ivTwinIcon, resources.getDimension(R.dimen.r_2))
-        tvRomName = findViewById<TextView>(R.id.tv_rom_name)!!
-        tvRomState = findViewById<TextView>(R.id.tv_rom_state)!!
-        tvRomStateArrow = findViewById<TextView>(R.id.tv_rom_state_arrow)!!
+        tvRomName = findViewById(R.id.tv_rom_name)
+        tvRomState = findViewById(R.id.tv_rom_state)
+        tvRomStateArrow = findViewById(R.id.tv_rom_state_arrow)
 
-        appStateLayout = findViewById<ConstraintLayout>(R.id.layout_app_state)!!
-        tvVmName = findViewById<TextView>(R.id.tv_vm_name)!!
-        rvRecent = findViewById<RecyclerView>(R.id.rv_recent)!!
+        appStateLayout = findViewById(R.id.layout_app_state)
+        tvVmName = findViewById(R.id.tv_vm_name)
+        rvRecent = findViewById(R.id.rv_recent)
         rvRecent.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         rvRecent.adapter = recentAppsAdapter
 

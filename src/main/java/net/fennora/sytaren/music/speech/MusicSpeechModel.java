@@ -118,8 +118,9 @@ public class MusicSpeechModel {
         return searchTimeout;
     }
 
-    public void setSearchTimeout(boolean searchTimeout) {
-        this.searchTimeout = searchTimeout;
+    /** The search for this command ran out of time. */
+    public void setSearchTimeout() {
+        this.searchTimeout = true;
     }
 
     @Override

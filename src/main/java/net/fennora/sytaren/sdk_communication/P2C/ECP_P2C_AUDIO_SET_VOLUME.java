@@ -56,6 +56,11 @@ public class ECP_P2C_AUDIO_SET_VOLUME extends SendCmdProcessor {
         mVolume = volume;
     }
 
+    /** Volume as a ratio 0..1 (e.g. 0.2f to duck, 1.0f to restore), sent as percent. */
+    public void setVolume(float ratio) {
+        mVolume = Math.round(ratio * 100);
+    }
+
     protected void put(String key, Object value) {
         try {
             mJson.put(key, value);

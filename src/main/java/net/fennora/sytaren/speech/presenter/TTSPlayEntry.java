@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.fennora.sytaren.speech.tts.IMVoiceFrameCache;
 import net.fennora.sytaren.speech.tts.TTS_SPEAK_LEVEL;
 
 /**
@@ -59,6 +60,13 @@ public abstract class TTSPlayEntry {
     }
 
     public File getMp3File() {
+        return null;
+    }
+
+    /**
+     * The next decoded frame of a voice message, waiting up to timeout ms; null when none came.
+     */
+    public IMVoiceFrameCache.VoiceFrame readOneVoiceFrame(int timeout) {
         return null;
     }
 

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * A pool of decoded talkie voice frames (160 samples of PCM each), so frames are reused instead
  * of allocated per packet. EndFrame marks the end of a stream.
  */
-class IMVoiceFrameCache {
+public class IMVoiceFrameCache {
     static final int FRAME_SAMPLES = 160;
     static final VoiceFrame EndFrame = new VoiceFrame(null);
 
@@ -17,7 +17,7 @@ class IMVoiceFrameCache {
         return frame != null ? frame : new VoiceFrame(this);
     }
 
-    static class VoiceFrame {
+    public static class VoiceFrame {
         private final IMVoiceFrameCache owner;
         private final short[] frame = new short[FRAME_SAMPLES];
         private String userId;

@@ -17,7 +17,7 @@ class KTHomeDriveAssistView(context: Context) : AbstractKTHomeCardView(context) 
     init {
         View.inflate(context, R.layout.view_home_title_card_kt, this)
         topLayout = findViewById<View>(R.id.rl_top)!!
-        findViewById<TextView>(R.id.tv_title).setText(R.string.home_drive_assist)
+        findViewById<TextView>(R.id.tv_title)!!.setText(R.string.home_drive_assist)
     }
 
     override fun getIHomeType(): IHomeType = IHomeType.DRIVE_ASSIST

@@ -85,13 +85,13 @@ class KTHomeMainView : RelativeLayout, IKTHomeCallBackmanager.IKTHOmeCallBack, A
         userLayout = findViewById<View>(R.id.rl_user) as RelativeLayout
         val userIcon = findViewById<View>(R.id.iv_user_icon) as ImageView
         redPointIcon = findViewById<View>(R.id.iv_red_point) as ImageView
-        val divider: View = findViewById<View>(R.id.iv_divider)!!
-        val rl_content: View = findViewById<View>(R.id.rl_content)!!
-        topStatusView = findViewById<View>(R.id.rl_top_status)!!
+        val divider: View = findViewById(R.id.iv_divider)
+        val rl_content: View = findViewById(R.id.rl_content)
+        topStatusView = findViewById(R.id.rl_top_status)
         indicatorLayout = findViewById<View>(R.id.ll_indicator) as LinearLayout
         viewPager = findViewById<View>(R.id.dgvp_home) as MainViewPager
         viewPager.setGridGap(resources.getDimension(R.dimen.home_grip_size_land).toInt())
-        scrollShadowView = findViewById<View>(R.id.view_scroll_shadow)!!
+        scrollShadowView = findViewById(R.id.view_scroll_shadow)
         voiceNewIcon = findViewById<View>(R.id.iv_voice_new) as ImageView
         connHelpLayout = findViewById(R.id.rl_conn_help)
         hideConnHelp()
@@ -107,13 +107,13 @@ class KTHomeMainView : RelativeLayout, IKTHomeCallBackmanager.IKTHOmeCallBack, A
         userLayout = findViewById<View>(R.id.rl_user) as RelativeLayout
         val userIcon = findViewById<View>(R.id.iv_user_icon) as ImageView
         redPointIcon = findViewById<View>(R.id.iv_red_point) as ImageView
-        val divider: View = findViewById<View>(R.id.iv_divider)!!
-        val rl_content: View = findViewById<View>(R.id.rl_content)!!
-        topStatusView = findViewById<View>(R.id.rl_top_status)!!
+        val divider: View = findViewById(R.id.iv_divider)
+        val rl_content: View = findViewById(R.id.rl_content)
+        topStatusView = findViewById(R.id.rl_top_status)
         indicatorLayout = findViewById<View>(R.id.ll_indicator) as LinearLayout
         viewPager = findViewById<View>(R.id.dgvp_home) as MainViewPager
         viewPager.setGridGap(resources.getDimension(R.dimen.home_grip_size_land).toInt())
-        scrollShadowView = findViewById<View>(R.id.view_scroll_shadow)!!
+        scrollShadowView = findViewById(R.id.view_scroll_shadow)
         voiceNewIcon = findViewById<View>(R.id.iv_voice_new) as ImageView
         connHelpLayout = findViewById(R.id.rl_conn_help)
         hideConnHelp()
@@ -129,13 +129,13 @@ class KTHomeMainView : RelativeLayout, IKTHomeCallBackmanager.IKTHOmeCallBack, A
         userLayout = findViewById<View>(R.id.rl_user) as RelativeLayout
         val userIcon = findViewById<View>(R.id.iv_user_icon) as ImageView
         redPointIcon = findViewById<View>(R.id.iv_red_point) as ImageView
-        val divider: View = findViewById<View>(R.id.iv_divider)!!
-        val rl_content: View = findViewById<View>(R.id.rl_content)!!
-        topStatusView = findViewById<View>(R.id.rl_top_status)!!
+        val divider: View = findViewById(R.id.iv_divider)
+        val rl_content: View = findViewById(R.id.rl_content)
+        topStatusView = findViewById(R.id.rl_top_status)
         indicatorLayout = findViewById<View>(R.id.ll_indicator) as LinearLayout
         viewPager = findViewById<View>(R.id.dgvp_home) as MainViewPager
         viewPager.setGridGap(resources.getDimension(R.dimen.home_grip_size_land).toInt())
-        scrollShadowView = findViewById<View>(R.id.view_scroll_shadow)!!
+        scrollShadowView = findViewById(R.id.view_scroll_shadow)
         voiceNewIcon = findViewById<View>(R.id.iv_voice_new) as ImageView
         connHelpLayout = findViewById(R.id.rl_conn_help)
         hideConnHelp()

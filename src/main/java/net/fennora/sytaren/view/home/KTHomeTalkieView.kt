@@ -57,14 +57,14 @@ class KTHomeTalkieView : AbstractKTHomeCardView, IHomeTalkBackView, OnImPlayingL
         // this card.
         removeAllViews()
         View.inflate(context, R.layout.view_home_talkie_kt_port, this)
-        rlTalkieTop = findViewById<View>(R.id.rl_top_talkie)!!
-        rlTalkieBottomLeft = findViewById<View>(R.id.rl_bottom_talkie_left)!!
-        rlTalkieBottomRight = findViewById<View>(R.id.rl_bottom_talkie_right)!!
-        val ivTalkieBottomRight: ImageView = findViewById<ImageView>(R.id.iv_bottom_talkie_right)!!
-        ivTalkie = findViewById<ImageView>(R.id.iv_talkie)!!
-        ivSpeaker = findViewById<ImageView>(R.id.iv_speaker)!!
-        tvUserName = findViewById<TextView>(R.id.tv_name)!!
-        tvRoomName = findViewById<TextView>(R.id.tv_room_name)!!
+        rlTalkieTop = findViewById(R.id.rl_top_talkie)
+        rlTalkieBottomLeft = findViewById(R.id.rl_bottom_talkie_left)
+        rlTalkieBottomRight = findViewById(R.id.rl_bottom_talkie_right)
+        val ivTalkieBottomRight: ImageView = findViewById(R.id.iv_bottom_talkie_right)
+        ivTalkie = findViewById(R.id.iv_talkie)
+        ivSpeaker = findViewById(R.id.iv_speaker)
+        tvUserName = findViewById(R.id.tv_name)
+        tvRoomName = findViewById(R.id.tv_room_name)
 
         KTUtils.ktClick(rlTalkieTop) { speechTalkieTopClick() }
 

@@ -11,7 +11,7 @@ import net.fennora.sytaren.common.RecordCallBack;
 import net.fennora.sytaren.utils.L;
 
 /**
- * The phone microphone (16-bit mono PCM, handed on as samples). One capture thread feeds the speech callbacks, the
+ * The phone microphone (16-bit mono PCM, handed on as samples or bytes, as each callback reads). One capture thread feeds the speech callbacks, the
  * wake-up callbacks (while the wake-up status is on) and the talkie (IM) callback while a
  * push-to-talk recording runs. Each buffer also gives a volume 0..100.
  */
@@ -166,18 +166,29 @@ public class Recorder {
         }
         int volume = volumeOf(buffer, len);
         for (RecordCallBack callBack : callBacks) {
-            callBack.recordBuffer(buffer, len, rate, 1);
+            hand(callBack, buffer, len, bytes, byteLen, rate);
             callBack.onVolumeChange(volume);
         }
         if (mvmStatus) {
             for (RecordCallBack callBack : mvmCallBacks) {
-                callBack.recordBuffer(buffer, len, rate, 1);
+                hand(callBack, buffer, len, bytes, byteLen, rate);
             }
         }
         RecordCallBack im = imCallBack;
         if (imRecording && im != null) {
-            im.recordBuffer(buffer, len, rate, 1);
+            hand(im, buffer, len, bytes, byteLen, rate);
             im.onVolumeChange(volume);
+        }
+    }
+
+    /**
+     * The buffer in the form the callback reads: samples, or the bytes as captured.
+     */
+    private static void hand(RecordCallBack callBack, short[] samples, int len, byte[] bytes, int byteLen, int rate) {
+        if (callBack.isReadShort()) {
+            callBack.recordBuffer(samples, len, rate, 1);
+        } else {
+            callBack.recordBuffer(bytes, byteLen, rate, 1);
         }
     }
 

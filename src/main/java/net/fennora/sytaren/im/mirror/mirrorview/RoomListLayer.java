@@ -46,21 +46,21 @@ public final class RoomListLayer extends BaseLayer implements ImMainMirrorView {
     @Override
     public void onCreate(View view) {
         super.onCreate(view);
-        titleView = view.findViewById(R.ViewId.title_view);
-        roomListView = view.findViewById(R.ViewId.mirror_room_list);
-        view.findViewById(R.ViewId.v_root);
+        titleView = view.findViewById(R.id.title_view);
+        roomListView = view.findViewById(R.id.mirror_room_list);
+        view.findViewById(R.id.v_root);
 
         roomListView.setActionListener(new MirrorNewRoomListView.IActionListener() {
             @Override
             public void onEnterChannel(IRoomSnapshot roomSnapshot) {
                 // Joining goes through the presenter, which reports back through the
                 // ImMainMirrorView callbacks.
-                presenter.joinRoom(roomSnapshot);
+                presenter.onOnlineRoom(roomSnapshot.getId(), false, true, false);
             }
 
             @Override
             public void dismissRoomList() {
-                LayerManager.get().pop(getContext());
+                LayerManager.get().pop();
             }
 
             @Override

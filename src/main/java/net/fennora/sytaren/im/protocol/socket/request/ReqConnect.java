@@ -31,7 +31,7 @@ public class ReqConnect extends SocketRequest {
     }
 
     @Override
-    protected JSONObject getRequestJson() {
+    protected JSONObject getRequestJson() throws NoEmitException {
         // If either credential is missing, null is returned and the bare event is emitted with no
         // credentials; nothing throws.
         if (0 == userId || TextUtils.isEmpty(token)) {

@@ -65,7 +65,7 @@ public class ReqSpeak extends SocketRequest {
     }
 
     @Override
-    protected JSONObject getRequestJson() {
+    protected JSONObject getRequestJson() throws NoEmitException {
         // Only type 1 sends a body, with "fromDevice"; other types emit the bare event.
         if (type != 1) {
             return null;

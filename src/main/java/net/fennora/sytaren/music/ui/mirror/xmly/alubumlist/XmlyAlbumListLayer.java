@@ -73,6 +73,11 @@ public class XmlyAlbumListLayer extends MusicChildLayer {
     }
 
     @Override
+    public String getStatFriendlyName() {
+        return TAG();
+    }
+
+    @Override
     public String[] getBizTypes() {
         return new String[]{"ximalaya_album"};
     }

@@ -1,0 +1,5 @@
+package net.fennora.sytaren.im.model;
+
+/** Result toasts and progress of the phone's room list (all in ImBaseModel). */
+public class ImMainModel extends ImBaseModel {
+}

@@ -1,0 +1,84 @@
+package net.fennora.sytaren.system.layer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+
+import net.fennora.sytaren.system.R;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.common.base.mirror.Layer;
+import net.fennora.sytaren.common.base.mirror.LayerHost;
+import net.fennora.sytaren.common.base.mirror.LayerManager;
+import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
+import net.fennora.sytaren.common.base.mirror.Owner;
+import net.fennora.sytaren.common.database.dao.SettingsDao;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 54 (settings): the settings page on the car screen opens the connection settings, whose
+ * switches are stored in the settings table (here the "projection tips" switch, both ways).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsLayerTest {
+
+    /** The car screen's root: one container that the layers are laid into. */
+    private static class Screen implements LayerHost, Owner {
+        final FrameLayout root;
+        final LayerManagerImpl manager = new LayerManagerImpl(this);
+
+        Screen(Activity activity) {
+            root = new FrameLayout(activity);
+            activity.setContentView(root);
+        }
+
+        @Override public ViewGroup getContainer(int containerId) { return root; }
+        @Override public Context getContext() { return root.getContext(); }
+        @Override public LayerManagerImpl getLayerManager() { return manager; }
+        @Override public Owner getOwner() { return this; }
+        @Override public void onPause(Layer topLayer) { }
+        @Override public void onResume(Layer topLayer) { }
+    }
+
+    @After
+    public void tearDown() {
+        LayerManager.get().releasePhoneImpl();
+    }
+
+    @Test
+    public void connectionSettingsSwitchIsStored() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainApplication.setInstance(activity.getApplication());
+        Screen screen = new Screen(activity);
+        LayerManager.get().setPhoneImpl(screen.manager);
+
+        LayerManager.get().add(new SettingsLayer());
+        shadowOf(Looper.getMainLooper()).idle();
+        Layer settings = LayerManager.get().getTop();
+        assertTrue(settings instanceof SettingsLayer);
+
+        settings.getView().findViewById(R.id.item_conn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Layer top = LayerManager.get().getTop();
+        assertTrue(String.valueOf(top), top instanceof ConnectSettingsLayer);
+
+        CheckBox tips = top.getView().findViewById(R.id.switch_set_touping_tips);
+        boolean before = SettingsDao.getInstance(activity).queryInnerProjectTipsEnable(activity);
+        assertEquals(before, tips.isChecked());
+        tips.performClick();
+        assertEquals(!before, SettingsDao.getInstance(activity).queryInnerProjectTipsEnable(activity));
+        tips.performClick();
+        assertEquals(before, SettingsDao.getInstance(activity).queryInnerProjectTipsEnable(activity));
+    }
+}

@@ -1,0 +1,130 @@
+package net.fennora.sytaren.system.present.impl;
+
+import android.os.Looper;
+
+import net.fennora.server.MakerServer;
+import net.fennora.server.routes.SystemRoutes;
+import net.fennora.sytaren.bridge.SharePlatform;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.common.debug.DebugManager;
+import net.fennora.sytaren.common.httpapi.request.LoginRequest;
+import net.fennora.sytaren.system.view.sub_inter.ILoginView;
+import net.fennora.sytaren.utils.Accounts;
+import net.fennora.sytaren.utils.SpUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 55 (login): the login page asks the account server (its loopback stand-in) for an SMS code,
+ * logs in with the phone number and that code, and keeps the token and user; a wrong code is a
+ * failed login that stores nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPresentTest {
+    private static final String PHONE = "13812345678";
+
+    private final LoginView view = new LoginView();
+    private LoginPresent presenter;
+
+    private static class LoginView implements ILoginView {
+        String phone = PHONE;
+        Boolean loginResult;
+        Boolean saved;
+
+        @Override public void setTopTitle() { }
+        @Override public void onClickTopLeftButton() { }
+        @Override public void showProgress() { }
+        @Override public void hideProgress() { }
+        @Override public void setBtnGetCanClick() { }
+        @Override public void setBtnGetNotClick() { }
+        @Override public void setLoginBtnCanClick() { }
+        @Override public void setLoginBtnNotClick() { }
+        @Override public void setCountDown(String countDown) { }
+        @Override public void setPhoneNum(String phoneNum) { phone = phoneNum; }
+        @Override public String getPhoneNum() { return phone; }
+        @Override public String getVertifyCode() { return null; }
+        @Override public void setVerificationCode(String code) { }
+        @Override public void clickBtnLogin() { }
+        @Override public boolean clickBtnGet(boolean isAction) { return true; }
+        @Override public void clickThridLogin(SharePlatform platform) { }
+        @Override public LoginRequest getmLoginRequest() { return null; }
+        @Override public void setmLoginRequest(LoginRequest loginRequest) { }
+        @Override public String getArgument() { return null; }
+        @Override public void loginResult(boolean success) { loginResult = success; }
+        @Override public void saveLoginResponse(boolean success) { saved = success; }
+    }
+
+    @Before
+    public void setUp() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        DebugManager.get().setServerUrl(MakerServer.start().url());
+        presenter = new LoginPresent(view, RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        presenter.destroy();
+        MakerServer.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no answer", done.getAsBoolean());
+    }
+
+    private LoginRequest login(String code) {
+        LoginRequest request = new LoginRequest();
+        request.setLogin_type("PHONE");
+        request.setPhone_num(PHONE);
+        request.setSms_password(code);
+        return request;
+    }
+
+    @Test
+    public void smsCodeThenLoginKeepsTokenAndUser() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null && view.loginResult != null);
+
+        assertTrue(view.loginResult);
+        assertTrue(view.saved);
+        assertNotNull(Accounts.getToken(RuntimeEnvironment.getApplication()));
+        assertFalse(Accounts.getToken(RuntimeEnvironment.getApplication()).isEmpty());
+        assertFalse(Accounts.getUserId(RuntimeEnvironment.getApplication()).isEmpty());
+        assertEquals("用户5678", SpUtil.getString(RuntimeEnvironment.getApplication(), "nick_name", ""));
+    }
+
+    @Test
+    public void wrongCodeFailsAndStoresNoToken() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        String wrong = SystemRoutes.smsCode(PHONE).equals("000000") ? "111111" : "000000";
+
+        presenter.clickBtnLogin(login(wrong));
+        await(() -> view.loginResult != null);
+
+        assertFalse(view.loginResult);
+        assertEquals(null, view.saved);
+        String token = Accounts.getToken(RuntimeEnvironment.getApplication());
+        assertTrue(token == null || token.isEmpty());
+    }
+}
