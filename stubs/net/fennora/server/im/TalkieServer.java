@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TalkieServer {
     public static final String SETTING = "talkie.socket.url";
+    /** How long one turn at the microphone may last. */
+    static final int SPEAK_SECONDS = 60;
     private static final int LAYER_MEMBER = 0;
     private static final int LAYER_OWNER = 2;
 
@@ -394,7 +396,7 @@ public class TalkieServer {
             }
             room.speaker = user.id;
             bcst(room, "startSpeakBcst", user, with(code(0), "userId", user.id));
-            return code(0);
+            return with(code(0), "duration", SPEAK_SECONDS);
         });
         server.addEventListener("speaking", Map.class, (client, data, ack) -> {
             User user;

@@ -192,6 +192,8 @@ public class EcActivity extends HomeBaseActivity {
         // This runs before the cover and handler are set up, because later steps in onCreate may
         // depend on the deferred init items.
         PreInit.initLaterInitItems();
+        // registers the app-wide talkie events (kicked out, taken off the microphone); undone in onDestroy
+        CommonEventReceiver.get();
         mCoverRoot = findViewById(R.id.layout_cover);
         // initHandler is bound to the main looper, so every step of the init chain runs on the UI
         // thread whichever thread sends the message.

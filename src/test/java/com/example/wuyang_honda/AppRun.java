@@ -29,6 +29,10 @@ import java.util.List;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import net.fennora.device.CarHeadUnit;
+import net.fennora.server.MakerServer;
+import net.fennora.server.group.GroupRideServer;
+import net.fennora.server.im.TalkieServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  * ("method" or "method=JSON-arguments") sent through the Flutter stand-in's Dart-side messenger,
  * and its answer is printed. Activities that the app starts are followed; at the end the activity
  * on top, its visible views and a PNG of its window (target/run/top.png) are printed.
+ * A word "car:COMMAND" or "car:COMMAND=JSON" is sent by the car head unit stand-in instead, on
+ * the app's link port, and the app's answer is printed. The server stand-ins (the maker's HTTP
+ * server, the talkie and group-ride servers) run on loopback, and the app is pointed at them
+ * through its server setting.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +60,7 @@ public class AppRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        startServers();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.example.wuyang_honda.MainActivity");
         try {
@@ -80,7 +89,28 @@ public class AppRun {
         printTop();
     }
 
+    /** The server stand-ins on this machine, and the app's setting that points at them. */
+    private static void startServers() {
+        String url = MakerServer.start().url();
+        System.out.println("maker server stand-in: " + url);
+        TalkieServer.get();
+        GroupRideServer.get();
+        try {
+            Object debug = Class.forName("net.fennora.sytaren.common.debug.DebugManager").getMethod("get").invoke(null);
+            debug.getClass().getMethod("setServerUrl", String.class).invoke(debug, url);
+        } catch (ReflectiveOperationException e) {
+            System.out.println("the server setting (DebugManager) is not in the build yet");
+        }
+    }
+
     private void call(BinaryMessenger dart, String word) throws Exception {
+        if (word.startsWith("car:")) {
+            int eq = word.indexOf('=');
+            String command = word.substring(4, eq < 0 ? word.length() : eq);
+            System.out.println("car -> app: " + command);
+            CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));
+            return;
+        }
         int eq = word.indexOf('=');
         String method = eq < 0 ? word : word.substring(0, eq);
         Object arguments = eq < 0 ? null : parse(word.substring(eq + 1));

@@ -458,6 +458,12 @@ class EcSdkConfig {
         return boolean
     }
 
+    fun supportNaviInfo(): Boolean {
+        val boolean = privateEcConfig?.supportNaviInfo ?: commonEcConfig?.supportNaviInfo ?: false
+        L.d(TAG, "supportNaviInfo=$boolean")
+        return boolean
+    }
+
     fun supportNaviMode(): Int {
         // Dispatch data wins whenever present, even when its navMode is null only if it is
         // non-null; a null navMode falls through to the configs and then to 1.

@@ -23,6 +23,7 @@ import net.fennora.sytaren.common.RecordCallBack;
 import net.fennora.sytaren.common.voice.record.RecordManager;
 import net.fennora.sytaren.im.bean.IFailureGroup;
 import net.fennora.sytaren.im.bean.IResult;
+import net.fennora.sytaren.im.dao.ReqSpeakErrorReport;
 import net.fennora.sytaren.im.bean.IRoom;
 import net.fennora.sytaren.im.bean.IRoomAroundData;
 import net.fennora.sytaren.im.bean.IRoomAroundInfo;
@@ -227,6 +228,8 @@ public class ImStore implements IStore, ISocketRequestAction, ISpeakingProcessor
                     }
                 });
                 if (result.isOk()) {
+                    // push-to-talk errors that could not be sent before go out now
+                    ReqSpeakErrorReport.get().sync(context);
                     roomList();
                     String lastRoom = SpUtil.getString(context, "current_room_id", "");
                     if (!TextUtils.isEmpty(lastRoom)) online(lastRoom, 0);

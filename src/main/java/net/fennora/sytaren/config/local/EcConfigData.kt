@@ -62,6 +62,8 @@ data class EcConfigData(
     val supportNetShare: Boolean?,
     @SerializedName("supportNiMessageNotice")
     val supportNiMessageNotice: Boolean?,
+    @SerializedName("supportNaviInfo")
+    val supportNaviInfo: Boolean?,
     @SerializedName("supportOpenDebugLayer")
     val supportOpenDebugLayer: Boolean?,
     @SerializedName("supportOtaUpdateAllOnly")

@@ -7,4 +7,10 @@ public interface EcGroupCallback {
     void loginResponseCallBack(int code, String message);
 
     void logoutResponseCallBackError(int code, String message);
+
+    /**
+     * The group-ride server says the user must log in first.
+     */
+    default void needLoginResponseCallBack(int code, String message) {
+    }
 }

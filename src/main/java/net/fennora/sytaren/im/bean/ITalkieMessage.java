@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * One chat message of a talkie room: type 0 is text, 101 a picture (data holds the picture's URL
  * once uploaded, urlPath the local file before). progress: 1 sending, 2 sent, 0 failed.
  */
-public class ITalkieMessage implements Parcelable {
+public class ITalkieMessage implements Parcelable, Comparable<ITalkieMessage> {
     public static final int TYPE_TEXT = 0;
     public static final int TYPE_PICTURE = 101;
 
@@ -159,4 +159,23 @@ public class ITalkieMessage implements Parcelable {
             return new ITalkieMessage[size];
         }
     };
+
+    /** Older messages first. */
+    @Override
+    public int compareTo(ITalkieMessage other) {
+        return Long.compare(timestamp, other.timestamp);
+    }
+
+    /** The same message (by its uuid), e.g. a message being sent again. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ITalkieMessage)) return false;
+        return uuid.equals(((ITalkieMessage) o).uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return uuid.hashCode();
+    }
 }

@@ -35,6 +35,7 @@ public class ECP_C2P_MICRECORD_DATA extends ReceiveCmdProcessor {
     private volatile RecordCallBack mRecordCallBackOfSystem;
     private volatile RecordCallBack mRecordMVMCallBack;
     private volatile int mRate = 16000;
+    private volatile IEchoCancelProcesser mEchoCancel;
 
     public ECP_C2P_MICRECORD_DATA(IPxcCallback callback) {
         super(callback);
@@ -54,6 +55,7 @@ public class ECP_C2P_MICRECORD_DATA extends ReceiveCmdProcessor {
         }
         if (PXCService.getInstance(MainApplication.getInstance()).getPXCForCar().isSupportEchoCancellationViaPhone()) {
             IEchoCancelProcesser processer = ISSSEEchoCancel.getInstance();
+            mEchoCancel = processer;
             if (processer.initSucceed()) {
                 processer.push(packet, length);
                 return 0;
@@ -104,11 +106,16 @@ public class ECP_C2P_MICRECORD_DATA extends ReceiveCmdProcessor {
     }
 
     /**
-     * Drops the recorded audio when the car disconnects.
+     * Drops the recorded audio when the car disconnects, and the echo canceller if one was made.
      */
     public void release() {
         synchronized (mOneShotLock) {
             mRingByteCache.reset();
+        }
+        IEchoCancelProcesser echoCancel = mEchoCancel;
+        mEchoCancel = null;
+        if (echoCancel != null) {
+            echoCancel.release();
         }
     }
 
@@ -148,5 +155,7 @@ public class ECP_C2P_MICRECORD_DATA extends ReceiveCmdProcessor {
         long getCnt();
 
         void onEngineEnd();
+
+        void release();
     }
 }

@@ -1,19 +1,13 @@
 package net.fennora.sytaren.system.layer;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 
 import net.fennora.sytaren.system.R;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.Layer;
-import net.fennora.sytaren.common.base.mirror.LayerHost;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
-import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
-import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.common.database.dao.SettingsDao;
 
 import org.junit.After;
@@ -33,24 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLayerTest {
 
-    /** The car screen's root: one container that the layers are laid into. */
-    private static class Screen implements LayerHost, Owner {
-        final FrameLayout root;
-        final LayerManagerImpl manager = new LayerManagerImpl(this);
-
-        Screen(Activity activity) {
-            root = new FrameLayout(activity);
-            activity.setContentView(root);
-        }
-
-        @Override public ViewGroup getContainer(int containerId) { return root; }
-        @Override public Context getContext() { return root.getContext(); }
-        @Override public LayerManagerImpl getLayerManager() { return manager; }
-        @Override public Owner getOwner() { return this; }
-        @Override public void onPause(Layer topLayer) { }
-        @Override public void onResume(Layer topLayer) { }
-    }
-
     @After
     public void tearDown() {
         LayerManager.get().releasePhoneImpl();
@@ -60,8 +36,7 @@ public class SettingsLayerTest {
     public void connectionSettingsSwitchIsStored() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainApplication.setInstance(activity.getApplication());
-        Screen screen = new Screen(activity);
-        LayerManager.get().setPhoneImpl(screen.manager);
+        new CarScreen(activity);
 
         LayerManager.get().add(new SettingsLayer());
         shadowOf(Looper.getMainLooper()).idle();

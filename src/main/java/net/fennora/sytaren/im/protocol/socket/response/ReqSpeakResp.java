@@ -39,6 +39,8 @@ public class ReqSpeakResp extends ResponseEmitterListener {
     protected void onResponse(final IResult result, JSONObject json) {
         store.onReqSpeakReplied(result.isOk());
         final int way = type;
+        // the seconds the microphone is granted for (the popups count them down)
+        final int seconds = json == null ? 0 : json.optInt("duration");
         final boolean owner = style == 1;
         final String roomId = store.getCurrentRoomId();
         final String speaker = store.getSelfId();
@@ -46,7 +48,7 @@ public class ReqSpeakResp extends ResponseEmitterListener {
             @Override
             public void call(IImCallback callback) throws RemoteException {
                 if (owner) callback.onReqOwnerSpeakResp(result, result.errCode);
-                callback.onReqSpeakResp(result, way, result.isOk(), roomId, speaker, 0, way, 0);
+                callback.onReqSpeakResp(result, seconds, result.isOk(), roomId, speaker, 0, way, 0);
             }
         });
     }

@@ -1,0 +1,138 @@
+package net.fennora.sytaren.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import net.fennora.server.im.TalkieServer;
+import net.fennora.sytaren.common.base.ImDispatcher;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.im.bean.IResult;
+import net.fennora.sytaren.im.bean.IRoom;
+import net.fennora.sytaren.im.bean.ITalkieMessage;
+import net.fennora.sytaren.utils.Accounts;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * Jobs 47 and 48 through ImDispatcher and the IM server stand-in: a room is created, the user goes
+ * online in it, a text goes round, the microphone is granted and given back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TalkieTest {
+    /** The callbacks the screens would get, in order. */
+    private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+
+    private final SafeImCallback callback = new SafeImCallback() {
+        @Override
+        public void onCreateRoom(IResult result, IRoom room) {
+            events.add(new Object[]{"create", result, room});
+        }
+
+        @Override
+        public void onSelfOnline(IResult result, IRoom room, int code) {
+            events.add(new Object[]{"online", result, room});
+        }
+
+        @Override
+        public void onTextResp(IResult result, ITalkieMessage message) {
+            events.add(new Object[]{"text", result, message});
+        }
+
+        @Override
+        public void onReqSpeakResp(IResult result, int seconds, boolean ok, String roomId, String speaker, int id, int way, int code) {
+            events.add(new Object[]{"reqSpeak", result, seconds, way});
+        }
+
+        @Override
+        public void onStopSpeak(IResult result) {
+            events.add(new Object[]{"stopSpeak", result});
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() {
+        TalkieServer.get();
+    }
+
+    @Before
+    public void signIn() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        Accounts.putUserId(MainApplication.getInstance(), "7001");
+        Accounts.setToken(MainApplication.getInstance(), "token-7001");
+        ImDispatcher.get().registeImCallback(callback);
+    }
+
+    private Object[] next(String name) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Object[] event = events.poll();
+            if (event == null) {
+                Thread.sleep(20);
+            } else if (name.equals(event[0])) {
+                return event;
+            }
+        }
+        throw new AssertionError("no " + name);
+    }
+
+    private IRoom createAndGoOnline(String name) throws InterruptedException {
+        ImDispatcher.get().createRoom(name);
+        Object[] created = next("create");
+        assertTrue(((IResult) created[1]).isOk());
+        IRoom room = (IRoom) created[2];
+        ImDispatcher.get().online(room.getId(), 3);
+        Object[] online = next("online");
+        assertTrue(((IResult) online[1]).isOk());
+        assertEquals(room.getId(), ImDispatcher.get().getCurrentRoom().getId());
+        return room;
+    }
+
+    @Test
+    public void createRoomGoOnlineAndChat() throws Exception {
+        IRoom room = createAndGoOnline("周末骑友");
+        ITalkieMessage message = new ITalkieMessage(ITalkieMessage.TYPE_TEXT, "前方服务区集合", room, room.getSelf());
+        ImDispatcher.get().text(message);
+        Object[] sent = next("text");
+        assertTrue(((IResult) sent[1]).isOk());
+        List<Map<String, Object>> stored = TalkieServer.get().messages(room.getId());
+        assertEquals("前方服务区集合", stored.get(stored.size() - 1).get("data"));
+    }
+
+    @Test
+    public void onlineInAMissingRoomIsRefused() throws Exception {
+        ImDispatcher.get().online("no-such-room", 3);
+        Object[] online = next("online");
+        IResult result = (IResult) online[1];
+        assertFalse(result.isOk());
+        assertEquals(-5, result.errCode);
+    }
+
+    @Test
+    public void pushToTalkGrantsTheMicrophoneFromTheCar() throws Exception {
+        createAndGoOnline("对讲测试");
+        ImDispatcher.get().reqSpeak(2);
+        Object[] granted = next("reqSpeak");
+        assertTrue(((IResult) granted[1]).isOk());
+        assertTrue("granted seconds", (Integer) granted[2] > 0);
+        assertEquals(2, granted[3]);
+        ImDispatcher.get().stopSpeak(0, true);
+        assertNotNull(next("stopSpeak"));
+    }
+}

@@ -1,0 +1,40 @@
+package net.fennora.sytaren.navi.speech;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * Job 34 (voice navigation): what the user says during navigation, or the intent the engine
+ * recognised, becomes one map command; a cancel phrase always wins, the whole utterance must fit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NavActionParserTest {
+
+    private static CMDNAVI parse(String text, String intent, String via, String condition) {
+        return NavActionParser.parseNavAction(text, intent, via, condition, true);
+    }
+
+    @Test
+    public void utterancesAndIntentsBecomeMapCommands() {
+        assertEquals(CMDNAVI.EXIT_NAVI, parse("我想要退出导航", null, null, ""));
+        assertEquals(CMDNAVI.EXIT_NAVI, parse("打开路况", "CANCEL_MAP", null, ""));
+        assertEquals(CMDNAVI.OPEN_TRAFFIC, parse("打开实时路况", null, null, ""));
+        assertEquals(CMDNAVI.CLOSE_TTS, parse("关闭导航语音播报", null, null, ""));
+        assertEquals(CMDNAVI.AGAIN_PLAN, parse("重新规划", null, null, ""));
+        assertEquals(CMDNAVI.AGAIN_PLAN_AVOID_JAM, parse("走不堵的路吧", null, null, ""));
+        // the route condition the engine understood picks the strategy too
+        assertEquals(CMDNAVI.AGAIN_PLAN_AVOID_COST, parse("换一条", null, null, "NO_TOLL"));
+        assertEquals(CMDNAVI.SWITCH_NIGHT, parse("切换到夜间模式", null, null, ""));
+        assertEquals(CMDNAVI.MAP_REDUCE, parse("缩小", "ZOOM_OUT", null, ""));
+        assertEquals(CMDNAVI.PREVIEW_TIME_DISTANCE, parse("到目的地还有多远", null, null, ""));
+        assertEquals(CMDNAVI.PREVIEW_TIME_DISTANCE, parse("还要多久", "NAVI_INFO", "TIME_REMAIN", ""));
+        assertEquals(CMDNAVI.QUERY_CURRENT_LOCATION, parse("我在哪里", null, null, ""));
+        assertEquals(CMDNAVI.COLLECT_END_POI, parse("收藏目的地", null, null, ""));
+        // only whole utterances match
+        assertNull(parse("打开路况然后放首歌", null, null, ""));
+    }
+}

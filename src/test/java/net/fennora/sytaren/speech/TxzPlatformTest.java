@@ -1,0 +1,31 @@
+package net.fennora.sytaren.speech;
+
+import net.fennora.sytaren.speech.engine.EngineManager;
+import net.fennora.sytaren.speech.txz.TxzEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 53: when the car asks for the TXZ platform the engine switches to it, and the app hands the
+ * platform its voice UI, audio and the businesses of its command handlers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TxzPlatformTest {
+
+    @Test
+    public void switchingToTxzRegistersTheAppWithThePlatform() {
+        SpeechTestSupport.start();
+        EngineManager.getInstance().switchEngine(EngineManager.ENGINE_TYPE_TXZ);
+        SpeechTestSupport.waitFor(EngineManager::isEngineInitSuccess, "the platform start");
+        assertTrue(EngineManager.isTxz());
+        TxzEngine engine = (TxzEngine) EngineManager.getEngine();
+        assertNotNull(engine.gui);
+        assertNotNull(engine.recorder);
+        assertNotNull(engine.nluInterceptor);
+    }
+}
