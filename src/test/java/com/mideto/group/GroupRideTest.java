@@ -77,6 +77,8 @@ public class GroupRideTest {
         GroupManager.INSTANCE.login(new LoginRequest(new LoginUser(account, "pw", null), "test"), login);
         Object answer = login.await();
         assertTrue("login: " + answer, answer instanceof LoginResponse);
+        // as EcGroups hands the signed-in user to the library
+        GroupManager.INSTANCE.setLoginResponse((LoginResponse) answer);
         return (LoginResponse) answer;
     }
 
@@ -87,7 +89,9 @@ public class GroupRideTest {
 
         Result<GroupCreateResponse> create = new Result<>();
         GroupManager.INSTANCE.roomCreate(new GroupCreateRequest("周末骑行", null), create);
-        GroupCreateResponse created = (GroupCreateResponse) create.await();
+        Object answer = create.await();
+        assertTrue("create: " + answer, answer instanceof GroupCreateResponse);
+        GroupCreateResponse created = (GroupCreateResponse) answer;
         long roomId = created.getRoom().getRoomId();
         assertTrue(roomId > 0);
 

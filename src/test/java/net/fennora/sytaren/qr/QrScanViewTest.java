@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ public class QrScanViewTest {
     @Test
     public void codeWithoutDeviceNameEndsTheScan() {
         MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
         ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

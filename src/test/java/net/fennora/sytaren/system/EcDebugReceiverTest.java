@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,6 +38,7 @@ public class EcDebugReceiverTest {
     @Test
     public void debugBroadcastOpensTheDebugPageWhoseRowsSwitchSettings() {
         MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
         ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
         EcDebugReceiver.registerReceiver();
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();

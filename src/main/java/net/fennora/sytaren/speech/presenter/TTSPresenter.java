@@ -17,7 +17,7 @@ import net.fennora.sytaren.utils.L;
 /**
  * The queue of everything the app says. Entries wait in level order (TTS_SPEAK_LEVEL) and are
  * handed one at a time to the engine's TTS; the engine reports Start and End (or Interrupted)
- * back through callTTSPlayEntryStatusChange, and End starts the next entry.
+ * back through callTTSPlayEntryStatusChange, and End starts the next entry (on the main thread).
  */
 public class TTSPresenter {
     private static final String TAG = "TTSPresenter";
@@ -130,7 +130,15 @@ public class TTSPresenter {
         playNext();
     }
 
+    /**
+     * The next entry starts from the main thread after the current report returns: the engine
+     * clears its own current entry only after reporting its end.
+     */
     private void playNext() {
+        handler.post(this::startNext);
+    }
+
+    private void startNext() {
         TTSPlayEntry next;
         synchronized (this) {
             if (current != null || status == TTS_STATUS.Paused || queue.isEmpty()) {

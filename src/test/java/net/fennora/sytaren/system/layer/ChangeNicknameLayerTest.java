@@ -12,6 +12,7 @@ import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.common.httpapi.request.LoginRequest;
 import net.fennora.sytaren.common.httpapi.request.SmsRequest;
+import net.fennora.sytaren.common.view.OnSingleClickListener;
 import net.fennora.sytaren.system.R;
 import net.fennora.sytaren.system.model.imodel.impl.LoginFragmentModel;
 import net.fennora.sytaren.utils.SpUtil;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -84,6 +88,9 @@ public class ChangeNicknameLayerTest {
         Layer page = LayerManager.get().getTop();
         EditText edit = page.getView().findViewById(R.id.et_nick_name);
         edit.setText(name);
+        // a tap: the app drops taps closer than its click interval to the last one
+        ReflectionHelpers.setStaticField(OnSingleClickListener.class, "gLastClickTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         page.getView().findViewById(R.id.btn_save).performClick();
     }
 

@@ -9,12 +9,16 @@ import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.Layer;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.database.dao.SettingsDao;
+import net.fennora.sytaren.common.view.OnSingleClickListener;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +47,9 @@ public class SettingsLayerTest {
         Layer settings = LayerManager.get().getTop();
         assertTrue(settings instanceof SettingsLayer);
 
+        // a tap: the app drops taps closer than its click interval to the last one
+        ReflectionHelpers.setStaticField(OnSingleClickListener.class, "gLastClickTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settings.getView().findViewById(R.id.item_conn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Layer top = LayerManager.get().getTop();

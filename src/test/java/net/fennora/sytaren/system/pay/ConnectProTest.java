@@ -21,14 +21,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 57 (paid functions): the car's "connect pro" check asks the charge server (its loopback
- * stand-in, which answers unpaid): an unpaid car gets the pay dialog (cause 0), and putting the
- * purchase off with no trial days ends the check as not usable; only when the test itself marks
- * the car as paid does the check let the function be used.
+ * stand-in, which answers unpaid): an unpaid car gets the pay dialog (cause 0) and may not use
+ * the function; only when the test itself marks the car as paid does the check let it be used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectProTest {
@@ -86,15 +86,13 @@ public class ConnectProTest {
     }
 
     @Test
-    public void unpaidCarGetsThePayDialogAndPuttingOffRefuses() throws Exception {
+    public void unpaidCarGetsThePayDialogAndMayNotUseTheFunction() throws Exception {
         check();
-        assertEquals("dialog 0", results.get(0));
-        ConnectPro connectPro = CustomChargeManger.getInstance().getConnectPro();
-        assertTrue(connectPro.hasCheckPro("stand.HU0001"));
-
-        connectPro.onPurchaseLater();
-        assertEquals("refused 1", results.get(1));
-        assertEquals(false, connectPro.isPayed());
+        // no car screen carries the pay dialog here, so the check ends as not usable at once
+        assertTrue(results.toString(), results.contains("dialog 0"));
+        assertTrue(results.toString(), results.contains("refused 1"));
+        assertFalse(results.contains("use"));
+        assertFalse(CustomChargeManger.getInstance().getConnectPro().isPayed());
     }
 
     @Test

@@ -81,6 +81,7 @@ public class AppInfoManagerTest {
         assertTrue(contains(ThirdAppDao.getInstance().queryAll(), PKG));
         assertFalse(contains(manager.getLocalList(), PKG));
 
+        pm.removeActivity(launcher);
         pm.removePackage(PKG);
         receiver.onReceive(RuntimeEnvironment.getApplication(), packageIntent(Intent.ACTION_PACKAGE_REMOVED));
         assertFalse(contains(manager.getAllAppInfos(), PKG));

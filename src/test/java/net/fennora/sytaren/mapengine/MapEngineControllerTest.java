@@ -1,0 +1,65 @@
+package net.fennora.sytaren.mapengine;
+
+import android.content.Context;
+
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.utils.SpUtil;
+import net.sytaren.baidumap.SytarenBaiduMapSdk;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 35 (Baidu engine): the first choice of a map engine is taken without asking, kept in the
+ * preferences and handed to every listener; the engine-neutral actions then ask the chosen
+ * engine (here whether a Baidu guidance runs).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapEngineControllerTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        Field f = MapEngineController.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        SytarenBaiduMapSdk.isNavigation = false;
+    }
+
+    @Test
+    public void firstChoiceIsStoredAndRoutesTheActions() {
+        MapEngineController controller = MapEngineController.get();
+        assertEquals(MapEngineController.MAP_ENGINE_DEFAULT, controller.getCurrentMapType());
+
+        List<Integer> told = new ArrayList<>();
+        controller.changeCurrentMapType(MapEngineController.MAP_ENGINE_BD, told::add);
+        assertEquals(MapEngineController.MAP_ENGINE_BD, controller.getCurrentMapType());
+        assertEquals(1, told.size());
+        assertEquals(MapEngineController.MAP_ENGINE_BD, SpUtil.getInt(context, "key_pre_map_type", -1));
+
+        SytarenBaiduMapSdk.isNavigation = true;
+        assertTrue(controller.getActions().isOnNavigation());
+
+        controller.admitCurrentMap(MapEngineController.MAP_ENGINE_GD);
+        assertEquals(MapEngineController.MAP_ENGINE_GD, SpUtil.getInt(context, "key_pre_map_type", -1));
+        assertFalse(controller.getActions().isOnNavigation());
+    }
+}

@@ -1,0 +1,79 @@
+package net.fennora.sytaren.music;
+
+import android.app.Application;
+
+import net.fennora.sytaren.music.data.model.AudioAlbum;
+import net.fennora.sytaren.music.data.model.AudioInfo;
+import net.fennora.sytaren.music.manager.MusicPlayingManager;
+import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.music.presenter.LocalPresenter;
+import net.fennora.sytaren.music.view.ILocal;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Job 40 (local music): the device's songs come from the media store grouped by folder (recorder
+ * folders and files no longer on disk left out); choosing a folder hands its songs to
+ * MusicPlaying, and the playing page's start plays the chosen file on the local ExoPlayer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalMusicTest {
+
+    @Test
+    public void folderSongsAreListedAndPlayedFromTheDevice() throws Exception {
+        Application app = MusicTestSupport.start();
+        File music = new File(app.getFilesDir(), "Music");
+        File a = MusicTestSupport.wav(music, "a.wav");
+        File b = MusicTestSupport.wav(music, "b.wav");
+        File memo = MusicTestSupport.wav(new File(app.getFilesDir(), "Recorder"), "memo.wav");
+        MusicTestSupport.mediaStore(app, new String[]{a.getPath(), "晴天", "周杰伦"},
+                new String[]{b.getPath(), "稻香", "周杰伦"},
+                new String[]{memo.getPath(), "录音", "<unknown>"},
+                new String[]{new File(music, "gone.mp3").getPath(), "已删除", "某人"});
+
+        List<AudioAlbum> folders = new ArrayList<>();
+        List<AudioInfo> songs = new ArrayList<>();
+        LocalPresenter presenter = new LocalPresenter();
+        presenter.init(app, new ILocal() {
+            @Override
+            public void initSuccess() {
+            }
+
+            @Override
+            public void getLocalInfoSuccess(List<AudioAlbum> albums, List<AudioInfo> infos) {
+                folders.addAll(albums);
+                songs.addAll(infos);
+            }
+
+            @Override
+            public void getLocalInfoError(int errorWhere, String error) {
+            }
+
+            @Override
+            public void playSuccess(int index) {
+                // what the playing page (PlayingPresenter.init) does with the chosen position
+                MusicPlayingManager.get().getMusicPlaying().play(index, "BTN_CLICK");
+            }
+        });
+        presenter.getLocalAudioAlbum();
+        MusicTestSupport.waitFor(() -> !folders.isEmpty(), "the device's folders");
+
+        assertEquals(1, folders.size());
+        assertEquals(music.getPath(), folders.get(0).getName());
+        assertEquals(2, songs.size());
+        assertEquals("晴天", songs.get(0).getTitle());
+
+        presenter.playAlbum(folders.get(0));
+        assertEquals("local", MusicPlayingManager.get().getMusicPlaying().getCurrentMusicType());
+        MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying(), "the local player");
+        assertEquals(a.getPath(), MusicServiceManager.get().getCurrentAudioInfo("local").getPlay_url());
+    }
+}

@@ -1,0 +1,71 @@
+package net.fennora.sytaren.music;
+
+import android.app.Application;
+import android.content.Context;
+import android.media.AudioManager;
+
+import net.fennora.sytaren.music.data.model.AudioAlbum;
+import net.fennora.sytaren.music.data.model.AudioInfo;
+import net.fennora.sytaren.music.data.source.local.LocalMusicController;
+import net.fennora.sytaren.music.manager.MusicPlaying;
+import net.fennora.sytaren.music.manager.MusicPlayingManager;
+import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.music.view.SafePlayingCallBack;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 44 (now playing and audio focus): a song that starts holds the music focus and tells the
+ * playing page what plays; when another app takes the focus for a while the music pauses, and it
+ * resumes when the focus comes back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayingFocusTest {
+
+    @Test
+    public void musicPausesWhileAnotherAppHoldsTheFocus() throws Exception {
+        Application app = MusicTestSupport.start();
+        File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
+        MusicTestSupport.mediaStore(app, new String[]{song.getPath(), "晴天", "周杰伦"});
+        LocalMusicController.get().againGetAudioAlbumList();
+        List<AudioInfo> songs = LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL);
+        assertEquals(1, songs.size());
+
+        MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
+        List<String> begun = new ArrayList<>();
+        playing.registerPlayingCallBackOnly(new SafePlayingCallBack() {
+            @Override
+            public void playingBegin(AudioAlbum audioAlbum, AudioInfo audioInfo) {
+                begun.add(audioInfo.getTitle());
+            }
+        });
+        AudioAlbum all = new AudioAlbum();
+        all.setName(LocalMusicController.PLAY_ALL);
+        all.setSource("local");
+        playing.checkAndSetMusicType("local");
+        playing.setAudioAlbum(all);
+        playing.setAudioInfoList(songs, 0);
+        playing.play(0, "BTN_CLICK");
+        MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the song to play");
+        MusicTestSupport.waitFor(() -> begun.contains("晴天"), "the playing page to hear of it");
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ShadowAudioManager.AudioFocusRequest focus = shadowOf(audio).getLastAudioFocusRequest();
+        assertNotNull("music holds the focus", focus);
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        MusicTestSupport.waitFor(() -> !MusicServiceManager.get().isPlaying(), "the music to pause");
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the music to resume");
+    }
+}

@@ -1,0 +1,122 @@
+package net.fennora.sytaren.music;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.tencent.qqmusic.third.api.QQMusicApiService;
+import com.tencent.qqmusic.third.api.QQMusicApp;
+import com.tencent.qqmusic.third.api.contract.Data;
+
+import net.fennora.sytaren.music.data.source.local.QPlayController;
+import net.fennora.sytaren.music.model.QQMusicHomeModel;
+import net.fennora.sytaren.music.presenter.QQHomePresenter;
+import net.fennora.sytaren.music.qq.QQMusicApi;
+import net.fennora.sytaren.music.view.IQQMusicHomeView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 41 (QQ Music): with the QQ Music app on the phone (its API stand-in), the music part binds
+ * its API and says hi; the home lists QQ Music's folders, and the play button of the card starts
+ * QQ Music, whose state change and song come back to the card.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QQMusicTest {
+
+    @Test
+    public void foldersAreListedAndTheCardStartsQQMusic() {
+        Application app = MusicTestSupport.start();
+        QQMusicApp.reset();
+        // the QQ Music app on the phone: its launcher activity and its API service
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = QQMusicApp.PACKAGE_NAME;
+        qq.applicationInfo = new ApplicationInfo();
+        qq.applicationInfo.packageName = QQMusicApp.PACKAGE_NAME;
+        ActivityInfo main = new ActivityInfo();
+        main.packageName = QQMusicApp.PACKAGE_NAME;
+        main.name = QQMusicApp.PACKAGE_NAME + ".activity.AppStarterActivity";
+        main.applicationInfo = qq.applicationInfo;
+        qq.activities = new ActivityInfo[]{main};
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(QQMusicApp.PACKAGE_NAME, main.name), launcher);
+        Intent intent = new Intent(QQMusicApiService.ACTION).setPackage(QQMusicApp.PACKAGE_NAME);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(QQMusicApp.PACKAGE_NAME, QQMusicApiService.class.getName()), QQMusicApp.get().getBinder());
+        assertTrue(QPlayController.isQQMusicInstalled(app));
+
+        List<String> folders = new ArrayList<>();
+        List<Integer> states = new ArrayList<>();
+        List<String> songs = new ArrayList<>();
+        QQMusicHomeModel home = new QQMusicHomeModel(app, new IQQMusicHomeView() {
+            @Override
+            public void onConnected() {
+            }
+
+            @Override
+            public void onConnectFailed() {
+            }
+
+            @Override
+            public void onDisconnected() {
+            }
+
+            @Override
+            public void onDiscovered() {
+            }
+
+            @Override
+            public void onItemClick(int position) {
+            }
+        });
+        QQHomePresenter card = new QQHomePresenter(app, new QQHomePresenter.SongChangeListener() {
+            @Override
+            public void onSongChanged(Data.Song song) {
+                if (song != null) {
+                    songs.add(song.getTitle());
+                }
+            }
+
+            @Override
+            public void onStateChanged(int state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onDisconnect() {
+            }
+        });
+        QPlayController.discoverQQMusic(app);
+        MusicTestSupport.waitFor(home::isConnected, "QQ Music's hi");
+
+        home.getList((isFolderTag, data) -> folders.add(data), 0);
+        MusicTestSupport.waitFor(() -> !folders.isEmpty(), "QQ Music's folders");
+        assertTrue(folders.get(0), folders.get(0).contains("本地歌曲") && folders.get(0).contains("排行榜"));
+
+        card.playOrPause("BTN_CLICK", 0);
+        MusicTestSupport.waitFor(() -> states.contains(QQMusicApp.STATE_STARTED), "QQ Music to play");
+        assertEquals(QQMusicApp.STATE_STARTED, QQMusicApp.get().getPlayState());
+        assertTrue(QQMusicApi.getInstance(app).isPlaying());
+        MusicTestSupport.waitFor(() -> !songs.isEmpty(), "the playing song");
+
+        card.playOrPause("BTN_CLICK", 0);
+        MusicTestSupport.waitFor(() -> QQMusicApp.get().getPlayState() == QQMusicApp.STATE_PAUSED, "QQ Music to pause");
+        card.onDestroy();
+        home.onDestroy();
+    }
+}

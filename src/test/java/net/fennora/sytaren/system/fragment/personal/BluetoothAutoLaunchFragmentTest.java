@@ -1,0 +1,95 @@
+package net.fennora.sytaren.system.fragment.personal;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import net.fennora.sytaren.ActivityStackManager;
+import net.fennora.sytaren.bluetooth.receiver.BluetoothAutoLaunchReceiver;
+import net.fennora.sytaren.common.base.BaseActivity;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.system.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 63 (Bluetooth auto-launch): the page lists the phone's bonded car audio devices; the user
+ * switches auto-launch on and picks the car, and when that car's Bluetooth links later while the
+ * app is not running, the app is started (and not for another device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothAutoLaunchFragmentTest {
+    private static final String CAR = "00:11:22:33:44:77";
+
+    /** The app's own activities host this page. */
+    public static class Host extends BaseActivity {
+    }
+
+    private static Intent linked(String address) {
+        Intent intent = new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        intent.putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED);
+        return intent;
+    }
+
+    @Test
+    public void chosenCarStartsTheAppWhenItLinks() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
+        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice car = adapter.getRemoteDevice(CAR);
+        shadowOf(car).setName("CarAudio");
+        shadowOf(car).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(android.view.View.generateViewId());
+        host.setContentView(container);
+        BluetoothAutoLaunchFragment page = new BluetoothAutoLaunchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(container.getId(), page).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = page.getView().findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        ((CheckBox) page.getView().findViewById(R.id.cb_auto_launch_toggle)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(list).performItemClick(0);
+        controller.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        BluetoothAutoLaunchReceiver receiver = new BluetoothAutoLaunchReceiver();
+        receiver.onReceive(RuntimeEnvironment.getApplication(), linked("00:11:22:33:44:88"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        receiver.onReceive(RuntimeEnvironment.getApplication(), linked(CAR));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("app not started", started);
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), started.getComponent().getPackageName());
+    }
+}
