@@ -245,11 +245,26 @@ public final class CarHeadUnit implements Closeable {
 
     /**
      * For the run harness: the one car of this process, connected to the app's link port on
-     * first use (both links; prints nothing until a command is sent).
+     * first use (both links).
      */
     public static synchronized CarHeadUnit car() throws IOException {
         if (sCar == null || sCar.control.isClosed()) {
-            sCar = connect(PORT);
+            sCar = null;
+            // the app's listener starts on a worker thread: retry for up to 10 s
+            for (int i = 0; sCar == null; i++) {
+                try {
+                    sCar = connect(PORT);
+                } catch (IOException e) {
+                    if (i >= 100) {
+                        throw e;
+                    }
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException ie) {
+                        throw new IOException(ie);
+                    }
+                }
+            }
             System.out.println("[car] connected to 127.0.0.1:" + PORT);
         }
         return sCar;

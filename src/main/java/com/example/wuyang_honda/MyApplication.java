@@ -43,7 +43,13 @@ public class MyApplication extends Application {
         }
         mSdkInitialized = true;
         Log.i(TAG, "initSdk");
-        EcManager.getManager().preInit(this, EC_APP_KEY);
+        try {
+            EcManager.getManager().preInit(this, EC_APP_KEY);
+        } catch (RuntimeException e) {
+            // the SDK's licence check refused (no licence file in the assets): the car link stays off
+            Log.e(TAG, "SDK licence refused: " + e.getMessage());
+            return;
+        }
         EcManager.getManager().init();
     }
 }

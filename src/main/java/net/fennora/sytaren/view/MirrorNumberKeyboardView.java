@@ -50,6 +50,13 @@ public class MirrorNumberKeyboardView extends ViewGroup {
         void onDeleteLongClick();
     }
 
+    /** Text-level form: the keys edit the focused field and report its text. */
+    public interface ActionListener {
+        void onTextChanged(CharSequence text);
+
+        boolean onSubmit(String content, boolean isSpaceValid);
+    }
+
     public MirrorNumberKeyboardView(Context context) {
         super(context, null);
     }
@@ -328,5 +335,42 @@ public class MirrorNumberKeyboardView extends ViewGroup {
 
     public void setActionListener(OnActionListener listener) {
         this.actionListener = listener;
+    }
+
+    /** The keys edit the focused EditText of this window, then report its text. */
+    public void setActionListener(ActionListener listener) {
+        setActionListener(new OnActionListener() {
+            @Override
+            public void onNumberClick(String number) {
+                EditText editText = focusedEditText();
+                if (editText != null) {
+                    MirrorNumberKeyboardView.onNumberClick(editText, Integer.MAX_VALUE, number);
+                    listener.onTextChanged(editText.getText());
+                }
+            }
+
+            @Override
+            public void onDeleteClick() {
+                EditText editText = focusedEditText();
+                if (editText != null) {
+                    MirrorNumberKeyboardView.onDeleteClick(editText);
+                    listener.onTextChanged(editText.getText());
+                }
+            }
+
+            @Override
+            public void onDeleteLongClick() {
+                EditText editText = focusedEditText();
+                if (editText != null) {
+                    MirrorNumberKeyboardView.onDeleteLongClick(editText);
+                    listener.onTextChanged(editText.getText());
+                }
+            }
+        });
+    }
+
+    private EditText focusedEditText() {
+        View focused = getRootView().findFocus();
+        return focused instanceof EditText ? (EditText) focused : null;
     }
 }

@@ -1,11 +1,11 @@
 package net.fennora.sytaren.ecsdk;
 
+import android.app.Application;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
-import com.example.wuyang_honda.MyApplication;
-
 import net.fennora.device.CarHeadUnit;
-import net.fennora.sytaren.ec.EcManager;
+import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CARINFO_NIGHTMODE;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_QUERY_TIME;
@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -30,20 +33,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 11, 18 through the program's own start: MyApplication.initSdk (EcManager.preInit +
- * init, which creates DisplayService) and EcManager.startPXC (as MainActivity's initLink does)
- * make PXCService listen on the link port; the car stand-in connects on loopback and sends car
- * commands, which the app's PXCForCar processors answer.
+ * Jobs 2, 11, 18: the link service that EcManager.init creates (DisplayService) listens on the
+ * link port (startListen, as EcManager.startPXC does) and PXCService/PXCForCar answer the car
+ * stand-in's commands on loopback. The test begins behind the SDK licence check of
+ * EcManager.preInit (no licence file ships, so preInit refuses): it sets the application as
+ * preInit does before that check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MyApplication.class)
+@Config(shadows = CarLinkTest.ShadowP2pDiscovery.class)
 public class CarLinkTest {
     private CarHeadUnit car;
 
     @Before
     public void startApp() throws Exception {
-        ((MyApplication) RuntimeEnvironment.getApplication()).initSdk();
-        EcManager.getManager().startPXC();
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        new DisplayService().startListen(true);
         car = connect().print(false);
     }
 
@@ -70,15 +75,18 @@ public class CarLinkTest {
         throw last;
     }
 
+    /**
+     * One car session: CLIENT_INFO brings the link up (job 2), the car queries the time and
+     * reports night mode (job 18), then opens app page 2, which the app reports back to the car
+     * with ECP_P2C_PAGE_STATUS (job 11).
+     */
     @Test
-    public void carLinkComesUpAndClientInfoIsAnswered() throws Exception {
+    public void carLinksQueriesAndOpensPage() throws Exception {
         CarHeadUnit.Frame answer = car.send("CLIENT_INFO", CarHeadUnit.clientInfo("HU0001", "1001"));
         assertEquals(ECP_C2P_CLIENT_INFO.CMD + 1, answer.type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(PXCService.getInstance(RuntimeEnvironment.getApplication()).getPXCForCar().isConnecting());
-    }
 
-    @Test
-    public void carQueriesTimeAndReportsNightMode() throws Exception {
         long before = System.currentTimeMillis();
         CarHeadUnit.Frame time = car.send("QUERY_TIME", "");
         assertEquals(ECP_C2P_QUERY_TIME.CMD + 1, time.type);
@@ -89,14 +97,28 @@ public class CarLinkTest {
         assertEquals(new ECP_C2P_CARINFO_NIGHTMODE(null).getCMD() + 1, night.type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(ThemeManager.get().getTheme().isDark());
-    }
 
-    @Test
-    public void carOpensAppPage() throws Exception {
-        car.send("CLIENT_INFO", CarHeadUnit.clientInfo("HU0001", "1001"));
-        CarHeadUnit.Frame answer = car.send("SWITCH_TO_APP_PAGE", "{\"type\":2}");
-        assertEquals(ECP_C2P_SWITCH_TO_APP_PAGE.CMD + 1, answer.type);
+        CarHeadUnit.Frame page = car.send("SWITCH_TO_APP_PAGE", "{\"type\":2}");
+        assertEquals(ECP_C2P_SWITCH_TO_APP_PAGE.CMD + 1, page.type);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(car.awaitReceived("PAGE_STATUS", 5000) != null);
+    }
+
+    /** Robolectric's WifiP2pManager hands out channels its own peer-discovery calls cannot use. */
+    @Implements(WifiP2pManager.class)
+    public static class ShadowP2pDiscovery extends ShadowWifiP2pManager {
+        @Implementation
+        protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            if (listener != null) {
+                listener.onSuccess();
+            }
+        }
+
+        @Implementation
+        protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            if (listener != null) {
+                listener.onSuccess();
+            }
+        }
     }
 }

@@ -76,6 +76,17 @@ public class TalkieTest {
         Accounts.putUserId(MainApplication.getInstance(), "7001");
         Accounts.setToken(MainApplication.getInstance(), "token-7001");
         ImDispatcher.get().registeImCallback(callback);
+        // the socket connects and loads the user's rooms first
+        long end = System.currentTimeMillis() + 10_000;
+        while (!ImDispatcher.get().isTalkieLoaded() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("connected", ImDispatcher.get().isTalkieLoaded());
     }
 
     private Object[] next(String name) throws InterruptedException {

@@ -190,7 +190,8 @@ public class SRData {
     }
 
     /**
-     * The slots of a result; each is null when the recogniser did not fill it.
+     * The slots of a result; each is null when the recogniser did not fill it (the route
+     * condition empty).
      */
     public static class ResultObject {
         private final Map<String, String> slots = new LinkedHashMap<>();
@@ -224,7 +225,11 @@ public class SRData {
         public String getSong() { return get("song"); }
         public String getProgram() { return get("program"); }
         public String getPlaybackSource() { return get("playbackSource"); }
-        public String getRouteCondition() { return get("routeCondition"); }
+        /** Empty when none was said: the navigation handlers match it as text. */
+        public String getRouteCondition() {
+            String condition = get("routeCondition");
+            return condition == null ? "" : condition;
+        }
         public String getNearby() { return get("nearby"); }
         public String getNear_name() { return get("near_name"); }
         public String getNaviInfo() { return get("naviInfo"); }

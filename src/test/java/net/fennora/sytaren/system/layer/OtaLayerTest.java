@@ -44,7 +44,6 @@ public class OtaLayerTest {
 
     @Test
     public void offeredCarSoftwareIsListedForDownload() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainApplication.setInstance(activity.getApplication());
         BasehttpRoutes.reset();

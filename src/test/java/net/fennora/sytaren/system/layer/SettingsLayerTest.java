@@ -41,6 +41,8 @@ public class SettingsLayerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainApplication.setInstance(activity.getApplication());
         new CarScreen(activity);
+        // network sharing stays off: switched on, the page would start the phone's SOCKS service
+        SettingsDao.getInstance(activity).update(activity, SettingsDao.KEY_NET_SHARE, false);
 
         LayerManager.get().add(new SettingsLayer());
         shadowOf(Looper.getMainLooper()).idle();

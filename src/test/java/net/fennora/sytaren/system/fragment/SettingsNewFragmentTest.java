@@ -1,0 +1,79 @@
+package net.fennora.sytaren.system.fragment;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+
+import net.fennora.sytaren.bridge.ActivityBridge;
+import net.fennora.sytaren.common.base.BaseActivity;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.common.view.OnSingleClickListener;
+import net.fennora.sytaren.system.R;
+import net.fennora.sytaren.system.fragment.personal.TPMSSettingFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 54 (settings on the phone): the settings page lays out its standard, connection and
+ * smart-hardware panels, and the smart-hardware panel opens the tyre-pressure page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsNewFragmentTest {
+    private static final int CONTAINER = 0x7f0f0001;
+
+    /** The app's own activities host the pages in their fragment container. */
+    public static class Host extends BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+        }
+
+        @Override
+        public int getFragmentContainerId() {
+            return CONTAINER;
+        }
+    }
+
+    @Test
+    public void smartHardwarePanelOpensTheTyrePressurePage() throws Exception {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        SettingsNewFragment settings = new SettingsNewFragment();
+        ActivityBridge.getImpl().addFragment(settings);
+        long end = System.currentTimeMillis() + 10_000;
+        while ((settings.getView() == null || settings.getView().findViewById(R.id.smart_hardware_setting) == null)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("panels not laid out", settings.getView().findViewById(R.id.smart_hardware_setting));
+        assertNotNull(settings.getView().findViewById(R.id.standard_setting));
+        assertNotNull(settings.getView().findViewById(R.id.fennora_setting));
+
+        ReflectionHelpers.setStaticField(OnSingleClickListener.class, "gLastClickTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settings.getView().findViewById(R.id.v_tpms).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean opened = false;
+        for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+            opened |= f instanceof TPMSSettingFragment;
+        }
+        assertTrue("tyre-pressure page not opened", opened);
+    }
+}
