@@ -458,10 +458,13 @@ public final class CarHeadUnit implements Closeable {
         return String.format("%s(0x%08X)", name == null ? "?" : name, type);
     }
 
-    /** A client-info JSON of a plain car: head-unit id, channel, a mic and touch. */
+    /**
+     * A client-info JSON of a plain car: head-unit id, channel, flavor 0 (an after-market head
+     * unit), a mic and touch.
+     */
     public static String clientInfo(String huid, String channel) {
         return "{\"HUID\":\"" + huid + "\",\"HUName\":\"TestCar\",\"channel\":\"" + channel
-                + "\",\"pxcVersion\":\"1.0.2\",\"supportFunction\":" + 0x400 + ",\"supportMic\":true,\"supportScreenTouch\":true,"
+                + "\",\"pxcVersion\":\"1.0.2\",\"flavor\":0,\"supportFunction\":" + 0x400 + ",\"supportMic\":true,\"supportScreenTouch\":true,"
                 + "\"transportType\":2,\"screenType\":1,\"dpi\":160}";
     }
 

@@ -7,9 +7,9 @@ import android.os.Looper;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CARINFO_NIGHTMODE;
-import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_QUERY_TIME;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_SWITCH_TO_APP_PAGE;
+import net.fennora.sytaren.sdk_communication.PXC.ECP_PXC_CMD_ERR;
 import net.fennora.sytaren.sdk_communication.PXCService;
 import net.fennora.sytaren.theme.ThemeManager;
 
@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class CarLinkTest {
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
+        ThemeManager.get().init(app, null); // as EcManager.preInit does after the check
         new DisplayService().startListen(true);
         car = connect().print(false);
     }
@@ -76,16 +78,19 @@ public class CarLinkTest {
     }
 
     /**
-     * One car session: CLIENT_INFO brings the link up (job 2), the car queries the time and
-     * reports night mode (job 18), then opens app page 2, which the app reports back to the car
-     * with ECP_P2C_PAGE_STATUS (job 11).
+     * One car session: the car's links come up (job 2) and its CLIENT_INFO meets the licence
+     * check (job 6); the car queries the time and reports night mode (job 18), then opens app
+     * page 2, which the app reports back to the car with ECP_P2C_PAGE_STATUS (job 11).
      */
     @Test
     public void carLinksQueriesAndOpensPage() throws Exception {
-        CarHeadUnit.Frame answer = car.send("CLIENT_INFO", CarHeadUnit.clientInfo("HU0001", "1001"));
-        assertEquals(ECP_C2P_CLIENT_INFO.CMD + 1, answer.type);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the link is up once the car's control and reverse links are accepted
         assertTrue(PXCService.getInstance(RuntimeEnvironment.getApplication()).getPXCForCar().isConnecting());
+        // the car's flavor is checked against the SDK key, which the key server stand-in refuses
+        // and no licence file backs: the app answers CLIENT_INFO with its error command
+        CarHeadUnit.Frame answer = car.send("CLIENT_INFO", CarHeadUnit.clientInfo("HU0001", "1001"));
+        assertEquals(ECP_PXC_CMD_ERR.CMD, answer.type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         long before = System.currentTimeMillis();
         CarHeadUnit.Frame time = car.send("QUERY_TIME", "");
@@ -93,8 +98,11 @@ public class CarLinkTest {
         long phoneTime = new JSONObject(time.text()).getLong("time");
         assertTrue(phoneTime >= before && phoneTime <= System.currentTimeMillis());
 
-        CarHeadUnit.Frame night = car.send("CARINFO_NIGHTMODE", "{\"night\":true}");
-        assertEquals(new ECP_C2P_CARINFO_NIGHTMODE(null).getCMD() + 1, night.type);
+        CarHeadUnit.Frame day = car.send("CARINFO_NIGHTMODE", "{\"night\":false}");
+        assertEquals(new ECP_C2P_CARINFO_NIGHTMODE(null).getCMD() + 1, day.type);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(ThemeManager.get().getTheme().isDark());
+        car.send("CARINFO_NIGHTMODE", "{\"night\":true}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(ThemeManager.get().getTheme().isDark());
 

@@ -34,7 +34,7 @@ public class LocalMusicTest {
         File a = MusicTestSupport.wav(music, "a.wav");
         File b = MusicTestSupport.wav(music, "b.wav");
         File memo = MusicTestSupport.wav(new File(app.getFilesDir(), "Recorder"), "memo.wav");
-        MusicTestSupport.mediaStore(app, new String[]{a.getPath(), "晴天", "周杰伦"},
+        MusicTestSupport.mediaStore(new String[]{a.getPath(), "晴天", "周杰伦"},
                 new String[]{b.getPath(), "稻香", "周杰伦"},
                 new String[]{memo.getPath(), "录音", "<unknown>"},
                 new String[]{new File(music, "gone.mp3").getPath(), "已删除", "某人"});

@@ -2,13 +2,18 @@ package net.fennora.sytaren.music;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import net.fennora.sytaren.common.base.MainApplication;
-import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.PreInit;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -16,13 +21,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the music part the way the app's start does, puts songs on the device (files and their
+ * Starts the music part the way the app's start does (PreInit.init), puts songs on the device (files and their
  * media store rows) and waits for what the players' threads report.
  */
 final class MusicTestSupport {
@@ -33,7 +40,7 @@ final class MusicTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
-        MusicServiceManager.get().bindService(app);
+        PreInit.init(app);
         return app;
     }
 
@@ -55,17 +62,60 @@ final class MusicTestSupport {
         return f;
     }
 
-    /** The media store rows of these files: {path, title, artist} each. */
-    static void mediaStore(Application app, String[]... songs) {
-        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
+    /** The device's media store: the audio rows of the songs put on it. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final List<Object[]> ROWS = new ArrayList<>();
+        static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ARTIST,
-                MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION});
+                MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (!MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.equals(uri)) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            for (Object[] row : ROWS) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** The media store rows of these files: {path, title, artist} each. */
+    static void mediaStore(String[]... songs) {
+        MediaStoreProvider.ROWS.clear();
         int id = 1;
         for (String[] s : songs) {
-            cursor.addRow(new Object[]{id, s[0], s[1], new File(s[0]).getName(), s[2], "", id, 500});
+            MediaStoreProvider.ROWS.add(new Object[]{id, s[0], s[1], new File(s[0]).getName(), s[2], "", id, 500});
             id++;
         }
-        shadowOf(app.getContentResolver()).setCursor(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
     static void waitFor(BooleanSupplier condition, String what) {

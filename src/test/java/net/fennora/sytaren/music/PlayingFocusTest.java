@@ -37,7 +37,7 @@ public class PlayingFocusTest {
     public void musicPausesWhileAnotherAppHoldsTheFocus() throws Exception {
         Application app = MusicTestSupport.start();
         File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
-        MusicTestSupport.mediaStore(app, new String[]{song.getPath(), "晴天", "周杰伦"});
+        MusicTestSupport.mediaStore(new String[]{song.getPath(), "晴天", "周杰伦"});
         LocalMusicController.get().againGetAudioAlbumList();
         List<AudioInfo> songs = LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL);
         assertEquals(1, songs.size());

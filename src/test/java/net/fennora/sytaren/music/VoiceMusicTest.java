@@ -30,7 +30,7 @@ public class VoiceMusicTest {
         Application app = SpeechTestSupport.start();
         MusicTestSupport.start();
         File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
-        MusicTestSupport.mediaStore(app, new String[]{song.getPath(), "晴天", "周杰伦"});
+        MusicTestSupport.mediaStore(new String[]{song.getPath(), "晴天", "周杰伦"});
 
         Bundle bundle = new Bundle();
         bundle.putString("speechSource", SpeechSource.GLOBAL.getValue());

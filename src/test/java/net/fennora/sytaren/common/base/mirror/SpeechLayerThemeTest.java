@@ -1,6 +1,7 @@
 package net.fennora.sytaren.common.base.mirror;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 58 on the car: a layer shown in the speech container follows the car's night switch
@@ -67,6 +70,10 @@ public class SpeechLayerThemeTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ThemeSetting.setThemeMode(activity, ThemeMode.AUTO);
         ThemeManager.get().init(activity.getApplication(), null);
+        // the theme packs load on ThemeManager's init thread
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
         ThemeManager.get().setCarNightMode(false, "test");
         SpeechContainer container = new SpeechContainer(activity);
         activity.setContentView(container);
