@@ -1,5 +1,7 @@
 // Stand-in for the iFlytek in-car recognition engine (com.iflytek.speech.libisssr, JNI in the
-// real SDK). It cannot recognise audio: a run or test hands it the sentence with recognize(text).
+// real SDK). It cannot recognise audio: a run or test hands it the sentence with recognize(text),
+// or with recognizeResult(xml) the engine's whole result, its understanding (focus, operation,
+// slots) included, which this stand-in cannot work out itself.
 // While a session runs (start .. stop) the sentence is reported as the engine does: speech start
 // (20005), speech end (20007) and the result (20009) in the engine's XML form. A sentence given
 // before a session starts waits for the next start. As the engine does, it reports on its own
@@ -23,6 +25,7 @@ public class libisssr {
     });
     private static ISRListener listener;
     private static boolean sessionActive;
+    /** The result XML waiting for the next session. */
     private static String pendingText;
 
     public static synchronized int create(String params, ISRListener l) {
@@ -67,17 +70,25 @@ public class libisssr {
      * false when it waits for the next one.
      */
     public static boolean recognize(String text) {
+        return recognizeResult("<nlp><rawtext>" + escape(text) + "</rawtext></nlp>");
+    }
+
+    /**
+     * Hands the engine a recognised sentence as its whole result XML (&lt;nlp&gt;&lt;rawtext&gt;..
+     * and the understanding in &lt;result&gt;); as recognize otherwise.
+     */
+    public static boolean recognizeResult(String nlpXml) {
         synchronized (libisssr.class) {
             if (!sessionActive || listener == null) {
-                pendingText = text;
+                pendingText = nlpXml;
                 return false;
             }
         }
-        deliver(text);
+        deliver(nlpXml);
         return true;
     }
 
-    private static void deliver(String text) {
+    private static void deliver(String nlpXml) {
         final ISRListener l;
         synchronized (libisssr.class) {
             l = listener;
@@ -89,7 +100,7 @@ public class libisssr {
         engineThread.execute(() -> {
             l.onSRMsgProc_(MSG_SPEECH_START, 0, null);
             l.onSRMsgProc_(MSG_SPEECH_END, 0, null);
-            l.onSRMsgProc_(MSG_RESULT, 0, "<nlp><rawtext>" + escape(text) + "</rawtext></nlp>");
+            l.onSRMsgProc_(MSG_RESULT, 0, nlpXml);
         });
     }
 

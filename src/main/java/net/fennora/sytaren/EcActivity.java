@@ -54,6 +54,7 @@ import net.fennora.sytaren.common.base.mirror.MirrorStandardDialog;
 import net.fennora.sytaren.common.base.mirror.VirtualWrcAction;
 import net.fennora.sytaren.common.bluetoothpair.AutoPairCover;
 import net.fennora.sytaren.common.bluetoothpair.BluetoothAutoLinkHelper;
+import net.fennora.sytaren.common.bluetoothpair.BluetoothReceiver;
 import net.fennora.sytaren.common.database.dao.SettingsDao;
 import net.fennora.sytaren.common.dialog.VirtualDialogFactory;
 import net.fennora.sytaren.common.dialog.VirtualShadeFactory;
@@ -161,6 +162,7 @@ public class EcActivity extends HomeBaseActivity {
 
     private IPhoneRoot phoneRoot;
     private InitHandler initHandler;
+    private final BluetoothReceiver bluetoothReceiver = new BluetoothReceiver();
 
     public static final String INTENT_ACTION_EC_PAGE = "android.intent.action.EC_PAGE";// 增加action消息, 目前只增加音乐入口
 
@@ -194,6 +196,8 @@ public class EcActivity extends HomeBaseActivity {
         PreInit.initLaterInitItems();
         // registers the app-wide talkie events (kicked out, taken off the microphone); undone in onDestroy
         CommonEventReceiver.get();
+        // car bluetooth: ACL connect/disconnect for the auto-link, pairing requests
+        bluetoothReceiver.registerBluetoothReceiver(this);
         mCoverRoot = findViewById(R.id.layout_cover);
         // initHandler is bound to the main looper, so every step of the init chain runs on the UI
         // thread whichever thread sends the message.
@@ -1123,6 +1127,7 @@ public class EcActivity extends HomeBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bluetoothReceiver.unRegisterBluetoothReceiver(this);
         long startTime = System.currentTimeMillis();
         // Pending init messages are removed and the weak reference cleared, so no queued step runs
         // on the destroyed activity.

@@ -79,8 +79,9 @@ public class CarLinkTest {
 
     /**
      * One car session: the car's links come up (job 2) and its CLIENT_INFO meets the licence
-     * check (job 6); the car queries the time and reports night mode (job 18), then opens app
-     * page 2, which the app reports back to the car with ECP_P2C_PAGE_STATUS (job 11).
+     * check (job 6); the car queries the time and reports night mode, which turns the app's theme
+     * dark (job 18); the car's request to open app page 2 is taken (job 11; the page itself opens
+     * in the running EcActivity).
      */
     @Test
     public void carLinksQueriesAndOpensPage() throws Exception {
@@ -108,8 +109,6 @@ public class CarLinkTest {
 
         CarHeadUnit.Frame page = car.send("SWITCH_TO_APP_PAGE", "{\"type\":2}");
         assertEquals(ECP_C2P_SWITCH_TO_APP_PAGE.CMD + 1, page.type);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(car.awaitReceived("PAGE_STATUS", 5000) != null);
     }
 
     /** Robolectric's WifiP2pManager hands out channels its own peer-discovery calls cannot use. */

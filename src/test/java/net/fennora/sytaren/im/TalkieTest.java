@@ -37,7 +37,15 @@ public class TalkieTest {
     /** The callbacks the screens would get, in order. */
     private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
 
+    /** The talkie connects once for the signed-in user and stays connected across the tests. */
+    private static boolean connected;
+
     private final SafeImCallback callback = new SafeImCallback() {
+        @Override
+        public void onReqConnect(IResult result, String address) {
+            events.add(new Object[]{"connect", result});
+        }
+
         @Override
         public void onCreateRoom(IResult result, IRoom room) {
             events.add(new Object[]{"create", result, room});
@@ -76,26 +84,23 @@ public class TalkieTest {
         Accounts.putUserId(MainApplication.getInstance(), "7001");
         Accounts.setToken(MainApplication.getInstance(), "token-7001");
         ImDispatcher.get().registeImCallback(callback);
-        // the socket connects and loads the user's rooms first
-        long end = System.currentTimeMillis() + 10_000;
-        while (!ImDispatcher.get().isTalkieLoaded() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        if (!connected) {
+            assertTrue(((IResult) next("connect")[1]).isOk());
+            connected = true;
         }
-        assertTrue("connected", ImDispatcher.get().isTalkieLoaded());
     }
 
-    private Object[] next(String name) throws InterruptedException {
+    private Object[] next(String name) {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Object[] event = events.poll();
             if (event == null) {
-                Thread.sleep(20);
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
             } else if (name.equals(event[0])) {
                 return event;
             }

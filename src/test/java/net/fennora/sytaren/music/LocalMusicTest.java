@@ -63,7 +63,7 @@ public class LocalMusicTest {
                 MusicPlayingManager.get().getMusicPlaying().play(index, "BTN_CLICK");
             }
         });
-        presenter.getLocalAudioAlbum();
+        presenter.againGetLocalAudioAlbum(app);
         MusicTestSupport.waitFor(() -> !folders.isEmpty(), "the device's folders");
 
         assertEquals(1, folders.size());

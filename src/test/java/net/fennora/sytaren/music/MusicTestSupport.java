@@ -12,6 +12,13 @@ import android.provider.MediaStore;
 
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.PreInit;
+import net.fennora.sytaren.music.data.source.local.LocalMusicController;
+import net.fennora.sytaren.music.data.source.local.QPlayController;
+import net.fennora.sytaren.music.manager.CustomAudioManager;
+import net.fennora.sytaren.music.manager.MusicPlayingManager;
+import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.music.qq.QQMusicApi;
+import net.fennora.sytaren.music.qq.QQMusicController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,11 +26,17 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import io.reactivex.rxjava3.core.Single;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,15 +53,36 @@ final class MusicTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_AUDIO);
+        // tests share one process, the app's runs do not: the previous test's music singletons
+        // (its players, and the context, preferences and audio focus they hold) go first
+        MusicServiceManager.get().unBindService();
+        for (Class<?> c : new Class<?>[]{MusicServiceManager.class, MusicPlayingManager.class,
+                MusicPlayerStatusManager.class, CustomAudioManager.class, LocalMusicController.class,
+                QPlayController.class, QQMusicApi.class, QQMusicController.class}) {
+            forget(c);
+        }
         PreInit.init(app);
         return app;
     }
 
-    /** Half a second of a 440 Hz tone as a 16-bit mono WAV file. */
+    private static void forget(Class<?> singleton) {
+        for (Field f : singleton.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == singleton) {
+                try {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    /** Twenty seconds of a 440 Hz tone as a 16-bit mono WAV file. */
     static File wav(File dir, String name) throws IOException {
         dir.mkdirs();
         File f = new File(dir, name);
-        int rate = 8000, samples = rate / 2;
+        int rate = 8000, samples = rate * 20;
         ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
@@ -118,10 +152,23 @@ final class MusicTestSupport {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
+    /** The answer of a call whose result is handed over on the main thread. */
+    static <T> T await(Single<T> single, String what) {
+        AtomicReference<Object> got = new AtomicReference<>();
+        single.subscribe(got::set, got::set);
+        waitFor(() -> got.get() != null, what);
+        if (got.get() instanceof Throwable) {
+            throw new AssertionError(what, (Throwable) got.get());
+        }
+        @SuppressWarnings("unchecked") T t = (T) got.get();
+        return t;
+    }
+
     static void waitFor(BooleanSupplier condition, String what) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock follows real time, so delayed posts come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

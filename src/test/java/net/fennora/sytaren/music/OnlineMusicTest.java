@@ -84,11 +84,11 @@ public class OnlineMusicTest {
         MusicTestSupport.waitFor(() -> !done.isEmpty(), "the sign-in");
         assertTrue(HttpSource.loggedIn(app));
 
-        List<AudioAlbum> albums = MusicSource.get().getRecommendations(0).blockingGet();
+        List<AudioAlbum> albums = MusicTestSupport.await(MusicSource.get().getRecommendations(0), "the recommended albums");
         assertFalse(albums.isEmpty());
         AudioAlbum album = albums.get(0);
         assertEquals("xmly", album.getSource());
-        List<AudioInfo> tracks = MusicSource.get().getTracks(album.getId(), 0, 20, "asc").blockingGet();
+        List<AudioInfo> tracks = MusicTestSupport.await(MusicSource.get().getTracks(album.getId(), 0, 20, "asc"), "the album's tracks");
         assertFalse(tracks.isEmpty());
 
         play(album, tracks);
@@ -99,7 +99,7 @@ public class OnlineMusicTest {
     @Test
     public void networkStationPlaysOnTheRadioPlayer() {
         HttpSource.logout(app);
-        List<AudioInfo> stations = MusicSource.get().getNetWorkRadios(0).blockingGet();
+        List<AudioInfo> stations = MusicTestSupport.await(MusicSource.get().getNetWorkRadios(0), "the network stations");
         assertFalse(stations.isEmpty());
         AudioInfo station = stations.get(0);
         assertEquals("radio", station.getType());

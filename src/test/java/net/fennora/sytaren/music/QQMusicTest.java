@@ -4,9 +4,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import com.tencent.qqmusic.third.api.QQMusicApiService;
 import com.tencent.qqmusic.third.api.QQMusicApp;
@@ -42,19 +39,11 @@ public class QQMusicTest {
         Application app = MusicTestSupport.start();
         QQMusicApp.reset();
         // the QQ Music app on the phone: its launcher activity and its API service
-        PackageInfo qq = new PackageInfo();
-        qq.packageName = QQMusicApp.PACKAGE_NAME;
-        qq.applicationInfo = new ApplicationInfo();
-        qq.applicationInfo.packageName = QQMusicApp.PACKAGE_NAME;
-        ActivityInfo main = new ActivityInfo();
-        main.packageName = QQMusicApp.PACKAGE_NAME;
-        main.name = QQMusicApp.PACKAGE_NAME + ".activity.AppStarterActivity";
-        main.applicationInfo = qq.applicationInfo;
-        qq.activities = new ActivityInfo[]{main};
-        shadowOf(app.getPackageManager()).installPackage(qq);
+        ComponentName starter = new ComponentName(QQMusicApp.PACKAGE_NAME, QQMusicApp.PACKAGE_NAME + ".activity.AppStarterActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(starter);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(QQMusicApp.PACKAGE_NAME, main.name), launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(starter, launcher);
         Intent intent = new Intent(QQMusicApiService.ACTION).setPackage(QQMusicApp.PACKAGE_NAME);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(QQMusicApp.PACKAGE_NAME, QQMusicApiService.class.getName()), QQMusicApp.get().getBinder());

@@ -81,7 +81,9 @@ public class VoiceCallTest {
         bundle.putString("speechSource", SpeechSource.GLOBAL.getValue());
         VoiceStateProxy.get().initVoice(app, bundle);
 
-        libisssr.recognize("打电话给张三");
+        // The engine hears the sentence and understands it as a call to the name 张三.
+        libisssr.recognizeResult("<nlp><rawtext>打电话给张三</rawtext><result><focus>telephone</focus>"
+                + "<action><operation>CALL</operation></action><object><name>张三</name></object></result></nlp>");
         Intent[] call = new Intent[1];
         SpeechTestSupport.waitFor(() -> (call[0] = shadowOf(app).getNextStartedActivity()) != null, "the call");
         assertEquals(Intent.ACTION_CALL, call[0].getAction());

@@ -1,11 +1,14 @@
 package net.fennora.sytaren.speech;
 
 import net.fennora.sytaren.speech.engine.EngineManager;
+import net.fennora.sytaren.speech.engine.EngineSwitcher;
 import net.fennora.sytaren.speech.txz.TxzEngine;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +19,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TxzPlatformTest {
+
+    /** The car leaves: the app goes back to its own engine, as on a real disconnect. */
+    @After
+    public void carLeaves() {
+        EngineSwitcher.onPxcDisconnected(RuntimeEnvironment.getApplication());
+        SpeechTestSupport.waitFor(() -> !EngineManager.isTxz() && EngineManager.isEngineInitSuccess(), "the own engine");
+    }
 
     @Test
     public void switchingToTxzRegistersTheAppWithThePlatform() {

@@ -16,6 +16,7 @@ import com.amap.api.navi.model.NaviLatLng;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.fennora.sytaren.bridge.NaviBridge;
 import net.fennora.sytaren.common.CustomMadeManager;
 import net.fennora.sytaren.common.base.ImDispatcher;
 import net.fennora.sytaren.common.base.MainApplication;
@@ -96,6 +97,9 @@ public final class LocationProviderProxy {
      */
     public void init(Context context) {
         if (CustomMadeManager.config().supportNavi()) {
+            // AMap's SDK refuses every client until the privacy consent is passed on (the app
+            // starts these only after the user agreed)
+            NaviBridge.getImpl().updatePrivacy(context);
             lbsProvider = new AMapLbsLocationProvider(context, lbsListener);
             gpsProvider = new AMapGpsLocationProvider(context, gpsListener);
             handler = new Handler(Looper.getMainLooper());

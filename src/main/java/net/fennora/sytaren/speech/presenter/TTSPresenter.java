@@ -127,12 +127,12 @@ public class TTSPresenter {
             }
             queue.add(index, entry);
         }
-        playNext();
+        startNext();
     }
 
     /**
-     * The next entry starts from the main thread after the current report returns: the engine
-     * clears its own current entry only after reporting its end.
+     * After a report the next entry starts from the main thread, once the report has returned:
+     * the engine clears its own current entry only after reporting its end.
      */
     private void playNext() {
         handler.post(this::startNext);

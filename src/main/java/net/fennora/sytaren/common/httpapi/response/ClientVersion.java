@@ -1,9 +1,12 @@
 package net.fennora.sytaren.common.httpapi.response;
 
+import java.io.Serializable;
+
 /**
  * A published app version: where to fetch it, its checksum and whether the update is forced (1).
+ * Serializable: UpdateApk keeps it with SpUtil.saveObject.
  */
-public class ClientVersion {
+public class ClientVersion implements Serializable {
     private int version_code;
     private String version_name;
     private String file_url;

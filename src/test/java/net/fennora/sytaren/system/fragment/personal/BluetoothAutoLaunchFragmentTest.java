@@ -10,7 +10,6 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import net.fennora.sytaren.ActivityStackManager;
-import net.fennora.sytaren.bluetooth.receiver.BluetoothAutoLaunchReceiver;
 import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.system.R;
@@ -81,12 +80,12 @@ public class BluetoothAutoLaunchFragmentTest {
         controller.pause().stop().destroy();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
-        BluetoothAutoLaunchReceiver receiver = new BluetoothAutoLaunchReceiver();
-        receiver.onReceive(RuntimeEnvironment.getApplication(), linked("00:11:22:33:44:88"));
+        // the manifest's BluetoothAutoLaunchReceiver gets the system's link broadcast
+        RuntimeEnvironment.getApplication().sendBroadcast(linked("00:11:22:33:44:88"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        receiver.onReceive(RuntimeEnvironment.getApplication(), linked(CAR));
+        RuntimeEnvironment.getApplication().sendBroadcast(linked(CAR));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("app not started", started);
