@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -33,6 +34,8 @@ import net.fennora.device.CarHeadUnit;
 import net.fennora.server.MakerServer;
 import net.fennora.server.group.GroupRideServer;
 import net.fennora.server.im.TalkieServer;
+import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.theme.ThemeManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,21 +49,27 @@ import static org.robolectric.Shadows.shadowOf;
  * A word "car:COMMAND" or "car:COMMAND=JSON" is sent by the car head unit stand-in instead, on
  * the app's link port, and the app's answer is printed. The server stand-ins (the maker's HTTP
  * server, the talkie and group-ride servers) run on loopback, and the app is pointed at them
- * through its server setting.
+ * through its server setting. The SDK's licence check stays in force and refuses (there is no
+ * licence file), so MyApplication leaves the car link off; the run begins behind that check with
+ * what the SDK's start does after it: the theme packs, and the link service listening on the link
+ * port before the first car command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RunWifiP2pManager.class)
 public class AppRun {
     /** Calls that MainActivity handles on "methodChannel"; the others go to "wuyang.channel". */
     private static final List<String> METHOD_CHANNEL_CALLS = List.of("toListenerPhone", "toChatPage");
 
     private Activity top;
+    private boolean linkListening;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         startServers();
+        ThemeManager.get().init(app, null); // behind the refused licence check, as EcManager.preInit does
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.example.wuyang_honda.MainActivity");
         try {
@@ -107,6 +116,10 @@ public class AppRun {
         if (word.startsWith("car:")) {
             int eq = word.indexOf('=');
             String command = word.substring(4, eq < 0 ? word.length() : eq);
+            if (!linkListening) {
+                linkListening = true;
+                new DisplayService().startListen(true); // behind the licence check, as EcManager.startPXC does
+            }
             System.out.println("car -> app: " + command);
             CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));
             return;

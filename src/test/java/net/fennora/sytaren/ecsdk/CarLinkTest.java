@@ -1,10 +1,15 @@
 package net.fennora.sytaren.ecsdk;
 
 import android.app.Application;
+import android.app.Notification;
+import android.content.pm.PackageInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 
 import net.fennora.device.CarHeadUnit;
+import net.fennora.sytaren.NotificationService;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CARINFO_NIGHTMODE;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_QUERY_TIME;
@@ -18,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 11, 18: the link service that EcManager.init creates (DisplayService) listens on the
+ * Jobs 2, 6, 11, 16, 18: the link service that EcManager.init creates (DisplayService) listens on the
  * link port (startListen, as EcManager.startPXC does) and PXCService/PXCForCar answer the car
  * stand-in's commands on loopback. The test begins behind the SDK licence check of
  * EcManager.preInit (no licence file ships, so preInit refuses): it sets the application as
@@ -81,10 +87,11 @@ public class CarLinkTest {
      * One car session: the car's links come up (job 2) and its CLIENT_INFO meets the licence
      * check (job 6); the car queries the time and reports night mode, which turns the app's theme
      * dark (job 18); the car's request to open app page 2 is taken (job 11; the page itself opens
-     * in the running EcActivity).
+     * in the running EcActivity); a phone notification reaches the car (job 16).
      */
     @Test
-    public void carLinksQueriesAndOpensPage() throws Exception {
+    public void carLinksQueriesOpensPageAndGetsMessages() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // the link is up once the car's control and reverse links are accepted
         assertTrue(PXCService.getInstance(RuntimeEnvironment.getApplication()).getPXCForCar().isConnecting());
         // the car's flavor is checked against the SDK key, which the key server stand-in refuses
@@ -109,6 +116,23 @@ public class CarLinkTest {
 
         CarHeadUnit.Frame page = car.send("SWITCH_TO_APP_PAGE", "{\"type\":2}");
         assertEquals(ECP_C2P_SWITCH_TO_APP_PAGE.CMD + 1, page.type);
+
+        // job 16: once the car asks for phone messages, a WeChat notification posted on the
+        // phone goes to the car as ECP_P2C_PHONE_NOTIFICATION_MESSAGE
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(app.getPackageManager()).installPackage(wechat);
+        car.send("REQUEST_PHONE_SYSTEM_MESSAGE_NOTIFICATION", "{\"enabled\":1}");
+
+        Notification n = new Notification.Builder(app, "chat").setContentTitle("张三")
+                .setContentText("晚上见").setTicker("张三: 晚上见").build();
+        StatusBarNotification sbn = new StatusBarNotification("com.tencent.mm", "com.tencent.mm", 1, null,
+                0, 0, 0, n, Process.myUserHandle(), System.currentTimeMillis());
+        Robolectric.setupService(NotificationService.class).onNotificationPosted(sbn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        CarHeadUnit.Frame message = car.awaitReceived("PHONE_NOTIFICATION_MESSAGE", 5000);
+        assertTrue(message != null && message.text().contains("晚上见"));
     }
 
     /** Robolectric's WifiP2pManager hands out channels its own peer-discovery calls cannot use. */
@@ -116,6 +140,13 @@ public class CarLinkTest {
     public static class ShadowP2pDiscovery extends ShadowWifiP2pManager {
         @Implementation
         protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+            if (listener != null) {
+                listener.onSuccess();
+            }
+        }
+
+        @Implementation
+        protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
             if (listener != null) {
                 listener.onSuccess();
             }

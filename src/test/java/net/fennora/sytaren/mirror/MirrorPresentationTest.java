@@ -29,6 +29,7 @@ import net.fennora.sytaren.mirror.custom.WidgetMusic_32;
 import net.fennora.sytaren.mirror.custom.WidgetTirePressure;
 import net.fennora.sytaren.mirror.custom.WidgetTwin;
 import net.fennora.sytaren.mirror.custom.WidgetWeather;
+import net.fennora.sytaren.theme.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +43,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23 (car home): the presentation on the car's display builds the car home root for a car
- * that is neither DA nor FWNCC (the split-screen home with its dock), and a second presentation on
- * the same display reuses that root.
+ * Job 23 (car home): the presentation on the car's display (made as PresentationCreator makes it)
+ * builds the car home root for a car that is neither DA nor FWNCC (the split-screen home with its
+ * dock), and a second presentation on the same display reuses that root.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorPresentationTest {
@@ -53,7 +54,8 @@ public class MirrorPresentationTest {
     public void carDisplayShowsTheSplitHome() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MainApplication.setInstance(activity.getApplication());
-        // the custom home layouts and widgets, registered as EcManager's start does
+        // the themes, the custom home layouts and widgets, set up as EcManager's start does
+        ThemeManager.get().init(activity.getApplication(), null);
         CustomHomeSdk.INSTANCE.init(activity.getApplication());
         CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
                 CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
@@ -65,7 +67,7 @@ public class MirrorPresentationTest {
         // the app's own virtual display for the car is private
         shadowOf(display).setFlags(Display.FLAG_PRIVATE | Display.FLAG_PRESENTATION);
 
-        MirrorPresentation presentation = new MirrorPresentation(activity, display, displayId, 0);
+        MirrorPresentation presentation = new MirrorPresentation(activity, display, 0, displayId);
         presentation.show();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -74,7 +76,7 @@ public class MirrorPresentationTest {
         assertNotNull(home.findViewById(R.id.navigation_bar));
 
         presentation.dismiss();
-        MirrorPresentation again = new MirrorPresentation(activity, display, displayId, 0);
+        MirrorPresentation again = new MirrorPresentation(activity, display, 0, displayId);
         again.show();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(home, VirtualScreenRootManager.get().getVirtualScreenRoot(displayId).getContentView());

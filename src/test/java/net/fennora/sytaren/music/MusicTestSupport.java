@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the music part the way the app's start does (PreInit.init), puts songs on the device (files and their
- * media store rows) and waits for what the players' threads report.
+ * Starts the music part the way the app's start does (PreInit.init), puts songs on the device
+ * (files and their media store rows) and waits for what the players' threads report.
  */
 final class MusicTestSupport {
     private MusicTestSupport() {
