@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import net.fennora.sytaren.common.base.MainApplication;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,7 @@ public class SocksShareTest {
     @Test
     public void carConnectsThroughPhoneProxy() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
         // Robolectric hands bindService the binder of a service it creates only when told so
         SocksService service = Robolectric.setupService(SocksService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SocksService.class), service.onBind(null));
