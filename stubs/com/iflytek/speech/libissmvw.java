@@ -1,7 +1,9 @@
 // Stand-in for the iFlytek in-car wake-word engine (com.iflytek.speech.libissmvw, JNI in the real
 // SDK). It cannot listen: a run or test hands it the spoken word with wakeup(word). When a started
 // scene holds that word (set with setMvwKeyWords), it reports the wake-up as the engine does, a
-// JSON message with wakeup, WakeType, nMvwScene and nKeyword.
+// JSON message with wakeup, WakeType, nMvwScene and nKeyword. setMvwDefaultKeyWords gives a scene the
+// wake words built into the engine's wake resource (MVWRes/FirstRes): 你好小亿 and 小亿你好, the words the
+// app leaves out of the lists it sets itself.
 package com.iflytek.speech;
 
 import com.iflytek.speech.mvw.IMVWListener;
@@ -10,6 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -47,7 +50,7 @@ public class libissmvw {
     }
 
     public static synchronized int setMvwDefaultKeyWords(NativeHandle hdl, int sessionId) {
-        sceneWords.put(sessionId, new ArrayList<>());
+        sceneWords.put(sessionId, new ArrayList<>(Arrays.asList("你好小亿", "小亿你好")));
         return 0;
     }
 

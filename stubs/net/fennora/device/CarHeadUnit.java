@@ -10,6 +10,9 @@
 // "get-devices" is answered (ECP_C2P_PHONE_CONTROL_CAR_RESULT) with DEFAULT_DEVICES (an air
 // conditioner "空调" and the windows "车窗": 天窗, 左前窗, 右前窗, 后备箱) or the list set with
 // devices(...); "invoke-action" with status 0; notify(...) reports a car-side change.
+// serveBluetooth(...) plays the car's side of the Bluetooth (RFCOMM) link-network talk (EBT_*).
+// connect(port, controlType, reverseType) connects as another unit of the car (rear-view unit,
+// LHU, the car's VM, MCU, auto-test tool) by that unit's pair of link types.
 //
 // Use (run harness, tests):
 //   CarHeadUnit car = CarHeadUnit.connect(10922);
@@ -222,18 +225,27 @@ public final class CarHeadUnit implements Closeable {
 
     /** Connects both links to the app on 127.0.0.1. */
     public static CarHeadUnit connect(int port) throws IOException {
+        return connect(port, CONTROL, REVERSE);
+    }
+
+    /**
+     * Connects as another unit of the car, by its pair of link types: the rear-view unit
+     * (0x00030000, 0x00040000), the LHU (0x01020000, 0x01010000), the car's VM (0x01050000, 0x01040000),
+     * the MCU (0x01060000, 0x01070000), the auto-test tool (0x00033000, 0x00034000).
+     */
+    public static CarHeadUnit connect(int port, int controlType, int reverseType) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         Socket control = new Socket(loopback, port);
         control.setSoTimeout(15_000);
-        Frame hello = exchange(control, CONTROL, null);
-        if (hello.type != CONTROL + 1) {
+        Frame hello = exchange(control, controlType, null);
+        if (hello.type != controlType + 1) {
             control.close();
             throw new IOException("control link refused: " + hello);
         }
         Socket reverse = new Socket(loopback, port);
-        write(reverse.getOutputStream(), REVERSE, null);
+        write(reverse.getOutputStream(), reverseType, null);
         Frame ack = read(reverse.getInputStream());
-        if (ack.type != REVERSE + 1) {
+        if (ack.type != reverseType + 1) {
             control.close();
             reverse.close();
             throw new IOException("reverse link refused: " + ack);
@@ -430,6 +442,30 @@ public final class CarHeadUnit implements Closeable {
         java.util.regex.Matcher m = java.util.regex.Pattern
                 .compile("\"" + key + "\"\\s*:\\s*(-?[0-9.]+)").matcher(json);
         return m.find() ? m.group(1) : "0";
+    }
+
+    /**
+     * The car's side of the Bluetooth (RFCOMM) link-network talk (EBT_* frames, same framing):
+     * on a thread of its own until the link ends, each frame of the app is kept and answered with
+     * type + 1 and the JSON given for its command name in answers (none if not given).
+     */
+    public static List<Frame> serveBluetooth(InputStream in, OutputStream out, Map<String, String> answers) {
+        List<Frame> frames = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Frame f = read(in);
+                    frames.add(f);
+                    String json = answers.get(NAMES.get(f.type));
+                    write(out, f.type + 1, json == null ? null : json.getBytes(StandardCharsets.UTF_8));
+                }
+            } catch (IOException ended) {
+                // the app closed the link
+            }
+        }, "car-bluetooth");
+        t.setDaemon(true);
+        t.start();
+        return frames;
     }
 
     /** The app waits for an answer except for streams, replies and the listed no-answer types. */

@@ -177,7 +177,6 @@ public final class BasehttpRoutes {
         api(s, "wechat-bind-status", (h, c) -> ok(new JSONObject()));
         api(s, "wechat-device", (h, c) -> "get_access_token".equals(c.optString("action_name"))
                 ? fail(2001, "微信服务不可用") : ok(new JSONObject()));
-        api(s, "game-center", (h, c) -> fail(5008, "游戏暂未开放"));
         // Licence and activation: always refused.
         api(s, "fennora-active", (h, c) -> fail(CODE_REFUSED, "激活失败：设备未授权"));
         api(s, "gaode-binding-info", (h, c) -> fail(CODE_REFUSED, "地图授权失败：设备未授权"));

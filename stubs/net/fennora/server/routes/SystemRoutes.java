@@ -1,6 +1,7 @@
 // Stand-in routes of the maker's account and charge API on the maker's HTTP server stand-in
 // (../MakerServer), for part system: SMS code, login, profile edits, account binding, message
-// centre, footprint deletion, and the paid-function ("connect pro") settings, trial and payment.
+// centre, footprint deletion, the game centre (and the H5 game it opens), and the paid-function
+// ("connect pro") settings, trial and payment.
 // Requests: POST <server url>/v3.3.3/<api>.json with the Base64 of {"context":{...}} as body, the
 // user in X-USERID and the token in X-TOKEN; answers {"code":0,"message":"OK","context":{...}} or
 // {"code":N,"message":"..."}.
@@ -171,6 +172,18 @@ public final class SystemRoutes {
             answer.put("last_days", -1);
             ok(ex, answer);
         });
+        on(s, "game-center", ex -> {
+            if (!"fishing".equals(context(ex).optString("action_name"))) {
+                fail(ex, 5008, "游戏暂未开放");
+                return;
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("fishing_game_url", MakerServer.start().url() + "/game/fishing.html");
+            ok(ex, answer);
+        });
+        // The H5 game the game centre opens: quitting calls the page's GameNativeInterface.
+        s.route("/game/fishing.html", ex -> MakerServer.reply(ex, 200, "text/html",
+                "<html><body><h3>欢乐捕鱼</h3><button onclick=\"GameNativeInterface.onWebAction(0)\">退出</button></body></html>"));
         on(s, "pay", ex -> {
             JSONObject answer = new JSONObject();
             answer.put("is_paid", paid ? 1 : 0);

@@ -123,11 +123,16 @@ public abstract class HomeBaseActivity extends BaseActivity implements OnImPlayi
         }
     }
 
+    /**
+     * Removes the cover; on the UI thread, as the link's disconnect calls it on its own thread.
+     */
     public void removeCover() {
-        if (mCoverRoot != null && mCoverRoot.isShowing()) {
-            L.d(TAG, "removeCover");
-            mCoverRoot.onHide();
-        }
+        runOnUiThread(() -> {
+            if (mCoverRoot != null && mCoverRoot.isShowing()) {
+                L.d(TAG, "removeCover");
+                mCoverRoot.onHide();
+            }
+        });
     }
 
     /**

@@ -3,6 +3,7 @@ package com.example.wuyang_honda;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -35,6 +38,7 @@ import net.fennora.server.MakerServer;
 import net.fennora.server.group.GroupRideServer;
 import net.fennora.server.im.TalkieServer;
 import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.ActivityStackManager;
 import net.fennora.sytaren.theme.ThemeManager;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,7 +73,12 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         startServers();
-        ThemeManager.get().init(app, null); // behind the refused licence check, as EcManager.preInit does
+        // behind the refused licence check, as EcManager.preInit does after it
+        ActivityStackManager.getInstance().onCreate(app);
+        // the user has granted the permissions that the manifest asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ThemeManager.get().init(app, null);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.example.wuyang_honda.MainActivity");
         try {

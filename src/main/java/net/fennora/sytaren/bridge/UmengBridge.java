@@ -7,7 +7,7 @@ import net.fennora.sytaren.utils.L;
 /**
  * Proxy for the push and third-party sign-in SDK, loaded as "<this class name>Impl" by reflection.
  * Without it there is no registration id, and every sign-in step ends at once through the
- * listener's onError, so the login screens carry on.
+ * listener's onError, so the login screens carry on; there is then no authorization to delete.
  */
 public class UmengBridge implements UmengBridgeInterface {
     private static final String TAG = "UmengBridge";
@@ -82,8 +82,6 @@ public class UmengBridge implements UmengBridgeInterface {
     public void deleteOauth(Activity activity, SharePlatform platform, UmengAuthListener listener) {
         if (mImpl != null) {
             mImpl.deleteOauth(activity, platform, listener);
-        } else {
-            unsupported(platform, ACTION_DELETE, listener);
         }
     }
 

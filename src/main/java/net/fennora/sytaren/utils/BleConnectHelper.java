@@ -308,6 +308,7 @@ public class BleConnectHelper implements OnHudConnectListener {
                         setConnectState(STATE_FAIL);
                         notifyConnectError(connectListener, CONNECT_ERROR_NOT_SCAN_BLUETOOTH_DEVICE, "未扫到蓝牙设备");
                     }
+                    break;
                 case MESSAGE_CREATE_AP_SUCCESS:
                     if (PXCService.getInstance(MainApplication.getInstance()).getPXCForCar().isConnecting()) {
                         return;

@@ -3,11 +3,20 @@ package net.fennora.sytaren.speech;
 import android.app.Application;
 import android.os.Looper;
 
+import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
+import net.fennora.sytaren.sdk_communication.CmdBaseHead;
+import net.fennora.sytaren.sdk_communication.PXCService;
+import net.fennora.sytaren.sdk_communication.PxcServiceCallBack;
 import net.fennora.sytaren.speech.engine.EngineManager;
+import net.fennora.sytaren.speech.engine.EngineSwitcher;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -26,6 +35,36 @@ public final class SpeechTestSupport {
         EngineManager.attachBaseContext(app);
         waitFor(EngineManager::isEngineInitSuccess, "engine start");
         return app;
+    }
+
+    /**
+     * The car stand-in linked (the link service listening as EcManager.startPXC has it), a car
+     * with a mic and voice wake-up that shows the voice session's text itself; its client info
+     * set on PXCForCar and the speech engine as the licence check's success path would.
+     */
+    public static CarHeadUnit connectCar() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new DisplayService().startListen(true);
+        CarHeadUnit car = null;
+        for (int i = 0; car == null && i < 100; i++) {
+            waitFor(() -> true, "");
+            try {
+                car = CarHeadUnit.connect(CarHeadUnit.PORT).print(false);
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        ECP_C2P_CLIENT_INFO info = new ECP_C2P_CLIENT_INFO(new PxcServiceCallBack() {
+        });
+        CmdBaseHead head = new CmdBaseHead();
+        head.setByteData(CarHeadUnit.clientInfo("HU0001", "1001").replace("\"supportFunction\":1024",
+                "\"supportFunction\":" + (1024 | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_SPEECH_WAKE
+                | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_VR_TEXT)).getBytes(StandardCharsets.UTF_8));
+        info.init(app, head, null);
+        info.handleCmd(); // refused by the check
+        PXCService.getInstance(app).getPXCForCar().setClientInfo(info);
+        EngineSwitcher.onReceiveClientInfo(app, info);
+        return car;
     }
 
     public static void waitFor(BooleanSupplier condition, String what) {

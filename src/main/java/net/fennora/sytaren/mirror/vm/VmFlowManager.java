@@ -134,6 +134,7 @@ public class VmFlowManager {
             // flag after showing it.
             mShowVmShutdownToast = true;
 
+            VmMirrorAppHelper.getInstance().init();
             createVM();
         }
     }

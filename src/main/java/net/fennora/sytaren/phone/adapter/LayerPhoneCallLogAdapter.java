@@ -34,7 +34,7 @@ public class LayerPhoneCallLogAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return units.get(position);
+        return position >= 0 && position < units.size() ? units.get(position) : null;
     }
 
     @Override

@@ -15,17 +15,17 @@ import net.fennora.sytaren.common.base.mirror.Owner;
  * For the layer tests: a screen root with one container that the layers are laid into, set as
  * LayerManager's host the way the phone and car roots set theirs.
  */
-class CarScreen implements LayerHost, Owner {
+public class CarScreen implements LayerHost, Owner {
     private final FrameLayout root;
     private final LayerManagerImpl manager = new LayerManagerImpl(this);
 
-    CarScreen(Activity activity) {
+    public CarScreen(Activity activity) {
         root = new FrameLayout(activity);
         activity.setContentView(root);
         LayerManager.get().setPhoneImpl(manager);
     }
 
-    void release() {
+    public void release() {
         LayerManager.get().releasePhoneImpl();
     }
 

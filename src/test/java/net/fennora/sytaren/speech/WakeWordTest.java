@@ -1,0 +1,40 @@
+package net.fennora.sytaren.speech;
+
+import com.iflytek.speech.libissmvw;
+import com.iflytek.speech.libisssr;
+import com.iflytek.speech.libisstts;
+
+import net.fennora.device.CarHeadUnit;
+import net.fennora.sytaren.ecsdk.CarLinkTest;
+import net.fennora.sytaren.speech.presenter.VoicePresenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 51: the wake word heard by the engine opens a voice session; "给你改名叫小白" in the session
+ * makes 小白 the wake word, and saying it opens the session again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarLinkTest.ShadowP2pDiscovery.class)
+public class WakeWordTest {
+
+    @Test
+    public void wakeWordOpensSessionAndCustomNameReplacesIt() throws Exception {
+        SpeechTestSupport.start();
+        CarHeadUnit car = SpeechTestSupport.connectCar();
+        assertTrue(libissmvw.wakeup("你好小亿"));
+        SpeechTestSupport.waitFor(() -> VoicePresenter.getPresenter().isAlive(), "the session");
+
+        libisssr.recognize("给你改名叫小白");
+        SpeechTestSupport.waitFor(() -> !VoicePresenter.getPresenter().isAlive(), "the session to end");
+        assertTrue(libisstts.getLastText(), libisstts.getLastText().contains("小白"));
+
+        assertTrue(libissmvw.wakeup("小白"));
+        SpeechTestSupport.waitFor(() -> VoicePresenter.getPresenter().isAlive(), "the session by the new name");
+    }
+}
