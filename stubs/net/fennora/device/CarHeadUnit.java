@@ -11,6 +11,7 @@
 // conditioner "空调" and the windows "车窗": 天窗, 左前窗, 右前窗, 后备箱) or the list set with
 // devices(...); "invoke-action" with status 0; notify(...) reports a car-side change.
 // serveBluetooth(...) plays the car's side of the Bluetooth (RFCOMM) link-network talk (EBT_*).
+// acceptPhone(port) plays the car as Wi-Fi Direct group owner that the phone reports to.
 // connect(port, controlType, reverseType) connects as another unit of the car (rear-view unit,
 // LHU, the car's VM, MCU, auto-test tool) by that unit's pair of link types.
 //
@@ -466,6 +467,28 @@ public final class CarHeadUnit implements Closeable {
         t.setDaemon(true);
         t.start();
         return frames;
+    }
+
+    /**
+     * The car as Wi-Fi Direct group owner: waits on 127.0.0.1:port for the phone that joined its
+     * group (ECP_PXC_MDNS_RESPOND), accepts it ({"status":"true"}) and then links to the app's
+     * port as connect(PORT) does; the linked car completes the returned future.
+     */
+    public static java.util.concurrent.CompletableFuture<CarHeadUnit> acceptPhone(int port) throws IOException {
+        java.net.ServerSocket server = new java.net.ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        java.util.concurrent.CompletableFuture<CarHeadUnit> car = new java.util.concurrent.CompletableFuture<>();
+        Thread t = new Thread(() -> {
+            try (java.net.ServerSocket s = server; Socket phone = s.accept()) {
+                Frame hello = read(phone.getInputStream());
+                write(phone.getOutputStream(), hello.type + 1, "{\"status\":\"true\"}".getBytes(StandardCharsets.UTF_8));
+                car.complete(connect(PORT));
+            } catch (IOException e) {
+                car.completeExceptionally(e);
+            }
+        }, "car-p2p");
+        t.setDaemon(true);
+        t.start();
+        return car;
     }
 
     /** The app waits for an answer except for streams, replies and the listed no-answer types. */

@@ -3,15 +3,24 @@ package net.fennora.sytaren.ec;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 
+import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.WifiDirectConnectHelper;
+import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.ecsdk.LinkPort;
+import net.fennora.sytaren.sdk_communication.PXCService;
+import net.fennora.sytaren.theme.ThemeManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,22 +29,28 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 4 (Wi-Fi Direct from a QR code): the car's QR code names its Wi-Fi Direct device; the phone
- * scans for peers, finds the car by that name and asks the radio to connect to it. The test starts
- * behind EcManager.connectDevice's SDK key check (no key ships): it calls the connect helper as
- * connectDevice does after that check.
+ * scans for peers, finds the car by that name and asks the radio to connect to it; once the radio
+ * has joined the car's group, the phone reports to the car (group owner, here on loopback) and the
+ * car links to the app's link port. The test starts behind EcManager.connectDevice's SDK key
+ * check (no key ships): it calls the connect helper as connectDevice does after that check.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = QrWifiDirectTest.ShadowRadio.class)
@@ -46,6 +61,9 @@ public class QrWifiDirectTest {
     public void qrCodeFindsTheCarAndConnects() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
+        ThemeManager.get().init(app, null); // as EcManager.preInit does after its licence check
+        LinkPort.hold();
+        new DisplayService().startListen(true);
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
         ((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setWifiEnabled(true);
         List<String> results = new ArrayList<>();
@@ -71,6 +89,26 @@ public class QrWifiDirectTest {
             Thread.sleep(50);
         }
         assertEquals(Collections.singletonList("02:00:00:00:00:01"), connects);
+
+        // the radio has joined the car's group: the car owns it at 127.0.0.1
+        CompletableFuture<CarHeadUnit> car = CarHeadUnit.acceptPhone(10930);
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.groupFormed = true;
+        info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        WifiP2pGroup group = new WifiP2pGroup();
+        group.setOwner(peers.get(1));
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED))
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_GROUP, group));
+        for (int i = 0; i < 100 && !car.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        CarHeadUnit linked = car.get(5, TimeUnit.SECONDS);
+        assertTrue(PXCService.getInstance(app).getPXCForCar().isConnecting());
+        linked.close();
+        PXCService.getInstance(app).stopListen();
     }
 
     private static WifiP2pDevice peer(String name, String address) {

@@ -56,6 +56,7 @@ public class CarLinkTest {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the check
+        LinkPort.hold();
         new DisplayService().startListen(true);
         car = connect().print(false);
     }

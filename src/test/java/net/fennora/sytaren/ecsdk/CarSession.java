@@ -27,6 +27,7 @@ final class CarSession implements Closeable {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the check
+        LinkPort.hold();
         new DisplayService().startListen(true);
         car = connect();
     }

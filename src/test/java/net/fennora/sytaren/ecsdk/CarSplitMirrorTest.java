@@ -81,9 +81,10 @@ public class CarSplitMirrorTest {
             assertTrue(split.onMirroring());
             assertTrue(mirror.getLayoutParams().width > 0);
             CarHeadUnit.Frame status = null;
-            for (CarHeadUnit.Frame f : session.car.received()) {
-                if (f.text().contains("mirrorOverlayPos")) {
-                    status = f;
+            for (int i = 0; i < 50 && status == null; i++) { // the app status that carries the mirror's place
+                Thread.sleep(100);
+                for (CarHeadUnit.Frame f : session.car.received()) {
+                    status = f.text().contains("mirrorOverlayPos") ? f : status;
                 }
             }
             assertNotNull(status);

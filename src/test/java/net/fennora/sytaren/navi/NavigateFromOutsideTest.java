@@ -15,7 +15,9 @@ import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.EcActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ec.EcManager;
+import net.fennora.sytaren.ecsdk.CarLinkTest;
 import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.navi.presenter.NaviDataManager;
 import net.fennora.sytaren.sdk_communication.PXCService;
 import net.fennora.sytaren.theme.ThemeManager;
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.List;
 
@@ -45,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * is native (Arm Android only): NativeNavi takes its route and stop calls.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NavigateFromOutsideTest.NativeNavi.class, instrumentedPackages = "com.amap.api.navi")
+@Config(shadows = {NavigateFromOutsideTest.NativeNavi.class, CarLinkTest.ShadowP2pDiscovery.class}, instrumentedPackages = "com.amap.api.navi")
 public class NavigateFromOutsideTest {
 
     @Implements(AMapNavi.class)
@@ -55,7 +58,10 @@ public class NavigateFromOutsideTest {
 
         @Implementation
         protected NaviSetting getNaviSetting() throws Exception {
-            return (NaviSetting) NaviSetting.class.getConstructors()[0].newInstance(RuntimeEnvironment.getApplication(), null);
+            for (Constructor<?> c : NaviSetting.class.getConstructors()) {
+                if (c.getParameterCount() == 2) return (NaviSetting) c.newInstance(RuntimeEnvironment.getApplication(), null);
+            }
+            return null;
         }
 
         @Implementation
@@ -89,6 +95,7 @@ public class NavigateFromOutsideTest {
 
         NaviDataManager.get().onStartNavigation(1); // the engine starts the guidance
         assertTrue(NaviDataManager.isOnNavigation());
+        LinkPort.hold();
         new DisplayService().startListen(true);
         CarHeadUnit car = connect();
         car.send("STOP_NAVIGATION", "");

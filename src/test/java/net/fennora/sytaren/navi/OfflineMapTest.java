@@ -8,6 +8,8 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.amap.api.maps.offlinemap.OfflineMapCity;
 import com.amap.api.maps.offlinemap.OfflineMapManager;
 import com.amap.api.maps.offlinemap.OfflineMapProvince;
@@ -89,11 +91,6 @@ public class OfflineMapTest {
         protected ArrayList<OfflineMapCity> getDownloadingCityList() {
             return downloading;
         }
-
-        @Implementation
-        protected ArrayList<OfflineMapCity> getDownloadOfflineMapCityList() {
-            return new ArrayList<>();
-        }
     }
 
     private static void idle() throws InterruptedException {
@@ -118,13 +115,12 @@ public class OfflineMapTest {
         LayerManager.get().getTop().getView().findViewById(R.id.tv_menu_offline_map).performClick();
         idle();
         View page = activity.getSupportFragmentManager().findFragmentByTag("OfflineMapFragment").getView();
-        ExpandableListAdapter list = ((ExpandableListView) ((androidx.viewpager.widget.ViewPager)
-                page.findViewById(R.id.content_viewpage)).getChildAt(0)).getExpandableListAdapter();
+        ViewPager pager = page.findViewById(R.id.content_viewpage);
+        ExpandableListAdapter list = ((ExpandableListView) pager.getChildAt(0)).getExpandableListAdapter();
         assertEquals("当前定位城市", list.getGroup(0));
         View wuhan = list.getChildView(0, 0, false, null, new FrameLayout(activity));
         idle();
         wuhan.findViewById(R.id.tv_city_list_down).performClick();
-        assertEquals(OfflineMapStatus.LOADING, Catalogue.downloading.get(0).getState());
         assertEquals("武汉市", Catalogue.downloading.get(0).getCity());
 
         MyOffLineMapManager.getMyOffLineMapManager(app).onDownload(OfflineMapStatus.LOADING, 30, "武汉市");

@@ -6,6 +6,7 @@ import android.os.Looper;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ecsdk.DisplayService;
+import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.sdk_communication.CmdBaseHead;
 import net.fennora.sytaren.sdk_communication.PXCService;
@@ -13,10 +14,12 @@ import net.fennora.sytaren.sdk_communication.PxcServiceCallBack;
 import net.fennora.sytaren.speech.engine.EngineManager;
 import net.fennora.sytaren.speech.engine.EngineSwitcher;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -44,10 +47,11 @@ public final class SpeechTestSupport {
      */
     public static CarHeadUnit connectCar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        LinkPort.hold();
         new DisplayService().startListen(true);
         CarHeadUnit car = null;
         for (int i = 0; car == null && i < 100; i++) {
-            waitFor(() -> true, "");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the listener starts on a worker
             try {
                 car = CarHeadUnit.connect(CarHeadUnit.PORT).print(false);
             } catch (IOException e) {
@@ -57,9 +61,10 @@ public final class SpeechTestSupport {
         ECP_C2P_CLIENT_INFO info = new ECP_C2P_CLIENT_INFO(new PxcServiceCallBack() {
         });
         CmdBaseHead head = new CmdBaseHead();
-        head.setByteData(CarHeadUnit.clientInfo("HU0001", "1001").replace("\"supportFunction\":1024",
-                "\"supportFunction\":" + (1024 | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_SPEECH_WAKE
-                | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_VR_TEXT)).getBytes(StandardCharsets.UTF_8));
+        JSONObject json = new JSONObject(CarHeadUnit.clientInfo("HU0001", "1001"));
+        json.put("supportFunction", json.getInt("supportFunction") | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_SPEECH_WAKE
+                | ECP_C2P_CLIENT_INFO.ECP_SUPPORT_FUNCTION_VR_TEXT);
+        head.setByteData(json.toString().getBytes(StandardCharsets.UTF_8));
         info.init(app, head, null);
         info.handleCmd(); // refused by the check
         PXCService.getInstance(app).getPXCForCar().setClientInfo(info);

@@ -16,8 +16,8 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 51: the wake word heard by the engine opens a voice session; "给你改名叫小白" in the session
- * makes 小白 the wake word, and saying it opens the session again.
+ * Job 51: with a car linked, the wake word heard by the engine opens a voice session; "给你改名叫小白"
+ * said in the session makes 小白 a wake word, and saying it opens the session again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarLinkTest.ShadowP2pDiscovery.class)
@@ -36,5 +36,6 @@ public class WakeWordTest {
 
         assertTrue(libissmvw.wakeup("小白"));
         SpeechTestSupport.waitFor(() -> VoicePresenter.getPresenter().isAlive(), "the session by the new name");
+        car.close();
     }
 }

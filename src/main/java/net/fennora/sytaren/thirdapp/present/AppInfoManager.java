@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fennora.sytaren.CBThreadPoolExecutor;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.mirror.vm.VmMirrorAppHelper;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.thirdapp.db.ThirdAppDao;
 import net.fennora.sytaren.thirdapp.entity.AppInfo;
@@ -101,6 +102,8 @@ public class AppInfoManager implements InstallPackageAction {
         local.sortSelf();
         loaded = true;
         L.d(TAG, "reload() mirror apps: " + mirror.size() + ", local apps: " + local.size());
+        // The twin space offers the phone's apps for import into the VM.
+        VmMirrorAppHelper.getInstance().initAppList(getAllLocalAppInfos());
     }
 
     private void resetPositions() {

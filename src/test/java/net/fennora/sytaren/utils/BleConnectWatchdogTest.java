@@ -1,0 +1,52 @@
+package net.fennora.sytaren.utils;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import net.fennora.sytaren.common.base.MainApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 5 (BLE connection): a scanned BLE-net QR code starts the BLE scan for the car; when no car
+ * answers within 20 s the attempt ends with one "no Bluetooth device found" failure.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BleConnectWatchdogTest {
+
+    @Test
+    public void noCarInRangeEndsWithOneFailure() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        List<Integer> failures = new ArrayList<>();
+        assertTrue(BleConnectHelper.get().connectDevice("https://link.example/c?action=128&bm=00:11:22:33:44:88",
+                new BleConnectHelper.BleAutoConnectStateListener() {
+                    @Override
+                    public void onFail(int errorCode, String message) {
+                        failures.add(errorCode);
+                    }
+                }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals(Collections.singletonList(BleConnectHelper.CONNECT_ERROR_NOT_SCAN_BLUETOOTH_DEVICE), failures);
+    }
+}
