@@ -25,6 +25,7 @@ import java.util.UUID;
 import net.fennora.sytaren.CBThreadPoolExecutor;
 import net.fennora.sytaren.ble.BleDispatcher;
 import net.fennora.sytaren.ble_net.BleNetHelper;
+import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.debug.AppUtil;
 import net.fennora.sytaren.sdk_communication.CmdBaseHead;
 import net.fennora.sytaren.sdk_communication.SDP.P2C.EBT_CONN_TYPE_P2C;
@@ -174,17 +175,22 @@ public class BleRespBridgeImpl implements BleRespBridgeInterface {
     }
 
     /**
-     * A fresh link: what was left of the last one is dropped, and once the car's notifications
-     * are switched on (the descriptor write BleDispatcher has just started) the phone introduces
-     * itself.
+     * A fresh link: what was left of the last one is dropped. In a BLE-net session the phone
+     * introduces itself once the car's notifications are switched on (the descriptor write
+     * BleDispatcher has just started); a plain HUD only talks its own packets (BleParser).
      */
     @Override
     public void setConnected(BluetoothDevice bluetoothDevice, UUID serviceUUID) {
         L.d(TAG, "setConnected device = " + bluetoothDevice + ", service = " + serviceUUID);
         reset();
         mConnected = true;
+        if (mContext == null) {
+            mContext = MainApplication.getInstance();
+        }
         CBThreadPoolExecutor.removeOnMainDelayRunnable(mHandShakeRunnable);
-        CBThreadPoolExecutor.runOnMainThread(mHandShakeRunnable, 300);
+        if (BleNetHelper.get().isBleNet()) {
+            CBThreadPoolExecutor.runOnMainThread(mHandShakeRunnable, 300);
+        }
     }
 
     @Override

@@ -1,0 +1,87 @@
+package net.fennora.sytaren.phone;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import net.fennora.sytaren.ActivityStackManager;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.common.base.mirror.Layer;
+import net.fennora.sytaren.common.base.mirror.LayerHost;
+import net.fennora.sytaren.common.base.mirror.LayerManager;
+import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
+import net.fennora.sytaren.common.base.mirror.Owner;
+import net.fennora.sytaren.phone.layer.MirrorPhoneLayer;
+import net.fennora.sytaren.speech.SpeechTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 46 on the car screen: the phone layer opens on the call log; on the dial pad the dial key
+ * first fills in the last call's number, and pressed again calls it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MirrorPhoneLayerTest {
+
+    /** The car screen's root: one container that the layers are laid into. */
+    private static class Screen implements LayerHost, Owner {
+        final FrameLayout root;
+        final LayerManagerImpl manager = new LayerManagerImpl(this);
+
+        Screen(Activity activity) {
+            root = new FrameLayout(activity);
+            activity.setContentView(root);
+        }
+
+        @Override public ViewGroup getContainer(int containerId) { return root; }
+        @Override public Context getContext() { return root.getContext(); }
+        @Override public LayerManagerImpl getLayerManager() { return manager; }
+        @Override public Owner getOwner() { return this; }
+        @Override public void onPause(Layer topLayer) { }
+        @Override public void onResume(Layer topLayer) { }
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void dialKeyFillsTheLastCallAndCallsIt() {
+        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainApplication.setInstance(activity.getApplication());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(PhoneBook.class, CallLog.AUTHORITY);
+        LayerManager.get().setPhoneImpl(new Screen(activity).manager);
+
+        LayerManager.get().add(new MirrorPhoneLayer());
+        View layer = LayerManager.get().getTop().getView();
+        ListView callLog = layer.findViewById(R.id.layer_lv_call_log);
+        SpeechTestSupport.waitFor(() -> callLog.isShown() && callLog.getAdapter().getCount() == 1, "the call log");
+
+        click(layer.findViewById(R.id.layer_phone_rb_dial));
+        click(layer.findViewById(R.id.rl_dail_button));
+        click(layer.findViewById(R.id.rl_dail_button));
+        Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800138000", call.getDataString());
+    }
+}
