@@ -12,6 +12,7 @@ import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.navi.location.LocationProviderProxy;
 import net.fennora.sytaren.navi.manager.MapEventManager;
 import net.fennora.sytaren.navi.presenter.NaviDataManager;
+import net.fennora.sytaren.thirdapp.present.AppInfoManager;
 import net.fennora.sytaren.utils.L;
 
 /**
@@ -26,6 +27,9 @@ public class PreInit {
     public static void preInit(Application application) {
         L.d(TAG, "preInit " + application.getPackageName());
         CBThreadPoolExecutor.getThreadPoolExecutor().setApplicationStart();
+        // the phone's apps, on a worker: the twin space takes them (VmMirrorAppHelper.initAppList),
+        // which the car's page list waits for
+        AppInfoManager.getInstance().initAppInfoData(null);
     }
 
     public static void init(Application application) {

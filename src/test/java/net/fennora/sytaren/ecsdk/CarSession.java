@@ -84,6 +84,12 @@ final class CarSession implements Closeable {
         }
     }
 
+    /** The car sends one command (its 8-byte head, then the body) on the mirror's control link. */
+    void mirrorCommand(int type, byte[] body) throws IOException {
+        mirrorCtrl.getOutputStream().write(ByteBuffer.allocate(8 + body.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) type).putShort((short) body.length).putInt(0).put(body).array());
+    }
+
     @Override
     public void close() throws IOException {
         mirrorData.close();
