@@ -37,7 +37,6 @@ import net.fennora.device.CarHeadUnit;
 import net.fennora.server.MakerServer;
 import net.fennora.server.group.GroupRideServer;
 import net.fennora.server.im.TalkieServer;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.ActivityStackManager;
 import net.fennora.sytaren.theme.ThemeManager;
@@ -128,8 +127,7 @@ public class AppRun {
             String command = word.substring(4, eq < 0 ? word.length() : eq);
             if (!linkListening) {
                 linkListening = true;
-                LinkPort.hold();
-                new DisplayService().startListen(true); // behind the licence check, as EcManager.startPXC does
+                LinkPort.listen(); // behind the licence check, as EcManager.startPXC does
             }
             System.out.println("car -> app: " + command);
             CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));

@@ -17,7 +17,6 @@ import android.os.Looper;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.WifiDirectConnectHelper;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.sdk_communication.PXCService;
 import net.fennora.sytaren.theme.ThemeManager;
@@ -62,8 +61,7 @@ public class QrWifiDirectTest {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after its licence check
-        LinkPort.hold();
-        new DisplayService().startListen(true);
+        LinkPort.listen();
         shadowOf(app).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
         ((WifiManager) app.getSystemService(Application.WIFI_SERVICE)).setWifiEnabled(true);
         List<String> results = new ArrayList<>();

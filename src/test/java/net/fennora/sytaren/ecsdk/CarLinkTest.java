@@ -56,9 +56,8 @@ public class CarLinkTest {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the check
-        LinkPort.hold();
-        new DisplayService().startListen(true);
-        car = connect().print(false);
+        LinkPort.listen();
+        car = LinkPort.connect().print(false);
     }
 
     @After
@@ -67,21 +66,6 @@ public class CarLinkTest {
             car.close();
         }
         PXCService.getInstance(RuntimeEnvironment.getApplication()).stopListen();
-    }
-
-    /** The listener starts on a worker thread: retry while the main looper runs posted work. */
-    private static CarHeadUnit connect() throws Exception {
-        IOException last = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                return CarHeadUnit.connect(CarHeadUnit.PORT);
-            } catch (IOException e) {
-                last = e;
-                Thread.sleep(100);
-            }
-        }
-        throw last;
     }
 
     /**

@@ -1,7 +1,6 @@
 package net.fennora.sytaren.ecsdk;
 
 import android.app.Application;
-import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
@@ -22,9 +21,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support for the link jobs: the app's link service listening as EcManager's start has it
@@ -39,24 +36,8 @@ final class CarSession implements Closeable {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the check
-        LinkPort.hold();
-        new DisplayService().startListen(true);
-        car = connect();
-    }
-
-    /** The listener starts on a worker thread: retry while the main looper runs posted work. */
-    private static CarHeadUnit connect() throws Exception {
-        IOException last = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                return CarHeadUnit.connect(CarHeadUnit.PORT).print(false);
-            } catch (IOException e) {
-                last = e;
-                Thread.sleep(100);
-            }
-        }
-        throw last;
+        LinkPort.listen();
+        car = LinkPort.connect().print(false);
     }
 
     /**

@@ -1,5 +1,9 @@
 package net.fennora.sytaren.ecsdk;
 
+import android.os.Looper;
+
+import net.fennora.device.CarHeadUnit;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
@@ -7,11 +11,15 @@ import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's link port (10922) is fixed, and the build runs test classes in parallel JVMs: a test
  * class that opens the port holds this lock first, so those classes run one at a time. The lock
- * ends with the JVM (each test class has its own).
+ * ends with the JVM (each test class has its own). listen() and connect() start the app's link
+ * and connect the car stand-in to it.
  */
 public final class LinkPort {
     private static FileLock lock;
@@ -30,6 +38,35 @@ public final class LinkPort {
             // another sandbox of this JVM holds it already
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Holds the port and starts the app's link listener, as EcManager.startPXC does (behind the licence check). */
+    public static void listen() {
+        hold();
+        new DisplayService().startListen(true);
+    }
+
+    /** Connects the car stand-in as the head unit; see connect(int, int). */
+    public static CarHeadUnit connect() throws Exception {
+        return connect(CarHeadUnit.CONTROL, CarHeadUnit.REVERSE);
+    }
+
+    /**
+     * Connects the car stand-in as the unit of these link types. The listener starts on a worker
+     * thread: retries while the main looper runs posted work.
+     */
+    public static CarHeadUnit connect(int controlType, int reverseType) throws Exception {
+        for (int i = 0; ; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                return CarHeadUnit.connect(CarHeadUnit.PORT, controlType, reverseType);
+            } catch (IOException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
     }
 }

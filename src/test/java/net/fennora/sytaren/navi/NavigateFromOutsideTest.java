@@ -16,7 +16,6 @@ import net.fennora.sytaren.EcActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ec.EcManager;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.navi.presenter.NaviDataManager;
 import net.fennora.sytaren.sdk_communication.PXCService;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.time.Duration;
 import java.util.List;
@@ -95,27 +93,13 @@ public class NavigateFromOutsideTest {
 
         NaviDataManager.get().onStartNavigation(1); // the engine starts the guidance
         assertTrue(NaviDataManager.isOnNavigation());
-        LinkPort.hold();
-        new DisplayService().startListen(true);
-        CarHeadUnit car = connect();
+        LinkPort.listen();
+        CarHeadUnit car = LinkPort.connect();
         car.send("STOP_NAVIGATION", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         car.close();
         PXCService.getInstance(app).stopListen();
         assertTrue(NativeNavi.stopped);
         assertFalse(NaviDataManager.isOnNavigation());
-    }
-
-    /** The link listens from a worker thread: retry while the main looper runs posted work. */
-    private static CarHeadUnit connect() throws Exception {
-        for (int i = 0; ; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                return CarHeadUnit.connect(CarHeadUnit.PORT);
-            } catch (IOException e) {
-                if (i == 100) throw e;
-                Thread.sleep(100);
-            }
-        }
     }
 }

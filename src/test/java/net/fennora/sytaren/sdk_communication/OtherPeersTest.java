@@ -6,7 +6,6 @@ import android.os.Looper;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.theme.ThemeManager;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -38,11 +36,10 @@ public class OtherPeersTest {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the licence check
-        LinkPort.hold();
-        new DisplayService().startListen(true);
+        LinkPort.listen();
         PXCForRV rv = PXCService.getInstance(app).getPXCForRV();
 
-        CarHeadUnit unit = connect(0x00030000, 0x00040000);
+        CarHeadUnit unit = LinkPort.connect(0x00030000, 0x00040000);
         unit.send("ECP_R2A_AUTH_HUID", "{\"huid\":\"HU0001\",\"version\":4,\"controlType\":1}");
         unit.send("ECP_R2A_RVINFO", "{\"width\":1280,\"height\":720}");
         unit.send("ECP_R2A_MIRROR_START", "{\"speedLevel\":1,\"connType\":0}");
@@ -59,17 +56,5 @@ public class OtherPeersTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static CarHeadUnit connect(int control, int reverse) throws Exception {
-        for (int i = 0; ; i++) {
-            idle(100);
-            try {
-                return CarHeadUnit.connect(CarHeadUnit.PORT, control, reverse);
-            } catch (IOException e) {
-                if (i > 100) throw e;
-                Thread.sleep(100);
-            }
-        }
     }
 }

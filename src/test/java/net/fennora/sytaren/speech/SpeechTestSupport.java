@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.sdk_communication.CmdBaseHead;
@@ -17,9 +16,7 @@ import net.fennora.sytaren.speech.engine.EngineSwitcher;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -47,17 +44,8 @@ public final class SpeechTestSupport {
      */
     public static CarHeadUnit connectCar() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LinkPort.hold();
-        new DisplayService().startListen(true);
-        CarHeadUnit car = null;
-        for (int i = 0; car == null && i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the listener starts on a worker
-            try {
-                car = CarHeadUnit.connect(CarHeadUnit.PORT).print(false);
-            } catch (IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        LinkPort.listen();
+        CarHeadUnit car = LinkPort.connect().print(false);
         ECP_C2P_CLIENT_INFO info = new ECP_C2P_CLIENT_INFO(new PxcServiceCallBack() {
         });
         CmdBaseHead head = new CmdBaseHead();

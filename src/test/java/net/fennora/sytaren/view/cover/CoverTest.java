@@ -12,7 +12,6 @@ import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.layer.DrivingCoverLayer;
 import net.fennora.sytaren.mirror.VirtualScreenRootSplitMirror;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
-import net.fennora.sytaren.ecsdk.DisplayService;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.sdk_communication.PXCForCar;
 import net.fennora.sytaren.sdk_communication.PXCService;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertFalse;
@@ -48,9 +46,8 @@ public class CoverTest {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the licence check
-        LinkPort.hold();
-        new DisplayService().startListen(true);
-        CarHeadUnit car = connect();
+        LinkPort.listen();
+        CarHeadUnit car = LinkPort.connect();
         PXCForCar pxcForCar = PXCService.getInstance(app).getPXCForCar();
         pxcForCar.inferProjectionScreenType(); // as CLIENT_INFO does once the licence check passes
         for (int i = 0; i < 50 && !pxcForCar.isConnecting(); i++) {
@@ -86,17 +83,5 @@ public class CoverTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static CarHeadUnit connect() throws Exception {
-        for (int i = 0; ; i++) {
-            idle(100);
-            try {
-                return CarHeadUnit.connect(CarHeadUnit.PORT);
-            } catch (IOException e) {
-                if (i > 100) throw e;
-                Thread.sleep(100);
-            }
-        }
     }
 }
