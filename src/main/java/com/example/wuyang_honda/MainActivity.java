@@ -1,6 +1,7 @@
 package com.example.wuyang_honda;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.baidu.location.BDAbstractLocationListener;
+import com.example.screen.RemoteScreenActivity;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -260,7 +262,7 @@ public class MainActivity extends FlutterActivity {
 
 
     private void handleSendMessage() {
-        EcManager.getManager().toEcActivity(this, getIntent());
+        startActivity(new Intent(getIntent()).setClass(this, RemoteScreenActivity.class));
     }
 
     void initLink(){

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.example.wuyang_honda.MainActivity;
+
 import net.fennora.sytaren.EcActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
@@ -21,11 +23,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21 (permission flows): the permission guide's start button runs the danger-permission chain
+ * Job 21 (permission flows): the Flutter host's remoteScreen call opens the remote screen, whose
+ * permission guide's start button runs the danger-permission chain
  * (location, background location, camera, microphone, phone state, one request each as the user
  * grants them), then the call-screening role, and opens the car-link home.
  */
@@ -37,7 +42,13 @@ public class PermissionFlowTest {
     public void guideRequestsEachPermissionThenOpensHome() {
         // behind the SDK's refused licence check, as EcManager.preInit leaves it
         MainApplication.setInstance(RuntimeEnvironment.getApplication());
-        RemoteScreenActivity activity = Robolectric.buildActivity(RemoteScreenActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        new MethodChannel(main.getFlutterEngine().getDartExecutor().getDartSideMessenger(), "wuyang.channel")
+                .invokeMethod("remoteScreen", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteScreenActivity activity = Robolectric.buildActivity(RemoteScreenActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(net.fennora.sytaren.ec.R.id.bt_start).performClick();
 

@@ -51,7 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
  * and its answer is printed. Activities that the app starts are followed; at the end the activity
  * on top, its visible views and a PNG of its window (target/run/top.png) are printed.
  * A word "car:COMMAND" or "car:COMMAND=JSON" is sent by the car head unit stand-in instead, on
- * the app's link port, and the app's answer is printed. The server stand-ins (the maker's HTTP
+ * the app's link port, and the app's answer is printed. A word "click:ID" taps the view of that id
+ * name on the activity on top (the user, e.g. click:bt_start on the permission guide); a screen
+ * that the app asks a result of and that is not here (a system one) answers OK, as the user grants
+ * it. The server stand-ins (the maker's HTTP
  * server, the talkie and group-ride servers) run on loopback, and the app is pointed at them
  * through its server setting. The SDK's licence check stays in force and refuses (there is no
  * licence file), so MyApplication leaves the car link off; the run begins behind that check with
@@ -122,6 +125,12 @@ public class AppRun {
     }
 
     private void call(BinaryMessenger dart, String word) throws Exception {
+        if (word.startsWith("click:")) {
+            int id = top.getResources().getIdentifier(word.substring(6), "id", top.getPackageName());
+            System.out.println("user taps: " + word.substring(6));
+            top.findViewById(id).performClick();
+            return;
+        }
         if (word.startsWith("car:")) {
             int eq = word.indexOf('=');
             String command = word.substring(4, eq < 0 ? word.length() : eq);
@@ -174,6 +183,13 @@ public class AppRun {
             }
             if (next.getComponent() == null) {
                 System.out.println("started (no activity here): " + next);
+                try {
+                    shadowOf(top).receiveResult(next, Activity.RESULT_OK, null);
+                    System.out.println("  answered OK");
+                    idle(500);
+                } catch (RuntimeException notForResult) {
+                    // started without asking a result
+                }
                 continue;
             }
             top = start(next);

@@ -12,12 +12,16 @@ import android.os.Looper;
 import com.example.wuyang_honda.MainActivity;
 
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.ec.EcManager;
 import net.fennora.sytaren.ec.R;
+import net.fennora.sytaren.ecsdk.CarLinkTest;
+import net.fennora.sytaren.ecsdk.LinkPort;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,17 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
  * gives the attach intent to MainActivity (its accessory filter names the car), and the intent,
  * as MainActivity.initLink hands it on, makes the app ask for the accessory permission, and the
  * user's grant opens the car's accessory (it matches res/xml/accessory_filter) and starts the ADB
- * link over it (JAdbd). That link is native (library "jadbd", not here), so it does not start and
- * the app reports the USB connect failure (EcManager turns it into onUsbConnectFail); an accessory
- * that is not a car is never opened.
+ * link over it (JAdbd, its native library a stand-in here): the app's link port opens and the car
+ * reaches it, as an ADB forward does. An accessory that is not a car is never opened (the car's,
+ * after it, could not be: one accessory is served at a time).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CarLinkTest.ShadowP2pDiscovery.class)
 public class UsbAccessoryTest {
 
     @Test
-    public void grantedCarAccessoryIsOpenedForTheAdbLink() {
+    public void grantedCarAccessoryStartsTheLinkThatTheCarReaches() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
+        LinkPort.hold();
+        EcManager.getManager().init(); // as MainActivity.initLink does
         ResolveInfo start = app.getPackageManager().resolveActivity(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
                 .setPackage(app.getPackageName()), PackageManager.GET_META_DATA);
         assertEquals(MainActivity.class.getName(), start.activityInfo.name);
@@ -62,7 +69,8 @@ public class UsbAccessoryTest {
 
         UsbAccessory car = new UsbAccessory("Fennora", "CarLink", "head unit", "1.0", "", "S1");
         grant(app, usb, car);
-        assertEquals(Collections.singletonList("-1 initJAdbd failed"), failures);
+        assertEquals(Collections.emptyList(), failures);
+        LinkPort.connect().close();
     }
 
     /** The car attaches the accessory, the app asks for permission and the user grants it. */

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.ec.EcManager;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.theme.ThemeManager;
@@ -24,15 +25,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 19 (other peers): on the link port the rear-view unit gets its own pair of links; it
- * introduces itself, gives its picture size, and starts and stops showing the phone. (The MCU's
- * link reaches MCUManager, whose EPSDK is a native library that is not here.)
+ * introduces itself, gives its picture size, and starts and stops showing the phone. The car's MCU
+ * introduces itself to MCUManager and uploads its instrument data (parsed by EPSDK, whose native
+ * library is a stand-in here).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CarLinkTest.ShadowP2pDiscovery.class)
 public class OtherPeersTest {
 
     @Test
-    public void rearViewUnitStartsAndStopsShowingThePhone() throws Exception {
+    public void rearViewUnitShowsThePhoneAndMcuUploadsItsData() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainApplication.setInstance(app);
         ThemeManager.get().init(app, null); // as EcManager.preInit does after the licence check
@@ -51,6 +53,14 @@ public class OtherPeersTest {
         idle(300);
         assertFalse(rv.isMirroring());
         unit.close();
+
+        CarHeadUnit mcu = LinkPort.connect(0x01060000, 0x01070000);
+        mcu.send("MI_M2P_CLIENT_INFO", "{\"version\":\"1.2\",\"vendor\":\"Fennora\",\"model\":\"M1\",\"sn\":\"SN9\"}");
+        mcu.send(PXCForMCU.CMD_UPLOAD_MXC_DATA, new byte[]{1, 2, 3});
+        idle(300);
+        assertEquals("SN9", EcManager.getMCUManager().getClientInfo().getSn());
+        mcu.close();
+        idle(300);
         PXCService.getInstance(app).stopListen();
     }
 
