@@ -6,8 +6,19 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import net.fennora.server.MakerServer;
+import net.fennora.sytaren.common.base.mirror.Layer;
+import net.fennora.sytaren.common.base.mirror.LayerHost;
+import net.fennora.sytaren.common.base.mirror.LayerManager;
+import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
+import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.model.AudioInfo;
@@ -16,6 +27,8 @@ import net.fennora.sytaren.music.data.source.http.HttpSource;
 import net.fennora.sytaren.music.manager.MusicPlaying;
 import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.music.ui.mirror.radio.RadioMusicFragmentLayer;
+import net.fennora.sytaren.music.ui.mirror.xmly.main.XmlyMusicFragmentLayer;
 import net.fennora.sytaren.music.xmly.XMLYSsoHandler;
 
 import org.junit.Before;
@@ -37,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 42 (Ximalaya) and 43 (online radio), against the Ximalaya server stand-in that the app
  * reaches through its server setting: the user signs in, albums and their tracks come from the
  * server and a track plays on the Ximalaya player; radio stations are listed without a sign-in
- * and a station plays on the radio player.
+ * and a station plays on the radio player; the two pages' entry grids show their entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineMusicTest {
@@ -111,5 +124,36 @@ public class OnlineMusicTest {
         play(radio, stations);
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("radio"), "the radio player");
         assertEquals(station.getId(), MusicServiceManager.get().getCurrentAudioInfo("radio").getId());
+    }
+
+    /** The car screen's root: one container that the layers are laid into. */
+    private static class Screen implements LayerHost, Owner {
+        final FrameLayout root;
+        final LayerManagerImpl manager = new LayerManagerImpl(this);
+
+        Screen(Activity activity) {
+            root = new FrameLayout(activity);
+            activity.setContentView(root);
+        }
+
+        @Override public ViewGroup getContainer(int containerId) { return root; }
+        @Override public Context getContext() { return root.getContext(); }
+        @Override public LayerManagerImpl getLayerManager() { return manager; }
+        @Override public Owner getOwner() { return this; }
+        @Override public void onPause(Layer topLayer) { }
+        @Override public void onResume(Layer topLayer) { }
+    }
+
+    @Test
+    public void ximalayaAndRadioPagesShowTheirEntryGrids() {
+        LayerManager.get().setPhoneImpl(new Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
+        for (Layer page : new Layer[]{new XmlyMusicFragmentLayer(), new RadioMusicFragmentLayer()}) {
+            LayerManager.get().replaceAll(page);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView grid = page.getView().findViewById(R.id.layer_xmly_main_recycle_view);
+            TextView first = grid.getChildAt(0).findViewById(R.id.tv_title);
+            assertTrue(first.getText() + " shown", first.isShown() && first.getHeight() > 0);
+            assertEquals(grid.getAdapter().getItemCount(), grid.getChildCount());
+        }
     }
 }
