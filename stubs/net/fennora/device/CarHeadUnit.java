@@ -14,6 +14,10 @@
 // acceptPhone(port) plays the car as Wi-Fi Direct group owner that the phone reports to.
 // connect(port, controlType, reverseType) connects as another unit of the car (rear-view unit,
 // LHU, the car's VM, MCU, auto-test tool) by that unit's pair of link types.
+// The mirror link (the app's picture for the car's screen): openMirror(encryptedHUID) sends the
+// capture config on the mirror control port (10921) and asks the data port (10920) for the first
+// frame; mirrorCommand(...) sends one command on the mirror control link (112 starts the picture,
+// 64 is the car's heartbeat), tap(x, y) a touch down and up there (screen events, 32).
 //
 // Use (run harness, tests):
 //   CarHeadUnit car = CarHeadUnit.connect(10922);
@@ -42,6 +46,8 @@ public final class CarHeadUnit implements Closeable {
     public static final int PORT = 10922;
     public static final int CONTROL = 0x00010000;
     public static final int REVERSE = 0x00020000;
+    public static final int MIRROR_CONTROL_PORT = 10921;
+    public static final int MIRROR_DATA_PORT = 10920;
     private static final Map<String, Integer> CODES = new HashMap<>();
     private static final Map<Integer, String> NAMES = new HashMap<>();
 
@@ -194,6 +200,8 @@ public final class CarHeadUnit implements Closeable {
     private final List<Frame> received = new ArrayList<>();
     private final Map<Integer, byte[]> answers = new ConcurrentHashMap<>();
     private final Thread reverseReader;
+    private final Socket mirrorCtrl = new Socket();
+    private final Socket mirrorData = new Socket();
     private volatile boolean print = true;
     private volatile String devices = DEFAULT_DEVICES;
 
@@ -357,6 +365,42 @@ public final class CarHeadUnit implements Closeable {
         }
     }
 
+    /**
+     * The car opens its mirror links as a car does: the capture config on the mirror control port
+     * (an 800x480 JPEG capture, with the HUID that the app encrypted for the car in its answer to
+     * CLIENT_INFO), then the data port asking for the first frame (command 114). The links stay
+     * open until close().
+     */
+    public void openMirror(String encryptedHUID) throws IOException {
+        byte[] huid = encryptedHUID.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer config = ByteBuffer.allocate(40 + huid.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) 16).putShort((short) (32 + huid.length)).putInt(0)
+                .putShort((short) 800).putShort((short) 480).putInt(0).putInt(1).putInt(0)
+                .putShort((short) 0).putShort((short) 0).putInt(0).put(new byte[8]).put(huid);
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        mirrorCtrl.connect(new java.net.InetSocketAddress(loopback, MIRROR_CONTROL_PORT), 5000);
+        mirrorCtrl.getOutputStream().write(config.array());
+        readFully(mirrorCtrl.getInputStream(), 8); // the reply's head (17)
+        mirrorData.connect(new java.net.InetSocketAddress(loopback, MIRROR_DATA_PORT), 5000);
+        mirrorData.getOutputStream().write(new byte[]{114, 0, 0, 0, 0, 0, 0, 0});
+    }
+
+    /** The car sends one command (its 8-byte head, then the body) on the mirror's control link. */
+    public void mirrorCommand(int type, byte[] body) throws IOException {
+        synchronized (mirrorCtrl) {
+            mirrorCtrl.getOutputStream().write(ByteBuffer.allocate(8 + body.length).order(ByteOrder.LITTLE_ENDIAN)
+                    .putShort((short) type).putShort((short) body.length).putInt(0).put(body).array());
+        }
+    }
+
+    /** The car's screen is tapped at x, y: a screen event down (2), then up (1). */
+    public void tap(int x, int y) throws IOException {
+        for (int action : new int[]{2, 1}) {
+            mirrorCommand(32, ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN).putShort((short) action)
+                    .putShort((short) x).putShort((short) y).putShort((short) 0).putShort((short) 0).array());
+        }
+    }
+
     @Override
     public void close() throws IOException {
         synchronized (CarHeadUnit.class) {
@@ -364,6 +408,8 @@ public final class CarHeadUnit implements Closeable {
                 sCar = null;
             }
         }
+        mirrorData.close();
+        mirrorCtrl.close();
         control.close();
         reverse.close();
     }

@@ -33,13 +33,20 @@ import static org.robolectric.Shadows.shadowOf;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
+import net.fennora.custom.home.CustomHomeSdk;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.server.MakerServer;
 import net.fennora.server.group.GroupRideServer;
 import net.fennora.server.im.TalkieServer;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.ActivityStackManager;
+import net.fennora.sytaren.common.base.IBaseActivityImpl;
+import net.fennora.sytaren.common.base.MediaProjectService;
+import net.fennora.sytaren.common.base.mirror.MirrorBasePresentation;
+import net.fennora.sytaren.mirror.custom.*;
 import net.fennora.sytaren.theme.ThemeManager;
+import net.fennora.sytaren.utils.ClientVerify;
+import net.fennora.sytaren.utils.RSAUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
  * and its answer is printed. Activities that the app starts are followed; at the end the activity
  * on top, its visible views and a PNG of its window (target/run/top.png) are printed.
  * A word "car:COMMAND" or "car:COMMAND=JSON" is sent by the car head unit stand-in instead, on
- * the app's link port, and the app's answer is printed. A word "click:ID" taps the view of that id
+ * the app's link port, and the app's answer is printed; "car:mirror" has the car open the mirror
+ * link and start the picture, "car:tap=X,Y" taps the car's screen there, and the end prints the
+ * car display's views too (PNG target/run/car.png). A word "click:ID" taps the view of that id
  * name on the activity on top (the user, e.g. click:bt_start on the permission guide); a screen
  * that the app asks a result of and that is not here (a system one) answers OK, as the user grants
  * it. The server stand-ins (the maker's HTTP
@@ -82,6 +91,12 @@ public class AppRun {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         ThemeManager.get().init(app, null);
+        CustomHomeSdk.INSTANCE.init(app); // the car home's layouts and widgets
+        CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
+                CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
+        CustomHomeSdk.INSTANCE.registerCustomWidget(new Class<?>[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class,
+                WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
+                WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.example.wuyang_honda.MainActivity");
         try {
@@ -139,7 +154,18 @@ public class AppRun {
                 LinkPort.listen(); // behind the licence check, as EcManager.startPXC does
             }
             System.out.println("car -> app: " + command);
-            CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));
+            if (command.equals("mirror")) {
+                openMirror();
+            } else if (command.equals("tap")) { // car:tap=X,Y on the car's screen
+                String[] xy = word.substring(eq + 1).split(",");
+                CarHeadUnit.car().tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                for (int i = 0; i < 10; i++) { // the app takes it on its mirror link's thread
+                    Thread.sleep(100);
+                    idle(100);
+                }
+            } else {
+                CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));
+            }
             return;
         }
         int eq = word.indexOf('=');
@@ -153,6 +179,44 @@ public class AppRun {
                 System.out.println("  error: " + code + " " + message); }
             @Override public void notImplemented() { System.out.println("  answer: notImplemented"); }
         });
+    }
+
+    /**
+     * The car opens the mirror link and starts the picture (as CarTouchTest does); behind the
+     * refused licence check, the user has agreed to the car and the car has the HUID that the
+     * app's answer to its CLIENT_INFO carries. Waits until the car display shows and takes touch.
+     */
+    private void openMirror() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientVerify.agree(app, "TestCar", "HU0001");
+        CarHeadUnit car = CarHeadUnit.car();
+        car.openMirror(RSAUtil.encryptHUID(app, "HU0001"));
+        for (int i = 0; i < 50 && !MediaProjectService.isDataReceiving(); i++) {
+            Thread.sleep(100);
+        }
+        car.mirrorCommand(112, new byte[0]); // the car starts the picture
+        Thread heartbeat = new Thread(() -> { // the car's heartbeat on the mirror link, every 3 s
+            try {
+                while (true) {
+                    Thread.sleep(3000);
+                    car.mirrorCommand(64, new byte[0]);
+                }
+            } catch (Exception linkEnded) {
+                // the run ends
+            }
+        }, "car-mirror-heartbeat");
+        heartbeat.setDaemon(true);
+        heartbeat.start();
+        // the car display shows; the touch state starts with the first frame, which Robolectric
+        // leaves empty: the app sends it after its wait (10 s)
+        for (int i = 0; i < 150 && !MediaProjectService.getInstance().isProjectionConnected(); i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+    }
+
+    private static MirrorBasePresentation carDisplay() {
+        return IBaseActivityImpl.getInstance(RuntimeEnvironment.getApplication()).getPresentation(0);
     }
 
     private static Object parse(String json) throws Exception {
@@ -203,12 +267,20 @@ public class AppRun {
 
     private void printTop() throws Exception {
         System.out.println("top activity: " + top.getClass().getName());
-        View root = top.getWindow().getDecorView();
+        printWindow(top.getWindow().getDecorView(), "target/run/top.png");
+        MirrorBasePresentation car = carDisplay();
+        if (car != null && car.isShowing()) {
+            System.out.println("car display: " + car.getClass().getName());
+            printWindow(car.getWindow().getDecorView(), "target/run/car.png");
+        }
+    }
+
+    private void printWindow(View root, String file) throws Exception {
         printViews(root, "  ");
         int w = Math.max(1, root.getWidth()), h = Math.max(1, root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/run/top.png");
+        File png = new File(file);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

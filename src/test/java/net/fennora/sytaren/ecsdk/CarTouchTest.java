@@ -16,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -43,7 +41,7 @@ public class CarTouchTest {
                     WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
                     WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
             session.openMirror();
-            session.mirrorCommand(112, new byte[0]); // the car starts the picture
+            session.car.mirrorCommand(112, new byte[0]); // the car starts the picture
             MirrorBasePresentation home = null;
             for (int i = 0; i < 50 && (home == null || !home.isShowing()); i++) {
                 Thread.sleep(100);
@@ -56,7 +54,7 @@ public class CarTouchTest {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
                 if (i % 30 == 29) {
-                    session.mirrorCommand(64, new byte[0]); // the car's heartbeat
+                    session.car.mirrorCommand(64, new byte[0]); // the car's heartbeat
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -65,20 +63,12 @@ public class CarTouchTest {
             target.setOnClickListener(v -> clicked.set(true));
             int[] at = new int[2];
             target.getLocationOnScreen(at);
-            int x = at[0] + target.getWidth() / 2;
-            int y = at[1] + target.getHeight() / 2;
-            session.mirrorCommand(32, event(2, x, y)); // down
-            session.mirrorCommand(32, event(1, x, y)); // up
+            session.car.tap(at[0] + target.getWidth() / 2, at[1] + target.getHeight() / 2);
             for (int i = 0; i < 30 && !clicked.get(); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue(clicked.get());
         }
-    }
-
-    private static byte[] event(int type, int x, int y) {
-        return ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) type).putShort((short) x).putShort((short) y).putShort((short) 0).putShort((short) 0).array();
     }
 }
