@@ -2,6 +2,8 @@ package com.example.wuyang_honda;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -40,9 +42,11 @@ import net.fennora.server.group.GroupRideServer;
 import net.fennora.server.im.TalkieServer;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.ActivityStackManager;
+import net.fennora.sytaren.common.UpdateApkService;
 import net.fennora.sytaren.common.base.IBaseActivityImpl;
 import net.fennora.sytaren.common.base.MediaProjectService;
 import net.fennora.sytaren.common.base.mirror.MirrorBasePresentation;
+import net.fennora.sytaren.ecsocksserver.SocksService;
 import net.fennora.sytaren.mirror.custom.*;
 import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.ClientVerify;
@@ -85,6 +89,11 @@ public class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         startServers();
+        // the app's bound services: Robolectric hands bindService a service's binder only when told so
+        for (Class<? extends Service> service : List.of(SocksService.class, UpdateApkService.class)) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
+                    new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
+        }
         // behind the refused licence check, as EcManager.preInit does after it
         ActivityStackManager.getInstance().onCreate(app);
         // the user has granted the permissions that the manifest asks for
