@@ -2,9 +2,13 @@ package net.fennora.sytaren.music;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
+import com.example.wuyang_honda.RunWifiP2pManager;
 import com.iflytek.speech.libisssr;
 
+import net.fennora.device.CarHeadUnit;
+import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.source.local.LocalMusicController;
 import net.fennora.sytaren.music.manager.MusicPlaying;
@@ -18,6 +22,7 @@ import net.fennora.sytaren.speech.presenter.VoiceStateProxy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -27,7 +32,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Job 45 (voice music control): with local music playing, "暂停音乐" in a voice session reaches the
- * music handler (SlaverNewMusic) and pauses it, and "播放本地音乐" plays it again.
+ * music handler (SlaverNewMusic) and pauses it, and "播放本地音乐" plays it again; the car's
+ * play/pause key pauses it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMusicTest {
@@ -40,11 +46,8 @@ public class VoiceMusicTest {
         libisssr.recognize(text);
     }
 
-    @Test
-    public void voicePausesAndPlaysLocalMusic() throws Exception {
-        Application app = SpeechTestSupport.start();
-        MusicTestSupport.start();
-        File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
+    /** The local songs listed as "all local music" in the player, this song first. */
+    private static MusicPlaying localSongs(File song) {
         MusicTestSupport.mediaStore(new String[]{song.getPath(), "晴天", "周杰伦"});
         LocalMusicController.get().againGetAudioAlbumList();
         MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
@@ -54,6 +57,15 @@ public class VoiceMusicTest {
         playing.checkAndSetMusicType("local");
         playing.setAudioAlbum(all);
         playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
+        return playing;
+    }
+
+    @Test
+    public void voicePausesAndPlaysLocalMusic() throws Exception {
+        Application app = SpeechTestSupport.start();
+        MusicTestSupport.start();
+        File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
+        MusicPlaying playing = localSongs(song);
         List<String> events = new CopyOnWriteArrayList<>();
         playing.registerPlayingCallBackOnly(new SafePlayingCallBack() {
             @Override
@@ -77,5 +89,22 @@ public class VoiceMusicTest {
         say(app, "播放本地音乐");
         MusicTestSupport.waitFor(() -> events.contains("resume"), "local music to play again");
         assertEquals(song.getPath(), MusicServiceManager.get().getCurrentAudioInfo("local").getPlay_url());
+    }
+
+    /**
+     * The car's play/pause steering-wheel key (ECP_C2P_SEND_BTN_EVENT_TO_PHONE, Android key code)
+     * pauses local music that the car takes from the phone.
+     */
+    @Test
+    @Config(shadows = RunWifiP2pManager.class)
+    public void carPlayPauseKeyPausesLocalMusic() throws Exception {
+        Application app = MusicTestSupport.start();
+        localSongs(MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav")).play(0, "BTN_CLICK");
+        MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "local music to play");
+        LinkPort.listen();
+        CarHeadUnit car = LinkPort.connect().print(false);
+        car.send("ENABLE_DOWNLOAD_PHONE_AUDIO", "{\"music\":true}");
+        car.send("SEND_BTN_EVENT_TO_PHONE", "{\"code\":" + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + ",\"type\":1}");
+        MusicTestSupport.waitFor(() -> !MusicServiceManager.get().isPlaying(), "the car's key to pause the music");
     }
 }

@@ -5,13 +5,15 @@ import android.view.KeyEvent;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.fennora.sytaren.CBThreadPoolExecutor;
+import net.fennora.sytaren.bridge.EcpEventBridge;
 import net.fennora.sytaren.sdk_communication.MultifunctionKey;
 import net.fennora.sytaren.utils.L;
 
 /**
- * Takes the steering-wheel key events the car sends (addKey) one by one and hands the released
- * Home, Back and Menu keys to the listener of the twin space (parallel world) on the main thread.
- * Key types are Android key codes.
+ * Takes the steering-wheel key events the car sends (addKey) one by one and hands each released
+ * key on the main thread: Home, Back and Menu to the listener of the twin space (parallel world)
+ * while it is set, the other keys (and Back without that listener) to the app's car-key handler
+ * (EcpEventBridge). Key types are Android key codes; the talkie and navigation keys have none.
  */
 public class MultifunctionKeyThread extends Thread {
     private static final String TAG = "MultifunctionKeyThread";
@@ -97,19 +99,48 @@ public class MultifunctionKeyThread extends Thread {
             return;
         }
         final OnParallelWorldKeyListener current = listener;
-        if (current == null) {
-            return;
-        }
+        final EcpEventListener ecp = EcpEventBridge.getImpl();
         switch (key.getKeyType()) {
             case KeyEvent.KEYCODE_HOME:
-                CBThreadPoolExecutor.runOnMainThread(current::onReceiveHomeKey);
+                if (current != null) {
+                    CBThreadPoolExecutor.runOnMainThread(current::onReceiveHomeKey);
+                }
                 break;
             case KeyEvent.KEYCODE_BACK:
-                CBThreadPoolExecutor.runOnMainThread(current::onReceiveBackKey);
+                CBThreadPoolExecutor.runOnMainThread(current != null ? current::onReceiveBackKey : ecp::onBackEvent);
                 break;
             case KeyEvent.KEYCODE_MENU:
             case KeyEvent.KEYCODE_APP_SWITCH:
-                CBThreadPoolExecutor.runOnMainThread(current::onReceiveMenuKey);
+                if (current != null) {
+                    CBThreadPoolExecutor.runOnMainThread(current::onReceiveMenuKey);
+                }
+                break;
+            case KeyEvent.KEYCODE_BUTTON_MODE:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onModeEvent);
+                break;
+            case KeyEvent.KEYCODE_VOICE_ASSIST:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onSpeechEvent);
+                break;
+            case KeyEvent.KEYCODE_MEDIA_NEXT:
+                CBThreadPoolExecutor.runOnMainThread(() -> ecp.onMusicNextEvent("ECP_EVENT"));
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
+                CBThreadPoolExecutor.runOnMainThread(() -> ecp.onMusicPrevEvent("ECP_EVENT"));
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                CBThreadPoolExecutor.runOnMainThread(() -> ecp.onMusicPlayPauseEvent("ECP_EVENT"));
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PAUSE:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onMusicPauseEvent);
+                break;
+            case KeyEvent.KEYCODE_MEDIA_PLAY:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onPlayingEvent);
+                break;
+            case KeyEvent.KEYCODE_VOLUME_UP:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onVolumeUpEvent);
+                break;
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
+                CBThreadPoolExecutor.runOnMainThread(ecp::onVolumeDownEvent);
                 break;
             default:
                 break;
