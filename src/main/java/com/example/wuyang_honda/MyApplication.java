@@ -1,8 +1,10 @@
 package com.example.wuyang_honda;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
+import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ec.EcManager;
 
 /**
@@ -22,6 +24,17 @@ public class MyApplication extends Application {
 
     public static MyApplication getInstance() {
         return sInstance;
+    }
+
+    /**
+     * The SDK's call for the host's attachBaseContext (its speech engine starts from it); the
+     * engine's start finds the application through the SDK's holder, set here first.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MainApplication.setInstance(this);
+        EcManager.getManager().attachBaseContext(base);
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
-import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
 import net.fennora.sytaren.sdk_communication.CmdBaseHead;
@@ -23,18 +22,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the speech engine the way the app's start does and waits for what its threads report.
+ * Waits for the speech engine that the app's start (MyApplication.attachBaseContext) launches, and
+ * for what its threads report.
  */
 public final class SpeechTestSupport {
     private SpeechTestSupport() {
     }
 
     public static Application start() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainApplication.setInstance(app);
-        EngineManager.attachBaseContext(app);
         waitFor(EngineManager::isEngineInitSuccess, "engine start");
-        return app;
+        return RuntimeEnvironment.getApplication();
     }
 
     /**
