@@ -20,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class libissmvw {
+    /** No licence here: the licence calls refuse with the engine's no-licence code. */
+    public static final int ERR_NO_LICENSE = 10110;
     public static final long MSG_WAKEUP = 20001;
 
     private static IMVWListener listener;
@@ -159,7 +161,7 @@ public class libissmvw {
     }
 
     public static int setMachineCode(String code) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     public static int setMvwLanguage(int language) {

@@ -3,6 +3,8 @@
 package com.iflytek.speech;
 
 public class libissse {
+    /** No licence here: the licence calls refuse with the engine's no-licence code. */
+    public static final int ERR_NO_LICENSE = 10110;
     private static int micState;
 
     public static int create(NativeHandle hdl, String params) {
@@ -51,7 +53,7 @@ public class libissse {
     }
 
     public static int setMachineCode(String code) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     public static int setParam(NativeHandle hdl, String key, String value) {

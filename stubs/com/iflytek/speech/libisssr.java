@@ -14,6 +14,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class libisssr {
+    /** No licence here: the licence calls refuse with the engine's no-licence code. */
+    public static final int ERR_NO_LICENSE = 10110;
     public static final long MSG_SPEECH_START = 20005;
     public static final long MSG_SPEECH_END = 20007;
     public static final long MSG_RESULT = 20009;
@@ -121,7 +123,7 @@ public class libisssr {
     }
 
     public static int getActiveKey(String sysPath) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     /**
@@ -147,7 +149,7 @@ public class libisssr {
     }
 
     public static int setMachineCode(String code) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     public static int setMvwKeyWords(int sessionId, String keyWords) {
@@ -159,7 +161,7 @@ public class libisssr {
     }
 
     public static int setSerialNumber(String serial) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     public static int setTypeLevel(int level) {

@@ -7,6 +7,8 @@ package com.iflytek.speech;
 import com.iflytek.speech.tts.ITtsListener;
 
 public class libisstts {
+    /** No licence here: the licence calls refuse with the engine's no-licence code. */
+    public static final int ERR_NO_LICENSE = 10110;
     public static final int MSG_DATA_READY = 20000;
     public static final int ERR_COMPLETED = 10004;
     private static final int RATE = 16000;
@@ -42,7 +44,7 @@ public class libisstts {
     }
 
     public static int setMachineCode(String code) {
-        return 0;
+        return ERR_NO_LICENSE;
     }
 
     public static int setTypeLevel(int level) {
