@@ -2,7 +2,9 @@ package net.fennora.sytaren.system.layer;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import net.fennora.sytaren.system.R;
 import net.fennora.sytaren.common.base.MainApplication;
@@ -27,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 54 (settings): the settings page on the car screen opens the connection settings, whose
  * switches are stored in the settings table (here the "projection tips" switch, both ways).
+ * Job 55 (login): its member row opens the login page, whose number keys type the phone number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLayerTest {
@@ -49,11 +52,7 @@ public class SettingsLayerTest {
         Layer settings = LayerManager.get().getTop();
         assertTrue(settings instanceof SettingsLayer);
 
-        // a tap: the app drops taps closer than its click interval to the last one
-        ReflectionHelpers.setStaticField(OnSingleClickListener.class, "gLastClickTime", 0L);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settings.getView().findViewById(R.id.item_conn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(settings.getView().findViewById(R.id.item_conn));
         Layer top = LayerManager.get().getTop();
         assertTrue(String.valueOf(top), top instanceof ConnectSettingsLayer);
 
@@ -64,5 +63,29 @@ public class SettingsLayerTest {
         assertEquals(!before, SettingsDao.getInstance(activity).queryInnerProjectTipsEnable(activity));
         tips.performClick();
         assertEquals(before, SettingsDao.getInstance(activity).queryInnerProjectTipsEnable(activity));
+    }
+
+    @Test
+    public void memberRowOpensLoginWhoseKeysTypeThePhoneNumber() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainApplication.setInstance(activity.getApplication());
+        new CarScreen(activity);
+        LayerManager.get().add(new SettingsLayer());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tap(LayerManager.get().getTop().getView().findViewById(R.id.item_vip));
+        View login = LayerManager.get().getTop().getView();
+        for (int key : new int[]{R.id.tv_number1, R.id.tv_number3, R.id.tv_number8}) {
+            tap(login.findViewById(key));
+        }
+        assertEquals("138", ((EditText) login.findViewById(R.id.et_phone)).getText().toString());
+    }
+
+    /** A tap: the app drops taps closer than its click interval to the last one. */
+    private static void tap(View view) {
+        ReflectionHelpers.setStaticField(OnSingleClickListener.class, "gLastClickTime", 0L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
