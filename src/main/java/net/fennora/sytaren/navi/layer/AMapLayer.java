@@ -403,10 +403,13 @@ public class AMapLayer extends MapBaseLayer implements OnThemeChangedListener, I
     @Override
     public void onLayerResult(int requestCode, int resultCode, Bundle resultData) {
         super.onLayerResult(requestCode, resultCode, resultData);
-        // Only request code 0, the search started in onCreate, closes the layer. Other codes are
-        // left to the base class.
+        // Only request code 0, the search started in onCreate, closes the layer. Other codes (a
+        // layer that a driver started for a result) go to the top driver.
         if (requestCode == 0) {
             finish();
+        } else if (driverManager != null) {
+            MirrorBaseDriver driver = driverManager.getTop();
+            if (driver != null) driver.onLayerResult(requestCode, resultCode, resultData);
         }
     }
 

@@ -16,7 +16,11 @@ import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
 import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.navi.R;
+import net.fennora.sytaren.theme.ThemeManager;
+import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.utils.SpUtil;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Job 38 (WeChat binding): the binding page asks the maker's server (loopback stand-in) whether
  * the device is bound; a device the server knows as unbound gets the QR page, and a bound user
- * cached on the phone is dropped.
+ * cached on the phone is dropped. The page opens from the map's menu: 导航设置 opens the navigation
+ * settings (job 30), whose WeChat row opens it for a logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WechatSendLocationGuideLayerTest {
@@ -87,5 +92,21 @@ public class WechatSendLocationGuideLayerTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.layout_need_bind).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.layout_bind_succeed).getVisibility());
         assertTrue(SpUtil.getString(activity, "sp_wechat_user_info", "").indexOf("老王") < 0);
+    }
+
+    @Test
+    public void mapMenuOpensNaviSettingsAndItsWechatRowTheBinding() {
+        ThemeManager.get().init(activity.getApplication(), null);
+        Accounts.setToken(activity, "t1");
+        LayerManager.get().add(new AMapLayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LayerManager.get().getTop().getView().findViewById(R.id.iv_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        LayerManager.get().getTop().getView().findViewById(R.id.tv_menu_navi_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(LayerManager.get().getTop() instanceof MirrorNaviSettingLayer);
+        LayerManager.get().getTop().getView().findViewById(R.id.cl_wechat_send_destination).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(LayerManager.get().getTop() instanceof WechatSendLocationGuideLayer);
     }
 }
