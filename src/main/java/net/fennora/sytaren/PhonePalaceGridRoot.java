@@ -1329,7 +1329,7 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
     private void openLayer(int type) {
         L.e(TAG, "openLayer  type === " + type);
         Layer topLayer = layerManager.getTop();
-        // An open phone layer only switches its page type, and the new bundle goes unused.
+        // An open phone layer only switches its page type.
         if (topLayer instanceof MirrorPhoneLayer) {
             ((MirrorPhoneLayer) topLayer).setPageType(type);
         } else {
@@ -1337,9 +1337,9 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
             Bundle bundle = new Bundle();
             bundle.putInt("KEY_PAGE_TYPE", type);
             if (KeyConfig.sdkConfig().supportMotoHome() && getContext() instanceof Activity) {
-                layerManager.add(layer);
+                layerManager.add(layer, bundle);
             } else {
-                layerManager.replaceAll(layer);
+                layerManager.replaceAll(layer, bundle);
             }
         }
         PXCService.getInstance(getContext()).getPXCForCar()

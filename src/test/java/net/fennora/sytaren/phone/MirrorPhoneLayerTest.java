@@ -2,6 +2,7 @@ package net.fennora.sytaren.phone;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import net.fennora.sytaren.ActivityStackManager;
+import net.fennora.sytaren.EcActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.Layer;
 import net.fennora.sytaren.common.base.mirror.LayerHost;
@@ -20,6 +22,8 @@ import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
 import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.phone.layer.MirrorPhoneLayer;
 import net.fennora.sytaren.speech.SpeechTestSupport;
+import net.fennora.sytaren.theme.ThemeManager;
+import net.fennora.sytaren.utils.Switch2AppPageDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,11 +34,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 46 on the car screen: the phone layer opens on the call log; on the dial pad the dial key
- * first fills in the last call's number, and pressed again calls it.
+ * first fills in the last call's number, and pressed again calls it; the car's page 106 opens
+ * the phone home's layer on the dial pad.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MirrorPhoneLayerTest {
@@ -83,5 +89,19 @@ public class MirrorPhoneLayerTest {
         Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800138000", call.getDataString());
+    }
+
+    @Test
+    public void carPage106OpensTheDialPadOnThePhoneHome() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityStackManager.getInstance().onCreate(app);
+        MainApplication.setInstance(app); // behind the SDK licence check, as EcManager.preInit does
+        ThemeManager.get().init(app, null);
+        Robolectric.buildActivity(EcActivity.class).setup();
+
+        Switch2AppPageDispatcher.get().dispatchSwitch2AppPage(106);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View layer = LayerManager.get().getTop().getView();
+        assertTrue(layer.findViewById(R.id.layer_rl_dail_layout).isShown());
     }
 }
