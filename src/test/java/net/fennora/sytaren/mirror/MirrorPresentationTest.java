@@ -74,6 +74,9 @@ public class MirrorPresentationTest {
         View home = VirtualScreenRootManager.get().getVirtualScreenRoot(displayId).getContentView();
         assertTrue(String.valueOf(home), home instanceof VirtualScreenRootSplitMirror);
         assertNotNull(home.findViewById(R.id.navigation_bar));
+        // the car's pages open in the layer container, which lies on the car screen
+        View layers = home.findViewById(R.id.mirror_container);
+        assertTrue(layers.getHeight() > 0 && layers.getBottom() <= home.getHeight());
 
         presentation.dismiss();
         MirrorPresentation again = new MirrorPresentation(activity, display, 0, displayId);
