@@ -168,12 +168,12 @@ public class AppRun {
             } else if (command.equals("tap")) { // car:tap=X,Y on the car's screen
                 String[] xy = word.substring(eq + 1).split(",");
                 CarHeadUnit.car().tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
-                for (int i = 0; i < 10; i++) { // the app takes it on its mirror link's thread
-                    Thread.sleep(100);
-                    idle(100);
-                }
             } else {
                 CarHeadUnit.command(command, eq < 0 ? "" : word.substring(eq + 1));
+            }
+            for (int i = 0; i < 10; i++) { // the app takes the car's words on its link threads
+                Thread.sleep(100);
+                idle(100);
             }
             return;
         }
