@@ -7,18 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.fennora.server.MakerServer;
 import net.fennora.sytaren.common.base.mirror.Layer;
-import net.fennora.sytaren.common.base.mirror.LayerHost;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
-import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
-import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.model.AudioInfo;
@@ -126,27 +121,9 @@ public class OnlineMusicTest {
         assertEquals(station.getId(), MusicServiceManager.get().getCurrentAudioInfo("radio").getId());
     }
 
-    /** The car screen's root: one container that the layers are laid into. */
-    private static class Screen implements LayerHost, Owner {
-        final FrameLayout root;
-        final LayerManagerImpl manager = new LayerManagerImpl(this);
-
-        Screen(Activity activity) {
-            root = new FrameLayout(activity);
-            activity.setContentView(root);
-        }
-
-        @Override public ViewGroup getContainer(int containerId) { return root; }
-        @Override public Context getContext() { return root.getContext(); }
-        @Override public LayerManagerImpl getLayerManager() { return manager; }
-        @Override public Owner getOwner() { return this; }
-        @Override public void onPause(Layer topLayer) { }
-        @Override public void onResume(Layer topLayer) { }
-    }
-
     @Test
     public void ximalayaAndRadioPagesShowTheirEntryGrids() {
-        LayerManager.get().setPhoneImpl(new Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
+        LayerManager.get().setPhoneImpl(new MusicTestSupport.Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
         for (Layer page : new Layer[]{new XmlyMusicFragmentLayer(), new RadioMusicFragmentLayer()}) {
             LayerManager.get().replaceAll(page);
             shadowOf(Looper.getMainLooper()).idle();

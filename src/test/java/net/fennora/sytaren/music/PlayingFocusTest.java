@@ -1,34 +1,45 @@
 package net.fennora.sytaren.music;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.model.AudioInfo;
 import net.fennora.sytaren.music.data.source.local.LocalMusicController;
 import net.fennora.sytaren.music.manager.MusicPlaying;
 import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
+import net.fennora.sytaren.music.ui.mirror.layer.MusicPlayingLayer;
 import net.fennora.sytaren.music.view.SafePlayingCallBack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 44 (now playing and audio focus): a song that starts holds the music focus and tells the
  * playing page what plays; when another app takes the focus for a while the music pauses, and it
- * resumes when the focus comes back.
+ * resumes when the focus comes back. On the player layer the list key opens the playing list,
+ * the songs in its rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingFocusTest {
@@ -67,5 +78,36 @@ public class PlayingFocusTest {
         MusicTestSupport.waitFor(() -> !MusicServiceManager.get().isPlaying(), "the music to pause");
         focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the music to resume");
+    }
+
+    @Test
+    public void listKeyShowsThePlayingSongs() throws Exception {
+        Application app = MusicTestSupport.start();
+        File music = new File(app.getFilesDir(), "Music");
+        MusicTestSupport.mediaStore(new String[]{MusicTestSupport.wav(music, "a.wav").getPath(), "晴天", "周杰伦"},
+                new String[]{MusicTestSupport.wav(music, "b.wav").getPath(), "稻香", "周杰伦"});
+        LocalMusicController.get().againGetAudioAlbumList();
+        MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
+        AudioAlbum all = new AudioAlbum();
+        all.setName(LocalMusicController.PLAY_ALL);
+        all.setSource("local");
+        playing.checkAndSetMusicType("local");
+        playing.setAudioAlbum(all);
+        playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
+        playing.play(0, "BTN_CLICK");
+        MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the song to play");
+        LayerManager.get().setPhoneImpl(new MusicTestSupport.Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
+        MusicPlayingLayer layer = new MusicPlayingLayer();
+        LayerManager.get().replaceAll(layer);
+        // the user taps a second later (the key takes no tap within 500 ms of the last)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        layer.getView().findViewById(R.id.rl_play_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = layer.getView().findViewById(R.id.layer_xmly_play_iv_foreground).findViewById(R.id.recycler_view);
+        assertTrue("the list shown", list.isShown() && list.getHeight() > 0);
+        assertEquals(2, list.getChildCount());
+        TextView second = list.getChildAt(1).findViewById(R.id.tv_title);
+        assertTrue(second.getText() + " shown", "稻香".contentEquals(second.getText()) && second.getHeight() > 0);
     }
 }
