@@ -1,24 +1,16 @@
 package net.fennora.sytaren.music;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import net.fennora.sytaren.common.base.MainApplication;
-import net.fennora.sytaren.common.base.mirror.Layer;
-import net.fennora.sytaren.common.base.mirror.LayerHost;
-import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
-import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.PreInit;
 import net.fennora.sytaren.music.data.source.local.LocalMusicController;
 import net.fennora.sytaren.music.data.source.local.QPlayController;
@@ -102,24 +94,6 @@ final class MusicTestSupport {
             out.write(b.array());
         }
         return f;
-    }
-
-    /** The car screen's root: one container that the layers are laid into. */
-    static class Screen implements LayerHost, Owner {
-        final FrameLayout root;
-        final LayerManagerImpl manager = new LayerManagerImpl(this);
-
-        Screen(Activity activity) {
-            root = new FrameLayout(activity);
-            activity.setContentView(root);
-        }
-
-        @Override public ViewGroup getContainer(int containerId) { return root; }
-        @Override public Context getContext() { return root.getContext(); }
-        @Override public LayerManagerImpl getLayerManager() { return manager; }
-        @Override public Owner getOwner() { return this; }
-        @Override public void onPause(Layer topLayer) { }
-        @Override public void onResume(Layer topLayer) { }
     }
 
     /** The device's media store: the audio rows of the songs put on it. */

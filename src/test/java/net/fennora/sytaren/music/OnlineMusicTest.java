@@ -25,6 +25,7 @@ import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.ui.mirror.radio.RadioMusicFragmentLayer;
 import net.fennora.sytaren.music.ui.mirror.xmly.main.XmlyMusicFragmentLayer;
 import net.fennora.sytaren.music.xmly.XMLYSsoHandler;
+import net.fennora.sytaren.system.layer.CarScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class OnlineMusicTest {
 
     @Test
     public void ximalayaAndRadioPagesShowTheirEntryGrids() {
-        LayerManager.get().setPhoneImpl(new MusicTestSupport.Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
+        new CarScreen(Robolectric.buildActivity(Activity.class).setup().get());
         for (Layer page : new Layer[]{new XmlyMusicFragmentLayer(), new RadioMusicFragmentLayer()}) {
             LayerManager.get().replaceAll(page);
             shadowOf(Looper.getMainLooper()).idle();

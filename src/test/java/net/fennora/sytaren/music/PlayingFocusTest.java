@@ -17,6 +17,7 @@ import net.fennora.sytaren.music.manager.MusicPlaying;
 import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.ui.mirror.layer.MusicPlayingLayer;
+import net.fennora.sytaren.system.layer.CarScreen;
 import net.fennora.sytaren.music.view.SafePlayingCallBack;
 
 import org.junit.Test;
@@ -96,7 +97,7 @@ public class PlayingFocusTest {
         playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
         playing.play(0, "BTN_CLICK");
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the song to play");
-        LayerManager.get().setPhoneImpl(new MusicTestSupport.Screen(Robolectric.buildActivity(Activity.class).setup().get()).manager);
+        new CarScreen(Robolectric.buildActivity(Activity.class).setup().get());
         MusicPlayingLayer layer = new MusicPlayingLayer();
         LayerManager.get().replaceAll(layer);
         // the user taps a second later (the key takes no tap within 500 ms of the last)
