@@ -12,9 +12,11 @@ import android.provider.MediaStore;
 
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.PreInit;
+import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.source.local.LocalMusicController;
 import net.fennora.sytaren.music.data.source.local.QPlayController;
 import net.fennora.sytaren.music.manager.CustomAudioManager;
+import net.fennora.sytaren.music.manager.MusicPlaying;
 import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.qq.QQMusicApi;
@@ -139,6 +141,20 @@ final class MusicTestSupport {
         public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
             return 0;
         }
+    }
+
+    /** The songs put on the device (path, title, artist), listed as "all local music" in the player, the first one first. */
+    static MusicPlaying localSongs(String[]... songs) {
+        mediaStore(songs);
+        LocalMusicController.get().againGetAudioAlbumList();
+        MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
+        AudioAlbum all = new AudioAlbum();
+        all.setName(LocalMusicController.PLAY_ALL);
+        all.setSource("local");
+        playing.checkAndSetMusicType("local");
+        playing.setAudioAlbum(all);
+        playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
+        return playing;
     }
 
     /** The media store rows of these files: {path, title, artist} each. */

@@ -85,17 +85,8 @@ public class PlayingFocusTest {
     public void listKeyShowsThePlayingSongs() throws Exception {
         Application app = MusicTestSupport.start();
         File music = new File(app.getFilesDir(), "Music");
-        MusicTestSupport.mediaStore(new String[]{MusicTestSupport.wav(music, "a.wav").getPath(), "晴天", "周杰伦"},
-                new String[]{MusicTestSupport.wav(music, "b.wav").getPath(), "稻香", "周杰伦"});
-        LocalMusicController.get().againGetAudioAlbumList();
-        MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
-        AudioAlbum all = new AudioAlbum();
-        all.setName(LocalMusicController.PLAY_ALL);
-        all.setSource("local");
-        playing.checkAndSetMusicType("local");
-        playing.setAudioAlbum(all);
-        playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
-        playing.play(0, "BTN_CLICK");
+        MusicTestSupport.localSongs(new String[]{MusicTestSupport.wav(music, "a.wav").getPath(), "晴天", "周杰伦"},
+                new String[]{MusicTestSupport.wav(music, "b.wav").getPath(), "稻香", "周杰伦"}).play(0, "BTN_CLICK");
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "the song to play");
         new CarScreen(Robolectric.buildActivity(Activity.class).setup().get());
         MusicPlayingLayer layer = new MusicPlayingLayer();

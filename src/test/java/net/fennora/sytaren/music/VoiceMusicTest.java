@@ -9,10 +9,7 @@ import com.iflytek.speech.libisssr;
 
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.ecsdk.LinkPort;
-import net.fennora.sytaren.music.data.model.AudioAlbum;
-import net.fennora.sytaren.music.data.source.local.LocalMusicController;
 import net.fennora.sytaren.music.manager.MusicPlaying;
-import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.view.SafePlayingCallBack;
 import net.fennora.sytaren.speech.SpeechSource;
@@ -46,26 +43,12 @@ public class VoiceMusicTest {
         libisssr.recognize(text);
     }
 
-    /** The local songs listed as "all local music" in the player, this song first. */
-    private static MusicPlaying localSongs(File song) {
-        MusicTestSupport.mediaStore(new String[]{song.getPath(), "晴天", "周杰伦"});
-        LocalMusicController.get().againGetAudioAlbumList();
-        MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
-        AudioAlbum all = new AudioAlbum();
-        all.setName(LocalMusicController.PLAY_ALL);
-        all.setSource("local");
-        playing.checkAndSetMusicType("local");
-        playing.setAudioAlbum(all);
-        playing.setAudioInfoList(LocalMusicController.get().getAudioInfoList(LocalMusicController.PLAY_ALL), 0);
-        return playing;
-    }
-
     @Test
     public void voicePausesAndPlaysLocalMusic() throws Exception {
         Application app = SpeechTestSupport.start();
         MusicTestSupport.start();
         File song = MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav");
-        MusicPlaying playing = localSongs(song);
+        MusicPlaying playing = MusicTestSupport.localSongs(new String[]{song.getPath(), "晴天", "周杰伦"});
         List<String> events = new CopyOnWriteArrayList<>();
         playing.registerPlayingCallBackOnly(new SafePlayingCallBack() {
             @Override
@@ -99,7 +82,8 @@ public class VoiceMusicTest {
     @Config(shadows = RunWifiP2pManager.class)
     public void carPlayPauseKeyPausesLocalMusic() throws Exception {
         Application app = MusicTestSupport.start();
-        localSongs(MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav")).play(0, "BTN_CLICK");
+        MusicTestSupport.localSongs(new String[]{MusicTestSupport.wav(new File(app.getFilesDir(), "Music"), "song.wav").getPath(),
+                "晴天", "周杰伦"}).play(0, "BTN_CLICK");
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("local"), "local music to play");
         LinkPort.listen();
         CarHeadUnit car = LinkPort.connect().print(false);
