@@ -95,7 +95,6 @@ public class MirrorPhoneLayerTest {
     public void carPage106OpensTheDialPadOnThePhoneHome() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityStackManager.getInstance().onCreate(app);
-        MainApplication.setInstance(app); // behind the SDK licence check, as EcManager.preInit does
         ThemeManager.get().init(app, null);
         Robolectric.buildActivity(EcActivity.class).setup();
 

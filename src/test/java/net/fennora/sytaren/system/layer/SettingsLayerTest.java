@@ -68,7 +68,6 @@ public class SettingsLayerTest {
     @Test
     public void memberRowOpensLoginWhoseKeysTypeThePhoneNumber() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MainApplication.setInstance(activity.getApplication());
         new CarScreen(activity);
         LayerManager.get().add(new SettingsLayer());
         shadowOf(Looper.getMainLooper()).idle();
