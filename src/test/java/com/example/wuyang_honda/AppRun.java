@@ -35,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import net.fennora.custom.home.CustomHomeSdk;
 import net.fennora.device.CarHeadUnit;
 import net.fennora.server.MakerServer;
 import net.fennora.server.group.GroupRideServer;
@@ -47,10 +46,8 @@ import net.fennora.sytaren.common.base.IBaseActivityImpl;
 import net.fennora.sytaren.common.base.MediaProjectService;
 import net.fennora.sytaren.common.base.mirror.MirrorBasePresentation;
 import net.fennora.sytaren.ecsocksserver.SocksService;
-import net.fennora.sytaren.mirror.custom.*;
+import net.fennora.sytaren.mirror.custom.CarHomeSetup;
 import net.fennora.sytaren.theme.ThemeManager;
-import net.fennora.sytaren.utils.ClientVerify;
-import net.fennora.sytaren.utils.RSAUtil;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +97,7 @@ public class AppRun {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
         ThemeManager.get().init(app, null);
-        CustomHomeSdk.INSTANCE.init(app); // the car home's layouts and widgets
-        CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
-                CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
-        CustomHomeSdk.INSTANCE.registerCustomWidget(new Class<?>[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class,
-                WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
-                WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
+        CarHomeSetup.register(app); // the car home's layouts and widgets
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, "com.example.wuyang_honda.MainActivity");
         try {
@@ -196,13 +188,8 @@ public class AppRun {
      * app's answer to its CLIENT_INFO carries. Waits until the car display shows and takes touch.
      */
     private void openMirror() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ClientVerify.agree(app, "TestCar", "HU0001");
         CarHeadUnit car = CarHeadUnit.car();
-        car.openMirror(RSAUtil.encryptHUID(app, "HU0001"));
-        for (int i = 0; i < 50 && !MediaProjectService.isDataReceiving(); i++) {
-            Thread.sleep(100);
-        }
+        LinkPort.openMirror(car);
         car.mirrorCommand(112, new byte[0]); // the car starts the picture
         Thread heartbeat = new Thread(() -> { // the car's heartbeat on the mirror link, every 3 s
             try {

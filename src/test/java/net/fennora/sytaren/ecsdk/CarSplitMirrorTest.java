@@ -11,13 +11,12 @@ import android.view.View;
 import androidx.activity.result.ActivityResult;
 
 import net.fennora.device.CarHeadUnit;
-import net.fennora.custom.home.CustomHomeSdk;
 import net.fennora.sytaren.TrueMirrorService;
 import net.fennora.sytaren.common.base.SplitMirrorManager;
 import net.fennora.sytaren.common.base.mirror.VirtualScreenRootManager;
 import net.fennora.sytaren.ec.R;
 import net.fennora.sytaren.mirror.MirrorPresentation;
-import net.fennora.sytaren.mirror.custom.*;
+import net.fennora.sytaren.mirror.custom.CarHomeSetup;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -51,12 +50,7 @@ public class CarSplitMirrorTest {
             SplitMirrorManager split = (SplitMirrorManager) SplitMirrorManager.getInstance();
             split.setClientSupportOverlay(true, 0, true);
             split.setRVSize(1920, 720);
-            CustomHomeSdk.INSTANCE.init(activity.getApplication());
-            CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
-                    CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
-            CustomHomeSdk.INSTANCE.registerCustomWidget(new Class<?>[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class,
-                    WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
-                    WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
+            CarHomeSetup.register(activity.getApplication());
             int displayId = ShadowDisplayManager.addDisplay("w960dp-h360dp");
             Display display = activity.getSystemService(DisplayManager.class).getDisplay(displayId);
             shadowOf(display).setFlags(Display.FLAG_PRIVATE | Display.FLAG_PRESENTATION);

@@ -3,12 +3,11 @@ package net.fennora.sytaren.ecsdk;
 import android.os.Looper;
 import android.view.View;
 
-import net.fennora.custom.home.CustomHomeSdk;
 import net.fennora.sytaren.common.base.IBaseActivityImpl;
 import net.fennora.sytaren.common.base.MediaProjectService;
 import net.fennora.sytaren.common.base.mirror.MirrorBasePresentation;
 import net.fennora.sytaren.ec.R;
-import net.fennora.sytaren.mirror.custom.*;
+import net.fennora.sytaren.mirror.custom.CarHomeSetup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,8 @@ public class CarTouchTest {
     public void carTapClicksTheViewThere() throws Exception {
         try (CarSession session = new CarSession()) {
             // the car home's layouts and widgets, as EcManager.preInit registers them after the check
-            CustomHomeSdk.INSTANCE.init(RuntimeEnvironment.getApplication());
-            CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
-                    CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
-            CustomHomeSdk.INSTANCE.registerCustomWidget(new Class<?>[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class,
-                    WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
-                    WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
-            session.openMirror();
+            CarHomeSetup.register(RuntimeEnvironment.getApplication());
+            LinkPort.openMirror(session.car);
             session.car.mirrorCommand(112, new byte[0]); // the car starts the picture
             MirrorBasePresentation home = null;
             for (int i = 0; i < 50 && (home == null || !home.isShowing()); i++) {

@@ -45,7 +45,7 @@ public class CastPermissionTest {
         try (CarSession session = new CarSession()) {
             Application app = RuntimeEnvironment.getApplication();
             ActivityStackManager.getInstance().onCreate(app); // as EcManager.initSdk does
-            session.openMirror();
+            LinkPort.openMirror(session.car);
             assertTrue(MediaProjectService.isDataReceiving());
             FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
             AtomicReference<Boolean> granted = new AtomicReference<>();

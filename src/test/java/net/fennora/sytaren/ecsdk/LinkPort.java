@@ -1,8 +1,14 @@
 package net.fennora.sytaren.ecsdk;
 
+import android.app.Application;
 import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
+import net.fennora.sytaren.common.base.MediaProjectService;
+import net.fennora.sytaren.utils.ClientVerify;
+import net.fennora.sytaren.utils.RSAUtil;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -67,6 +73,20 @@ public final class LinkPort {
                 }
                 Thread.sleep(100);
             }
+        }
+    }
+
+    /**
+     * The user agreed to this car, and the car opens its mirror links (CarHeadUnit.openMirror) with
+     * the HUID that the app's answer to its CLIENT_INFO carries (behind the app's flavor check).
+     * Waits until MediaProjectService receives.
+     */
+    public static void openMirror(CarHeadUnit car) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClientVerify.agree(app, "TestCar", "HU0001");
+        car.openMirror(RSAUtil.encryptHUID(app, "HU0001"));
+        for (int i = 0; i < 50 && !MediaProjectService.isDataReceiving(); i++) {
+            Thread.sleep(100);
         }
     }
 }

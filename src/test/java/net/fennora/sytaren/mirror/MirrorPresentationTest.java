@@ -6,29 +6,10 @@ import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 
-import net.fennora.custom.home.CustomHomeSdk;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.VirtualScreenRootManager;
 import net.fennora.sytaren.ec.R;
-import net.fennora.sytaren.mirror.custom.CustomScreenDefaultLand;
-import net.fennora.sytaren.mirror.custom.CustomScreenDefaultPort;
-import net.fennora.sytaren.mirror.custom.CustomScreenLandList;
-import net.fennora.sytaren.mirror.custom.CustomScreenPhonePort;
-import net.fennora.sytaren.mirror.custom.CustomScreenSmallMapWideLand;
-import net.fennora.sytaren.mirror.custom.CustomScreenWideLand;
-import net.fennora.sytaren.mirror.custom.WidgetAirConditioner;
-import net.fennora.sytaren.mirror.custom.WidgetAirConditioner3_2;
-import net.fennora.sytaren.mirror.custom.WidgetCarControl;
-import net.fennora.sytaren.mirror.custom.WidgetMapBig;
-import net.fennora.sytaren.mirror.custom.WidgetMapHud;
-import net.fennora.sytaren.mirror.custom.WidgetMapInfo;
-import net.fennora.sytaren.mirror.custom.WidgetMapSmall;
-import net.fennora.sytaren.mirror.custom.WidgetMirror;
-import net.fennora.sytaren.mirror.custom.WidgetMusic;
-import net.fennora.sytaren.mirror.custom.WidgetMusic_32;
-import net.fennora.sytaren.mirror.custom.WidgetTirePressure;
-import net.fennora.sytaren.mirror.custom.WidgetTwin;
-import net.fennora.sytaren.mirror.custom.WidgetWeather;
+import net.fennora.sytaren.mirror.custom.CarHomeSetup;
 import net.fennora.sytaren.theme.ThemeManager;
 
 import org.junit.Test;
@@ -56,12 +37,7 @@ public class MirrorPresentationTest {
         MainApplication.setInstance(activity.getApplication());
         // the themes, the custom home layouts and widgets, set up as EcManager's start does
         ThemeManager.get().init(activity.getApplication(), null);
-        CustomHomeSdk.INSTANCE.init(activity.getApplication());
-        CustomHomeSdk.INSTANCE.registerCustomLayouts(new Class<?>[]{CustomScreenDefaultLand.class, CustomScreenDefaultPort.class,
-                CustomScreenPhonePort.class, CustomScreenWideLand.class, CustomScreenSmallMapWideLand.class, CustomScreenLandList.class});
-        CustomHomeSdk.INSTANCE.registerCustomWidget(new Class<?>[]{WidgetMapBig.class, WidgetMapSmall.class, WidgetWeather.class,
-                WidgetMusic.class, WidgetMirror.class, WidgetTwin.class, WidgetMapInfo.class, WidgetMapHud.class, WidgetCarControl.class,
-                WidgetTirePressure.class, WidgetAirConditioner.class, WidgetAirConditioner3_2.class, WidgetMusic_32.class});
+        CarHomeSetup.register(activity.getApplication());
         int displayId = ShadowDisplayManager.addDisplay("w1280dp-h720dp");
         Display display = activity.getSystemService(DisplayManager.class).getDisplay(displayId);
         // the app's own virtual display for the car is private
