@@ -139,7 +139,7 @@ public class DangerPermissionManager {
     }
 
     public boolean hasBackgroundLocationPermission(Context context) {
-        // Below Android Q these report true, so older devices never get a dialog for these groups.
+        // Below Android Q this reports true, so older devices never get a dialog for this group.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return hasPermission(context, PERMISSION_BACKGROUND_LOCATION);
         }
@@ -147,14 +147,14 @@ public class DangerPermissionManager {
     }
 
     public boolean hasCameraPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return hasPermission(context, PERMISSION_CAMERA);
         }
         return true;
     }
 
     public boolean hasRecordAudioPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return hasPermission(context, PERMISSION_RECORD_AUDIO);
         }
         return true;
