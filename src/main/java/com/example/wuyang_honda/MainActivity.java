@@ -276,14 +276,17 @@ public class MainActivity extends FlutterActivity {
             e.printStackTrace();
         }
     }
+    private LocationClient mLocationClient;
     /**
      * 定位监听
      */
     private void initLocationOption() {
+        if (mLocationClient != null) {
+            return;
+        }
         try {
             Log.i(TAG, "定位----初始化执行");
-            // Each call builds a new client that keeps running, so every "getLocation" request
-            // adds another listener and another stream of fixes.
+            // The client is built once and kept running; later "getLocation" requests reuse it.
             LocationClient locationClient = new LocationClient(this); //声明LocationClient类
             LocationClientOption option = new LocationClientOption();
             MyLocationListener myLocationListener = new MyLocationListener();
@@ -313,6 +316,7 @@ public class MainActivity extends FlutterActivity {
 
             locationClient.setLocOption(option);
             locationClient.start();//启用定位
+            mLocationClient = locationClient;
         } catch (Exception e) {
             Log.i(TAG, "定位----结果：异常" + e.toString());
         }
