@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.mideto.group.bean.ErrorResponse;
 import com.mideto.group.bean.GroupUser;
+import com.mideto.group.bean.WsConnParams;
 import com.mideto.group.bean.http.GroupCreateRequest;
 import com.mideto.group.bean.http.GroupCreateResponse;
 import com.mideto.group.bean.http.GroupJoinRequest;
@@ -31,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job 49: group ride location sharing through the group-ride library and its server stand-in. */
@@ -133,5 +138,29 @@ public class GroupRideTest {
         Object answer = join.await();
         assertTrue("join answer: " + answer, answer instanceof ErrorResponse);
         assertTrue(((ErrorResponse) answer).getCode() != 0);
+    }
+
+    @Test
+    public void aFailedConnectLeavesNoSocketRetrying() throws Exception {
+        init();
+        try (ServerSocket dead = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            AtomicInteger tries = new AtomicInteger();
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        dead.accept().close();
+                        tries.incrementAndGet();
+                    }
+                } catch (Exception closed) {
+                    // the test is over
+                }
+            }).start();
+            Result<GroupConnectResponse> connect = new Result<>();
+            GroupManager.INSTANCE.groupConnect(1L, new WsConnParams("t", Collections.singletonList("127.0.0.1:" + dead.getLocalPort())), connect);
+            assertTrue(connect.await() instanceof ErrorResponse);
+            int tried = tries.get();
+            Thread.sleep(3000);
+            assertEquals("connect attempts after the failure", tried, tries.get());
+        }
     }
 }

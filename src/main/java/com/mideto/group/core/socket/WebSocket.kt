@@ -224,6 +224,7 @@ class WebSocket(private val memoryCache: MemoryCache) {
     private val EVENT_DISCONNECT = Emitter.Listener { args ->
         socket?.let {
             it.off()
+            it.disconnect()
         }
         // Nulling the socket makes isConnected() return false, so later reportLocation and
         // getOnlineMembers calls fail fast.
@@ -257,6 +258,7 @@ class WebSocket(private val memoryCache: MemoryCache) {
     private val EVENT_CONNECT_ERROR = Emitter.Listener { args ->
         socket?.let {
             it.off()
+            it.disconnect()
         }
         // The socket is cleared before retrying so that the disconnect() inside wsConnect finds
         // nothing left to tear down.
