@@ -23,6 +23,7 @@ import com.mideto.group.bean.http.LoginUser;
 import com.mideto.group.bean.socket.GroupConnectResponse;
 import com.mideto.group.bean.socket.OnlineMembersResponse;
 import com.mideto.group.callback.ResponseCallback;
+import com.mideto.group.geohash.util.LonlatConver;
 
 import net.fennora.server.group.GroupRideServer;
 
@@ -162,5 +163,13 @@ public class GroupRideTest {
             Thread.sleep(3000);
             assertEquals("connect attempts after the failure", tried, tries.get());
         }
+    }
+
+    @Test
+    public void baiduPositionsConvertToMapCoordinates() {
+        // the usual BD09 -> GCJ02 pair: (116.404, 39.915) -> (116.397627, 39.908657)
+        double[] gcj = LonlatConver.conver(116.404, 39.915, 1, 2);
+        assertEquals(116.397627, gcj[0], 1e-6);
+        assertEquals(39.908657, gcj[1], 1e-6);
     }
 }

@@ -34,8 +34,8 @@ public class LonlatConver {
     public static double[] gcj02_to_bd09(double lon, double lat) {
         // BD09 perturbs the radius and angle around the origin, then adds a fixed shift of 0.0065,
         // 0.006.
-        double z = Math.sqrt(lon * lon + lat * lat) + 2.0E-5D * Math.sin(lat * 3.141592653589793D);
-        double theta = Math.atan2(lat, lon) + 3.0E-6D * Math.cos(lon * 3.141592653589793D);
+        double z = Math.sqrt(lon * lon + lat * lat) + 2.0E-5D * Math.sin(lat * 3.141592653589793D * 3000.0D / 180.0D);
+        double theta = Math.atan2(lat, lon) + 3.0E-6D * Math.cos(lon * 3.141592653589793D * 3000.0D / 180.0D);
         double bd_lon = z * Math.cos(theta) + 0.0065D;
         double bd_lat = z * Math.sin(theta) + 0.006D;
         return new double[]{bd_lon, bd_lat};
@@ -46,8 +46,8 @@ public class LonlatConver {
         // order of gcj02_to_bd09.
         double x = lon - 0.0065D;
         double y = lat - 0.006D;
-        double z = Math.sqrt(x * x + y * y) - 2.0E-5D * Math.sin(y * 3.141592653589793D);
-        double theta = Math.atan2(y, x) - 3.0E-6D * Math.cos(x * 3.141592653589793D);
+        double z = Math.sqrt(x * x + y * y) - 2.0E-5D * Math.sin(y * 3.141592653589793D * 3000.0D / 180.0D);
+        double theta = Math.atan2(y, x) - 3.0E-6D * Math.cos(x * 3.141592653589793D * 3000.0D / 180.0D);
         double gg_lon = z * Math.cos(theta);
         double gg_lat = z * Math.sin(theta);
         return new double[]{gg_lon, gg_lat};
