@@ -172,6 +172,7 @@ public class AccessoryManager {
         } else {
             L.d(TAG, "openAccessoryFromVivo: requestPermission");
             //如果没有权限，走申请权限的流程
+            registerAccessoryReceiver(context);
             usbManager.requestPermission(accessory, PendingIntentUtil.getBroadcast(context, 0, new Intent("net.fennora.sytaren.action.USB_PERMISSION")));
             return 1;
         }
@@ -262,8 +263,9 @@ public class AccessoryManager {
             L.e(TAG, "openAccessory: usbManager is null");
             return false;
         }
+        ParcelFileDescriptor descriptor = null;
         try {
-            ParcelFileDescriptor descriptor = usbManager.openAccessory(accessory);
+            descriptor = usbManager.openAccessory(accessory);
             if (descriptor != null) {
 
                 if (JAdbd.getInstance().initJAdbd(descriptor, new JAdbd.JAdbdListener() {
@@ -319,6 +321,7 @@ public class AccessoryManager {
                     ClientVerify.clearRefuseList();
                 } else {
                     L.d(TAG, "openAccessory: initJAdbd failed");
+                    closeDescriptor(descriptor);
                     reportConnectFail(-1, "initJAdbd failed", "initJAdbd failed");
                     return false;
                 }
@@ -328,9 +331,20 @@ public class AccessoryManager {
             }
         } catch (Throwable ignored) {
             L.e(TAG, ignored);
+            if (descriptor != null && descriptor != accessoryDescriptor) {
+                closeDescriptor(descriptor);
+            }
             return false;
         }
         return true;
+    }
+
+    private static void closeDescriptor(ParcelFileDescriptor descriptor) {
+        try {
+            descriptor.close();
+        } catch (Throwable e) {
+            L.e(TAG, e);
+        }
     }
 
     /**
