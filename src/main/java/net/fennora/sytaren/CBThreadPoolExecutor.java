@@ -284,7 +284,7 @@ public class CBThreadPoolExecutor {
 
     public void removeExecuteDelay(Runnable runnable) {
         // A runnable that was never scheduled, or has already fired, has no entry and is ignored.
-        Integer msgId = mDelayRunnableMap.get(runnable);
+        Integer msgId = mDelayRunnableMap.remove(runnable);
         if (msgId != null) {
             delayHandler().removeMessages(msgId);
         }
