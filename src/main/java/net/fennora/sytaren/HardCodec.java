@@ -176,9 +176,12 @@ public class HardCodec {
             }
             initCodecFormat(inputFormat);
         } else if (MediaFormat.MIMETYPE_VIDEO_MPEG4.equalsIgnoreCase(codecMime)) {
-            // The MPEG4 path sets no bitrate, frame rate or I-frame interval.
+            // The MPEG4 path sets no bitrate mode, profile or vendor keys.
             inputFormat = MediaFormat.createVideoFormat(codecMime, width, height);
+            inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             inputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+            inputFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 3);
+            inputFormat.setFloat(MediaFormat.KEY_FRAME_RATE, calculateFrame());
         } else {
             return -2;
         }
@@ -194,6 +197,10 @@ public class HardCodec {
             mIsInited = true;
         } catch (Throwable t) {
             ret = -3;
+            if (encoder != null) {
+                encoder.release();
+                encoder = null;
+            }
             CrashReport.postCatchedException(t);
             L.e(TAG, t, "Using color format " + colorFormat);
         } finally {
