@@ -131,7 +131,7 @@ class PermissionRequestActivity : FragmentActivity(), OnThemeChangedListener {
         } else {
             // The result of the current permission is reported before the manager advances, so the
             // listener sees the permission that was just handled.
-            PermissionRequestManager.getManager().getListener()?.requestedPermissionResult(PermissionRequestManager.getManager().getCheckingPermission(), permissionResult)
+            PermissionRequestManager.getManager().getListener()?.requestedPermissionResult(PermissionRequestManager.getManager().getCheckingPermission(), true)
             PermissionRequestManager.getManager().moveToNextPermission()
             PermissionRequestManager.getManager().preRequestPermission()
             requestNextPermission()
@@ -263,7 +263,7 @@ class PermissionRequestActivity : FragmentActivity(), OnThemeChangedListener {
                             deniedForever = SpUtil.getBoolean(this@PermissionRequestActivity, checkingPermission.requestRationaleKey, false)
                             L.d(TAG, "deniedForever:$deniedForever ,permissionType = " + checkingPermission.permissionType() + " ,permissions = " + Arrays.toString(checkingPermission.getPermissions()))
                             if (PermissionCheck.checkPermissionGrant(checkingPermission.getPermissions()!!)) {
-                                finishWithPermissionResult(true)
+                                proceedToNextPermission()
                             } else {
                                 if (deniedForever) {
                                     // Below API 34, a permission that was denied forever goes
