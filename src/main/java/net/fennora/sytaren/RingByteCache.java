@@ -50,11 +50,13 @@ public class RingByteCache {
         long used = mCurrentIndex - mMinIndex;
         // Grows when half of the used bytes plus the new data exceed the size; e.g. addLen 100
         // gives (100 & ~0xf) * 4 = 384.
-        if(used / 2 + addLen > mSize){
+        if((used - used / 2) + addLen > mSize){
             mSize = (Math.max(addLen,16) & (~0xf)) * 4 ;
             byte[][] newData = new byte[2][mSize];
             // Only the active buffer's used bytes are copied, so the other buffer starts empty.
-            System.arraycopy(mData[mDataIndex],0,newData[mDataIndex],0,(int)used);
+            if(mData != null){
+                System.arraycopy(mData[mDataIndex],0,newData[mDataIndex],0,(int)used);
+            }
             mData = newData;
             L.d("RingByteCache","alloc new buffer " +mSize);
         }
