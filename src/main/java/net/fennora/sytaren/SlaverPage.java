@@ -533,6 +533,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 						} else {
 							result.ttsText = context.getString(R.string.open_bluetooth_title);
 							result.code = VoiceSlaver.ProcessResultCode.Exit;
+							pendingPage = -1;
 						}
 						break;
 					}
@@ -592,6 +593,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 				if (TextUtils.isEmpty(musicPlaying.getCurrentMusicType())) {
 					result.code = VoiceSlaver.ProcessResultCode.Exit;
 					result.ttsText = MainApplication.getInstance().getString(R.string.please_play_first);
+					pendingPage = -1;
 				} else {
 					result.code = VoiceSlaver.ProcessResultCode.Succeed;
 					result.ttsText = "";
@@ -620,6 +622,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 					if (ScreenBrightnessUtils.isScreenOffOrLocked() && !QQMusicApi.getInstance(context).isConnected()) {
 						result.ttsText = MainApplication.getInstance().getString(net.fennora.sytaren.music.R.string.open_app_no_operation);
 						result.code = VoiceSlaver.ProcessResultCode.Exit;
+						pendingPage = -1;
 					} else if (QPlayController.isQQMusicInstalled(MainApplication.getInstance())) {
 						if (ChannelUtil.isQQMusicEnable(MainApplication.getInstance())) {
 							result.ttsText = "";
@@ -629,6 +632,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 					} else {
 						result.code = VoiceSlaver.ProcessResultCode.Exit;
 						result.ttsText = MainApplication.getInstance().getString(net.fennora.sytaren.music.R.string.speech_qq_music_not_install);
+						pendingPage = -1;
 					}
 				} else {
 					result.code = VoiceSlaver.ProcessResultCode.Succeed;
