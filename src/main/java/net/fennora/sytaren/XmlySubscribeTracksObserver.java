@@ -54,8 +54,11 @@ class XmlySubscribeTracksObserver implements SingleObserver<List<AudioInfo>> {
             bundle.putBoolean("need_refresh", true);
             bundle.putSerializable("album", albumInfo);
             if (fromXmlyLayer) {
-                // Assumes the Xmly layer is still on top. fromXmlyLayer was captured before the
+                // The Xmly layer may no longer be on top. fromXmlyLayer was captured before the
                 // async load.
+                if (!(root.layerManager.getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer)) {
+                    return;
+                }
                 XmlyMusicFragmentLayer topLayer = (XmlyMusicFragmentLayer) root.layerManager.getTopExcludeSpeech();
                 if (topLayer.getFragmentLayerManager().getTop() instanceof XmlySubscribeLayer) {
                     ((XmlySubscribeLayer) topLayer.getFragmentLayerManager().getTop()).initData();
