@@ -64,14 +64,14 @@ public class YoungSQLiteOpenHelper extends SQLiteOpenHelper {
 			createFootMarkTable(db);
 			createFavoriteTable(db);
 		}
-		if (newVersion == 7) {
+		if (oldVersion < 7 && newVersion >= 7) {
 			dropCommonDestinationTable(db);
 			dropFavoriteTable(db);
 			createCommonDestinationTable(db);
 			createFavoriteTable(db);
 		}
 
-		if (newVersion == 8) {
+		if (oldVersion < 8 && newVersion >= 8) {
 			dropHistoryTable(db);
 			dropCommonDestinationTable(db);
 			dropFavoriteTable(db);
@@ -80,12 +80,12 @@ public class YoungSQLiteOpenHelper extends SQLiteOpenHelper {
 			// created if missing.
 			onCreate(db);
 		}
-		if(newVersion ==9){
+		if(oldVersion < 9 && newVersion >=9){
 			dropHistoryTable(db);
 			createHistoryTable(db);
 		}
 
-		if (newVersion == 10) {
+		if (oldVersion >= 8 && oldVersion < 10 && newVersion >= 10) {
 			// SQLite ALTER adds columns only; it fails if a column already exists, for instance on
 			// a table built with the full createFavoriteTable schema.
 			String sql = "ALTER  TABLE favorite ADD new_name text";
@@ -96,12 +96,12 @@ public class YoungSQLiteOpenHelper extends SQLiteOpenHelper {
 			db.execSQL(sql);
 		}
 
-		if (newVersion == 11) {
+		if (oldVersion >= 8 && oldVersion < 11 && newVersion >= 11) {
 			String sql = "ALTER  TABLE common_destination ADD service_id text";
 			db.execSQL(sql);
 		}
 
-		if (newVersion == 12) {
+		if (oldVersion < 12 && newVersion >= 12) {
 			try {
 				// The service_id column is added again only for these builds; a duplicate column
 				// error is caught and logged so the upgrade can go on to create moto_path.

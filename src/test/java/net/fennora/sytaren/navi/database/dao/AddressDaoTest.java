@@ -1,6 +1,7 @@
 package net.fennora.sytaren.navi.database.dao;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.amap.api.maps.model.LatLng;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -124,5 +126,21 @@ public class AddressDaoTest {
         assertEquals(22.5405, dao.getCompanyLocation(context).latitude, 1e-6);
         dao.delete(context, 1);
         assertNull(dao.getCompanyLocation(context));
+    }
+
+    @Test
+    public void favouritesWorkAfterUpgradeFromVersion9() {
+        // young.db as version 9 left it: favorite without new_name / is_sticky / sticky_time
+        File file = context.getDatabasePath("young.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE favorite(_id integer primary key autoincrement, id integer, uuid text, user_id text, time long, type integer, sync_service integer DEFAULT 0, ad_code text, edit_status integer, district text, poi_id text, point_latitude text, point_longitude text, name text)");
+        old.execSQL("CREATE TABLE common_destination(_id integer primary key autoincrement, uuid text, user_id text, time long, order_id integer, dest_name text, dest_address text, sync_service integer DEFAULT 0, key_points text, strategy integer DEFAULT -1, latitude text, longitude text)");
+        old.setVersion(9);
+        old.close();
+
+        UserFavoriteDao dao = UserFavoriteDao.get();
+        assertTrue(dao.add(context, place("B0FFG1", "深圳湾公园", 22.5123, 113.9456)) > 0);
+        assertEquals(1, dao.queryAll(context).size());
     }
 }
