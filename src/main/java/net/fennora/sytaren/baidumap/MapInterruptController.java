@@ -32,8 +32,11 @@ public class MapInterruptController {
     public boolean isContinueBaiduMap(MirrorStandardDialog.OnActionListener confirmListener) {
         boolean isInterruptBaiduMap = SpUtil.getBoolean(MainApplication.getInstance(), "IS_INTERRUPT_BAIDU_MAP", false);
         if (isInterruptBaiduMap) {
-            SpUtil.put(MainApplication.getInstance(), "IS_INTERRUPT_BAIDU_MAP", Boolean.FALSE);
             MirrorStandardDialog centerDialog = DialogFactory.createPhoneDialog(MirrorStandardDialog.class);
+            if (centerDialog == null) {
+                return false;
+            }
+            SpUtil.put(MainApplication.getInstance(), "IS_INTERRUPT_BAIDU_MAP", Boolean.FALSE);
             centerDialog.setContent("是否继续之前导航？");
             centerDialog.setCancelText("否");
             centerDialog.setEnterText("是");
