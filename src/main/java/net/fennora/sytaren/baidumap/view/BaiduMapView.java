@@ -376,8 +376,10 @@ public class BaiduMapView extends IVirtualHomeView {
             mirrorNaviLayout = new SytarenMirrorNaviLayout(topActivity);
             naviContainer.addView(mirrorNaviLayout);
         }
-        mirrorNaviLayout.onStart();
-        mirrorNaviLayout.onResume();
+        if (mirrorNaviLayout != null) {
+            mirrorNaviLayout.onStart();
+            mirrorNaviLayout.onResume();
+        }
 
         Protocol.ViewAreaConfig viewAreaConfig = MediaProjectService.getInstance().getViewAreaConfig();
         Protocol.ReqConfigCapture reqConfigCapture = MediaProjectService.getInstance().getReqConfigCapture();
@@ -432,8 +434,10 @@ public class BaiduMapView extends IVirtualHomeView {
             naviContainer.addView(naviLayout);
             naviLayout.setNaviConfig(topActivity, OrientationManager.get().isLand(getContext()),!DebugManager.get().isEmulateNavigation());
         }
-        naviLayout.onStart();
-        naviLayout.onResume();
+        if (naviLayout != null) {
+            naviLayout.onStart();
+            naviLayout.onResume();
+        }
     }
 
     private final OnNaviStatusCallback naviStatusCallback = new OnNaviStatusCallback() {
