@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -135,6 +136,7 @@ public class BleParser {
             try {
                 Packet packet = Packet.parse(data, i);
                 if (packet == null) {
+                    remainsData = Arrays.copyOfRange(data, i, length);
                     return;
                 }
                 parsePacket(packet);

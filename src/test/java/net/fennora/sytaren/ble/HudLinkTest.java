@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -119,5 +121,22 @@ public class HudLinkTest {
         assertEquals(0x0A, handshake[handshake.length - 1]);
         String json = new String(handshake, 3, handshake.length - 5, StandardCharsets.UTF_8);
         assertTrue(json, json.startsWith("{") && json.endsWith("}"));
+    }
+
+    @Test
+    public void aFrameStartedAfterAnotherInOneNotificationIsKept() {
+        List<String> push = new ArrayList<>();
+        BleParser parser = new BleParser();
+        parser.setHudInfoCallback(new HudInfoCallback() {
+            @Override public void startSendHudInfo() { push.add("start"); }
+            @Override public void stopSendHudInfo() { push.add("stop"); }
+        });
+        byte[] other = frame(0x99);
+        byte[] start = frame(0x14);
+        byte[] first = Arrays.copyOf(other, other.length + 3);
+        System.arraycopy(start, 0, first, other.length, 3);
+        parser.onReadData(first, first.length);
+        parser.onReadData(new byte[]{start[3], start[4]}, 2);
+        assertEquals(Collections.singletonList("start"), push);
     }
 }

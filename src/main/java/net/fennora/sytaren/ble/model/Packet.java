@@ -214,14 +214,14 @@ public class Packet {
     }
 
     /**
-     * Incoming fragments build up in a static buffer until a whole frame is present. A null return
-     * means more data is needed, and the buffered bytes are kept for the next call.
+     * A null return means more data is needed; the caller keeps the bytes from offset and passes
+     * them again at the start of the next data.
      */
     public static Packet parse(byte[] data, int offset) throws IllegalPacketException {
         // 知道当前的数据数量是够一个数据包
-        byte[] tempData = composeIntactData(data);
+        byte[] tempData = data;
         if (tempData.length <= offset + 2)
-            throw new IllegalPacketLengthException();
+            return null;
 
         // 检查长度正常
         int packetCommand = (int) tempData[1 + offset] & 0xff;
@@ -230,11 +230,8 @@ public class Packet {
         L.e(TAG, " mData = " + printHex(tempData));
         L.e(TAG, " len = " + tempData.length);
         L.d(TAG, " offset = " + offset + "  packetLength = " + packetLength);
-        // Any exception thrown below leaves the buffer already cleared, so the rejected bytes are
-        // dropped.
         if (tempData.length <= offset + packetLength)
             return null;
-        Packet.tempData = null;
         L.d(TAG, "parse  mData == " + Arrays.toString(tempData));
         // 包头
         if ((int) tempData[0 + offset] != magic_head)
@@ -293,21 +290,6 @@ public class Packet {
         packet.packBuffer(mBuffer);
 
         return packet;
-    }
-
-    /**
-     * This buffer is shared by every parse call and is not synchronized, so reassembly assumes a
-     * single incoming stream.
-     */
-    private static byte[] tempData;
-
-    private static byte[] composeIntactData(byte[] data) {
-        if (tempData == null) {
-            tempData = new byte[0];
-        }
-        byte[] newData = addBytes(tempData, data);
-        tempData = newData;
-        return tempData;
     }
 
     /***
