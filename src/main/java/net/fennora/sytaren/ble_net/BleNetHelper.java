@@ -415,10 +415,10 @@ public class BleNetHelper {
             return;
         }
 
-        // A null parse result throws here, since getCarNetDeviceInfo is called without a check.
+        // A null parse result passes null on, which handlerReceiveCarECInfo logs and ignores.
         BuildNetStatusInfo buildNetStatusInfo = GsonUtils.fromJson(carNetInfoJson, BuildNetStatusInfo.class);
         stopBuildNetResponse();
-        handlerReceiveCarECInfo(buildNetStatusInfo.getCarNetDeviceInfo());
+        handlerReceiveCarECInfo(buildNetStatusInfo == null ? null : buildNetStatusInfo.getCarNetDeviceInfo());
     }
 
     public void buildNetSucceed() {
