@@ -115,9 +115,8 @@ class LollipopScanPresenter extends ScanPresenter {
 
     @Override
     protected void startUi() {
-        // Opportunistic mode starts no scan of its own. It only receives results from scans other
-        // apps are running.
-        start(ScanSettings.SCAN_MODE_OPPORTUNISTIC);
+        // Low latency mode runs an active scan of its own while the UI is in the foreground.
+        start(ScanSettings.SCAN_MODE_LOW_LATENCY);
     }
 
     @Override
