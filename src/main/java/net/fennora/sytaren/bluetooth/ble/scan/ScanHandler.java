@@ -103,6 +103,7 @@ public class ScanHandler {
         // Pending requests are dropped first so none reaches the presenter after it is destroyed.
         mHandler.removeCallbacksAndMessages(null);
         mScanPresenter.destroy();
+        mScanThread.quit();
     }
 
     private class Handler extends android.os.Handler {
