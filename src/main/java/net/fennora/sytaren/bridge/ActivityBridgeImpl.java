@@ -433,16 +433,17 @@ public class ActivityBridgeImpl implements ActivityBridgeInterface {
             FragmentManager fm = activity.getSupportFragmentManager();
             int entryCount = fm.getBackStackEntryCount();
             if (entryCount != 0) {
-                // popBackStackImmediate always removes the current top, not entry i. A matching
-                // tag lower down therefore pops the entries above it as well. The loop count is
-                // fixed from the start even as the stack shrinks.
+                // popBackStackImmediate with entry i's id pops entry i together with everything
+                // above it. A matching tag lower down therefore pops the entries above it as well.
+                // The loop count is fixed from the start even as the stack shrinks.
                 for (int i = entryCount - 1; i >= 0; i--) {
                     BackStackEntry backEntry = fm.getBackStackEntryAt(i);
                     String tag = backEntry.getName();
                     L.w(TAG, "--------------------Fragment:" + tag);
                     if ("NavigationMapFragment".equalsIgnoreCase(tag)
                             || "AMapFragment".equalsIgnoreCase(tag)) {
-                        fm.popBackStackImmediate();
+                        fm.popBackStackImmediate(backEntry.getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }
@@ -554,10 +555,11 @@ public class ActivityBridgeImpl implements ActivityBridgeInterface {
                     String tag = backEntry.getName();
                     L.w(TAG, "--------------------Fragment " + tag);
                     // Any tag containing "Speech" counts, and a null tag never matches. Because
-                    // each pop removes the top, a match deep in the stack also discards everything
-                    // above it.
+                    // each pop removes the matching entry and everything above it, a match deep in
+                    // the stack also discards everything above it.
                     if (tag != null && (tag.contains("Speech"))) {
-                        fm.popBackStackImmediate();
+                        fm.popBackStackImmediate(backEntry.getId(),
+                                FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                 }
             }
