@@ -130,9 +130,9 @@ public class BleProtocolBridge implements BleProtocolBridgeInterface {
 
     @Override
     public void onBuildNetNeedPhoneBuild(String hotspotName) {
-        // Forwards to onBuildNetUsePhoneAp, and the hotspot name is not passed on.
+        // Forwards to onBuildNetNeedPhoneBuild with the hotspot name.
         if (mImpl != null) {
-            mImpl.onBuildNetUsePhoneAp();
+            mImpl.onBuildNetNeedPhoneBuild(hotspotName);
         }
 
     }
@@ -210,9 +210,9 @@ public class BleProtocolBridge implements BleProtocolBridgeInterface {
 
     @Override
     public String getBleChannel() {
-        // The implementation's return value is not used; this always returns an empty string.
+        // Returns the implementation's channel, or an empty string when none is loaded.
         if (mImpl != null) {
-            mImpl.getBleChannel();
+            return mImpl.getBleChannel();
         }
         return "";
     }
