@@ -212,10 +212,15 @@ public class BleBridgeImpl implements BleBridgeInterface {
                         wrapper.setWeather(live.getWeather());
                         wrapper.setWindPower(live.getWindPower());
                         wrapper.setWindDirection(live.getWindDirection());
-                        // Temperature and humidity arrive as strings; a non-numeric value throws
-                        // NumberFormatException inside the callback.
-                        wrapper.setTemperature(Integer.parseInt(live.getTemperature()));
-                        wrapper.setHumidity(Integer.parseInt(live.getHumidity()));
+                        // Temperature and humidity arrive as strings and may be decimal. A
+                        // non-numeric value is logged inside the callback, and nothing is sent.
+                        try {
+                            wrapper.setTemperature((int) Math.round(Double.parseDouble(live.getTemperature())));
+                            wrapper.setHumidity((int) Math.round(Double.parseDouble(live.getHumidity())));
+                        } catch (NumberFormatException | NullPointerException e) {
+                            L.e("BleBridgeImpl", "sendWeatherLive: invalid number " + e.getMessage());
+                            return;
+                        }
                         PacketWeatherResponse response = new PacketWeatherResponse(wrapper);
                     }
                 }

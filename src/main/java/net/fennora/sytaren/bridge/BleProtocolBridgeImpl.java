@@ -262,10 +262,15 @@ public class BleProtocolBridgeImpl implements BleProtocolBridgeInterface {
                         wrapper.setWeather(lives.getWeather());
                         wrapper.setWindPower(lives.getWindPower());
                         wrapper.setWindDirection(lives.getWindDirection());
-                        // Temperature and humidity arrive as strings. A non-numeric value throws
-                        // NumberFormatException inside the callback, and nothing is sent.
-                        wrapper.setTemperature(Integer.parseInt(lives.getTemperature()));
-                        wrapper.setHumidity(Integer.parseInt(lives.getHumidity()));
+                        // Temperature and humidity arrive as strings and may be decimal. A
+                        // non-numeric value is logged inside the callback, and nothing is sent.
+                        try {
+                            wrapper.setTemperature((int) Math.round(Double.parseDouble(lives.getTemperature())));
+                            wrapper.setHumidity((int) Math.round(Double.parseDouble(lives.getHumidity())));
+                        } catch (NumberFormatException | NullPointerException e) {
+                            L.e(TAG, "sendWeatherLive: invalid number " + e.getMessage());
+                            return;
+                        }
                         L.d(TAG, "onWeatherLiveSearched: wrapper = " + GsonUtils.toJson(wrapper));
                         BleRespBridge.getImpl().sendWeather(area, wrapper.getWeather(),
                                 wrapper.getWindPower(), wrapper.getWindDirection(),
