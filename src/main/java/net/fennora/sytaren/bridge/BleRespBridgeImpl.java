@@ -75,6 +75,14 @@ public class BleRespBridgeImpl implements BleRespBridgeInterface {
 
     private final Runnable mHandShakeRunnable = this::sendHandShake;
 
+    private final Runnable mWriteRetryRunnable = () -> {
+        synchronized (mSendQueue) {
+            if (mWriting) {
+                writeNext();
+            }
+        }
+    };
+
     @Override
     public boolean supportBleNet() {
         return true;
@@ -332,7 +340,11 @@ public class BleRespBridgeImpl implements BleRespBridgeInterface {
         }
         if (mGatt != null && mWriteCharacteristic != null) {
             mWriteCharacteristic.setValue(piece);
-            mGatt.writeCharacteristic(mWriteCharacteristic);
+            if (!mGatt.writeCharacteristic(mWriteCharacteristic)) {
+                // Another GATT operation is still in flight: the piece is tried again shortly.
+                mSendQueue.addFirst(piece);
+                CBThreadPoolExecutor.runOnMainThread(mWriteRetryRunnable, 100);
+            }
         } else {
             BleDispatcher.get().sendHudInfo(piece);
         }
@@ -342,6 +354,7 @@ public class BleRespBridgeImpl implements BleRespBridgeInterface {
         synchronized (mSendQueue) {
             mSendQueue.clear();
             mWriting = false;
+            CBThreadPoolExecutor.removeOnMainDelayRunnable(mWriteRetryRunnable);
         }
         synchronized (mReceived) {
             mReceived.reset();
