@@ -450,12 +450,13 @@ public class EcpEventBridgeImpl implements EcpEventListener {
 
     @Override
     public void onTakieEvent() {
-        // The top activity serves as the Context here and later for getString. A null top activity
-        // would fail in these calls.
+        // The top activity, or the application when no activity is on the stack, serves as the
+        // Context here and later for getString.
         Activity activity = ActivityStackManager.getInstance().getTopActivity();
+        Context context = activity != null ? activity : MainApplication.getInstance();
         log("onTakieEvent: " + activity);
-        if (PhoneListenerUtils.getInstance(activity).isIncoming()
-                || PhoneListenerUtils.getInstance(activity).isOutcoming()) {
+        if (PhoneListenerUtils.getInstance(context).isIncoming()
+                || PhoneListenerUtils.getInstance(context).isOutcoming()) {
             L.d(TAG, "phone state skip onTalkie event");
             return;
         }
@@ -479,7 +480,7 @@ public class EcpEventBridgeImpl implements EcpEventListener {
             return;
         }
 
-        PXCForCar pxcForCar = PXCService.getInstance(activity).getPXCForCar();
+        PXCForCar pxcForCar = PXCService.getInstance(context).getPXCForCar();
         // In cover mode without a projection, the phone-side app is brought to the front.
         // LAUNCH_ACTION records the key for the presentation, and speaking is not started.
         if (pxcForCar.isConnecting() && pxcForCar.isCoverMode() && !MediaProjectService.getInstance().isProjectionConnected()) {
@@ -496,7 +497,7 @@ public class EcpEventBridgeImpl implements EcpEventListener {
         // Speaking needs the app visible. With the screen off, locked, or the app not started, the
         // user is asked by TTS to bring the app to the front.
         if (isSkip || !ActivityStackManager.getInstance().isAppStarted()) {
-            TTSPresenter.getPresenter(activity).directionSpeak(activity.getString(R.string.please_switch_app_to_front));
+            TTSPresenter.getPresenter(context).directionSpeak(context.getString(R.string.please_switch_app_to_front));
             L.e(TAG, "skip show speech when screen off or in background");
             return;
         }
