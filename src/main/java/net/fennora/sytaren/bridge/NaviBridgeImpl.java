@@ -124,7 +124,7 @@ public class NaviBridgeImpl implements NaviBridgeInterface {
         // The city name cached in shared preferences under "cityName", defaulting to an empty
         // string.
         String cityName = SpUtil.getString(MainApplication.getInstance(), "cityName", "");
-        if (TextUtils.isEmpty(cityName) && NaviBridge.getImpl().enableNavi()) {
+        if (!TextUtils.isEmpty(cityName) && NaviBridge.getImpl().enableNavi()) {
             return cityName;
         }
         if (NaviBridge.getImpl().enableBaidu()) {
