@@ -208,6 +208,14 @@ public class VoiceBridgeImpl implements VoiceBridgeInterface {
                 musicPlay.resumePlayByPHONE();
             }
             if (VoicePresenter.getPresenter().isAlive()) {
+                Layer aliveTop = LayerManager.get().getTop();
+                if (aliveTop instanceof AMapLayer && ((AMapLayer) aliveTop).getTopDriver() instanceof MirrorRouteDriver
+                        && ((MirrorRouteDriver) ((AMapLayer) aliveTop).getTopDriver()).isFromSpeech()) {
+                    ((MirrorRouteDriver) ((AMapLayer) aliveTop).getTopDriver()).cancelRouteSpeech();
+                    LayerManager.get().pressMirrorBack();
+                    L.d("VoiceBridgeImpl", "show speech return ! pressMirrorBack ");
+                    return;
+                }
                 needShow = false;
                 L.d("VoiceBridgeImpl", "voice isAlive");
             } else if (pxc.isConnecting() && !pxc.isSupportMic()) {
