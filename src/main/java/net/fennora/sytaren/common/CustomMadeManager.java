@@ -152,7 +152,7 @@ public class CustomMadeManager {
     }
 
     public boolean hasCacheResponse(String channel) {
-        return channel != null && !channel.equals(cacheChannel)
+        return channel != null && channel.equals(cacheChannel)
                 && cacheResponse != null;
     }
 
