@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -118,12 +119,12 @@ public class DownLoadApk {
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         t.context.startActivity(intent);
                     } else {
-                        Activity activity = ActivityStackManager.getInstance().getTopActivity();
-                        if (activity != null) {
-                            ActivityCompat.requestPermissions(activity,
-                                    new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 9100);
-                        }
+                        Intent settings = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                                Uri.parse("package:" + t.context.getPackageName()));
+                        settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        t.context.startActivity(settings);
                     }
+                    return;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data;
@@ -264,6 +265,14 @@ public class DownLoadApk {
                             handler.sendMessage(message2);
                             lastUpdateTime = nowTime;
                         }
+                    }
+                    if (length <= 0) {
+                        Message message2 = handler.obtainMessage();
+                        message2.arg1 = 100;
+                        message2.arg2 = (int) count;
+                        message2.what = DownLoadApk.UPDATE_START;
+                        message2.obj = fileName;
+                        handler.sendMessage(message2);
                     }
                 }
                 if (fos != null) {
