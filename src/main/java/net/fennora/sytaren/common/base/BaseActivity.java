@@ -285,6 +285,9 @@ public abstract class BaseActivity extends BaseProjectableActivity implements On
             WifiDirectConnectHelper.getInstance(this).setCallBack(null);
             CheckFrontAppUtils.setCurrentActivity(null);
             ActivityBridge.getImpl().release();
+        } else {
+            BaseActivity topActivity = (BaseActivity) ActivityStackManager.getInstance().getTopActivity();
+            WifiDirectConnectHelper.getInstance(this).setCallBack(topActivity.wifiDirectCallBack);
         }
     }
 
