@@ -77,6 +77,7 @@ public abstract class BaseProjectableActivity extends FragmentActivity implement
         return false;
     }
     public static AtomicBoolean isShowing = new AtomicBoolean(false);
+    private volatile boolean mShowing = false;
     protected VirtualBaseDialog mCurrentDialog;
     protected View _mDisplayArea;
     protected BaseCoverLayout mCoverRoot;
@@ -340,6 +341,7 @@ public abstract class BaseProjectableActivity extends FragmentActivity implement
         // but queued pause runnables still run.
         if (!CBThreadPoolExecutor.isApplicationExit()) {
             isShowing.set(false);
+            mShowing = false;
             ScreenBrightnessUtils.releaseScreenLight();
             MobclickAgent.onPause(this);
             if(mPxcForCar.isConnecting()) {
@@ -367,7 +369,7 @@ public abstract class BaseProjectableActivity extends FragmentActivity implement
     }
 
     public boolean isShowing() {
-        return isShowing.get();
+        return mShowing;
     }
 
     private boolean ecConnected = false;
@@ -397,6 +399,7 @@ public abstract class BaseProjectableActivity extends FragmentActivity implement
         // Set before the brightness calls because lightScreen and the dim runnables only act while
         // isShowing is true.
         isShowing.set(true);
+        mShowing = true;
         if(mPxcForCar.isConnecting()){
             lightScreenAndDarkLater();
         }else{
