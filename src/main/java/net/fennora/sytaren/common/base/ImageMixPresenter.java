@@ -153,7 +153,7 @@ public class ImageMixPresenter {
                     Bitmap.Config.ARGB_8888);
             frame.copyPixelsFromBuffer(buffer);
             synchronized (this) {
-                phoneFrame = frame;
+                phoneFrame = Bitmap.createBitmap(frame, 0, 0, image.getWidth(), image.getHeight());
             }
         } catch (Exception e) {
             L.e(TAG, e);
