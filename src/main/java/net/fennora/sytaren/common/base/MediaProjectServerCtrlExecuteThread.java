@@ -688,6 +688,9 @@ public class MediaProjectServerCtrlExecuteThread extends Thread {
 						ret = JNICodec.initEncoder(4, deviceWidth & ~0xF, deviceHeight & ~0xF, deviceWidth & ~0xF, 1, fps, bitrate, requestConfig.getEncodeThreadCnt(), requestConfig.getDisplayId());
 					}
 					L.d(TAG, "init code " + requestConfig.getWantEncoder() + " encoder:" + ret);
+					if (ret < 0) {
+						return false;
+					}
 				}
 			}
 		}
