@@ -319,8 +319,6 @@ class MediaProjectServerDataExecuteThread extends Thread {
             return null;
         }
         if (bufferInfo.size == 0) {
-            mOutputStream.write(Protocol.INT_ZERO);
-            mOutputStream.flush();
             return null;
         }
         ((Buffer) encoderOutputBuffer).position(bufferInfo.offset);
@@ -448,6 +446,7 @@ class MediaProjectServerDataExecuteThread extends Thread {
                 mOutputStream.write(Protocol.INT_ZERO);
                 mOutputStream.flush();
             } else {
+                try {
                 ByteBuffer encoderOutputBuffer = getOutputBuffer(hardCodec, info, outputBufferIndex);
                 if (encoderOutputBuffer != null) {
                     int totalLength = info.size;
@@ -489,7 +488,9 @@ class MediaProjectServerDataExecuteThread extends Thread {
                     mOutputStream.write(Protocol.INT_ZERO);
                 }
                 mOutputStream.flush();
+                } finally {
                 hardCodec.releaseOutputBuffer(outputBufferIndex, false);
+                }
                 sent = true;
                 feed = true;
             }
@@ -559,6 +560,9 @@ class MediaProjectServerDataExecuteThread extends Thread {
             }
         } catch (Throwable t) {
             L.e(TAG, t);
+            if (t instanceof IOException) {
+                throw new RuntimeException(t);
+            }
         }
         return false;
     }
