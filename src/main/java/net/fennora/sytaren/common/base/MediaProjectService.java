@@ -593,7 +593,7 @@ public class MediaProjectService {
             while (!mQuitListen.get()) {
                 if (mServerSocket == null || mServerSocket.isClosed()) {
                     L.d(TAG, "mServerSocket is null or closed");
-                    continue;
+                    break;
                 }
                 try {
                     AbstractSocket socket = mServerSocket.accept();
@@ -738,7 +738,6 @@ public class MediaProjectService {
 
     public void releaseOldRVListen() {
         L.d(TAG, "releaseOldRVListen");
-        mQuitListen.set(true);
         CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> {
             if (mServerCtrlSocketRV != null) {
                 try {
@@ -877,25 +876,24 @@ public class MediaProjectService {
     public void releaseSocket() {
         L.d(TAG, "releaseSocket()");
         mQuitListen.set(true);
+        if (mServerCtrlSocket != null) {
+            try {
+                mServerCtrlSocket.close();
+            } catch (IOException e) {
+                L.e(TAG, e);
+            }
+            mServerCtrlSocket = null;
+        }
+
+        if (mServerDataSocket != null) {
+            try {
+                mServerDataSocket.close();
+            } catch (IOException e) {
+                L.e(TAG, e);
+            }
+            mServerDataSocket = null;
+        }
         CBThreadPoolExecutor.getThreadPoolExecutor().execute(() -> {
-            if (mServerCtrlSocket != null) {
-                try {
-                    mServerCtrlSocket.close();
-                } catch (IOException e) {
-                    L.e(TAG, e);
-                }
-                mServerCtrlSocket = null;
-            }
-
-            if (mServerDataSocket != null) {
-                try {
-                    mServerDataSocket.close();
-                } catch (IOException e) {
-                    L.e(TAG, e);
-                }
-                mServerDataSocket = null;
-            }
-
             stopAndCloseSocket();
         });
         if (mImageReaderThread != null) {
