@@ -80,10 +80,11 @@ public class MediaProjectServiceDoubleImageCacher {
             return;
         }
 
-        // Only the main image resets mWidth/mHeight/mStride; a cover image of a different size
-        // reuses the main image's dimensions later in convertCurrentImageToYUV and
-        // encodeNewestImage.
-        if (mImageByteData == null || mImageByteData.length != bytes) {
+        // Only the main image resets mWidth/mHeight/mStride (a cover image only before any main
+        // image); a cover image of a different size reuses the main image's dimensions later in
+        // convertCurrentImageToYUV and encodeNewestImage.
+        if ((!coverImage || mImageByteData == null) && (mImageByteData == null || mImageByteData.length != bytes
+                || mWidth != width || mHeight != height || mStride != stride)) {
             mImageByteData = new byte[bytes];
             mWidth = width;
             mHeight = height;
