@@ -227,9 +227,7 @@ public class MediaProjectImageAvailableListener implements IImageAvailableListen
             // 1080, pixelStride 4 (RGBA_8888), rowStride 4352 gives 4352 - 4320 = 32.
             final int rowPadding = rowStride - pixelStride * width;
 
-            // Any non-zero result is a bit flag naming the reason, used only in the log. Once
-            // encoding data exists for this display, only the third-party-presentation and
-            // not-true-mirror checks still apply.
+            // Any non-zero result is a bit flag naming the reason, used only in the log.
             final int skipFlag = skipThisImage();
             if (skipFlag > 0) {
                 L.d(TAG, "skip this img, " + skipFlag);
@@ -417,8 +415,8 @@ public class MediaProjectImageAvailableListener implements IImageAvailableListen
             return 0x01;
         }
 
-        if (sInstance.getEncodingData(mDisplayId) != null) {
-            return 0x00;
+        if (sInstance.getEncodingData(mDisplayId) == null) {
+            return 0x20;
         }
 
         IMediaProjectionListener outListener = sInstance.mOutListener;

@@ -257,8 +257,8 @@ public class RomSystemImageAvailableListener implements IImageAvailableListener 
             return 0x0040;
         } else if (sInstance.isTrueMirror()) {
             return 0x0001;
-        } else if (sInstance.getEncodingData(mDisplayId) != null) {
-            return 0;
+        } else if (sInstance.getEncodingData(mDisplayId) == null) {
+            return 0x0020;
         } else if (sInstance.mOutListener != null && sInstance.mOutListener.isOnForeground() && !mPxcForCar.isDAProduct()) {
             return 0x0002;
         } else if (ScreenBrightnessUtils.isScreenOffOrLocked() && !sInstance.canUseSystemVirtualDisplay()) {
