@@ -304,7 +304,7 @@ public class WifiDirectConnectHelper {
             if (l != null) l.onError(error, msg);
             // The listener is one-shot. After the first error it is dropped, so a later success or
             // error from the same attempt reaches nobody.
-            this.resultListener = null; // 释放监听器对象
+            if (this.resultListener == l) this.resultListener = null; // 释放监听器对象
         });
     }
 
@@ -473,6 +473,7 @@ public class WifiDirectConnectHelper {
         L.d(TAG, "connectDevice() device:" + device + ", resultListener:" + l);
         // The debounce starts only after the device and state checks pass.
         lastConnectDeviceTime = System.currentTimeMillis();
+        CBThreadPoolExecutor.getThreadPoolExecutor().removeExecuteDelay(timeoutRunnable);
         this.resultListener = l;
         mDeviceName = device.getWifiP2pDevice().deviceName;
         // A device picked from the list skips the scan and timeout and connects directly.
@@ -773,7 +774,10 @@ public class WifiDirectConnectHelper {
         if (mOnConnectStateListener != null) {
             // Listener callbacks always run on the main thread. The listener is read at run time,
             // so a listener replaced in the meantime gets the event.
-            CBThreadPoolExecutor.runOnMainThread(() -> mOnConnectStateListener.onFindDeviceWifi(deviceName));
+            CBThreadPoolExecutor.runOnMainThread(() -> {
+                OnConnectStateListener listener = mOnConnectStateListener;
+                if (listener != null) listener.onFindDeviceWifi(deviceName);
+            });
         }
     }
 
