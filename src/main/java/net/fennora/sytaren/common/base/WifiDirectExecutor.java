@@ -51,6 +51,7 @@ public class WifiDirectExecutor {
             // so the loop stops; startBackgroundScan must be called again to resume.
             if (wifiDirectExecutor.mWifiDirectHandler.isConnecting()) {
                 L.d(TAG, "wifi direct is connecting");
+                wifiDirectExecutor.mBackgroundRunning = false;
                 return;
             }
             switch (msg.what) {
