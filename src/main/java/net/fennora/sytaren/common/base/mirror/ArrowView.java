@@ -28,9 +28,9 @@ public class ArrowView extends View {
 
     public ArrowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The theme colour looked up here is discarded, so the fill stays red.
-        ThemeManager.get().getTheme().color(R.color.c_popup_bg);
+        // The fill uses the theme's popup background colour.
         initPaintAndPath();
+        paint.setColor(ThemeManager.get().getTheme().color(R.color.c_popup_bg));
     }
 
     private void initPaintAndPath() {
@@ -47,6 +47,16 @@ public class ArrowView extends View {
         path.lineTo(getWidth(), 0);//第二个点
         path.lineTo(getWidth() / 2, getHeight());//第三个点
         path.close(); // 闭合
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        path.reset();
+        path.moveTo(0, 0);
+        path.lineTo(w, 0);
+        path.lineTo(w / 2, h);
+        path.close();
     }
 
     @Override
