@@ -49,8 +49,8 @@ public class MirrorLoadingUtils {
     }
 
     /**
-     * Unlike show, this sets no dismiss listener on a dialog it creates, so the shared field is
-     * not cleared when that dialog closes. Calls while it is showing only update the text.
+     * Like show, this sets a dismiss listener on the dialog, so the shared field is cleared
+     * when that dialog closes. Calls while it is showing only update the text.
      */
     public static synchronized void showProgress(Context context, String content) {
         L.d("MirrorLoadingUtils", "show" + "  currentThread= " + Thread.currentThread() +
@@ -62,6 +62,12 @@ public class MirrorLoadingUtils {
             if (!dialog.isShowing()){
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(false);
+                dialog.setOnDismissListener(new OnDismissListener() {
+                    @Override
+                    public void onDismiss(int type) {
+                        dialog = null;
+                    }
+                });
                 dialog.show();
             }
             if (!TextUtils.isEmpty(content)) {
