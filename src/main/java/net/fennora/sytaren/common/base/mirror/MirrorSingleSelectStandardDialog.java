@@ -267,6 +267,7 @@ public class MirrorSingleSelectStandardDialog extends EcMirrorDialog {
 
         void bind(Item item, int position) {
             titleText.setText(item.title);
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(selectedPosition == position);
 
             // Row colours come from the phone theme, not from the Theme passed to onThemeChanged.
@@ -294,8 +295,8 @@ public class MirrorSingleSelectStandardDialog extends EcMirrorDialog {
                 checkBox.setVisibility(View.VISIBLE);
                 arrowIcon.setVisibility(View.INVISIBLE);
                 // setChecked above runs before this listener is attached, so binding does not fire
-                // the listener for the new row. A recycled holder may still carry the listener
-                // from its previous row during that call.
+                // the listener for the new row. The listener from a recycled holder's previous row
+                // is cleared before that call.
                 checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     MobclickAgent.onAction(NewMotion.GLOBAL_STATUS ,  OnSingleClickListener.getViewPath(buttonView) + "-" + isChecked);
                     if (isChecked) {
