@@ -2,6 +2,7 @@ package net.fennora.sytaren.common.base.mirror;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +64,12 @@ public class NormalWebviewLayer extends BaseLayer {
         public boolean shouldOverrideUrlLoading(NormalWebView view, String url) {
             if (url.startsWith("mailto:")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(i);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                try {
+                    getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    L.d(TAG(), "no activity for mailto: " + e.getMessage());
+                }
                 return true;
             } else if (url.startsWith("tel:")) {
                 String tel = url.substring(4);
@@ -90,7 +96,7 @@ public class NormalWebviewLayer extends BaseLayer {
                 for (String array : arrays) {
                     logInfo = array;
                     String[] split = logInfo.split("=");
-                    MToast.show(split[0] + "=" + split[1]);
+                    MToast.show(split[0] + "=" + (split.length > 1 ? split[1] : ""));
                 }
 
                 return true;
