@@ -112,6 +112,8 @@ public class BluetoothAutoLinkHelper {
 
         private final CarBlueToothConnectStateListener listener;
 
+        private int pendingProfiles = 2;
+
         public BluetoothProfileServiceListener(String mac, CarBlueToothConnectStateListener listener) {
             this.mac = mac;
             this.listener = listener;
@@ -136,7 +138,9 @@ public class BluetoothAutoLinkHelper {
                         }
                     }
                     L.d(TAG, "not find connect mac = " + mac);
-                    listener.connect(CarBlueToothConnectStateListener.STATE_DISCONNECT);
+                    if (--pendingProfiles <= 0) {
+                        listener.connect(CarBlueToothConnectStateListener.STATE_DISCONNECT);
+                    }
                 } else {
                     listener.connect(CarBlueToothConnectStateListener.STATE_UNKNOWN);
                 }
