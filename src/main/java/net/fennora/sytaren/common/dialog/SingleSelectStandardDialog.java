@@ -284,6 +284,7 @@ public class SingleSelectStandardDialog extends VirtualBaseDialog {
             titleView.setText(item.title);
             // Checked state comes only from selectedPosition, never from Item.selected, so
             // recycled holders always show the current choice.
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(selectedPosition == position);
             Theme theme = ThemeManager.get().getPhoneTheme();
             titleView.setTextColor(theme.color(R.color.C_Pop_Text_Main));
