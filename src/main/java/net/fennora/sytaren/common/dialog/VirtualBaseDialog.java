@@ -30,6 +30,7 @@ public abstract class VirtualBaseDialog implements OnThemeChangedListener {
     private View content;
     protected FrameLayout vShade;
     private OnDismissListener dismissListener;
+    private Theme theme;
     protected int shadeColor = Color.WHITE;
     protected boolean mCancelable = true;
     protected boolean mCanceledOnTouchOutside = true;
@@ -52,6 +53,7 @@ public abstract class VirtualBaseDialog implements OnThemeChangedListener {
 
     @Override
     public void onThemeChanged(Theme theme) {
+        this.theme = theme;
         if (isShowing()) {
             vShade.setBackgroundColor(getBackgroundShaderColor());
         }
@@ -121,7 +123,7 @@ public abstract class VirtualBaseDialog implements OnThemeChangedListener {
      */
     public int getBackgroundShaderColor() {
         if (shadeColor == Color.WHITE) {
-            return ThemeManager.get().getTheme().color(R.color.c_s);
+            return (theme != null ? theme : ThemeManager.get().getTheme()).color(R.color.c_s);
         }
         return shadeColor;
     }
