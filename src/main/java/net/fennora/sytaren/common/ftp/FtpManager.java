@@ -67,6 +67,7 @@ public class FtpManager {
     private Handler mFtpHandler;
     private int usbSpeed = -1;
     private int wifiSpeed = -1;
+    private int startGeneration;
 
     private Listener mDefaultListener;
 
@@ -354,7 +355,7 @@ public class FtpManager {
      * server are not counted once its acceptor is gone.
      */
     public boolean isClientConnecting() {
-        if (mDefaultListener != null) {
+        if (mDefaultListener != null && !mDefaultListener.isStopped()) {
             return !mDefaultListener.getActiveSessions().isEmpty();
         }
         return false;
@@ -369,6 +370,7 @@ public class FtpManager {
         private final File rootDir;
         private final boolean wifiConnected;
         private final Callback callback;
+        private final int generation;
 
         public FTPRunnable(String username, String password, int dataPort, int ctrlPort,
                            File rootDir,
@@ -381,6 +383,7 @@ public class FtpManager {
             this.rootDir = rootDir;
             this.wifiConnected = wifiConnected;
             this.callback = callback;
+            this.generation = FtpManager.get().startGeneration;
         }
 
         /**
@@ -436,9 +439,15 @@ public class FtpManager {
                 // The success callback fires only if the server actually reports running. Any
                 // throwable, including bind failures, goes to onCreateFailure with its message,
                 // which may be null.
-                manager.mFtpServer = serverFactory.createServer();
-                manager.mFtpServer.start();
-                if (!manager.mFtpServer.isStopped() && callback != null) {
+                FtpServer server;
+                synchronized (manager) {
+                    if (generation != manager.startGeneration) {
+                        return;
+                    }
+                    server = manager.mFtpServer = serverFactory.createServer();
+                    server.start();
+                }
+                if (!server.isStopped() && callback != null) {
                     callback.onCreateSuccess();
                 }
             } catch (Throwable e) {
@@ -474,6 +483,7 @@ public class FtpManager {
      * Also clears both speeds back to the unset value of -1.
      */
     public synchronized void stopServer() {
+        startGeneration++;
         usbSpeed = -1;
         wifiSpeed = -1;
         if (mFtpServer != null) {
