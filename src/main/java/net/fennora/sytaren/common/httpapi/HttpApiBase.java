@@ -349,11 +349,8 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
 
                 }
             }
-        } catch (SocketTimeoutException | UnknownHostException e) {
-
         } catch (IOException e) {
-            L.e(TAG, e);
-            CrashReport.postCatchedException(e);
+            callback.onFailure(call, e);
         }
 
     }
@@ -749,8 +746,7 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
     }
 
     /**
-     * Exactly one of these is called per request, except when the async path swallows a timeout or
-     * unknown host.
+     * Exactly one of these is called per request.
      */
     public interface JsonHttpResponseListener<T> {
         void onFailure(Throwable e, String rawString);

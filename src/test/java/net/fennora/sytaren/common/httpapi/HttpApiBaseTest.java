@@ -124,6 +124,22 @@ public class HttpApiBaseTest {
     }
 
     @Test
+    public void blockingPostToAnUnreachableServerStillAnswers() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        DebugManager.get().setServerUrl("http://127.0.0.1:" + closedPort);
+        CheckUpdate api = new CheckUpdate();
+        Answer<CheckUpdateResponse> answer = new Answer<>();
+        api.setOnJsonHttpResponseListener(answer);
+
+        api.asyncPost();
+
+        assertTrue(answer.await().raw.contains("-20002"));
+    }
+
+    @Test
     public void cachedAnswerIsServedWithoutAskingTheServer() throws Exception {
         String project = new CustomMadeHttp().getXProject();
         BasehttpRoutes.putCustomSwitch(project, CustomMadeResponse.KEY_SUPPORT_MODE, "1");
