@@ -136,8 +136,8 @@ public class CustomMadeResponse {
         if (customer_settings != null && !TextUtils.isEmpty(switchName)) {
             for (CustomSwitch cs : customer_settings) {
                 if (cs != null && switchName.equals(cs.getSwitch_name())) {
-                    // Assumes a matched entry has a non-null value; a null value here throws.
-                    if (cs.getSwitch_value().isEmpty()) {
+                    // A matched entry with a null or empty value gives the default.
+                    if (TextUtils.isEmpty(cs.getSwitch_value())) {
                         break;
                     }
                     result = cs.getSwitch_value();
