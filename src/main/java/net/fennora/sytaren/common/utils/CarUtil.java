@@ -119,6 +119,11 @@ public class CarUtil {
                         if (series.getId() == seriesId) {
                             return brand.getCname() + " " + series.getCname();
                         }
+                        for (CarEntity model : series.getSubs()) {
+                            if (model.getId() == seriesId) {
+                                return brand.getCname() + " " + model.getCname();
+                            }
+                        }
                     }
                 }
                 return brand.getCname();
