@@ -184,12 +184,12 @@ public class PersonalInfoChangeManager {
                             it.remove();
                             instance.refreshing = true;
                             synchronized (instance.listeners) {
-                                Iterator<RefreshListener> itListener = instance.listeners.iterator();
+                                Iterator<RefreshListener> itListener = new ArrayList<>(instance.listeners).iterator();
                                 while (itListener.hasNext()) {
                                     try {
                                         RefreshListener listener = itListener.next();
                                         if (listener != null && listener.onRefresh(type)) {
-                                            itListener.remove();
+                                            instance.listeners.remove(listener);
                                         }
                                     } catch (Exception e) {
                                         // A failing listener is logged and skipped, and it stays

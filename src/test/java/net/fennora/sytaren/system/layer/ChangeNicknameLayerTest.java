@@ -12,6 +12,7 @@ import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.common.httpapi.request.LoginRequest;
 import net.fennora.sytaren.common.httpapi.request.SmsRequest;
+import net.fennora.sytaren.common.utils.PersonalInfoChangeManager;
 import net.fennora.sytaren.common.view.OnSingleClickListener;
 import net.fennora.sytaren.system.R;
 import net.fennora.sytaren.system.model.imodel.impl.LoginFragmentModel;
@@ -110,5 +111,33 @@ public class ChangeNicknameLayerTest {
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals("旧昵称", SpUtil.getString(activity, "nick_name", ""));
+    }
+
+    @Test
+    public void pageRegisteringWhileToldStillHearsTheNextChange() throws Exception {
+        PersonalInfoChangeManager manager = PersonalInfoChangeManager.get();
+        AtomicBoolean told = new AtomicBoolean();
+        PersonalInfoChangeManager.RefreshListener next = type -> {
+            told.set(true);
+            return true;
+        };
+        manager.addListener(type -> {
+            manager.addListener(next);
+            return true;
+        });
+        manager.notifyChange(PersonalInfoChangeManager.CHANGE_NICK_NAME);
+        awaitTicking(() -> manager.isRegistListener(next) && !manager.isRefreshing());
+
+        manager.notifyChange(PersonalInfoChangeManager.CHANGE_NICK_NAME);
+        awaitTicking(told::get);
+    }
+
+    private static void awaitTicking(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue("no answer", done.getAsBoolean());
     }
 }
