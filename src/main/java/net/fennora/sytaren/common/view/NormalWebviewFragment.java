@@ -102,10 +102,10 @@ public class NormalWebviewFragment extends BaseFragment implements CommonTitleVi
                     String[] split =
                             url.substring(url.indexOf("?") + 1, url.length()).split("&");
                     for (String s : split) {
-                        // Each pair must contain "=". A pair without one has no spl[1] and throws
-                        // ArrayIndexOutOfBoundsException.
+                        // A pair without "=" or without a value has no spl[1] and is shown with an
+                        // empty value.
                         String[] spl = s.split("=");
-                        CToast.show(spl[0] + "=" + spl[1]);
+                        CToast.show(spl[0] + "=" + (spl.length > 1 ? spl[1] : ""));
                     }
                     return true;
                 } else if (url.contains("wlanHelp")) {

@@ -115,7 +115,7 @@ public class H5PersonalPayFragment extends NormalWebviewFragment implements Pers
                         String[] params = encodeParam.split("&");
                         for (String param : params) {
                             String[] inner = param.split("=");
-                            CToast.show(inner[0] + "=" + inner[1]);
+                            CToast.show(inner[0] + "=" + (inner.length > 1 ? inner[1] : ""));
                         }
                         return true;
                     } else if (url.contains("wlanHelp")) {

@@ -120,7 +120,7 @@ public class H5PersonalNormalWebCover extends CoverStateView {
                         String[] params = encodeParam.split("&");
                         for (String param : params) {
                             String[] inner = param.split("=");
-                            net.fennora.sytaren.common.utils.CToast.show(inner[0] + "=" + inner[1]);
+                            net.fennora.sytaren.common.utils.CToast.show(inner[0] + "=" + (inner.length > 1 ? inner[1] : ""));
                         }
                         return true;
                     } else if (url.contains("wlanHelp")) {
