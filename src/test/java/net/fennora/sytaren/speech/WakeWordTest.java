@@ -5,6 +5,7 @@ import com.iflytek.speech.libisssr;
 import com.iflytek.speech.libisstts;
 
 import net.fennora.device.CarHeadUnit;
+import net.fennora.sytaren.common.voice.record.Recorder;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
 import net.fennora.sytaren.speech.presenter.VoicePresenter;
 
@@ -37,5 +38,18 @@ public class WakeWordTest {
         assertTrue(libissmvw.wakeup("小白"));
         SpeechTestSupport.waitFor(() -> VoicePresenter.getPresenter().isAlive(), "the session by the new name");
         car.close();
+    }
+
+    @Test
+    public void recorderRestartedOnResumeKeepsListening() throws Exception {
+        Recorder recorder = Recorder.getRecorder();
+        recorder.startRecorder();
+        Thread.sleep(200);
+        // as EcActivity.onResume restarts it for the wake word
+        recorder.stopRecorder();
+        recorder.startRecorder();
+        Thread.sleep(500);
+        assertTrue(recorder.isRecording());
+        recorder.stopRecorder();
     }
 }

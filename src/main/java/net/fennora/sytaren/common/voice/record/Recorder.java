@@ -27,6 +27,7 @@ public class Recorder {
     private volatile boolean recording;
     private volatile boolean imRecording;
     private Thread thread;
+    private Thread stopping;
     private int sampleRate = DEFAULT_RATE;
 
     private Recorder() {
@@ -105,8 +106,24 @@ public class Recorder {
         }
         sampleRate = rate;
         recording = true;
-        thread = new Thread(this::capture, "mic-recorder");
+        Thread previous = stopping;
+        stopping = null;
+        thread = new Thread(() -> {
+            awaitEnd(previous);
+            capture();
+        }, "mic-recorder");
         thread.start();
+    }
+
+    private static void awaitEnd(Thread previous) {
+        if (previous == null) {
+            return;
+        }
+        try {
+            previous.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void stopCapture() {
@@ -114,6 +131,7 @@ public class Recorder {
         Thread t = thread;
         thread = null;
         if (t != null) {
+            stopping = t;
             t.interrupt();
         }
     }
@@ -154,7 +172,11 @@ public class Recorder {
                 }
                 record.release();
             }
-            recording = false;
+            synchronized (this) {
+                if (thread == Thread.currentThread()) {
+                    recording = false;
+                }
+            }
         }
     }
 
