@@ -1578,8 +1578,10 @@ public class EcManager implements IEcManager {
                 FootMarkUiHelper.resetAllField();
                 String token = response.getToken();
                 L.d("LoginFragmentModel", "login return token, empty : " + TextUtils.isEmpty(token));
-                // response.getUser() is dereferenced here before the null check a few lines below.
-                Accounts.putUserId(application, response.getUser().getUser_id());
+                // The user id is stored only when the response carries a user.
+                if (response.getUser() != null) {
+                    Accounts.putUserId(application, response.getUser().getUser_id());
+                }
                 Accounts.setToken(application, token);
                 HttpSyncBridge.getImpl().saveLoginSuccessDataOnSdk(response);
                 LoginResponseUser responseUser = response.getUser();
