@@ -126,6 +126,11 @@ public class ProjectionPermissionFragment extends Fragment {
         super.onDestroyView();
 
         L.d(TAG, "onDestroyView()");
+        Activity activity = getActivity();
+        if (activity != null && activity.isChangingConfigurations()) {
+            // The retained fragment keeps its pending callback across a configuration change.
+            return;
+        }
         // A pending projection request is failed here so its caller is not left waiting forever.
         ProjectionPermission.MediaProjectionRequestCallback cb = mediaProjectionCallback;
         mediaProjectionCallback = null;
