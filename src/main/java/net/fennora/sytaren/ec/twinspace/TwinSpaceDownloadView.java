@@ -545,6 +545,8 @@ public class TwinSpaceDownloadView extends ConstraintLayout implements OnThemeCh
         L.d(TAG, "setDownloadProgress: progress=" + progress + " status=" + status);
         // 正在下载运行环境... 67%（6G/8.8G），请稍候
         if (status > 0) { // 下载中
+            downloadButtonLayout.setVisibility(VISIBLE);
+            loadingText.setVisibility(INVISIBLE);
             downloadText.setText(R.string.download_button_pause);
             downloadIconImage.setImageResource(R.drawable.theme_ivi_music_player_ic_pause);
             downloadIconImage.setVisibility(VISIBLE);
