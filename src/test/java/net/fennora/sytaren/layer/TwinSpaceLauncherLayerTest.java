@@ -2,6 +2,7 @@ package net.fennora.sytaren.layer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.ViewAnimator;
 
@@ -12,6 +13,7 @@ import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.ec.R;
 import net.fennora.sytaren.ec.twinspace.TwinSpaceDownloadView;
+import net.fennora.sytaren.ec.twinspace.TwinSpaceIntroduceIndicatorView;
 import net.fennora.sytaren.mirror.vm.VmFlowManager;
 import net.fennora.sytaren.system.layer.CarScreen;
 import net.fennora.sytaren.view.TwinSpacePalaceGridView;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +72,16 @@ public class TwinSpaceLauncherLayerTest {
             Thread.sleep(20);
         }
         assertTrue(String.valueOf(animator.getCurrentView()), animator.getCurrentView() instanceof TwinSpacePalaceGridView);
+    }
+
+    @Test
+    public void theLastOfFivePagesLightsTheLastDot() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TwinSpaceIntroduceIndicatorView dots = new TwinSpaceIntroduceIndicatorView(activity);
+        dots.createIndicators(5, 0);
+        Drawable active = dots.getChildAt(0).getBackground();
+        dots.onPageSelected(4);
+        assertEquals(5, dots.getChildCount());
+        assertSame(active, dots.getChildAt(4).getBackground());
     }
 }

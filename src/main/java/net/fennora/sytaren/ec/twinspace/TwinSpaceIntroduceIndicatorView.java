@@ -167,18 +167,10 @@ public class TwinSpaceIntroduceIndicatorView extends LinearLayout implements OnT
     }
 
     /**
-     * Maps any page onto three dots: the first page, the last page, and every page in between.
-     * With five pages, positions 0,1,2,3,4 select dots 0,1,1,1,2. With exactly two pages, position
-     * 1 matches the first branch and selects dot 1.
+     * Lights the dot of the selected page; there is one dot per page.
      */
     public void onPageSelected(int position) {
-        if (position == 0 || position == 1) {
-            setSelectedIndex(position);
-        } else if (position == this.pageCount - 1) {
-            setSelectedIndex(2);
-        } else {
-            setSelectedIndex(1);
-        }
+        setSelectedIndex(position);
     }
 
     @Override
