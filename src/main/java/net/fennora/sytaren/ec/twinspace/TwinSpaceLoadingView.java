@@ -56,16 +56,16 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
     }
 
     public TwinSpaceLoadingView(Context context, AttributeSet attrs) {
-        this(context, null, 0);
+        this(context, attrs, 0);
     }
 
     public TwinSpaceLoadingView(Context context, AttributeSet attrs, int defStyleAttr) {
-        this(context, null, 0, 0);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     /**
-     * All shorter constructors pass null attrs and zero styles down to here, so XML attributes
-     * given to them are dropped. The layout is inflated before any findViewById, and
+     * All shorter constructors pass their attrs and styles down to here, so XML attributes
+     * given to them are kept. The layout is inflated before any findViewById, and
      * updateRomState runs only after every view field is assigned.
      */
     public TwinSpaceLoadingView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -148,6 +148,7 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
             if (isRomInstalled && isRomExist) {
                 // In update mode, a ROM that is both installed and present means the update
                 // package is ready, shown as download complete.
+                currentStatus = 0;
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadText.setText(R.string.download_complete);
                 downloadIcon.setVisibility(View.GONE);
@@ -188,6 +189,7 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
             status = VmFlowManager.getInstance().getDownloadStatus(info);
             //如果ROM 已下载，且ROM 包存在
             if (!VmFlowManager.getInstance().isRomNotDownloaded() && VmFlowManager.getInstance().isRomExist()) {
+                currentStatus = 0;
                 downloadButton.setVisibility(View.VISIBLE);
                 downloadText.setText(R.string.download_complete);
                 downloadIcon.setVisibility(View.GONE);
@@ -349,6 +351,7 @@ public class TwinSpaceLoadingView extends ConstraintLayout implements OnThemeCha
                 unzipText.setVisibility(View.VISIBLE);
                 unzipText.setText(R.string.vm_app_manager_installing_);
             } else {
+                currentStatus = 0;
                 downloadText.setText(R.string.download_complete);
                 downloadIcon.setVisibility(View.GONE);
             }
