@@ -23,7 +23,7 @@ import net.fennora.sytaren.view.TwinSpaceMoreAppView;
 public class TwinSpaceMoreAppUtils {
     private static final String TAG = "TwinSpaceMoreAppUtils";
     private static Object lock = new Object();
-    private static List<InstallAppInfo> pendingAppInfos = new ArrayList<>();
+    private static List<InstallAppInfo> pendingAppInfos = Collections.synchronizedList(new ArrayList<InstallAppInfo>());
 
     /**
      * 先进行排序，让推荐app排在前面，并且推荐app按照排序index先后，
@@ -405,10 +405,12 @@ public class TwinSpaceMoreAppUtils {
             // Removing first shifts every later index down by one. So when the insert point lies
             // after the old slot, the add goes first, and the remove index is still valid because
             // it is below the insert index. If no old slot was found, removeIndex stays -1 and
-            // apps.remove(-1) throws.
+            // only the add is done.
             if (index > removeIndex) {
                 apps.add(index, appInfo);
-                apps.remove(removeIndex);
+                if (removeIndex >= 0) {
+                    apps.remove(removeIndex);
+                }
             } else {
                 apps.remove(removeIndex);
                 apps.add(index, appInfo);
