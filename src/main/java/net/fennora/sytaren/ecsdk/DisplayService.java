@@ -769,10 +769,8 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
                         return -2147483643;
                     }
                     int supportFunction = client.getSupportFunction();
-                    // When VM is not supported, bit 0x1000 is flipped in the function mask. This
-                    // clears the bit only if the car advertised it; if the car did not set it, the
-                    // XOR sets it instead.
-                    extra.put("supportFunction", !VMBridge.getImpl().supportVM() ? supportFunction ^ 0x1000 : supportFunction);
+                    // When VM is not supported, bit 0x1000 is cleared in the function mask.
+                    extra.put("supportFunction", !VMBridge.getImpl().supportVM() ? supportFunction & ~0x1000 : supportFunction);
                 }
                 try {
                     extra.put("speechEngineType", client.getSupportSpeechEngine());
