@@ -238,6 +238,7 @@ public class Socks5Manager {
                     L.e(TAG, "onBindingDied() name:" + name);
                     isRunning.set(false);
                     mSocksInterface = null;
+                    unbindService();
                 }
             };
             boolean bindResult = context.bindService(new Intent(context, SocksService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
