@@ -194,6 +194,7 @@ public class ImStore implements IStore, ISocketRequestAction, ISpeakingProcessor
     }
 
     public synchronized void disconnect() {
+        stopSpeak(false);
         if (socket != null) {
             socket.off();
             socket.disconnect();
