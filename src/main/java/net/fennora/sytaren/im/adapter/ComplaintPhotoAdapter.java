@@ -81,7 +81,7 @@ public class ComplaintPhotoAdapter extends RecyclerView.Adapter<ComplaintPhotoAd
         if (payloads == null || payloads.size() <=0 || (Integer)payloads.get(0)!=1) {
             super.onBindViewHolder(holder, position, payloads);
         } else {
-            ViewHolder.refreshDeleteButton(holder);
+            holder.refreshDeleteButton(holder);
         }
     }
 
@@ -105,7 +105,7 @@ public class ComplaintPhotoAdapter extends RecyclerView.Adapter<ComplaintPhotoAd
                     // getAdapterPosition can be NO_POSITION (-1) while layout is pending, and
                     // get(-1) would then throw.
                     int position = getAdapterPosition();
-                    if (photoPaths.size() > position) {
+                    if (position != RecyclerView.NO_POSITION && photoPaths.size() > position) {
                         String path = photoPaths.get(position);
                         if (path != null) {
                             // The fragment is told before the path leaves the shared list;
@@ -153,7 +153,7 @@ public class ComplaintPhotoAdapter extends RecyclerView.Adapter<ComplaintPhotoAd
 
         }
 
-        static void refreshDeleteButton(ViewHolder holder) {
+        void refreshDeleteButton(ViewHolder holder) {
             // Add tiles never show the delete button.
             if (holder.getItemViewType() == 0) {
                 holder.deleteView.setVisibility(holder.outerAdapter().deleteVisible ? View.VISIBLE : View.GONE);
