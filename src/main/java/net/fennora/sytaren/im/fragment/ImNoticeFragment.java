@@ -45,15 +45,15 @@ public final class ImNoticeFragment extends BaseFragment implements INoticeView,
 
     /**
      * Rejects the whole inserted text when the combined length would pass the presenter's limit,
-     * instead of trimming it. The check uses the full existing length and does not subtract the
-     * replaced range. With a limit of 100, typing 5 characters into 98 is refused outright and a
+     * instead of trimming it. The check subtracts the replaced range from the existing length.
+     * With a limit of 100, typing 5 characters into 98 is refused outright and a
      * toast is shown. presenter is set later in onViewCreated, so the filter must not run before
      * then.
      */
     private InputFilter[] contentFilters = new InputFilter[]{new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (dest.toString().length() + source.toString().length() > presenter.getContentMax()) {
+            if (dest.toString().length() - (dend - dstart) + (end - start) > presenter.getContentMax()) {
                 onOverMaxRemind(presenter.getContentMax());
                 return "";
             }
