@@ -513,6 +513,9 @@ public final class ImSettingFragment extends BaseFragment implements ImSettingVi
             memberView.setAdapter(memberAdapter);
         } else {
             memberAdapter.notifyDataSetChanged();
+            if (memberView.getAdapter() != memberAdapter) {
+                memberView.setAdapter(memberAdapter);
+            }
         }
     }
 
