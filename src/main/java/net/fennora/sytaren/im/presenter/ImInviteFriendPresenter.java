@@ -113,6 +113,8 @@ public class ImInviteFriendPresenter {
                 }
 
                 view.onLoadFennoraMembersNull();
+            } else {
+                view.onLoadFennoraMembersFailure();
             }
         }
 
