@@ -668,9 +668,9 @@ public class ImSettingPresenter {
                         ImBaseModel.toastHintText(R.string.refuse_push_group);
                     } else {
                         if (GeneralUtil.isNetworkConnectToast(activity)) {
-                            // room is dereferenced without a null check, so this action relies on
-                            // room detail having loaded.
-                            IUser aSelf = room.getSelf();
+                            // Before room detail has loaded there is no self, so this action does
+                            // nothing.
+                            IUser aSelf = room != null ? room.getSelf() : null;
                             if (aSelf != null) {
                                 // Stored before the request so onCanInviteRoomListResp knows which
                                 // user the group picker is for.
