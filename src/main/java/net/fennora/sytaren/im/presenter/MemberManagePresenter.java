@@ -281,9 +281,9 @@ public class MemberManagePresenter {
 
         if(room != null) {
             Permission permission = room.getPermission();
-            // Kick is offered only with permission and at least two members. users must already be
-            // loaded here, or size() throws.
-            boolean allowKick = permission != null && permission.allowKick() && users.size() > 1;
+            // Kick is offered only with permission and at least two members. When users is not
+            // loaded, kick is not offered.
+            boolean allowKick = permission != null && permission.allowKick() && users != null && users.size() > 1;
             // Any previous dialog is dismissed first, so repeated taps never stack two manage
             // dialogs.
             if(dialog != null) {
