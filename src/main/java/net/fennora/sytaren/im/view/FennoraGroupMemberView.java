@@ -739,9 +739,12 @@ public class FennoraGroupMemberView extends FrameLayout {
             if (rooms != null) {
                 if (!enabled) {
                     for (IRoom item : rooms) {
-                        // Every room's getAllMember() is iterated directly, so it must not return
-                        // null once rooms are loaded.
+                        // A room whose members are not loaded yet returns null from
+                        // getAllMember() and is skipped.
                         users = item.getAllMember();
+                        if (users == null) {
+                            continue;
+                        }
                         for (IUser user : users) {
                             if (user.isSelect()) {
                                 enabled = true;
