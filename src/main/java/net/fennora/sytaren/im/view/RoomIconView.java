@@ -40,6 +40,7 @@ public class RoomIconView extends View {
     private Drawable defaultDrawable;
     private List<Drawable> drawables = new ArrayList<>();
     private int backgroundColor;
+    private Disposable loadDisposable;
     public RoomIconView(Context context){
         this(context, null);
     }
@@ -121,6 +122,10 @@ public class RoomIconView extends View {
 
     public void setIconResources(List<IUser> users) {
         L.d(TAG, "RoonIconView Users:" + users);
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+            loadDisposable = null;
+        }
         // Null or empty input shows the default icon immediately.
         if (users == null || users.isEmpty()) {
             drawables.clear();
@@ -169,6 +174,7 @@ public class RoomIconView extends View {
                     .subscribe(new Observer<RxJavaNonNull<Drawable>>() {
                         @Override
                         public void onSubscribe(Disposable d) {
+                            loadDisposable = d;
 
                         }
 
