@@ -5,28 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import net.fennora.server.im.TalkieServer;
 import net.fennora.sytaren.common.base.ImDispatcher;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.ec.R;
 import net.fennora.sytaren.im.bean.IResult;
 import net.fennora.sytaren.im.bean.IRoom;
+import net.fennora.sytaren.im.bean.IRoomSnapshot;
 import net.fennora.sytaren.im.bean.ITalkieMessage;
+import net.fennora.sytaren.im.view.RoomNewListView;
 import net.fennora.sytaren.utils.Accounts;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 47 and 48 through ImDispatcher and the IM server stand-in: a room is created, the user goes
@@ -150,5 +161,29 @@ public class TalkieTest {
         assertEquals(2, granted[3]);
         ImDispatcher.get().stopSpeak(0, true);
         assertNotNull(next("stopSpeak"));
+    }
+
+    @Test
+    public void longPressOnARoomOnlyEntersDeleteMode() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RoomNewListView list = new RoomNewListView(activity);
+        List<String> actions = new ArrayList<>();
+        list.setActionListener(new RoomNewListView.OnActionListener() {
+            public void onShowCreateDialog() { }
+            public void onDeleteClick(IRoomSnapshot room) { }
+            public void onOnlineRoom(IRoomSnapshot room, boolean isChecked, boolean isCurrectRoom) { actions.add("online"); }
+            public void showPop() { actions.add("delete mode"); }
+            public void onRetryClick() { }
+        });
+        activity.setContentView(list);
+        list.onLoadSuccess(null, new ArrayList<>(Arrays.asList(new IRoomSnapshot("42", "周末骑友", 0, new ArrayList<>(), 1, 2))), "", 0, false);
+        ShadowLooper.idleMainLooper();
+        View row = list.findViewById(R.id.rl_item);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("delete mode"), actions);
     }
 }

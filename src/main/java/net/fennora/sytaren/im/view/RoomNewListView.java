@@ -134,7 +134,7 @@ public class RoomNewListView extends LinearLayout implements ITalkieMainView {
             }
         });
         // This only sets the flag and asks the listener to show the popup. Rows pick up delete
-        // mode on their next bind. Returning false leaves the long click unconsumed.
+        // mode on their next bind. Returning true consumes the long click.
         holder.root.setOnLongClickListener(new OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -143,7 +143,7 @@ public class RoomNewListView extends LinearLayout implements ITalkieMainView {
                     roomNewListView.deleteMode = true;
                     roomNewListView.actionListener.showPop();
                 }
-                return false;
+                return true;
             }
         });
         holder.deleteView.setOnClickListener(new OnClickListener() {
