@@ -90,7 +90,11 @@ public class TwinSpaceLauncherLayer extends VmBaseLayer {
             // thread because the callback may arrive on another thread and the view must be
             // touched on the UI thread.
             if ((step == VMBridge.StartVmStep.Install || step == VMBridge.StartVmStep.Launch) && downloadView != null) {
-                CBThreadPoolExecutor.runOnMainThread(() -> downloadView.onStartVmProgress(step, progress));
+                CBThreadPoolExecutor.runOnMainThread(() -> {
+                    if (downloadView != null) {
+                        downloadView.onStartVmProgress(step, progress);
+                    }
+                });
             }
         }
 
