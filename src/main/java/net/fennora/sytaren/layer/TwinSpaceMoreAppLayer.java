@@ -85,7 +85,11 @@ public class TwinSpaceMoreAppLayer extends VmBaseLayer {
             // Only the Install and Launch steps reach the download view, posted to the main thread
             // because the callback may come from another thread.
             if ((step == VMBridge.StartVmStep.Install || step == VMBridge.StartVmStep.Launch) && downloadView != null) {
-                CBThreadPoolExecutor.runOnMainThread(() -> downloadView.onStartVmProgress(step, progress));
+                CBThreadPoolExecutor.runOnMainThread(() -> {
+                    if (downloadView != null) {
+                        downloadView.onStartVmProgress(step, progress);
+                    }
+                });
             }
         }
 
