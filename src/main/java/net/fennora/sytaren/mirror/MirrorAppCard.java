@@ -81,14 +81,14 @@ public class MirrorAppCard extends IMirrorCard {
         nameText = findViewById(R.id.tv_app);
         iconView = findViewById(R.id.iv_app);
         OutlineProvider.clipOval(iconView);
-        // The click handler reads appInfo without a null check for logging, so setAppInfo must be
-        // called before the card can be clicked.
+        // The click handler skips logging when appInfo has not been set by setAppInfo.
         appBlock.setOnClickListener(v -> {
             if (Config.isSdk()) {
                 openAppWithSdk(getContext(), appInfo);
             } else {
                 openApp(getContext(), appInfo);
             }
+            if (appInfo == null) return;
             L.d(TAG, String.format("third app:%s click", appInfo.getPackage_name()));
             MobclickAgent.onAction(NewMotion.GLOBAL_CLICK, OnSingleClickListener.getViewPath(v) + appInfo.getPackage_name());
         });
