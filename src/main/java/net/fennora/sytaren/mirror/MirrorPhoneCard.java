@@ -77,7 +77,7 @@ public class MirrorPhoneCard extends IMirrorCard {
         // A non-negative slot index means "add a contact to this slot". The picker layer gets the
         // index as "position" so it knows which slot to fill.
         if (vip != -1) {
-            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) !=
+            if (PermissionChecker.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) ==
                     PackageManager.PERMISSION_GRANTED) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", vip);
