@@ -138,6 +138,7 @@ public class MirrorWeatherCard extends IMirrorCard implements WeatherPresenter.O
                 weatherIcon.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_cardhome_ic_weather));
                 hasWeather = false;
             } else {
+                weatherText.setVisibility(View.VISIBLE);
                 weatherText.setText(weatherLive.getWeather());
                 temperatureText.setVisibility(View.VISIBLE);
                 temperatureText.setText(String.format("%s℃", weatherLive.getTemperature()));

@@ -1,9 +1,16 @@
 package net.fennora.sytaren.weather;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import net.fennora.server.MakerServer;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.ec.R;
+import net.fennora.sytaren.mirror.MirrorWeatherCard;
+import net.fennora.sytaren.theme.ThemeManager;
+import net.fennora.sytaren.utils.OrientationManager;
+import net.fennora.sytaren.weather.entity.Lives;
 import net.fennora.sytaren.weather.entity.WeatherInfo;
 
 import org.junit.AfterClass;
@@ -115,5 +122,19 @@ public class WeatherSDKTest {
     @Test
     public void unknownDistrictGivesNull() throws Exception {
         assertNull(ask(true, "000000").get());
+    }
+
+    @Test
+    public void landscapeCardShowsTheWeatherAgainAfterAResultWithoutIt() {
+        OrientationManager.get().setMirrorOrientation(1, "test");
+        ThemeManager.get().init(RuntimeEnvironment.getApplication(), null);
+        MirrorWeatherCard card = new MirrorWeatherCard(RuntimeEnvironment.getApplication());
+        card.onLocalWeatherLiveResult(new WeatherInfo());
+        WeatherInfo info = new WeatherInfo();
+        info.setLives(new Lives("晴", "22", "", "", "", ""));
+        card.onLocalWeatherLiveResult(info);
+        TextView weather = card.findViewById(R.id.tv_weather);
+        assertEquals(View.VISIBLE, weather.getVisibility());
+        assertEquals("晴", weather.getText().toString());
     }
 }
