@@ -365,7 +365,12 @@ public class PalaceGridContainerManager extends PageContainerManager {
             customHome = new CustomScreenSmallMapWideLand(getContext());
         }
         if (cardView == null) {  // the card page is kept across mode switches
-            cardView = new MirrorPalaceGridView(getContext());
+            if (Config.supportVmGongGePage()) {
+                cardView = new MirrorVmHomeCardView(getContext());
+            } else {
+                cardView = new MirrorPalaceGridView(getContext());
+                ((MirrorPalaceGridView) cardView).setOnPalaceGridClickListener(mPalaceGridClickListener);
+            }
         } else if (cardView instanceof MirrorPalaceGridView) {
             ((MirrorPalaceGridView) cardView).setToStarPage();  //滚动到首页
         }
