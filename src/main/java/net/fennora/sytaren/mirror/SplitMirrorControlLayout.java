@@ -231,13 +231,16 @@ public class SplitMirrorControlLayout extends LinearLayout {
     }
 
     /**
-     * Hit testing uses screen-space visible bounds so it matches the raw event coordinates; hidden
-     * or gone buttons never receive a hit.
+     * Hit testing shifts the window-relative visible bounds to the screen so they match the raw
+     * event coordinates; hidden or gone buttons never receive a hit.
      */
     private boolean isTouchInVisibleView(View view, int rawX, int rawY) {
         if (view.getVisibility() != VISIBLE) return false;
         Rect r = new Rect();
         view.getGlobalVisibleRect(r);
+        int[] windowOrigin = new int[2];
+        view.getRootView().getLocationOnScreen(windowOrigin);
+        r.offset(windowOrigin[0], windowOrigin[1]);
         return r.contains(rawX, rawY);
     }
 

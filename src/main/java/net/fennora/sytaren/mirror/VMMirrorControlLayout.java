@@ -402,9 +402,12 @@ public class VMMirrorControlLayout extends LinearLayout{
         // cannot be pressed or clicked.
         if (v.getVisibility() == VISIBLE) {
             Rect r = new Rect();
-            // Screen-relative rectangles are compared with raw event coordinates, so the hit test
-            // still works after this view is moved by layoutAt.
+            // Window-relative rectangles are shifted to screen coordinates and compared with raw
+            // event coordinates, so the hit test still works after this view is moved by layoutAt.
             v.getGlobalVisibleRect(r);
+            int[] windowOrigin = new int[2];
+            v.getRootView().getLocationOnScreen(windowOrigin);
+            r.offset(windowOrigin[0], windowOrigin[1]);
             return r.contains(newX, newY);
         }
         return false;
