@@ -170,6 +170,11 @@ public class VirtualMapPresentation extends MirrorBasePresentation implements MV
     // Views are detached before destruction, and the map-change listener is removed so no later
     // callback can run showMapView on a dismissed presentation.
     if (rootLayout != null) rootLayout.removeAllViews();
+    for (int i = 0; i < viewCache.size(); i++) {
+      IVirtualHomeView cached = viewCache.valueAt(i);
+      if (cached != null && cached != this.currentView) cached.onDestroy();
+    }
+    viewCache.clear();
     if (this.currentView != null) {
       this.currentView.onDestroy();
       this.currentView = null;
