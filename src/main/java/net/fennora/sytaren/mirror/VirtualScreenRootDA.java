@@ -544,8 +544,10 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
                 // The auto-pair dialog is not dismissed by back. The host's resume logic runs
                 // instead, and a null top layer is handled there.
                 mLayerHost.onResume(null);
+                return true;
             } else if (mirrorDialog.cancelable()) {
                 mirrorDialog.dismiss();
+                return true;
             }
         }
         // When no layer handles back, the host resume path runs to decide on the background
@@ -763,10 +765,11 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
                                     baseCoverLayout.addToCover();
                                 }
                             }
-                            dispatchPage(finalPage, realPage);
+                            if (finalPage != -101) {
+                                dispatchPage(finalPage, realPage);
+                            }
                         });
-                        // For -101, the page is also dispatched right away, in addition to the
-                        // dispatch queued for after resume.
+                        // For -101, the page is dispatched right away instead of after resume.
                         if (finalPage == -101) {
                             dispatchPage(finalPage, realPage);
                         }
