@@ -569,14 +569,14 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
     @Override
     public boolean onCarBackPressed() {
         // An auto-pair dialog is left open and a non-cancelable dialog stays shown. In every case
-        // the layer checks below still run, so one back press can both close a dialog and move the
-        // layer stack.
+        // the back press is consumed by the dialog, so the layer checks below do not run.
         if (currentDialog != null && currentDialog.isShowing()) {
             if (currentDialog instanceof MirrorAutoPairDialog) {
                 layerHost.onResume(null);
             } else if (currentDialog.cancelable()) {
                 currentDialog.dismiss();
             }
+            return true;
         }
         Layer top = layerManager.getTop();
         // On the map's follow view or during navigation, back means exit rather than popping a
@@ -1138,10 +1138,12 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
                                     coverRoot.addToCover();
                                 }
                             }
-                            handleAppPage(finalTargetPage, realPage);
+                            if (finalTargetPage != -101) {
+                                handleAppPage(finalTargetPage, realPage);
+                            }
                         });
-                        // For -101 the page is also handled at once, without waiting for resume,
-                        // so handleAppPage can run twice for it: now and again after resume.
+                        // For -101 the page is handled at once, without waiting for resume, and
+                        // the resume callback does not handle it again.
                         if (finalTargetPage == -101) {
                             handleAppPage(finalTargetPage, realPage);
                         }
