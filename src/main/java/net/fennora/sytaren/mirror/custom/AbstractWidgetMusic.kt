@@ -15,7 +15,7 @@ import net.fennora.sytaren.utils.OutlineProvider
 import net.fennora.custom.home.base.BaseWidgetView
 
 /**
- * Listens for theme changes and permission grants; neither listener is removed in onDestroy.
+ * Listens for theme changes and permission grants; both listeners are removed in onDestroy.
  */
 abstract class AbstractWidgetMusic @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -41,6 +41,8 @@ abstract class AbstractWidgetMusic @JvmOverloads constructor(
 
     override fun onDestroy() {
         L.d(TAG, "onDestroy()")
+        ThemeManager.get().removeThemeChangeListener(this)
+        DynamicPermissionManager.getManager().removePermissionCallBackListener(this)
         vMusicBlock.onDestroy()
     }
 
