@@ -53,7 +53,7 @@ class CustomScreenDefaultLand @JvmOverloads constructor(
      */
     override fun onPXCConnectStateChange(isPXCConnect: Boolean) {
         super.onPXCConnectStateChange(isPXCConnect)
-        (getWidget(vBlockMapInfo) as WidgetMapInfo?)?.onPXCConnectStateChange(isPXCConnect)
-        (getWidget(vBlockMap) as WidgetMapBig?)?.onPXCConnectStateChange(isPXCConnect)
+        (getWidget(vBlockMapInfo) as? WidgetMapInfo)?.onPXCConnectStateChange(isPXCConnect)
+        (getWidget(vBlockMap) as? WidgetMapBig)?.onPXCConnectStateChange(isPXCConnect)
     }
 }

@@ -42,7 +42,7 @@ class CustomScreenWideLand @JvmOverloads constructor(
 
     override fun onPXCConnectStateChange(connected: Boolean) {
         super.onPXCConnectStateChange(connected)
-        (getWidget(vBlockMapInfo) as WidgetMapInfo?)?.onPXCConnectStateChange(connected)
-        (getWidget(vBlockMap) as WidgetMapBig?)?.onPXCConnectStateChange(connected)
+        (getWidget(vBlockMapInfo) as? WidgetMapInfo)?.onPXCConnectStateChange(connected)
+        (getWidget(vBlockMap) as? WidgetMapBig)?.onPXCConnectStateChange(connected)
     }
 }

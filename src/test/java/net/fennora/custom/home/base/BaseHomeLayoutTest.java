@@ -10,6 +10,11 @@ import net.fennora.custom.home.annotation.HomeContainer;
 import net.fennora.custom.home.annotation.HomeLayout;
 import net.fennora.custom.home.annotation.WidgetView;
 import net.fennora.custom.home.enums.WidgetSizeType;
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.mirror.custom.AbstractCustomHome;
+import net.fennora.sytaren.mirror.custom.CarHomeSetup;
+import net.fennora.sytaren.mirror.custom.CustomScreenConstants;
+import net.fennora.sytaren.theme.ThemeManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +126,16 @@ public class BaseHomeLayoutTest {
         assertTrue(small.contains("test_weather"));
         assertTrue(small.contains("test_clock"));
         assertTrue(!small.contains("test_map"));
+    }
+
+    @Test
+    public void anotherWidgetInTheMapInfoBlockSkipsTheLinkUpdate() {
+        MainApplication.setInstance(activity.getApplication());
+        ThemeManager.get().init(activity.getApplication(), null);
+        CarHomeSetup.register(activity.getApplication());
+        String key = CustomScreenConstants.LAYER.DEFAULT_LAND;
+        ((BaseHomeLayout) CustomHomeSdk.INSTANCE.createLayout(activity, key)).addWidgetConfig("vBlockMapInfo", "widget_weather");
+        AbstractCustomHome home = (AbstractCustomHome) CustomHomeSdk.INSTANCE.createLayout(activity, key);
+        home.onPXCConnectStateChange(true);
     }
 }
