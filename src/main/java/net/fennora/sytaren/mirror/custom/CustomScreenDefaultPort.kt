@@ -45,6 +45,6 @@ class CustomScreenDefaultPort @JvmOverloads constructor(
      */
     override fun onPXCConnectStateChange(isPXCConnect: Boolean) {
         super.onPXCConnectStateChange(isPXCConnect)
-        (getWidget(vBlockMap) as WidgetMapHud?)?.onPXCConnectStateChange(isPXCConnect)
+        (getWidget(vBlockMap) as? WidgetMapHud)?.onPXCConnectStateChange(isPXCConnect)
     }
 }
