@@ -88,10 +88,11 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
                     autoListContainer = customScreenAutoListAdapter.showWidgetList.getChildAt(i).tag as String
                     L.d(logTag, "  $autoListContainer")
                     if (autoListContainer == "twin") {
+                        customScreenAutoListAdapter.removeWidgetConfig(customScreenAutoListAdapter.getContainerKeyByWidgetKey("twin"))
                         customScreenAutoListAdapter!!.showWidgetList.removeViewAt(i)
                         L.d(logTag, "refreshSupportVmSwitch: 移除平行世界组件 $i")
-                        // Only the first "twin" view is removed. Its widgetConfig entry is left in
-                        // place, so containsValue still finds "twin" afterwards.
+                        // Only the first "twin" view is removed, together with its widgetConfig
+                        // entry, so the widget can be added again when the switch turns back on.
                         break
                     }
                     ++i
@@ -337,7 +338,7 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
         // With nothing selected, the widget is appended to the end of the shown list. With a
         // selection, it takes the selected container's place and the replaced widget returns to
         // the add list.
-        if (selectedContainerKey.isEmpty()) {
+        if (selectedContainerKey.isEmpty() || findChildIndexByContainerKey(selectedContainerKey, showWidgetList) < 0) {
             //点击添加
             val newContainerKey = addWidgetToShowLinearLayout(showWidgetList, WidgetSizeType.S3_1, widgetKey, -1, System.currentTimeMillis().toString())
             addWidgetConfig(newContainerKey, widgetKey)
@@ -356,7 +357,7 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
         } else {
 
             // The index is looked up before the view is removed so that the new widget is inserted
-            // at the same position. If the key is missing, -2 is passed to removeViewAt.
+            // at the same position. The key is known to be in the shown list here.
             val showPosition = findChildIndexByContainerKey(selectedContainerKey, showWidgetList)
 
             val widgetKeyByContainerKey = getWidgetKeyByContainerKey(selectedContainerKey)
@@ -408,7 +409,9 @@ class CustomScreenLandList @JvmOverloads constructor(context: Context,
     override fun onDestroy() {
         // The callbacks are unregistered before super.onDestroy so the VM switch and edit-mode
         // changes can no longer reach this view while it is being torn down.
-        VMBridge.getImpl().unregisterVmSwitchStatusCallback(mVmSwitchStatusCallback)
+        if (::mVmSwitchStatusCallback.isInitialized) {
+            VMBridge.getImpl().unregisterVmSwitchStatusCallback(mVmSwitchStatusCallback)
+        }
         CustomScreenEditModeListener.unRegisterAllChangeModeListener()
         super.onDestroy()
     }

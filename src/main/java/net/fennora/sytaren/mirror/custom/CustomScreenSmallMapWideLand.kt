@@ -290,9 +290,9 @@ class CustomScreenSmallMapWideLand @JvmOverloads constructor(
         containerKey: String,
         widgetKey: String
     ) {
-        // If nothing is selected, the widget is appended. If something is selected, the selected
-        // widget is replaced in place.
-        if (selectedContainerKey.isEmpty()) {
+        // If nothing is selected, or the selected container is no longer shown, the widget is
+        // appended. Otherwise the selected widget is replaced in place.
+        if (selectedContainerKey.isEmpty() || indexOfContainerKey(selectedContainerKey, showWidgetList) < 0) {
             val addWidgetToShowLinearLayout = addWidgetToShowLinearLayout(
                 showWidgetList, WidgetSizeType.S3_1, widgetKey,
                 -1, System.currentTimeMillis().toString()
