@@ -49,7 +49,7 @@ class CustomScreenPhonePort @JvmOverloads constructor(
      */
     override fun onPXCConnectStateChange(isPXCConnect: Boolean) {
         super.onPXCConnectStateChange(isPXCConnect)
-        (getWidget(vBlockMapInfo) as WidgetMapInfo?)?.onPXCConnectStateChange(isPXCConnect)
-        (getWidget(vBlockMap) as WidgetMapBig?)?.onPXCConnectStateChange(isPXCConnect)
+        (getWidget(vBlockMapInfo) as? WidgetMapInfo)?.onPXCConnectStateChange(isPXCConnect)
+        (getWidget(vBlockMap) as? WidgetMapBig)?.onPXCConnectStateChange(isPXCConnect)
     }
 }
