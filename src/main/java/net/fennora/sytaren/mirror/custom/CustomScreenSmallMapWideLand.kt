@@ -101,6 +101,7 @@ class CustomScreenSmallMapWideLand @JvmOverloads constructor(
                 val tag = customScreenSmallMapWideLand.showWidgetList.getChildAt(i).tag as String
                 L.d(logTag, "  $tag")
                 if (tag == "twin") {
+                    customScreenSmallMapWideLand.removeWidgetConfig(customScreenSmallMapWideLand.getContainerKeyByWidgetKey(tag))
                     customScreenSmallMapWideLand.showWidgetList.removeViewAt(index);
                     L.d(logTag, "refreshSupportVmSwitch: 移除平行世界组件 $index")
                     break
@@ -432,9 +433,10 @@ class CustomScreenSmallMapWideLand @JvmOverloads constructor(
 
 
     override fun onDestroy() {
-        // This throws if mVmSwitchStatusCallback was never assigned, which happens when "twin" is
-        // not among the widget keys.
-        VMBridge.getImpl().unregisterVmSwitchStatusCallback(mVmSwitchStatusCallback)
+        // mVmSwitchStatusCallback is assigned only when "twin" is among the widget keys.
+        if (::mVmSwitchStatusCallback.isInitialized) {
+            VMBridge.getImpl().unregisterVmSwitchStatusCallback(mVmSwitchStatusCallback)
+        }
         // This removes every mode listener, not only the one registered here.
         CustomScreenEditModeListener.unRegisterAllChangeModeListener()
         super.onDestroy()
