@@ -223,7 +223,8 @@ class SplitMapView @JvmOverloads constructor(context: Context, attrs: AttributeS
         // with height 1.5 times width. E.g. room 300px, 10 lanes at 36px: 300/10-1=29 wide, 43
         // high. A lane count of 0 never takes this branch, since 0 >= room only when room is 0 or
         // less.
-        if (laneWidth >= drivewayWidth) {
+        // With no room known yet (container not laid out) the default lane size is kept.
+        if (drivewayWidth > 0 && laneWidth >= drivewayWidth) {
             lineWidth =
                 (drivewayWidth / (aMapLaneInfo.laneCount) - DimenUtil.dp2Pixel(context, 1f)).toInt()
             lineHeight = (lineWidth * 1.5f).toInt() //竖直的车道尺线寸
