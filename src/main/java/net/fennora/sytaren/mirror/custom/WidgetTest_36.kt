@@ -43,8 +43,7 @@ class WidgetTest_36(context: Context, attrs: AttributeSet?,
         vBlock.text="测试3*6"
         vBlock.setOnClickListener { onBlockClicked(it) }
         OutlineProvider.clipRoundRect(vBlock,resources.getDimension(R.dimen.r_2))
-        // This view registers itself with both managers here and onDestroy removes neither, so
-        // both keep a reference after destroy.
+        // This view registers itself with both managers here; onDestroy removes it from both.
         ThemeManager.get().addThemeChangeListener(this)
         DynamicPermissionManager.getManager().addPermissionCallBackListener(this)
     }
@@ -56,6 +55,8 @@ class WidgetTest_36(context: Context, attrs: AttributeSet?,
 
     }
     override fun onDestroy() {
+        ThemeManager.get().removeThemeChangeListener(this)
+        DynamicPermissionManager.getManager().removePermissionCallBackListener(this)
         super.onDestroy()
         L.d("devlogfdf","onDestroy.....")
     }
