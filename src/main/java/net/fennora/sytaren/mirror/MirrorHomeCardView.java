@@ -481,10 +481,11 @@ public class MirrorHomeCardView extends AbstractHomeCardView implements OnImPlay
     public boolean mvwSuccess(String text, IProcessInterceptor processInterceptor) {
         L.d(TAG, "text == " + text);
         List<AppInfo> appInfos = AppInfoManager.getInstance().getAllAppInfos();
-        // The match is exact and case-sensitive on the app name, and only the first match is
-        // opened.
+        // The match is exact and case-sensitive on the app name, raw or as registered through
+        // screenSign, and only the first match is opened.
         for (AppInfo appInfo : appInfos) {
-            if (TextUtils.equals(appInfo.getName(), text)) {
+            if (TextUtils.equals(appInfo.getName(), text) || (appInfo.getName() != null
+                    && TextUtils.equals(StringUtils.screenSign(appInfo.getName()), text))) {
                 MirrorAppCard.openApp(getContext(), appInfo);
                 return true;
             }

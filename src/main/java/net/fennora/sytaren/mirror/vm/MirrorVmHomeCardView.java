@@ -336,8 +336,8 @@ public class MirrorVmHomeCardView extends AbstractHomeCardView implements OnImPl
 
     /**
      * Registers app names as a voice channel only for the TXZ engine. With no apps, an empty array
-     * is still registered. Names pass through screenSign, so mvwSuccess compares against the raw
-     * names, not the registered form.
+     * is still registered. Names pass through screenSign, so mvwSuccess compares against the
+     * registered form as well as the raw names.
      */
     private void registerAppVoiceChannel() {
         if (!EngineManager.isTxz()) return;
@@ -372,7 +372,7 @@ public class MirrorVmHomeCardView extends AbstractHomeCardView implements OnImPl
     }
 
     /**
-     * Opens the first app whose name equals the recognised text exactly. Returns false when
+     * Opens the first app whose name, raw or as registered, equals the recognised text. Returns false when
      * nothing matches, leaving the text for other handlers.
      */
     @Override
@@ -380,7 +380,8 @@ public class MirrorVmHomeCardView extends AbstractHomeCardView implements OnImPl
         L.d(TAG, "text == " + text);
         List<AppInfo> infoList = AppInfoManager.getInstance().getAllAppInfos();
         for (AppInfo info : infoList) {
-            if (TextUtils.equals(info.getName(), text)) {
+            if (TextUtils.equals(info.getName(), text) || (info.getName() != null
+                    && TextUtils.equals(StringUtils.screenSign(info.getName()), text))) {
                 MirrorAppCard.openApp(getContext(), info);
                 return true;
             }
