@@ -61,6 +61,7 @@ public class PandaProtocolLayer extends VmBaseLayer {
 
         // The name "jsbridge" must match what the page calls. Its methods run on the WebView's
         // binder thread, not the main thread.
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsBridge(), "jsbridge");
         webView.setWebViewClient(new WebViewClient(){
             @Override
