@@ -28,7 +28,7 @@ class VmMirrorAppHelper$9 implements Runnable {
         int runningAppsSize = runningApps.size();
         L.d("VmMirrorAppHelper", "changeAudioSource runningApps size=" + runningAppsSize + " " + Arrays.toString(runningApps.toArray()));
         // With exactly one running app, the flag is set only if that app is navigation. A single
-        // non-navigation app leaves any earlier true value unchanged.
+        // non-navigation app clears it.
         if (runningAppsSize == 1) {
             VMBridge.InstallAppInfo tcAppInfo = null;
             for (VMBridge.InstallAppInfo installAppInfo : this.helper.vmAppList) {
@@ -37,9 +37,7 @@ class VmMirrorAppHelper$9 implements Runnable {
                     break;
                 }
             }
-            if (tcAppInfo != null && this.helper.isNavi(tcAppInfo)) {
-                this.helper.naviOnlyRunning = true;
-            }
+            this.helper.naviOnlyRunning = tcAppInfo != null && this.helper.isNavi(tcAppInfo);
         } else {
             // Zero or several running apps always clear the flag.
             this.helper.naviOnlyRunning = false;
