@@ -252,11 +252,13 @@ public class VmMirrorAppManagerCard extends IMirrorCard {
             // loads iconPath when that returns null.
             CBThreadPoolExecutor.runOnSubThread(() -> {
                 Bitmap icon = EcManager.getTwinSpaceManager().getAppIcon(new TwinSpaceApp(newAppInfo));
-                if (null != icon) {
-                    appIcon.setImageBitmap(icon);
-                } else {
-                    Glide.with(getContext()).load(newAppInfo.iconPath).into(appIcon);
-                }
+                appIcon.post(() -> {
+                    if (null != icon) {
+                        appIcon.setImageBitmap(icon);
+                    } else {
+                        Glide.with(getContext()).load(newAppInfo.iconPath).into(appIcon);
+                    }
+                });
             });
 
         }
