@@ -636,7 +636,7 @@ public class MusicPlayerStatusManager {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     public void abandonAudioFocusBySelf(int audioFocusHint, String from) {

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,5 +102,13 @@ public class PlayingFocusTest {
         assertEquals(2, list.getChildCount());
         TextView second = list.getChildAt(1).findViewById(R.id.tv_title);
         assertTrue(second.getText() + " shown", "稻香".contentEquals(second.getText()) && second.getHeight() > 0);
+    }
+
+    @Test
+    public void noFocusIsTakenDuringACall() {
+        Application app = MusicTestSupport.start();
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        // the request gives up after its ten tries, and the song is not started
+        assertFalse(MusicPlayerStatusManager.getInstance(app).requestMusicAudioFocus());
     }
 }
