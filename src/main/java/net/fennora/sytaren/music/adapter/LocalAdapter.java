@@ -191,12 +191,16 @@ public class LocalAdapter extends BaseAdapter {
             // analytics event and calls albumChecked.
             holder.cb_select.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 MobclickAgent.onAction(NewMotion.GLOBAL_STATUS, OnSingleClickListener.getViewPath(buttonView) + "-" + isChecked);
+                while (selectList.size() <= itemPos) {
+                    selectList.add(true);
+                }
+                selectList.set(itemPos, isChecked);
                 if (localItemListener != null) {
                     localItemListener.albumChecked(isChecked, itemPos);
                 }
             });
 
-            if (selectList.contains(itemPos)) {
+            if (itemPos < selectList.size()) {
                 holder.cb_select.setChecked(selectList.get(itemPos));
             } else {
                 // Rows are checked by default.
