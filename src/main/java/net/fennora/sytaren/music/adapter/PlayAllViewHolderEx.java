@@ -39,9 +39,9 @@ public final class PlayAllViewHolderEx extends RecyclerView.ViewHolder {
         tv_play_select = item.findViewById(R.id.tv_play_select);
         img_play_more = item.findViewById(R.id.img_play_more);
         vPlayAll = item.findViewById(R.id.ll_play_all);
-        // This listener is attached to the play-all area. Which listener method runs depends on
+        // This listener is attached to the play-all area and the more icon. Which listener method runs depends on
         // the id of the clicked view, and nothing happens until setAudioInfoListener is called.
-        vPlayAll.setOnClickListener(new OnSingleClickListener() {
+        OnSingleClickListener clickListener = new OnSingleClickListener() {
             @Override
             public void onSingleClick(View v) {
                 if (null != mPlayAllListener) {
@@ -52,7 +52,9 @@ public final class PlayAllViewHolderEx extends RecyclerView.ViewHolder {
                     }
                 }
             }
-        });
+        };
+        vPlayAll.setOnClickListener(clickListener);
+        img_play_more.setOnClickListener(clickListener);
         // The size is applied in raw pixels because getDimensionPixelSize has already converted it
         // for density.
         tv_play_select.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.t_2));
