@@ -394,6 +394,14 @@ public class AudioInfo implements Parcelable, Serializable, Comparable<AudioInfo
     }
 
     @Override
+    public int hashCode() {
+        if ("xmly".equals(type) || "radio".equals(type)) {
+            return Objects.hash(type, id, albumId);
+        }
+        return Objects.hash(type, play_url);
+    }
+
+    @Override
     public String toString() {
         return "AudioInfo{" +
                 "type='" + type + '\'' +
