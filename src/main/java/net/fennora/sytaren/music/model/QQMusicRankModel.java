@@ -48,8 +48,8 @@ public class QQMusicRankModel {
     private final List<String> mFolderIdList = new ArrayList<>();
 
     /**
-     * The three counters are reset together per folder list; mFolderCount is the raw list size,
-     * duplicates included.
+     * The three counters are reset together per folder list; mFolderCount is the list size less
+     * skipped duplicates.
      */
     private int mFolderCount;
     private int mEmptyCount;
@@ -111,8 +111,8 @@ public class QQMusicRankModel {
 
         /**
          * Both checks run on every callback, so onEmpty and onLoadFinish fire only when the counts
-         * exactly equal mFolderCount. A skipped duplicate never reports, so with duplicates
-         * currentCount stays below mFolderCount and neither fires.
+         * exactly equal mFolderCount. A skipped duplicate never reports, so it is taken out of
+         * mFolderCount.
          */
         private void checkFinishState() {
             if (mEmptyCount == mFolderCount) {
@@ -190,6 +190,7 @@ public class QQMusicRankModel {
                     Data.FolderInfo folderInfo = folderList.get(i);
                     if (mFolderIdList.contains(folderInfo.getId())) {
                         L.w(TAG, "song folder repetition, skip id: " + folderInfo.getId() + ", title: " + folderInfo.getMainTitle());
+                        mFolderCount--;
                         continue;
                     }
                     L.d(TAG, "add folder, id: " + folderInfo.getId() + ", title: " + folderInfo.getMainTitle());
