@@ -345,6 +345,7 @@ public class ExoAudioPlayer extends BaseAudioPlayer implements Player.Listener {
                     if (events != null) {
                         events.onResume();
                     }
+                    updateHandler.removeMessages(MSG_PLAY_UPDATE);
                     updateHandler.sendEmptyMessageDelayed(MSG_PLAY_UPDATE, 200);
                 } else if (!playWhenReady) {
                     L.d(TAG, "change state playWhenReady false");
@@ -523,6 +524,7 @@ public class ExoAudioPlayer extends BaseAudioPlayer implements Player.Listener {
                 play(sourcePath, true);
             } else {
                 L.e(TAG, "post state:" + state.get() + ",sourcePath:" + sourcePath);
+                updateHandler.removeMessages(MSG_PLAY_UPDATE);
                 updateHandler.sendEmptyMessageDelayed(MSG_PLAY_UPDATE, 200);
                 player.setPlayWhenReady(true);
             }});
