@@ -158,9 +158,10 @@ public class XMLYPlayingCallback implements PlayingCallBack {
         L.d(TAG, "playingBegin : key = " + key);
         if (recordPair == null) {
             HistoryPlayRecord play_record = new HistoryPlayRecord();
-            // The album id is parsed from audioInfo, not from albumId, so a non-numeric value here
-            // throws NumberFormatException.
-            play_record.setAlbum_id(Integer.parseInt(audioInfo.getAlbumId()));
+            // The track's own album id is used when it is numeric (a daily-listen track keeps its
+            // real album); otherwise the checked albumId is parsed.
+            String trackAlbumId = audioInfo.getAlbumId();
+            play_record.setAlbum_id(Integer.parseInt(trackAlbumId != null && trackAlbumId.matches("\\d+") ? trackAlbumId : albumId));
             play_record.setTrack_id(Integer.parseInt(trackId));
             play_record.setStarted_at(System.currentTimeMillis());
             play_record.setEnded_at(System.currentTimeMillis());
