@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 
 import com.tencent.qqmusic.third.api.QQMusicApiService;
 import com.tencent.qqmusic.third.api.QQMusicApp;
@@ -12,6 +13,7 @@ import com.tencent.qqmusic.third.api.contract.Data;
 import net.fennora.sytaren.music.data.source.local.QPlayController;
 import net.fennora.sytaren.music.model.QQMusicHomeModel;
 import net.fennora.sytaren.music.presenter.QQHomePresenter;
+import net.fennora.sytaren.music.qq.QQConstant;
 import net.fennora.sytaren.music.qq.QQMusicApi;
 import net.fennora.sytaren.music.view.IQQMusicHomeView;
 
@@ -107,5 +109,34 @@ public class QQMusicTest {
         MusicTestSupport.waitFor(() -> QQMusicApp.get().getPlayState() == QQMusicApp.STATE_PAUSED, "QQ Music to pause");
         card.onDestroy();
         home.onDestroy();
+    }
+
+    /**
+     * Next on the last song of a list whose first song is a VIP song: QQ Music refuses the VIP
+     * song, and the app skips over it to the second song.
+     */
+    @Test
+    public void nextOnTheLastSongSkipsAVipFirstSong() {
+        Application app = MusicTestSupport.start();
+        QQMusicApp.reset();
+        Intent intent = new Intent(QQMusicApiService.ACTION).setPackage(QQMusicApp.PACKAGE_NAME);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(QQMusicApp.PACKAGE_NAME, QQMusicApiService.class.getName()), QQMusicApp.get().getBinder());
+        QQMusicApi api = QQMusicApi.getInstance(app);
+        QPlayController.discoverQQMusic(app);
+        MusicTestSupport.waitFor(api::isConnected, "QQ Music's hi");
+
+        List<Data.Song> list = new ArrayList<>();
+        for (String mid : new String[]{"mid1004", "mid1001", "mid1002"}) {
+            list.add(new Data.Song(mid.substring(3), mid, mid, null, null, 0, "mid1004".equals(mid)));
+        }
+        api.playSongAtIndex("BTN_CLICK", list, 2, null, 0);
+        MusicTestSupport.waitFor(() -> QQConstant.PLAY_LIST.size() == 3 && "mid1004".equals(QQConstant.PLAY_LIST.get(0).getMid())
+                && QQConstant.getCurrentPlayPosition() == 2, "the last song to play");
+
+        api.executeSync("skipToNext", new Bundle(), null, 0);
+        MusicTestSupport.waitFor(() -> QQMusicApp.get().getCurrentSong() != null
+                && !"mid1002".equals(QQMusicApp.get().getCurrentSong().getMid()), "the next song");
+        assertEquals("mid1001", QQMusicApp.get().getCurrentSong().getMid());
     }
 }

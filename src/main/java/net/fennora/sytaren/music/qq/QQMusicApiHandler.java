@@ -138,12 +138,12 @@ public class QQMusicApiHandler {
         } else {
             skipIndex = currentPlayPos - 2;
         }
-        // Wrapping does not keep the remainder. An overflow goes to 0 and an underflow goes to the
-        // last index, whatever the distance.
+        // Wrapping keeps the remainder, so an overflow or underflow lands the same distance past
+        // the other end of the list.
         if (skipIndex < 0) {
-            skipIndex = size - 1;
+            skipIndex = ((skipIndex % size) + size) % size;
         } else if (skipIndex >= size) {
-            skipIndex = 0;
+            skipIndex = skipIndex % size;
         }
         L.d(TAG, "index:" + currentPlayPos + ", skipIndex:" + skipIndex);
         Bundle params = new Bundle();
