@@ -1089,15 +1089,14 @@ public class SlaverNewMusic extends VoiceSlaver implements MvwForSlaverListener 
 
             // Previous is checked before next, so a request matching both becomes PREV.
             boolean isNextMatch = false, isPreMatch = false;
-            // name.contains is reached without a null check when the category matches but name is
-            // null.
+            // name.contains is reached only when the category matches and name is not null.
             if ((name != null && name.startsWith("下一首")) || (category != null && (category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_play_mode))
-                    || category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_track))) && name.contains("后一首"))
+                    || category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_track))) && name != null && name.contains("后一首"))
                     || matcherPattern(cmd_next_music, data)) {
                 isNextMatch = true;
             }
             if ((name != null && name.startsWith("上一首")) || (category != null && (category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_play_mode))
-                    || category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_track))) && name.contains("前一首"))
+                    || category.equalsIgnoreCase(MainApplication.getInstance().getString(R.string.speech_cmd_category_track))) && name != null && name.contains("前一首"))
                     || matcherPattern(cmd_prev_music, data)) {
                 isPreMatch = true;
             }
