@@ -46,8 +46,15 @@ public class SpeechMusicUtils {
             // can be put back at the front.
             if (newKeyWord.equals(keyword.getKeyword())) {
                 if (i != 0) {
-                    searchKeyword = searchKeyword.replace("_____" + newKeyWord, "");
                     queryResult.remove(i);
+                    StringBuilder rebuilt = new StringBuilder();
+                    for (int j = 0; j < queryResult.size(); j++) {
+                        if (j > 0) {
+                            rebuilt.append("_____");
+                        }
+                        rebuilt.append(queryResult.get(j).getKeyword());
+                    }
+                    searchKeyword = rebuilt.toString();
                 } else {
                     return;
                 }
