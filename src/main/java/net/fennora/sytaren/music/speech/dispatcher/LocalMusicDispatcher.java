@@ -40,7 +40,7 @@ public class LocalMusicDispatcher extends BaseMusicDispatcher implements Dynamic
     private static final String TAG = "LocalMusicDispatcher";
 
     private boolean mLocalMusicInited = false;
-    private List<MusicSpeechItem> allMusicItems = new ArrayList<>();
+    private volatile List<MusicSpeechItem> allMusicItems = new ArrayList<>();
 
     private static LocalMusicDispatcher sInstance;
 
@@ -335,9 +335,9 @@ public class LocalMusicDispatcher extends BaseMusicDispatcher implements Dynamic
                     if (audioInfos != null && !audioInfos.isEmpty()) {
 
                         long begin = System.currentTimeMillis();
-                        // The list is cleared and refilled on a pool thread while search() may
-                        // read it from another thread. The list is not synchronized.
-                        allMusicItems.clear();
+                        // A new list is built on a pool thread and published only when complete,
+                        // so search() on another thread never sees a partly built list.
+                        List<MusicSpeechItem> items = new ArrayList<>();
                         for (AudioInfo audioInfo : audioInfos) {
 
                             MusicSpeechItem musicSpeechItem = new MusicSpeechItem();
@@ -356,9 +356,10 @@ public class LocalMusicDispatcher extends BaseMusicDispatcher implements Dynamic
                             }
 
                             musicSpeechItem.setInfo(audioInfo);
-                            allMusicItems.add(musicSpeechItem);
+                            items.add(musicSpeechItem);
 
                         }
+                        allMusicItems = items;
 
                         L.d(TAG, "init local music cost:" + (System.currentTimeMillis() - begin));
                     } else {
