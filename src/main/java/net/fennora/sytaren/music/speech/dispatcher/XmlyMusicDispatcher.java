@@ -593,13 +593,13 @@ public class XmlyMusicDispatcher extends BaseMusicDispatcher {
                     keyWord = srData.getResult().getResultObject().getSinger();
                     String song = srData.getResult().getResultObject().getSong();
                     // Singer "A" with song "B" gives "A的B". When either is empty, a null singer
-                    // falls back to the song. process is then true only if the keyword is still
-                    // empty, and in that case the raw text is used below.
+                    // falls back to the song. process is then true, and if the keyword is still
+                    // empty the raw text is used below.
                     if (TextUtils.isEmpty(keyWord) || TextUtils.isEmpty(song)) {
                         if (null == keyWord) {
                             keyWord = (null == song) ? "" : song;
                         }
-                        process = TextUtils.isEmpty(keyWord);
+                        process = true;
                     } else {
                         keyWord = keyWord + "的" + song;
                         process = true;
