@@ -127,9 +127,9 @@ public class TxzAudioPlayer extends TxzBasePlayer implements ITmpAudioPlayer {
             // The shared result is refreshed from the listener before each search so that the
             // callbacks write their code and TTS text into the current request's result.
             result = actionListener.getResult();
-            // Only keywords[0] is used, so the request must carry at least one keyword; a null or
-            // empty keywords array throws here.
-            xmlyMusicDispatcher.search(keywords[0], name, singer, model, result, new XmlyMusicDispatcher.SearchListener() {
+            // Only keywords[0] is used; a null or empty keywords array searches with an empty
+            // keyword by title and singer.
+            xmlyMusicDispatcher.search((keywords == null || keywords.length == 0) ? "" : keywords[0], name, singer, model, result, new XmlyMusicDispatcher.SearchListener() {
                 @Override
                 public void success(MusicSpeechModel model) {
                     stopMusicByCar();
