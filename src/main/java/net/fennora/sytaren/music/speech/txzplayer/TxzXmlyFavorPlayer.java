@@ -161,7 +161,7 @@ public class TxzXmlyFavorPlayer extends TxzBasePlayer implements ITmpAudioPlayer
         L.e(TAG, "playXmlySubscribe   是否在XmlyMusicFragmentLayer === " + (LayerManager.get().getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer));
         stopMusicByCarWithScene();
         // isFront is taken after stopping playback and before the async fetch; the page logic
-        // later relies on this value, not on the layer state at callback time.
+        // later uses this value, and the list page also checks the layer at callback time.
         boolean isFront = LayerManager.get().getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer;
         getSubscribeAlbumList(result, srData, isFront);
     }
@@ -172,9 +172,9 @@ public class TxzXmlyFavorPlayer extends TxzBasePlayer implements ITmpAudioPlayer
         bundle.putBoolean("need_refresh", true);
         if (PXCService.getInstance(context).getPXCForCar().isConnecting()) {
             if (MediaProjectService.isDataReceiving()) {
-                if (isFront) {
-                    // The cast relies on isFront having been true when captured. A different top
-                    // layer by callback time would throw ClassCastException.
+                if (isFront && LayerManager.get().getTopExcludeSpeech() instanceof XmlyMusicFragmentLayer) {
+                    // The cast is made only when the top layer is still the xmly layer at
+                    // callback time.
                     XmlyMusicFragmentLayer xmlyMusicFragmentLayer = (XmlyMusicFragmentLayer) LayerManager.get().getTopExcludeSpeech();
                     if (xmlyMusicFragmentLayer.getFragmentLayerManager().getTopExcludeSpeech() instanceof XmlyCollectionLayer) {
                         ((XmlyCollectionLayer) xmlyMusicFragmentLayer.getFragmentLayerManager().getTopExcludeSpeech()).initData();
