@@ -545,6 +545,10 @@ public class MirrorPlayBar extends FrameLayout implements IPlaying, OnThemeChang
 
     @Override
     public void playingInfo(boolean isPlayDirect) {
+        if (TextUtils.equals(mMusicSource, "qplay")) {
+            if (QQConstant.CURRENT_PLAY_SONG != null) onSongChanged(QQConstant.CURRENT_PLAY_SONG);
+            return;
+        }
         refreshAudioInfo();
     }
 
