@@ -393,7 +393,7 @@ public class QQMusicHomeLayer extends MusicChildLayer implements IQQMusicHomeVie
 
     @Override
     public void onItemClick(int position) {
-        if (mList == null) {
+        if (mList == null || position >= mList.size()) {
             return;
         }
         Data.FolderInfo folderInfo = mList.get(position);
