@@ -61,7 +61,7 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
     private QQMusicListModel qqMusicListModel;
     /**
      * Cleared once a page comes back empty or with error code 4, which stops scroll paging. It is
-     * never set back to true in this class, so a retry after that does not restart paging.
+     * set back to true whenever the list is reloaded from page 0.
      */
     private boolean mNeedMoreData = true;
     private int mPageIndex = 0;
@@ -86,6 +86,7 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
         }
         mRequestId = arguments.getString("id");
         mType = arguments.getInt("type");
+        mAdapter.setRank(mType == 102);
         vTitleView.setTitle(arguments.getString("title"));
         if (NetUtils.isOpenNetWork(getContext())) {
             mPageIndex = 0;
@@ -157,6 +158,7 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
             if (NetUtils.isOpenNetWork(getContext())) {
                 vEmptyView.setVisibility(View.GONE);
                 mPageIndex = 0;
+                mNeedMoreData = true;
                 mList.clear();
                 initArguments();
             } else {
@@ -166,9 +168,7 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
         // Created after the scroll and click listeners are set but before initArguments, which
         // uses it. The listeners only read it when they fire, so they see the assigned value.
         qqMusicListModel = new QQMusicListModel(getContext(), this);
-        // mType is still 0 at this point because initArguments runs on the next lines. With that
-        // order the rank flag is set to false even when the list type is 102.
-        mAdapter.setRank(mType == 102);
+        // The rank flag is set in initArguments once mType has been read.
         recyclerView.setVisibility(View.GONE);
         vEmptyView.setVisible(View.GONE);
         initArguments();
@@ -201,7 +201,9 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
                         && mNeedRefresh && NetUtils.isOpenNetWork(getContext())) {
                     mNeedRefresh = false;
                     mList.clear();
+                    mAdapter.notifyDataSetChanged();
                     mPageIndex = 0;
+                    mNeedMoreData = true;
                     qqMusicListModel.requestData(mRequestId, mType, 0, 2);
                 }
             }
@@ -312,7 +314,11 @@ public class QQMusicListLayer extends MusicChildLayer implements IQQMusicListVie
         if (mNeedRefresh && NetUtils.isOpenNetWork(getContext())) {
             mNeedRefresh = false;
             mList.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             mPageIndex = 0;
+            mNeedMoreData = true;
             qqMusicListModel.requestData(mRequestId, mType, 0, 2);
         } else {
             if (mAdapter != null) {
