@@ -142,6 +142,10 @@ public class QQMusicSearchResultLayer extends MusicChildLayer implements IQQMusi
         // The cover is sent an empty list first and then the filled one, so it is reset before the
         // new page arrives.
         BacKMirrorTools.Companion.sendListToCover(sendList);
+        for (int i = 0; i < mList.size(); i++) {
+            Data.Song song = mList.get(i);
+            sendList.add(new Pair(song.getTitle(), song.getSinger().getTitle()));
+        }
         for (int i = 0; i < songs.size(); i++) {
             Data.Song song = songs.get(i);
             sendList.add(new Pair(song.getTitle(), song.getSinger().getTitle()));
