@@ -131,9 +131,11 @@ public class XmlyCollectionLayer extends MusicChildLayer {
                     // dropped after appending.
                     MusicUtils.removeSameItem(mInfoList);
                 } else {
-                    // An empty page clears the whole list even on load-more, so an empty later
-                    // page shows the empty view.
-                    mInfoList.clear();
+                    // An empty first page clears the list; an empty later page keeps the rows
+                    // already loaded.
+                    if (offset == 0) {
+                        mInfoList.clear();
+                    }
                 }
                 // Load-more stays on while the total is unknown or not yet reached. For example,
                 // total 45 with 40 rows loaded keeps it on; at 45 it turns off.
