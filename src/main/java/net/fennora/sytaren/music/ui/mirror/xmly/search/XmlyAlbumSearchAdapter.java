@@ -86,7 +86,7 @@ public class XmlyAlbumSearchAdapter extends RecyclerView.Adapter<XmlyAlbumSearch
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             AudioAlbum playingAudioAlbum = musicPlaying.getPlayingAudioAlbum();
-            if (playingAudioAlbum != null) {
+            if (playingAudioAlbum != null && mAlbumDatas.get(position) != null) {
                 // An item counts as playing when its id equals the playing album's id;
                 // Objects.equals also treats two null ids as a match.
                 isPlayItem = Objects.equals(mAlbumDatas.get(position).getId(), playingAudioAlbum.getId());
