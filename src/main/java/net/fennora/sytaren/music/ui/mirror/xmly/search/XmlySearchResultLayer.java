@@ -434,6 +434,7 @@ public class XmlySearchResultLayer extends MusicChildLayer implements XmlyAlbumS
         // The full-screen loading view shows only for a fresh search at offset 0; paging relies on
         // the refresh footer instead.
         if (offSet == 0) {
+            mAlbumLoadMore = false;
             vLoadingView.setVisibility(View.VISIBLE);
         }
         MusicSource.get().searchAlbums(name, offSet).subscribe(new SingleObserver<List<AudioAlbum>>() {
@@ -511,6 +512,7 @@ public class XmlySearchResultLayer extends MusicChildLayer implements XmlyAlbumS
         setKeyboardInputHintVisible(false);
         L.d(TAG(), "doSearchTracks:" + name + ", offset is:" + offSet);
         if (offSet == 0) {
+            mTrackLoadMore = false;
             vLoadingView.setVisibility(View.VISIBLE);
         }
         MusicSource.get().searchTracks(name, offSet).subscribe(new SingleObserver<List<AudioInfo>>() {
