@@ -188,12 +188,14 @@ public final class LocalFragment extends MusicBaseFragment implements ILocal, Lo
         @Override
         public void onSingleClick(View view) {
             if (view.getId() == R.id.ll_scan) {
-                if (context != null) {
+                if (context != null && presenter != null) {
                     showLoadingDialog(context.getResources().getString(R.string.music_local_scanning), rl_root);
                 }
-                // presenter is only created once storage permission is granted. The scan row sits
-                // inside the menu, which is reached after initialisation.
-                presenter.againGetLocalAudioAlbum(getContext());
+                // presenter is only created once storage permission is granted. The scan row can be
+                // tapped before that, so the scan is skipped then.
+                if (presenter != null) {
+                    presenter.againGetLocalAudioAlbum(getContext());
+                }
                 hideMenu();
             } else if (view.getId() == R.id.rl_menu_block) {
                 hideMenu();
@@ -497,7 +499,7 @@ public final class LocalFragment extends MusicBaseFragment implements ILocal, Lo
         super.onResume();
         // Coming back from the settings screen re-checks the permission, but only while the
         // no-permission panel is up.
-        if (vNoPermission.getVisibility() == View.VISIBLE) {
+        if (vNoPermission != null && vNoPermission.getVisibility() == View.VISIBLE) {
             initSuccess();
         }
     }
