@@ -28,7 +28,7 @@ public abstract class MusicBaseFragment extends MusicLazyFragment {
         super.onCreateView(savedInstanceState);
         // The real layout is built only when the page is visible on creation. Otherwise a loading
         // placeholder is shown, and setUserVisibleHint later swaps in the layout via
-        // onCreateViewLazy. isInit makes sure this happens at most once.
+        // onCreateViewLazy. isInit makes sure this happens at most once per view.
         if (getUserVisibleHint() && !isInit) {
             onCreateViewLazy();
             isInit = true;
@@ -61,6 +61,7 @@ public abstract class MusicBaseFragment extends MusicLazyFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        isInit = false;
     }
 
     @Override

@@ -109,9 +109,11 @@ public class XmlyAlbumListFragment extends MusicBaseFragment {
 
 
     private void initListener() {
-        // Registered here and unregistered in onDestroy; registering twice would make EventBus
-        // throw.
-        EventBus.getDefault().register(this);
+        // Registered here and unregistered in onDestroy; a rebuilt view keeps the existing
+        // registration, as registering twice would make EventBus throw.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         refreshLayout.setOnRefreshListener(refreshLayout -> {
             if (!MusicUtils.checkNetwork(mActivity, true)) {
                 XmlyAlbumListFragment.this.refreshLayout.finishRefresh();
