@@ -21,6 +21,7 @@ public abstract class MusicLazyFragment extends BaseFragment {
     protected Context context;
     private ViewGroup container;
     private View contentView;
+    private FrameLayout placeholder;
 
     @Override
     public void onAttach(@NonNull Context context) {
@@ -35,7 +36,8 @@ public abstract class MusicLazyFragment extends BaseFragment {
         this.container = container;
         onCreateView(savedInstanceState);
         if (contentView == null) {
-            contentView = new FrameLayout(getCustomContext());
+            placeholder = new FrameLayout(getCustomContext());
+            contentView = placeholder;
         }
         return contentView;
     }
@@ -60,6 +62,10 @@ public abstract class MusicLazyFragment extends BaseFragment {
     }
 
     public void setContentView(View view) {
+        if (placeholder != null && placeholder == getView()) {
+            placeholder.removeAllViews();
+            placeholder.addView(view);
+        }
         contentView = view;
     }
 
@@ -67,5 +73,6 @@ public abstract class MusicLazyFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         contentView = null;
+        placeholder = null;
     }
 }
