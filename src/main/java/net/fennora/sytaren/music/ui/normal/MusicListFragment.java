@@ -193,6 +193,7 @@ public final class MusicListFragment extends MusicBaseFragment implements IListS
                 mRefreshAudioInfoListView.setSelectionFromTop(index, 0);
             }
         }
+        isListViewFirstLoad = false;
     }
 
     private void removeFooterView() {
@@ -234,6 +235,7 @@ public final class MusicListFragment extends MusicBaseFragment implements IListS
                     return;
                 }
                 if (context != null && !MusicUtils.checkNetwork(context, false)) {
+                    frame.refreshComplete();
                     return;
                 }
 
