@@ -190,13 +190,14 @@ public class QQMusicHomeFragment extends QQMusicBaseFragment implements IQQMusic
 
         @Override
         public void onReceive(boolean local, String folderInfoList) {
-            // An empty or unparsable payload leaves the old grid adapter in place, while mList is
-            // overwritten. As a result, clicks index the new (possibly null) list.
-            mList = GsonUtils.fromJson(folderInfoList, new TypeToken<List<Data.FolderInfo>>() {
+            // An empty or unparsable payload leaves both the old grid adapter and mList in place,
+            // so clicks still index the list the grid shows.
+            List<Data.FolderInfo> list = GsonUtils.fromJson(folderInfoList, new TypeToken<List<Data.FolderInfo>>() {
             }.getType());
-            if (mList == null || mList.isEmpty()) {
+            if (list == null || list.isEmpty()) {
                 L.w(getSelfTag(), "data is null");
             } else {
+                mList = list;
                 recyclerView.setAdapter(new QQMusicHomeModel.GridAdapter(mList, QQMusicHomeFragment.this, mActivity));
                 vSearch.setVisibility(View.VISIBLE);
             }
