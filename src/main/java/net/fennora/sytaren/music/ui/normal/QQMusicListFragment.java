@@ -278,6 +278,8 @@ public class QQMusicListFragment extends QQMusicBaseFragment implements IQQMusic
         vNoNetwork = view.findViewById(R.id.view_touch);
         vNoNetwork.setOnClickListener(mClickListener);
         qqMusicListModel = new QQMusicListModel(mActivity, this);
+        mList.clear();
+        mNeedMoreData = true;
         initArguments();
         // Relies on mType having been set by initArguments. Without arguments it stays 0, so rank
         // mode is off.
