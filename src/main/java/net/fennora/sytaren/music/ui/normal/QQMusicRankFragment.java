@@ -182,6 +182,7 @@ public class QQMusicRankFragment extends QQMusicBaseFragment implements IQQMusic
                 if (!NetUtils.isOpenNetWork(mActivity)) return;
                 vNoNetwork.setVisibility(View.GONE);
                 mList.clear();
+                mAdapter.notifyDataSetChanged();
                 qqMusicRankModel.requestData(mId, mType, 1);
             }
         }
