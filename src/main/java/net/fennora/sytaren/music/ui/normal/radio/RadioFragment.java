@@ -176,8 +176,10 @@ public class RadioFragment extends BaseFragment {
 
     private void initdata() {
         // Registers here and unregisters in onDestroy. A second onViewCreated on the same instance
-        // would register again while it is already registered.
-        EventBus.getDefault().register(this);
+        // keeps the existing registration.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         vNoData.setVisibility(View.GONE);
         vNoData.setText(getString(R.string.play_no_data));
         // getArguments() must be non-null; this fragment is only opened through
@@ -219,17 +221,22 @@ public class RadioFragment extends BaseFragment {
                 // The province match is a substring test, so the saved value can hold extra text
                 // around the name. The first entry matched in array order wins.
                 String province = SpUtil.getString(getActivity(), "province", "");
-                // If no province is saved, or none matches, no request is made. The loading dialog
-                // shown by the caller is then not dismissed on this path.
+                // If no province is saved, or none matches, no request is made and the no-data
+                // view is shown, which also closes the loading dialog.
+                boolean requested = false;
                 if (!TextUtils.isEmpty(province)) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object = jsonArray.getJSONObject(i);
                         if (province.contains(String.valueOf(object.get("name")))) {
                             String provinceId = String.valueOf(object.get("code"));
                             getLocalRadios(provinceId);
+                            requested = true;
                             break;
                         }
                     }
+                }
+                if (!requested) {
+                    setNoData();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
