@@ -84,8 +84,10 @@ public class XmlyDailyListenFragment extends BaseFragment {
         checkNetwork();
         this.mFloatImageview.setSourceType("xmly");
         // The fragment is registered here and unregistered in onDestroy. If the view is recreated
-        // without a destroy, register runs twice for the same subscriber.
-        EventBus.getDefault().register(this);
+        // without a destroy, the existing registration is kept.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     private void checkNetwork() {
