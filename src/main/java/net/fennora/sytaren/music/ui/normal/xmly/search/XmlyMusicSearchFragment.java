@@ -635,10 +635,12 @@ public class XmlyMusicSearchFragment extends BaseFragment implements XmlySearchH
                         vGroup.setVisibility(View.VISIBLE);
                         vGpLine.setVisibility(View.VISIBLE);
                         mTrackList.addAll(audioInfoList);
-                        // This reads item 0, so it assumes the page is non-empty. When the page is
-                        // empty and the album tab is selected, get(0) throws. Example: offset 0
+                        // This reads item 0, so the offset is updated only for a non-empty page.
+                        // Example: offset 0
                         // with an item offset count of 20 gives a next offset of 20.
-                        mTrackOffset = offset + audioInfoList.get(0).getOffsetCount();
+                        if (!audioInfoList.isEmpty()) {
+                            mTrackOffset = offset + audioInfoList.get(0).getOffsetCount();
+                        }
                         mTrackAdapter.setTrackDatas(mTrackList);
                         if (vTrackList.getAdapter() == null) {
                             vTrackList.setAdapter(mTrackAdapter);
