@@ -1,23 +1,30 @@
 package net.fennora.sytaren.music;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.model.AudioInfo;
 import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.presenter.LocalPresenter;
+import net.fennora.sytaren.music.utils.CBMusicUtils;
 import net.fennora.sytaren.music.view.ILocal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 /**
  * Job 40 (local music): the device's songs come from the media store grouped by folder (recorder
@@ -76,4 +83,17 @@ public class LocalMusicTest {
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying(), "the local player");
         assertEquals(a.getPath(), MusicServiceManager.get().getCurrentAudioInfo("local").getPlay_url());
     }
-}
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSongsCoverIsReadFromTheMediaStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MusicTestSupport.MediaStoreProvider.cover = new File(app.getFilesDir(), "cover.png");
+        Files.write(MusicTestSupport.MediaStoreProvider.cover.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="));
+        MusicTestSupport.mediaStore(new String[]{new File(app.getFilesDir(), "a.mp3").getPath(), "晴天", "周杰伦"});
+
+        Bitmap cover = CBMusicUtils.getArtworkBitmap(app, 1, 1);
+        assertNotNull(cover);
+        assertEquals(1, cover.getWidth());
+    }}

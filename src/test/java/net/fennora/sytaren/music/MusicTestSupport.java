@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import net.fennora.sytaren.common.base.MainApplication;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -101,6 +103,8 @@ final class MusicTestSupport {
     /** The device's media store: the audio rows of the songs put on it. */
     public static class MediaStoreProvider extends ContentProvider {
         static final List<Object[]> ROWS = new ArrayList<>();
+        /** The album art that every song's albumart uri opens, or none. */
+        static File cover;
         static final String[] COLUMNS = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.ARTIST,
                 MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.DURATION};
@@ -120,6 +124,14 @@ final class MusicTestSupport {
                 cursor.addRow(row);
             }
             return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if (cover == null || !uri.getPath().endsWith("/albumart")) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(cover, ParcelFileDescriptor.MODE_READ_ONLY);
         }
 
         @Override

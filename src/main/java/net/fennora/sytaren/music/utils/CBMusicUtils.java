@@ -18,6 +18,7 @@ import com.bumptech.glide.request.target.ImageViewTarget;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -224,7 +225,7 @@ public class CBMusicUtils {
             return null;
         }
 
-        FileDescriptor fd = null;
+        ParcelFileDescriptor fd = null;
         // Track art is tried first, and album art only when track art gives no descriptor. An id
         // of zero or below skips that lookup.
         if (0 < trackId) {
@@ -239,7 +240,12 @@ public class CBMusicUtils {
         }
         if (null != fd) {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            return BitmapFactory.decodeFileDescriptor(fd, null, options);
+            // The descriptor is closed only once the bitmap has been decoded from it.
+            try (ParcelFileDescriptor pfd = fd) {
+                return BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+            } catch (IOException e) {
+                L.w(TAG, "getArtworkBitmap() close failed");
+            }
         }
         return null;
     }
@@ -268,11 +274,9 @@ public class CBMusicUtils {
         return null;
     }
 
-    private static FileDescriptor getArtworkFd(Context context, Uri path) {
-        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(path, "r")) {
-            if (pfd != null) {
-                return pfd.getFileDescriptor();
-            }
+    private static ParcelFileDescriptor getArtworkFd(Context context, Uri path) {
+        try {
+            return context.getContentResolver().openFileDescriptor(path, "r");
         } catch (Exception e) {
             L.w(TAG, String.format("getArtworkFd() uri:%s failed because %s", path, e.getClass().getSimpleName()));
         }
