@@ -2,6 +2,7 @@ package net.fennora.sytaren.music;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 
 import net.fennora.sytaren.music.data.model.AudioAlbum;
 import net.fennora.sytaren.music.data.model.AudioInfo;
@@ -9,6 +10,7 @@ import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.presenter.LocalPresenter;
 import net.fennora.sytaren.music.utils.CBMusicUtils;
+import net.fennora.sytaren.music.utils.WhiteListUtil;
 import net.fennora.sytaren.music.view.ILocal;
 
 import org.junit.Test;
@@ -16,11 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -96,4 +101,21 @@ public class LocalMusicTest {
         Bitmap cover = CBMusicUtils.getArtworkBitmap(app, 1, 1);
         assertNotNull(cover);
         assertEquals(1, cover.getWidth());
-    }}
+    }
+
+    @Test
+    public void aPlayersSongWithAnUppercaseExtensionIsFoundUnderItsTitle() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "qqmusic/song");
+        dir.mkdirs();
+        File song = new File(dir, "Qing Tian.MP3");
+        try (RandomAccessFile f = new RandomAccessFile(song, "rw")) {
+            f.setLength(2 * 1024 * 1024);
+        }
+        ShadowMediaMetadataRetriever.addMetadata(song.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_TITLE, "晴天");
+
+        List<AudioInfo> songs = new ArrayList<>();
+        WhiteListUtil.getInstance().addFileMusic(dir, new HashMap<>(), songs);
+        assertEquals(1, songs.size());
+        assertEquals("晴天", songs.get(0).getTitle());
+    }
+}

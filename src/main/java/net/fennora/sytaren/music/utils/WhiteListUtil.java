@@ -46,7 +46,7 @@ public class WhiteListUtil {
      * Keeps subdirectories so recursion can descend into them, plus files the current mode
      * accepts.
      */
-    private FileFilter fileFilter = pathname -> pathname.isDirectory() || getFilterStrict(isStrict, pathname.getName());
+    private FileFilter fileFilter = pathname -> pathname.isDirectory() || getFilterStrict(isStrict, pathname.getName().toLowerCase());
 
     private static final String TAG = WhiteListUtil.class.getSimpleName();
 
@@ -339,10 +339,9 @@ public class WhiteListUtil {
         try {
             retriever.setDataSource(musicInfo.getPlay_url()); //设置音频数据源
             String music_name = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);//得到音频标题。
-            // The embedded title is read but never applied. The assignment only changes a local
-            // variable.
+            // The embedded title, when present, replaces the file-name title.
             if (music_name != null) {
-                music_name = musicInfo.getTitle();
+                musicInfo.setTitle(music_name);
             }
             String localalbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             if (localalbum != null) {
@@ -402,14 +401,16 @@ public class WhiteListUtil {
             for (File listFile : files) {
                 if (listFile.exists()) {
                     if (listFile.isFile()) {
-                        boolean flag = getFilterStrict(isStrict, listFile.getAbsolutePath());
+                        boolean flag = getFilterStrict(isStrict, listFile.getAbsolutePath().toLowerCase());
                         if (flag) {
                             return true;
                         }
                     } else if (listFile.isDirectory()) {
-                        // Returns the result from the first subdirectory only, so music in later
-                        // siblings is not seen if that first subdirectory has none.
-                        return isHasMusicCurrentPath(listFile.getAbsolutePath());
+                        // Returns true as soon as any subdirectory holds music; otherwise later
+                        // siblings are still checked.
+                        if (isHasMusicCurrentPath(listFile.getAbsolutePath())) {
+                            return true;
+                        }
                     }
                 }
             }
