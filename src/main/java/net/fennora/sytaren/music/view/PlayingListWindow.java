@@ -157,6 +157,8 @@ public class PlayingListWindow extends RelativeLayout implements IVoiceControlle
 		setSortViewTheme();
 
 		if ("xmly".equals(album.getSource())) {
+			mRefreshLayout.setEnableRefresh(true);
+			mRefreshLayout.setEnableLoadMore(true);
 			// Load more is turned off once the list already holds as many tracks as the album
 			// reports.
 			if (album.getInclude_track_count() <= mList.size()) {
@@ -620,7 +622,11 @@ public class PlayingListWindow extends RelativeLayout implements IVoiceControlle
 		L.e(TAG, "text === " + text);
 		// A back phrase taps the switch bar, so closing follows the same path as a touch.
 		if (BACK.matcher(text).matches()) {
-			vSwitchBar.post(() -> vSwitchBar.performClick());
+			if (vSwitchBar != null) {
+				vSwitchBar.post(() -> vSwitchBar.performClick());
+			} else {
+				post(() -> setVisibility(GONE));
+			}
 			return true;
 		} else if (PRE_PAGE.matcher(text).matches()) {
             post(() -> setPagePreOrNext(PagingScrollHelper.PRE_PAGE));
