@@ -298,10 +298,14 @@ public class QQPlayingListWindow extends FrameLayout implements IVoiceController
     public boolean mvwSuccess(String keyword, IProcessInterceptor interceptor) {
         L.e(TAG, "text === " + keyword);
         // BACK is not declared in this class, so it comes from IVoiceController. Back is routed
-        // through a click on the switch bar, which hides the window. When the landscape layout has
-        // no switch bar, vSwitchBar is null here.
+        // through a click on the switch bar when present, which hides the window. When the landscape
+        // layout has no switch bar, vSwitchBar is null here and the window is hidden directly.
         if (BACK.matcher(keyword).matches()) {
-            vSwitchBar.post(() -> vSwitchBar.performClick());
+            if (null != vSwitchBar) {
+                vSwitchBar.post(() -> vSwitchBar.performClick());
+            } else {
+                post(() -> QQPlayingListWindow.this.setVisibility(GONE));
+            }
             return true;
         } else if (PRE_PAGE.matcher(keyword).matches()) {
             // The page turn is posted, so it runs on the UI thread after the current wake-word
