@@ -92,11 +92,7 @@ class XMLYOkHttp3Manager implements IXMLYManager {
         paramsTree.put("client_secret", KeyConfig.get().getXmlySecret());
         paramsTree.put("device_id", AppUtil.getImei(mContext));
         paramsTree.put("grant_type", "authorization_code");
-        try {
-            paramsTree.put("redirect_uri", URLEncoder.encode(HttpConstants.getXmlyRedirectUrl(), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        paramsTree.put("redirect_uri", HttpConstants.getXmlyRedirectUrl());
         // Request fields are merged in after the fixed keys, so a field with the same name
         // replaces them.
         TreeMap<String, Object> params = convertParams(request);
@@ -202,11 +198,7 @@ class XMLYOkHttp3Manager implements IXMLYManager {
         paramsTree.put("device_id", AppUtil.getImei(mContext));
         paramsTree.put("grant_type", "refresh_token");
         paramsTree.put("refresh_token", getRefreshToken());
-        try {
-            paramsTree.put("redirect_uri", URLEncoder.encode(HttpConstants.getXmlyRedirectUrl(), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        paramsTree.put("redirect_uri", HttpConstants.getXmlyRedirectUrl());
         return buildParams(paramsTree);
     }
 
