@@ -421,7 +421,11 @@ public class NewMapView extends TextureMapView implements INewMapView, Serializa
                 // popFrom yields -1 or 0 when there is no earlier driver to return to; then back
                 // is not handled here and falls through to false.
                 if (driverFlag != -1 && driverFlag != 0) {
-                    replaceDriver(driverFlag, driverData);
+                    if (driverFlag == 14) {
+                        ActivityBridge.getImpl().toTalkieMainFragment();
+                    } else {
+                        replaceDriver(driverFlag, driverData);
+                    }
                     return true;
                 }
             }
