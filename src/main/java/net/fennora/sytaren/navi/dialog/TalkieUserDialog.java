@@ -135,6 +135,9 @@ public class TalkieUserDialog extends VirtualBaseDialog {
             @Override
             public void onSingleClick(View v) {
                 dismiss();
+                if (actionListener != null) {
+                    actionListener.onSendPrivateChatClick();
+                }
             }
         });
 
