@@ -408,7 +408,7 @@ public class ClickSelectDriver extends BaseMapDriver {
                                 if (mDriverData.getOrderId() == -1) {
                                     // A failed favorite query maps to null.
                                     BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(throwable -> null).subscribe(result -> {
-                                        clickSelectView.updateFavoriteAddress(selectedLocation.address, result.get().isFavorite() ? R.string.cancel_favorite : R.string.enter_favorite);
+                                        clickSelectView.updateFavoriteAddress(selectedLocation.address, result != null && result.get().isFavorite() ? R.string.cancel_favorite : R.string.enter_favorite);
                                     });
                                 } else {
                                     clickSelectView.updateAddress(selectedLocation.address);
@@ -447,7 +447,7 @@ public class ClickSelectDriver extends BaseMapDriver {
                         if (mDriverData != null) {
                             if (mDriverData.getOrderId() == -1) {
                                 BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(throwable -> null).subscribe(result -> {
-                                    clickSelectView.updateFavoriteAddress(selectedLocation.address, result.get().isFavorite() ? R.string.cancel_favorite : R.string.enter_favorite);
+                                    clickSelectView.updateFavoriteAddress(selectedLocation.address, result != null && result.get().isFavorite() ? R.string.cancel_favorite : R.string.enter_favorite);
                                 });
                             } else {
                                 clickSelectView.updateAddress(selectedLocation.address);
@@ -542,9 +542,9 @@ public class ClickSelectDriver extends BaseMapDriver {
                              if (mDriverData != null) {
                                  if (mDriverData.getOrderId() == -1) {
                                      BaseSearchModel.getFavorite(mContext, SearchResultUtil.convert(selectedLocation)).onErrorReturn(throwable -> null).subscribe(result -> {
-                                         // Here the favorite state comes from whether a result
-                                         // exists at all, not from isFavorite().
-                                         clickSelectView.updateFavoriteAddress(selectedLocation.address, result.get() == null ? R.string.enter_favorite : R.string.cancel_favorite);
+                                         // The favorite state comes from isFavorite(). A missing
+                                         // result counts as not favorite.
+                                         clickSelectView.updateFavoriteAddress(selectedLocation.address, result == null || result.get() == null || !result.get().isFavorite() ? R.string.enter_favorite : R.string.cancel_favorite);
                                      });
                                  } else {
                                      clickSelectView.updateAddress(selectedLocation.address);
