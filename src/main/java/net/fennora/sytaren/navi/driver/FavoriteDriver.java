@@ -206,7 +206,7 @@ public class FavoriteDriver extends BaseMapDriver implements OnThemeChangedListe
             // pass an index that matches the position of searchAddress in favorites.
             favorites.get(index).setNew_name(searchAddress.getNew_name());
             BaseSearchModel.updateFavorite(mContext, searchAddress)
-                    .onErrorReturn(throwable -> null)
+                    .onErrorReturn(throwable -> 0)
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
@@ -254,7 +254,7 @@ public class FavoriteDriver extends BaseMapDriver implements OnThemeChangedListe
             favorites.get(index).setStickTime(searchAddress.getStickTime());
             BaseSearchModel
                     .updateFavorite(mContext, searchAddress)
-                    .onErrorReturn(throwable -> null)
+                    .onErrorReturn(throwable -> 0)
                     .subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer integer) {
