@@ -92,8 +92,6 @@ public class NavigationEndDriver extends BaseMapDriver {
                         @Override
                         public void accept(PoiResultData poiResultData) {
 
-                            // A null result comes from onErrorReturn. It returns before dismiss,
-                            // so the progress dialog is left open on error.
                             if (poiResultData == null) return;
 
                             SytarenDialogUtil.dismiss();
@@ -112,6 +110,12 @@ public class NavigationEndDriver extends BaseMapDriver {
                                 BaseSearchModel.toastSearchResult(mContext, code, "\u505c\u8f66\u573a");
 
                             }
+                        }
+                    }, new Consumer<Throwable>() {
+                        @Override
+                        public void accept(Throwable throwable) {
+                            // A failed search (the null fallback is refused too) ends here.
+                            SytarenDialogUtil.dismiss();
                         }
                     });
         }
@@ -382,10 +386,12 @@ public class NavigationEndDriver extends BaseMapDriver {
                 }
             }
 
-            // A 20 dp margin around the bounds of all shown parking lots.
-            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, endDriver.mContext.getResources().getDisplayMetrics());
-            ((TextureMapView) endDriver.mMapView).getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
-            endDriver.parkMarkers.get(0).showInfoWindow();
+            if (!endDriver.parkMarkers.isEmpty()) {
+                // A 20 dp margin around the bounds of all shown parking lots.
+                int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, endDriver.mContext.getResources().getDisplayMetrics());
+                ((TextureMapView) endDriver.mMapView).getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding));
+                endDriver.parkMarkers.get(0).showInfoWindow();
+            }
             ((TextureMapView) endDriver.mMapView).getMap().setOnMarkerClickListener(endDriver.markerClickListener);
         }
     }

@@ -531,7 +531,7 @@ public class MirrorDestinationDriver extends MirrorBaseDriver {
                         } else {
                             MirrorBaseModel.mirrorToastSearchResult(getContext(), code, bean.getName());
                         }
-                    });
+                    }, throwable -> MirrorLoadingUtils.dismiss());
         });
 
         faviView.setActionListener(new MirrorFaviView.OnActionListener() {
