@@ -330,17 +330,24 @@ public class SearchResultDriver extends BaseMapDriver {
 
         @Override
         public void onPageSelected(int position, SearchAddress record) {
-            // The old selection is only demoted and the new one promoted when the current selected
-            // marker carries an index tag.
-            Object tag = selectedMarker.getObject();
+            // The old selection, if any (the first result may have no marker), is demoted and
+            // the page's marker promoted.
+            Object tag = selectedMarker != null ? selectedMarker.getObject() : null;
             if (tag != null) {
                 Integer i = (Integer) tag;
                 selectedMarker.setIcon(BitmapDescriptorFactory.fromResource(resultView.getBluePoiResId(i)));
                 selectedMarker.setZIndex(0.6f);
-
-                // Looked up by page position, so this expects poiMarkers to line up with the
-                // pages.
-                Marker marker = poiMarkers.get(position);
+            }
+            // Looked up by the index tag, since pages without a marker are skipped in
+            // poiMarkers.
+            Marker marker = null;
+            for (Marker m : poiMarkers) {
+                if (m != null && Integer.valueOf(position).equals(m.getObject())) {
+                    marker = m;
+                    break;
+                }
+            }
+            if (marker != null) {
                 marker.setIcon(BitmapDescriptorFactory.fromResource(resultView.getRedPoiResId(position)));
                 marker.setZIndex(0.7f);
                 selectedMarker = marker;
@@ -529,7 +536,7 @@ public class SearchResultDriver extends BaseMapDriver {
             Object tag = marker.getObject();
             if (tag instanceof Integer) {
                 Integer i = (Integer)tag;
-                Object tag1 = selectedMarker.getObject();
+                Object tag1 = selectedMarker != null ? selectedMarker.getObject() : null;
                 if (tag1 != null) {
                     Integer i1 = (Integer)tag1;
                     if (!i1.equals(i)) {
