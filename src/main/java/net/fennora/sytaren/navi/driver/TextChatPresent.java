@@ -49,7 +49,7 @@ public class TextChatPresent extends TextChatSafeImpl {
     private boolean initialLoad = true;
     /**
      * This is set only by showUserInfo, so a user-info response shows a dialog only when one was
-     * requested and the initial load is already done.
+     * requested and the response is not the self user info that completes the initial load.
      */
     private boolean waitingUserInfo = false;
     private HandlerThread handlerThread;
@@ -118,17 +118,15 @@ public class TextChatPresent extends TextChatSafeImpl {
             view.dismissDialog();
             if (result.isOk()) {
                 if (user != null) {
-                    if (initialLoad) {
-                        IRoom room = ImDispatcher.get().getCurrentRoom();
+                    IRoom room = ImDispatcher.get().getCurrentRoom();
+                    if (initialLoad && room != null && user.equals(room.getSelf())) {
                         final TextChatHelper helper = TextChatHelper.getInstance(context);
                         Set<IUser> oldMembers = helper.getMembers();
-                        if (room != null && user.equals(room.getSelf())) {
-                            room.setSelf(user);
-                            oldMembers.remove(user);
-                            oldMembers.add(user);
-                            helper.setCacheRoom(room.clone());
-                            queryOwnHistory();
-                        }
+                        room.setSelf(user);
+                        oldMembers.remove(user);
+                        oldMembers.add(user);
+                        helper.setCacheRoom(room.clone());
+                        queryOwnHistory();
                         initialLoad = false;
                     } else if (waitingUserInfo) {
                         showUserResult(user);
@@ -223,9 +221,9 @@ public class TextChatPresent extends TextChatSafeImpl {
             L.p("TextChatPresent", "call()->>: 压缩图片路径 file:" + destFile);
             if (destFile != null) {
                 if (destFile.exists() && destFile.length() > 0 && destFile.length() <= 300 * 1024) {
-                    onResultPicture(destFile);
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> onResultPicture(destFile));
                 } else {
-                    compressAndSend(file, destFile);
+                    AndroidSchedulers.mainThread().scheduleDirect(() -> compressAndSend(file, destFile));
                 }
             }
         } else {
