@@ -140,7 +140,7 @@ public class BaseSearchDriverModel extends BaseSearchModel {
                     } else {
                         toastSearchResult(context, result, "");
                     }
-                });
+                }, throwable -> SytarenDialogUtil.dismiss());
     }
 
     /**
