@@ -293,10 +293,9 @@ public class BaseSearchModel {
     }
 
     public static Observable<RxJavaNonNull<SearchAddress>> getFavorite(@NonNull Context context, @NonNull SearchAddress address) {
-        // The DAO query runs when the method is called, on the caller's thread, because
-        // Observable.just evaluates its argument eagerly. subscribeOn only moves the map and
-        // delivery.
-        return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().query(context, address)))
+        // The DAO query runs on subscription, on the io scheduler, so its errors reach
+        // onErrorReturn.
+        return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().query(context, address)))
                 .map(addRXJJ -> {
                     SearchAddress info = addRXJJ.get();
                     // When a stored favorite matches, its id, favorite flag and stick state are
@@ -316,13 +315,13 @@ public class BaseSearchModel {
     public static Observable<RxJavaNonNull<SearchAddress>> getFavoriteByMirror(@NonNull Context context, @NonNull SearchAddress address) {
         // Unlike getFavorite, this returns the stored record itself, or an empty wrapper when
         // there is none or on error. The input is not modified.
-        return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().query(context, address)))
+        return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().query(context, address)))
                 .onErrorReturn(throwable -> new RxJavaNonNull<>())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Observable<RxJavaNonNull<List<SearchAddress>>> getFavorites(@NonNull Context context) {
-        return Observable.just(new RxJavaNonNull<>(UserFavoriteDao.get().queryAll(context)))
+        return Observable.fromCallable(() -> new RxJavaNonNull<>(UserFavoriteDao.get().queryAll(context)))
                 .onErrorReturn(throwable -> new RxJavaNonNull<>())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -437,9 +436,9 @@ public class BaseSearchModel {
     }
 
     public static Observable<Integer> updateFavorite(@NonNull Context context, @NonNull SearchAddress address) {
-        // The DAO update runs eagerly on the calling thread. Errors thrown there escape before
-        // onErrorReturn can turn them into 0.
-        return Observable.just(UserFavoriteDao.get().update(context, address))
+        // The DAO update runs on subscription, on the io scheduler. Errors thrown there are
+        // turned into 0 by onErrorReturn.
+        return Observable.fromCallable(() -> UserFavoriteDao.get().update(context, address))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(throwable -> 0)
                 .observeOn(AndroidSchedulers.mainThread());
