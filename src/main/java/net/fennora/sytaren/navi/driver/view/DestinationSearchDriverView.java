@@ -269,13 +269,18 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
                             enterView.setVisibility(View.VISIBLE);
                         } else {
                             enterView.setVisibility(View.GONE);
+                            progressBar.setVisibility(GONE);
                             showResult(null);
                         }
-                        return validLength > 0;
+                        return true;
                     })
                     .observeOn(Schedulers.io())
                     .map(CharSequence::toString)
                     .switchMap(keyword -> Observable.create((ObservableEmitter<SearchResult> emitter) -> {
+                        if (keyword.trim().isEmpty()) {
+                            emitter.onComplete();
+                            return;
+                        }
                         InputtipsQuery inputQuery = new InputtipsQuery(keyword, city);
                         LocationInfo info = LocationProviderProxy.get().getCurrentLocation();
                         if (info != null) {
@@ -319,8 +324,13 @@ public class DestinationSearchDriverView extends RelativeLayout implements OnThe
                         });
                     })
                             .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread()))
-                    .onErrorReturn(e -> null)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnError(e -> {
+                                progressBar.setVisibility(GONE);
+                                deleteIcon.setVisibility(VISIBLE);
+                                showResult(null);
+                            })
+                            .onErrorResumeNext(e -> Observable.empty()))
                     .subscribe(data -> {
                         progressBar.setVisibility(GONE);
                         deleteIcon.setVisibility(VISIBLE);

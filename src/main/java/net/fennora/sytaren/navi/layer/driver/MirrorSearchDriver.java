@@ -376,7 +376,7 @@ public class MirrorSearchDriver extends MirrorBaseDriver {
                     .filter(this::updateSearchButton).observeOn(Schedulers.io()).map(CharSequence::toString)
                     .switchMap(keyword -> Observable.<SearchResult>create(emitter -> requestTips(keyword, cityCode, emitter))
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()))
-                    .onErrorReturn(throwable -> null).subscribe(this::showSearchResult);
+                    .subscribe(this::showSearchResult, throwable -> showSearchResult(null));
         }
     }
 
