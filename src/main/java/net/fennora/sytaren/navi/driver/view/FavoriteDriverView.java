@@ -184,7 +184,7 @@ public class FavoriteDriverView extends FrameLayout implements OnThemeChangedLis
 
         @Override
         public int getCount() {
-            return favorites.size();
+            return favorites == null ? 0 : favorites.size();
         }
 
         @Override
