@@ -160,7 +160,7 @@ public class SearchResultDriverView extends FrameLayout {
     }
 
     private void selectPage(int page) {
-        if (page < 0 || page >= results.size() || page == position) return;
+        if (page < 0 || page >= results.size() || (page == position && tappedAddress == null)) return;
         position = page;
         tappedAddress = null;
         show();
