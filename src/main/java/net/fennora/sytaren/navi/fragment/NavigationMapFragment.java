@@ -695,6 +695,8 @@ public class NavigationMapFragment extends BaseFragment implements INavigationUI
                     10020, permissions, null);
             PermissionCheck.startCheckPermissionRunnable(mActivity, cache);
         }
+        // The listener is added before the voice action is handled and removed in onDestroyView.
+        ThemeManager.get().addMapThemeChangeListener(this);
         Bundle argument = getArguments();
         if (argument != null) {
             // -1 means no voice action was passed. Only the listed CMDNAVI values have an effect;
@@ -702,9 +704,9 @@ public class NavigationMapFragment extends BaseFragment implements INavigationUI
             int action = argument.getInt("ACTION", -1);
             if (action != -1) {
                 if (action == CMDNAVI.OPEN_TRAFFIC.getValue()) {
-                    onSpeechSetMapTraffic(true);
+                    navigationView.post(() -> onSpeechSetMapTraffic(true));
                 } else if (action == CMDNAVI.CLOSE_TRAFFIC.getValue()) {
-                    onSpeechSetMapTraffic(false);
+                    navigationView.post(() -> onSpeechSetMapTraffic(false));
                 } else if (action == CMDNAVI.MAP_ENLARGE.getValue()) {
                     onSpeechZoomIn();
                 } else if (action == CMDNAVI.MAP_REDUCE.getValue()) {
@@ -716,8 +718,6 @@ public class NavigationMapFragment extends BaseFragment implements INavigationUI
                 }
             }
         }
-        // The listener is added last and removed in onDestroyView.
-        ThemeManager.get().addMapThemeChangeListener(this);
     }
 
     private void loadTrafficSetting() {
