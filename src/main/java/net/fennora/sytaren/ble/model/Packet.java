@@ -221,7 +221,7 @@ public class Packet {
         // 知道当前的数据数量是够一个数据包
         byte[] tempData = data;
         if (tempData.length <= offset + 2)
-            return null;
+            throw new IllegalPacketLengthException();
 
         // 检查长度正常
         int packetCommand = (int) tempData[1 + offset] & 0xff;
