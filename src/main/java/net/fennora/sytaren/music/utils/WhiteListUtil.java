@@ -46,7 +46,7 @@ public class WhiteListUtil {
      * Keeps subdirectories so recursion can descend into them, plus files the current mode
      * accepts.
      */
-    private FileFilter fileFilter = pathname -> pathname.isDirectory() || getFilterStrict(isStrict, pathname.getName().toLowerCase());
+    private FileFilter fileFilter = pathname -> pathname.isDirectory() || getFilterStrict(isStrict, pathname.getName());
 
     private static final String TAG = WhiteListUtil.class.getSimpleName();
 
@@ -55,6 +55,7 @@ public class WhiteListUtil {
 
     private boolean getFilterStrict(boolean fileter, String fileName) {
         if (fileName == null) return false;
+        fileName = fileName.toLowerCase();
         if (fileter) {
             // "mp3" has no dot, so any name ending in those letters matches.
             return (fileName.endsWith("mp3") || fileName.endsWith(".m4a"));
@@ -401,7 +402,7 @@ public class WhiteListUtil {
             for (File listFile : files) {
                 if (listFile.exists()) {
                     if (listFile.isFile()) {
-                        boolean flag = getFilterStrict(isStrict, listFile.getAbsolutePath().toLowerCase());
+                        boolean flag = getFilterStrict(isStrict, listFile.getAbsolutePath());
                         if (flag) {
                             return true;
                         }
