@@ -580,8 +580,8 @@ public class TextChatFragment extends BaseFragment implements TextChatListView.O
             adapter.addPic(message);
         }
         TextChatUtils.updateList(messages, message);
-        // The list is re-sorted and fully redrawn only when the updated message did not end up
-        // last. An update that is already last needs no reordering.
+        // The list is re-sorted and moved to the bottom only when the updated message did not end
+        // up last. An update that is already last needs no reordering, only a redraw.
         if (!messages.get(messages.size() - 1).getUuid().toString().equals(message.getUuid().toString())) {
             synchronized (this) {
                 Collections.sort(messages);
@@ -593,6 +593,8 @@ public class TextChatFragment extends BaseFragment implements TextChatListView.O
                 }
                 moveToBottom();
             }
+        } else if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1013,6 +1015,8 @@ public class TextChatFragment extends BaseFragment implements TextChatListView.O
                                 L.p(TAG, "file:" + file.getAbsolutePath());
                             }
                             presenter.dealWithPicture(file);
+                        } else {
+                            presenter.dealWithPicture(tempPhotoFile);
                         }
                     }
                 }
