@@ -665,7 +665,9 @@ public class NavigationView extends IMapModeView implements OnSpeechGlobeAction 
      */
     public Rect getCrossArea() {
         Rect rect = new Rect();
-        this.crossImageView.getGlobalVisibleRect(rect);
+        if (this.crossImageView.isShown()) {
+            this.crossImageView.getGlobalVisibleRect(rect);
+        }
         return rect;
     }
 
