@@ -52,6 +52,10 @@ public final class ImUserMarker {
      */
     public void add2Map(AMap map) {
         if (marker == null) {
+            if (avatarTarget != null) {
+                // The first avatar load is still running and will create the marker.
+                return;
+            }
             // The view is inflated lazily on the first call, so onUpdateMapMode has nothing to
             // redraw before then.
             markerView = LayoutInflater.from(context).inflate(R.layout.driver_talk_back_user_marker_view, new FrameLayout(context), false);
@@ -108,6 +112,7 @@ public final class ImUserMarker {
         }
         // Cancels any pending avatar load so createMarker cannot run after destroy.
         GeneralUtil.onClearTarget(context, avatarTarget);
+        avatarTarget = null;
     }
 
     public Marker getMarker() {
