@@ -66,6 +66,9 @@ public class SpeechModel {
             items.add(item);
         }
         java.util.Collections.sort(items, (a, b) -> Float.compare(a.getDistance(), b.getDistance()));
+        for (int i = 0; i < items.size(); i++) {
+            items.get(i).setId(i);
+        }
         return items;
     }
 

@@ -9,6 +9,8 @@ import net.fennora.sytaren.amap3d.database.YoungSQLiteOpenHelper;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.navi.database.model.Destination;
 import net.fennora.sytaren.navi.database.model.SearchAddress;
+import net.fennora.sytaren.navi.helper.model.SpeechModel;
+import net.fennora.sytaren.navi.speech.NaviSpeechItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +110,21 @@ public class AddressDaoTest {
         assertEquals(1, dao.queryAll(context).size());
         dao.deleteList(context, null);
         assertEquals(0, dao.queryAll(context).size());
+    }
+
+    @Test
+    public void spokenFavouritesAreNumberedNearestFirst() throws Exception {
+        UserFavoriteDao dao = UserFavoriteDao.get();
+        dao.add(context, place("N1", "深圳湾公园", 22.5123, 113.9456));
+        Thread.sleep(5);
+        dao.add(context, place("F1", "莲花山公园", 22.5543, 114.0594));
+        // the newest favourite comes first from the table; picking "the first" takes the nearest
+        List<NaviSpeechItem> items = new SpeechModel().getDestinationByKeyWordSyncFromFavorite(
+                context, "公园", new LatLng(22.5100, 113.9400));
+        assertEquals(2, items.size());
+        assertEquals("深圳湾公园", items.get(0).getTitle());
+        assertEquals(0, items.get(0).getId());
+        assertEquals(1, items.get(1).getId());
     }
 
     @Test
