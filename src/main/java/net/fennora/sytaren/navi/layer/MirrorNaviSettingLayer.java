@@ -108,8 +108,8 @@ public class MirrorNaviSettingLayer extends MapBaseLayer implements IVoiceContro
     private static final Pattern commandPattern19 = Pattern.compile("(打开小客车避开限行)");
     private static final Pattern commandPattern20 = Pattern.compile("(关闭小客车避开限行)");
     //设置车头朝向
-    private static final Pattern commandPattern21 = Pattern.compile("(车头((向)|(朝))上)|(3d模式)");
-    private static final Pattern commandPattern22 = Pattern.compile("(正?北((向)|(朝))上)|(2d模式)");
+    private static final Pattern commandPattern21 = Pattern.compile("(车头((向)|(朝))上)|(3d模式)", Pattern.CASE_INSENSITIVE);
+    private static final Pattern commandPattern22 = Pattern.compile("(正?北((向)|(朝))上)|(2d模式)", Pattern.CASE_INSENSITIVE);
     //翻页
     private static final Pattern commandPattern23 = Pattern.compile("(上一页)");
     private static final Pattern commandPattern24 = Pattern.compile("(下一页)");
