@@ -83,7 +83,7 @@ import net.fennora.sytaren.view.TimeView;
  * are forwarded to OnActionListener. When no listener is set, most of them do nothing.
  */
 public class MirrorNaviView extends IMapModeView implements OnThemeChangedListener, OnSpeechGlobeAction, IVoiceController {
-    public static final Pattern BACK_RECOVER = Pattern.compile("(\u56de\u81ea\u8f66)|(\u8fd4\u56de((\u5f53\u524d)|(\u8f66\u8f86)|(\u81ea\u8f66))\u4f4d\u7f6e)|((\u9000\u51fa)|(\u53d6\u6d88))\u79fb\u56fe");
+    public static final Pattern BACK_RECOVER = Pattern.compile("(\u56de\u81ea\u8f66)|((\u8fd4\u56de|\u56de\u5230)((\u5f53\u524d)|(\u8f66\u8f86)|(\u81ea\u8f66))\u4f4d\u7f6e)|((\u9000\u51fa)|(\u53d6\u6d88))\u79fb\u56fe");
     private static final Pattern SETTINGS_PATTERN = Pattern.compile("((\u6253\u5f00)|(\u6211\u7684)|(\u5bfc\u822a))?(\u8bbe\u7f6e)");
     public static final Pattern HEAD_UP = Pattern.compile("(\u8f66\u5934[\u5411\u671d]\u4e0a)|((\u5730\u56fe|(\u5207\u6362)(\u5230)?)?3D(\u6a21\u5f0f|\u89c6\u56fe)(\u663e\u793a)?)|(\u4e09\u7ef4\u89c6\u56fe(\u663e\u793a)?)");
     private static final Pattern MODE_3D_PATTERN = Pattern.compile("3D\u6a21\u5f0f");
@@ -92,7 +92,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
     private static final Pattern CLOSE_TRAFFIC_PATTERN = Pattern.compile("\u5173\u95ed(\u5b9e\u65f6)?\u8def\u51b5");
     private static final Pattern STOP_PATTERN = Pattern.compile("((\u505c\u6b62)|(\u9000\u51fa)|(\u53d6\u6d88)|(\u5173\u95ed))");
     private static final Pattern EXIT_PREVIEW_PATTERN = Pattern.compile("((\u9000\u51fa)|(\u53d6\u6d88))((\u9884\u89c8)|(\u67e5\u770b\u5168\u7a0b))");
-    private static final Pattern OVERVIEW_PATTERN = Pattern.compile("(\u5168\u89c8\u5c0f\u7a97)|((\u9884\u89c8)|(\u67e5\u770b)\u5168\u7a0b)|(\u822a\u7ebf\u9884\u89c8)");
+    private static final Pattern OVERVIEW_PATTERN = Pattern.compile("(\u5168\u89c8(\u5c0f\u7a97)?)|((\u9884\u89c8)|(\u67e5\u770b)\u5168\u7a0b)|(\u822a\u7ebf\u9884\u89c8)");
     private static final Pattern SWITCH_ROUTE_PATTERN = Pattern.compile("(\u5207\u6362\u8def\u7ebf)|(\u6362\u6761\u8def)|(\u5220\u9664\u8def\u7ebf)");
     private static final Pattern ZOOM_IN_PATTERN = Pattern.compile("\u653e\u5927\u5730\u56fe");
     private static final Pattern ZOOM_OUT_PATTERN = Pattern.compile("\u7f29\u5c0f\u5730\u56fe");

@@ -1217,7 +1217,7 @@ public class VirtualNaviViewMotoPort extends IMapModeView implements IVirtualNav
     private static final Pattern TRAFFIC_CLOSE_PATTERN = Pattern.compile("关闭(实时)?路况");
     private static final Pattern STOP_PATTERN = Pattern.compile("((停止)|(退出)|(取消)|(关闭))");
     private static final Pattern PREVIEW_EXIT_PATTERN = Pattern.compile("((退出)|(取消))((预览)|(查看全程))");
-    private static final Pattern OVERVIEW_PATTERN = Pattern.compile("(全览小窗)|((预览)|(查看)全程)|(航线预览)");
+    private static final Pattern OVERVIEW_PATTERN = Pattern.compile("(全览(小窗)?)|((预览)|(查看)全程)|(航线预览)");
     private static final Pattern SWITCH_ROUTE_PATTERN = Pattern.compile("(切换路线)|(换条路)|(删除路线)");
     private static final Pattern ZOOM_IN_PATTERN = Pattern.compile("放大地图");
     private static final Pattern ZOOM_OUT_PATTERN = Pattern.compile("缩小地图");

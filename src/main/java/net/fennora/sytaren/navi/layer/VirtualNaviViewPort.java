@@ -81,7 +81,7 @@ import net.fennora.sytaren.view.TimeView;
 public class VirtualNaviViewPort extends IMapModeView implements IVirtualNaviView, OnThemeChangedListener, OnSpeechGlobeAction, IVoiceController {
 
     private OnActionListener actionListener;
-    public final static Pattern BACK_RECOVER = Pattern.compile("(回自车)|(返回((当前)|(车辆)|(自车))位置)|((退出)|(取消))移图");
+    public final static Pattern BACK_RECOVER = Pattern.compile("(回自车)|((返回|回到)((当前)|(车辆)|(自车))位置)|((退出)|(取消))移图");
     /**
      * Settings command, optionally prefixed with 打开, 我的 or 导航.
      */
@@ -92,7 +92,7 @@ public class VirtualNaviViewPort extends IMapModeView implements IVirtualNaviVie
     private final static Pattern CLOSE_TRAFFIC_PATTERN = Pattern.compile("关闭(实时)?路况");
     private final static Pattern STOP_OR_CLOSE_PATTERN = Pattern.compile("((停止)|(退出)|(取消)|(关闭))");
     private final static Pattern EXIT_PREVIEW_PATTERN = Pattern.compile("((退出)|(取消))((预览)|(查看全程))");
-    private final static Pattern OVERVIEW_PATTERN = Pattern.compile("(全览小窗)|((预览)|(查看)全程)|(航线预览)");
+    private final static Pattern OVERVIEW_PATTERN = Pattern.compile("(全览(小窗)?)|((预览)|(查看)全程)|(航线预览)");
     private final static Pattern SWITCH_ROUTE_PATTERN = Pattern.compile("(切换路线)|(换条路)|(删除路线)");
     private final static Pattern ZOOM_IN_PATTERN = Pattern.compile("放大地图");
     private final static Pattern ZOOM_OUT_PATTERN = Pattern.compile("缩小地图");

@@ -79,7 +79,7 @@ public class NaviContent extends IMapContent implements MVWListener {
     private static final Pattern closeTrafficPattern = Pattern.compile("关闭(实时)?路况");
     private static final Pattern exitNaviPattern = Pattern.compile("((停止)|(退出)|(取消)|(关闭))");
     private static final Pattern exitSeeAllPattern = Pattern.compile("((退出)|(取消))((预览)|(查看全程))");
-    private static final Pattern routeOverviewPattern = Pattern.compile("全览小窗|(预览|查看)全程|航线预览");
+    private static final Pattern routeOverviewPattern = Pattern.compile("全览(小窗)?|(预览|查看)全程|航线预览");
     private static final Pattern NAVI_ROUTE_PATTERN = Pattern.compile("(切换路线)|(换条路)|(删除路线)");
     private static final Pattern zoomInPattern = Pattern.compile("放大地图");
     private static final Pattern zoomOutPattern = Pattern.compile("缩小地图");
