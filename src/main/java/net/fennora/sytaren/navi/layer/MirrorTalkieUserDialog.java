@@ -103,12 +103,16 @@ public class MirrorTalkieUserDialog extends EcMirrorDialog implements OnThemeCha
         line3 = findViewById(R.id.v_line3);
 
         naviText = findViewById(R.id.tv_navi);
-        // Tapping the navigate button only dismisses the dialog, and the stored action listener is
-        // never called from here.
+        // Tapping the navigate button dismisses the dialog and passes the stored target point to the
+        // action listener.
         naviText.setOnClickListener(new OnSingleClickListener() {
             @Override
             public void onSingleClick(View view) {
                 MirrorTalkieUserDialog.this.dismiss();
+                Object tag = view.getTag();
+                if (actionListener != null && tag instanceof NaviLatLng) {
+                    actionListener.onStartNaviClick((NaviLatLng) tag);
+                }
             }
         });
         // Clips the background to rounded corners so child views do not draw over the corner
