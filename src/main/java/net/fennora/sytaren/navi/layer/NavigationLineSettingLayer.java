@@ -566,18 +566,28 @@ public class NavigationLineSettingLayer extends MapBaseLayer {
                     showToast(result);
                     // This override replaces LengthFilter's own filter, so the 5-char limit
                     // applies only through getFinalStr's use of getMax().
-                    return getFinalStr(buffer);
+                    return toReplacement(getFinalStr(buffer), dest, dstart, dend);
                 }
             } catch (NumberFormatException e) {
                 result = "请输入数字";
                 showToast(result);
-                return getFinalStr(buffer);
+                return toReplacement(getFinalStr(buffer), dest, dstart, dend);
             } catch (Exception e) {
                 L.e(TAG(), "e = " + e);
             }
             // Returning null accepts the edit, which then still passes through the LengthFilter(5)
             // superclass limit.
             return null;
+        }
+
+        private CharSequence toReplacement(String finalStr, Spanned dest, int dstart, int dend) {
+            String prefix = dest.subSequence(0, dstart).toString();
+            String suffix = dest.subSequence(dend, dest.length()).toString();
+            if (finalStr.length() >= prefix.length() + suffix.length()
+                    && finalStr.startsWith(prefix) && finalStr.endsWith(suffix)) {
+                return finalStr.substring(prefix.length(), finalStr.length() - suffix.length());
+            }
+            return "";
         }
 
         private String getFinalStr(StringBuilder buffer) {
