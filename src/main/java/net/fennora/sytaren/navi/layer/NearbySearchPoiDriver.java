@@ -143,7 +143,6 @@ public class NearbySearchPoiDriver extends MirrorBaseDriver implements NearbySea
     public void onSearchNearby(int searchType, MirrorNearbyBean nearbyBean, LatLonPoint point) {
         showSearchLoading();
         MirrorBaseModel.getNearbyByPoi(getContext(), point, nearbyBean.getName(), 1, nearbyBean.getRadiusInMeters())
-                .onErrorReturn((e) -> null)
                 .subscribe((result) -> {
                     // The loading indicator is dismissed only while a search is still pending.
                     if (loadingPending) {
@@ -181,6 +180,12 @@ public class NearbySearchPoiDriver extends MirrorBaseDriver implements NearbySea
                     } else {
                         MirrorBaseModel.mirrorToastSearchResult(getContext(), resultCode, nearbyBean.getName());
                     }
+                }, (e) -> {
+                    L.d(TAG(), "onSearchNearby() failed: " + e);
+                    if (loadingPending) {
+                        MirrorLoadingUtils.dismiss();
+                    }
+                    loadingPending = false;
                 });
     }
 
