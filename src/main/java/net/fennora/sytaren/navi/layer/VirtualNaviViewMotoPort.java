@@ -833,7 +833,7 @@ public class VirtualNaviViewMotoPort extends IMapModeView implements IVirtualNav
                 constraintSet.connect(R.id.tv_current_road_name, ConstraintSet.LEFT, R.id.port_percent_30, ConstraintSet.LEFT);
                 constraintSet.applyTo(rootLayout);
                 surplusDistanceTime.setVisibility(View.INVISIBLE);
-                serverAreaView.setVisibility(View.GONE);
+                serverAreaContainer.setVisibility(View.GONE);
                 conciseContainer.setVisibility(GONE);
                 complexContainer.setVisibility(GONE);
             } else {
