@@ -1117,9 +1117,9 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 });
             }
         } else if (CLOSE_BROADCAST_PATTERN.matcher(text).matches()) {
-            // This only toggles from mode 1, the detailed mode. A concise mode (any other non-zero
-            // value) is left alone by this phrase.
-            if (this.broadcastMode == 1) {
+            // This toggles from any broadcasting mode: detailed (1) or concise (any other non-zero
+            // value). The unset mode -1 is left alone.
+            if (this.broadcastMode != 0 && this.broadcastMode != -1) {
                 this.broadcastIcon.post(new Runnable() {
                     @Override
                     public void run() {

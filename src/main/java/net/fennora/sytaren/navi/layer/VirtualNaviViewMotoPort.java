@@ -1354,10 +1354,10 @@ public class VirtualNaviViewMotoPort extends IMapModeView implements IVirtualNav
             }
             return true;
         }
-        // Muting is triggered only from detailed mode (1). Any other non-zero mode is left as it
-        // is by this voice command.
+        // Muting is triggered from detailed mode (1) and from concise mode (any other non-zero
+        // mode); the unset mode -1 is left as it is.
         if (BROADCAST_OFF_PATTERN.matcher(command).matches()) {
-            if (broadcastMode == 1) {
+            if (broadcastMode != 0 && broadcastMode != -1) {
                 broadcastIcon.post(broadcastIcon::performClick);
             }
             return true;

@@ -340,7 +340,7 @@ public class VirtualNaviViewPort extends IMapModeView implements IVirtualNaviVie
             }
             return true;
         } else if (BROADCAST_OFF_PATTERN.matcher(text).matches()) { //关闭语音播报
-            if (broadcastMode == 1) {
+            if (broadcastMode != 0 && broadcastMode != -1) {
                 broadcastIcon.post(broadcastIcon::performClick);
             }
             return true;
@@ -683,7 +683,7 @@ public class VirtualNaviViewPort extends IMapModeView implements IVirtualNaviVie
     public void replaceConcise() {
         L.d("VirtualNaviViewPort", "replaceConcise, onShowCross: " + showingCross);
         if (showingCross) {
-            if (OrientationManager.get().isSafeAreaPort(getContext())) {
+            if (!OrientationManager.get().isSafeAreaPort(getContext())) {
                 constraintSet.connect(R.id.speed_view, ConstraintSet.TOP, R.id.fl_cross_enlarge_container, ConstraintSet.BOTTOM);
                 constraintSet.connect(R.id.driver_way, ConstraintSet.TOP, R.id.fl_cross_enlarge_container, ConstraintSet.BOTTOM);
                 constraintSet.applyTo(rootLayout);
@@ -701,7 +701,7 @@ public class VirtualNaviViewPort extends IMapModeView implements IVirtualNaviVie
             this.speakIcon.setVisibility(View.GONE);
             this.currentRoadNameText.setVisibility(View.VISIBLE);
         } else {
-            if (OrientationManager.get().isSafeAreaPort(getContext())) {
+            if (!OrientationManager.get().isSafeAreaPort(getContext())) {
                 constraintSet.connect(R.id.speed_view, ConstraintSet.TOP, R.id.cv_top_hud, ConstraintSet.BOTTOM);
                 constraintSet.connect(R.id.driver_way, ConstraintSet.TOP, R.id.cv_top_hud, ConstraintSet.BOTTOM);
                 constraintSet.applyTo(rootLayout);
