@@ -185,14 +185,15 @@ public class WechatSendLocationGuideLayer extends MapBaseLayer {
                 @Override
                 public void onSuccess(Object statusCode, String response) {
                     WechatBindStatusResponse status = GsonUtils.fromJson(response, WechatBindStatusResponse.class);
-                    // The cache is overwritten with whatever the server returned, before deciding
-                    // the state.
-                    SpUtil.put(getContext(), "sp_wechat_user_info", GsonUtils.toJson(status.getUser_info()));
+                    // The cache is updated from the server result: stored when bound, removed
+                    // when not bound.
                     if (status.getUser_info() != null) {
                         userData = GsonUtils.toJson(status.getUser_info());
+                        SpUtil.put(getContext(), "sp_wechat_user_info", userData);
                         setBindState(2);
                         setWechatUserData(userData);
                     } else {
+                        SpUtil.remove(getContext(), "sp_wechat_user_info");
                         setBindState(1);
                         updateQrView();
                     }

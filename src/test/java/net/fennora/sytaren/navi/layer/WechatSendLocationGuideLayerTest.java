@@ -95,6 +95,21 @@ public class WechatSendLocationGuideLayerTest {
     }
 
     @Test
+    public void unboundAnswerLeavesNoCachedUser() throws Exception {
+        LayerManager.get().add(new WechatSendLocationGuideLayer());
+        shadowOf(Looper.getMainLooper()).idle();
+        View loading = LayerManager.get().getTop().getView().findViewById(R.id.loading_view);
+        long end = System.currentTimeMillis() + 10_000;
+        while (loading.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
+        // nothing is cached, so the page opened offline later shows the QR code again
+        assertEquals("", SpUtil.getString(activity, "sp_wechat_user_info", ""));
+    }
+
+    @Test
     public void mapMenuOpensNaviSettingsAndItsWechatRowTheBinding() {
         ThemeManager.get().init(activity.getApplication(), null);
         Accounts.setToken(activity, "t1");
