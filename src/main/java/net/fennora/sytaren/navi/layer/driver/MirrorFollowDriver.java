@@ -1076,9 +1076,9 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
                 return;
             }
             for (AMapNaviTrafficFacilityInfo info : aMapNaviTrafficFacilityInfos) {
-                // Only facilities with broadcast type 5 get a camera marker. A marker whose
-                // position equals an existing one returns from the whole callback, so entries
-                // later in the same array are skipped.
+                // Only facilities with broadcast type 5 get a camera marker. An entry whose
+                // position equals an existing marker is skipped, and later entries in the same
+                // array are still processed.
                 if (info.getBroadcastType() == 5
                         && getAMap() != null) {
                     LatLng latLng = new LatLng(info.getCoorY(), info.getCoorX());
@@ -1090,7 +1090,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
                         }
                     }
                     if (contain) {
-                        return;
+                        continue;
                     }
                     Marker cameraMarker = getAMap().addMarker(new MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.ec_amap_navi_camera))
@@ -1981,11 +1981,12 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
         L.d(TAG(), "autoAimless is: " + autoAimless);
         L.d(TAG(), "switchAimlessFollow() mIsAimless == " + aimlessMode);
         // Auto-aimless starts the aimless listener only when not already in aimless mode.
-        // Otherwise the follow listener runs and aimless is stopped.
+        // Outside aimless mode, otherwise the follow listener runs and aimless is stopped; in
+        // aimless mode the running aimless listener is kept.
         if (autoAimless && !aimlessMode) {
             NaviDataManager.get().stopFollow(followListener);
             NaviDataManager.get().startAimless(3, aimlessListener);
-        } else {
+        } else if (!aimlessMode) {
             NaviDataManager.get().stopAimless(aimlessListener);
             NaviDataManager.get().startFollow(followListener);
         }
