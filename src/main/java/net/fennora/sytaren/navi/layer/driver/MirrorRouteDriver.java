@@ -970,11 +970,13 @@ public class MirrorRouteDriver extends MirrorBaseDriver implements SpeechChoiceA
                 L.d(TAG(), "wayPoint = " + searchAddress);
                 if (searchAddress == null) {
                     MToast.show(R.string.im_network_error);
+                    restoreRoutesAfterWayPoint();
                     return false;
                 }
                 NaviLatLng naviPoint = searchAddress.getExitNaviPoint();
                 L.d(TAG(), "naviPoint = " + naviPoint);
                 if (naviPoint == null) {
+                    restoreRoutesAfterWayPoint();
                     return false;
                 }
                 boolean isNearby = false;
@@ -1038,6 +1040,7 @@ public class MirrorRouteDriver extends MirrorBaseDriver implements SpeechChoiceA
                     startPlan(false, false);
                 } else {
                     MToast.show(R.string.stander_network_avoid);
+                    restoreRoutesAfterWayPoint();
                 }
             } else {
                 // A cancelled or empty result still has to undo the hiding done in addWayPoint.
@@ -1666,6 +1669,15 @@ public class MirrorRouteDriver extends MirrorBaseDriver implements SpeechChoiceA
         // The strategy picker is hidden for bicycles, matching initRouteTypeAndStrategy.
         routeStrategyView.post(() -> routeStrategyView.setVisibility(carType == CarType.BICYCLE ? View.GONE : View.VISIBLE));
         return null;
+    }
+
+    private void restoreRoutesAfterWayPoint() {
+        if (waitingAgainPlan) {
+            startPlan(false, false);
+        } else {
+            setRouteOverlaysVisible(true);
+            refreshRouteStyles();
+        }
     }
 
     private void hideWayAddressCard() {
