@@ -569,7 +569,6 @@ public class MirrorSearchDetailDriver extends MirrorBaseDriver {
                             .doOnRequest((value) -> {
 
                             })
-                            .onErrorReturn((e) -> null)
                             .subscribe((rjnn) -> {
                                 layout.finishLoadMore();
                                 PoiResultData poiResultBean = rjnn.get();
@@ -603,7 +602,7 @@ public class MirrorSearchDetailDriver extends MirrorBaseDriver {
                                 if (pageIndex >= 2) {
                                     refreshLayout.setEnableLoadMore(false);
                                 }
-                            });
+                            }, (e) -> layout.finishLoadMore());
                 } else {
                     layout.finishLoadMore();
                     // This assumes the next page is already cached; showPageResults calls
