@@ -237,8 +237,11 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
                         // Set after the request is fired, not when its reply arrives, so a failed
                         // query still counts as the last keyword.
                         lastKeyword = keyWord;
-                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())).onErrorReturn(t -> null)
-                    .subscribe(MirrorSearchNewDriver.this::showSearchResult);
+                    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(t -> Observable.empty()))
+                    .subscribe(MirrorSearchNewDriver.this::showSearchResult, t -> {
+                        L.e(TAG(), "search stream error: " + t);
+                        searchDisposable = null;
+                    });
         }
     }
 
@@ -641,10 +644,9 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
                     return;
                 }
                 MirrorLoadingUtils.show(getContext());
-                // onErrorReturn turns a failed lookup into null, so get() on the wrapper returns
-                // null and the handler exits quietly. The loading dialog is dismissed first in
-                // every path.
-                MirrorBaseModel.searchPoiItemById(getContext(), address).onErrorReturn(t -> null).subscribe(poiItemResult -> {
+                // A failed lookup ends in the error handler, which only dismisses the loading
+                // dialog. The loading dialog is dismissed first in every path.
+                MirrorBaseModel.searchPoiItemById(getContext(), address).subscribe(poiItemResult -> {
                     MirrorLoadingUtils.dismiss();
                     PoiItemSearchResult result = poiItemResult.get();
                     if (result == null) return;
@@ -659,7 +661,7 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
                     } else {
                         MirrorBaseModel.mirrorToastSearchResult(getContext(), errorCode, "");
                     }
-                });
+                }, t -> MirrorLoadingUtils.dismiss());
             }
 
             @Override
@@ -725,7 +727,6 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
             MirrorLoadingUtils.show(getContext());
             // Queries page 1 with 10 items inside the item's radius in metres.
             MirrorBaseModel.queryByNearby(appContext, item.getName(), item.getRadiusInMeters(), 1, 10)
-                    .onErrorReturn(t -> null)
                     .subscribe(poiItemSearchNearbyResult -> {
                         MirrorLoadingUtils.dismiss();
                         PoiResultData result = poiItemSearchNearbyResult.get();
@@ -764,7 +765,7 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
                         } else {
                             MirrorBaseModel.mirrorToastSearchResult(getContext(), rCode, item.getName());
                         }
-                    });
+                    }, t -> MirrorLoadingUtils.dismiss());
         });
 
         favoriteView.setActionListener(new MirrorFaviView.OnActionListener() {
