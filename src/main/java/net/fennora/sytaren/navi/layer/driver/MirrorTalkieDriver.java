@@ -623,9 +623,12 @@ public class MirrorTalkieDriver extends MirrorBaseDriver {
                 // The destination is sent as a geohash of its coordinates. The button tag later
                 // holds the same kind of string.
                 String hash = GeoHash.getGeoHash(roomDestination.getLatLng().latitude, roomDestination.getLatLng().longitude);
-                // A current room is required here, which the owner check made before opening the
-                // search.
-                ImDispatcher.get().changeDestination(ImDispatcher.get().getCurrentRoom().getId(), hash, title, roomDestination.getDistrict());
+                // A current room is required here. The room may be gone since the search was
+                // opened, and then nothing is sent.
+                IRoom currentRoom = ImDispatcher.get().getCurrentRoom();
+                if (currentRoom != null) {
+                    ImDispatcher.get().changeDestination(currentRoom.getId(), hash, title, roomDestination.getDistrict());
+                }
                 L.e("KEY_ROOM_DESTINATION", "name: " + title);
 
             } else {
