@@ -185,6 +185,9 @@ public class PrivateRoomAdapter extends RoomAdapter {
     @Override
     public synchronized void onUpdateUser(IUser user) {
         L.p(TAG, "onUpdateUser()->user:" + user);
+        if (user != null && user.isSelf()) {
+            return;
+        }
         if (isValidLocation(user)) {
             users.put(user.getId(), user);
             onRefresh();
