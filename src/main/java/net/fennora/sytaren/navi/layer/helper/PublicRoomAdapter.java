@@ -48,9 +48,8 @@ public class PublicRoomAdapter extends RoomAdapter {
         Location location = getCurrentLocation();
         float speed = 0, direction = 0;
         if (location != null) {
-            // Dividing by 3.6 converts km/h to m/s; Location.getSpeed already reports m/s, so a
-            // caller sending 10 m/s here sends about 2.78.
-            speed = (float) (location.getSpeed() / 3.6);
+            // Location.getSpeed already reports m/s, so it is sent as is.
+            speed = location.getSpeed();
             direction = location.getBearing();
         }
         if (showAll) {
