@@ -28,14 +28,13 @@ public class UserMarkerHelper {
     }
 
     /**
-     * Returns while sharing is on; only when sharing is off does it clear and init the existing
-     * adapter.
+     * Clears the existing adapter; only when sharing is on does it init it again.
      */
     public void onLocationSharingChanged(IRoom room, boolean shareChanged) {
-        if (room.isLocationSharing()) {
+        remove();
+        if (!room.isLocationSharing()) {
             return;
         }
-        remove();
         if (adapter != null) {
             adapter.init(room, shareChanged);
         }
