@@ -59,9 +59,9 @@ public class BaseSearchDriverModel extends BaseSearchModel {
     }
 
     public Observable<RxJavaNonNull<List<SearchAddress>>> getAllHistory(Context context) {
-        // queryAll also runs on the calling thread before just() is built. onErrorReturn gives an
-        // empty wrapper only for errors raised later in the stream.
-        return Observable.just(new RxJavaNonNull<>(UserHistoryDao.get().queryAll(context)))
+        // queryAll runs on the io scheduler when the chain is subscribed, and onErrorReturn turns
+        // a failing query into an empty wrapper.
+        return Observable.fromCallable(() -> new RxJavaNonNull<List<SearchAddress>>(UserHistoryDao.get().queryAll(context)))
                 .onErrorReturn(throwable -> new RxJavaNonNull<>())
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }

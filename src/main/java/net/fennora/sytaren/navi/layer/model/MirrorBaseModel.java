@@ -55,10 +55,9 @@ public class MirrorBaseModel {
      * 查询搜索历史记录，结果在主线程回调
      */
     public static Observable<RxJavaNonNull<List<SearchAddress>>> getAllHistory(Context context) {
-        // queryAll runs on the calling thread when the chain is built, not on the io scheduler,
-        // because just() takes an already computed value; onErrorReturn therefore only covers
-        // errors raised later in the chain.
-        return Observable.just(new RxJavaNonNull<List<SearchAddress>>(UserHistoryDao.get().queryAll(context)))
+        // queryAll runs on the io scheduler when the chain is subscribed, and onErrorReturn
+        // turns a failing query into an empty result.
+        return Observable.fromCallable(() -> new RxJavaNonNull<List<SearchAddress>>(UserHistoryDao.get().queryAll(context)))
                 .subscribeOn(Schedulers.io())
                 .onErrorReturn(throwable -> new RxJavaNonNull<List<SearchAddress>>())
                 .observeOn(AndroidSchedulers.mainThread());
