@@ -477,6 +477,7 @@ public class MirrorMapPoiCardLand extends MirrorMapPoiCard implements IVoiceCont
         adapter.setShowAll(false);
         recyclerView.setVisibility(GONE);
         expandButton.setVisibility(GONE);
+        this.searchAddress = null;
         this.favoriteAddress = favoriteAddress;
 
         nearbySearchButton.setVisibility(GONE);
@@ -545,8 +546,13 @@ public class MirrorMapPoiCardLand extends MirrorMapPoiCard implements IVoiceCont
         nameView.setText(this.searchAddress.getName());
         districtView.setText(this.searchAddress.getDistrict());
         this.subPoiItem = null;
+        subPoiItems.clear();
         adapter.setSubPoiItem(null);
         adapter.setShowAll(false);
+        recyclerView.setVisibility(GONE);
+        expandButton.setVisibility(GONE);
+        districtView.setVisibility(VISIBLE);
+        distanceView.setVisibility(VISIBLE);
         distanceView.setText(formatDistance(getContext(), this.searchAddress.getPoint()));
 
         packedLayout.setVisibility(GONE);
@@ -659,10 +665,18 @@ public class MirrorMapPoiCardLand extends MirrorMapPoiCard implements IVoiceCont
     @Override
     public void onResume() {
         super.onResume();
-        // On resume the favorite icon is refreshed against the current navigation end address,
+        // On resume the favorite icon is refreshed against the place the card currently shows,
         // when there is one.
-        if (NaviDataManager.get().getEndAddress() != null) {
-            BaseSearchModel.getFavoriteByMirror(getContext(), NaviDataManager.get().getEndAddress())
+        SearchAddress current = null;
+        if (poiItem != null && subPoiItem != null) {
+            current = SearchResultUtil.convert(poiItem, subPoiItem);
+        } else if (favoriteAddress != null) {
+            current = favoriteAddress;
+        } else if (destination == null) {
+            current = searchAddress;
+        }
+        if (current != null) {
+            BaseSearchModel.getFavoriteByMirror(getContext(), current)
                     .subscribe(result -> updateFavoriteState(result.get(), ThemeManager.get().getMapTheme()));
         }
     }
