@@ -411,10 +411,14 @@ public class MirrorMapPoiCardLand extends MirrorMapPoiCard implements IVoiceCont
     @Override
     public void setPoiItem(PoiItem poiItem) {
         adapter.setSubPoiItem(null);
-        // Re-selecting the same poi id keeps the current data and only clears the sub-poi
-        // highlight.
+        // Re-selecting the same poi id keeps the current data and only clears the selected
+        // sub-poi, falling back to the parent's distance and favorite state.
         if (this.poiItem != null && TextUtils.equals(this.poiItem.getPoiId(), poiItem.getPoiId())) {
             /**click status have changed,but data not changed,just update item background **/
+            this.subPoiItem = null;
+            distanceView.setText(formatDistance(getContext(), searchAddress.getPoint()));
+            BaseSearchModel.getFavoriteByMirror(getContext(), searchAddress)
+                    .subscribe(result -> updateFavoriteState(result.get(), ThemeManager.get().getMapTheme()));
             adapter.setSubPoiItem(null);
             adapter.notifyDataSetChanged();
             L.w("MirrorMapPoiCard", "click same poi item");

@@ -223,10 +223,10 @@ public class MirrorMapPoiCardPort extends MirrorMapPoiCard implements MirrorPoiA
                 // mActionListener is not null-checked here, unlike in the other handlers.
                 if (poiItem != null) {
                     mActionListener.onNearbySearch(poiItem);
-                } else if (searchAddress != null) {
-                    mActionListener.onNearbySearch(searchAddress);
                 } else if (favorite != null) {
                     mActionListener.onNearbySearch(favorite);
+                } else if (searchAddress != null) {
+                    mActionListener.onNearbySearch(searchAddress);
                 }
             }
         });
@@ -427,10 +427,15 @@ public class MirrorMapPoiCardPort extends MirrorMapPoiCard implements MirrorPoiA
 
     @Override
     public void setPoiItem(PoiItem poiItem) {
-        // Selecting the same POI id again keeps the current data and only clears the highlighted
-        // sub-POI. this.subPoiItem and the favorite state are left as they were. A null poiItem
+        // Selecting the same POI id again keeps the current data and only clears the selected
+        // sub-POI, falling back to the parent's distance and favorite state. A null poiItem
         // argument throws here if a POI is already set.
         if (this.poiItem != null && TextUtils.equals(this.poiItem.getPoiId(), poiItem.getPoiId())) {
+            subPoiItem = null;
+            distanceView.setText(formatDistance(getContext(), searchAddress.getPoint()));
+            BaseSearchModel.getFavoriteByMirror(getContext(), searchAddress).subscribe(rjnn -> {
+                updateFavoriteIcon(rjnn.get(), ThemeManager.get().getMapTheme());
+            });
             adapter.setSubPoiItem(null);
             adapter.notifyDataSetChanged();
             L.d("MirrorMapPoiCard", "click same poi item");
