@@ -118,8 +118,11 @@ public class PlanErrorView extends ConstraintLayout implements OnThemeChangedLis
         Theme theme = ThemeManager.get().getTheme();
         this.errorType = errorType;
         switch (errorType) {
-            // Code -5 keeps the earlier action text; only -7 sets its label.
+            // Codes -5, -6 and ERROR_TYPE_MOTO_BIND_INFO keep the earlier action text; only -7
+            // sets its label.
             case -5:
+            case -6:
+            case ERROR_TYPE_MOTO_BIND_INFO:
                 errorIcon.setVisibility(GONE);
                 errorText.setVisibility(GONE);
                 motoErrorText.setVisibility(VISIBLE);
@@ -134,8 +137,7 @@ public class PlanErrorView extends ConstraintLayout implements OnThemeChangedLis
                 motoErrorText.setText(errorStr);
                 motoActionText.setText(R.string.ec_moto_bind);
                 break;
-            // Codes -6, -9 and ERROR_TYPE_MOTO_BIND_INFO fall here, so their action button is
-            // hidden even though the click handler covers them.
+            // Code -9 and all other codes fall here, so their action button is hidden.
             default:
                 errorIcon.setVisibility(VISIBLE);
                 errorText.setVisibility(VISIBLE);
