@@ -110,9 +110,7 @@ public class VirtualPoiSelectView extends RecyclerView {
     }
 
     public void onClickPosition(int position) {
-        // position is the row index inside the current page's adapter, so this range check against
-        // global indexes passes only on page 0. On other pages the selection index changes but no
-        // row is refreshed.
+        // position is an index across all results; only one on the page now shown refreshes a row.
         boolean inCurrentPage = position >= currentPage * itemCount && position < (currentPage + 1) * itemCount ? true : false;
 
         int preIndex = mSelectedIndex;
@@ -358,7 +356,7 @@ public class VirtualPoiSelectView extends RecyclerView {
         private void initHolderListener(View itemView) {
             itemView.setOnClickListener(view -> {
                 int bindingAdapterPosition = getBindingAdapterPosition();
-                onClickPosition(bindingAdapterPosition); //点击时取消当前选中项状态，并刷新当前选择状态
+                onClickPosition(currentPage * itemCount + bindingAdapterPosition); //点击时取消当前选中项状态，并刷新当前选择状态
 
                 if (changListener != null) {
                     changListener.onClickItem(bindingAdapterPosition); //最终索引为界面中的控件位置

@@ -192,7 +192,7 @@ public class PoiSelectView extends RecyclerView implements OnThemeChangedListene
             //第几个
             Matcher firstPageMatcher = firstPagePattern.matcher(value);
             if (firstPageMatcher.matches()) {
-                post(() -> setItems(navSpeechItems, 0));
+                post(() -> setItems(new ArrayList<>(navSpeechItems), 0));
                 return true;
             }
             Matcher previousPageMatcher = previousPagePattern.matcher(value);
@@ -515,10 +515,10 @@ public class PoiSelectView extends RecyclerView implements OnThemeChangedListene
             view.setOnClickListener(new OnSingleClickListener() {
                 @Override
                 public void onSingleClick(View v) {
-                    // This is the adapter position on the current page; onClickPosition and the
-                    // listener both get this value, not the absolute index.
+                    // This is the adapter position on the current page, which the listener gets;
+                    // onClickPosition takes the absolute index in the whole list.
                     int index = getBindingAdapterPosition();
-                    onClickPosition(index);
+                    onClickPosition(currentPage * pageCount + index);
                     if (PoiSelectView.this.listener != null) {
                         PoiSelectView.this.listener.onClickItem(index);
                     }
@@ -544,14 +544,16 @@ public class PoiSelectView extends RecyclerView implements OnThemeChangedListene
                 String index = String.format(Locale.ENGLISH, currentIndex <= 9 ? "0%d" : "%d", currentIndex);
                 holder.indexText.setText(index);
                 String title = item.getTitle();
-                if (title != null)
+                if (title != null) {
                     holder.titleText.setText(title);
-                else
+                    holder.titleText.setVisibility(VISIBLE);
+                } else
                     holder.titleText.setVisibility(GONE);
                 String subtitle = item.getSubTitle();
-                if (subtitle != null)
+                if (subtitle != null) {
                     holder.subtitleText.setText(subtitle);
-                else
+                    holder.subtitleText.setVisibility(VISIBLE);
+                } else
                     holder.subtitleText.setVisibility(GONE);
                 String description = item.getDescription();
                 holder.descriptionText.setText(description);
