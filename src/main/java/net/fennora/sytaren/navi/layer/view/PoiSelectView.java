@@ -297,6 +297,7 @@ public class PoiSelectView extends RecyclerView implements OnThemeChangedListene
             // Cleared now but refilled in a posted call, so the rows are rebuilt once on the UI
             // thread together with the adapter notification.
             currentNavSpeechItems.clear();
+            adapter.notifyDataSetChanged();
             int finalEnd = end;
             post(() -> appendItems(start, finalEnd));
         }

@@ -175,7 +175,7 @@ public class VirtualMapPoiSelectView extends RecyclerView implements OnThemeChan
             }
         } else if (EngineManager.isTxz()) {
             if (firstPagePattern.matcher(mvwText).matches()) {
-                post(() -> setItems(allNavSpeechItems, 0));
+                post(() -> setItems(new ArrayList<>(allNavSpeechItems), 0));
                 return true;
             } else if (prevPagePattern.matcher(mvwText).matches()) {
                 post(() -> onMovePage(-1));
@@ -271,7 +271,7 @@ public class VirtualMapPoiSelectView extends RecyclerView implements OnThemeChan
                 @Override
                 public void onSingleClick(View v) {
                     int adapterPosition = getBindingAdapterPosition();
-                    onClickPosition(adapterPosition);
+                    onClickPosition(adapterPosition + currentPage * itemsPerPage);
                     // 点击item选择
                     if (pageActionListener != null) pageActionListener.onClickItem(adapterPosition);
                 }
@@ -494,6 +494,7 @@ public class VirtualMapPoiSelectView extends RecyclerView implements OnThemeChan
             // The old page is cleared at once but refilled in a posted call, so the adapter sees
             // the new rows on the next main-thread pass.
             pageNavSpeechItems.clear();
+            adapter.notifyDataSetChanged();
             post(() -> appendPage(finalStart, finalEnd));
         }
         return 0;
