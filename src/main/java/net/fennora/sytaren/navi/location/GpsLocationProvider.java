@@ -71,7 +71,7 @@ abstract class GpsLocationProvider {
      * After release nothing is reported any more.
      */
     void release() {
-        mRunning.set(false);
+        stopLocating();
         listener = null;
     }
 
