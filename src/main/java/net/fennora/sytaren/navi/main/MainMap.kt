@@ -52,8 +52,11 @@ class MainMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
             post {
                 // A non-null data means navigation is being restarted, so the map content is not
                 // resumed in between.
-                if (data == null && !checkReplace2() && isDisplay && mContent is MainMapContent) {
-                    mContent?.onResume()
+                if (data == null) {
+                    checkReplace2()
+                    if (isDisplay && mContent is MainMapContent) {
+                        mContent?.onResume()
+                    }
                 }
             }
         }
