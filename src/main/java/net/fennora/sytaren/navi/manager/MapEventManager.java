@@ -455,11 +455,10 @@ public class MapEventManager {
                 // dropped without feedback.
                 switch(item.code){
                     case 0:
-                        BaseSearchModel.addFavorite(MainApplication.getInstance(), item).onErrorReturn(throwable -> {
+                        BaseSearchModel.addFavorite(MainApplication.getInstance(), item).subscribe(result -> {
+                            MToast.show(result > 0 ? "收藏成功" : "收藏失败");
+                        }, throwable -> {
                             MToast.show("收藏失败");
-                            return 0;
-                        }).subscribe(result -> {
-                            MToast.show("收藏成功");
                         });
                         break;
 
@@ -469,11 +468,10 @@ public class MapEventManager {
                 }
             });
         } else if (latLng == null && address != null) {
-            BaseSearchModel.addFavorite(MainApplication.getInstance(), address).onErrorReturn(throwable -> {
+            BaseSearchModel.addFavorite(MainApplication.getInstance(), address).subscribe(it -> {
+                MToast.show(it > 0 ? "收藏成功" : "收藏失败");
+            }, throwable -> {
                 MToast.show("收藏失败");
-                return 0;
-            }).subscribe(it -> {
-                MToast.show("收藏成功");
             });
         }
     }
