@@ -1070,12 +1070,11 @@ public class TxzMapTools extends TxzBusiness implements ITmpINav, ITmpIPoiSearch
             case "home":
                 Destination home =
                         UserDestinationsDao.get().queryItem(appContext, 0);
-                if (home == null) {
+                if (home == null || home.getPoint() == null) {
                     listener.onError(appContext.getString(R.string.home_not_set));
                     return cancelableTask;
                 } else {
-                    // This assumes a stored home always has a point. A null point would throw
-                    // here.
+                    // A stored home without a point is reported as not set above.
                     LatLng position = home.getPoint();
                     LatLonPoint latLonPoint = new LatLonPoint(position.latitude, position.longitude);
                     helper.searchNearBy(latLonPoint, param,
@@ -1118,7 +1117,7 @@ public class TxzMapTools extends TxzBusiness implements ITmpINav, ITmpIPoiSearch
             case "company":
                 Destination company =
                         UserDestinationsDao.get().queryItem(appContext, 1);
-                if (company == null) {
+                if (company == null || company.getPoint() == null) {
                     listener.onError(appContext.getString(R.string.company_not_set));
                     return cancelableTask;
                 } else {
@@ -1209,8 +1208,8 @@ public class TxzMapTools extends TxzBusiness implements ITmpINav, ITmpIPoiSearch
                 // Any centerPoi other than destination, home, company or current is treated as a
                 // place name. It is geocoded within centerCity first, then searched around.
                 BaseSearchModel.getAddressByName(appContext,centerPoi,centerCity)
-                        .onErrorReturn(throwable -> null)
-                        .subscribe(locationInfo -> searchNearbyByLocation(listener,cancelableTask,param,locationInfo));
+                        .subscribe(locationInfo -> searchNearbyByLocation(listener,cancelableTask,param,locationInfo),
+                                throwable -> searchNearbyByLocation(listener,cancelableTask,param,null));
                 break;
         }
         customItem.keyWords = keywords;
@@ -1219,7 +1218,7 @@ public class TxzMapTools extends TxzBusiness implements ITmpINav, ITmpIPoiSearch
     }
 
     private void searchNearbyByLocation(final ITmpPoiSearchListener listener, final ITmpCancelableTask cancelableTask, ITmpDataNearbyPoiSearchParam param, LocationInfo locationInfo) throws Throwable {
-        // A null result comes from onErrorReturn above when the lookup throws. It is reported the
+        // A null result comes from the error handler above when the lookup throws. It is reported the
         // same way as code 404.
         if (locationInfo == null || locationInfo.code == 404) {
             listener.onError("未搜索到结果");
