@@ -70,8 +70,8 @@ public class NavigationSetting implements OnThemeChangedListener {
 
     /**
      * Defaults when a key is missing: head-up 2d and 3d on, broadcast mode 1, all route
-     * preferences off except as noted below. A load error becomes an empty result and the callback
-     * is then never run.
+     * preferences off except as noted below. A load error is logged and the callback is then never
+     * run.
      */
     void loadSettings(Runnable callback) {
         NaviDataManagerModel.getNavigationSetting(context).onErrorReturn((e) -> null).subscribe((rjnn -> {
@@ -114,7 +114,7 @@ public class NavigationSetting implements OnThemeChangedListener {
             motoSettings.loadCarNumber();
             motoSettings.loadMotorcycleCC();
             if (callback != null) callback.run();
-        }));
+        }), (e) -> L.e("NavigationSetting", "loadSettings failed: " + e));
     }
 
     /**
