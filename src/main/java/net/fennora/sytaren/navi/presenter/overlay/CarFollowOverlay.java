@@ -131,10 +131,10 @@ public class CarFollowOverlay {
                     this.release();
                     return;
                 }
-                // Post-increment lets steps 1 to 11 run; step 10 reaches the target fix and step
-                // 11 overshoots by one step. E.g. latStep 0.0001 from 30.0 gives 30.001 at step
+                // Post-increment lets steps 1 to 10 run; step 10 reaches the target fix. E.g.
+                // latStep 0.0001 from 30.0 gives 30.001 at step
                 // 10.
-                if (stepCount++ <= 10 && carPoint != null) {
+                if (stepCount++ < 10 && carPoint != null) {
                     double lat = this.carPoint.latitude + this.latStep * (double) stepCount;
                     double lng = this.carPoint.longitude + this.lngStep * (double) stepCount;
                     // Modulo keeps the bearing below 360 for positive values; a negative sum stays
