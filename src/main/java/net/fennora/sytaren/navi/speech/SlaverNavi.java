@@ -378,8 +378,8 @@ public class SlaverNavi extends VoiceSlaver implements MvwForMulSelectListener {
 
     private SlaverNaviResult resolveDestination(SRData srData, SlaverNaviResult result, String rawText, String poiName,
                                                 String strategyString, String resultPoiName) {
-        String resultPoiOrig = srData.getResult().getResultObject().getPoi_orig() != null ?
-                srData.getResult().getResultObject().getPoi_orig() : resultPoiName;
+        String resultPoiOrig = !TextUtils.isEmpty(resultPoiName) ?
+                resultPoiName : srData.getResult().getResultObject().getPoi_orig();
         // For "end point" or "destination" phrasing, route-preference words are stripped out first
         // so NAV_NEAR can split the text into a landmark (group 1) and a target (group 2).
         if (rawText.contains("终点") || rawText.contains("目的地")) {
