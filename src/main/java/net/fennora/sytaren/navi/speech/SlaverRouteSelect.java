@@ -469,7 +469,7 @@ public class SlaverRouteSelect extends VoiceSlaver {
     private int findBestRouteIndex(int type) {
         // Only the map view driver is consulted, so with a mirror driver alone this returns -1.
         // Ties keep the earlier route, since only a strictly smaller value replaces the best.
-        RouteSelectDriver currentDriver = mapView != null ? (RouteSelectDriver) mapView.getmCurrentDriver() : null;
+        RouteSelectDriver currentDriver = mapView != null && mapView.getmCurrentDriver() instanceof RouteSelectDriver ? (RouteSelectDriver) mapView.getmCurrentDriver() : null;
         List<RouteData> routeDatas = currentDriver != null ? currentDriver.getmRouteDatas() : null;
         int index = -1;
         RouteData bestData = null;
