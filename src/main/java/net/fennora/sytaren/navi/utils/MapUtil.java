@@ -348,14 +348,14 @@ public class MapUtil {
         String h = mContext.getString(R.string.hour_en);
         String m = mContext.getString(R.string.minute_en);
 
-        // Hours as a fraction. Above 1 h the value is shown with one decimal, so 5400 s gives
+        // Hours as a fraction. From 1 h up the value is shown with one decimal, so 5400 s gives
         // "1.5". A trailing "0" cuts the last two characters, so "2.0" becomes "2".
         float hTime = time * 1.0f / (60 * 60);
 
         int mTime = getMinutePart(time);
 
         String leftTime = "";
-        if (hTime > 1.0f) {
+        if (hTime >= 1.0f) {
             leftTime = hourDecimalFormat.format(hTime);
             if (leftTime.endsWith("0")) {
                 if (leftTime.length() > 2) {

@@ -41,6 +41,11 @@ public class MapUtilTest {
     }
 
     @Test
+    public void aWholeHourOnTheCycleCardShowsOneHour() {
+        assertEquals("1h", MapUtil.getPhoneNaviFormatTimeByCycle(context, 3600));
+    }
+
+    @Test
     public void distanceBetweenTwoPoints() {
         // Tian'anmen to Beijing West railway station, about 6.6 km
         float metres = MapUtil.calculateTowPointDistance(39.9087, 116.3975, 39.8949, 116.3220);
