@@ -438,7 +438,9 @@ public class NaviContent extends IMapContent implements MVWListener {
                 ((AMapNaviView) vNaviMap).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((AMapNaviView) vNaviMap).setShowMode(1);
+                        if (vNaviMap != null) {
+                            ((AMapNaviView) vNaviMap).setShowMode(1);
+                        }
                     }
                 }, 100);
             }
