@@ -195,6 +195,7 @@ public class PoiContent extends IMapContent implements AMap.OnMapLoadedListener,
         virtualMap.create(savedInstanceState);
         aMap = virtualMap.getMap();
         aMap.addOnMapLoadedListener(this);
+        aMap.setOnMarkerClickListener(markerClickListener);
         aMap.setRenderFps(15);
         aMap.setTrafficEnabled(NaviDataManager.get().isTrafficOpen());
         aMap.showBuildings(false);
