@@ -20,7 +20,9 @@ import net.fennora.sytaren.common.base.mirror.LayerHost;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
 import net.fennora.sytaren.common.base.mirror.Owner;
+import net.fennora.sytaren.phone.db.CustomContactHelper;
 import net.fennora.sytaren.phone.layer.MirrorPhoneLayer;
+import net.fennora.sytaren.phone.model.CustomContact;
 import net.fennora.sytaren.speech.SpeechTestSupport;
 import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.Switch2AppPageDispatcher;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -89,6 +92,17 @@ public class MirrorPhoneLayerTest {
         Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800138000", call.getDataString());
+    }
+
+    @Test
+    public void contactSavedToTheCustomListIsStored() {
+        ReflectionHelpers.setStaticField(CustomContactHelper.class, "instance", null);
+        CustomContactHelper helper = CustomContactHelper.getHelper(RuntimeEnvironment.getApplication());
+        CustomContact contact = new CustomContact();
+        contact.setName("张三");
+        contact.setNumber("13800138000");
+        helper.save(contact, false);
+        assertTrue(helper.isExist("13800138000"));
     }
 
     @Test

@@ -184,7 +184,6 @@ public class CustomContactHelper extends SQLiteOpenHelper {
                 contentValues.put("name", customContact.getName());
                 contentValues.put("number", customContact.getNumber());
                 contentValues.put("position", customContact.getPostion());
-                contentValues.put("type", customContact.getType());
                 contentValues.put("vip", isVip ? 1 : 0);
                 database.insert("custom_contact", null, contentValues);
             } else {
