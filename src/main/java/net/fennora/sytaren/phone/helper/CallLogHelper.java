@@ -173,6 +173,7 @@ public class CallLogHelper {
      * list on the main thread in onPostExecute, after this call returns.
      */
     private synchronized void queryCallLog(Context context, int days) {
+        homeListenerNotified = false;
         if (callLogUnits == null) {
             callLogUnits = new ArrayList<>();
         } else {
