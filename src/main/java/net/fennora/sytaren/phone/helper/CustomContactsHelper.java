@@ -149,6 +149,9 @@ public class CustomContactsHelper {
 
             if (null != contactCursor) {
                 try {
+                    if (force) {
+                        contacts.clear();
+                    }
                     if (contactCursor.getCount() > 0) {
                         final int nameIndex = contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME); // for name.
                         final int phoneIndex = contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER); // for number.
@@ -366,7 +369,7 @@ public class CustomContactsHelper {
                 .onErrorReturn(new Function<Throwable, List<CustomContact>>() {
                     @Override
                     public List<CustomContact> apply(Throwable throwable) throws Exception {
-                        return null;
+                        return new ArrayList<>();
                     }
                 }).subscribe(new Consumer<List<CustomContact>>() {
             @Override
