@@ -36,7 +36,6 @@ import net.fennora.sytaren.phone.model.PinyinUnit;
 import net.fennora.sytaren.phone.utils.CustomUtils;
 import net.fennora.sytaren.phone.view.VerPhoneContactSideView;
 import net.fennora.sytaren.theme.Theme;
-import net.fennora.sytaren.utils.GsonUtils;
 import net.fennora.sytaren.utils.L;
 import net.fennora.sytaren.utils.PermissionCheck;
 import net.fennora.sytaren.utils.SpUtil;
@@ -253,7 +252,7 @@ public final class CustomContactFragment extends BaseFragment implements LoadCus
                 e.printStackTrace();
             }
             if (context != null) {
-                SpUtil.put(context, "vip_contacts", GsonUtils.toJson(jsonObject));
+                SpUtil.put(context, "vip_contacts", jsonObject.toString());
             }
         } else {
             jsonObject = new JSONObject();
@@ -263,7 +262,7 @@ public final class CustomContactFragment extends BaseFragment implements LoadCus
                 e.printStackTrace();
             }
             if (context != null) {
-                SpUtil.put(context, "vip_contacts", GsonUtils.toJson(jsonObject));
+                SpUtil.put(context, "vip_contacts", jsonObject.toString());
             }
         }
         // The server upload and the refresh of CustomUtils run on both branches after the store is

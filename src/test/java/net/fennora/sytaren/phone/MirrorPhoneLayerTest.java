@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,8 +22,10 @@ import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.base.mirror.LayerManagerImpl;
 import net.fennora.sytaren.common.base.mirror.Owner;
 import net.fennora.sytaren.phone.db.CustomContactHelper;
+import net.fennora.sytaren.phone.layer.MirrorContactsLayer;
 import net.fennora.sytaren.phone.layer.MirrorPhoneLayer;
 import net.fennora.sytaren.phone.model.CustomContact;
+import net.fennora.sytaren.phone.utils.CustomUtils;
 import net.fennora.sytaren.speech.SpeechTestSupport;
 import net.fennora.sytaren.theme.ThemeManager;
 import net.fennora.sytaren.utils.Switch2AppPageDispatcher;
@@ -92,6 +95,24 @@ public class MirrorPhoneLayerTest {
         Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:13800138000", call.getDataString());
+    }
+
+    @Test
+    public void vipContactSavedFromTheContactsLayerIsReadBackAfterARestart() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        MirrorContactsLayer layer = new MirrorContactsLayer();
+        ReflectionHelpers.setField(layer, "context", app);
+        CustomContact contact = new CustomContact();
+        contact.setName("张三");
+        contact.setNumber("13800138000");
+        layer.executeSelectData(contact, 0);
+
+        // The app starts again: the VIP slots are read from storage.
+        ReflectionHelpers.setStaticField(CustomUtils.class, "instance", null);
+        assertEquals("13800138000", CustomUtils.getInstance().getContact(0).optString("number"));
     }
 
     @Test

@@ -25,7 +25,6 @@ import net.fennora.sytaren.phone.model.CustomContact;
 import net.fennora.sytaren.phone.utils.CustomUtils;
 import net.fennora.sytaren.theme.Theme;
 import net.fennora.sytaren.utils.Config;
-import net.fennora.sytaren.utils.GsonUtils;
 import net.fennora.sytaren.utils.L;
 import net.fennora.sytaren.utils.PermissionCheck;
 import net.fennora.sytaren.utils.SpUtil;
@@ -100,7 +99,7 @@ public class MirrorContactsLayer extends BaseLayer implements LoadCustomContacts
             }
 
             if (context != null) {
-                String value = GsonUtils.toJson(aVipMap);
+                String value = aVipMap.toString();
                 SpUtil.put(context, "vip_contacts", value);
                 L.e("executeSelectData", "aVipMap ！= null" + aVipMap);
             }
@@ -113,7 +112,7 @@ public class MirrorContactsLayer extends BaseLayer implements LoadCustomContacts
             }
 
             if (context != null) {
-                String vipMapStr = GsonUtils.toJson(aVipMap);
+                String vipMapStr = aVipMap.toString();
                 SpUtil.put(context, "vip_contacts", vipMapStr);
                 L.e("executeSelectData", "vip_contacts=GsonUtils.toJson" + aVipMap);
             }
