@@ -546,13 +546,15 @@ public class MirrorPhoneLayer extends PhoneBaseLayer implements
     public void loadContactsSuccess(List<CustomContact> contactList) {
         L.i(TAG(), "-----loadContactsSuccess------");
         loadingView.setVisibility(View.GONE);
-        if (contactList != null && contactList.size() > 0) {
-            // The container is used without a null check. That relies on the global layout having
-            // run before any contacts load finishes.
+        if (contactContainer != null && contactList != null && contactList.size() > 0) {
+            // The container exists only after the global layout has run; until then the result
+            // is not shown in it.
             contactContainer.invalidContacts(contactList);
         }
-        showState(R.id.layer_phone_rb_contact);
-        if (contactList != null && contactList.size() > 0) {
+        if (tabGroup.getCheckedRadioButtonId() == R.id.layer_phone_rb_contact) {
+            showState(R.id.layer_phone_rb_contact);
+        }
+        if (contactContainer != null && contactList != null && contactList.size() > 0) {
             contactContainer.showView();
         }
     }
@@ -783,9 +785,8 @@ public class MirrorPhoneLayer extends PhoneBaseLayer implements
             titleView.showInput();
             return;
         } else if (R.id.layer_phone_rb_contact == id) {
-            // This dereferences contactContainer without a null check. It depends on the first
-            // global layout having built it.
-            if (contactContainer.getContactSize() == 0) {
+            // Until the first global layout has built contactContainer, the empty view is shown.
+            if (contactContainer == null || contactContainer.getContactSize() == 0) {
                 contentAnimator.setDisplayedChild(3);
             } else {
                 contentAnimator.setDisplayedChild(2);
