@@ -873,6 +873,7 @@ public class SlaverPhone extends VoiceSlaver {
                     Matcher m = SpeechUtils.immediate_action_pattern.matcher(text);
                     if (m.find()) {
                         result.object = items.get(0);
+                        selectedItem = items.get(0);
                         if (selectedItem != null) {
                             result.ttsString = context != null ? context.getString(R.string.speech_understand_call) : "即将打电话给";
                             result.ttsString += selectedItem.getName();
@@ -1342,6 +1343,7 @@ public class SlaverPhone extends VoiceSlaver {
 
                 @Override
                 public void setSelectPhone(String phone) {
+                    selectedItem = null;
                     if (candidateItems != null) {
                         for (PhoneSpeechItem item : candidateItems) {
                             if (item == null) continue;
