@@ -11,7 +11,6 @@ import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.phone.helper.CustomContactsHelper;
 import net.fennora.sytaren.phone.listener.PhoneVipListener;
 import net.fennora.sytaren.phone.model.CustomContact;
-import net.fennora.sytaren.utils.GsonUtils;
 import net.fennora.sytaren.utils.SpUtil;
 
 import org.json.JSONException;
@@ -37,7 +36,7 @@ public class CustomUtils {
         String vipMapStr = SpUtil.getString(MainApplication.getInstance(), "vip_contacts", "");
         if (!TextUtils.isEmpty(vipMapStr)) {
             try {
-                vipMap = GsonUtils.fromJson(vipMapStr, JSONObject.class);
+                vipMap = new JSONObject(vipMapStr);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -165,7 +164,7 @@ public class CustomUtils {
         // Persists only when the key existed, so clearing an empty slot never writes to storage.
         if (vipMap.has(String.valueOf(vipIndex))) {
             vipMap.remove(String.valueOf(vipIndex));
-            SpUtil.put(MainApplication.getInstance(), "vip_contacts", GsonUtils.toJson(vipMap));
+            SpUtil.put(MainApplication.getInstance(), "vip_contacts", vipMap.toString());
         }
         notifyVipRemoved(vipIndex);
     }
