@@ -114,11 +114,12 @@ public abstract class BleView extends LinearLayout {
             PermissionCheck.startCheckPermission(6, new PermissionCheck.RequestResultListener() {
                 @Override
                 public void onResult(boolean result) {
+                    // Records that the permission was asked, which
+                    // isLocationPermissionDeniedForever needs to tell a permanent denial from
+                    // one never asked.
+                    SpUtil.put(activity, "permission_requested", true);
                     if (result) {
-                        // Records that the permission was asked, which
-                        // isLocationPermissionDeniedForever needs to tell a permanent denial from
-                        // one never asked.
-                        SpUtil.put(activity, "permission_requested", true);
+                        startScanBle();
                     } else {
                         //权限设置
                         showPermissionSettingDialog();
