@@ -66,16 +66,18 @@ public class MixQrBleFragment extends BaseFragment {
     }
 
     /**
-     * Child views are torn down with the fragment view, but the fields keep them, so a later
-     * onViewCreated reuses the same instances instead of building new ones.
+     * Child views are torn down with the fragment view and the fields are cleared, so a later
+     * onViewCreated builds new instances instead of reusing the destroyed ones.
      */
     @Override
     public void onDestroyView() {
         if (qrScanView != null) {
             qrScanView.onDestroy();
+            qrScanView = null;
         }
         if (bleScanView != null) {
             bleScanView.onDestroy();
+            bleScanView = null;
         }
         super.onDestroyView();
     }
@@ -100,8 +102,8 @@ public class MixQrBleFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         containerLayout = (FrameLayout) view.findViewById(R.id.fl_container);
-        // On a second onViewCreated the views already exist and keep their old listeners and
-        // visibility; only the container is new.
+        // The fields are cleared in onDestroyView, so each onViewCreated builds fresh views for
+        // the new container.
         if (qrScanView == null) {
             qrScanView = new QrScanView(mActivity);
             qrScanView.setBundle(getArguments());
