@@ -425,7 +425,7 @@ public class QrScanView extends LinearLayout {
                     if (executeListener != null) {
                         executeListener.onScanCallBack(result);
                     }
-                    if (Config.isMotoOrEasyRide()) {
+                    if (Config.isMotoOrEasyRide() && executeListener != null) {
                         executeListener.onScanCallBack(parseQueryParams(result));
                     }
                 } else {
@@ -639,6 +639,7 @@ public class QrScanView extends LinearLayout {
             remoteView.onDestroy();
             L.d(TAG, "vScanView.onDestroy()");
         }
+        CBThreadPoolExecutor.getThreadPoolExecutor().removeExecuteDelay(timeoutRunnable);
         dismissLoadingDialog();
         unregisterEventBus();
         executeListener = null;
