@@ -19,7 +19,7 @@ import android.view.Surface;
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import net.fennora.sytaren.bridge.BuildConfigBridge;
@@ -35,7 +35,7 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
     private ImageReader mImageReader;
     private CarInfo mCarInfo;
     private Handler backgroundHandler;
-    private final Map<String, IDataCallback> mCallbackMap = new HashMap<>();
+    private final Map<String, IDataCallback> mCallbackMap = new ConcurrentHashMap<>();
     private Surface mSurface;
     private ParcelFileDescriptor dup;
     private MemoryFile mMemoryFile;
@@ -85,6 +85,10 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
     }
 
     public void setAIDLCallback(String packageName, IDataCallback callback) {
+        if (callback == null) {
+            mCallbackMap.remove(packageName);
+            return;
+        }
         mCallbackMap.put(packageName, callback);
     }
 
@@ -167,14 +171,15 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
     }
 
     /**
-     * On a RemoteException the loop stops, so clients after the failing one miss this packet.
+     * A client that fails is skipped, and removed when it died, so the others still get this packet.
      */
     public void sendAudioData(byte[] value) {
         if (value == null) {
             return;
         }
-        try {
-            for (IDataCallback callback : mCallbackMap.values()) {
+        for (Map.Entry<String, IDataCallback> entry : mCallbackMap.entrySet()) {
+            IDataCallback callback = entry.getValue();
+            try {
                 if (callback != null && callback.isReceiveAudioData()) {
                     // SharedMemory is used from API 27 on; older releases fall back to MemoryFile.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
@@ -183,10 +188,13 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
                         sendMemoryFile(callback, value);
                     }
                 }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+                if (e instanceof DeadObjectException) {
+                    L.i("ECSDKService", "client:" + entry.getKey() + " is died");
+                    mCallbackMap.remove(entry.getKey());
+                }
             }
-
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -299,15 +307,20 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
             return;
         }
 
-        try {
-            for (IDataCallback callback : mCallbackMap.values()) {
-                if (callback != null) {
+        for (Map.Entry<String, IDataCallback> entry : mCallbackMap.entrySet()) {
+            IDataCallback callback = entry.getValue();
+            if (callback != null) {
+                try {
                     callback.sendCaptureConfig(mCarInfo.getVirtualDisplayWidth(),
                             mCarInfo.getVirtualDisplayHeight(), mSurface);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    if (e instanceof DeadObjectException) {
+                        L.i("ECSDKService", "client:" + entry.getKey() + " is died");
+                        mCallbackMap.remove(entry.getKey());
+                    }
                 }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
     }
 
@@ -354,14 +367,19 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
      */
     public void setConnectStatus(boolean isConnecting) {
         mIsConnecting = isConnecting;
-        try {
-            for (IDataCallback callback : mCallbackMap.values()) {
-                if (callback != null) {
+        for (Map.Entry<String, IDataCallback> entry : mCallbackMap.entrySet()) {
+            IDataCallback callback = entry.getValue();
+            if (callback != null) {
+                try {
                     callback.onConnectStatusChange(isConnecting);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                    if (e instanceof DeadObjectException) {
+                        L.i("ECSDKService", "client:" + entry.getKey() + " is died");
+                        mCallbackMap.remove(entry.getKey());
+                    }
                 }
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
         }
 
     }

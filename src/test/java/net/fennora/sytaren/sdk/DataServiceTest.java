@@ -2,7 +2,13 @@ package net.fennora.sytaren.sdk;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+import android.os.SharedMemory;
+import android.view.MotionEvent;
+import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,5 +50,45 @@ public class DataServiceTest {
         assertEquals("com.example.maps", ECSDKService.getInstance().getCurrentPackageName());
         remote.setAppStatus("com.example.music", false);
         assertEquals("com.example.maps", ECSDKService.getInstance().getCurrentPackageName());
+    }
+
+    @Test
+    public void clientWhoseProcessDiedIsDroppedAndTheOthersStillHear() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSION);
+        IRemoteService remote = IRemoteService.Stub.asInterface(Robolectric.setupService(DataService.class).onBind(new Intent()));
+        Client maps = new Client(false);
+        Client music = new Client(false);
+        remote.setCallback("com.example.maps", false, maps);
+        remote.setCallback("com.example.gone", false, new Client(true));
+        remote.setCallback("com.example.music", false, music);
+
+        ECSDKService.getInstance().setConnectStatus(true);
+        assertEquals(Boolean.TRUE, maps.connected);
+        assertEquals(Boolean.TRUE, music.connected);
+        assertFalse(ECSDKService.getInstance().getAIDLCallback().containsKey("com.example.gone"));
+    }
+
+    /** Another app's callback; one whose process has died answers every call with DeadObjectException. */
+    private static class Client extends IDataCallback.Stub {
+        final boolean dead;
+        Boolean connected;
+
+        Client(boolean dead) {
+            this.dead = dead;
+        }
+
+        private void call() throws RemoteException {
+            if (dead) {
+                throw new DeadObjectException();
+            }
+        }
+
+        @Override public void sendCaptureConfig(int width, int height, Surface surface) throws RemoteException { call(); }
+        @Override public void onConnectStatusChange(boolean connected) throws RemoteException { call(); this.connected = connected; }
+        @Override public boolean isPresentationShow() throws RemoteException { call(); return false; }
+        @Override public boolean isReceiveAudioData() throws RemoteException { call(); return false; }
+        @Override public void sendSharedMemory(SharedMemory memory) throws RemoteException { call(); }
+        @Override public void sendMemoryFile(ParcelFileDescriptor fd, int length) throws RemoteException { call(); }
+        @Override public void sendTouchEvent(MotionEvent event) throws RemoteException { call(); }
     }
 }
