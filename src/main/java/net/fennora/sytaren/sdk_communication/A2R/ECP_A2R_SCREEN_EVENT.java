@@ -104,8 +104,9 @@ public class ECP_A2R_SCREEN_EVENT extends SendCmdProcessor {
             newY = y;
         }
 
-        // The buffer position is never rewound, so a second call without a reset overflows the 10
-        // bytes with BufferOverflowException.
+        // The buffer position is rewound on each call so the five shorts always fill the 10 bytes
+        // from the start.
+        mStruceAppScreenEvent.clear();
         mStruceAppScreenEvent.putShort(eventType);
         mStruceAppScreenEvent.putShort(newX);
         mStruceAppScreenEvent.putShort(newY);
