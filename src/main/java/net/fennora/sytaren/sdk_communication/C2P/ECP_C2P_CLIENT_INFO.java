@@ -1126,6 +1126,8 @@ public class ECP_C2P_CLIENT_INFO extends ReceiveCmdProcessor {
                 if (local > compare) {
                     compareOK = true;
                     break;
+                } else if (local < compare) {
+                    break;
                 }
             }
         } else {
