@@ -737,12 +737,14 @@ public class MDNSClient {
                 WifiManager wifiManager = (WifiManager) context().getApplicationContext()
                         .getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
-                    // A new reference-counted lock is acquired on every call. multicastLock keeps
-                    // only the latest one, and stop() releases only that one.
-                    multicastLock = wifiManager.createMulticastLock(TAG);
-                    if (null != multicastLock) {
-                        multicastLock.setReferenceCounted(true);
-                        multicastLock.acquire();
+                    // A reference-counted lock is acquired only while none is held. stop()
+                    // releases it.
+                    if (null == multicastLock) {
+                        multicastLock = wifiManager.createMulticastLock(TAG);
+                        if (null != multicastLock) {
+                            multicastLock.setReferenceCounted(true);
+                            multicastLock.acquire();
+                        }
                     }
                 }
 
@@ -777,6 +779,7 @@ public class MDNSClient {
                         entry.getKey().removeServiceListener(SERVICE_TYPE, entry.getValue());
                         entry.getKey().unregisterAllServices();
                         L.d(TAG, "startDiscovery() first removeServiceListener -> " + entry.getKey().getName() + " " + entry.getKey().getInetAddress());
+                        entry.getKey().close();
                     }
                     mdnsServices.clear();
                     for (String key : map.keySet()) {
