@@ -36,7 +36,11 @@ public class ECP_P2C_NOTIFY_MUSIC_INFO_COVER extends SendCmdProcessor {
             // Images wider or taller than 128 are scaled to width 128 keeping the aspect, so
             // 512x256 becomes 128x64.
             if (width > 128 || height > 128) {
-                setResultData(Bitmap.createScaledBitmap(cover, 128, (int) (height * 128f / width), false));
+                Bitmap scaled = Bitmap.createScaledBitmap(cover, 128, (int) (height * 128f / width), false);
+                setResultData(scaled);
+                if (scaled != cover) {
+                    scaled.recycle();
+                }
             } else {
                 setResultData(cover);
             }
@@ -56,10 +60,6 @@ public class ECP_P2C_NOTIFY_MUSIC_INFO_COVER extends SendCmdProcessor {
             this.data = bos.toByteArray();
         } catch (IOException e) {
             L.e(TAG, e);
-        } finally {
-            // Recycles the bitmap after encoding, so the caller's bitmap can no longer be used
-            // when no scaling was done.
-            cover.recycle();
         }
     }
 
