@@ -181,21 +181,30 @@ public abstract class PXCBasePair {
         // different host is refused with RET_FAILURE.
         if (mReverseServerCtrlExecuteConnection != null && !mReverseServerCtrlExecuteConnection.isQuit()) {
             if (mReverseServerCtrlExecuteConnection.isSameClientAddress(client)) {
+                final ReverseServerCtrlExecuteConnection oldConnection = mReverseServerCtrlExecuteConnection;
                 CBThreadPoolExecutor.getThreadPoolExecutor()
                         .execute(() -> {
                             // The old connection may take up to 10 s to join, with a further 1 s
                             // pause, before the new one starts on the same queue. onConnect is
                             // called only on this replace path, not on a fresh start.
                             long time = System.currentTimeMillis(); 
-                            mReverseServerCtrlExecuteConnection.quit();
+                            oldConnection.quit();
                             try {
-                                mReverseServerCtrlExecuteConnection.join(10 * 1000);
+                                oldConnection.join(10 * 1000);
                                 Thread.sleep(1000);
-                                mReverseServerCtrlExecuteConnection =
-                                        new ReverseServerCtrlExecuteConnection(mContext, client, mCmdQueue, this);
-                                mReverseServerCtrlExecuteConnection.start();
+                                ReverseServerCtrlExecuteConnection newConnection;
+                                synchronized (PXCBasePair.this) {
+                                    if (mReverseServerCtrlExecuteConnection != oldConnection) {
+                                        L.d(TAG, "connection changed, not starting replacement");
+                                        return;
+                                    }
+                                    newConnection =
+                                            new ReverseServerCtrlExecuteConnection(mContext, client, mCmdQueue, this);
+                                    mReverseServerCtrlExecuteConnection = newConnection;
+                                    newConnection.start();
+                                }
                                 onConnect();
-                                L.d(TAG, "start new " + mReverseServerCtrlExecuteConnection.getName() + " cost:" + (System.currentTimeMillis() - time));
+                                L.d(TAG, "start new " + newConnection.getName() + " cost:" + (System.currentTimeMillis() - time));
                             } catch (Exception e) {
                                 L.e(TAG, e);
                             }
