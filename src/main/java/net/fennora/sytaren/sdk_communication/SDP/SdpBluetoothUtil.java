@@ -506,6 +506,7 @@ public class SdpBluetoothUtil {
                                 }
                             }
                             replyError(context, "hotspot open fail", outputStream);
+                            return null;
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
                             replyError(context, throwable.getMessage(), outputStream);
@@ -660,7 +661,7 @@ public class SdpBluetoothUtil {
                     wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     break;
                 case "WPA2":
-                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+                    wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                     break;
             }
             WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
