@@ -99,9 +99,14 @@ public class UnixSocket extends AbstractSocket {
         if(socket == null || socket.isClosed()) return true;
         if(socket.getSocket() instanceof LocalSocket) {
             LocalSocket abstractUnixSocket = (LocalSocket) socket.getSocket();
-            // Matches by the remote address name of both LocalSockets. The peer is only compared
+            // Matches by the peer process id of both LocalSockets. The peer is only compared
             // when it also wraps a LocalSocket; any other socket type is not a match.
-            return this.mLocalSocket.getRemoteSocketAddress().getName().equals(abstractUnixSocket.getRemoteSocketAddress().getName());
+            try {
+                return this.mLocalSocket.getPeerCredentials().getPid() == abstractUnixSocket.getPeerCredentials().getPid();
+            } catch (IOException e) {
+                L.e("UnixSocket", e);
+                return false;
+            }
         }
         return false;
     }
