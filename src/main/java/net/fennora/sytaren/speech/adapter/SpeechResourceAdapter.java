@@ -250,6 +250,9 @@ public class SpeechResourceAdapter extends RecyclerView.Adapter<SpeechResourceAd
                     // The position is read at click time rather than captured at bind time,
                     // because rows may have moved since binding.
                     int adapterPosition = getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     VoiceResourceEntity resourceEntity = entities.get(adapterPosition);
                     // State 0 starts a download on the pool thread; any other state tries to
                     // switch to this resource.
