@@ -36,6 +36,8 @@ public class ISSSEEchoCancel implements ECP_C2P_MICRECORD_DATA.IEchoCancelProces
 
     private final Handler handler;
 
+    private final Object processLock = new Object();
+
     private RepackageByte repackager;
 
     /**
@@ -65,8 +67,10 @@ public class ISSSEEchoCancel implements ECP_C2P_MICRECORD_DATA.IEchoCancelProces
                         int length = msg.arg1;
 
                         try {
-                            if (repackager != null) {
-                                repackager.appendData(data, 0, length);
+                            synchronized (processLock) {
+                                if (repackager != null && presenter != null) {
+                                    repackager.appendData(data, 0, length);
+                                }
                             }
                         } catch (Exception e) {
                             L.e(TAG, e);
@@ -187,9 +191,11 @@ public class ISSSEEchoCancel implements ECP_C2P_MICRECORD_DATA.IEchoCancelProces
         // released presenter from a new message. The thread is then quit and the singleton
         // dropped.
         this.clear();
-        if (this.presenter != null) {
-            this.presenter.release();
-            this.presenter = null;
+        synchronized (processLock) {
+            if (this.presenter != null) {
+                this.presenter.release();
+                this.presenter = null;
+            }
         }
         if (this.handlerThread != null) {
             handlerThread.quit();
