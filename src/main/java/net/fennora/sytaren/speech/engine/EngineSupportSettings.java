@@ -66,10 +66,9 @@ public class EngineSupportSettings {
         if (EngineManager.isDisableVR(clientInfo)) {
             globalMVW = false;
         } else {
-            // In the Bluetooth voice branch this method writes speechWakeup, not globalMVW, so
-            // globalMVW keeps whatever value it had before.
+            // In the Bluetooth voice branch globalMVW follows the wakeup key setting.
             if (EngineManager.getSettings().supportBluetoothVoice()) {
-                speechWakeup = KeyConfig.get().supportWakeUp();
+                globalMVW = KeyConfig.get().supportWakeUp();
             } else {
                 // && binds tighter than ||, so the debug switch alone turns this on; otherwise it
                 // needs the car mic plus echo cancellation from either the car or the phone.
