@@ -91,9 +91,9 @@ public class IFlytekUnZipUtil {
                         boolean ret = file.delete();
                         L.d("IFlytekUnZipUtil", String.format("delete %s ret:%s", file.getAbsolutePath(), ret));
                     } else {
-                        // This return stops the whole current directory listing, not just this
-                        // file, so files after a kept .irf in the same directory are not deleted.
-                        return;
+                        // Only this kept file is skipped; the rest of the directory listing is
+                        // still processed.
+                        continue;
                     }
                 }
             }
@@ -148,6 +148,7 @@ public class IFlytekUnZipUtil {
             //防止多次执行unzip资源
             if (IFlytekUnZipUtil.unZipRunning.get()) {
                 L.e("IFlytekUnZipUtil", "unzip thread is running");
+                IFlytekUnZipUtil.addAutoRemoveUnZipResultListener(listener);
                 return;
             }
             IFlytekUnZipUtil.unZipRunning.set(true);
