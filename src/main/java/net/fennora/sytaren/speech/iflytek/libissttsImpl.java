@@ -140,6 +140,7 @@ class libissttsImpl implements ITmplibisstts {
 
     @Override
     public void stop(ITmpNativeHandle hdl) {
+        audioBuffer = null;
         libisstts.stop(nativeHandle);
         NativeHandle.copy2Tmp(nativeHandle, hdl);
     }
