@@ -251,18 +251,21 @@ public class SpeechMultiChoiceMirrorView extends FrameLayout implements OnThemeC
             String title = (item != null) ? item.getTitle() : null;
 
             if (title != null) {
+                viewHolder.titleText.setVisibility(View.VISIBLE);
                 viewHolder.titleText.setText(title);
             } else {
                 viewHolder.titleText.setVisibility(View.GONE);
             }
             String subtitle = (item != null) ? item.getSubTitle() : null;
             if (subtitle != null) {
+                viewHolder.subtitleText.setVisibility(View.VISIBLE);
                 viewHolder.subtitleText.setText(subtitle);
             } else {
                 viewHolder.subtitleText.setVisibility(View.GONE);
             }
             String description = (item != null) ? item.getDescription() : null;
             if (description != null) {
+                viewHolder.descriptionText.setVisibility(View.VISIBLE);
                 viewHolder.descriptionText.setText(description);
             } else {
                 viewHolder.descriptionText.setVisibility(View.GONE);

@@ -600,16 +600,16 @@ public class VirtualMapMultiChoiceView extends FrameLayout implements OnThemeCha
 			}
 			if (titleStr != null) {
 				// The entry title is shown in descText and the description in titleText.
+				descText.setVisibility(View.VISIBLE);
 				descText.setText(titleStr);
 			} else {
-				// A view hidden here is never made visible again when the holder is reused for
-				// another entry.
 				descText.setVisibility(View.GONE);
 			}
 			if (entry != null) {
 				descStr = entry.getDescription();
 			}
 			if (descStr != null) {
+				titleText.setVisibility(View.VISIBLE);
 				titleText.setText(descStr);
 			} else {
 				titleText.setVisibility(View.GONE);
