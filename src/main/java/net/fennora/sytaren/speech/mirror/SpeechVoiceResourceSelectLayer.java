@@ -67,9 +67,10 @@ public class SpeechVoiceResourceSelectLayer extends BaseLayer implements SpeechR
 
     @Override
     public void onResourceLoaded(List<VoiceResourceEntity> data) {
-        resources.clear();
-        resources.addAll(data);
+        final List<VoiceResourceEntity> loaded = new ArrayList<>(data);
         resourceList.post(() -> {
+            resources.clear();
+            resources.addAll(loaded);
             if (adapter == null) {
                 adapter = new SpeechResourceAdapter(getContext(), resources, this);
                 resourceList.setAdapter(adapter);
