@@ -457,8 +457,8 @@ public class IFlytekMVW implements IEngineMVW,ITmpIMVWListener,IXfMvwWords {
                 // Ids are renumbered from 0 after a removal, so the remaining words can get new
                 // ids.
                 obj.put("KeyWordId", i);
-                obj.put("KeyWord", wakeWordThresholds.get(i));
-                obj.put("DefaultThreshold40", 0);
+                obj.put("KeyWord", wakeWordThresholds.get(i).getWord());
+                obj.put("ThresholdLevel", resolveThreshold(wakeWordThresholds.get(i)));
                 jsa.put(obj);
             } catch (JSONException e) {
                 L.e("IFlytekMVW", e);
