@@ -250,7 +250,7 @@ public class MVWPresenter implements IGlobalMvw, CustomMadeManager.OnCustomMadeL
                             byte[] data = new byte[size];
                             ECP_C2P_MICRECORD_DATA.mRingByteCache.get(data, end, size);
                             if (top instanceof BaseActivity) {
-                                VoiceBridge.getImpl().showSpeechDialog(-1, 32, data);
+                                CBThreadPoolExecutor.runOnMainThread(() -> VoiceBridge.getImpl().showSpeechDialog(-1, 32, data));
                                 MobclickAgent.onAction(NewMotion.GLOBAL_MVW_COMMAND, "ONESHOT-" + mvmCommand);
                             }
                             L.d("MVWPresenter", "execute oneshot cost:" + (System.currentTimeMillis() - oneShotTime));
@@ -495,8 +495,9 @@ public class MVWPresenter implements IGlobalMvw, CustomMadeManager.OnCustomMadeL
             Message message = handler.obtainMessage(1, carModels);
             boolean result;
             if (initialized.get()) {
-                // Once initialized, each request is queued after 300 ms without cancelling earlier
-                // ones. Before init, earlier requests are removed so only the latest one waits.
+                // Once initialized, earlier requests are removed and the latest is queued after
+                // 300 ms. Before init, earlier requests are removed so only the latest one waits.
+                handler.removeMessages(1);
                 result = handler.sendMessageDelayed(message, 300L);
             } else {
                 handler.removeMessages(1);
@@ -516,6 +517,7 @@ public class MVWPresenter implements IGlobalMvw, CustomMadeManager.OnCustomMadeL
         // Unlike updateCarPageDomain, there is no null check on the handler here.
         Message message = handler.obtainMessage(2, words);
         if (initialized.get()) {
+            handler.removeMessages(2);
             handler.sendMessageDelayed(message, 300L);
         } else {
             handler.removeMessages(2);
