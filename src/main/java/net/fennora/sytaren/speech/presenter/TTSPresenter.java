@@ -39,6 +39,8 @@ public class TTSPresenter {
     private TTSPlayEntry current;
     /** Stopped with stopSpeakAndCancelEntryCallback: the engine's later report on it is dropped. */
     private TTSPlayEntry cancelled;
+    /** The entry waiting for its confirm answer (startTTSMVM), while it is the current one. */
+    private TTSPlayEntry confirmEntry;
     private TTS_STATUS status = TTS_STATUS.Normal;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -113,6 +115,7 @@ public class TTSPresenter {
             return;
         }
         entry.reset();
+        TTSPlayEntry ended = null;
         synchronized (this) {
             if (entry == cancelled) {
                 cancelled = null;
@@ -126,6 +129,13 @@ public class TTSPresenter {
                 }
             }
             queue.add(index, entry);
+            if (current != null && current == confirmEntry) {
+                ended = current;
+                confirmEntry = null;
+            }
+        }
+        if (ended != null) {
+            callTTSPlayEntryStatusChange(ended, TTSPlayStatus.End);
         }
         startNext();
     }
@@ -146,6 +156,7 @@ public class TTSPresenter {
             }
             next = queue.remove(0);
             current = next;
+            confirmEntry = null;
         }
         IEngineTTS tts = EngineManager.getTTS();
         int ret = tts == null ? -1 : tts.speechSpeak(next);
@@ -186,6 +197,7 @@ public class TTSPresenter {
     public void startTTSMVM(final TTSPlayEntry entry) {
         synchronized (this) {
             current = entry;
+            confirmEntry = entry;
         }
         MVWPresenter.getInstance().startConfirmMVW();
         handler.postDelayed(() -> {
