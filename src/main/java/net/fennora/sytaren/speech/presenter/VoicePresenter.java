@@ -1059,9 +1059,11 @@ public class VoicePresenter implements IVoicePresenter, ASRListener {
     @Override
     public void asrRecognize(String recognize) {
         // 更新识别文字
-        if (view != null) {
-            CBThreadPoolExecutor.runOnMainThread(() -> view.recognizedSuccess(recognize));
-        }
+        CBThreadPoolExecutor.runOnMainThread(() -> {
+            if (view != null) {
+                view.recognizedSuccess(recognize);
+            }
+        });
     }
 
     @Override
@@ -2612,7 +2614,9 @@ public class VoicePresenter implements IVoicePresenter, ASRListener {
         multiSelect = true;
         if (showMulSelectText && view != null) {
             CBThreadPoolExecutor.runOnMainThread(() -> {
-                view.onlyReadAction(result);
+                if (view != null) {
+                    view.onlyReadAction(result);
+                }
             });
         }
         ttsPresenter.addEntry(new TTSPlayEntry() {
