@@ -8,12 +8,16 @@ import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.common.voice.record.Recorder;
 import net.fennora.sytaren.ecsdk.CarLinkTest;
 import net.fennora.sytaren.speech.presenter.VoicePresenter;
+import net.fennora.sytaren.speech.slaver.SlaverChangeGlobalMVM;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.regex.Matcher;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -38,6 +42,13 @@ public class WakeWordTest {
         assertTrue(libissmvw.wakeup("小白"));
         SpeechTestSupport.waitFor(() -> VoicePresenter.getPresenter().isAlive(), "the session by the new name");
         car.close();
+    }
+
+    @Test
+    public void trailingParticleIsNotPartOfTheNewName() {
+        Matcher matcher = SlaverChangeGlobalMVM.SPEECH_CHANGE_NAME_PATTERN.matcher("给你改名叫小白吧");
+        assertTrue(matcher.matches());
+        assertEquals("小白", matcher.group(1));
     }
 
     @Test

@@ -70,10 +70,10 @@ public class SlaverChangeGlobalMVM extends VoiceSlaver{
     private String ttsText;
     private VoiceSlaver.ProcessResultCode resultCode;
     /**
-     * Group 1 captures the new name. The group is greedy and the trailing (吧)? is optional, so a
-     * final 吧 stays inside the captured name.
+     * Group 1 captures the new name. The group is reluctant and the trailing (吧)? is optional, so a
+     * final 吧 is left out of the captured name.
      */
-    public static final java.util.regex.Pattern SPEECH_CHANGE_NAME_PATTERN = Pattern.compile("^(?:朕|寡人|我|俺)?重?新?(?:[给封帮]你)重?新?(?:(?:[赐改取起]个?)?新?小?名)?字?[为叫是](.+)(吧)?$",Pattern.CASE_INSENSITIVE);
+    public static final java.util.regex.Pattern SPEECH_CHANGE_NAME_PATTERN = Pattern.compile("^(?:朕|寡人|我|俺)?重?新?(?:[给封帮]你)重?新?(?:(?:[赐改取起]个?)?新?小?名)?字?[为叫是](.+?)(吧)?$",Pattern.CASE_INSENSITIVE);
     @Override
     public String getHelpTips(boolean complete) {
         if(!complete) {
