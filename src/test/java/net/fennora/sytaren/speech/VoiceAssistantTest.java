@@ -37,4 +37,17 @@ public class VoiceAssistantTest {
         libisssr.recognize("退出");
         SpeechTestSupport.waitFor(() -> !VoicePresenter.getPresenter().isAlive(), "the session to end");
     }
+
+    @Test
+    public void dateQueryWithoutTimestampIsAnswered() {
+        Application app = SpeechTestSupport.start();
+        Bundle bundle = new Bundle();
+        bundle.putString("speechSource", SpeechSource.GLOBAL.getValue());
+        bundle.putInt("speechFrom", 2);
+        VoiceStateProxy.get().initVoice(app, bundle);
+        assertTrue(VoicePresenter.getPresenter().isAlive());
+
+        libisssr.recognize("今天几号");
+        SpeechTestSupport.waitFor(() -> String.valueOf(libisstts.getLastText()).startsWith("今天"), "the date");
+    }
 }

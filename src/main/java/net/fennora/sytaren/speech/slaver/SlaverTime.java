@@ -173,7 +173,7 @@ public class SlaverTime extends VoiceSlaver {
         SimpleDateFormat smp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try {
-            date = smp.parse(timeStamp);
+            date = timeStamp == null ? new Date(System.currentTimeMillis()) : smp.parse(timeStamp);
         }catch (ParseException e) {
             date = new Date(System.currentTimeMillis());
         }
@@ -197,7 +197,7 @@ public class SlaverTime extends VoiceSlaver {
         SimpleDateFormat smp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date;
         try {
-            date = smp.parse(timeStamp);
+            date = timeStamp == null ? new Date(System.currentTimeMillis()) : smp.parse(timeStamp);
         }catch (ParseException e) {
             date = new Date(System.currentTimeMillis());
         }
