@@ -119,7 +119,7 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
     /**
      * Stops the worker first, waiting at most 300 ms. Only then does it destroy the native handle
      * and unload resources, so getAudioData is not running on a freed handle. If the join times
-     * out, workingThread stays set.
+     * out, workingThread stays set and the handle is left for the next initTTS to destroy.
      */
     public synchronized int Release() {
         L.d(TAG, "Release " + nativeHandle.native_point);
@@ -129,12 +129,16 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
         if (null != workingThread) {
             try {
                 workingThread.join(300);
-                workingThread = null;
+                if (!workingThread.isAlive()) {
+                    workingThread = null;
+                }
             } catch (InterruptedException ignored) {
             }
         }
 
-        EngineManager.getEngine().libisstts().destroy(nativeHandle);
+        if (null == workingThread) {
+            EngineManager.getEngine().libisstts().destroy(nativeHandle);
+        }
 
         EngineManager.getEngine().libisstts().unInitRes();
         return 0;
@@ -212,6 +216,7 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
             if (null != content && content.length() > 0) {
                 EngineManager.getEngine().libisstts().start(nativeHandle, content);
                 if (0 != nativeHandle.err_ret) {
+                    currentEntry = null;
                     return nativeHandle.err_ret;
                 }
                 playState = 1;
@@ -456,9 +461,12 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
                         }
                         playState = 0;
                         // Only one worker is created. A worker that survives a timed-out Release
-                        // join is reused, but its stop flag is left set.
+                        // join is reused with its stop flag cleared; one that has exited is replaced.
+                        workingFunc.clearStopFlag();
+                        if (null != workingThread && !workingThread.isAlive()) {
+                            workingThread = null;
+                        }
                         if (workingThread == null) {
-                            workingFunc.clearStopFlag();
                             workingThread = new Thread(workingFunc, "IFlytekTTS");
                             workingThread.setUncaughtExceptionHandler(CBThreadPoolExecutor
                                     .sThreadUncaughtExceptionHandler);
@@ -883,6 +891,9 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
                         continue;
                     }
                     L.e(TAG, "err_ret=" + nativeHandle.err_ret);
+                    if (playState == 1) {
+                        playState = 0;
+                    }
                     return nativeHandle.err_ret;
                 }
             } finally {
@@ -943,8 +954,9 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
                 int waitSecond = entry.getWaitSecond();
                 TTSPresenter presenter = TTSPresenter.getPresenter(context);
                 // There are three ways to finish. With a wait time, an empty queue and Normal
-                // status, the entry hands over to startTTSMVM. With an mp3, the file plays next
-                // and playStatusListener clears currentEntry when it stops. Otherwise End is
+                // status, the entry hands over to startTTSMVM. With an mp3 on a still current
+                // entry, the file plays next and playStatusListener clears currentEntry when it
+                // stops. Otherwise End is
                 // reported, but only if the entry is still current, so an entry that Stop already
                 // reported as Interrupted is not reported again.
                 if (null == entry.getMp3File() && waitSecond > 0 && presenter.getTTSEntrySize() == 0 &&
@@ -955,7 +967,7 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
                             currentEntry = null;
                         }
                     }
-                } else if (null != entry.getMp3File()) {
+                } else if (null != entry.getMp3File() && entry == currentEntry) {
                     entry.addOnPlayStatusChange(playStatusListener);
                     entry.playMp3File();
                 } else if (entry == currentEntry) {
@@ -964,11 +976,9 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
                         currentEntry = null;
                     }
                 }
-                // Focus is given up only for local playback. When audio is sent to the car,
-                // requestAudioFocus may still have taken it during the loop.
-                if (!pxcForCar.isPhoneTTSAudioDownload2Car()) {
-                    MusicPlayerStatusManager.getInstance(context).abandonAudioFocusBySelf(AudioManager.STREAM_MUSIC, "TTSPlay");
-                }
+                // Focus is given up for local playback and for audio sent to the car, since
+                // requestAudioFocus may have taken it on either path during the loop.
+                MusicPlayerStatusManager.getInstance(context).abandonAudioFocusBySelf(AudioManager.STREAM_MUSIC, "TTSPlay");
                 L.d(TAG, "AudioWriteWorkingFunc Out cost:" + (System.currentTimeMillis() - start));
             }
             return 0;
