@@ -105,7 +105,12 @@ class IMVoiceEntry extends TTSPlayEntry {
             frame.setFrequency(frequency);
             frame.setChannel(channel);
             // Each 32-byte frame is decoded into the pooled frame's own PCM buffer before queuing.
-            AmrDecoder.decode(decoderHandle, frameBuffer, frame.getFrame());
+            synchronized (this) {
+                if (!decoderActive) {
+                    return;
+                }
+                AmrDecoder.decode(decoderHandle, frameBuffer, frame.getFrame());
+            }
             frameQueue.offer(frame);
         }
 
@@ -192,9 +197,11 @@ class IMVoiceEntry extends TTSPlayEntry {
     public void release() {
         // released is set before waking the player so its wait loops see it and exit.
         this.released = true;
-        if (decoderActive) {
-            decoderActive = false;
-            AmrDecoder.exit(decoderHandle);
+        synchronized (this) {
+            if (decoderActive) {
+                decoderActive = false;
+                AmrDecoder.exit(decoderHandle);
+            }
         }
         player.notifyPlay();
     }
