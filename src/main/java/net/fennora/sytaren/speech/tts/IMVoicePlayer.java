@@ -221,7 +221,7 @@ public class IMVoicePlayer {
 
             // 消息循环体
             writeBytes = 0;
-            currentVolume = 0;
+            currentVolume = -1;
             while (true) {
                 readTry = 0;
                 // Blocks until a frame arrives in 20 ms steps; nothing breaks this wait, so only
@@ -425,8 +425,14 @@ public class IMVoicePlayer {
                             player.audioStarted = true;
                         }
 
-                        // A frame that does not fit is skipped rather than split; flushing at 3200
-                        // shorts keeps normal frames fitting in the 3200-short buffer.
+                        // A frame that does not fit sends the pending data first rather than being
+                        // split; only a frame larger than the 3200-short buffer is skipped.
+                        if (player.shortBuffer.remaining() < pcmBuffer.length && player.shortBuffer.position() > 0) {
+                            ECP_P2C_AUDIO_TALKIE_DATA pendingCmdData = new ECP_P2C_AUDIO_TALKIE_DATA(player.context);
+                            pendingCmdData.addAudioData(player.sendBuffer, player.shortBuffer.position() * 2);
+                            player.pxcService.getPXCForCar().addSendCmdIfConnected(pendingCmdData);
+                            ((Buffer) player.shortBuffer).rewind();
+                        }
                         if (player.shortBuffer.remaining() >= pcmBuffer.length) {
                             player.shortBuffer.put(pcmBuffer, 0, pcmBuffer.length);
                         }
@@ -442,7 +448,7 @@ public class IMVoicePlayer {
                         // 假如音频设置和现有音量不匹配的情况下，再次重设音频播放音量信息
                         float volume = player.volume;
                         // The volume is reapplied here only when it changes, since setVolume can
-                        // arrive before the track exists; currentVolume starts at 0 so the first
+                        // arrive before the track exists; currentVolume starts at -1 so the first
                         // frame always applies it.
                         if (currentVolume != volume) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
