@@ -2,6 +2,7 @@ package net.fennora.sytaren.speech.utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -82,6 +83,7 @@ public class SpeechResourceDownloader {
             }
             downloading = entity;
         }
+        File part = null;
         try {
             if (entity.getUrl() == null || !(entity instanceof XfVoiceResourceEntity)) {
                 throw new IllegalStateException("no address");
@@ -91,9 +93,10 @@ public class SpeechResourceDownloader {
                 l.onStart(entity);
             }
             File target = new File(FileStorageManager.getVoice35Dir(), "role_" + ((XfVoiceResourceEntity) entity).getRole() + ".irf");
+            part = new File(target.getPath() + ".part");
             HttpURLConnection connection = (HttpURLConnection) new URL(entity.getUrl()).openConnection();
             long total = connection.getContentLengthLong();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 long done = 0;
                 int n;
@@ -106,8 +109,14 @@ public class SpeechResourceDownloader {
                         l.onProcess(entity, progress);
                     }
                 }
+                if (total > 0 && done != total) {
+                    throw new IOException("incomplete " + done + "/" + total);
+                }
             } finally {
                 connection.disconnect();
+            }
+            if (!part.renameTo(target)) {
+                throw new IOException("rename failed");
             }
             entity.updateStateAndProgress(VoiceResourceEntity.STATE_READY, 100);
             if (l != null) {
@@ -115,6 +124,9 @@ public class SpeechResourceDownloader {
             }
         } catch (Exception e) {
             L.e(TAG, "download " + entity + " " + e);
+            if (part != null) {
+                part.delete();
+            }
             entity.updateStateAndProgress(VoiceResourceEntity.STATE_NONE, 0);
             if (l != null) {
                 l.onFail(entity, -1, "下载失败");
