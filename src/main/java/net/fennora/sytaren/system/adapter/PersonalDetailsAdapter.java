@@ -142,7 +142,7 @@ public class PersonalDetailsAdapter extends RecyclerView.Adapter<PersonalDetails
                     if (Config.isFord() && changePosition > 2) {
                         changePosition += 2;
                     }
-                    if (Config.isMotoOrEasyRide() && changePosition > 3) {
+                    if (Config.isMotoOrEasyRide() && changePosition > 2) {
                         changePosition += 3;
                     }
 
@@ -182,8 +182,8 @@ public class PersonalDetailsAdapter extends RecyclerView.Adapter<PersonalDetails
                         if (Config.isFord() && position > 2) {
                             position += 2;
                         }
-                        // The Moto/EasyRide threshold here is 2, while the payload path uses 3, so
-                        // position 3 maps differently in the two paths.
+                        // The Moto/EasyRide threshold here is 2, as in the payload path, so both
+                        // paths map a row to the same item.
                         if (Config.isMotoOrEasyRide() && position > 2) {
                             position += 3;
                         }
