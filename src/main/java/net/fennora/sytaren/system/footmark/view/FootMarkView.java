@@ -497,6 +497,7 @@ public class FootMarkView extends FrameLayout {
             });
             footMark.post();
         } else {
+            isOnGetFootMarkData = false;
             if (mActionListener != null) {
                 mActionListener.onNotOpenNewWork();
             }
@@ -714,12 +715,12 @@ public class FootMarkView extends FrameLayout {
 
                 // The cache index is the adapter row captured when the view was bound, and the
                 // count drops by one along with it.
-                FootMarkUiHelper.sCacheDisplayData.remove(position);
-                FootMarkUiHelper.totalNavigationCount--;
                 // Views are touched through post so they run on the UI thread.
                 post(new Runnable() {
                     @Override
                     public void run() {
+                        FootMarkUiHelper.sCacheDisplayData.remove(position);
+                        FootMarkUiHelper.totalNavigationCount--;
                         SytarenDialogUtil.dismiss();
                         mRanking.showData();
                         // If the deleted row was the one on the map, the marked row is cleared and
@@ -852,6 +853,8 @@ public class FootMarkView extends FrameLayout {
                                     footMarkModel.setRealAllGeoHashPoints(naviAllPoint);
                                     showPlanOnMap(footMarkModel);
                                 }
+                            } else {
+                                SytarenDialogUtil.dismiss();
                             }
                         }
                     });
@@ -859,13 +862,21 @@ public class FootMarkView extends FrameLayout {
 
                 @Override
                 public void onFailure(Throwable error, String s) {
-                    // On failure only a log line is written here.
+                    // On failure a log line is written, the dialog is closed and a toast is shown.
                     L.p(TAG, String.format("%s onFailure:%s", footMark.getApiName(), s));
+                    ((Activity) mContext).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            SytarenDialogUtil.dismiss();
+                            CToast.show(R.string.get_foot_mark_info_failed);
+                        }
+                    });
                 }
             });
             footMark.post();
         } else {
             // Without a network connection the toast is shown at once.
+            SytarenDialogUtil.dismiss();
             CToast.show(R.string.get_foot_mark_info_failed);
         }
     }
