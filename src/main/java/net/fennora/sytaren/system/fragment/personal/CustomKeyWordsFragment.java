@@ -328,7 +328,7 @@ public final class CustomKeyWordsFragment extends BaseFragment {
         }
         // On connect, the toggle row's visibility is recomputed with the same rule as in
         // onCreateView. On disconnect, only the input is re-enabled.
-        if (isConnected) {
+        if (isConnected && rlMvw != null) {
             if (EngineManager.isTxz()) {
                 rlMvw.setVisibility(View.GONE);
             } else {
