@@ -394,6 +394,7 @@ public class HUDMainFragment extends BleFragment implements OnHudConnectListener
         // this destroyed fragment.
         BleConnectTimerHelper.get().unregisterTimerCallback();
         BleDispatcher.get().removeHudConnectListener(this);
+        stopScanTextAnimator();
         if (null != vDeviceConnected) {
             vDeviceConnected.onDestroy();
         }
