@@ -118,10 +118,10 @@ public class TPMSChangeTyreFragment extends BaseFragment implements OnTPMSListen
             mCheckedView.setChecked(true);
             return;
         }
-        // mCheckedView stays set here, so after an uncheck the next tap on another tyre still
-        // swaps against it.
+        // Tapping the checked tyre again unchecks it and clears the selection.
         if (mCheckedView.equals(checkedView)){
             checkedView.toggle();
+            mCheckedView = null;
             return;
         }
         // The request is sent without waiting for a result. The outcome arrives later in
