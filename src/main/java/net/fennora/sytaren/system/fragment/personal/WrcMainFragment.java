@@ -227,6 +227,7 @@ public class WrcMainFragment extends BleFragment implements OnWrcConnectListener
         // running after the view is gone.
         vScanHint.onDestroy();
         BleDispatcher.get().stopScan();
+        stopScanTextAnimator();
     }
 
     private void startScanTextAnimator() {
