@@ -83,6 +83,8 @@ public class AdapterSystemPersonalCenterGvItemHolder {
             tvItemName.setTextColor(theme.color(R.color.C_Text_Main));
             ivItemIcon.setImageDrawable(drawable);
             tvItemName.setText(name);
+            ivItemIcon.setVisibility(View.VISIBLE);
+            tvItemName.setVisibility(View.VISIBLE);
             tvForFree.setVisibility(View.GONE);
             // The view id is chosen by matching the display name against localized strings, so a
             // name outside this list keeps the id it had before. The first three compare
@@ -101,7 +103,7 @@ public class AdapterSystemPersonalCenterGvItemHolder {
                 rootView.setId(R.id.person_gridview_system_vip);
             }
         } else {
-            // The icon and name are hidden, and the branch above never sets them back to visible.
+            // The icon and name are hidden here, and the branch above sets them back to visible.
             ivItemIcon.setVisibility(View.GONE);
             tvItemName.setVisibility(View.GONE);
             rlItem.setBackgroundColor(theme.color(R.color.C_List_Bg));
