@@ -263,9 +263,9 @@ public class AccountManagermentLayer extends SettingBaseLayer {
 
     /**
      * Posts to the "log-off" API and parses the reply as BaseResponse. Its request type is
-     * DestroyAccountLayer's request class, not the one declared below.
+     * the request class declared below.
      */
-    protected class DestroyAccountHttp extends HttpApiBase<DestroyAccountLayer.DestroyAccountRequest, Object> {
+    protected class DestroyAccountHttp extends HttpApiBase<DestroyAccountRequest, Object> {
 
         @Override
         public Class getClazz() {
