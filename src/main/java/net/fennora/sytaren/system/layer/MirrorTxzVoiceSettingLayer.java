@@ -205,9 +205,12 @@ public class MirrorTxzVoiceSettingLayer extends SettingBaseLayer implements IVoi
                 }
             });
         } else if (PATTERN_CLOSE_SEE_CAN_BE_SAY.matcher(mvwWord).matches()) {
-            // This toggles without checking state, so saying it while the box is off turns the
-            // feature on.
-            cb_mvm.post(() -> cb_mvm.performClick());
+            // This only turns the setting off: it clicks only when the box is checked.
+            cb_mvm.post(() -> {
+                if (cb_mvm.isChecked()) {
+                    cb_mvm.performClick();
+                }
+            });
             return true;
         } else if (PATTERN_MVW_WORDS.matcher(mvwWord).matches()) {
             // Posted to the view so the click runs on the UI thread. performClick goes through the
