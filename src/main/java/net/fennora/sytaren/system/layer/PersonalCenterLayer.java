@@ -219,7 +219,7 @@ public class PersonalCenterLayer extends BaseLayer implements IVoiceController {
             titleView.setTitle(R.string.ec_setting);
         }
         // This runs last, so it hides the account card even if earlier steps left it visible.
-        if (KeyConfig.get().supportLogin()) {
+        if (!KeyConfig.get().supportLogin()) {
             //隐藏账户卡片
             vCard.setVisibility(View.GONE);
         }
