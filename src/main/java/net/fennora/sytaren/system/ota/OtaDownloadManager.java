@@ -240,7 +240,8 @@ public class OtaDownloadManager {
                     FileDownloader.delete(url, true, null);
                 }
 
-                mDownloadListener.onDownloadFailed(downloadFileInfo.getFileName(), failReason.getType(), failReason.getMessage());
+                String fileName = downloadFileInfo != null ? downloadFileInfo.getFileName() : url;
+                mDownloadListener.onDownloadFailed(fileName, failReason.getType(), failReason.getMessage());
             }
         }
     };
@@ -463,7 +464,7 @@ public class OtaDownloadManager {
         OtaUtil.verifyFileMd5(downloadPkgFile, pkgMd5, checkResult -> {
             if (checkResult) {
                 if (mDownloadListener != null) {
-                    mDownloadListener.onDownloadComplete(data.getPkgPath());
+                    mDownloadListener.onDownloadComplete(downloadPkgFile.getName());
                 }
             } else {
                 if (downloadPkgFile.exists()) {
