@@ -73,8 +73,9 @@ public class BindPhonePersent implements BasePresent {
      */
     public void clickGetIdentifyCode() {
         String username = view.getPhoneNum();
-        if (TextUtils.isEmpty(username) && username.length() <= 10) {
+        if (TextUtils.isEmpty(username) || username.length() <= 10) {
             CToast.show(mStringBean.system_user_login_text_please_input_phone);
+            return;
         }
         setVerificationCode();
         SmsRequest request = new SmsRequest(username);
