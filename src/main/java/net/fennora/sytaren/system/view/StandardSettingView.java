@@ -234,6 +234,7 @@ public class StandardSettingView extends FrameLayout implements IBaseSettingView
                         EngineManager.getInstance().setMvwState(isChecked, true, true);
                     }
                     SpUtil.put(getContext(), "key_mwv", isChecked);
+                    SettingsDao.getInstance(getContext()).update(getContext(), "key_speech_weak", isChecked);
                     MobclickAgent.onAction(NewMotion.GLOBAL_STATUS, isChecked ? Motion.PERSON_SETTING_CLICK_SPEECH_AWAKEN_OPEN.toString() : Motion.PERSON_SETTING_CLICK_SPEECH_AWAKEN_CLOSE.toString());
                 }
             } else if (buttonView.getId() == R.id.cb_screen_always_on) {   //屏幕常亮
