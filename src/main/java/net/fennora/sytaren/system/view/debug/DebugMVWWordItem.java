@@ -26,6 +26,7 @@ public class DebugMVWWordItem extends ConstraintLayout {
     private final MaterialCheckBox vCheckBox;
     private final MaterialButton btnMvmWordPage;
     private OnActionListener onActionListener;
+    private int mvwWordIntent;
 
     public DebugMVWWordItem(@NonNull Context context) {
         this(context, null);
@@ -65,13 +66,13 @@ public class DebugMVWWordItem extends ConstraintLayout {
         });
 
         vMvwWordIntentAdd.setOnClickListener(v -> {
-            // The step starts from the value held in DebugManager's group owner intent, not from
-            // the label. If the listener does not store the new value there, repeated taps keep
-            // producing the same number.
-            int mvwIntent = DebugManager.get().getGroupOwnerIntent();
+            // The step starts from the value last shown in the label, which is kept in
+            // mvwWordIntent and updated on every tap.
+            int mvwIntent = mvwWordIntent;
             // Upper bound: from 1450 one tap gives 1500, and from 1500 the tap is ignored.
             if (mvwIntent >= 1500) return;
             mvwIntent += 50;
+            mvwWordIntent = mvwIntent;
             vMvwWordIntent.setText(String.format("%s", mvwIntent));
             if (onActionListener != null) {
                 onActionListener.updateMVWWordIntent(mvwIntent);
@@ -79,10 +80,11 @@ public class DebugMVWWordItem extends ConstraintLayout {
         });
 
         vMvwWordIntentReduce.setOnClickListener(v -> {
-            int mvwIntent = DebugManager.get().getGroupOwnerIntent();
+            int mvwIntent = mvwWordIntent;
             // Lower bound: from 550 one tap gives 500, and from 500 the tap is ignored.
             if (mvwIntent <= 500) return;
             mvwIntent -= 50;
+            mvwWordIntent = mvwIntent;
             vMvwWordIntent.setText(String.format("%s", mvwIntent));
             if (onActionListener != null) {
                 onActionListener.updateMVWWordIntent(mvwIntent);
@@ -106,6 +108,7 @@ public class DebugMVWWordItem extends ConstraintLayout {
      * actually changes.
      */
     public void setEnableChangeMvwWord(boolean enable, int mvmWordIntent) {
+        mvwWordIntent = mvmWordIntent;
         vMvwWordIntent.setText(String.format("%s", mvmWordIntent));
         vCheckBox.setChecked(enable);
     }
