@@ -423,11 +423,11 @@ public final class OfflineMapFragment extends SystemBaseFragment implements IOff
             provinceList.add(locateCityIndex, provinceHKMacao);
             locateCityIndex++;
         }
-        // Without a located city, the loop adds nothing. The list then holds only the empty
-        // municipality and Hong Kong/Macao groups.
+        // Without a located city, no province matches it, so every multi-city province is added
+        // in source order after the municipality and Hong Kong/Macao groups.
         for (int index = 0; index < allProvinceList.size(); index++) {
             OfflineMapProvince province = allProvinceList.get(index);
-            if (province.getCityList() != null && mCurrLocatedCity != null) {
+            if (province.getCityList() != null) {
                 // Single-city entries are merged into three shared groups. Each merged group gets
                 // its name and list only when its first member is found, so a group with no
                 // members keeps an unset name.
@@ -454,8 +454,9 @@ public final class OfflineMapFragment extends SystemBaseFragment implements IOff
                 } else {
                     // The located city's own province takes the placeholder's slot, keeping it
                     // just below the located-city entries.
-                    if (provinceContainCity(province.getCityList(), mCurrLocatedCity)) { //判断城市是否属于当前城市组
-                        provinceList.set(provinceList.indexOf(provinceOtherCity), province);
+                    int otherCityIndex = provinceList.indexOf(provinceOtherCity);
+                    if (otherCityIndex >= 0 && provinceContainCity(province.getCityList(), mCurrLocatedCity)) { //判断城市是否属于当前城市组
+                        provinceList.set(otherCityIndex, province);
                     } else {
                         provinceList.add(locateCityIndex, province);
                         locateCityIndex++;
