@@ -77,8 +77,8 @@ public class HudDeviceScanView extends RecyclerView {
                 }
             } else {
                 int postDevice = mAdapter.getPosition(device);
-                // Position 0 is not refreshed or marked, since the test is greater than zero.
-                if (postDevice > 0) {
+                // A negative position means the device is not in the list, so nothing is refreshed.
+                if (postDevice >= 0) {
                     if (isResync && mConnectingDevicePosition != -1) {
                         mAdapter.notifyItemChanged(mConnectingDevicePosition);
                     }
