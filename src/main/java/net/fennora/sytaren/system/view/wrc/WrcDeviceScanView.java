@@ -75,10 +75,10 @@ public class WrcDeviceScanView extends RecyclerView {
                 }
             } else {
                 int position = mAdapter.getPosition(device);
-                // Uses > 0, so a device at position 0 is never refreshed or marked for
-                // auto-connect. A missing device is also skipped, whatever negative value
+                // Uses >= 0, so every listed row, position 0 included, is refreshed and can be
+                // marked for auto-connect. A missing device is skipped, whatever negative value
                 // getPosition returns for it.
-                if (position > 0) {
+                if (position >= 0) {
                     if (isAutoConnect) {
                         if (mConnectingDevicePosition != -1) {
                             mAdapter.notifyItemChanged(mConnectingDevicePosition);
