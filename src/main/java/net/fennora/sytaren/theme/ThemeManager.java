@@ -927,7 +927,7 @@ public class ThemeManager implements SharedPreferences.OnSharedPreferenceChangeL
      */
     public void setThemeLocation(double latitude, double longitude) {
         ThemeLog.d(TAG, String.format("setThemeLocation() (%s,%s)", longitude, latitude));
-        if (latitude > 0 && longitude > 0) {
+        if (latitude != 0 || longitude != 0) {
             Location themeLocation = new Location(latitude, longitude);
             ThemeSetting.setThemeLocation(mAppContext, themeLocation);
             updateSunTime(themeLocation);

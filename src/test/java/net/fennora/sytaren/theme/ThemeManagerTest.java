@@ -3,6 +3,8 @@ package net.fennora.sytaren.theme;
 import android.app.Application;
 import android.os.Looper;
 
+import com.luckycatlabs.sunrisesunset.dto.Location;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +90,13 @@ public class ThemeManagerTest {
         assertEquals(night, ThemeManager.get().getTheme().isDark());
         assertNotNull(ThemeManager.get().getMapTheme());
         assertFalse(ThemeManager.get().isForceTheme());
+    }
+
+    @Test
+    public void southernHemisphereLocationIsKeptForSunTimes() {
+        ThemeManager.get().setThemeLocation(-33.87, 151.21);
+        Location location = ThemeSetting.getThemeLocation(app);
+        assertNotNull(location);
+        assertEquals(-33.87, location.getLatitude().doubleValue(), 1e-6);
     }
 }
