@@ -108,7 +108,9 @@ public class AppListLandScapeAdapter extends RecyclerView.Adapter<AppListLandSca
                 public void onSingleClick(View v) {
                     // getAdapterPosition can be NO_POSITION (-1) while a layout is pending, and
                     // get(-1) would then throw.
-                    AppInfo appInfo = appInfos.get(getAdapterPosition());
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    AppInfo appInfo = appInfos.get(position);
                     // Toggles between 2 (landscape) and 1 (portrait). Any other value becomes 2.
                     appInfo.setIs_landscape_srceen(appInfo.getIs_landscape_srceen() == 2 ? 1 : 2);
                     LandScapeHolder.getInstance().updateAppLandScape(appInfo, appInfo.getIs_landscape_srceen());
