@@ -104,12 +104,12 @@ public class MirrorAppListPositionHelper extends BaseHolder<AppListNewEntity> im
             }
         }
         if (endIndex != -1) {
-            // The row is removed first, so onAppDelete then retypes whatever now occupies
-            // endIndex, not the removed row; it can throw if the last row was removed.
-            AppListNewEntity entity = remove(endIndex);
+            // onAppDelete retypes the row at endIndex before that row is removed.
+            AppListNewEntity entity = get(endIndex);
             if (entity != null && entity.getType() == 1) {
                 onAppDelete(endIndex);
             }
+            remove(endIndex);
             resetPosition();
         }
         return endIndex;

@@ -88,4 +88,19 @@ public class AppInfoManagerTest {
         assertFalse(contains(ThirdAppDao.getInstance().queryAll(), PKG));
         assertEquals(-1, manager.getPosition(PKG));
     }
+
+    @Test
+    public void uninstallingACarAppLeavesTheOtherRowsAsTheyWere() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        AppListNewPositionHelper rows = new AppListNewPositionHelper();
+        AppInfo maps = new AppInfo(PKG);
+        AppInfo music = new AppInfo("com.example.music");
+        rows.addEntries(List.of(maps, music), 1);
+
+        assertEquals(0, rows.onPackageRemove(maps));
+        assertEquals(1, rows.size());
+        assertEquals(1, rows.get(0).getType());
+        assertEquals(0, rows.onPackageRemove(music));
+        assertTrue(rows.isEmpty());
+    }
 }
