@@ -104,9 +104,13 @@ public class AppListNewFragment extends BaseFragment implements AppListNewView {
         if (!isAdded() || entity == null) {
             return;
         }
-        // adapter is not null-checked here; a package event before onDataLoad would throw inside
-        // the posted runnable.
-        mActivity.runOnUiThread(() -> adapter.onPackageAdd(entity));
+        // adapter is null-checked inside the posted runnable, since a package event may arrive
+        // before onDataLoad.
+        mActivity.runOnUiThread(() -> {
+            if (adapter != null) {
+                adapter.onPackageAdd(entity);
+            }
+        });
     }
 
     @Override
@@ -114,7 +118,11 @@ public class AppListNewFragment extends BaseFragment implements AppListNewView {
         if (!isAdded() || entity == null) {
             return;
         }
-        mActivity.runOnUiThread(() -> adapter.onPackageRemove(entity));
+        mActivity.runOnUiThread(() -> {
+            if (adapter != null) {
+                adapter.onPackageRemove(entity);
+            }
+        });
     }
 
     @Override
@@ -141,7 +149,7 @@ public class AppListNewFragment extends BaseFragment implements AppListNewView {
         super.onPXCConnectStateChange(isConnect);
         // The argument is ignored and the live state is read instead; adapter can still be null if
         // this runs before data loads.
-        if (PXCService.getInstance(mActivity).getPXCForCar().isConnecting()) {
+        if (adapter != null && PXCService.getInstance(mActivity).getPXCForCar().isConnecting()) {
             adapter.notifyDataSetChanged();
         }
     }
