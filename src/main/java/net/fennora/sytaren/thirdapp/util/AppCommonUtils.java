@@ -180,9 +180,9 @@ public class AppCommonUtils {
             map.put("Mirror_Thirdapp_hengshuping", LandScapeHolder.getInstance().isLandscapeApp(packageName) ? "横屏" : "竖屏");
             if (!MediaProjectService.getInstance().canUseTrueMirror()) {
                 PXCForCar mPxc = PXCService.getInstance(context).getPXCForCar();
-                // While connected and in the foreground, the user is asked to bring the app to the
+                // While connected and in the background, the user is asked to bring the app to the
                 // front and retry rather than being shown the permission dialog.
-                if (context.isShowing() && mPxc.isConnecting()) {
+                if (!context.isShowing() && mPxc.isConnecting()) {
                     MToast.show(String.format(context.getString(R.string.switch_front_and_retry), context.getString(R.string.app_name)));
                     ActivityStackManager.getInstance().setOpenedPage(-1);
                     return;
