@@ -97,6 +97,11 @@ public class PersonalDetailsFragmentPresent implements BasePresent, UmengLoginLi
 
     @Override
     public void onLoginSuccess(SharePlatform platform, int action, Map<String, String> data) {
+        // Action 1 is the deleteOauth completion that follows every bind, cancel or error, not a
+        // new authorisation, so nothing is bound for it (as LoginPresent does).
+        if (action == 1) {
+            return;
+        }
         String name = platform == SharePlatform.WEIXIN ? "WECHAT" : "QQ";
         BindThirdRequest request = new BindThirdRequest();
         request.setThird_name(name);
