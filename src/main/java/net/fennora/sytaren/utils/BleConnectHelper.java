@@ -430,11 +430,13 @@ public class BleConnectHelper implements OnHudConnectListener {
         }
         //防止快速调用进行校验
         long curTime = System.currentTimeMillis();
-        // Attempts within 10 s of the last accepted one are refused. Every notifyConnectError and
-        // every success resets lastConnectTime to 0, so a finished attempt does not block the next
-        // one.
+        // Attempts within 10 s of the last accepted one are refused. Every other notifyConnectError
+        // and every success resets lastConnectTime to 0, so a finished attempt does not block the
+        // next one.
         if ((curTime - lastConnectTime) < 10000) {
+            long acceptedTime = lastConnectTime;
             notifyConnectError(listener, CONNECT_TOO_FAST, "调用太快");
+            lastConnectTime = acceptedTime;
             notifyMessage(MESSAGE_FAST_CLICK, "fast click");
             return false;
         } else {
