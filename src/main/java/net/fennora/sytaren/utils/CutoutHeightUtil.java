@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 /**
  * Returns a notch height in pixels per manufacturer; unknown manufacturers and every failure give
@@ -23,7 +24,7 @@ class CutoutHeightUtil {
     static int getCutoutHeight(Context context) {
         // Manufacturer is upper-cased so the compare is case-insensitive against the decoded
         // names.
-        String deviceType = Build.MANUFACTURER.toUpperCase();
+        String deviceType = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
         if (deviceType.equals(decode("7n5WrZ5O"))) {
             return getNotchSizeAtHW(context);
         }
