@@ -267,16 +267,20 @@ public class FileStorageManager {
     private static void zipFile(ZipOutputStream zipOutputStream, File target) {
         try {
             if (target.isFile()) {
-                // The input stream is not closed after copying.
+                // The input stream is closed after copying.
                 FileInputStream fis = new FileInputStream(target);
-                ZipEntry zipEntry = new ZipEntry(target.getName());
-                zipOutputStream.putNextEntry(zipEntry);
-                int length;
-                byte[] buffer = new byte[1024 * 4];
-                while ((length = fis.read(buffer)) != -1) {
-                    zipOutputStream.write(buffer, 0, length);
+                try {
+                    ZipEntry zipEntry = new ZipEntry(target.getName());
+                    zipOutputStream.putNextEntry(zipEntry);
+                    int length;
+                    byte[] buffer = new byte[1024 * 4];
+                    while ((length = fis.read(buffer)) != -1) {
+                        zipOutputStream.write(buffer, 0, length);
+                    }
+                    zipOutputStream.closeEntry();
+                } finally {
+                    fis.close();
                 }
-                zipOutputStream.closeEntry();
             } else {
                 // listFiles returns null on an I/O error or when target is not a directory; that
                 // case and an empty directory add nothing.
