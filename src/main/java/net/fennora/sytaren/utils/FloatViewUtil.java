@@ -65,15 +65,14 @@ public class FloatViewUtil {
             view.setOnTouchListener((v, event) -> {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        mDownRawX = event.getRawX();
-                        mDownRawY = event.getRawY();
+                        mDownRawX = event.getRawX() - innerParams.x;
+                        mDownRawY = event.getRawY() - innerParams.y;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         float rawX = event.getRawX();
                         float rawY = event.getRawY();
-                        // Offset from the down point, not from the current window position: with
-                        // center gravity, starting a second drag snaps the view back toward the
-                        // center by its earlier offset.
+                        // The down point is stored relative to the window position, so a new
+                        // drag continues from where the view was left.
                         int movedX = (int) (rawX - mDownRawX);
                         int movedY = (int) (rawY - mDownRawY);
                         innerParams.x = movedX;
