@@ -44,8 +44,11 @@ public class GlideRoundImageViewTarget extends BitmapImageViewTarget {
     }
 
     static Bitmap circle(Bitmap source, int size) {
-        int diameter = size > 0 ? size : Math.min(source.getWidth(), source.getHeight());
-        Bitmap scaled = Bitmap.createScaledBitmap(source, diameter, diameter, true);
+        int side = Math.min(source.getWidth(), source.getHeight());
+        int diameter = size > 0 ? size : side;
+        Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2,
+                (source.getHeight() - side) / 2, side, side);
+        Bitmap scaled = Bitmap.createScaledBitmap(square, diameter, diameter, true);
         Bitmap output = Bitmap.createBitmap(diameter, diameter, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(scaled, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
