@@ -109,12 +109,12 @@ public class ImageUtils {
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Quality steps down by 5 from 100 (100, 95, 90 …) until the JPEG fits maxKB. If quality 5
-		// is still too large, quality reaches 0 after the reset and an empty array is returned.
+		// is still too large, the quality 5 result is returned.
 		int quality = 100;
 		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		while (true) {
 			float kb = baos.toByteArray().length / 1024.0F;
-			if (kb > maxKB) {
+			if (kb > maxKB && quality > 5) {
 				quality -= 5;
 			} else {
 				break;
