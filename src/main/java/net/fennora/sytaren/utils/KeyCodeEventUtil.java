@@ -114,6 +114,7 @@ public class KeyCodeEventUtil {
         if (!connected) {
             // Disconnect clears the decision so the next connection decides again; bleHidStatus is
             // kept.
+            mWaitKeyCodeHandler.removeCallbacksAndMessages(null);
             supportHidTouch = null;
         }
     }
