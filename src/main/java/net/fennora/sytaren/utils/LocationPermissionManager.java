@@ -130,8 +130,9 @@ public class LocationPermissionManager {
             if (granted) {
                 // 上面判断过所有权限是否已授权，这里返回的是获取位置信息及后台定位权限是否都在手机设置中授权
                 callback.onRequestPermissionResult(true, true);
-            } else { // Android Q 只需要附加后台定位权限是否授权
-                callback.onRequestPermissionResult(true, hasBackgroundPermission(activity));
+            } else { // 重新检查获取位置信息权限，并附加后台定位权限是否授权
+                boolean foregroundGranted = CheckingPermissionEntityUtils.getCheckingPermissionFromType(activity, 13).checkPermission() == CheckingPermission.PermissionState.STATE_GRANT;
+                callback.onRequestPermissionResult(foregroundGranted, foregroundGranted && hasBackgroundPermission(activity));
             }
         });
         // Set after checkFennoRaPermissions returns. If that call completes synchronously, the
