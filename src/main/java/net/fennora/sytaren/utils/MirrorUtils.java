@@ -50,7 +50,7 @@ public class MirrorUtils {
 
             // Either the capture permission or the project_media app-op is enough to count as
             // having projection permission.
-            boolean hasCaptureVideoOutput = context.getPackageManager().checkPermission("android.Manifest.permission.CAPTURE_VIDEO_OUTPUT", packageName) == PackageManager.PERMISSION_GRANTED;
+            boolean hasCaptureVideoOutput = context.getPackageManager().checkPermission("android.permission.CAPTURE_VIDEO_OUTPUT", packageName) == PackageManager.PERMISSION_GRANTED;
             boolean hasProjectMedia = appOpsManager.noteOpNoThrow("android:project_media", uid, packageName) == AppOpsManager.MODE_ALLOWED;
             L.e("MirrorUtils", "hasProjectionPermission() hasCaptureVideoOutput:" + hasCaptureVideoOutput + ", hasProjectMedia:" + hasProjectMedia);
             return hasCaptureVideoOutput || hasProjectMedia;
