@@ -71,6 +71,14 @@ public class MutePlayManager {
                 }
 
                 L.d("MutePlayManager", "MutePlayThread start new audioTrack");
+                if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
+                            frequency,
+                            AudioFormat.CHANNEL_OUT_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT,
+                            bufferSize,
+                            AudioTrack.MODE_STREAM);
+                }
                 try {
                     if (NaviBridge.getImpl().enableNavi() && NaviDataManager.isOnNavigation()
                             && BluetoothUtil.isBlueToothA2DPConnected() && !pxcForCar.isPhoneTTSAudioDownload2Car()) {
@@ -96,6 +104,13 @@ public class MutePlayManager {
                     while (running.get() && pxcForCar.isConnecting()) {
                         if (NaviBridge.getImpl().enableNavi() && NaviDataManager.isOnNavigation()
                                 && BluetoothUtil.isBlueToothA2DPConnected() && !pxcForCar.isPhoneTTSAudioDownload2Car()) {
+                            if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
+                                waitSecond();
+                                break;
+                            }
+                            if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                                audioTrack.play();
+                            }
                             // A zeroed buffer is written, so the output is silence.
                             audioTrack.write(audioData, 0, bufferSize);
                         } else {
@@ -104,9 +119,8 @@ public class MutePlayManager {
                     }
                 } finally {
                     try {
-                        // The track is released every time the connection drops, but the next pass
-                        // only rebuilds it if its state is not initialized, so it may be reused
-                        // after release.
+                        // The track is released every time the connection drops; the next pass
+                        // rebuilds it because a released track is no longer initialized.
                         audioTrack.release();
                         L.d("MutePlayManager", "MutePlayThread audioTrack.release");
                     }catch (IllegalStateException e) {
