@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -78,7 +79,7 @@ public class NetUtils {
         if (manager == null) {
             return false;
         }
-        return manager.isLocationEnabled()
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && manager.isLocationEnabled())
                 || manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
