@@ -400,7 +400,12 @@ public class OpenAndSafeDriveAppState implements BluetoothAutoLinkHelper.OnAutoP
         Activity topActivity = ActivityStackManager.getInstance().getTopActivity();
         if (topActivity instanceof BaseActivity) {
             final Activity activity = topActivity;
-            handler.postDelayed(() -> showSafeDriveOrOpen((BaseActivity) activity, pendingDialogTips), 300);
+            handler.postDelayed(() -> {
+                final DialogTips tips = pendingDialogTips;
+                if (tips != null) {
+                    showSafeDriveOrOpen((BaseActivity) activity, tips);
+                }
+            }, 300);
         }
         return true;
     }
