@@ -78,8 +78,13 @@ public class OpenTaobaoTmallApp {
             fallbackIntent.setAction(Intent.ACTION_VIEW);
             String url = "https://shop.example";
             mAction = Uri.parse(url);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fallbackIntent.setData(mAction);
+            try {
+                context.getApplicationContext().startActivity(fallbackIntent);
+            } catch (Throwable t) {
+                L.e("OpenTaobaoTmallApp", t);
+            }
         }
     }
 
