@@ -101,11 +101,13 @@ public class PageSetting {
 
     public static synchronized ArrayList<IHomeType> getHomeArray() {
 
-        // Every call overwrites the shared list with the defaults, throwing away any order that
-        // was loaded or saved earlier. The caller gets a copy.
+        // The shared list is filled with the defaults only when it is empty, so any order that
+        // was loaded or saved earlier is kept. The caller gets a copy.
         List<IHomeType> target = homeArray;
-        target.clear();
-        target.addAll(Arrays.asList(getDefaultHomeTypes()));
+        if (target.isEmpty()) {
+            target.clear();
+            target.addAll(Arrays.asList(getDefaultHomeTypes()));
+        }
         L.d(VALUE, "getHomeArray homeArray = " + target);
         return new ArrayList<>(target);
     }

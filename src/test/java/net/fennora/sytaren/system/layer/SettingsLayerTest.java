@@ -11,16 +11,21 @@ import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.Layer;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.database.dao.SettingsDao;
+import net.fennora.sytaren.common.home.IHomeType;
 import net.fennora.sytaren.common.view.OnSingleClickListener;
+import net.fennora.sytaren.utils.PageSetting;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +83,16 @@ public class SettingsLayerTest {
             tap(login.findViewById(key));
         }
         assertEquals("138", ((EditText) login.findViewById(R.id.et_phone)).getText().toString());
+    }
+
+    /** Job 54 (card order): the order the user saved is the order the home cards read back. */
+    @Test
+    public void savedCardOrderIsReadBack() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        List<IHomeType> order = PageSetting.getHomeArray();
+        Collections.reverse(order);
+        PageSetting.getInstance().updatePosition(order);
+        assertEquals(order, PageSetting.getHomeArray());
     }
 
     /** A tap: the app drops taps closer than its click interval to the last one. */
