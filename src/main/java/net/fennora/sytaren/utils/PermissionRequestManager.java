@@ -200,11 +200,17 @@ public class PermissionRequestManager {
     private void startRequest(final List<CheckingPermission> permissions, PermissionCheck.RequestResultListener resultListener) {
         Activity lastActivity = ActivityStackManager.getInstance().getLastRemainActivity();
         if (lastActivity != null) {
-            // The check runs on the main thread, but the state is set to START here at once, so
-            // the state is START even when no activity remains and nothing is launched.
+            // The check runs on the main thread, while the state is set to START here at once.
             CBThreadPoolExecutor.runOnMainThread(() -> {
                 checkPermissionsAndRequest(permissions, lastActivity, resultListener);
             });
+        } else {
+            L.d(TAG, "startRequest no activity remains");
+            if (resultListener != null) {
+                resultListener.onResult(false);
+            }
+            handler.sendEmptyMessage(MSG_CHECK_PERMISSION);
+            return;
         }
         this.state = STATE_START;
         L.d(TAG, "STATE_START");
@@ -412,12 +418,13 @@ public class PermissionRequestManager {
                         if (action != null) {
                             // When every permission in the action is already granted, the listener
                             // is told true at once and no activity is launched. The state stays
-                            // END/UNKNOWN, but no new message is sent, so the remaining actions
-                            // wait for the next trigger.
+                            // END/UNKNOWN, and a new message is sent so the remaining actions
+                            // are checked next.
                             if (PermissionCheck.isAllPermissionOk(action.permissions)) {
                                 if (action.resultListener != null) {
                                     action.resultListener.onResult(true);
                                 }
+                                this.sendEmptyMessage(MSG_CHECK_PERMISSION);
                             } else {
                                 startRequest(action.permissions, action.resultListener);
                             }
