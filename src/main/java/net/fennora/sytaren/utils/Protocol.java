@@ -229,6 +229,9 @@ public class Protocol {
                     phoneDisplaySize));
 
             Point supportMaxSize = HardCodec.getHardCodecSupportMaxSize("video/avc");
+            if (supportMaxSize == null) {
+                supportMaxSize = new Point(1920, 1080);
+            }
             int maxW = supportMaxSize.x;
             int maxH = supportMaxSize.y;
             int supportMaxBound = Math.max(maxW, maxH);
@@ -308,6 +311,9 @@ public class Protocol {
             // the area under the budget, so the result stays as it is.
             if (videoArea > supportMaxArea) {
                 supportMaxSize = HardCodec.getHardCodecSupportMaxSize("video/avc");
+                if (supportMaxSize == null) {
+                    supportMaxSize = new Point(1920, 1080);
+                }
                 videoMaxW = supportMaxSize.x;
                 videoMaxH = supportMaxSize.y;
                 supportMaxArea = videoMaxW * videoMaxH;
