@@ -89,14 +89,16 @@ public class StackBlurUtil {
     }
 
     /**
-     * Recycles both cached bitmaps, but the fields still hold the references.
+     * Recycles both cached bitmaps and clears the fields, so the next getBitmap reloads them.
      */
     public static void release() {
         if (landBitmap != null) {
             landBitmap.recycle();
+            landBitmap = null;
         }
         if (portBitmap != null) {
             portBitmap.recycle();
+            portBitmap = null;
         }
     }
 
