@@ -130,9 +130,9 @@ public class SystemStatusMsgManager {
         // 获取APP应用名称
         String appName = getAppName(sbn.getPackageName());
         // 获取通知标题
-        String title = extras.getString(Notification.EXTRA_TITLE);
+        String title = extras.getCharSequence(Notification.EXTRA_TITLE) == null ? null : extras.getCharSequence(Notification.EXTRA_TITLE).toString();
         // 获取通知内容
-        String text = extras.getString(Notification.EXTRA_TEXT);
+        String text = extras.getCharSequence(Notification.EXTRA_TEXT) == null ? null : extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         if (TextUtils.isEmpty(text)) {
             L.w("SystemStatusMsgManager", "notification content is null");
             return null;
@@ -160,9 +160,8 @@ public class SystemStatusMsgManager {
         Pattern smsPrefixRegrex = Pattern.compile(regexSuffixDigit);
         Matcher weChatRedMall = weChatRedRegex.matcher(text);
         Matcher weChatMall = weChatRegex.matcher(text);
-        // The title may be null, and matcher() would then throw; a notification without a title
-        // fails here before any package check.
-        Matcher qqMall = qqPrefixRegrex.matcher(title);
+        // The title may be null; an empty string is matched instead so matcher() does not throw.
+        Matcher qqMall = qqPrefixRegrex.matcher(title == null ? "" : title);
         Matcher smsMall = smsPrefixRegrex.matcher(text);
         info.setAppName(appName);
         info.setTitle(title);
@@ -190,7 +189,7 @@ public class SystemStatusMsgManager {
             //獲取消息
             String[] split = text.split(":");
             if (split != null && split.length > 0) {
-                if (title.equals(split[0])) {  //去掉开头的"标题:"前缀
+                if (TextUtils.equals(title, split[0])) {  //去掉开头的"标题:"前缀
                     text = text.replace(title + ":", "");
                 }
                 L.w("SystemStatusMsgManager", "getMessageBean wx split @name:" + title + " @text:" + text);
