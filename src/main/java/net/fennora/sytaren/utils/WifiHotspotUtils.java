@@ -242,6 +242,9 @@ public class WifiHotspotUtils {
         } catch (Exception e) {
             e.printStackTrace();
             L.e("WifiHotspotUtils", "创建热点失败");
+            if (callback != null) {
+                callback.createFailed();
+            }
             creatingAP = false;
         }
     }
@@ -459,6 +462,9 @@ public class WifiHotspotUtils {
             }, null);
         } catch (Exception e) {
             L.e("WifiHotspotUtils", "createAp() e = " + e.toString());
+            if (callback != null) {
+                callback.createFailed();
+            }
             creatingAP = false;
         }
     }
