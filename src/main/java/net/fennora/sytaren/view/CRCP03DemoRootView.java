@@ -83,7 +83,7 @@ public class CRCP03DemoRootView extends ConstraintLayout {
         videoPaths = VideoUtil.getCRCP03VideoPathList(context.getApplicationContext());
         if (videoPaths.size() <= 0) {
             videoIndex = -1;
-        } else if (videoIndex >= videoPaths.size()) {
+        } else if ((videoIndex < 0) || (videoIndex >= videoPaths.size())) {
             videoIndex = 0;
         }
         checkPlay2();
