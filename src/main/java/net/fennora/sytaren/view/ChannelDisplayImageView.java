@@ -82,7 +82,7 @@ public class ChannelDisplayImageView extends AppCompatImageView {
             // a 200x150 copy.
             Bitmap img = Bitmap.createScaledBitmap(bitmap, width, height, false);
             paint.setShader(new BitmapShader(img, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
-            canvas.drawRoundRect(new RectF(getLeft(), getTop(), getRight(), getBottom()), roundCorner, roundCorner, paint);
+            canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), roundCorner, roundCorner, paint);
             // createScaledBitmap can return the source itself when the size already matches; only
             // a separate copy is recycled, so the drawable's bitmap stays usable.
             if (bitmap != img) {
