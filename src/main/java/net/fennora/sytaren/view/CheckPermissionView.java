@@ -328,7 +328,9 @@ public class CheckPermissionView extends ConstraintLayout implements ViewSwitche
         }
 
         Theme theme = ThemeManager.get().getTheme();
-        if (!appStarted) {
+        if (imageTextPairs != null && !imageTextPairs.isEmpty()) {
+            switcherImage.setImageDrawable(theme.drawable(getContext(), imageTextPairs.get(currentIndicatorIndex).getImageRes()));
+        } else if (!appStarted) {
             switcherImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_setting));
         } else if (checkingPermission.isEasyConnectingSettingPermission() || (!checkingPermission.isEasyConnectingPermission() && shouldShowRationale)) {
             switcherImage.setImageDrawable(theme.drawable(getContext(), checkingPermission.getIconOnCarForSetting()));
