@@ -111,6 +111,7 @@ public class DangerousPermissionView extends ConstraintLayout implements ViewSwi
         } else {
             // At this point indicatorGroup still holds the previous permission's dots; the dots
             // are rebuilt below, so this call mainly sets the text from textResIds[0].
+            descriptionText.setVisibility(VISIBLE);
             refreshIndicatorDots();
         }
 
