@@ -169,7 +169,9 @@ public class FloatWindowTopHintView extends LinearLayout implements View.OnClick
                 case 0x100:
                     if (ins.countDownTime > 0) {
                         ins.countDownTime--;
-                        sendEmptyMessageDelayed(0x100, 1000L);
+                        if (ins.countDownTime > 0) {
+                            sendEmptyMessageDelayed(0x100, 1000L);
+                        }
                     } else {
                         ins.countDownTime = 0;
                     }
