@@ -15,6 +15,7 @@ class FrontLocationGuide @JvmOverloads constructor(context: Context, attrs: Attr
     private var mapImage: ImageView? = null
     private var titleText: TextView? = null
     private var descText: TextView? = null
+    private var guideImage: Int = R.drawable.purview_ic_position
 
     init {
         initViews(context)
@@ -37,9 +38,9 @@ class FrontLocationGuide @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun onThemeChanged(theme: Theme) {
         setBackgroundColor(theme.color(R.color.c_popup_bg))
-        // The map image is reset to the same drawable whatever the theme, so a theme change after
-        // setGuideType replaces the guide image set there.
-        mapImage?.setImageResource(R.drawable.purview_ic_position)
+        // The map image is reloaded from the drawable chosen by setGuideType, so it follows the
+        // theme without losing the guide image.
+        mapImage?.setImageResource(guideImage)
         titleText?.setTextColor(theme.color(R.color.c_t1))
         descText?.setTextColor(theme.color(R.color.c_t2))
     }
@@ -50,12 +51,14 @@ class FrontLocationGuide @JvmOverloads constructor(context: Context, attrs: Attr
             6 -> {
                 titleText?.setText(R.string.permission_location_tittle)
                 descText?.setText(R.string.permission_location_content)
-                mapImage?.setImageResource(R.drawable.theme_ivi_common_img_location)
+                guideImage = R.drawable.theme_ivi_common_img_location
+                mapImage?.setImageResource(guideImage)
             }
             11 -> {
                 titleText?.setText(R.string.permission_bluetooth_connect_tittle)
                 descText?.setText(R.string.permission_bluetooth_connect_content)
-                mapImage?.setImageResource(R.drawable.theme_ivi_common_img_bluetooth_open)
+                guideImage = R.drawable.theme_ivi_common_img_bluetooth_open
+                mapImage?.setImageResource(guideImage)
             }
         }
     }
