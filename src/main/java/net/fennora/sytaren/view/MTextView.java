@@ -32,7 +32,7 @@ public class MTextView extends AppCompatTextView {
             char c = mText.charAt(i);
             builder.append(c);
             // a zero-width space after every character lets the line break anywhere
-            if (c != '\n' && i < mText.length() - 1) {
+            if (c != '\n' && i < mText.length() - 1 && !Character.isSurrogatePair(c, mText.charAt(i + 1))) {
                 builder.append('\u200B');
             }
         }

@@ -21,6 +21,7 @@ import net.fennora.sytaren.im.bean.IRoomSnapshot;
 import net.fennora.sytaren.im.bean.ITalkieMessage;
 import net.fennora.sytaren.im.view.RoomNewListView;
 import net.fennora.sytaren.utils.Accounts;
+import net.fennora.sytaren.view.MTextView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -185,5 +186,13 @@ public class TalkieTest {
         row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("delete mode"), actions);
+    }
+
+    @Test
+    public void anEmojiInAGroupNoticeStaysWhole() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MTextView notice = new MTextView(activity);
+        notice.setMText("集合\uD83D\uDE00");
+        assertEquals("集\u200B合\u200B\uD83D\uDE00", notice.getText().toString());
     }
 }
