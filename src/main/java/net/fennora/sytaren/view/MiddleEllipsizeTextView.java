@@ -179,6 +179,9 @@ public class MiddleEllipsizeTextView extends AppCompatTextView {
         if (TextUtils.isEmpty(ellipsisHint)) {
             ellipsisHint = "...";
         }
+        if (endText == null) {
+            endText = "";
+        }
 
         ViewTreeObserver observer = getViewTreeObserver();
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
