@@ -104,10 +104,13 @@ public class MirrorCommonEmptyView extends FrameLayout {
     public void onThemeChanged(Theme theme) {
         L.d("MirrorCommonEmptyView", "type = " + contentType);
         if (contentType == EMPTY_NO_NET) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_wifi));
         } else if (contentType == EMPTY_NO_COMMON_CONTENT) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_nothing));
         } else if (contentType == EMPTY_NO_SEARCH_RESULT) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_search));
         }
         noDataText.setTextColor(theme.color(R.color.c_t5));
@@ -165,8 +168,7 @@ public class MirrorCommonEmptyView extends FrameLayout {
         this.post(() -> {
             this.setVisibility(VISIBLE);
             this.contentType = EMPTY_DEFAULT;
-            // The image is hidden here, and no other setter makes it visible again, so it stays
-            // hidden after this call.
+            // Hidden here until a state with an image is shown again.
             showImage.setVisibility(GONE);
             noDataText.setText(content);
         });

@@ -103,10 +103,13 @@ public class MirrorInputEmptyView extends ConstraintLayout {
     public void onThemeChanged(Theme theme) {
         L.d("MirrorCommonEmptyView", "type = " + contentType);
         if (contentType == EMPTY_NO_NET) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_wifi));
         } else if (contentType == EMPTY_NO_COMMON_CONTENT) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_nothing));
         } else if (contentType == EMPTY_NO_SEARCH_RESULT) {
+            showImage.setVisibility(VISIBLE);
             showImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_ivi_common_img_search));
         }
         noDataText.setTextColor(theme.color(R.color.c_t5));
@@ -164,7 +167,7 @@ public class MirrorInputEmptyView extends ConstraintLayout {
         this.post(() -> {
             this.setVisibility(VISIBLE);
             this.contentType = EMPTY_DEFAULT;
-            // Once hidden here the image stays hidden, because no setter makes it visible again.
+            // Hidden here until a state with an image is shown again.
             showImage.setVisibility(GONE);
             noDataText.setText(content);
         });

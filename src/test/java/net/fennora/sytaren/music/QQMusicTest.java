@@ -1,10 +1,13 @@
 package net.fennora.sytaren.music;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 
 import com.tencent.qqmusic.third.api.QQMusicApiService;
 import com.tencent.qqmusic.third.api.QQMusicApp;
@@ -16,9 +19,11 @@ import net.fennora.sytaren.music.presenter.QQHomePresenter;
 import net.fennora.sytaren.music.qq.QQConstant;
 import net.fennora.sytaren.music.qq.QQMusicApi;
 import net.fennora.sytaren.music.view.IQQMusicHomeView;
+import net.fennora.sytaren.view.MirrorCommonEmptyView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -138,5 +143,21 @@ public class QQMusicTest {
         MusicTestSupport.waitFor(() -> QQMusicApp.get().getCurrentSong() != null
                 && !"mid1002".equals(QQMusicApp.get().getCurrentSong().getMid()), "the next song");
         assertEquals("mid1001", QQMusicApp.get().getCurrentSong().getMid());
+    }
+
+    /**
+     * The QQ Music home shows a text-only hint while syncing; a network error after it shows the
+     * no-network picture again.
+     */
+    @Test
+    public void aNetworkErrorAfterTheSyncHintShowsItsPicture() {
+        MusicTestSupport.start();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MirrorCommonEmptyView empty = new MirrorCommonEmptyView(activity);
+        activity.setContentView(empty);
+        empty.showContentWithoutImg(activity.getString(R.string.music_qq_syncing));
+        empty.setContent(R.string.qq_sync_net_error, MirrorCommonEmptyView.EMPTY_NO_NET);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.iv_show_img).getVisibility());
     }
 }
