@@ -58,7 +58,7 @@ public class MirrorNumberKeyboardView extends ViewGroup {
     }
 
     public MirrorNumberKeyboardView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public MirrorNumberKeyboardView(Context context, AttributeSet attrs) {
