@@ -64,7 +64,7 @@ public class NumberKeyboardView extends ViewGroup {
     }
 
     public NumberKeyboardView(Context context) {
-        super(context,null);
+        this(context, null);
     }
 
     public NumberKeyboardView(Context context, AttributeSet attrs) {
