@@ -66,6 +66,10 @@ public class PalaceGridIndicatorView extends LinearLayout implements OnThemeChan
      */
     public void createIndicators(int pageCount, int curIndex) {
         removeAllViews();
+        mSelectedWidth = dpToPx(12);
+        mUnSelectedWidth = dpToPx(10);
+        mIndicatorHeight = dpToPx(12);
+        mIndicatorMargin = dpToPx(6);
         this.pageCount = pageCount;
         this.mCurrendIndex = curIndex;
         if (pageCount <= 1 || curIndex < 0) {
@@ -73,9 +77,9 @@ public class PalaceGridIndicatorView extends LinearLayout implements OnThemeChan
         }
         int adjustWidth;
         ViewParent parent = getParent();
-        if (parent instanceof View) {
-            // Leaves 80dp of the parent's width free; if the parent has not been laid out yet its
-            // width is 0, so the budget goes negative and forces the smallest sizes.
+        if (parent instanceof View && ((View) parent).getWidth() > 0) {
+            // Leaves 80dp of the parent's width free; if the parent has not been laid out yet the
+            // screen width below is used instead.
             adjustWidth = ((View) parent).getWidth() - dpToPx(80);
             L.d("PalaceGridIndicatorView", "adjust: isView: width=" + adjustWidth);
         } else {
@@ -104,8 +108,8 @@ public class PalaceGridIndicatorView extends LinearLayout implements OnThemeChan
         if (mIndicatorMargin < dpToPx(1)) {
             mIndicatorMargin = dpToPx(1);
             mUnSelectedWidth = (adjustWidth - (pageCount - 1) * 2 * mIndicatorMargin) / pageCount;
-            // The shrunk sizes are kept in the fields, so a later call starts from these smaller
-            // values rather than the defaults.
+            // The shrunk sizes are kept in the fields until the next call resets them to the
+            // defaults.
             mIndicatorHeight = mSelectedWidth = (int) (mUnSelectedWidth / mRatio);
             L.d("PalaceGridIndicatorView", "adjust: mSelectedWidth=" + mSelectedWidth + ",mUnSelectedWidth=" + mUnSelectedWidth);
         }

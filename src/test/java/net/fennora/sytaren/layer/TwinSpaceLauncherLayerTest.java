@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
 import net.fennora.server.MakerServer;
@@ -16,6 +17,7 @@ import net.fennora.sytaren.ec.twinspace.TwinSpaceDownloadView;
 import net.fennora.sytaren.ec.twinspace.TwinSpaceIntroduceIndicatorView;
 import net.fennora.sytaren.mirror.vm.VmFlowManager;
 import net.fennora.sytaren.system.layer.CarScreen;
+import net.fennora.sytaren.view.PalaceGridIndicatorView;
 import net.fennora.sytaren.view.TwinSpacePalaceGridView;
 
 import org.junit.After;
@@ -83,5 +85,16 @@ public class TwinSpaceLauncherLayerTest {
         dots.onPageSelected(4);
         assertEquals(5, dots.getChildCount());
         assertSame(active, dots.getChildAt(4).getBackground());
+    }
+
+    @Test
+    public void dotsBuiltBeforeLayoutKeepTheirSize() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        PalaceGridIndicatorView dots = new PalaceGridIndicatorView(activity);
+        parent.addView(dots);
+        dots.createIndicators(3, 0);
+        assertEquals(3, dots.getChildCount());
+        assertTrue(dots.getChildAt(1).getLayoutParams().width > 0);
     }
 }
