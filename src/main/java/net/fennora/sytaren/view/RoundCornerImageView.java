@@ -42,7 +42,7 @@ public class RoundCornerImageView extends ImageView {
     private boolean pendingUpdate;
 
     public RoundCornerImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RoundCornerImageView(Context context, AttributeSet attrs) {
@@ -83,11 +83,11 @@ public class RoundCornerImageView extends ImageView {
             Bitmap bitmap;
             if (drawable instanceof ColorDrawable) {
                 // A ColorDrawable becomes a single pixel that the shader stretches; other
-                // drawables use their intrinsic size, which must be positive or createBitmap
-                // throws.
+                // drawables use their intrinsic size, raised to one pixel when it is not positive
+                // because createBitmap throws otherwise.
                 bitmap = Bitmap.createBitmap(1, 1, bitmapConfig);
             } else {
-                bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), bitmapConfig);
+                bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), bitmapConfig);
             }
             Canvas canvas = new Canvas(bitmap);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
