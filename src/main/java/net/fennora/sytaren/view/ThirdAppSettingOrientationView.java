@@ -275,10 +275,9 @@ public class ThirdAppSettingOrientationView extends ConstraintLayout
             viewHolder.titleView.setTextColor(ThemeManager.get().getTheme().color(R.color.c_t1));
             viewHolder.iconView.setShapeAppearanceModel(itemShape);
             viewHolder.checkBox.setBackground(ThemeManager.get().getTheme().drawable(getContext(), R.drawable.theme_ivi_third_ic_orientation));
-            // Checked means landscape (2). A stored landscape value keeps the box checked even
-            // after the user picks portrait (clickLandSpace 1), so the box may not show a pending
-            // portrait choice.
-            viewHolder.checkBox.setChecked(pageAppInfo.clickLandSpace == 2 || pageAppInfo.app.getIs_landscape_srceen() == 2);
+            // Checked means landscape (2). Once the user has clicked, the pending choice
+            // (clickLandSpace) is shown; otherwise the stored value is shown.
+            viewHolder.checkBox.setChecked(pageAppInfo.isClicked == 1 ? pageAppInfo.clickLandSpace == 2 : pageAppInfo.app.getIs_landscape_srceen() == 2);
             final String packageName = pageAppInfo.app.getPackage_name();
             AppIconCacheContainer.getInstance().getLocalAppIconWithBitmap(getContext(), packageName, new AppIconLoadListener() {
                 @Override
