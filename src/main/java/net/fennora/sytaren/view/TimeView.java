@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.fennora.sytaren.config.KeyConfig;
 import net.fennora.sytaren.config.local.EcUiConfig;
@@ -71,6 +72,7 @@ public class TimeView extends AppCompatTextView {
         updater.unregister();
     }
     static void refreshText(@NonNull TimeView view) {
+        view.dateFormat.setTimeZone(TimeZone.getDefault());
         view.setText(view.dateFormat.format(new Date()));
     }
 

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.fennora.sytaren.utils.L;
 
@@ -44,6 +45,7 @@ public class TimeView extends AppCompatTextView {
     }
 
     private void updateTime() {
+        mTimeFormat.setTimeZone(TimeZone.getDefault());
         setText(mTimeFormat.format(new Date()));
     }
 
