@@ -25,6 +25,7 @@ public class TirePressureTextView extends ConstraintLayout {
     public void setTirePressure(String pressure, boolean highlighted) {
         this.pressure = pressure;
         this.highlighted = highlighted;
+        if (valueText == null || tagText == null) return;
         // String.valueOf renders a null pressure as the text "null".
         valueText.setText(String.valueOf(pressure));
         if (this.highlighted) {
