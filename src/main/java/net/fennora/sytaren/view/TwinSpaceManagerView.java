@@ -717,10 +717,13 @@ public class TwinSpaceManagerView extends ConstraintLayout implements OnThemeCha
             }
             itemAdapter = new ItemAdapter(position);
             gridPager.setAdapter(itemAdapter);
-            // itemAdapters is indexed by page position and is never cleared, so after rebuilds it
-            // grows and older adapters stay at shifted indexes; setPrimaryItem reads by position
-            // and then forces pageIndex back to the current page.
-            itemAdapters.add(position, itemAdapter);
+            // itemAdapters is indexed by page position; a rebuilt page replaces the adapter stored
+            // at its position, and setPrimaryItem reads by position and then forces pageIndex back
+            // to the current page.
+            while (itemAdapters.size() <= position) {
+                itemAdapters.add(null);
+            }
+            itemAdapters.set(position, itemAdapter);
             container.addView(gridPager, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return gridPager;
