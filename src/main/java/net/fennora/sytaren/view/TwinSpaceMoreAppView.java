@@ -172,14 +172,13 @@ public class TwinSpaceMoreAppView extends ConstraintLayout implements OnThemeCha
             // with 8 columns and 2 rows, 20 apps give pages of 16 and 4.
             final List<List<VMBridge.InstallAppInfo>> list = appLayout.convertPageList(appInfoList, pageInfo.colCount, pageInfo.rowCount);
             L.d("TwinSpaceMoreAppView", String.format("notifyPage() pageList.size=%s", list.size()));
-            // pageList is refilled on the calling thread while the adapter is only notified later
-            // on the main thread, so the pager may read the new content before
-            // notifyDataSetChanged arrives.
-            pageList.clear();
-            pageList.addAll(list);
+            // pageList is refilled on the main thread right before the adapter is notified, so the
+            // pager never reads new content ahead of notifyDataSetChanged.
             // The indicator and the pager adapter must be touched on the main thread because
             // notifyPage is also called from loadAppData's worker thread.
             CBThreadPoolExecutor.runOnMainThread(() -> {
+                pageList.clear();
+                pageList.addAll(list);
                 indicatorView.createIndicators(pageList.size(), appLayout.getCurrentItem());
                 pageAdapter.notifyDataSetChanged();
             });
@@ -688,9 +687,9 @@ public class TwinSpaceMoreAppView extends ConstraintLayout implements OnThemeCha
             List<VMBridge.InstallAppInfo> vmAppSortedList = sortAppList(vmAppList);
             sortedApps = TwinSpaceMoreAppUtils.sortApps(vmAppSortedList);
         }
-        // The new list is a plain list from sortApps and no longer the synchronized one created in
+        // The new list from sortApps is wrapped so it stays synchronized like the one created in
         // the field initializer.
-        this.appInfoList = sortedApps;
+        this.appInfoList = Collections.synchronizedList(sortedApps);
     }
 
     private void handleUninstallStatus(VMBridge.InstallAppInfo appInfo, List<VMBridge.InstallAppInfo> appInfoList) {
@@ -775,22 +774,25 @@ public class TwinSpaceMoreAppView extends ConstraintLayout implements OnThemeCha
         }
         // The redraw is delayed 80 ms on the main thread.
         CBThreadPoolExecutor.runOnMainThread(() -> {
-            for (int index = 0; index < appInfoList.size(); index++) {
-                VMBridge.InstallAppInfo temp = appInfoList.get(index);
-                if (temp.packageName.equals(appInfo.packageName)) {
-                    // An uninstall-start state 3 does not overwrite an entry still in state 0; any
-                    // other state is copied into the list entry.
-                    if (temp.vmInstallState != 0 || appInfo.vmInstallState != 3) {
-                        temp.vmInstallState = appInfo.vmInstallState;
-                        int itemsPerPage = pageInfo.rowCount * pageInfo.colCount;
-                        // The flat index maps to a page and cell; with 16 items per page, index 21
-                        // is page 1, cell 5.
-                        int pageIndex = index / itemsPerPage;
-                        int itemIndex = index % itemsPerPage;
-                        L.d("TwinSpaceMoreAppView", "notifyPageItem: " + temp.appName + " vmInstallState=" + temp.vmInstallState);
-                        pageAdapter.notifyItemChanged(pageIndex, itemIndex);
+            final List<VMBridge.InstallAppInfo> list = appInfoList;
+            synchronized (list) {
+                for (int index = 0; index < list.size(); index++) {
+                    VMBridge.InstallAppInfo temp = list.get(index);
+                    if (temp.packageName.equals(appInfo.packageName)) {
+                        // An uninstall-start state 3 does not overwrite an entry still in state 0; any
+                        // other state is copied into the list entry.
+                        if (temp.vmInstallState != 0 || appInfo.vmInstallState != 3) {
+                            temp.vmInstallState = appInfo.vmInstallState;
+                            int itemsPerPage = pageInfo.rowCount * pageInfo.colCount;
+                            // The flat index maps to a page and cell; with 16 items per page, index 21
+                            // is page 1, cell 5.
+                            int pageIndex = index / itemsPerPage;
+                            int itemIndex = index % itemsPerPage;
+                            L.d("TwinSpaceMoreAppView", "notifyPageItem: " + temp.appName + " vmInstallState=" + temp.vmInstallState);
+                            pageAdapter.notifyItemChanged(pageIndex, itemIndex);
+                        }
+                        return;
                     }
-                    return;
                 }
             }
         }, 80);
