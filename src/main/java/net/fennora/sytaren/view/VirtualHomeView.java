@@ -696,7 +696,9 @@ public class VirtualHomeView extends IVirtualHomeView implements IMapParent, OnT
 
         @Override
         public void onNavigationStart(NavigationPathData pathData) {
-            postDelayed(() -> replaceMapContent(), 600);
+            postDelayed(() -> {
+                if (naviDataCallback == this) replaceMapContent();
+            }, 600);
         }
 
         @Override
