@@ -123,11 +123,13 @@ public class VirtualMapBaiduView extends IVirtualHomeView implements Presentatio
         if (checkingNotification.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
             PermissionCheck.checkFennoRaPermissions(checkingNotification, granted -> {
                 if (weakUp && !pxcForCar.isSupportMic()) {
-                    // On this path, if the voice permission is already granted, the helper is not
-                    // started.
+                    // On this path, if the voice permission is already granted, the helper is
+                    // started directly.
                     if (checkingPermissionFromType.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
                         PermissionCheck.checkFennoRaPermissions(checkingPermissionFromType,
                                 granted2 -> VoiceHelperTask.getInstance(false).execute(Boolean.TRUE, Boolean.FALSE));
+                    } else {
+                        VoiceHelperTask.getInstance(false).execute(Boolean.TRUE, Boolean.FALSE);
                     }
                 }
             });
