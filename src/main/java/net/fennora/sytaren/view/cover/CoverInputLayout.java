@@ -385,18 +385,20 @@ public class CoverInputLayout extends CoverInputView implements OnThemeChangedLi
             if (TextUtils.isEmpty(inputEdit.getText())) {
                 setShadeState(true);
             }
+            this.editListener = editListener;
+            inputEdit.setFilters(new InputFilter[0]);
             inputEdit.setText(editListener.getText()); //set edittext text value
             inputEdit.setSelection(editListener.getText().length());
             final int maxLen = editListener.getMaxLen();
-            // A maximum of -1 means no length limit, so the existing filters stay in place.
+            // A maximum of -1 means no length limit, so no length filter is set.
             if (maxLen != -1) {
                 InputFilter[] filters = new InputFilter[]{new InputFilter.LengthFilter(maxLen)};
                 inputEdit.setFilters(filters); //set filter edittext len
             }
         }
-        // Runs even when the views are not ready yet, and dereferences the new listener without a
+        // Runs only once the views are ready, and dereferences the new listener without a
         // null check.
-        if (editListener.getCallBack() != null && editListener.getCallBack().hideSearch()) {
+        if (inputEdit != null && editListener.getCallBack() != null && editListener.getCallBack().hideSearch()) {
             inputEdit.setHint("请输入");
             searchButton.setVisibility(View.INVISIBLE);
         }
