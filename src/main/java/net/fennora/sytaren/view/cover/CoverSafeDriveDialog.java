@@ -35,8 +35,8 @@ public class CoverSafeDriveDialog extends CoverStateView implements SafeDriverDi
 
     OnDialogActionListener actionListener;
     /**
-     * Set only by the close button and never cleared, so every later onDismiss reports a user
-     * close once it has happened.
+     * Set only by the close button for the span of its own dismiss, so only that onDismiss
+     * reports a user close.
      */
     boolean closedByUser = false;
 
@@ -77,13 +77,14 @@ public class CoverSafeDriveDialog extends CoverStateView implements SafeDriverDi
                     }
                     OpenAndSafeDriveAppState.getInstance().setSafeDriveShowed(mirrorTypeCheckBox.isChecked());
                 } else if (vid == R.id.ll_close) {
+                    // Set around dismiss, so only the onDismiss fired by this close reports a
+                    // user close.
+                    closedByUser = true;
                     dismiss();
+                    closedByUser = false;
                     if (actionListener != null) {
                         actionListener.onCancel();
                     }
-                    // Set after dismiss, so the onDismiss fired by this close still reports the
-                    // previous value.
-                    closedByUser = true;
                 } else if (vid == R.id.rl_mirror_type) {
                     // Lets the whole row toggle the box; performClick also fires
                     // checkedChangeListener.
