@@ -195,13 +195,13 @@ class KTHomeMainView : RelativeLayout, IKTHomeCallBackmanager.IKTHOmeCallBack, A
             lastArray.put(removeHideIndex, IHomeType.CAR_DESKTOP)
         }
         L.d(TAG, "removeHide array = $lastArray")
+        homeTypeArray.retainAll(removeObjects.keys)
         // Re-insertion pairs the i-th smallest removed index with the i-th type of the trimmed
         // home array. For example, removed indices {0,2} with trimmed types [NAVI, MUSIC] put NAVI
         // back at 0 and MUSIC at 2.
-        for (i in 0 until removeMap.size()) {
+        for (i in 0 until minOf(removeMap.size(), homeTypeArray.size)) {
             val index = removeMap.keyAt(i)
-            // homeTypeArray.get(i) assumes the trimmed array has at least removeMap.size()
-            // entries.
+            // The trimmed array holds only the types whose cards were removed.
             val type = homeTypeArray.get(i)
             val removeIHomeView = removeObjects[type]
             // An index past the end is only honoured when it equals the current size, which makes
