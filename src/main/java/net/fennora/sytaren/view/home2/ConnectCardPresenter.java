@@ -566,10 +566,10 @@ public class ConnectCardPresenter {
 					if (!isNiProduct && !isFixTrueMirror) {
 						if (isCoverMode) {
 							connectUI.setActionText(context.getString(R.string.start_mirror));
-							// In cover mode the button reads start-mirror, but status
-							// CONNECT_DEFAULT makes a tap open the permission check and selector,
-							// not switchEc2Front.
-							status = CONNECT_DEFAULT;
+							// In cover mode the button reads start-mirror, and status
+							// START_PROJECTION makes a tap bring projection to the front through
+							// switchEc2Front.
+							status = START_PROJECTION;
 						} else {
 							connectUI.setActionText(context.getString(R.string.start_mirror));
 							status = START_PROJECTION;
