@@ -42,8 +42,7 @@ public class RadioCard extends AbstractHomeCardView implements IHomeCard, IMusic
     private ImageView playPauseButton;
 
     /**
-     * Keeps the Context the card was built with; only the one- and two-argument constructors
-     * assign it, after the chained constructor has run.
+     * Keeps the Context the card was built with; every constructor assigns it.
      */
     private Context hostContext;
 
@@ -59,6 +58,7 @@ public class RadioCard extends AbstractHomeCardView implements IHomeCard, IMusic
 
     public RadioCard(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        this.hostContext = context;
         inflate(context, R.layout.card_music_radio, this);
 
         cardBg = findViewById(R.id.view_card_bg);
