@@ -109,14 +109,14 @@ public class PoiSelectView extends RecyclerView {
             return false;
         }
 
+        resetIndex();
         int start = currentPage * itemCount;
         // Clamps the page end to the list size, e.g. 10 items on page 2 gives subList(8, 10).
         int end = start + itemCount <= navSpeechItems.size() - 1 ? start + itemCount : navSpeechItems.size();
         if (start >= 0 && start < navSpeechItems.size()) {
-            // Cleared at once but refilled only in the posted task, so until it runs the adapter
-            // may report zero rows.
-            currentSpeechItems.clear();
+            // Cleared and refilled together in the posted task, just before the adapter is notified.
             post(() -> {
+                currentSpeechItems.clear();
                 currentSpeechItems.addAll(navSpeechItems.subList(start, end));
                 adapter.notifyDataSetChanged();
                 notifyPageDataChanged();

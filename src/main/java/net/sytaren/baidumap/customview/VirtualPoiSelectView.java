@@ -156,6 +156,7 @@ public class VirtualPoiSelectView extends RecyclerView {
             return false;
         }
 
+        resetIndex();
         int startIndex = currentPage * itemCount;
         int endIndex;
         // endIndex is capped at the list size. For example, 10 items on page 2 give start 8 and
@@ -169,10 +170,9 @@ public class VirtualPoiSelectView extends RecyclerView {
         int start = startIndex;
         int end = endIndex;
         if (startIndex>=0 && startIndex<navSpeechItems.size()) {
-            // The list is cleared now but refilled in a post, so the adapter may briefly see an
-            // empty page until the posted task runs.
-            currentSpeechItems.clear();
+            // Cleared and refilled together in the posted task, just before the adapter is notified.
             post(() -> {
+                currentSpeechItems.clear();
                 currentSpeechItems.addAll(navSpeechItems.subList(start, end));
                 adapter.notifyDataSetChanged();
                 notifyPageDataChanged();

@@ -286,6 +286,7 @@ public class PoiSelectView extends RecyclerView implements OnThemeChangedListene
         } else {//如果0继续听
             return 0;
         }
+        resetIndex();
         int start = currentPage * pageCount;
         int end = start + pageCount;
         // Clamps the page end, e.g. 11 items, page 2, pageCount 4 gives 8..12 clamped to 8..11;
