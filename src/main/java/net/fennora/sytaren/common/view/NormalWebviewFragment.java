@@ -1,6 +1,7 @@
 package net.fennora.sytaren.common.view;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -81,11 +82,18 @@ public class NormalWebviewFragment extends BaseFragment implements CommonTitleVi
                     PXCForCar pxcForCar = PXCService.getInstance(mActivity).getPXCForCar();
                     // 车机支持蓝牙通话且蓝牙耳机已连接时由车机拨号，否则打开手机拨号界面
                     if (pxcForCar.isSupportBTCall() && BluetoothUtil.isBlueToothHeadsetConnected()) {
-                        ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH btCallPhone = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(mActivity);
-                        // The command has no contact name, so the number is sent as the name too.
-                        btCallPhone.setName(number);
-                        btCallPhone.setNumber(number);
-                        pxcForCar.addSendCmdIfConnected(btCallPhone);
+                        // The page only proposes the number; the car places the call once the user
+                        // confirms.
+                        new AlertDialog.Builder(mActivity)
+                                .setMessage(number)
+                                .setNegativeButton(android.R.string.cancel, null)
+                                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                    ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH btCallPhone = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(mActivity);
+                                    // The command has no contact name, so the number is sent as the name too.
+                                    btCallPhone.setName(number);
+                                    btCallPhone.setNumber(number);
+                                    pxcForCar.addSendCmdIfConnected(btCallPhone);
+                                }).show();
                     } else {
                         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
                         // NEW_TASK is set on the dial intent so it can start outside the current

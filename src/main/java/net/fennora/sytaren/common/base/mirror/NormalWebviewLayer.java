@@ -73,19 +73,30 @@ public class NormalWebviewLayer extends BaseLayer {
                 return true;
             } else if (url.startsWith("tel:")) {
                 String tel = url.substring(4);
-                PXCService service = PXCService.getInstance(getContext());
-                PXCForCar pxcForCar = service.getPXCForCar();
-                if (pxcForCar.isSupportBTCall() && BluetoothUtil.isBlueToothHeadsetConnected()) {
-                    ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH cmd = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(getContext());
-                    cmd.setName(tel);
-                    cmd.setNumber(tel);
-                    pxcForCar.addSendCmdIfConnected(cmd);
-                } else {
-                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PermissionChecker.PERMISSION_GRANTED) {
-                        getContext().startActivity(intent);
-                    }
+                // The page only proposes the number; the call is placed once the user confirms.
+                MirrorStandardDialog dialog = DialogFactory.createDialog(getContext(), MirrorStandardDialog.class);
+                if (dialog != null) {
+                    dialog.setContent(tel);
+                    dialog.setActionListener(new MirrorStandardDialog.OnActionListener() {
+                        @Override
+                        public void onEnterClick() {
+                            PXCService service = PXCService.getInstance(getContext());
+                            PXCForCar pxcForCar = service.getPXCForCar();
+                            if (pxcForCar.isSupportBTCall() && BluetoothUtil.isBlueToothHeadsetConnected()) {
+                                ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH cmd = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(getContext());
+                                cmd.setName(tel);
+                                cmd.setNumber(tel);
+                                pxcForCar.addSendCmdIfConnected(cmd);
+                            } else {
+                                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                if (PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CALL_PHONE) == PermissionChecker.PERMISSION_GRANTED) {
+                                    getContext().startActivity(intent);
+                                }
+                            }
+                        }
+                    });
+                    dialog.show();
                 }
                 return true;
             } else if (url.startsWith("edriveneutral:") && url.contains("addWebStatisticsInfo")) {

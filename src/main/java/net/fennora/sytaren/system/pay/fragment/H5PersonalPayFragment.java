@@ -2,6 +2,7 @@ package net.fennora.sytaren.system.pay.fragment;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -95,19 +96,25 @@ public class H5PersonalPayFragment extends NormalWebviewFragment implements Pers
                     return true;
                 }else if (url.startsWith("tel:")) {
                     String tel = url.substring("tel:".length());
-                    PXCForCar pxcForCar = PXCService.getInstance(mActivity).getPXCForCar();
-                    if (pxcForCar.isSupportBTCall() && BlueToothPhoneTools.isClientConnected()) {
-                        ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH bluetooth = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(mActivity);
-                        bluetooth.setName(tel);
-                        bluetooth.setNumber(tel);
-                        pxcForCar.addSendCmdIfConnected(bluetooth);
-                    } else {
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        if (PermissionChecker.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE) == PermissionChecker.PERMISSION_GRANTED) {
-                            mActivity.startActivity(intent);
-                        }
-                    }
+                    // The page only proposes the number; the call is placed once the user confirms.
+                    new AlertDialog.Builder(mActivity)
+                            .setMessage(tel)
+                            .setNegativeButton(android.R.string.cancel, null)
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                PXCForCar pxcForCar = PXCService.getInstance(mActivity).getPXCForCar();
+                                if (pxcForCar.isSupportBTCall() && BlueToothPhoneTools.isClientConnected()) {
+                                    ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH bluetooth = new ECP_P2C_CAR_CALLOUT_BY_BLUETOOTH(mActivity);
+                                    bluetooth.setName(tel);
+                                    bluetooth.setNumber(tel);
+                                    pxcForCar.addSendCmdIfConnected(bluetooth);
+                                } else {
+                                    Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel));
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    if (PermissionChecker.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE) == PermissionChecker.PERMISSION_GRANTED) {
+                                        mActivity.startActivity(intent);
+                                    }
+                                }
+                            }).show();
                     return true;
                 }else if (url.startsWith("edriveneutral:")) {
                     if (url.contains("addWebStatisticsInfo")) {
