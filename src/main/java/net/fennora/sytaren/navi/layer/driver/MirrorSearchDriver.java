@@ -544,7 +544,7 @@ public class MirrorSearchDriver extends MirrorBaseDriver {
             emitter.onComplete();
         } else if (isWordEmpty) {
             if (!Config.isLHU() && !(getContext() instanceof BaseActivity))
-                inputTipsView.setVisibility(PXCService.getInstance(getContext()).getPXCForCar().supportCarInput() ? View.GONE : View.VISIBLE);
+                CBThreadPoolExecutor.runOnMainThread(() -> inputTipsView.setVisibility(PXCService.getInstance(getContext()).getPXCForCar().supportCarInput() ? View.GONE : View.VISIBLE));
             final SearchResult entity = new SearchResult();
             entity.setAddresses(new ArrayList<>());
             // An empty address list is emitted, so showSearchResult clears the list and shows the
