@@ -139,13 +139,18 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
                 return true;
             }
         } catch (RemoteException re) {
-            re.printStackTrace();
-            if (re instanceof DeadObjectException) {
-                L.i("ECSDKService", "client:"+mCurrentPackageName + " is died");
-                mCallbackMap.remove(mCurrentPackageName);
-            }
+            dropIfDied(mCurrentPackageName, re);
         }
         return false;
+    }
+
+    /** A client whose process died is removed from the map, so later sends skip it. */
+    private void dropIfDied(String packageName, RemoteException e) {
+        e.printStackTrace();
+        if (e instanceof DeadObjectException) {
+            L.i("ECSDKService", "client:" + packageName + " is died");
+            mCallbackMap.remove(packageName);
+        }
     }
 
     /**
@@ -189,11 +194,7 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
                     }
                 }
             } catch (RemoteException e) {
-                e.printStackTrace();
-                if (e instanceof DeadObjectException) {
-                    L.i("ECSDKService", "client:" + entry.getKey() + " is died");
-                    mCallbackMap.remove(entry.getKey());
-                }
+                dropIfDied(entry.getKey(), e);
             }
         }
     }
@@ -314,11 +315,7 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
                     callback.sendCaptureConfig(mCarInfo.getVirtualDisplayWidth(),
                             mCarInfo.getVirtualDisplayHeight(), mSurface);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
-                    if (e instanceof DeadObjectException) {
-                        L.i("ECSDKService", "client:" + entry.getKey() + " is died");
-                        mCallbackMap.remove(entry.getKey());
-                    }
+                    dropIfDied(entry.getKey(), e);
                 }
             }
         }
@@ -373,11 +370,7 @@ public class ECSDKService implements ImageReader.OnImageAvailableListener {
                 try {
                     callback.onConnectStatusChange(isConnecting);
                 } catch (RemoteException e) {
-                    e.printStackTrace();
-                    if (e instanceof DeadObjectException) {
-                        L.i("ECSDKService", "client:" + entry.getKey() + " is died");
-                        mCallbackMap.remove(entry.getKey());
-                    }
+                    dropIfDied(entry.getKey(), e);
                 }
             }
         }
