@@ -47,6 +47,16 @@ public class MutePlayManager {
             running.set(false);
         }
 
+        /** A mono 16-bit stream track on the music stream. */
+        private static AudioTrack newTrack(int frequency, int bufferSize) {
+            return new AudioTrack(AudioManager.STREAM_MUSIC,
+                    frequency,
+                    AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSize,
+                    AudioTrack.MODE_STREAM);
+        }
+
         @Override
         public void run() {
             // 8000 Hz mono 16-bit gives 16000 bytes per second, so each 2048-byte write holds
@@ -54,12 +64,7 @@ public class MutePlayManager {
             int frequency = 8000;
             int bufferSize = 2048;
             byte[] audioData = new byte[bufferSize];
-            AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                    frequency,
-                    AudioFormat.CHANNEL_OUT_MONO,
-                    AudioFormat.ENCODING_PCM_16BIT,
-                    bufferSize,
-                    AudioTrack.MODE_STREAM);
+            AudioTrack audioTrack = newTrack(frequency, bufferSize);
             PXCService pxcService = PXCService.getInstance(MainApplication.getInstance());
             PXCForCar pxcForCar = pxcService.getPXCForCar();
 
@@ -72,12 +77,7 @@ public class MutePlayManager {
 
                 L.d("MutePlayManager", "MutePlayThread start new audioTrack");
                 if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
-                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                            frequency,
-                            AudioFormat.CHANNEL_OUT_MONO,
-                            AudioFormat.ENCODING_PCM_16BIT,
-                            bufferSize,
-                            AudioTrack.MODE_STREAM);
+                    audioTrack = newTrack(frequency, bufferSize);
                 }
                 try {
                     if (NaviBridge.getImpl().enableNavi() && NaviDataManager.isOnNavigation()
@@ -85,12 +85,7 @@ public class MutePlayManager {
                         if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
                             // The failed track is replaced and the loop restarts without playing
                             // it; play waits for a later pass.
-                            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
-                                    frequency,
-                                    AudioFormat.CHANNEL_OUT_MONO,
-                                    AudioFormat.ENCODING_PCM_16BIT,
-                                    bufferSize,
-                                    AudioTrack.MODE_STREAM);
+                            audioTrack = newTrack(frequency, bufferSize);
                             L.e("MutePlayManager", "Error: Cannot init AudioRecord!");
                             continue;
                         }
