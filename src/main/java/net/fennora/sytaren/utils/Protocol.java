@@ -34,6 +34,12 @@ public class Protocol {
      * 1 多点触摸
      */
     public static class ReqConfigCapture {
+        /** The encoder's maximum size; when the hardware limit is unknown, 1920x1080 is used. */
+        private static Point hardCodecMaxSize() {
+            Point size = HardCodec.getHardCodecSupportMaxSize("video/avc");
+            return size != null ? size : new Point(1920, 1080);
+        }
+
         private short deviceWidth, deviceHeight, minQuality, maxQuality;
         private final byte[] reserved = new byte[2];
         private byte capScreenMode, touchMode, orientation, displayId, videoType;
@@ -228,10 +234,7 @@ public class Protocol {
                     videoMaxW, videoMaxH, videoRate,
                     phoneDisplaySize));
 
-            Point supportMaxSize = HardCodec.getHardCodecSupportMaxSize("video/avc");
-            if (supportMaxSize == null) {
-                supportMaxSize = new Point(1920, 1080);
-            }
+            Point supportMaxSize = hardCodecMaxSize();
             int maxW = supportMaxSize.x;
             int maxH = supportMaxSize.y;
             int supportMaxBound = Math.max(maxW, maxH);
@@ -282,11 +285,7 @@ public class Protocol {
             EncodeQuality encodeQuality = MediaProjectService.getInstance().getEncodeQuality();
             Point supportMaxSize;
             if (encodeQuality == EncodeQuality.HIGH){
-                supportMaxSize = HardCodec.getHardCodecSupportMaxSize("video/avc");
-                // When the hardware limit is unknown, 1920x1080 is used.
-                if (supportMaxSize == null){
-                    supportMaxSize = new Point(1920, 1080);
-                }
+                supportMaxSize = hardCodecMaxSize();
             }else {
                 supportMaxSize = new Point(encodeQuality.width(), encodeQuality.height());
             }
@@ -310,10 +309,7 @@ public class Protocol {
             // side from the ratio until the area fits. Example: 1920x1080 against 1280x720 leaves
             // the area under the budget, so the result stays as it is.
             if (videoArea > supportMaxArea) {
-                supportMaxSize = HardCodec.getHardCodecSupportMaxSize("video/avc");
-                if (supportMaxSize == null) {
-                    supportMaxSize = new Point(1920, 1080);
-                }
+                supportMaxSize = hardCodecMaxSize();
                 videoMaxW = supportMaxSize.x;
                 videoMaxH = supportMaxSize.y;
                 supportMaxArea = videoMaxW * videoMaxH;
