@@ -105,7 +105,6 @@ public class PageSetting {
         // was loaded or saved earlier is kept. The caller gets a copy.
         List<IHomeType> target = homeArray;
         if (target.isEmpty()) {
-            target.clear();
             target.addAll(Arrays.asList(getDefaultHomeTypes()));
         }
         L.d(VALUE, "getHomeArray homeArray = " + target);

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,9 +131,9 @@ public class SystemStatusMsgManager {
         // 获取APP应用名称
         String appName = getAppName(sbn.getPackageName());
         // 获取通知标题
-        String title = extras.getCharSequence(Notification.EXTRA_TITLE) == null ? null : extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+        String title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
         // 获取通知内容
-        String text = extras.getCharSequence(Notification.EXTRA_TEXT) == null ? null : extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        String text = Objects.toString(extras.getCharSequence(Notification.EXTRA_TEXT), null);
         if (TextUtils.isEmpty(text)) {
             L.w("SystemStatusMsgManager", "notification content is null");
             return null;
