@@ -53,7 +53,7 @@ public class SwitchButton extends View {
     private float mTextSize;
 
     public SwitchButton(Context context) {
-       super(context);
+       this(context, null);
        L.d(">>>>>>>>>","SwitchButton1");
     }
 
@@ -152,7 +152,7 @@ public class SwitchButton extends View {
 
                 // Releasing on the cell that is already selected does nothing and does not fire
                 // the listener again.
-                if (tempIndex != mSelectedIndex && tempIndex < mItems.size()) {
+                if (tempIndex != mSelectedIndex && tempIndex >= 0 && tempIndex < mItems.size()) {
                     mSelectedIndex = tempIndex;
                     L.d(TAG,"mSelectedIndex="+mSelectedIndex);
                     invalidate();
