@@ -79,10 +79,11 @@ public class GroupUserOverlay extends OverlayManager {
             return;
         }
         mAddOverlaySet.add(groupUserInfo.userId);
-        // Loads asynchronously. If the callback never runs or gets a null bitmap, the userId stays
-        // in mAddOverlaySet, and later add attempts for that user are skipped.
+        // Loads asynchronously. If the callback never runs, the userId stays in mAddOverlaySet,
+        // and later add attempts for that user are skipped.
         GroupAvatarUtil.getBitmap(MainApplication.getInstance(), groupUserInfo.avatar, (url, bitmap) -> {
             if (url == null || bitmap == null) {
+                mAddOverlaySet.remove(groupUserInfo.userId);
                 return;
             }
             L.d(TAG, "addGroupUserInfo:" + groupUserInfo);
