@@ -55,6 +55,7 @@ public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private MapStatus mapStatus = new MapStatus.Builder().build();
+    private WinRound winRound = new WinRound();
     private MyLocationData myLocationData;
     private MyLocationConfiguration myLocationConfiguration =
             new MyLocationConfiguration(MyLocationConfiguration.LocationMode.NORMAL, true, null);
@@ -97,7 +98,7 @@ public class BaiduMap {
         if (update == null) {
             return;
         }
-        MapStatus next = update.change.apply(mapStatus, this);
+        MapStatus next = new MapStatus.Builder(update.change.apply(mapStatus, this)).winRound(winRound).build();
         OnMapStatusChangeListener listener = statusChangeListener;
         if (listener != null) {
             listener.onMapStatusChangeStart(mapStatus);
@@ -108,6 +109,16 @@ public class BaiduMap {
             listener.onMapStatusChange(next);
             listener.onMapStatusChangeFinish(next);
         }
+    }
+
+    /**
+     * The map view's size changed: the camera keeps its place, the drawn rectangle follows.
+     */
+    void setWindow(int width, int height) {
+        winRound = new WinRound();
+        winRound.right = width;
+        winRound.bottom = height;
+        mapStatus = new MapStatus.Builder(mapStatus).winRound(winRound).build();
     }
 
     public Overlay addOverlay(OverlayOptions options) {

@@ -1,4 +1,5 @@
-// Stand-in for the Baidu map SDK (not served): the camera of a map: centre, zoom, tilt, rotation.
+// Stand-in for the Baidu map SDK (not served): the camera of a map: centre, zoom, tilt, rotation,
+// and the screen rectangle the map is drawn in (winRound, set by the map, not by an update).
 package com.baidu.mapapi.map;
 
 import android.graphics.Point;
@@ -13,13 +14,15 @@ public final class MapStatus implements Parcelable {
     public final float zoom;
     public final float overlook;
     public final float rotate;
+    public final WinRound winRound;
 
-    MapStatus(LatLng target, Point targetScreen, float zoom, float overlook, float rotate) {
+    MapStatus(LatLng target, Point targetScreen, float zoom, float overlook, float rotate, WinRound winRound) {
         this.target = target;
         this.targetScreen = targetScreen;
         this.zoom = zoom;
         this.overlook = overlook;
         this.rotate = rotate;
+        this.winRound = winRound != null ? winRound : new WinRound();
     }
 
     protected MapStatus(Parcel in) {
@@ -28,6 +31,11 @@ public final class MapStatus implements Parcelable {
         zoom = in.readFloat();
         overlook = in.readFloat();
         rotate = in.readFloat();
+        winRound = new WinRound();
+        winRound.left = in.readInt();
+        winRound.right = in.readInt();
+        winRound.top = in.readInt();
+        winRound.bottom = in.readInt();
     }
 
     public static final Creator<MapStatus> CREATOR = new Creator<MapStatus>() {
@@ -54,6 +62,10 @@ public final class MapStatus implements Parcelable {
         dest.writeFloat(zoom);
         dest.writeFloat(overlook);
         dest.writeFloat(rotate);
+        dest.writeInt(winRound.left);
+        dest.writeInt(winRound.right);
+        dest.writeInt(winRound.top);
+        dest.writeInt(winRound.bottom);
     }
 
     public static final class Builder {
@@ -62,6 +74,7 @@ public final class MapStatus implements Parcelable {
         private float zoom = BaiduMap.DEFAULT_ZOOM;
         private float overlook;
         private float rotate;
+        private WinRound winRound;
 
         public Builder() {
         }
@@ -73,6 +86,7 @@ public final class MapStatus implements Parcelable {
                 zoom = status.zoom;
                 overlook = status.overlook;
                 rotate = status.rotate;
+                winRound = status.winRound;
             }
         }
 
@@ -101,8 +115,13 @@ public final class MapStatus implements Parcelable {
             return this;
         }
 
+        Builder winRound(WinRound winRound) {
+            this.winRound = winRound;
+            return this;
+        }
+
         public MapStatus build() {
-            return new MapStatus(target, targetScreen, zoom, overlook, rotate);
+            return new MapStatus(target, targetScreen, zoom, overlook, rotate, winRound);
         }
     }
 }

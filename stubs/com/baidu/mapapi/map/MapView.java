@@ -43,6 +43,12 @@ public class MapView extends FrameLayout {
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        map.setWindow(w, h);
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         map.dispatchTouch(event);
         return super.dispatchTouchEvent(event);

@@ -1,5 +1,7 @@
 package net.sytaren.baidumap.overlayutil;
 
+import android.graphics.Point;
+
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
@@ -85,14 +87,27 @@ public abstract class OverlayManager {
         double span = Math.max(maxLat - minLat, maxLng - minLng);
         // About 360 degrees fit at zoom 1; each level halves the span that fits.
         float zoom = span <= 0 ? 17f : (float) (Math.log(360 / span) / Math.log(2)) - 1;
-        float current = mBaiduMap.getMapStatus().zoom;
+        MapStatus now = mBaiduMap.getMapStatus();
+        int width = now.winRound.right - now.winRound.left;
+        int height = now.winRound.bottom - now.winRound.top;
+        int freeWidth = width - left - right;
+        int freeHeight = height - top - bottom;
+        boolean padded = width > 0 && height > 0 && freeWidth > 0 && freeHeight > 0;
+        if (padded) {
+            double fraction = Math.min((double) freeWidth / width, (double) freeHeight / height);
+            zoom += (float) (Math.log(fraction) / Math.log(2));
+        }
+        float current = now.zoom;
         if (!zoomIn) {
             zoom = Math.min(zoom, current);
         }
-        MapStatus status = new MapStatus.Builder(mBaiduMap.getMapStatus())
+        MapStatus.Builder builder = new MapStatus.Builder(now)
                 .target(new LatLng((minLat + maxLat) / 2, (minLng + maxLng) / 2))
-                .zoom(Math.max(mBaiduMap.getMinZoomLevel(), Math.min(mBaiduMap.getMaxZoomLevel(), zoom)))
-                .build();
+                .zoom(Math.max(mBaiduMap.getMinZoomLevel(), Math.min(mBaiduMap.getMaxZoomLevel(), zoom)));
+        if (padded) {
+            builder.targetScreen(new Point(left + freeWidth / 2, top + freeHeight / 2));
+        }
+        MapStatus status = builder.build();
         mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newMapStatus(status));
     }
 }
