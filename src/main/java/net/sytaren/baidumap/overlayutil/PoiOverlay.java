@@ -100,11 +100,11 @@ public class PoiOverlay extends OverlayManager {
             // Stores the index into getAllPoi so a click can map back to the POI even when earlier
             // POIs were skipped.
             bundle.putInt(KEY_POI_INDEX, i);
-            // Stores the label before it is incremented, so the marker keeps the number it is
+            // Stores the label counted from the start label, so the marker keeps the number it is
             // drawn with.
-            bundle.putInt(KEY_POI_LABEL, mStartLabel);
+            bundle.putInt(KEY_POI_LABEL, mStartLabel + size - 1);
             markerList.add(new MarkerOptions()
-                    .icon(getBitmapDescriptor(false, mStartLabel++))
+                    .icon(getBitmapDescriptor(false, mStartLabel + size - 1))
                     .extraInfo(bundle).position(mPoiResult.getAllPoi().get(i).location).zIndex(i));
         }
         L.d(TAG, "getOverlayOptions size=" + markerList.size());
@@ -116,8 +116,8 @@ public class PoiOverlay extends OverlayManager {
     }
 
     /**
-     * index is a position in mOverlayList. Each call removes the marker at index and appends a new
-     * one at the end, so list positions change after every call.
+     * index is a position in mOverlayList. Each call replaces the marker at index with a new one
+     * in the same position, so list positions stay the same.
      */
     public final void setSelectPoint(int index, boolean select) {
         if (mBaiduMap == null) {
@@ -136,14 +136,14 @@ public class PoiOverlay extends OverlayManager {
             L.e(TAG, "setSelectPoint getExtraInfo is NULL");
             return;
         }
-        // The removed overlay stays in mOverlayList. The list grows by one on every call, and the
-        // new marker gets zIndex equal to the old size, putting it above all others.
+        // The replacement takes the removed overlay's place in mOverlayList, and the new marker
+        // gets zIndex equal to the list size, putting it above all others.
         mOverlayList.get(index).remove();
         // Reuses the same Bundle, so the replacement keeps its POI index and label. Its position
-        // is read from getAllPoi using the overlay-list index.
+        // is read from getAllPoi using the stored POI index.
         OverlayOptions options = new MarkerOptions().icon(getBitmapDescriptor(select, bundle.getInt(KEY_POI_LABEL)))
-                .extraInfo(bundle).position(mPoiResult.getAllPoi().get(index).location).zIndex(mOverlayList.size());
-        mOverlayList.add(mBaiduMap.addOverlay(options));
+                .extraInfo(bundle).position(mPoiResult.getAllPoi().get(bundle.getInt(KEY_POI_INDEX)).location).zIndex(mOverlayList.size());
+        mOverlayList.set(index, mBaiduMap.addOverlay(options));
     }
 
     public PoiResult getPoiResult() {
