@@ -55,11 +55,14 @@ public class SytarenNaviLayoutPresenter {
 
     /**
      * Unlike showRoutePlan, an existing navigation view is detached and replaced rather than
-     * rejected. The old instance gets no onPause/onStop/onDestroy here.
+     * rejected. The old instance is paused, stopped and destroyed here before it is detached.
      */
     public SytarenNaviView showNaviView(ViewGroup parent, Context context, boolean isModifyScreen, boolean isShowSimpleView, boolean isNeedCreation) {
         long lastTime = SystemClock.elapsedRealtime();
         if (mNaviView != null) {
+            mNaviView.onPause();
+            mNaviView.onStop();
+            mNaviView.onDestroy();
             ViewParent parentView = mNaviView.getParent();
             if (parentView instanceof ViewGroup) {
                 ((ViewGroup) parentView).removeView(mNaviView);
