@@ -455,10 +455,11 @@ public class SytarenNaviViewPresenter {
 
         @Override
         public void onChildViewAdded(View parent, View child) {
-            // Re-looks up the overview button on every child add; it is dereferenced without a
-            // null check, so the bucket is expected to contain it.
+            // Re-looks up the overview button on every child add; the text is read only when the
+            // bucket contains it.
             vBdAllLookBottom = parent.findViewById(R.id.bn_expand_bottom_fix_item_ly);
-            TextView textView = vBdAllLookBottom.findViewById(R.id.bn_img_txt_btn_text);
+            TextView textView = vBdAllLookBottom != null
+                    ? (TextView) vBdAllLookBottom.findViewById(R.id.bn_img_txt_btn_text) : null;
             if (textView != null) {
 
 
@@ -485,9 +486,8 @@ public class SytarenNaviViewPresenter {
             screenTransView.setOnClickListener(new ScreenTransView.OnClickListener() {
                 @Override
                 public void onMoreClick() {
-                    // The null check is on vBdBottomBarLeft, but the click goes to
-                    // vBdBottomBarEta.
-                    if (vBdBottomBarLeft != null) {
+                    // The click goes to vBdBottomBarEta.
+                    if (vBdBottomBarEta != null) {
                         L.d(TAG, "onMoreClick");
                         vBdBottomBarEta.performClick();
                     }
