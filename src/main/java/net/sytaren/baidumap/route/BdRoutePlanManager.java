@@ -121,7 +121,11 @@ public class BdRoutePlanManager {
                         .latitude(myLocationData.latitude)
                         .longitude(myLocationData.longitude)
                         .build();
-                planRoute(MainApplication.getInstance(), startNode, mEndNode);
+                if (!planRoute(MainApplication.getInstance(), startNode, mEndNode)) {
+                    cancelLocationTimeoutRunnable();
+                    routePlanListeners.notifyAll(listener -> listener.onRoutePlanFailed(ROUTE_PLAN_INTERNAL_ERROR,
+                            MainApplication.getInstance().getString(R.string.ec_route_error)));
+                }
             }
         }
     };
