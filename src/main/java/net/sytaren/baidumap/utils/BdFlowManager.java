@@ -181,9 +181,10 @@ public class BdFlowManager {
         }
         SuggestionSearchOption suggestionSearchOption = new SuggestionSearchOption().city(cityName).keyword(keywords);
         suggestionSearchOption.location(new LatLng(BdLocationManager.get().getCurrentLat(), BdLocationManager.get().getCurrentLon()));
-        // The result listener is attached again after destroy() on every search, so each request
-        // reports to mGetSuggestionResultListener.
+        // Every search destroys the previous search object, so its pending request no longer
+        // reports, and attaches mGetSuggestionResultListener to a new one.
         mSuggestionSearch.destroy();
+        mSuggestionSearch = SuggestionSearch.newInstance();
         mSuggestionSearch.setOnGetSuggestionResultListener(mGetSuggestionResultListener);
         mSuggestionSearch.requestSuggestion(suggestionSearchOption);
 
