@@ -17,7 +17,6 @@ import com.baidu.mapapi.map.MyLocationData;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -66,8 +65,8 @@ public class BdLocationManager implements SensorEventListener {
         if (mSensorManager == null) {
             mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             // Registration happens only while mSensorManager is null, so repeated startLocation
-            // calls never add a second orientation listener. The listener is never unregistered
-            // here, so it keeps firing after stopLocation.
+            // calls never add a second orientation listener. stopLocation unregisters it and
+            // clears mSensorManager, so the next start registers it again.
             mSensorManager.registerListener(this,
                     mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                     SensorManager.SENSOR_DELAY_UI);
@@ -120,6 +119,10 @@ public class BdLocationManager implements SensorEventListener {
             mLocClient.unRegisterLocationListener(myListener);
             mLocClient.stop();
             mLocClient = null;
+            if (mSensorManager != null) {
+                mSensorManager.unregisterListener(this);
+                mSensorManager = null;
+            }
             // The plan node is cleared with the client, so getLocationNode returns null until a
             // new fix arrives after a restart.
             locationPlanNode = null;
@@ -306,13 +309,13 @@ public class BdLocationManager implements SensorEventListener {
         if (Math.abs(x - lastX) > 1.0) {
             mCurrentDirection = (int) x;
             // Rebuilds the location data with the new heading and the last known position. Before
-            // any fix this publishes (0,0) to listeners.
+            // any fix or cached fix this publishes (0,0) to listeners.
             myLocationData = new MyLocationData.Builder()
                     .accuracy(mCurrentAccracy)
                     // 此处设置开发者获取到的方向信息，顺时针0-360
                     .direction(mCurrentDirection)
-                    .latitude(mCurrentLat)
-                    .longitude(mCurrentLon)
+                    .latitude(myLocationData != null ? myLocationData.latitude : mCurrentLat)
+                    .longitude(myLocationData != null ? myLocationData.longitude : mCurrentLon)
                     .build();
             callBackLocation(myLocationData, false);
         }
@@ -420,10 +423,10 @@ public class BdLocationManager implements SensorEventListener {
     }
 
     /**
-     * A plain ArrayList, so adding or removing a callback while onReceiveLocation iterates it can
-     * throw ConcurrentModificationException.
+     * A copy-on-write list, so callbacks may be added or removed while onReceiveLocation
+     * iterates it.
      */
-    private final List<LocationCallback> mLocationCallbackList = new ArrayList<>();
+    private final List<LocationCallback> mLocationCallbackList = new CopyOnWriteArrayList<>();
 
     public interface LocationCallback {
         void onSignalLevelChanged(boolean isGood);
