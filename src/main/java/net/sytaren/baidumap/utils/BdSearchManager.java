@@ -369,6 +369,7 @@ public class BdSearchManager {
     // 搜索超时的处理
     private final Runnable searchTimeout = () -> {
         L.d(TAG, "search time out: " + mCurrentSearchResultKeywords);
+        DialogUtils.INSTANCE.dismissLoadingDialogByApp(MainApplication.getInstance());
         for (PoiSearchResultListener listener : resultListeners) {
             listener.onGetPoiResult(null);
         }
