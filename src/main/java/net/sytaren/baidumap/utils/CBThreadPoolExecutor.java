@@ -262,7 +262,7 @@ public class CBThreadPoolExecutor {
     }
 
     public void removeExecuteDelay(Runnable runnable) {
-        Integer key = mDelayRunnableMap.get(runnable);
+        Integer key = mDelayRunnableMap.remove(runnable);
         if (key != null) {
             delayHandler().removeMessages(key);
         }
