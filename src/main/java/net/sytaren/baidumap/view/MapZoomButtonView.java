@@ -21,32 +21,40 @@ public class MapZoomButtonView extends LinearLayout {
         super(context);
         inflate(getContext(), R.layout.view_map_zoom_button, this);
         setOrientation(VERTICAL);
+        bindButtons();
     }
 
     public MapZoomButtonView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         inflate(getContext(), R.layout.view_map_zoom_button, this);
         setOrientation(VERTICAL);
+        bindButtons();
     }
 
     public MapZoomButtonView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         inflate(getContext(), R.layout.view_map_zoom_button, this);
         setOrientation(VERTICAL);
+        bindButtons();
     }
 
     public MapZoomButtonView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         inflate(getContext(), R.layout.view_map_zoom_button, this);
         setOrientation(VERTICAL);
+        bindButtons();
     }
 
     /**
-     * The listeners are bound here, after inflation, so the button ids are present.
+     * The listeners are bound after inflation, so the button ids are present.
      */
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        bindButtons();
+    }
+
+    private void bindButtons() {
         setBackgroundResource(R.drawable.baidu_c_card_r1_bg);
         findViewById(R.id.button_zoom_in).setOnClickListener(v -> {
             if (null != mOnClickButton) {
