@@ -37,7 +37,7 @@ public class RoundImageView extends ImageView {
     }
 
     /**
-     * The path is reused without being reset, so each draw adds another round rect to it.
+     * The path is reused and reset on each draw, so it holds only the current round rect.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -50,6 +50,7 @@ public class RoundImageView extends ImageView {
                 px, px  //bottom-left
         };
         // The radii array lists x,y pairs clockwise from the top-left corner.
+        mPath.reset();
         mPath.addRoundRect(mRect, radii, Path.Direction.CW);
         canvas.clipPath(mPath);
         super.onDraw(canvas);
