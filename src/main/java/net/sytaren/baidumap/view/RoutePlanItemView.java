@@ -107,9 +107,9 @@ public class RoutePlanItemView extends ConstraintLayout {
     public void setLengthText(double length, String lengthStr) {
         try {
             String replaceAll = Pattern.compile("\\d*\\.?\\d*").matcher(lengthStr).replaceAll("");
-            lengthStr = lengthStr.replace(replaceAll, "");
-            double number = Double.parseDouble(lengthStr);
-            Log.d("TAG", "lengthStr : dLength = " + length + " ,string" + lengthStr + " ,unit:" + replaceAll);
+            String numberStr = lengthStr.replace(replaceAll, "");
+            double number = Double.parseDouble(numberStr);
+            Log.d("TAG", "lengthStr : dLength = " + length + " ,string" + numberStr + " ,unit:" + replaceAll);
             if (number > 10) {
                 lengthStr = String.format("%s%s", (int) number, replaceAll);
             }
