@@ -44,6 +44,9 @@ public class RoutePlanStateView extends ConstraintLayout {
     public RoutePlanStateView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         inflate(getContext(), R.layout.view_route_plan_state, this);
+        viewAnimator = findViewById(R.id.view_animator_container);
+        vStateFailedLayout = findViewById(R.id.route_plan_failed);
+        vStateFailedView = findViewById(R.id.tv_failure_hint);
     }
 
     @Override
