@@ -371,6 +371,7 @@ public class SearchDetailView extends BaseFloatChildView implements View.OnClick
         // The shared result list is replaced in full, so the adapter positions from before no
         // longer apply.
         searchDetailViewPresenter.mDetailResults.clear();
+        mDetailAdapter.setSelectedPosition(RecyclerView.NO_POSITION);
         searchDetailViewPresenter.mDetailResults.addAll(list);
         presenter.mapUpdateListener.onUpdateMapScreen(poiInfo.getLocation());
 
