@@ -153,6 +153,7 @@ public class SearchResultView extends BaseFloatChildView implements PoiSearchRes
                 mBdSearchManager.mPageIndex--;
                 // Selection resets to the first row because the list is replaced by the new page.
                 mSearchResultAdapter.setSelectedIndex(0);
+                mSelectIndex = 0;
                 mBdSearchManager.searchPoi(BdSearchManager.get().getCurrentSearchResultKeywords(), false);
             }
 
@@ -175,6 +176,7 @@ public class SearchResultView extends BaseFloatChildView implements PoiSearchRes
                     return;
                 }
                 mSearchResultAdapter.setSelectedIndex(0);
+                mSelectIndex = 0;
                 mBdSearchManager.searchPoi(BdSearchManager.get().getCurrentSearchResultKeywords(), false);
             }
         });
@@ -329,8 +331,8 @@ public class SearchResultView extends BaseFloatChildView implements PoiSearchRes
             L.d(TAG, "onSetMarkers: (" + offsetLeft + "," + offsetTop + "," + offsetRight + "," + offsetBottom + ")");
             PoiResult poiResult = new PoiResult();
             poiResult.setPoiInfo(searchResultViewPresenter.mSearchResults);
-            // mSelectIndex is kept apart from the adapter's selection, so a page change resets the
-            // highlighted row to 0 but not the marker index.
+            // mSelectIndex is kept apart from the adapter's selection; a page change resets both
+            // the highlighted row and the marker index to 0.
             BdSearchManager.get().onAddPoiMarkers(poiResult, mSelectIndex,
                     0, offsetLeft,
                     offsetTop, 0,
