@@ -560,9 +560,15 @@ public class SearchTipsView extends BaseFloatChildView implements View.OnClickLi
                             //点右侧区域
                             //关闭键盘
                             KeybordUtil.closeKeybord(et_search_tips_text);
-                            //规划路线
-                            presenter.planRoute(getContext(), selectedPoi.getPt().latitude, selectedPoi.getPt().longitude,
-                                    selectedPoi.getKey(), selectedPoi.getAddress());
+                            if (selectedPoi.pt == null) {
+                                //没有坐标时按关键字搜索
+                                mSearchKeywords = selectedPoi.key;
+                                searchPoi(selectedPoi.key);
+                            } else {
+                                //规划路线
+                                presenter.planRoute(getContext(), selectedPoi.getPt().latitude, selectedPoi.getPt().longitude,
+                                        selectedPoi.getKey(), selectedPoi.getAddress());
+                            }
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                         v.setAlpha(1f);
