@@ -155,7 +155,7 @@ public class SytarenRoutePlanView extends BaseMapView implements RadioGroupUtil.
         // is registered and fills in later; onDestroy unregisters it.
         mBaiduMap.setOnMapLoadedCallback(() -> {
             L.d(TAG, "onMapLoaded");
-            mBaiduMap.setMyLocationEnabled(false);
+            mBaiduMap.setMyLocationEnabled(true);
             MyLocationData myLocationData = BdLocationManager.get().getMyLocationData();
             L.d(TAG, "setOnMapLoadedCallback myLocationData:" + myLocationData);
 
