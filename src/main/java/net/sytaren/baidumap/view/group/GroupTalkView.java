@@ -235,6 +235,8 @@ public class GroupTalkView extends BaseFloatChildView implements GroupInfoUserCh
                     if (id != 0L) {
                         mGroupCardAdapter.notifyDataSetChanged();
                     }
+                } else if (mRecyclerView != null) {
+                    mGroupCardAdapter.notifyDataSetChanged();
                 }
 
             }
