@@ -117,7 +117,9 @@ public class ImCircleImageViewTarget extends CustomViewTarget<ImageView, Bitmap>
 
                 // The scaled copy can be recycled once the circle is drawn, because the pixels now
                 // live in circleBitmap.
-                scaledBitmap.recycle();
+                if (scaledBitmap != resource) {
+                    scaledBitmap.recycle();
+                }
                 setResource(circleBitmap);
                 if(glideAnimation != null)
                     glideAnimation.transition(circleBitmap, ImCircleImageViewTarget.this);
