@@ -50,9 +50,10 @@ public class GroupCardAdapter extends RecyclerView.Adapter<GroupCardAdapter.Grou
         // Avatar loading is async; the name is set only in the callback, so a card keeps old text
         // until the bitmap arrives, and never gets it if loading yields null.
         GroupUserInfo groupUserInfo = mDatas.get(position);
+        holder.itemView.setTag(groupUserInfo);
         GroupAvatarUtil.getBitmap(MainApplication.getInstance(), groupUserInfo.avatar, (imageUrl, bitmap) -> {
             // A null url or bitmap leaves the recycled holder showing whatever it last bound.
-            if(imageUrl == null || bitmap == null){
+            if(imageUrl == null || bitmap == null || holder.itemView.getTag() != groupUserInfo){
                 return;
             }
             holder.vIcon.setImageBitmap(bitmap);
