@@ -168,7 +168,7 @@ public class MirrorSearchView extends BaseFloatChildView {
 
     @Override
     public void onResume() {
-        super.onRemoved();
+        super.onResume();
         resetLocation();
         if (searchSpeechViewPresenter != null) {
             searchSpeechViewPresenter.onResume();
