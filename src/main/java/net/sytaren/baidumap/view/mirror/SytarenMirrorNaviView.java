@@ -111,6 +111,7 @@ public class SytarenMirrorNaviView extends BaseMapView {
      * The work is posted so the view has been measured before its width and height are read.
      */
     public void setTargetScreen(float xRatio, float yRatio) {
+        if (null == vBaiduNaviView) return;
         vBaiduNaviView.post(()-> {
             long xOffSet = (long) ((0.5f - xRatio)*vBaiduNaviView.getWidth());
             long yOffSet = (long) ((0.5f - yRatio)*vBaiduNaviView.getHeight()) + 50;
