@@ -478,7 +478,7 @@ public class EngineBaiduBridgeImpl implements EngineBaiduBridgeInterface {
                         dialog.show();
                     }
 
-                } else {
+                } else if (dialog == null) {
                     L.e(TAG, "error Context = " + topActivity + ", presentation = " + ActivityBridge.getImpl().getPresentation());
                     actionListener.onAgree();
                 }
