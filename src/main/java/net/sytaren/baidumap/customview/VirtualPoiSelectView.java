@@ -1,6 +1,7 @@
 package net.sytaren.baidumap.customview;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -345,11 +346,15 @@ public class VirtualPoiSelectView extends RecyclerView {
     private class PoiSelectViewHolder extends RecyclerView.ViewHolder {
         TextView tvIndex;
         TextView tvTittle;
+        ColorStateList defaultIndexColor;
+        ColorStateList defaultTittleColor;
 
         PoiSelectViewHolder(View itemView) {
             super(itemView);
             tvIndex = itemView.findViewById(R.id.tv_speech_index);
             tvTittle = itemView.findViewById(R.id.tv_speech_label);
+            defaultIndexColor = tvIndex.getTextColors();
+            defaultTittleColor = tvTittle.getTextColors();
             initHolderListener(itemView);
         }
 
@@ -377,11 +382,14 @@ public class VirtualPoiSelectView extends RecyclerView {
         }
 
         private void setSelectedIndex(int position) {
-            // Only the selected row is colored. Rows are never reset to a default color, so a
-            // recycled holder can keep this color.
+            // Only the selected row is colored. Other rows get back their default color, so a
+            // recycled holder does not keep this color.
             if (position == mSelectedIndex) {
                 tvIndex.setTextColor(getResources().getColor(R.color.color_marker_normal));
                 tvTittle.setTextColor(getResources().getColor(R.color.color_marker_normal));
+            } else {
+                tvIndex.setTextColor(defaultIndexColor);
+                tvTittle.setTextColor(defaultTittleColor);
             }
         }
     }
