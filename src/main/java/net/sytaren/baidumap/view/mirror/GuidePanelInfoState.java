@@ -58,6 +58,12 @@ public class GuidePanelInfoState extends ConstraintLayout {
     public GuidePanelInfoState(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         inflate(getContext(), R.layout.navi_guide_info_state, this);
+        viewAnimator = findViewById(R.id.view_animator_container);
+        vDriveWayContainer = findViewById(R.id.guide_lane_info);
+        vCrossEnlarge = findViewById(R.id.guide_enlarge);
+        vCrossEnlargeBj = findViewById(R.id.guide_enlarge_bj);
+        vDriveSmallContainer = findViewById(R.id.iv_drive_small_layout);
+        vRelativeLayout = findViewById(R.id.guide_enlarge_layout);
     }
 
     public void setOnAnimationCallback(OnAnimationCallback onAnimationCallback) {
