@@ -48,12 +48,6 @@ public class MapZoomButtonView extends LinearLayout {
     /**
      * The listeners are bound after inflation, so the button ids are present.
      */
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        bindButtons();
-    }
-
     private void bindButtons() {
         setBackgroundResource(R.drawable.baidu_c_card_r1_bg);
         findViewById(R.id.button_zoom_in).setOnClickListener(v -> {

@@ -49,14 +49,6 @@ public class RoutePlanStateView extends ConstraintLayout {
         vStateFailedView = findViewById(R.id.tv_failure_hint);
     }
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        viewAnimator = findViewById(R.id.view_animator_container);
-        vStateFailedLayout = findViewById(R.id.route_plan_failed);
-        vStateFailedView = findViewById(R.id.tv_failure_hint);
-    }
-
     public void loadRoutePlanLoading() {
         viewAnimator.setDisplayedChild(STATE_LOADING);
     }

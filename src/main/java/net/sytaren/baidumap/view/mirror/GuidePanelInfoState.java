@@ -70,17 +70,6 @@ public class GuidePanelInfoState extends ConstraintLayout {
         this.onAnimationCallback = onAnimationCallback;
     }
 
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        viewAnimator = findViewById(R.id.view_animator_container);
-        vDriveWayContainer = findViewById(R.id.guide_lane_info);
-        vCrossEnlarge = findViewById(R.id.guide_enlarge);
-        vCrossEnlargeBj = findViewById(R.id.guide_enlarge_bj);
-        vDriveSmallContainer = findViewById(R.id.iv_drive_small_layout);
-        vRelativeLayout = findViewById(R.id.guide_enlarge_layout);
-    }
-
     /**
      * The callback gets the new index right after the switch.
      */
