@@ -24,12 +24,7 @@ public class VoiceAssistantTest {
 
     @Test
     public void sentenceRunsToItsHandlerAndTheAnswerIsSpoken() {
-        Application app = SpeechTestSupport.start();
-        Bundle bundle = new Bundle();
-        bundle.putString("speechSource", SpeechSource.GLOBAL.getValue());
-        bundle.putInt("speechFrom", 2);
-        VoiceStateProxy.get().initVoice(app, bundle);
-        assertTrue(VoicePresenter.getPresenter().isAlive());
+        startGlobalSession();
 
         libisssr.recognize("三加五等于几");
         SpeechTestSupport.waitFor(() -> "三加五等于8".equals(libisstts.getLastText()), "the answer");
@@ -40,14 +35,18 @@ public class VoiceAssistantTest {
 
     @Test
     public void dateQueryWithoutTimestampIsAnswered() {
+        startGlobalSession();
+
+        libisssr.recognize("今天几号");
+        SpeechTestSupport.waitFor(() -> String.valueOf(libisstts.getLastText()).startsWith("今天"), "the date");
+    }
+
+    private static void startGlobalSession() {
         Application app = SpeechTestSupport.start();
         Bundle bundle = new Bundle();
         bundle.putString("speechSource", SpeechSource.GLOBAL.getValue());
         bundle.putInt("speechFrom", 2);
         VoiceStateProxy.get().initVoice(app, bundle);
         assertTrue(VoicePresenter.getPresenter().isAlive());
-
-        libisssr.recognize("今天几号");
-        SpeechTestSupport.waitFor(() -> String.valueOf(libisstts.getLastText()).startsWith("今天"), "the date");
     }
 }

@@ -34,12 +34,7 @@ public class BleConnectWatchdogTest {
 
     @Test
     public void noCarInRangeEndsWithOneFailure() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainApplication.setInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        readyForBleScan();
         List<Integer> failures = new ArrayList<>();
         assertTrue(BleConnectHelper.get().connectDevice("https://link.example/c?action=128&bm=00:11:22:33:44:88",
                 new BleConnectHelper.BleAutoConnectStateListener() {
@@ -55,12 +50,7 @@ public class BleConnectWatchdogTest {
     /** Taps within 10 s of an accepted connect are refused, the third as the second. */
     @Test
     public void thirdTapWithinTenSecondsIsRefused() {
-        Application app = RuntimeEnvironment.getApplication();
-        MainApplication.setInstance(app);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        readyForBleScan();
         List<Integer> failures = new ArrayList<>();
         BleConnectHelper.BleAutoConnectStateListener listener = new BleConnectHelper.BleAutoConnectStateListener() {
             @Override
@@ -75,5 +65,15 @@ public class BleConnectWatchdogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertEquals(Arrays.asList(BleConnectHelper.CONNECT_TOO_FAST, BleConnectHelper.CONNECT_TOO_FAST,
                 BleConnectHelper.CONNECT_ERROR_NOT_SCAN_BLUETOOTH_DEVICE), failures);
+    }
+
+    /** Bluetooth and location on, with the scan permissions granted. */
+    private static void readyForBleScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
     }
 }
