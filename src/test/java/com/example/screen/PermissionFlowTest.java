@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 21 (permission flows): the Flutter host's remoteScreen call opens the remote screen, whose
+ * Permission flows: the Flutter host's remoteScreen call opens the remote screen, whose
  * permission guide's start button runs the danger-permission chain
  * (location, background location, camera, microphone, phone state, one request each as the user
  * grants them), then the call-screening role, and opens the car-link home.

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 (app start, Flutter host): the launcher opens MainActivity; the Flutter side's calls reach
+ * App start, Flutter host: the launcher opens MainActivity; the Flutter side's calls reach
  * its handlers a second after the start: getLocation is answered with "lat|lon" (no fix yet),
  * remoteScreen opens the remote screen (permission guide, then the car-link home), initSDK stores
  * the user's consent and starts the SDKs, after which toChatPage opens the customer-service chat

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 49: group ride location sharing through the group-ride library and its server stand-in. */
+/** Group ride location sharing through the group-ride library and its server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupRideTest {
 

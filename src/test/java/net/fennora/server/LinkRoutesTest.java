@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6 and 20 (licence refusal, SDK key check): the maker's server stand-in on loopback, with
+ * Licence refusal, SDK key check: the maker's server stand-in on loopback, with
  * part link's routes. The licence server refuses every command (state 0, no data), the SDK
  * configuration of any key is "not valid", unknown paths are 404, and start() publishes the
  * address under the setting's property.

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35 (Baidu engine): a heading change before the first live fix keeps the cached position.
+ * Baidu engine: a heading change before the first live fix keeps the cached position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BdLocationManagerTest {

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 35 (Baidu route plan list): a route's length keeps its unit when the number is 10 or less.
+ * Baidu route plan list: a route's length keeps its unit when the number is 10 or less.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoutePlanItemViewTest {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 35 (Baidu map search): a tap right of the name on a history entry without a place searches
+ * Baidu map search: a tap right of the name on a history entry without a place searches
  * its name.
  */
 @RunWith(RobolectricTestRunner.class)

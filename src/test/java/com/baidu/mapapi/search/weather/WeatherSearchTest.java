@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 39 (weather card, layer and the car's weather answers on the Baidu path): the Baidu weather
+ * Weather card, layer and the car's weather answers on the Baidu path: the Baidu weather
  * search stand-in asks the weather service on the loopback server (part navi's route) and reads
  * the district's current weather and forecast; an unknown district is "not found".
  */

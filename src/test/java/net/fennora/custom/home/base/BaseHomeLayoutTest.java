@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24 (custom widget home layouts): a layout finds its containers by annotation, fills each
+ * Custom widget home layouts: a layout finds its containers by annotation, fills each
  * with its default widget the first time and saves that choice; later the saved choice wins, and
  * a container the user emptied stays empty and opens the widget list when tapped.
  */

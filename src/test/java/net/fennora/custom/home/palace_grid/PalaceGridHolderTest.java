@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /**
- * Job 22 (phone home): the palace grid pages the tiles by the tile size that fits the screen, hands
+ * Phone home: the palace grid pages the tiles by the tile size that fits the screen, hands
  * a tap on a tile's icon to the home's grid listener, and keeps pages and order in step when tiles
  * are moved or removed.
  */
