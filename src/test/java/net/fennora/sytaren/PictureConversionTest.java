@@ -11,7 +11,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 7 (the app's picture for the car): the encoder's RGBA -> YUV 4:2:0 conversion (JAdbd, BT.601
+ * The app's picture for the car: the encoder's RGBA -> YUV 4:2:0 conversion (JAdbd, BT.601
  * limited range, I420 and NV12 layouts, stride), the fixed-size packaging of a byte stream
  * (RepackageByte) and the USB ADB link's refusal without its native library.
  */

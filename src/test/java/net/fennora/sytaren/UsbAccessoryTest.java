@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 (USB accessory): the car, as USB host, attaches the phone as its accessory; the system
+ * USB accessory: the car, as USB host, attaches the phone as its accessory; the system
  * gives the attach intent to MainActivity (its accessory filter names the car), and the intent,
  * as MainActivity.initLink hands it on, makes the app ask for the accessory permission, and the
  * user's grant opens the car's accessory (it matches res/xml/accessory_filter) and starts the ADB

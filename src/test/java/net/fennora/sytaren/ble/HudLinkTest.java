@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 65 (HUD BLE protocol): the phone links the HUD over GATT; a frame of the HUD that arrives in
+ * HUD BLE protocol: the phone links the HUD over GATT; a frame of the HUD that arrives in
  * two notifications is put back together and its "start sending" command (0x14) starts the HUD
  * information push, a frame with a wrong checksum is dropped, and the phone's handshake frame
  * ('$', 0x30, length, JSON, XOR, '\n') goes out to the HUD.

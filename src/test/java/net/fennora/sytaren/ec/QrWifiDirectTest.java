@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 (Wi-Fi Direct from a QR code): the car's QR code names its Wi-Fi Direct device; the phone
+ * Wi-Fi Direct from a QR code: the car's QR code names its Wi-Fi Direct device; the phone
  * scans for peers, finds the car by that name and asks the radio to connect to it; once the radio
  * has joined the car's group, the phone reports to the car (group owner, here on loopback) and the
  * car links to the app's link port. The test starts behind EcManager.connectDevice's SDK key

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 6, 11, 16, 18: the link service that EcManager.init creates (DisplayService) listens on the
+ * The link service that EcManager.init creates (DisplayService) listens on the
  * link port (startListen, as EcManager.startPXC does) and PXCService/PXCForCar answer the car
  * stand-in's commands on loopback. The test begins behind the SDK licence check of
  * EcManager.preInit (no licence file ships, so preInit refuses): it sets the application as
@@ -69,10 +69,10 @@ public class CarLinkTest {
     }
 
     /**
-     * One car session: the car's links come up (job 2) and its CLIENT_INFO meets the licence
-     * check (job 6); the car queries the time and reports night mode, which turns the app's theme
-     * dark (job 18); the car's request to open app page 2 is taken (job 11; the page itself opens
-     * in the running EcActivity); a phone notification reaches the car (job 16).
+     * One car session: the car's links come up and its CLIENT_INFO meets the licence check;
+     * the car queries the time and reports night mode, which turns the app's theme dark; the
+     * car's request to open app page 2 is taken (the page itself opens in the running
+     * EcActivity); a phone notification reaches the car.
      */
     @Test
     public void carLinksQueriesOpensPageAndGetsMessages() throws Exception {
@@ -102,7 +102,7 @@ public class CarLinkTest {
         CarHeadUnit.Frame page = car.send("SWITCH_TO_APP_PAGE", "{\"type\":2}");
         assertEquals(ECP_C2P_SWITCH_TO_APP_PAGE.CMD + 1, page.type);
 
-        // job 16: once the car asks for phone messages, a WeChat notification posted on the
+        // once the car asks for phone messages, a WeChat notification posted on the
         // phone goes to the car as ECP_P2C_PHONE_NOTIFICATION_MESSAGE
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";

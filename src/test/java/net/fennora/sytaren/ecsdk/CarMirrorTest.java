@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8 (full-screen phone mirroring): the connect card asks EcManager for the mirror; the app
+ * Full-screen phone mirroring: the connect card asks EcManager for the mirror; the app
  * asks the system for screen capture, the user allows it, TrueMirrorService takes the projection
  * and the app turns to the true mirror and tells the car (ECP_P2C_PAGE_STATUS, page 101).
  */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the car launcher asks for the icons of the app's pages (ECP_C2P_GET_PAGE_ICON) and the
+ * The car launcher asks for the icons of the app's pages (ECP_C2P_GET_PAGE_ICON) and the
  * app sends them (ECP_P2C_PAGE_ICON_RESULT, packed by IconDataUtil: count, then page, format,
  * length and PNG per icon); a page without an icon is left out. Set up as CarLinkTest.
  */

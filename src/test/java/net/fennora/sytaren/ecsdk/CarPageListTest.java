@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: a DA head unit's launcher asks for the phone app's pages (ECP_C2P_GET_PAGE_LIST) and
+ * A DA head unit's launcher asks for the phone app's pages (ECP_C2P_GET_PAGE_LIST) and
  * gets them (ECP_P2C_PAGE_LIST_RESULT, built by DAShortcutManager) once the twin-space helper has
  * the phone's app list from the app's start; the helper is ready only when the VM gives it a white
  * list, so the VM is plugged in, and it is one of the pages. Set up as CarLinkTest, behind the

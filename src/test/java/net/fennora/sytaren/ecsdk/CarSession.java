@@ -13,7 +13,7 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Test support for the link jobs: the app's link service listening as EcManager's start has it
+ * Test support for the link tests: the app's link service listening as EcManager's start has it
  * (behind the SDK licence check, as CarLinkTest sets it up) and the car stand-in connected.
  */
 final class CarSession implements Closeable {

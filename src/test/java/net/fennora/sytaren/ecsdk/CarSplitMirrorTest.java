@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9 (split-screen mirror): on a wide car screen whose head unit takes a mirror overlay, the
+ * Split-screen mirror: on a wide car screen whose head unit takes a mirror overlay, the
  * car home (VirtualScreenRootSplitMirror on the car's display) holds the split mirror view; once
  * the user has allowed screen capture and opens a phone app, SplitMirrorManager mirrors the phone
  * beside the car UI and the app tells the car where the mirror sits (ECP_P2C_APPSTATUS_*).

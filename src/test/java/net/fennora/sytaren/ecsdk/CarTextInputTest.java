@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10 (car<->phone text input): a search field shown on the car registers for car input, as
+ * Car<->phone text input: a search field shown on the car registers for car input, as
  * the search layers do; the app announces it to the car (ECP_P2C_INPUT_START with the field's
  * text), the text typed on the car (ECP_C2P_INPUT_TEXT_CHANGE) is written into the field and the
  * car's IME action (ECP_C2P_INPUT_TEXT_ACTION) finishes the edit.

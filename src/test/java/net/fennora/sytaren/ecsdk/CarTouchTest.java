@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10 (reverse touch control): the car starts the mirror's picture, the app shows the car home
+ * Reverse touch control: the car starts the mirror's picture, the app shows the car home
  * on its virtual display for the car; a tap on the car's screen (ECP screen events on the mirror's
  * control link) reaches the view of the car home at that point (its navigation button) as a click.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 21: while the car takes the mirror's data, the cast-screen permission is asked on the
+ * While the car takes the mirror's data, the cast-screen permission is asked on the
  * phone (PermissionRequestActivity); the user allows the capture, the permission flow hands it
  * through PermissionBridge to TrueMirrorService, which takes the projection, and the asker hears
  * the grant.

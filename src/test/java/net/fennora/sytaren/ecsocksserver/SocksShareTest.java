@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 15: the car uses the phone's internet through the SOCKS5 proxy that Socks5Manager starts
+ * The car uses the phone's internet through the SOCKS5 proxy that Socks5Manager starts
  * (it binds SocksService, which listens on SocksService.PORT); a CONNECT through the proxy reaches
  * a loopback server and the bytes pass both ways.
  */

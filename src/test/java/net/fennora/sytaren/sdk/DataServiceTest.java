@@ -23,7 +23,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 17: another phone app binds the SDK service (DataService) and reports its status; only a
+ * Another phone app binds the SDK service (DataService) and reports its status; only a
  * caller holding fennora.sdk.permission.DATA_SERVICE gets the binder, and a foreground report
  * makes it the package whose screen goes to the car (ECSDKService).
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2, 13, 18 (link framing): the app's frame code (CmdBaseHead, SendCmdProcessor and the
+ * Link framing: the app's frame code (CmdBaseHead, SendCmdProcessor and the
  * ECP_P2C_* commands) and the car stand-in (CarHeadUnit) talk over loopback sockets. The "app" end
  * here is a plain server socket that reads and writes only through the app's classes, playing the
  * part of the link's server thread: it accepts the car's control link (0x10000) and reverse link

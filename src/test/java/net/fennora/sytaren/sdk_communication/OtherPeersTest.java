@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 19 (other peers): on the link port the rear-view unit gets its own pair of links; it
+ * Other peers: on the link port the rear-view unit gets its own pair of links; it
  * introduces itself, gives its picture size, and starts and stops showing the phone. The car's MCU
  * introduces itself to MCUManager and uploads its instrument data (parsed by EPSDK, whose native
  * library is a stand-in here).

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 (BLE connection): a scanned BLE-net QR code starts the BLE scan for the car; when no car
+ * BLE connection: a scanned BLE-net QR code starts the BLE scan for the car; when no car
  * answers within 20 s the attempt ends with one "no Bluetooth device found" failure.
  */
 @RunWith(RobolectricTestRunner.class)

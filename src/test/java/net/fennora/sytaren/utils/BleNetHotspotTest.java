@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 (BLE connection and car network from the phone hotspot): the car's BLE-net QR code names
+ * BLE connection and car network from the phone hotspot: the car's BLE-net QR code names
  * its BLE address; the phone scans, finds the car's advertisement, links its GATT service and
  * talks EBT_* frames over it: the car's handshake offers the build-net, the phone asks, the car
  * answers "use the phone's AP", and the phone creates its 5 GHz group and writes its name and

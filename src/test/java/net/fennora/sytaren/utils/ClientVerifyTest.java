@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Car connection consent (job 6): a car the user agreed to passes checkHUID, a refused one is
+ * Car connection consent: a car the user agreed to passes checkHUID, a refused one is
  * turned away for the rest of the run, any other one must be asked about.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: the phone's notifications as the app reads them for the car's notice (event 1701). */
+/** The phone's notifications as the app reads them for the car's notice (event 1701). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemStatusMsgManagerTest {
     private final List<Object> told = new ArrayList<>();

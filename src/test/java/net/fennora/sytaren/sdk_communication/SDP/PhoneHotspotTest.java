@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 (car network from the phone hotspot, EBT_* commands): over the Bluetooth link to the
+ * Car network from the phone hotspot, EBT_* commands: over the Bluetooth link to the
  * paired car the phone says who it is (EBT_CONN_TYPE_P2C, EBT_P2C_CLIENT_INFO) and asks how to
  * build the link network; the car answers "use the phone's AP", and the phone opens its
  * local-only hotspot and sends the car its name and key (EBT_P2C_NOTIFY_AP_INFO). The test calls

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 64 (tyre pressure): the phone links the TPMS box over GATT, asks it for the tyre ids, and
+ * Tyre pressure: the phone links the TPMS box over GATT, asks it for the tyre ids, and
  * turns the box's tyre frames into tyre pressure, temperature and alarm states; a frame with a
  * wrong checksum makes the phone send its last instruct again.
  */
