@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 35 (Baidu engine): the first choice of a map engine is taken without asking, kept in the
+ * Baidu engine: the first choice of a map engine is taken without asking, kept in the
  * preferences and handed to every listener; the engine-neutral actions then ask the chosen
  * engine (here whether a Baidu guidance runs). The search results' markers on the Baidu map.
  */

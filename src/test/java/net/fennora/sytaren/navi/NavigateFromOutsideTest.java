@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 33 (navigate from outside): another app's EcManager.planRoute hands a geo: intent to
+ * Navigate from outside: another app's EcManager.planRoute hands a geo: intent to
  * EcActivity, which asks the navigation engine for a route from the current fix to the intent's
  * point; once that route is driven, the car's STOP_NAVIGATION ends it. AMap's navigation engine
  * is native (Arm Android only): NativeNavi takes its route and stop calls.

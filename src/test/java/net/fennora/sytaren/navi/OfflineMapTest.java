@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36 (offline maps): the map menu's 离线地图 opens the offline-map page on the phone, whose
+ * Offline maps: the map menu's 离线地图 opens the offline-map page on the phone, whose
  * city list starts with the located city; its 下载 asks AMap's offline manager for the city, and
  * the manager's progress shows under 下载管理. AMap serves the city catalogue from its server:
  * Catalogue answers for it with two provinces.

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 39 (weather card and layer, the car's weather answers): WeatherSDK on the Baidu platform
+ * Weather card and layer, the car's weather answers: WeatherSDK on the Baidu platform
  * answers current weather and the forecast of a district (as the weather layer and the car's
  * weather query ask for them) from the weather service on the loopback server; a district the
  * service does not know gives null.

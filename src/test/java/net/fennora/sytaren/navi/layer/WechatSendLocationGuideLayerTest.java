@@ -34,10 +34,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 38 (WeChat binding): the binding page asks the maker's server (loopback stand-in) whether
+ * WeChat binding: the binding page asks the maker's server (loopback stand-in) whether
  * the device is bound; a device the server knows as unbound gets the QR page, and a bound user
  * cached on the phone is dropped. The page opens from the map's menu: 导航设置 opens the navigation
- * settings (job 30), whose WeChat row opens it for a logged-in user.
+ * settings, whose WeChat row opens it for a logged-in user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WechatSendLocationGuideLayerTest {

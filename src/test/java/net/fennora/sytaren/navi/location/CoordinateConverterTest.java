@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29 (location): a GPS fix (WGS-84) is moved onto AMap's map datum (GCJ-02) before it is
+ * Location: a GPS fix (WGS-84) is moved onto AMap's map datum (GCJ-02) before it is
  * drawn; outside China it stays as it is.
  */
 public class CoordinateConverterTest {

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 31 (guidance data): the engine's callbacks reach the navigation data manager; a new
+ * Guidance data: the engine's callbacks reach the navigation data manager; a new
  * navigation lets its first location through at once, later ones only 800 ms apart, with the
  * engine's speed adjusted for the display.
  */

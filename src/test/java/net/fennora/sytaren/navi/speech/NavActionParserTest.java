@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 34 (voice navigation): what the user says during navigation, or the intent the engine
+ * Voice navigation: what the user says during navigation, or the intent the engine
  * recognised, becomes one map command; a cancel phrase always wins, the whole utterance must fit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Jobs 30/31 (route choice and guidance figures): distances and times of a route or of what is
+ * Route choice and guidance figures: distances and times of a route or of what is
  * left of it, as the route cards and the guidance panel show them; the distance between two
  * points; the friend-list error texts.
  */

@@ -19,7 +19,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 37 (trip footmarks and mileage): a planned trip is stored when guidance starts, hidden while
+ * Trip footmarks and mileage: a planned trip is stored when guidance starts, hidden while
  * it runs, completed with its distance when it ends; the list shows finished trips newest first
  * with their summed mileage, and drops trips too short to count.
  */

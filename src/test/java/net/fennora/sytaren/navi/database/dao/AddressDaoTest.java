@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32 (home/work, favourites and history): the places are kept in the app's SQLite database
+ * Home/work, favourites and history: the places are kept in the app's SQLite database
  * ("young.db") for the device (no one signed in): favourites are found again by poi id or by name
  * and point, pinned ones come first; the search history keeps one row per place, newest first;
  * home (slot 0) and work (slot 1) hold one place each.

@@ -18,7 +18,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 31/32 side (the room's text chat shown over the map): messages are kept per signed-in user
+ * The room's text chat shown over the map: messages are kept per signed-in user
  * and room in SQLite, read back a page at a time (oldest first), counted while unread, and a
  * resent message replaces its stored copy.
  */

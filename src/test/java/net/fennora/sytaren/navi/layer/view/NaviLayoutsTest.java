@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 30/31/39 (route list, guidance strip, weather list, route preferences): the layouts the
+ * Route list, guidance strip, weather list, route preferences: the layouts the
  * navi views inflate hold the views the code looks up, of the types it casts them to, with their
  * Chinese labels; the split-screen guidance strip shows the distance to the next turn and the
  * road after it.
