@@ -41,7 +41,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 47 and 48 through ImDispatcher and the IM server stand-in: a room is created, the user goes
+ * The talkie through ImDispatcher and the IM server stand-in: a room is created, the user goes
  * online in it, a text goes round, the microphone is granted and given back.
  */
 @RunWith(RobolectricTestRunner.class)

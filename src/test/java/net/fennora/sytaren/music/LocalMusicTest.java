@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 40 (local music): the device's songs come from the media store grouped by folder (recorder
+ * Local music: the device's songs come from the media store grouped by folder (recorder
  * folders and files no longer on disk left out); choosing a folder hands its songs to
  * MusicPlaying, and the playing page's start plays the chosen file on the local ExoPlayer.
  */

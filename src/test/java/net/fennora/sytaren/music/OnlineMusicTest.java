@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 42 (Ximalaya) and 43 (online radio), against the Ximalaya server stand-in that the app
+ * Ximalaya and online radio, against the Ximalaya server stand-in that the app
  * reaches through its server setting: the user signs in, albums and their tracks come from the
  * server and a track plays on the Ximalaya player; radio stations are listed without a sign-in
  * and a station plays on the radio player; the two pages' entry grids show their entries.

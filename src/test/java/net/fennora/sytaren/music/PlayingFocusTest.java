@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 44 (now playing and audio focus): a song that starts holds the music focus and tells the
+ * Now playing and audio focus: a song that starts holds the music focus and tells the
  * playing page what plays; when another app takes the focus for a while the music pauses, and it
  * resumes when the focus comes back. On the player layer the list key opens the playing list,
  * the songs in its rows.

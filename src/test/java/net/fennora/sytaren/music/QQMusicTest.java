@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 41 (QQ Music): with the QQ Music app on the phone (its API stand-in), the music part binds
+ * QQ Music: with the QQ Music app on the phone (its API stand-in), the music part binds
  * its API and says hi; the home lists QQ Music's folders, and the play button of the card starts
  * QQ Music, whose state change and song come back to the card.
  */

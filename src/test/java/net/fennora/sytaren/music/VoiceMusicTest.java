@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 45 (voice music control): with local music playing, "暂停音乐" in a voice session reaches the
+ * Voice music control: with local music playing, "暂停音乐" in a voice session reaches the
  * music handler (SlaverNewMusic) and pauses it, and "播放本地音乐" plays it again; the car's
  * play/pause key pauses it too.
  */

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 46 on the car screen: the phone layer opens on the call log; on the dial pad the dial key
+ * The phone on the car screen: the phone layer opens on the call log; on the dial pad the dial key
  * first fills in the last call's number, and pressed again calls it; the car's page 106 opens
  * the phone home's layer on the dial pad.
  */

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 46: "打电话给张三" said to the voice assistant finds 张三 in the phone's address book and
+ * "打电话给张三" said to the voice assistant finds 张三 in the phone's address book and
  * dials the number.
  */
 @RunWith(RobolectricTestRunner.class)

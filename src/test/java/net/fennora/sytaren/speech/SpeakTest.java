@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 52: what the app says goes through the speech queue to the engine, one entry at a time and
+ * What the app says goes through the speech queue to the engine, one entry at a time and
  * by level; each entry is told when it starts and ends.
  */
 @RunWith(RobolectricTestRunner.class)

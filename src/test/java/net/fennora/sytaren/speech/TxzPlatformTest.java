@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 53: when the car asks for the TXZ platform the engine switches to it, and the app hands the
+ * When the car asks for the TXZ platform the engine switches to it, and the app hands the
  * platform its voice UI, audio and the businesses of its command handlers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 50: a voice session started the app's way hears a sentence from the recogniser, runs it
+ * A voice session started the app's way hears a sentence from the recogniser, runs it
  * through the session's handlers and speaks the answer; "退出" ends the session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 51: with a car linked, the wake word heard by the engine opens a voice session; "给你改名叫小白"
+ * With a car linked, the wake word heard by the engine opens a voice session; "给你改名叫小白"
  * said in the session makes 小白 a wake word, and saying it opens the session again.
  */
 @RunWith(RobolectricTestRunner.class)
