@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 66, app self-update: the server's answer to CheckUpdate offers an update only when its build
+ * App self-update: the server's answer to CheckUpdate offers an update only when its build
  * is above the installed one; when the caller only asks to remember it, it is kept (under
  * "update_version_info") and not offered.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 27 (in-car browser): the browser card shows its safety notice until confirmed, an address
+ * In-car browser: the browser card shows its safety notice until confirmed, an address
  * typed into it opens in a web page layer, and a page kept as favourite is listed on the card
  * when the page is closed.
  */

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 61 (twin space): the twin-space launcher opened before the VM's system image is installed
+ * Twin space: the twin-space launcher opened before the VM's system image is installed
  * offers the download; once the app installs the downloaded image and the VM (a device stand-in)
  * has booted, the launcher shows the twin-space app grid instead.
  */

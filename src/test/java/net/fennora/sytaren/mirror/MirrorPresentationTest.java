@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 23 (car home): the presentation on the car's display (made as PresentationCreator makes it)
+ * Car home: the presentation on the car's display (made as PresentationCreator makes it)
  * builds the car home root for a car that is neither DA nor FWNCC (the split-screen home with its
  * dock), and a second presentation on the same display reuses that root.
  */

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 26 (map-only car display): for a car in virtual-map mode the car's display gets
+ * Map-only car display: for a car in virtual-map mode the car's display gets
  * VirtualMapPresentation (through the two calls the display service makes once the car's virtual
  * display is up) with the map home view showing the plain-map content; an incoming call shows its number on the map. The AMap
  * engine is native and draws nothing here.

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 62 (QR scanning): once the camera permission is there the scan view starts the scanner
+ * QR scanning: once the camera permission is there the scan view starts the scanner
  * (the scan kit's stand-in), and the code it sees is read as the car's link data; a code that
  * names no car device ends the scan (the help page follows) instead of connecting.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 59 (debug tools): the debug-page broadcast, which the about page sends after its hidden
+ * Debug tools: the debug-page broadcast, which the about page sends after its hidden
  * taps, opens the debug activity over the app's last activity; its rows switch the debug settings
  * (here the Bluetooth log).
  */

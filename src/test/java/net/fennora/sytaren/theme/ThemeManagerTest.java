@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 58: the day/night theme follows the car's night switch. ThemeManager loads the theme packs
+ * The day/night theme follows the car's night switch. ThemeManager loads the theme packs
  * named in ThemeConfig.kt (assets/theme/theme_light.apk for the light theme of the default group)
  * and looks the app's resources up by name in them.
  */

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 58, wallpapers: the chosen wallpaper is kept; a car channel whose theme group fixes the
+ * Wallpapers: the chosen wallpaper is kept; a car channel whose theme group fixes the
  * wallpaper puts the default back.
  */
 @RunWith(RobolectricTestRunner.class)

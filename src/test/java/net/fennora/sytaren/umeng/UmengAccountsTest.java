@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 67 (third-party login): with no sign-in SDK on the phone, a WeChat login ends once as a
+ * Third-party login: with no sign-in SDK on the phone, a WeChat login ends once as a
  * failure that the login page is told of.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 25 (phone home connection card): with no car connected the home's connection button offers
+ * Phone home connection card: with no car connected the home's connection button offers
  * to connect; once the user has refused a car it offers to connect again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 66, car firmware OTA: the request files the car left in the OTA folder ("id.version.req")
+ * Car firmware OTA: the request files the car left in the OTA folder ("id.version.req")
  * are asked about at the maker's server; newer software comes back as still to download, unless a
  * local package ("id.version.bin") of that version is already there; unparsable names are skipped.
  */

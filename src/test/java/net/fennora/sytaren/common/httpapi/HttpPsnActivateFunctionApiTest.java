@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Paid functions (job 57): the activation server refuses, so the function stays charged and the
+ * Paid functions: the activation server refuses, so the function stays charged and the
  * caller hears the refusal.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 67 (H5 game centre): a tap on the fishing game and "start game" in the warning dialog ask
+ * H5 game centre: a tap on the fishing game and "start game" in the warning dialog ask
  * the maker's server (loopback stand-in) where the game is played, and the game page loads it.
  */
 @RunWith(RobolectricTestRunner.class)

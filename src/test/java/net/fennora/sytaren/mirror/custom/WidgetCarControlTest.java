@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28 (phone controls the car): the car-control widget, made by its key as the custom home
+ * The phone controls the car: the car-control widget, made by its key as the custom home
  * makes it, shows the window state that the car reports, and a tap asks the car for the other
  * state; the view follows only when the car confirms.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 54 (settings on the phone): the settings page lays out its standard, connection and
+ * Settings on the phone: the settings page lays out its standard, connection and
  * smart-hardware panels, and the smart-hardware panel opens the tyre-pressure page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 56 (personal centre): a logged-in user changes the nickname on the car's page; the account
+ * Personal centre: a logged-in user changes the nickname on the car's page; the account
  * server (loopback stand-in) stores it and the phone keeps it. Without a login the server refuses
  * and the old nickname stays.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 66 (car firmware OTA): after the car left its request file and the maker's server (loopback
+ * Car firmware OTA: after the car left its request file and the maker's server (loopback
  * stand-in) offered newer software, the OTA page lists that update with its name and status
  * "to download".
  */

@@ -32,9 +32,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 54 (settings): the settings page on the car screen opens the connection settings, whose
+ * Settings: the settings page on the car screen opens the connection settings, whose
  * switches are stored in the settings table (here the "projection tips" switch, both ways).
- * Job 55 (login): its member row opens the login page, whose number keys type the phone number.
+ * Login: its member row opens the login page, whose number keys type the phone number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLayerTest {
@@ -85,7 +85,7 @@ public class SettingsLayerTest {
         assertEquals("138", ((EditText) login.findViewById(R.id.et_phone)).getText().toString());
     }
 
-    /** Job 54 (card order): the order the user saved is the order the home cards read back. */
+    /** Card order: the order the user saved is the order the home cards read back. */
     @Test
     public void savedCardOrderIsReadBack() {
         MainApplication.setInstance(RuntimeEnvironment.getApplication());

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 57 (paid functions): the car's "connect pro" check asks the charge server (its loopback
+ * Paid functions: the car's "connect pro" check asks the charge server (its loopback
  * stand-in, which answers unpaid): an unpaid car gets the pay dialog (cause 0) and may not use
  * the function; only when the test itself marks the car as paid does the check let it be used.
  */

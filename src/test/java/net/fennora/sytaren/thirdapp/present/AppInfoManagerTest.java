@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 60 (app manager): an app the user installs shows in the phone-app list (through the
+ * App manager: an app the user installs shows in the phone-app list (through the
  * package broadcast), is put on the car's app list and kept in the database, and when it is
  * uninstalled it leaves the car's list and the database; the "blank" add entry stays last.
  */

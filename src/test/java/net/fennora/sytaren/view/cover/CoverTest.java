@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14 (cover screens): while a car shows the app in split-screen mode the phone home is covered
+ * Cover screens: while a car shows the app in split-screen mode the phone home is covered
  * by the lock cover, and the driving cover on the car display follows the car's driving state;
  * when the car goes away the lock cover is removed.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 58 on the car: a layer shown in the speech container follows the car's night switch
+ * On the car, a layer shown in the speech container follows the car's night switch
  * (BaseLayer registers with ThemeManager once its view is created and repaints its background),
  * and stops following once the container dismisses it.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 63 (Bluetooth auto-launch): the page lists the phone's bonded car audio devices; the user
+ * Bluetooth auto-launch: the page lists the phone's bonded car audio devices; the user
  * switches auto-launch on and picks the car, and when that car's Bluetooth links later while the
  * app is not running, the app is started (and not for another device).
  */

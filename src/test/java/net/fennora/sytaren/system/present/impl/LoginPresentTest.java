@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 55 (login): the login page asks the account server (its loopback stand-in) for an SMS code,
+ * Login: the login page asks the account server (its loopback stand-in) for an SMS code,
  * logs in with the phone number and that code, and keeps the token and user; a wrong code is a
  * failed login that stores nothing.
  */
