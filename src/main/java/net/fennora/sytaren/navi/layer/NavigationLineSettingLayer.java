@@ -156,7 +156,7 @@ public class NavigationLineSettingLayer extends MapBaseLayer {
             public int getSpanSize(int position) {
                 // requireNonNull throws if the grid is measured before an adapter is set. Every
                 // path that calls setLayoutManager also sets an adapter right after.
-                int itemViewType = ((RecyclerView.Adapter) Objects.requireNonNull(simpleGrid.getAdapter())).getItemViewType(position);
+                int itemViewType = Objects.requireNonNull(simpleGrid.getAdapter()).getItemViewType(position);
                 if (itemViewType == 0) {
                     return 1;
                 }

@@ -121,7 +121,7 @@ public class HorizontalNaviMenuBar extends RecyclerView {
         private void bindViews(View contentView) {
             iconView = (ImageView) contentView.findViewById(R.id.iv_icon);
             nameView = (TextView) contentView.findViewById(R.id.tv_name);
-            dividerView = (View) contentView.findViewById(R.id.v_divider);
+            dividerView = contentView.findViewById(R.id.v_divider);
             funLayout = (RelativeLayout) contentView.findViewById(R.id.rl_fun);
             // each item gets an equal share of the screen width
             funLayout.getLayoutParams().width = ScreenUtils.getScreenWidth(context)/ menuBarItems.size();

@@ -372,11 +372,11 @@ public class PoiContent extends IMapContent implements AMap.OnMapLoadedListener,
                 left = (int) dpToPx(PoiContent.this, 30);
                 top = (int) dpToPx(PoiContent.this, 120);
                 right = (int) dpToPx(PoiContent.this, 80);
-                bottom = (int) getContainerSize().height() - height + (int) dpToPx(PoiContent.this, 80);
+                bottom = getContainerSize().height() - height + (int) dpToPx(PoiContent.this, 80);
             } else {
                 left = (int) dpToPx(PoiContent.this, 30);
                 top = (int) dpToPx(PoiContent.this, 120);
-                right = (int) getContainerSize().width() - width + (int) dpToPx(PoiContent.this, 30);
+                right = getContainerSize().width() - width + (int) dpToPx(PoiContent.this, 30);
                 bottom = top;
             }
 

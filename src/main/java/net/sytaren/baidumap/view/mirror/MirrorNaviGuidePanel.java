@@ -422,9 +422,9 @@ public class MirrorNaviGuidePanel extends FrameLayout {
             tvCrossDistanceRemain.setText(remainDistanceString);
             //动态设置距离文本的字号
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvCrossDistanceRemain,
-                    (int) DimenUtil.dp2PixelSize(getContext(), 12),
-                    (int) DimenUtil.dp2PixelSize(getContext(), 24),
-                    (int) DimenUtil.dp2PixelSize(getContext(), 1), TypedValue.COMPLEX_UNIT_PX);
+                    DimenUtil.dp2PixelSize(getContext(), 12),
+                    DimenUtil.dp2PixelSize(getContext(), 24),
+                    DimenUtil.dp2PixelSize(getContext(), 1), TypedValue.COMPLEX_UNIT_PX);
         }
 
     }
@@ -493,7 +493,7 @@ public class MirrorNaviGuidePanel extends FrameLayout {
         TextAppearanceSpan numberSpan = new TextAppearanceSpan(
                 null, // 字体族，null 表示继承
                 Typeface.BOLD, // 字体样式，加粗
-                (int) DimenUtil.dp2PixelSize(getContext, numberSizeDp), // 字体大小（像素）
+                DimenUtil.dp2PixelSize(getContext, numberSizeDp), // 字体大小（像素）
                 ColorStateList.valueOf(numberSizeColor), // 字体颜色
                 null // 链接颜色，null 表示继承
         );
@@ -506,7 +506,7 @@ public class MirrorNaviGuidePanel extends FrameLayout {
         TextAppearanceSpan unitSpan = new TextAppearanceSpan(
                 null, // 字体族，null 表示继承
                 Typeface.NORMAL, // 字体样式，正常
-                (int) DimenUtil.dp2PixelSize(getContext, unitSizeDp), // 字体大小（像素）
+                DimenUtil.dp2PixelSize(getContext, unitSizeDp), // 字体大小（像素）
                 ColorStateList.valueOf(unitColor), // 字体颜色
                 null // 链接颜色，null 表示继承
         );

@@ -391,7 +391,7 @@ public class UserFootMarkDao {
                             totalDistance += distance;
                         }
                     }
-                    footMarkResult.setDistance((int) totalDistance);
+                    footMarkResult.setDistance(totalDistance);
                     footMarkResult.setNativeData(result);
                 } catch (Throwable throwable) {
                     if (cursor != null) {
