@@ -292,9 +292,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 }
             }
         });
-        // i is 0, which is View.VISIBLE when reused for the traffic bar below.
-        int i = 0;
-        this.zoomInIcon.setOnClickListener(new OnSingleClickListener(i) {
+        this.zoomInIcon.setOnClickListener(new OnSingleClickListener(0) {
             @Override
             public void onSingleClick(View v) {
                 if (MirrorNaviView.this.actionListener != null) {
@@ -302,7 +300,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 }
             }
         });
-        this.zoomOutIcon.setOnClickListener(new OnSingleClickListener(i) {
+        this.zoomOutIcon.setOnClickListener(new OnSingleClickListener(0) {
             @Override
             public void onSingleClick(View v) {
                 if (MirrorNaviView.this.actionListener != null) {
@@ -387,27 +385,25 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 NaviDataManager.get().readNaviInfo();
             }
         });
-        // Visibility values used throughout: 0 is VISIBLE, 4 is INVISIBLE (space kept) and 8 is
-        // GONE.
         if (CustomMadeManager.config().showNaviBackHome(context) || KeyConfig.get().supportMotoHome()) {
-            this.backHomeIcon.setVisibility(0);
+            this.backHomeIcon.setVisibility(View.VISIBLE);
         } else {
-            this.backHomeIcon.setVisibility(8);
+            this.backHomeIcon.setVisibility(View.GONE);
         }
         // This runs after the check above, so on this product outside an Activity the back-home
         // icon is hidden even when configured to show.
         if (PXCService.getInstance(getContext()).getPXCForCar().isFWNCCProduct() && !(getContext() instanceof Activity)) {
-            this.backHomeIcon.setVisibility(8);
+            this.backHomeIcon.setVisibility(View.GONE);
         }
         // Hosted in an Activity, the zoom buttons are hidden; voice zoom still calls performClick
         // on the hidden views.
         if (getContext() instanceof Activity) {
-            this.zoomOutIcon.setVisibility(8);
-            this.zoomInIcon.setVisibility(8);
+            this.zoomOutIcon.setVisibility(View.GONE);
+            this.zoomInIcon.setVisibility(View.GONE);
         }
         // The traffic bar is hidden for bicycle navigation, and onUpdateTraffic then skips updates
         // because of this visibility.
-        this.trafficStatusBar.setVisibility(NaviDataManager.setting().isBicycleType() ? 8 : i);
+        this.trafficStatusBar.setVisibility(NaviDataManager.setting().isBicycleType() ? View.GONE : View.VISIBLE);
         driveWayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -450,52 +446,52 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 this.constraintSet.connect(R.id.tv_current_road_name, 1, R.id.port_percent_30, 1);
                 this.constraintSet.applyTo(this.rootLayout);
                 // INVISIBLE, not GONE, so the views constrained to this text keep their positions.
-                this.surplusDistanceTimeText.setVisibility(4);
-                this.exitText.setVisibility(8);
-                this.settingText.setVisibility(8);
-                this.serverAreaView.setVisibility(8);
-                this.conciseContainer.setVisibility(8);
-                this.complexContainer.setVisibility(8);
+                this.surplusDistanceTimeText.setVisibility(View.INVISIBLE);
+                this.exitText.setVisibility(View.GONE);
+                this.settingText.setVisibility(View.GONE);
+                this.serverAreaView.setVisibility(View.GONE);
+                this.conciseContainer.setVisibility(View.GONE);
+                this.complexContainer.setVisibility(View.GONE);
             } else {
                 // In portrait, speed and lanes move below the enlargement container while it is
                 // shown. The non-cross branch moves them back under the info card.
                 this.constraintSet.connect(R.id.speed_view, 3, R.id.fl_cross_enlarge_container, 4);
                 this.constraintSet.connect(R.id.driver_way, 3, R.id.fl_cross_enlarge_container, 4);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.naviExitPort.setVisibility(8);
+                this.naviExitPort.setVisibility(View.GONE);
             }
-            this.serverAreaContainer.setVisibility(8);
-            this.conciseContainer.setVisibility(8);
-            this.complexContainer.setVisibility(8);
-            this.speakIcon.setVisibility(8);
-            this.currentRoadNameText.setVisibility(0);
+            this.serverAreaContainer.setVisibility(View.GONE);
+            this.conciseContainer.setVisibility(View.GONE);
+            this.complexContainer.setVisibility(View.GONE);
+            this.speakIcon.setVisibility(View.GONE);
+            this.currentRoadNameText.setVisibility(View.VISIBLE);
         } else {
             if (OrientationManager.get().isLand(getContext())) {
                 this.constraintSet.connect(R.id.tv_current_road_name, 1, 0, 1);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.surplusDistanceTimeText.setVisibility(0);
-                this.exitText.setVisibility(0);
-                this.settingText.setVisibility(0);
-                this.complexContainer.setVisibility(0);
-                this.conciseContainer.setVisibility(8);
-                this.currentRoadNameText.setVisibility(8);
-                this.continueText.setVisibility(0);
+                this.surplusDistanceTimeText.setVisibility(View.VISIBLE);
+                this.exitText.setVisibility(View.VISIBLE);
+                this.settingText.setVisibility(View.VISIBLE);
+                this.complexContainer.setVisibility(View.VISIBLE);
+                this.conciseContainer.setVisibility(View.GONE);
+                this.currentRoadNameText.setVisibility(View.GONE);
+                this.continueText.setVisibility(View.VISIBLE);
             } else {
                 this.constraintSet.connect(R.id.speed_view, 3, R.id.navi_info_port, 4);
                 this.constraintSet.connect(R.id.driver_way, 3, R.id.navi_info_port, 4);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.complexContainer.setVisibility(0);
-                this.conciseContainer.setVisibility(8);
+                this.complexContainer.setVisibility(View.VISIBLE);
+                this.conciseContainer.setVisibility(View.GONE);
                 if (this.naviExitPort != null) {
-                    this.naviExitPort.setVisibility(0);
+                    this.naviExitPort.setVisibility(View.VISIBLE);
                     this.naviExitPort.replaceComplex();
                 }
-                this.currentRoadNameText.setVisibility(0);
+                this.currentRoadNameText.setVisibility(View.VISIBLE);
             }
-            this.serverAreaContainer.setVisibility(0);
-            this.speakIcon.setVisibility(8);
+            this.serverAreaContainer.setVisibility(View.VISIBLE);
+            this.speakIcon.setVisibility(View.GONE);
         }
-        this.notifyContainer.setVisibility(8);
+        this.notifyContainer.setVisibility(View.GONE);
         MVWPresenter.getInstance().updatePageDomain();
     }
 
@@ -511,53 +507,53 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
             if (OrientationManager.get().isLand(getContext())) {
                 this.constraintSet.connect(R.id.tv_current_road_name, 1, R.id.port_percent_30, 1);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.surplusDistanceTimeText.setVisibility(4);
-                this.exitText.setVisibility(8);
-                this.settingText.setVisibility(8);
+                this.surplusDistanceTimeText.setVisibility(View.INVISIBLE);
+                this.exitText.setVisibility(View.GONE);
+                this.settingText.setVisibility(View.GONE);
             } else {
                 this.constraintSet.connect(R.id.speed_view, 3, R.id.fl_cross_enlarge_container, 4);
                 this.constraintSet.connect(R.id.driver_way, 3, R.id.fl_cross_enlarge_container, 4);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.naviExitPort.setVisibility(8);
+                this.naviExitPort.setVisibility(View.GONE);
             }
-            this.serverAreaContainer.setVisibility(8);
-            this.conciseContainer.setVisibility(8);
-            this.complexContainer.setVisibility(8);
-            this.notifyContainer.setVisibility(8);
-            this.speakIcon.setVisibility(8);
-            this.currentRoadNameText.setVisibility(0);
+            this.serverAreaContainer.setVisibility(View.GONE);
+            this.conciseContainer.setVisibility(View.GONE);
+            this.complexContainer.setVisibility(View.GONE);
+            this.notifyContainer.setVisibility(View.GONE);
+            this.speakIcon.setVisibility(View.GONE);
+            this.currentRoadNameText.setVisibility(View.VISIBLE);
         } else {
             if (OrientationManager.get().isLand(getContext())) {
                 this.constraintSet.connect(R.id.tv_current_road_name, 1, 0, 1);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.surplusDistanceTimeText.setVisibility(0);
-                this.exitText.setVisibility(8);
-                this.settingText.setVisibility(8);
+                this.surplusDistanceTimeText.setVisibility(View.VISIBLE);
+                this.exitText.setVisibility(View.GONE);
+                this.settingText.setVisibility(View.GONE);
                 // INVISIBLE keeps the complex container's space, so the layout does not shift when
                 // the mode switches.
-                this.complexContainer.setVisibility(4);
-                this.conciseContainer.setVisibility(0);
-                this.continueText.setVisibility(8);
-                this.currentRoadNameText.setVisibility(0);
+                this.complexContainer.setVisibility(View.INVISIBLE);
+                this.conciseContainer.setVisibility(View.VISIBLE);
+                this.continueText.setVisibility(View.GONE);
+                this.currentRoadNameText.setVisibility(View.VISIBLE);
             } else {
                 this.constraintSet.connect(R.id.speed_view, 3, R.id.navi_info_port, 4);
                 this.constraintSet.connect(R.id.driver_way, 3, R.id.navi_info_port, 4);
                 this.constraintSet.applyTo(this.rootLayout);
-                this.complexContainer.setVisibility(4);
-                this.conciseContainer.setVisibility(0);
+                this.complexContainer.setVisibility(View.INVISIBLE);
+                this.conciseContainer.setVisibility(View.VISIBLE);
                 if (this.naviExitPort != null) {
-                    this.naviExitPort.setVisibility(0);
+                    this.naviExitPort.setVisibility(View.VISIBLE);
                     this.naviExitPort.replaceConcise();
                 }
             }
-            this.serverAreaContainer.setVisibility(0);
-            this.notifyContainer.setVisibility(0);
+            this.serverAreaContainer.setVisibility(View.VISIBLE);
+            this.notifyContainer.setVisibility(View.VISIBLE);
             // The talk icon is shown only outside SDK builds and only while in a room. onJoinRoom
             // and onNoInRoom rerun the mode to apply this.
             if (Config.isSdk()) {
-                this.speakIcon.setVisibility(8);
+                this.speakIcon.setVisibility(View.GONE);
             } else {
-                this.speakIcon.setVisibility(this.inRoom ? 0 : 8);
+                this.speakIcon.setVisibility(this.inRoom ? View.VISIBLE : View.GONE);
             }
         }
         MVWPresenter.getInstance().updatePageDomain();
@@ -610,7 +606,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
     public void onUpdateTraffic(int allLength, int status1Length, List<AMapTrafficStatus> trafficStatuses) {
         // Traffic data is dropped while the bar is not VISIBLE, so the bar shows stale data until
         // the next update after it is shown.
-        if (this.trafficStatusBar.getVisibility() == 0) {
+        if (this.trafficStatusBar.getVisibility() == View.VISIBLE) {
             this.trafficStatusBar.update(allLength, status1Length, trafficStatuses);
         }
     }
@@ -639,13 +635,13 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
             L.d("MirrorNaviView", "count = " + aMapLaneInfo.laneCount + ", width = " + w + ", height = " + h);
             this.driverWayView.setDriverViewParams(w, h, aMapLaneInfo.laneCount);
             ((DriveWayView) this.driverWayView).loadDriveWayBitmap(aMapLaneInfo);
-            ((DriveWayView) this.driverWayView).setVisibility(0);
+            ((DriveWayView) this.driverWayView).setVisibility(View.VISIBLE);
         }
     }
 
     public void onHideLaneInfo() {
         ((DriveWayView) this.driverWayView).removeAllViews();
-        ((DriveWayView) this.driverWayView).setVisibility(4);
+        ((DriveWayView) this.driverWayView).setVisibility(View.INVISIBLE);
     }
 
     public void onUpdateSpeed(float speed) {
@@ -701,7 +697,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
             // threshold used in onUpdateSatellites.
             if (((Integer) tag).intValue() >= 4) {
                 this.gpsSignalText.setText(R.string.strong);
-                this.gpsSignalText.setTextSize(0, getResources().getDimension(R.dimen.t_3));
+                this.gpsSignalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.t_3));
                 if (OrientationManager.get().isPort(getContext())) {
                     // In portrait, the strong state always uses the dark theme, whatever the map
                     // theme is. The weak state keeps the map theme colour and a fixed red icon.
@@ -712,7 +708,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 return;
             }
             this.gpsSignalText.setText(R.string.weak);
-            this.gpsSignalText.setTextSize(0, getResources().getDimension(R.dimen.t_2));
+            this.gpsSignalText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.t_2));
             this.gpsSignalText.setTextColor(theme.color(R.color.c_navy_w));
             this.gpsSignalIcon.setImageResource(R.drawable.theme_ivi_map_ic_gps_red);
         }
@@ -730,11 +726,11 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
         Bitmap temp = Bitmap.createBitmap(imageRect.width(), imageRect.height(), crossBitmap.getConfig());
         new Canvas(temp).drawBitmap(crossBitmap, bitmapRect, imageRect, null);
         this.crossEnlargeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        this.crossEnlargeIcon.setVisibility(0);
+        this.crossEnlargeIcon.setVisibility(View.VISIBLE);
         if (OrientationManager.get().isLand(getContext())) {
             // In landscape, the image is wrapped in CrossDrawable with a 6 dp value, where unit 1
             // is TypedValue.COMPLEX_UNIT_DIP. Portrait shows the plain bitmap.
-            this.crossEnlargeIcon.setImageDrawable(new CrossDrawable(temp, TypedValue.applyDimension(1, 6.0f, getResources().getDisplayMetrics())));
+            this.crossEnlargeIcon.setImageDrawable(new CrossDrawable(temp, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, getResources().getDisplayMetrics())));
         } else {
             this.crossEnlargeIcon.setImageBitmap(temp);
         }
@@ -754,8 +750,8 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
         Bitmap temp = Bitmap.createBitmap(imageRect.width(), imageRect.height(), crossBitmap.getConfig());
         new Canvas(temp).drawBitmap(crossBitmap, bitmapRect, imageRect, null);
         this.crossEnlargeIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-        this.crossEnlargeIcon.setVisibility(0);
-        this.crossEnlargeIcon.setImageDrawable(new CrossDrawable(temp, TypedValue.applyDimension(1, 6.0f, getResources().getDisplayMetrics())));
+        this.crossEnlargeIcon.setVisibility(View.VISIBLE);
+        this.crossEnlargeIcon.setImageDrawable(new CrossDrawable(temp, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6.0f, getResources().getDisplayMetrics())));
         resumeMode();
     }
 
@@ -865,7 +861,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
         // Parallel and elevated road switches are offered only for gasoline cars; every other car
         // type hides them.
         if (NaviDataManager.get().getNavigationSetting().getCurrentCarType() != CarType.GASOLINE_CAR) {
-            this.elevatedRoadIcon.setVisibility(8);
+            this.elevatedRoadIcon.setVisibility(View.GONE);
             return;
         }
         Object tag = this.elevatedRoadIcon.getTag();
@@ -874,10 +870,10 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
             // Flag 0 hides the icon, and 1 and 2 select the icons. Any other value leaves the icon
             // visible with whatever drawable it had.
             if (elevatedRoadStatus == 0) {
-                this.elevatedRoadIcon.setVisibility(8);
+                this.elevatedRoadIcon.setVisibility(View.GONE);
                 return;
             }
-            this.elevatedRoadIcon.setVisibility(0);
+            this.elevatedRoadIcon.setVisibility(View.VISIBLE);
             if (elevatedRoadStatus == 1) {
                 this.elevatedRoadIcon.setImageDrawable(ThemeManager.get().getMapTheme().drawable(getContext(), R.drawable.theme_ivi_map_ic_onbridge));
                 return;
@@ -888,12 +884,12 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 return;
             }
         }
-        this.elevatedRoadIcon.setVisibility(8);
+        this.elevatedRoadIcon.setVisibility(View.GONE);
     }
 
     private void updateParallelRoadIcon() {
         if (NaviDataManager.get().getNavigationSetting().getCurrentCarType() != CarType.GASOLINE_CAR) {
-            this.parallelRoadIcon.setVisibility(8);
+            this.parallelRoadIcon.setVisibility(View.GONE);
             return;
         }
         Object tag = this.parallelRoadIcon.getTag();
@@ -902,10 +898,10 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
             // Same flag rule as the elevated icon: 0 hides, 1 and 2 pick the icons, and other
             // values keep the old drawable.
             if (parallelRoadStatus == 0) {
-                this.parallelRoadIcon.setVisibility(8);
+                this.parallelRoadIcon.setVisibility(View.GONE);
                 return;
             }
-            this.parallelRoadIcon.setVisibility(0);
+            this.parallelRoadIcon.setVisibility(View.VISIBLE);
             if (parallelRoadStatus == 1) {
                 this.parallelRoadIcon.setImageDrawable(ThemeManager.get().getMapTheme().drawable(getContext(), R.drawable.theme_ivi_map_ic_mainroad));
                 return;
@@ -916,7 +912,7 @@ public class MirrorNaviView extends IMapModeView implements OnThemeChangedListen
                 return;
             }
         }
-        this.parallelRoadIcon.setVisibility(8);
+        this.parallelRoadIcon.setVisibility(View.GONE);
     }
 
     @Override
