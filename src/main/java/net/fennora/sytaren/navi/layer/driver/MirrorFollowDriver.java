@@ -2231,8 +2231,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
         @Override
         public void onNearbySearch(PoiItem poiItem) {
             this.driver.hidePoiCard();
-            // 8 is View.GONE.
-            this.driver.bgLayout.setVisibility(8);
+            this.driver.bgLayout.setVisibility(View.GONE);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isPoi", true);
             bundle.putParcelable("data", poiItem);
@@ -2297,7 +2296,7 @@ public class MirrorFollowDriver extends MirrorBaseDriver {
         @Override
         public void onNearbySearch(SearchAddress searchAddress) {
             this.driver.hidePoiCard();
-            this.driver.bgLayout.setVisibility(8);
+            this.driver.bgLayout.setVisibility(View.GONE);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isPoi", false);
             bundle.putParcelable("data", searchAddress);
