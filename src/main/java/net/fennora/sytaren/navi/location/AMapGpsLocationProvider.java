@@ -69,8 +69,8 @@ public class AMapGpsLocationProvider extends GpsLocationProvider {
 
         // Background location with a foreground notification is enabled only from API 28 up,
         // matching the disable call in stop().
-        if (Build.VERSION.SDK_INT >= 28 && null != locationClient) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && null != locationClient) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ : Only enable background location when POST_NOTIFICATIONS granted
                 if (PermissionCheck.checkPermissionGrant(Manifest.permission.POST_NOTIFICATIONS)) {
                     Notification notification = buildForegroundNotification();
@@ -117,7 +117,7 @@ public class AMapGpsLocationProvider extends GpsLocationProvider {
         L.d(TAG, "stop()");
         if (null != locationClient) {
             locationClient.stopLocation();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Paired with enableBackgroundLocation in start(); same API 28 gate.
                 locationClient.disableBackgroundLocation(true);
             }

@@ -108,7 +108,7 @@ public class GeneralUtil {
     public static void setEditTextCursorDrawable(EditText editText, Drawable drawable) {
         // Above API 28 the public setter exists. Older versions reach TextView's private mEditor
         // through reflection, which assumes EditText's direct superclass is TextView.
-        if(Build.VERSION.SDK_INT > 28)
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P)
             editText.setTextCursorDrawable(drawable);
         else {
             try {
