@@ -400,8 +400,7 @@ public class NavigationView extends IMapModeView implements OnSpeechGlobeAction 
         RelativeLayout.LayoutParams cp = (RelativeLayout.LayoutParams) driveWayContainer.getLayoutParams();
         RelativeLayout.LayoutParams ucp = (RelativeLayout.LayoutParams) continueNavigateParent.getLayoutParams();
         if (crossShown) {
-            // -1 is MATCH_PARENT.
-            lp.width = -1;
+            lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             lp.height = (int) getResources().getDimension(R.dimen.driver_navigation_info_port_height);
             lp.leftMargin = 0;
             lp.topMargin = 0;
@@ -412,7 +411,7 @@ public class NavigationView extends IMapModeView implements OnSpeechGlobeAction 
             ucp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             ucp.addRule(RelativeLayout.ALIGN_LEFT, 0);
         } else {
-            lp.width = -1;
+            lp.width = RelativeLayout.LayoutParams.MATCH_PARENT;
             lp.height = (int) getResources().getDimension(R.dimen.driver_navigation_info_port_height);
             lp.leftMargin = 0;
             lp.topMargin = 0;
