@@ -28,25 +28,25 @@ public class DataInputManager {
     /**
      * Fans the keyboard text out to every registered callback, in registration order.
      */
-    public void onKeyboardCallback(String bready){
-        callback_onKeyboardCallBack(bready);
+    public void onKeyboardCallback(String value){
+        callback_onKeyboardCallBack(value);
     }
 
-    public void onCarNumCallBack(String bready,int storage){
-        callback_onCarNumCallBack(bready,storage);
+    public void onCarNumCallBack(String carNumber,int motorcycleCC){
+        callback_onCarNumCallBack(carNumber,motorcycleCC);
     }
 
     public void onKeyboardSearchClick(){ callback_onKeyboardSearchClick(); }
 
-    private void callback_onKeyboardCallBack(String bready) {
+    private void callback_onKeyboardCallBack(String value) {
         for (AppInfoCallback callback : callbacks) {
-            callback.onKeyboardCallBack(bready);
+            callback.onKeyboardCallBack(value);
         }
     }
 
-    private void callback_onCarNumCallBack(String bready,int storage) {
+    private void callback_onCarNumCallBack(String carNumber,int motorcycleCC) {
         for (AppInfoCallback callback : callbacks) {
-            callback.onCarNumCallBack(bready,storage);
+            callback.onCarNumCallBack(carNumber,motorcycleCC);
         }
     }
 
