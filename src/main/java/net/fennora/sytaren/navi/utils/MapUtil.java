@@ -61,9 +61,8 @@ public class MapUtil {
     @SuppressWarnings("SameParameterValue")
     private static String formatHourMinute(int duration, String hourLabel, String minuteLabel, boolean withSlash) {
         String result = "";
-        long duration2 = duration;
-        int hour = getHourPart(duration2);
-        int minute = getMinutePart(duration2);
+        int hour = getHourPart(duration);
+        int minute = getMinutePart(duration);
         if (hour != 0) {
             result = hour + hourLabel;
         }
