@@ -67,26 +67,26 @@ public class SearchResultDriver extends BaseMapDriver {
 
     private SearchResultDriverView.OnActionListener actionListener = new SearchResultDriverView.OnActionListener() {
         @Override
-        public void onCenter(boolean dropUrl) {
+        public void onCenter(boolean longClick) {
             mMapView.onLeftMenuHomeClick(0);
         }
 
         @Override
-        public void onLeftDown(boolean dropUrl) {
+        public void onLeftDown(boolean longClick) {
             goBack();
         }
 
         @Override
-        public void onLeftUp(boolean dropUrl) {
+        public void onLeftUp(boolean longClick) {
 
         }
 
         @Override
-        public void onRightDown(boolean dropUrl) {
+        public void onRightDown(boolean longClick) {
         }
 
         @Override
-        public void onRightUp(boolean dropUrl) {
+        public void onRightUp(boolean longClick) {
 
         }
 
@@ -96,7 +96,7 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onClickGoHere(SearchAddress record, boolean dropUrl, int index) {
+        public void onClickGoHere(SearchAddress record, boolean wrc, int index) {
             if (record == null) {
                 return;
             }
@@ -104,7 +104,7 @@ public class SearchResultDriver extends BaseMapDriver {
             // fetched first so the route uses the full item.
             String poiID = record.getPoi_id();
             if (poiID == null || poiID.length() <= 0) {
-                navigateToAddress(record, dropUrl);
+                navigateToAddress(record, wrc);
             }else {
                 // The searching dialog opens when the request starts and is dismissed as soon as a
                 // result arrives. A null result keeps the dialog hidden but shows no message.
@@ -120,7 +120,7 @@ public class SearchResultDriver extends BaseMapDriver {
                             if (item == null) {
                                 CToast.show(R.string.search_result_null);
                             } else {
-                                navigateToAddress(SearchResultUtil.convert(item), dropUrl);
+                                navigateToAddress(SearchResultUtil.convert(item), wrc);
                             }
                         } else {
                             BaseSearchModel.toastSearchResult(mContext, code, "");
@@ -130,7 +130,7 @@ public class SearchResultDriver extends BaseMapDriver {
             }
         }
 
-        private void navigateToAddress(SearchAddress record, boolean dropUrl) {
+        private void navigateToAddress(SearchAddress record, boolean wrc) {
             // Routing needs the current fix as its start point, so without one it stops with a
             // toast.
             LocationInfo user = LocationProviderProxy.get().getCurrentLocation();
@@ -147,7 +147,7 @@ public class SearchResultDriver extends BaseMapDriver {
                 } else {
                     // A failure to save history is turned into 0 so routing still goes ahead.
                     searchModel.addHistoryByPoi(mContext, record).onErrorReturn(throwable -> 0).subscribe(integer -> {
-                        if (dropUrl) {
+                        if (wrc) {
                             onStatusAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MAP_GENERAL_GO_HEAR_F.toString());
                         }
                         RouteSelectDriverData data = new RouteSelectDriverData();
@@ -176,7 +176,7 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onSetRoomLocationClick(SearchAddress address, boolean dropUrl) {
+        public void onSetRoomLocationClick(SearchAddress address, boolean wrc) {
             if (address == null) {
                 return;
             }
@@ -191,10 +191,10 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onSetHome(SearchAddress record, boolean dropUrl) {
+        public void onSetHome(SearchAddress record, boolean wrc) {
             BaseSearchModel.setHomeDestination(mContext, record).subscribe(rjnn -> {
                 Destination home = rjnn.get();
-                if (dropUrl) {
+                if (wrc) {
                     onStatusAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MAP_GENERAL_SET_HOME_DESTINATION_F.toString());
                 }
                 // A null destination from the model opens the set-address dialog; a stored one
@@ -208,10 +208,10 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onSetCompany(SearchAddress record, boolean dropUrl) {
+        public void onSetCompany(SearchAddress record, boolean wrc) {
             BaseSearchModel.setCompanyDestination(mContext, record).subscribe(rjnn -> {
                 Destination company = rjnn.get();
-                if (dropUrl) {
+                if (wrc) {
                     onStatusAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MAP_GENERAL_SET_COMPANY_DESTINATION_F.toString());
                 }
                 if (company == null) {
@@ -248,7 +248,7 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onFavoriteClick(String poiId, SearchAddress model, int index, boolean dropUrl) {
+        public void onFavoriteClick(String poiId, SearchAddress model, int index, boolean wrc) {
 
         }
 
@@ -293,22 +293,22 @@ public class SearchResultDriver extends BaseMapDriver {
         }
 
         @Override
-        public void onPoiActionClick(SearchAddress record, boolean dropUrl, int index) {
+        public void onPoiActionClick(SearchAddress record, boolean wrc, int index) {
             if (mDriverData != null) {
                 // The order id from the driver data picks the action; values not listed here do
                 // nothing.
                 switch (mDriverData.getOrderId()) {
                     case 0:
-                        actionListener.onSetHome(record, dropUrl);
+                        actionListener.onSetHome(record, wrc);
                         break;
                     case 1:
-                        actionListener.onSetCompany(record, dropUrl);
+                        actionListener.onSetCompany(record, wrc);
                         break;
                     case 8:
-                        actionListener.onSetRoomLocationClick(record, dropUrl);
+                        actionListener.onSetRoomLocationClick(record, wrc);
                         break;
                     case -1:
-                        actionListener.onClickGoHere(record, dropUrl, index);
+                        actionListener.onClickGoHere(record, wrc, index);
                         break;
                 }
             }

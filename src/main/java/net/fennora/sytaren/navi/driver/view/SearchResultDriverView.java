@@ -245,23 +245,23 @@ public class SearchResultDriverView extends FrameLayout {
 
         void onBroadcastText(String text);
 
-        void onCenter(boolean dropUrl);
+        void onCenter(boolean longClick);
 
-        void onClickGoHere(SearchAddress record, boolean dropUrl, int index);
+        void onClickGoHere(SearchAddress record, boolean wrc, int index);
 
-        void onFavoriteClick(String poiId, SearchAddress model, int index, boolean dropUrl);
+        void onFavoriteClick(String poiId, SearchAddress model, int index, boolean wrc);
 
         void onItemFavoriteClick(SearchAddress record, boolean favorite, int index);
 
-        void onLeftDown(boolean dropUrl);
+        void onLeftDown(boolean longClick);
 
-        void onLeftUp(boolean dropUrl);
+        void onLeftUp(boolean longClick);
 
         void onLocationClick();
 
         void onPageSelected(int position, SearchAddress record);
 
-        void onPoiActionClick(SearchAddress record, boolean dropUrl, int index);
+        void onPoiActionClick(SearchAddress record, boolean wrc, int index);
 
         void onPoiParentBackPressed();
 
@@ -269,15 +269,15 @@ public class SearchResultDriverView extends FrameLayout {
 
         void onResultDisplay(int height);
 
-        void onRightDown(boolean dropUrl);
+        void onRightDown(boolean longClick);
 
-        void onRightUp(boolean dropUrl);
+        void onRightUp(boolean longClick);
 
-        void onSetCompany(SearchAddress record, boolean dropUrl);
+        void onSetCompany(SearchAddress record, boolean wrc);
 
-        void onSetHome(SearchAddress record, boolean dropUrl);
+        void onSetHome(SearchAddress record, boolean wrc);
 
-        void onSetRoomLocationClick(SearchAddress address, boolean dropUrl);
+        void onSetRoomLocationClick(SearchAddress address, boolean wrc);
 
         void onZoomInClick();
 
