@@ -328,11 +328,11 @@ public class FavoriteDriverView extends FrameLayout implements OnThemeChangedLis
         void onFavoriteItemClick(boolean isAmap, SearchAddress address);
         void onFavoriteShowRenameView(SearchAddress favorite, int position);
         void onLoadingMore();
-        void onLeftUp(boolean accTimeout);
-        void onRightUp(boolean accTimeout);
-        void onCenter(boolean accTimeout);
-        void onLeftDown(boolean accTimeout);
-        void onRightDown(boolean accTimeout);
+        void onLeftUp(boolean longClick);
+        void onRightUp(boolean longClick);
+        void onCenter(boolean longClick);
+        void onLeftDown(boolean longClick);
+        void onRightDown(boolean longClick);
         void onBroadcastText(String text);
     }
 }
