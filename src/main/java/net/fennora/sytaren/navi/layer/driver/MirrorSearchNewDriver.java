@@ -572,8 +572,8 @@ public class MirrorSearchNewDriver extends MirrorBaseDriver {
             }
 
             @Override
-            public void onTextChanged(String xx) {
-                if (xx == null || xx.length() <= 0) {
+            public void onTextChanged(String text) {
+                if (text == null || text.length() <= 0) {
                     searchContainer.setVisibility(View.GONE);
                 }
             }
