@@ -505,22 +505,22 @@ public class MirrorMapView extends TextureMapView implements MapContants, OnThem
         }
 
         @Override
-        public void onMemberOnline(IUser user, int userType, int member, IRoom room) {
+        public void onMemberOnline(IUser user, int state, int role, IRoom room) {
             MirrorMapView.this.onAddUserMarker(user);
         }
 
         @Override
-        public void onMemberLeft(IUser user, int userType, int member, IRoom room) {
+        public void onMemberLeft(IUser user, int state, int role, IRoom room) {
             MirrorMapView.this.onRemoveUserMarker(user);
         }
 
         @Override
-        public void onMemberJoined(IUser user, int userType, int member, IRoom room) {
+        public void onMemberJoined(IUser user, int state, int role, IRoom room) {
             MirrorMapView.this.onAddUserMarker(user);
         }
 
         @Override
-        public void onMemberOffline(IUser user, int userType, int member, IRoom room) {
+        public void onMemberOffline(IUser user, int state, int role, IRoom room) {
             MirrorMapView.this.onRemoveUserMarker(user);
         }
 

@@ -123,7 +123,7 @@ public class NavigationMapPresenter {
         }
 
         @Override
-        public void onMemberJoined(IUser user, int extra, int code, IRoom room) {
+        public void onMemberJoined(IUser user, int state, int role, IRoom room) {
             // The member count is updated before the null-user check, so a null user still
             // refreshes the count.
             updateRoomMemberCount(room);
@@ -136,19 +136,19 @@ public class NavigationMapPresenter {
         }
 
         @Override
-        public void onMemberLeft(IUser user, int extra, int code, IRoom room) {
+        public void onMemberLeft(IUser user, int state, int role, IRoom room) {
             updateRoomMemberCount(room);
             navigationUi.onRemoveRoomUserMarker(user);
         }
 
         @Override
-        public void onMemberOffline(IUser user, int extra, int code, IRoom room) {
+        public void onMemberOffline(IUser user, int state, int role, IRoom room) {
             updateRoomMemberCount(room);
             navigationUi.onRemoveRoomUserMarker(user);
         }
 
         @Override
-        public void onMemberOnline(IUser user, int extra, int code, IRoom room) {
+        public void onMemberOnline(IUser user, int state, int role, IRoom room) {
             updateRoomMemberCount(room);
             if (user != null) {
                 String id = !TextUtils.isEmpty(user.getAliasName()) ? user.getAliasName() : user.getId();
