@@ -7,8 +7,8 @@ public interface OnMapZoomCallBack {
 
     /**
      * @param zoomLevel zoomLevel
-     * @param radius   radius
-     * @param scale   scale
+     * @param maxZoom   maxZoom
+     * @param minZoom   minZoom
      */
-    void callBackZoomLevel(float zoomLevel, float radius,float scale);
+    void callBackZoomLevel(float zoomLevel, float maxZoom,float minZoom);
 }
