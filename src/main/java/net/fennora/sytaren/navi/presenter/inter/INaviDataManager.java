@@ -46,9 +46,9 @@ public interface INaviDataManager {
     public void planRoutes(Context context, NaviLatLng start, NaviLatLng end, List<NaviLatLng> waypointList, IPlanRoutesListener listener);
 
     /**
-     * interval is passed through as given; from records which side asked for the change.
+     * mode is passed through as given; from records which side asked for the change.
      */
-    public void setBroadcastMode(int interval, ActionFrom from);
+    public void setBroadcastMode(int mode, ActionFrom from);
 
     /**
      * nextPage and stopType tell the implementation where to go afterwards and why navigation
