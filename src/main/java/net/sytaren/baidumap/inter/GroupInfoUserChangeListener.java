@@ -10,6 +10,6 @@ public interface GroupInfoUserChangeListener {
     default void seeAll(boolean isGroupOwner){};
     default void exitSeeAll(boolean isGroupOwner){};
     default void  onGroupUserChange(){}
-    default void updateGroupMark(Location location, String userName, long amountMill, boolean isGroupOwner){}
+    default void updateGroupMark(Location location, String userName, long userId, boolean isGroupOwner){}
 
 }
