@@ -93,9 +93,9 @@ public class EngineBaiduBridge implements EngineBaiduBridgeInterface {
     }
 
     @Override
-    public void openCarNumSettingPage(String andCarNumber, String carNumberPrefix, String plateNoInputHint, int provinceInputHint) {
+    public void openCarNumSettingPage(String carType, String carNumber, String prov, int motorCC) {
         if (mImpl != null) {
-            mImpl.openCarNumSettingPage(andCarNumber, carNumberPrefix, plateNoInputHint, provinceInputHint);
+            mImpl.openCarNumSettingPage(carType, carNumber, prov, motorCC);
         }
     }
 

@@ -26,10 +26,9 @@ public interface EngineBaiduBridgeInterface {
     void closeAppInputKeyboard();
 
     /**
-     * provinceInputHint is an int while plateNoInputHint is a String, so the two hints are passed
-     * in different forms.
+     * motorCC is an int while the car type, car number and province are Strings.
      */
-    void openCarNumSettingPage(String mCarNumber, String carNumberPrefix, String plateNoInputHint, int provinceInputHint);
+    void openCarNumSettingPage(String carType, String carNumber, String prov, int motorCC);
 
     void onHomeBtnClick(Context context);
 
