@@ -799,15 +799,15 @@ public class NavigationMapFragment extends BaseFragment implements INavigationUI
         }
 
         @Override
-        public void onNaviMapMode(int isLock) {
+        public void onNaviMapMode(int mode) {
             NavigationMapFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return;
             }
-            L.p("NavigationMapFragment", "onNaviMapMode()->> mode:" + isLock);
+            L.p("NavigationMapFragment", "onNaviMapMode()->> mode:" + mode);
             // Navi mode 0 means head-up. The shared state is updated first, and then the car point
             // is recentred for the new mode.
-            NaviDataManager.get().setHeadUp(isLock == 0);
+            NaviDataManager.get().setHeadUp(mode == 0);
             NaviDataManager.get().refreshNavigationData();
             fragment.resetMapCenter2();
         }

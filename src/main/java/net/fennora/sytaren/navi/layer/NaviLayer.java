@@ -881,7 +881,7 @@ public class NaviLayer extends MapBaseLayer implements OnThemeChangedListener
 		}
 
 		@Override
-		public void onNaviMapMode(int isLock) {
+		public void onNaviMapMode(int mode) {
 			NaviLayer layer = layerRef.get();
 			if (layer == null) {
 				Layer tempLayers = LayerManager.get().getTop();
@@ -894,7 +894,7 @@ public class NaviLayer extends MapBaseLayer implements OnThemeChangedListener
 				return;
 			}
 			// A lock value of 0 means head-up.
-			NaviDataManager.get().setHeadUp(isLock == 0);
+			NaviDataManager.get().setHeadUp(mode == 0);
 		}
 
 		@Override
