@@ -256,12 +256,11 @@ public class MapEngineController {
 
     public void playTts(String content, int speechMode) {
         final Context context = MainApplication.getInstance();
-        final String text = content;
         // Nothing is spoken while Amap navigation runs, or during an incoming or outgoing call.
         if (!NaviDataManager.isOnNavigation()) {
             if (!PhoneListenerUtils.getInstance(context).isIncoming()
                     && !PhoneListenerUtils.getInstance(context).isOutcoming()) {
-                if (TextUtils.isEmpty(text)) {
+                if (TextUtils.isEmpty(content)) {
                     L.e("MapEngineStatusClashController", "skip empty speech");
                     return;
                 }
@@ -274,7 +273,7 @@ public class MapEngineController {
                 // readyGo comes from the text last reported as started, which is cleared on any
                 // status other than Start.
                 boolean readyGo = !TextUtils.isEmpty(ttsContent) && ttsContent.contains(MainApplication.getInstance().getString(R.string.ready_go));
-                boolean navEnd = !TextUtils.isEmpty(text) && text.contains(MainApplication.getInstance().getString(R.string.navi_arrived_destination));
+                boolean navEnd = !TextUtils.isEmpty(content) && content.contains(MainApplication.getInstance().getString(R.string.navi_arrived_destination));
 
                 // Mode 1 interrupts current speech unless a "ready go" prompt is playing; an
                 // arrival message always interrupts.
@@ -288,7 +287,7 @@ public class MapEngineController {
                         L.d("MapEngineStatusClashController", "OnPlayStatusChange status = " + ttsPlayStatus);
                         // Callbacks may arrive after a later playTts call, so ttsContent can hold
                         // an older text.
-                        ttsContent = ttsPlayStatus == TTSPresenter.TTSPlayStatus.Start ? text : null;
+                        ttsContent = ttsPlayStatus == TTSPresenter.TTSPlayStatus.Start ? content : null;
                         ttsStatus = ttsPlayStatus;
                         return super.OnPlayStatusChange(ttsPlayStatus);
                     }
@@ -300,7 +299,7 @@ public class MapEngineController {
 
                     @Override
                     public String ttsContentHead() {
-                        return text;
+                        return content;
                     }
                 });
             } else {
