@@ -936,7 +936,7 @@ public class NavigationView extends IMapModeView implements OnSpeechGlobeAction 
 
         void onAddMemberActionClick();
 
-        void onContinueNavigationClick(String musicAction);
+        void onContinueNavigationClick(String source);
 
         void onImSettingLayerRoomItemClick(IRoomSnapshot snapshot);
 
