@@ -419,7 +419,7 @@ public class VirtualNaviMotoView extends RelativeLayout implements IVirtualNaviV
     }
 
     @Override
-    public void setHudParams(int width, int height, int marginLeft, int marginRight, int marginTop, int marginBottom, int gravity) {
+    public void setHudParams(int hudWidth, int hudHeight, int startMargin, int topMargin, int endMargin, int enlargeCrossHeight, int serverAreaHeight) {
     }
 
 
