@@ -495,7 +495,7 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
     }
 
     @Override
-    public void unsupportAction(String speech, String content, int confidence, String where) {
+    public void unsupportAction(String speech, String content, int errorCode, String ttsText) {
         if (!attached) {
             return;
         }

@@ -14,7 +14,7 @@ public interface IVoiceView {
 
     void supportAction(String response, String speakText, SpeechConstant.CustomItem customItem, List<SpeechConstant.ItemEntry> items, int singleSelect, int changeToPage);
 
-    void unsupportAction(String response, String speakText, int throttle, String currency);
+    void unsupportAction(String response, String speakText, int errorCode, String ttsText);
 
     void recognizing();
 

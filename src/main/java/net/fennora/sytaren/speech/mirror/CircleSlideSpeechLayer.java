@@ -157,7 +157,7 @@ public class CircleSlideSpeechLayer extends SpeechBaseLayer implements IVoiceVie
     }
 
     @Override
-    public void unsupportAction(String response, String speakText, int throttle, String currency) {
+    public void unsupportAction(String response, String speakText, int errorCode, String ttsText) {
         L.p(TAG(), "unsupportAction = " + speakText);
         logVoiceState(2);
     }

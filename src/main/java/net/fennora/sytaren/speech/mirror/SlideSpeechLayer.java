@@ -214,7 +214,7 @@ public class SlideSpeechLayer extends SpeechBaseLayer implements IVoiceView {
     }
 
     @Override
-    public void unsupportAction(String response, String speakText, int throttle, String currency) {
+    public void unsupportAction(String response, String speakText, int errorCode, String ttsText) {
         L.p(TAG(), "unsupportAction = " + speakText);
         speechTitle.setSpeechState(2);
         recognizedText.setText(speakText);

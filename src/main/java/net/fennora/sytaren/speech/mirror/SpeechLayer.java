@@ -148,7 +148,7 @@ public class SpeechLayer extends SpeechBaseLayer implements IVoiceView, IBaseCon
     }
 
     @Override
-    public void unsupportAction(String response, String speakText, int throttle, String currency) {
+    public void unsupportAction(String response, String speakText, int errorCode, String ttsText) {
         speechTitle.setSpeechState(2);
         recognizedText.setText(speakText);
     }

@@ -101,9 +101,9 @@ public class VoiceStateProxy implements IVoiceView {
     }
 
     @Override
-    public void unsupportAction(String response, String speakText, int throttle, String currency) {
+    public void unsupportAction(String response, String speakText, int errorCode, String ttsText) {
         IVoiceView view = target();
-        if (view != null) view.unsupportAction(response, speakText, throttle, currency);
+        if (view != null) view.unsupportAction(response, speakText, errorCode, ttsText);
     }
 
     @Override
