@@ -72,13 +72,13 @@ public class BleScanPresenter implements BleConnectHelper.OnConnectResultListene
         }
         Context context = MainApplication.getInstance();
         Bundle bundle;
-        BaseFragment brokenBridge = ActivityBridge.getImpl().getTopFragment();
-        if (brokenBridge instanceof HWQrFragment) {
-            brokenBridge.finish();
+        BaseFragment topFragment = ActivityBridge.getImpl().getTopFragment();
+        if (topFragment instanceof HWQrFragment) {
+            topFragment.finish();
         }
         // If an error screen is already on top, a second one is not stacked; the failure is only
         // logged.
-        if (brokenBridge instanceof WifiDirectErrorFragment) {
+        if (topFragment instanceof WifiDirectErrorFragment) {
             L.e("BleScanPresenter", "code = " + errorCode + ",message = " + msg);
             return;
         }
