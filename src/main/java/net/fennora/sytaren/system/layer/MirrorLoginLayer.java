@@ -202,9 +202,9 @@ public class MirrorLoginLayer extends SettingBaseLayer implements ILoginView, IV
 
     @SuppressWarnings("all")
     private void initData() {
-        Bundle might = getArguments();
-        if (might != null) {
-            mLoginType = might.getInt("KEY_LOGIN_ACTION", -1);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            mLoginType = arguments.getInt("KEY_LOGIN_ACTION", -1);
             // Type 12 builds the game layer by reflection, so this module needs no compile-time
             // dependency on it. If the class is missing, gameLayer stays null and the failure is
             // only printed.
