@@ -257,7 +257,7 @@ public class MirrorManageAppNewPresenter implements InstallPackageAction, AppNot
 
 
     @Override
-    public void onInsertAction(int position, List<AppInfo> applies) {
+    public void onInsertAction(int position, List<AppInfo> appInfos) {
 
     }
 
@@ -292,7 +292,7 @@ public class MirrorManageAppNewPresenter implements InstallPackageAction, AppNot
     }
 
     @Override
-    public void onDeleteAction(int startPosition, List<AppInfo> applies) {
+    public void onDeleteAction(int startPosition, List<AppInfo> appInfos) {
 
     }
 
