@@ -42,7 +42,7 @@ public abstract class VoiceSlaver implements Comparable<VoiceSlaver> {
     public int getLevel() {
         return 0;
     }
-    abstract public ProcessResult process(SRData emit, boolean keepAlive);
+    abstract public ProcessResult process(SRData srData, boolean keepAlive);
 
     public String getHelpTips(boolean simple) {
         return "";

@@ -17,9 +17,9 @@ public class SlaverArithmetic extends VoiceSlaver {
     private static final Pattern PATTERN = Pattern.compile("^" + NUM + "(加上?|减去?|乘以?|除以|[+\\-*×/÷])" + NUM + "(?:等于几|等于多少|是多少|得几|等于)?[?？]?$");
 
     @Override
-    public ProcessResult process(SRData emit, boolean keepAlive) {
+    public ProcessResult process(SRData srData, boolean keepAlive) {
         String tts = null;
-        String text = emit == null ? null : emit.getRawText();
+        String text = srData == null ? null : srData.getRawText();
         Matcher matcher = text == null ? null : PATTERN.matcher(text);
         if (matcher != null && matcher.matches()) {
             BigDecimal a = toNumber(matcher.group(1));

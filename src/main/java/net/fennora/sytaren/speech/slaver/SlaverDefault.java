@@ -18,7 +18,7 @@ public class SlaverDefault extends VoiceSlaver {
     }
 
     @Override
-    public ProcessResult process(SRData emit, boolean keepAlive) {
+    public ProcessResult process(SRData srData, boolean keepAlive) {
         unRecognizedTimes++;
         final boolean exit = unRecognizedTimes >= MAX_UN_RECOGNIZED_TIMES;
         final String tts = RandomStringUtils.getSpeechNotRecognized(context, unRecognizedTimes - 1);

@@ -30,10 +30,10 @@ public class SlaverExit extends VoiceSlaver {
     }
 
     @Override
-    public ProcessResult process(SRData emit, boolean keepAlive) {
-        final boolean exit = emit != null && emit.getRawText() != null
-                && (SPEECH_EXIT_PATTERN.matcher(emit.getRawText()).matches()
-                || SPEECH_MULTI_CANCEL.matcher(emit.getRawText()).matches());
+    public ProcessResult process(SRData srData, boolean keepAlive) {
+        final boolean exit = srData != null && srData.getRawText() != null
+                && (SPEECH_EXIT_PATTERN.matcher(srData.getRawText()).matches()
+                || SPEECH_MULTI_CANCEL.matcher(srData.getRawText()).matches());
         final String tts = exit ? context.getString(R.string.speech_exit_1) : null;
         return new ProcessResult() {
             @Override
