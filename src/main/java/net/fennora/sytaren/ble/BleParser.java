@@ -165,7 +165,7 @@ public class BleParser {
             return;
         }
         L.d(TAG, "receive packet  == " + packet.toString());
-        switch ((int) packet.getCommand()) {
+        switch (packet.getCommand()) {
             case 1://同步时间
                 commandSyncTime();
                 break;

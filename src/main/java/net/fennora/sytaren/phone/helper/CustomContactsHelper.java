@@ -604,7 +604,7 @@ public class CustomContactsHelper {
                     String enNumberT9Str = null;
                     int matchCount = 0;
                     if (pinyinUnit != null) {
-                        enNumberT9Str = ((PinyinBaseUnit) pinyinUnit.getPinyinBaseUnitIndex().get(0)).getNumber();
+                        enNumberT9Str = pinyinUnit.getPinyinBaseUnitIndex().get(0).getNumber();
                     }
 
                     String[] enNumberT9StrArr = new String[0];

@@ -204,7 +204,7 @@ public class EcShareLogDialog extends Dialog {
             String date = format.format(new Date(file.lastModified()));
             holder.tv_time.setText(getContext()
                     .getString(net.fennora.sytaren.system.R.string.file_last_modify_time, date));
-            String size = formetFileSize((long) file.length());
+            String size = formetFileSize(file.length());
             holder.tv_size.setText(getContext().getString(net.fennora.sytaren.system.R.string.file_size, size));
             // Rows take the phone theme colors on every bind, not the theme passed to
             // onThemeChanged.

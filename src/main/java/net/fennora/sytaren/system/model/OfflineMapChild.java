@@ -277,7 +277,7 @@ public class OfflineMapChild implements IOfflineMapChildView {
      * Removes every downloaded city by name through the map manager; an empty list does nothing.
      */
     public void deleteAllOfflineMap() {
-        ArrayList<OfflineMapCity> downloadedCityList = (ArrayList<OfflineMapCity>) amapManager.getDownloadOfflineMapCityList();
+        ArrayList<OfflineMapCity> downloadedCityList = amapManager.getDownloadOfflineMapCityList();
         for (OfflineMapCity mapcity : downloadedCityList) {
             amapManager.remove(mapcity.getCity());
         }
@@ -375,7 +375,7 @@ public class OfflineMapChild implements IOfflineMapChildView {
      */
     public boolean hasDownLoaded(String cityName) {
         boolean ishasDownLoaded = false;
-        ArrayList<OfflineMapCity> downloadedCityList = (ArrayList<OfflineMapCity>) amapManager.getDownloadOfflineMapCityList();
+        ArrayList<OfflineMapCity> downloadedCityList = amapManager.getDownloadOfflineMapCityList();
         for (OfflineMapCity mapcity : downloadedCityList) {
             if (mapcity.getCity().equals(cityName)) {
                 ishasDownLoaded = true;
