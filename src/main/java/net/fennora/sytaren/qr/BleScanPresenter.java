@@ -130,7 +130,7 @@ public class BleScanPresenter implements BleConnectHelper.OnConnectResultListene
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.dialog_enter), (dialogInterface, i) -> {
                 // From API 29 apps can no longer toggle Wi-Fi themselves, so the system Wi-Fi
                 // panel is opened instead; requireNonNull throws if no Activity is on top by then.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Intent intent = new Intent(Settings.Panel.ACTION_WIFI);//10.0及以上
                     Objects.requireNonNull(ActivityStackManager.getInstance().getTopActivity()).startActivity(intent);
                 } else {
@@ -157,7 +157,7 @@ public class BleScanPresenter implements BleConnectHelper.OnConnectResultListene
             dialog.setTitle(R.string.notice);
             dialog.setMessage(context.getString(R.string.dialog_close_wifi_to_connect_hint));
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(R.string.dialog_enter), (dialogInterface, i) -> {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Intent intent = new Intent(Settings.Panel.ACTION_WIFI);//10.0及以上
                     // Request code 100 lets the top Activity see when the panel closes.
                     Objects.requireNonNull(ActivityStackManager.getInstance().getTopActivity()).startActivityForResult(intent, 100);

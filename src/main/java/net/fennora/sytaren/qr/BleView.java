@@ -132,7 +132,7 @@ public abstract class BleView extends LinearLayout {
     public void startScan() {
         // Below API 31 scanning needs location permission; from 31 the new Bluetooth permissions
         // are requested through check code 12 instead.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             startScanIfPermitted();
         } else {
             PermissionCheck.startCheckPermission(12, new PermissionCheck.RequestResultListener() {

@@ -193,7 +193,7 @@ public final class SpeechFragment extends BaseFragment implements IVoiceView, On
             if (mActivity instanceof BaseActivity) {
                 // Mirroring is restored only when the activity is not showing and the API level is
                 // 21 or above.
-                if (!((BaseActivity) mActivity).isShowing() && Build.VERSION.SDK_INT >= 21) {
+                if (!((BaseActivity) mActivity).isShowing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     MediaProjectService.getInstance().setTrueMirror(true);
                     MobclickAgent.onAction(NewMotion.GLOBAL_MIRROR, "Speech");
                 }

@@ -1178,7 +1178,7 @@ public class IFlytekTTS implements IEngineTTS, ITmpTTSListener {
         IFlytekTTS.volume = volume;
         // setVolume exists from API 21; API 21 itself and below take the stereo path, which
         // applies the same gain to both channels.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             track.setVolume(volume);
         } else {
             track.setStereoVolume(volume, volume);

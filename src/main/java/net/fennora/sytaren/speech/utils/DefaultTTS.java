@@ -205,7 +205,7 @@ public class DefaultTTS extends UtteranceProgressListener implements TextToSpeec
                     // gives about 1 - ln51/ln101 ≈ 0.15 of the maximum.
                     maxVolume *= (float) (1.0 - Math.log(101 - progress) / Math.log(101));
                     // setVolume is used above SDK 21; older devices use setStereoVolume.
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         audioTrack.setVolume(maxVolume);
                     } else {
                         audioTrack.setStereoVolume(maxVolume, maxVolume);

@@ -101,7 +101,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
             shake = true;
             viewHolder.itemView.setBackgroundColor(MainApplication.getInstance().getResources().getColor(R.color.color_151828));
             // 触发震动
-            viewHolder.itemView.performHapticFeedback(Build.VERSION.SDK_INT >= 23 ? HapticFeedbackConstants.CONTEXT_CLICK : HapticFeedbackConstants.LONG_PRESS,
+            viewHolder.itemView.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? HapticFeedbackConstants.CONTEXT_CLICK : HapticFeedbackConstants.LONG_PRESS,
                     HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
         }
     }
