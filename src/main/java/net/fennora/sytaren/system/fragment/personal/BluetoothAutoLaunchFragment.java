@@ -81,12 +81,12 @@ public final class BluetoothAutoLaunchFragment extends BaseFragment implements C
         TextView bind_status;
 
         /**
-         * Colours a row with the theme colour and the "bind" label when flat is true, and
+         * Colours a row with the theme colour and the "bind" label when bound is true, and
          * otherwise resets it to white with no label. Both branches must set both views, because
          * recycled rows keep their last state.
          */
-        public void setBindStatus(Activity activity, boolean flat) {
-            if (flat) {
+        public void setBindStatus(Activity activity, boolean bound) {
+            if (bound) {
                 device.setTextColor(activity.getResources().getColor(R.color.theme_color));
                 bind_status.setText(R.string.bind);
             } else {
