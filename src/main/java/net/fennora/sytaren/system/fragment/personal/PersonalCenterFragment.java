@@ -137,37 +137,37 @@ public final class PersonalCenterFragment extends BaseSystemFragment
     private final OnSingleClickListener mSingleClickListener = new OnSingleClickListener() {
         @Override
         public void onSingleClick(View v) {
-            int i1 = v.getId();
-            if (i1 == R.id.rl_header_top || i1 == R.id.rl_name) {
+            int viewId = v.getId();
+            if (viewId == R.id.rl_header_top || viewId == R.id.rl_name) {
                 rlLeftTopClick();
 
-            } else if (i1 == R.id.rl_sign_in) {
+            } else if (viewId == R.id.rl_sign_in) {
                 rlSignInClick();
-            } else if (i1 == R.id.rl_system_about) {
+            } else if (viewId == R.id.rl_system_about) {
                 aboutClick();
 
-            } else if (i1 == R.id.rl_system_settings) {
+            } else if (viewId == R.id.rl_system_settings) {
                 llSettingsClick();
 
-            } else if (i1 == R.id.rl_system_feedback) {
+            } else if (viewId == R.id.rl_system_feedback) {
                 llFeedBackClick();
 
-            } else if (i1 == R.id.rl_system_update) {
+            } else if (viewId == R.id.rl_system_update) {
                 updateClick();
 
-            } else if (i1 == R.id.rl_contact_us) {
+            } else if (viewId == R.id.rl_contact_us) {
                 ContactUsFragment fragment = new ContactUsFragment();
                 ActivityBridge.getImpl().addFragment(fragment);
 
-            } else if (i1 == R.id.iv_system_back) {
+            } else if (viewId == R.id.iv_system_back) {
                 if (getActivity() != null) {
                     getActivity().onBackPressed();
                 }
 
-            } else if (i1 == R.id.fl_presenal_message) {
+            } else if (viewId == R.id.fl_presenal_message) {
                 rlMessageCenterClick();
 
-            } else if (i1 == R.id.rl_use_help) {
+            } else if (viewId == R.id.rl_use_help) {
                 if (!NetUtils.isOpenNetWork(mContext)) {
                     CToast.show(net.fennora.sytaren.common.R.string.stander_network_avoid);
                     return;
