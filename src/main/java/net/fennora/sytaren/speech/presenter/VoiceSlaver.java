@@ -48,7 +48,7 @@ public abstract class VoiceSlaver implements Comparable<VoiceSlaver> {
         return "";
     }
 
-    public String getHelpTips(boolean simple,int with) {
+    public String getHelpTips(boolean simple,int waitTimes) {
         return getHelpTips(simple);
 
     }
