@@ -52,9 +52,9 @@ public class TxzCancelTool implements SpeechStatsAction {
 
 
     /**
-     * The "ends" parameter is not used here.
+     * The "isInDialog" parameter is not used here.
      */
-    public void execute(TxzShowingObject object, boolean ends) {
+    public void execute(TxzShowingObject object, boolean isInDialog) {
         String domain = object.getDomain();
         String text = object.getText();
         // While multi-select is showing, "back home" must not close it through the cancel path, so
