@@ -105,14 +105,14 @@ public class DialResultView extends RelativeLayout implements View.OnLongClickLi
     }
 
     /**
-     * With an empty field this redials the given contact only when both id and name are present,
+     * With an empty field this redials the given contact only when both name and number are present,
      * and otherwise does nothing. A typed number goes to the callback to be looked up and dialed.
      */
-    public void dialPhone(String userId, String userName) {
+    public void dialPhone(String name, String number) {
         String dialNumber = searchInput.getText().toString();
         if (TextUtils.isEmpty(dialNumber)) {
-            if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(userName)) {
-                PhoneUtils.clickCallPhone(context,userId,userName,1);
+            if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(number)) {
+                PhoneUtils.clickCallPhone(context,name,number,1);
             }
             return;
         }
