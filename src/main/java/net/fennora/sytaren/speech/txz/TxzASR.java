@@ -386,12 +386,12 @@ public class TxzASR implements IEngineASR {
     }
 
     @Override
-    public String mspSearch(String availSpace) {
+    public String mspSearch(String text) {
         return "";
     }
 
     @Override
-    public void setMVWBuffer(byte[] buffer2, int len, int recordType) {
+    public void setMVWBuffer(byte[] buffer, int sampleRate, int channel) {
     }
 
     public void setASRListener(ASRListener listener) {
