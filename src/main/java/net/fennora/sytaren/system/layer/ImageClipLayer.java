@@ -1,5 +1,6 @@
 package net.fennora.sytaren.system.layer;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.view.View;
@@ -143,8 +144,8 @@ public final class ImageClipLayer extends BaseLayer implements IImageClipView {
     @Override
     public void updateAvatar(boolean isSuccess) {
         if (isSuccess) {
-            // -1 equals Activity.RESULT_OK. Failure leaves the screen open so the user can retry.
-            setResult(-1);
+            // Failure leaves the screen open so the user can retry.
+            setResult(Activity.RESULT_OK);
             finish();
         }
     }

@@ -1,5 +1,6 @@
 package net.fennora.sytaren.system.layer;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -122,18 +123,18 @@ public class PersonalInfoLayer extends BaseLayer implements DestroyAccountLayer.
     }
 
     /**
-     * Only a result code of -1 is treated as saved. The callback fires for any of these request
+     * Only RESULT_OK (-1) is treated as saved. The callback fires for any of these request
      * codes, and also for unrelated codes that return -1.
      */
     @Override
     public void onLayerResult(int requestCode, int resultCode, Bundle data) {
         super.onLayerResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
-            if (requestCode == 10010 && resultCode == -1) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (requestCode == 10010 && resultCode == Activity.RESULT_OK) {
                 vSign.setText(SpUtil.getString(getContext(), "sign", ""));
-            } else if (requestCode == 10022 && resultCode == -1) {
+            } else if (requestCode == 10022 && resultCode == Activity.RESULT_OK) {
                 vNikename.setText(SpUtil.getString(getContext(), "nick_name", ""));
-            } else if (requestCode == 10013 && resultCode == -1){
+            } else if (requestCode == 10013 && resultCode == Activity.RESULT_OK){
                 setvAvatar();
             }
             if (onActionCallBack != null) {
