@@ -278,11 +278,11 @@ public class AccessoryManager {
                     }
 
                     @Override
-                    public void onError(int therapy, String msg) {
-                        L.d(TAG, "JAdbdErrorListener.onEvent code=" + therapy + "," + msg);
+                    public void onError(int code, String msg) {
+                        L.d(TAG, "JAdbdErrorListener.onEvent code=" + code + "," + msg);
                         // These two codes send the user to UsbConnectFragment, unless running as
                         // SDK. All other codes show a disconnect toast instead.
-                        if (therapy == 9005 || therapy == 9019) {
+                        if (code == 9005 || code == 9019) {
                             if (Config.isSdk()) {
                                 L.e(TAG, "sdk skip jump to UsbConnectFragment");
                             } else {
@@ -307,7 +307,7 @@ public class AccessoryManager {
                         // reporting. This frees openAccessory for a reconnect.
                         closeAccessory();
                         MediaProjectService.getInstance().stopAndCloseSocket();
-                        reportConnectFail(therapy, msg, "initJAdbd onError");
+                        reportConnectFail(code, msg, "initJAdbd onError");
                     }
                 }, logPath) == 0) {
                     L.d(TAG, "openAccessory: initJAdbd ok");

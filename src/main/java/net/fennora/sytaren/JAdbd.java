@@ -19,7 +19,7 @@ public class JAdbd {
     public interface JAdbdListener {
         void onUuidReceived(String uuid);
 
-        void onError(int therapy, String msg);
+        void onError(int code, String msg);
     }
 
     private static boolean loadLibrary() {
