@@ -203,7 +203,7 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
         // 是否包含特权房间
         boolean isAddNewRoom = false;
         ArrayList<IRoomSnapshot> snapshots = new ArrayList<>();
-        HashMap<Integer, IRoomSnapshot> strangePositionRoom = new HashMap<>();        // 位置 -> 房间
+        HashMap<Integer, IRoomSnapshot> positionRoomMap = new HashMap<>();        // 位置 -> 房间
         LinkedHashMap<Integer, String> hashMap = Accounts.getMap(mActivity, "vip_hashmap");    // 得到所有需要特殊处理的特权房间.
 
         // 存储计算获取房间列表
@@ -219,7 +219,7 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
                     }
                     isAddNewRoom = true;
                     hashMap.put(0, snap.getId());
-                    strangePositionRoom.put(0, snap);
+                    positionRoomMap.put(0, snap);
                     Accounts.saveMap(mActivity, "vip_hashmap", hashMap);
 
                 }
@@ -237,7 +237,7 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
             // With no special room, slot 0 stores "1" while the default room's own id is "001".
             // The matching loop below then looks for "1" among the loaded rooms.
             hashMap.put(0, "1");
-            strangePositionRoom.put(0, defaultRoom);
+            positionRoomMap.put(0, defaultRoom);
         }
 
 
@@ -247,12 +247,12 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
         // that snapshot, replacing the default put at slot 0 when the stored id matches a real
         // room. A missing room drops its slot unless the slot is 0.
         for (Map.Entry<Integer, String> entry : hashMap.entrySet()) {
-            Integer challengeNum = entry.getKey();
-            String position = entry.getValue();
+            Integer slot = entry.getKey();
+            String roomId = entry.getValue();
             boolean isLostRoom = true;
             for (IRoomSnapshot snap : snapshots) {
-                if (position.equalsIgnoreCase(snap.getId())) {
-                    strangePositionRoom.put(challengeNum, snap);
+                if (roomId.equalsIgnoreCase(snap.getId())) {
+                    positionRoomMap.put(slot, snap);
                     isLostRoom = false;
                     break;
                 }
@@ -260,8 +260,8 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
             // Slot 0 is never removed, so the first position is always kept even when its stored
             // id matches no loaded room. In that case the default or special room placed above
             // stays there.
-            if (isLostRoom && challengeNum != 0) {
-                list.add(challengeNum);
+            if (isLostRoom && slot != 0) {
+                list.add(slot);
             }
         }
         // Removal happens after the loop because removing entries while iterating entrySet would
@@ -280,7 +280,7 @@ public final class ImMainNewFragment extends ImBaseFragment implements ImMainVie
             }
         }
         Accounts.saveMap(mActivity, "vip_hashmap", hashMap);
-        roomListView.onLoadSuccess(strangePositionRoom, snapshots, selectRoomId, selectRoomPosition, isNewCreateRoom);
+        roomListView.onLoadSuccess(positionRoomMap, snapshots, selectRoomId, selectRoomPosition, isNewCreateRoom);
     }
 
     @Override
