@@ -373,9 +373,9 @@ public class HardCodec {
         return encoder.getOutputBuffer(index);
     }
 
-    public void releaseOutputBuffer(int index, boolean ture) {
+    public void releaseOutputBuffer(int index, boolean render) {
         if (!mIsInited || encoder == null) return;
-        encoder.releaseOutputBuffer(index, ture);
+        encoder.releaseOutputBuffer(index, render);
     }
 
     public MediaFormat getOutputFormat() {
