@@ -46,7 +46,7 @@ interface IEcManager {
      */
     void authAgree(String key, String did);
     void authRefuse(String key, String did);
-    void sendPhoneSignal(int strength, int cell);
+    void sendPhoneSignal(int signalType, int signalStrength);
     void setEcDataCallback(EcDataCallback ecDataCallback);
     void setEcAuthCallback(EcAuthCallback ecAuthCallback);
     void setEcDialogCallback(EcDialogCallback ecDialogCallback);
