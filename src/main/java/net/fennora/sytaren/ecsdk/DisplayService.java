@@ -995,24 +995,24 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
             }
             try {
                 JSONArray words = jsonObject.getJSONArray("words");  // 命令词
-                JSONArray wordSize;  // 每条命令词对应的相似词
+                JSONArray wordGroup;  // 每条命令词对应的相似词
                 String w;   // 命令词
                 String[] v; // 相似词
                 if (words != null) {
                     for (int i = 0; i < words.length(); i++) {
-                        wordSize = words.getJSONArray(i);
+                        wordGroup = words.getJSONArray(i);
                         // Each entry is a list whose first element is the command word and whose
                         // remaining elements are its similar-sounding words. For example,
                         // ["a","b","c"] maps "a" to {"b","c"}. An entry with only one element is
                         // logged and skipped.
-                        if (wordSize.length() > 1) {
-                            v = new String[wordSize.length() - 1];
-                            w = wordSize.getString(0);
-                            for (int k = 1; k < wordSize.length(); k++)
-                                v[k - 1] = wordSize.getString(k);
+                        if (wordGroup.length() > 1) {
+                            v = new String[wordGroup.length() - 1];
+                            w = wordGroup.getString(0);
+                            for (int k = 1; k < wordGroup.length(); k++)
+                                v[k - 1] = wordGroup.getString(k);
                             SRData.addSimilarSoundingWords(w, v);
                         } else {
-                            L.e(TAG, "onReceiveSimilarSoundingWords error size:" + wordSize);
+                            L.e(TAG, "onReceiveSimilarSoundingWords error size:" + wordGroup);
                         }
                     }
                 }
