@@ -1307,12 +1307,12 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
                 // If navigation data has no coordinate, the provider's last location is used
                 // instead; only latitude, longitude and time are filled in.
                 if (location == null) {
-                    LocationInfo location23 = LocationProviderProxy.get().getCurrentLocation();
-                    if (location23 != null) {
+                    LocationInfo lastLocation = LocationProviderProxy.get().getCurrentLocation();
+                    if (lastLocation != null) {
                         location = new Location("PXC");
-                        location.setLatitude(location23.latitude);
-                        location.setLongitude(location23.longitude);
-                        location.setTime(location23.time);
+                        location.setLatitude(lastLocation.latitude);
+                        location.setLongitude(lastLocation.longitude);
+                        location.setTime(lastLocation.time);
                     }
                 }
             }
