@@ -83,10 +83,10 @@ public class RoomNewListView extends LinearLayout implements ITalkieMainView {
      * when currentRoomId is non-empty and equals the room id exactly, case included.
      */
     static void bindItem(RoomNewListView roomNewListView, ViewHolder holder, IRoomSnapshot room, int orderPosition) {
-        String tij = room.getId();
+        String roomId = room.getId();
         boolean isChecked = false;
         holder.iconView.setIconResources(room.getRoomIcon());
-        if (!TextUtils.isEmpty(roomNewListView.currentRoomId) && tij.equals(roomNewListView.currentRoomId)) {
+        if (!TextUtils.isEmpty(roomNewListView.currentRoomId) && roomId.equals(roomNewListView.currentRoomId)) {
             isChecked = true;
         }
         holder.nameView.setText(room.getName());
@@ -102,7 +102,7 @@ public class RoomNewListView extends LinearLayout implements ITalkieMainView {
             holder.memberView.setText(memberSize);
         }
 
-        String order = String.format("群号：%s", tij);
+        String order = String.format("群号：%s", roomId);
         holder.orderView.setText(order);
 
         if (roomNewListView.deleteMode) {
