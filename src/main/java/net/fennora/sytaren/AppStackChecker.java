@@ -375,8 +375,8 @@ public class AppStackChecker {
                 if(((BaseActivity) top).isMirrorType()){
                     ReflectUtil.onUpdateLockTimerWhenScreenOff();
                 }else{
-                    boolean manufacturer = "OPPO".equalsIgnoreCase(Build.MANUFACTURER);
-                    if(manufacturer){
+                    boolean isOppo = "OPPO".equalsIgnoreCase(Build.MANUFACTURER);
+                    if(isOppo){
                         String model = Build.MODEL;
                         if("PCGM00".equalsIgnoreCase(model) || "PCGM10".equalsIgnoreCase(model)){
                             ReflectUtil.onUpdateLockTimerWhenScreenOff();
