@@ -423,12 +423,10 @@ public class TwinSpaceMoreAppUtils {
         Collections.sort(sortList, new Comparator<InstallAppInfo>() {
             @Override
             public int compare(InstallAppInfo o1, InstallAppInfo o2) {
-                InstallAppInfo s1 = (InstallAppInfo) o1;
-                InstallAppInfo s2 = (InstallAppInfo) o2;
                 // Subtraction is correct only while sortIndex values stay small enough not to
                 // overflow int. Collections.sort is stable, so equal indices keep their input
                 // order.
-                return s1.sortIndex - s2.sortIndex;
+                return o1.sortIndex - o2.sortIndex;
             }
         });
     }

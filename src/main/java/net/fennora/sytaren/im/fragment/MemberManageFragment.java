@@ -111,7 +111,7 @@ public final class MemberManageFragment extends ImBaseFragment implements IMembe
 
     @Override
     protected void initPresenter() {
-        presenter = new MemberManagePresenter((BaseActivity) mActivity, this);
+        presenter = new MemberManagePresenter(mActivity, this);
         EventBus.getDefault().register(this);
         presenter.init(room);
     }
@@ -120,7 +120,7 @@ public final class MemberManageFragment extends ImBaseFragment implements IMembe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventCenter<?> event) {
         if (event.getEventCode() == 1001 && event.getData() instanceof IUser) {
-            new UserInfoCardshower((BaseActivity) mActivity).showUserDialog((IUser) event.getData());
+            new UserInfoCardshower(mActivity).showUserDialog((IUser) event.getData());
         }
     }
 
