@@ -352,7 +352,7 @@ public class AppStackChecker {
                                         MediaProjectService.getInstance().setTrueMirror(false);
                                     } else {
                                         pxc.switchEc2Background("checkSwitch() ->>>");
-                                        ChangeOrientationHandle.setOrientation(200, activity);
+                                        ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, activity);
                                     }
                                 } else {
                                     MediaProjectService.getInstance().setTrueMirror(false);

@@ -1146,7 +1146,7 @@ public class EcActivity extends HomeBaseActivity {
         BleConnectHelper.get().stopListenAutoConnectState();
         if (!isTopActivityEc) {
             PhoneListenerUtils.getInstance(this).removePhoneListener(this);
-            ChangeOrientationHandle.setOrientation(200, getApplicationContext());
+            ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, getApplicationContext());
             MobclickAgent.onKillProcess(EcActivity.this);//kill 友盟相关
             PackageServiceBridge.getImpl().unbindPackageService();
             PackageServiceBridge.getImpl().unbindSocketService();
@@ -1422,7 +1422,7 @@ public class EcActivity extends HomeBaseActivity {
             // LHU builds keep the cover and orientation after a disconnect.
             if (Config.isLHU()) return;
             removeCover();
-            ChangeOrientationHandle.setOrientation(200, EcActivity.this);
+            ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, EcActivity.this);
             VoiceBridge.getImpl().dismissSpeechDialog();
             SRData.resetSimilarSoundingWords();
         }

@@ -130,7 +130,7 @@ public class HomeActivityHandler {
                 ? CheckFrontAppUtils.isLauncherOnTop(activity, SendService.getInstance())
                 : CheckFrontAppUtils.isLauncherOnTop(activity);
         if (isLauncherTopNew && SendService.getInstance() != null) {
-            ChangeOrientationHandle.setOrientation(200, activity);
+            ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, activity);
         }
     }
 

@@ -538,7 +538,7 @@ public class TrueMirrorService extends Service {
                         // With split mirror, state 100 is switched to 200 when the projection is
                         // lost. The shown code does not say what these values mean.
                         if (ChangeOrientationHandle.getState() == 100) {
-                            ChangeOrientationHandle.setOrientation(200, MainApplication.getInstance());
+                            ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, MainApplication.getInstance());
                         }
                     } else {
                         if (pxcForCar.isDAProduct() || pxcForCar.isFixTrueMirror()) {

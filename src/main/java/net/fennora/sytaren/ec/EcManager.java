@@ -915,7 +915,7 @@ public class EcManager implements IEcManager {
         AppIconCacheContainer.getInstance().release();
         MutePlayManager.get().onPxcStateChanged(false);
         // 200 is passed to ChangeOrientationHandle unchanged on every disconnect.
-        ChangeOrientationHandle.setOrientation(200, MainApplication.getInstance());
+        ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, MainApplication.getInstance());
     }
 
     /**

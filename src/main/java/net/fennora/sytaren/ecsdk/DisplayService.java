@@ -2042,7 +2042,7 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
 
         private void onProjectionDisconnected() {
             Switch2AppPageDispatcher.get().reset();
-            ChangeOrientationHandle.setOrientation(200, MainApplication.getInstance());
+            ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, MainApplication.getInstance());
             TrueMirrorService.onProjectionDisconnected(getAppContext());
             KeyCodeEventUtil.onProjectionConnectStatusChange(false);
             if (ChannelUtil.isGWM05Channel()) {
