@@ -163,7 +163,7 @@ public class RemoteScreenActivity extends AppCompatActivity {
     private void checkRequestRole() {
         // The role request runs only when both the target SDK and the running device are at level
         // 31 or above; otherwise it is skipped.
-        if (getApplicationInfo().targetSdkVersion >= 31) {
+        if (getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 RoleManager roleManager = (RoleManager) getSystemService(Context.ROLE_SERVICE);
                 Intent intent = roleManager.createRequestRoleIntent("android.app.role.CALL_SCREENING");

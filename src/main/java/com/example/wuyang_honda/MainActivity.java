@@ -58,7 +58,7 @@ public class MainActivity extends FlutterActivity {
 
         // Always true on any supported API level. permitAll lifts the main-thread disk and network
         // checks for the whole UI thread.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -373,7 +373,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 				if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(16))) {
 					result.ttsText = "";
 				} else {
-					result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= 33 ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= 33 ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
+					result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
 				}
 				break;
 			case 104:
@@ -581,7 +581,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 					if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(16))) {
 						result.ttsText = "";
 					} else {
-						result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= 33 ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= 33 ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
+						result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
 					}
 				}
 				break;

@@ -43,13 +43,13 @@ public class CheckingNotificationBarPermission extends CheckingPermission {
         Context instance = MainApplication.getInstance();
         // Both the device level and the target level must be at least 33 for the runtime
         // permission to apply; if either is lower this returns true.
-        return Build.VERSION.SDK_INT < 33 || instance.getApplicationInfo().targetSdkVersion < 33;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || instance.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU;
     }
 
     @Override
     public boolean isEasyConnectingPermission() {
         Context instance = MainApplication.getInstance();
-        return Build.VERSION.SDK_INT < 33 || instance.getApplicationInfo().targetSdkVersion < 33;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || instance.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU;
     }
 
     @Override
@@ -60,7 +60,7 @@ public class CheckingNotificationBarPermission extends CheckingPermission {
     @Override
     public PermissionState checkPermission() {
         Context instance = MainApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 33 && instance.getApplicationInfo().targetSdkVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && instance.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(instance,
                     Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED ? PermissionState.STATE_GRANT : PermissionState.STATE_DENY;
         }
@@ -73,7 +73,7 @@ public class CheckingNotificationBarPermission extends CheckingPermission {
     @Override
     public String[] getPermissions() {
         Context instance = MainApplication.getInstance();
-        if (Build.VERSION.SDK_INT >= 33 && instance.getApplicationInfo().targetSdkVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && instance.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             return new String[]{Manifest.permission.POST_NOTIFICATIONS};
         }
         // Empty array, not null, when there is nothing to request at runtime.
@@ -91,7 +91,7 @@ public class CheckingNotificationBarPermission extends CheckingPermission {
                 // launcher was passed, or when the denied-forever flag for this type is stored.
                 // That flag is stored under getRequestRationaleKey, for example
                 // "18-deniedForever", and the system dialog would no longer appear.
-                if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= 33) || requestLauncher == null || rationaleKey) {
+                if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) || requestLauncher == null || rationaleKey) {
                     Intent localIntent = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         localIntent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");

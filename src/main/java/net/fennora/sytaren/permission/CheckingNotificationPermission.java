@@ -65,7 +65,7 @@ public class CheckingNotificationPermission extends CheckingPermission {
     @Override
     public void requestPermission(Context context, ActivityResultLauncher<String[]> requestLauncher, ActivityResultLauncher<Intent> settingLauncher) {
         // On API levels below 22 this does nothing.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             Intent letoutNotificationIntent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
             Activity activity = ActivityStackManager.getInstance().getTopActivity();
             if (activity != null) activity.startActivity(letoutNotificationIntent);

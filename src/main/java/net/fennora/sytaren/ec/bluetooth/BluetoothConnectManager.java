@@ -177,7 +177,7 @@ public class BluetoothConnectManager implements IBluetoothConnectManager {
                     if (bluetoothDevice != null) {
                         // From API 31, reading the bond state needs BLUETOOTH_CONNECT, so without
                         // that grant the event is only logged.
-                        if (Build.VERSION.SDK_INT < 31 || PermissionCheck.checkPermissionGrant(Manifest.permission.BLUETOOTH_CONNECT)) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || PermissionCheck.checkPermissionGrant(Manifest.permission.BLUETOOTH_CONNECT)) {
                             dispatchBondedDevice(bluetoothDevice, bluetoothDevice.getBondState());
                         } else {
                             L.e("BluetoothConnectManager", "onReceive CONNECTED not has bluetooth connect permission");

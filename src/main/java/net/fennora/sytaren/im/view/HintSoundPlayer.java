@@ -117,7 +117,7 @@ public class HintSoundPlayer {
                 float volume = AudioTrack.getMaxVolume() * log;
                 // The volume is set only above API 21, so on API 21 and below the track plays at
                 // its default volume.
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     track.setVolume(volume);
                 }
                 try {

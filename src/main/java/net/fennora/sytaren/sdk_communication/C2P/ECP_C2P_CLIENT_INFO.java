@@ -680,7 +680,7 @@ public class ECP_C2P_CLIENT_INFO extends ReceiveCmdProcessor {
         InputStream inputStream = null;
         long assetLength = 0L;
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.SUPPORTED_ABIS[0].startsWith("x86")) {
                 return result;
             }
