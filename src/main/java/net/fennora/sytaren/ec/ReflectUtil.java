@@ -225,12 +225,12 @@ public class ReflectUtil {
     }
 
     /**
-     * release and localServerPort are forwarded as given to the settings callback.
+     * linked and localServerPort are forwarded as given to the settings callback.
      */
-    public static void ecUploadNetLinkInfo(boolean release, int localServerPort) {
+    public static void ecUploadNetLinkInfo(boolean linked, int localServerPort) {
         IEcSettings ecEcSettings = EcManager.getEcSettings();
         if (ecEcSettings instanceof EcSettings) {
-            ((EcSettings)ecEcSettings).callbackNetLinkInfoStatus(release, localServerPort);
+            ((EcSettings)ecEcSettings).callbackNetLinkInfoStatus(linked, localServerPort);
         }
     }
 
