@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 
 import net.fennora.sytaren.TrueMirrorService;
+import net.fennora.sytaren.utils.PermissionCheck;
 
 /**
  * The screen-projection permission, type 20: the system's screen-capture dialog. Its result is
@@ -41,7 +42,7 @@ public class CheckingCastScreenPermission extends CheckingPermission {
 
     @Override
     public int permissionType() {
-        return 20;
+        return PermissionCheck.PERMISSION_CAST_SCREEN;
     }
 
     @Override

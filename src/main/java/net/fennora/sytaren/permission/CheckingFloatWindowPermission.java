@@ -8,6 +8,7 @@ import android.provider.Settings;
 import androidx.activity.result.ActivityResultLauncher;
 
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.utils.PermissionCheck;
 import net.fennora.sytaren.utils.SettingsCompat;
 
 /**
@@ -33,7 +34,7 @@ public class CheckingFloatWindowPermission extends CheckingPermission {
 
     @Override
     public int permissionType() {
-        return 17;
+        return PermissionCheck.PERMISSION_FLOAT_WINDOW;
     }
 
     @Override

@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat;
 import net.fennora.sytaren.ActivityStackManager;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.utils.L;
+import net.fennora.sytaren.utils.PermissionCheck;
 import net.fennora.sytaren.utils.SpUtil;
 
 /**
@@ -54,7 +55,7 @@ public class CheckingNotificationBarPermission extends CheckingPermission {
 
     @Override
     public int permissionType() {
-        return 18;
+        return PermissionCheck.PERMISSION_NOTIFICATION_BAR;
     }
 
     @Override

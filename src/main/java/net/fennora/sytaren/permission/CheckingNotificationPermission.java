@@ -13,6 +13,7 @@ import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.MediaProjectService;
 import net.fennora.sytaren.common.debug.AppUtil;
 import net.fennora.sytaren.utils.L;
+import net.fennora.sytaren.utils.PermissionCheck;
 import net.fennora.sytaren.utils.SpUtil;
 
 /**
@@ -34,7 +35,7 @@ public class CheckingNotificationPermission extends CheckingPermission {
 
     @Override
     public int permissionType() {
-        return 19;
+        return PermissionCheck.PERMISSION_NOTIFICATION;
     }
 
     @Override

@@ -32,9 +32,9 @@ public class CheckingPermissionEntityUtils {
         // other type value falls to the default branch. Type 17 builds the same entity as the
         // float-window helper, and type 20 the same as the cast-screen helper.
         switch (type){
-            case 17:
+            case PermissionCheck.PERMISSION_FLOAT_WINDOW:
                 return b(context);
-            case 18:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
                 CheckingNotificationBarPermission permissionForNotification = new CheckingNotificationBarPermission();
                 String appNameNotifyBar = (String) AppInfoUtil.getSelfAppName(context);
                 String titleNotifyBar = context.getString(R.string.permission_content_notify_bar);
@@ -55,14 +55,14 @@ public class CheckingPermissionEntityUtils {
                 // icons swapped for the runtime-permission variants, overriding the values set
                 // just above.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                    permissionForNotification.setContentOnPhone(PermissionTextImgUtils.getContentOnPhone(context, 18));
+                    permissionForNotification.setContentOnPhone(PermissionTextImgUtils.getContentOnPhone(context, PermissionCheck.PERMISSION_NOTIFICATION_BAR));
                     permissionForNotification.setIconOnPhone(R.drawable.theme_ivi_purview_ic_notificationbar);
                     permissionForNotification.setIconOnCar(R.drawable.theme_ivi_purview_ic_notificationbar);
                 }
                 return permissionForNotification;
-            case 20:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 return a(context);
-            case 19:
+            case PermissionCheck.PERMISSION_NOTIFICATION:
                 CheckingNotificationPermission notificationPermission = new CheckingNotificationPermission();
                 String tittle2Notify = context.getString(R.string.d_permission_content_notify);
                 String appNameNotify = (String) AppInfoUtil.getSelfAppName(context);
@@ -102,7 +102,7 @@ public class CheckingPermissionEntityUtils {
                 // Type 8 replaces the generic settings text with the background-navigation wording
                 // and adds a sub-line. This has to stay after the generic setContentSettingOnCar
                 // call, or that call would overwrite it.
-                if(8 == type){
+                if(PermissionCheck.PERMISSION_BACKGROUND_LOCATION == type){
                     commonPermission.setContentSettingOnCar(String.format(Locale.getDefault(),context.getString(R.string.permission_setting_text_common_on_car_for_bg_nav),appName,tittle,appName));
                     commonPermission.setSubContentOnCar(context.getString(R.string.permission_background_location_sub_content));
                 }
@@ -119,9 +119,9 @@ public class CheckingPermissionEntityUtils {
     private static CheckingPermission a(Context context) {
         CheckingCastScreenPermission castScreenPermission=new CheckingCastScreenPermission();
         castScreenPermission.setPermissionTittle(context.getString(R.string.permission_content_cast_screen));
-        castScreenPermission.setContentOnPhone(PermissionTextImgUtils.getContentOnPhone(context,20));
-        castScreenPermission.setDescOnPhone(PermissionTextImgUtils.getContentDescOnPhone(context,20));
-        castScreenPermission.setIconOnPhone(PermissionTextImgUtils.getImgOnPhone(20));
+        castScreenPermission.setContentOnPhone(PermissionTextImgUtils.getContentOnPhone(context, PermissionCheck.PERMISSION_CAST_SCREEN));
+        castScreenPermission.setDescOnPhone(PermissionTextImgUtils.getContentDescOnPhone(context, PermissionCheck.PERMISSION_CAST_SCREEN));
+        castScreenPermission.setIconOnPhone(PermissionTextImgUtils.getImgOnPhone(PermissionCheck.PERMISSION_CAST_SCREEN));
         castScreenPermission.setIconOnCar(R.drawable.selector_logo_screen);
 
         castScreenPermission.setContentOnCar(context.getString(R.string.permission_setting_text_cast_screen_on_car));
@@ -174,7 +174,7 @@ public class CheckingPermissionEntityUtils {
         commonPermission.setIconOnCarForRequestPermission(PermissionTextImgUtils.getRequestPermissionOnCar(permissionsCache.getPermissionType()));
         commonPermission.setContentSettingOnCar(String.format(Locale.getDefault(), context.getString(R.string.permission_setting_text_common_on_car), appName, tittle,appName));
         commonPermission.setIconOnCarForSetting(PermissionTextImgUtils.getRequestSettingPermissionOnCar(permissionsCache.getPermissionType()));
-        if(8 == permissionsCache.getPermissionType()){
+        if(PermissionCheck.PERMISSION_BACKGROUND_LOCATION == permissionsCache.getPermissionType()){
             commonPermission.setContentSettingOnCar(String.format(Locale.getDefault(),context.getString(R.string.permission_setting_text_common_on_car_for_bg_nav),appName,tittle,appName));
             commonPermission.setSubContentOnCar(context.getString(R.string.permission_background_location_sub_content));
         }
@@ -211,22 +211,22 @@ public class CheckingPermissionEntityUtils {
      */
     public static List<CheckingPermission> getFennoRaCheckingPermission(Context context) {
         List<CheckingPermission> permissions = new ArrayList<>();
-        CheckingPermission floatWindow = getCheckingPermissionFromType(context, 17);
+        CheckingPermission floatWindow = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_FLOAT_WINDOW);
         if (floatWindow.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
             permissions.add(floatWindow);
         }
-        CheckingPermission notificationBarPermission = getCheckingPermissionFromType(context, 18);
+        CheckingPermission notificationBarPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_NOTIFICATION_BAR);
         // This instance is never read, so the check below uses the configured entity from type 18.
         CheckingPermission checkingNotificationBarPermission = new CheckingNotificationBarPermission();
         if (notificationBarPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
             permissions.add(notificationBarPermission);
         }
 
-        CheckingPermission notificationPermission = getCheckingPermissionFromType(context, 19);
+        CheckingPermission notificationPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_NOTIFICATION);
         if (notificationPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
             permissions.add(notificationPermission);
         }
-        CheckingPermission castScreenPermission = getCheckingPermissionFromType(context, 20);
+        CheckingPermission castScreenPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_CAST_SCREEN);
         if (castScreenPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
             permissions.add(castScreenPermission);
         }
@@ -240,23 +240,23 @@ public class CheckingPermissionEntityUtils {
      */
     public static List<CheckingPermission> getFennoRaCheckingPermission(Context context, DialogTips dialogTips) {
         List<CheckingPermission> permissions = new ArrayList<>();
-        CheckingPermission floatWindow = getCheckingPermissionFromType(context, 17);
+        CheckingPermission floatWindow = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_FLOAT_WINDOW);
         // The float window is needed for either landscape flag, so either flag is enough to
         // include it.
         if ((dialogTips.isLand() || dialogTips.isShowLandScape()) && (floatWindow.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT)) {
             permissions.add(floatWindow);
         }
-        CheckingPermission notificationBarPermission = getCheckingPermissionFromType(context, 18);
+        CheckingPermission notificationBarPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_NOTIFICATION_BAR);
         CheckingPermission checkingNotificationBarPermission = new CheckingNotificationBarPermission();
         if (dialogTips.isShowNotificationBar() && (notificationBarPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT)) {
             permissions.add(notificationBarPermission);
         }
 
-        CheckingPermission notificationPermission = getCheckingPermissionFromType(context, 19);
+        CheckingPermission notificationPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_NOTIFICATION);
         if (dialogTips.isShowNotification() && (notificationPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT)) {
             permissions.add(notificationPermission);
         }
-        CheckingPermission mirrorPermission = getCheckingPermissionFromType(context, 20);
+        CheckingPermission mirrorPermission = getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_CAST_SCREEN);
         if(dialogTips.isShowToMirror() && (mirrorPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT)) {
             permissions.add(mirrorPermission);
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import net.fennora.sytaren.common.R;
+import net.fennora.sytaren.utils.PermissionCheck;
 
 /**
  * Maps a permission route code to the car image, phone image, title and text for it. The same
@@ -15,26 +16,26 @@ public class PermissionTextImgUtils {
     public static int getRequestPermissionOnCar(int routePermission) {
         int imag;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 imag = R.drawable.theme_ivi_common_img_microphone1;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 imag = R.drawable.theme_ivi_common_img_recents1;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 imag = R.drawable.theme_ivi_common_img_contacts1;
                 break;
             // Codes 6 and 13 use the first position image here; code 8 uses the second one.
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
                 imag = R.drawable.theme_ivi_common_img_position1;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 imag = R.drawable.theme_ivi_common_img_keypad1;
                 break;
-            case 1:
-            case 7:
-            case 16:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 // From Android 13 (TIRAMISU) onwards, the media codes show the music image instead
                 // of the general media one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
@@ -43,22 +44,22 @@ public class PermissionTextImgUtils {
                     imag = R.drawable.theme_ivi_common_img_media1;
                 }
                 break;
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 imag = R.drawable.theme_ivi_common_img_position2;
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 imag = R.drawable.theme_ivi_common_img_camera1;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 imag = R.drawable.theme_ivi_common_img_device1;
                 break;
-            case 14:
+            case PermissionCheck.PERMISSION_READ_PHONE_STATE:
                 imag = R.drawable.theme_ivi_common_img_state1;
                 break;
-            case 18:
-            case 20:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 imag = R.drawable.theme_ivi_common_img_screenshot;
                 break;
             default:
@@ -71,48 +72,48 @@ public class PermissionTextImgUtils {
     public static int getImgOnPhone(int routePermission) {
         int imag;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 imag = R.drawable.theme_ivi_purview_ic_microphone;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 imag = R.drawable.theme_ivi_purview_ic_recents;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 imag = R.drawable.theme_ivi_purview_ic_contacts;
                 break;
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
                 imag = R.drawable.theme_ivi_purview_ic_position;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 imag = R.drawable.theme_ivi_purview_ic_keypad;
                 break;
             // On the phone, only code 16 changes with the SDK level; codes 1 and 7 always use the
             // media icon.
-            case 1:
-            case 7:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
                 imag = R.drawable.theme_ivi_purview_ic_media;
                 break;
-            case 16:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     imag = R.drawable.theme_ivi_purview_ic_music;
                 }else {
                     imag = R.drawable.theme_ivi_purview_ic_media;
                 }
                 break;
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 imag = R.drawable.theme_ivi_purview_ic_backend;
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 imag = R.drawable.theme_ivi_purview_ic_camera;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 imag = R.drawable.theme_ivi_purview_ic_device;
                 break;
-            case 18:
-            case 20:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 imag = R.drawable.theme_ivi_purview_ic_screenshot;
                 break;
             // The phone-side default is the state icon, so code 14, which has no case of its own
@@ -127,46 +128,46 @@ public class PermissionTextImgUtils {
     public static int getRequestSettingPermissionOnCar(int routePermission) {
         int imag;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 imag = R.drawable.theme_ivi_common_img_microphone2;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 imag = R.drawable.theme_ivi_common_img_recents2;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 imag = R.drawable.theme_ivi_common_img_contacts2;
                 break;
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
             // In the settings variant, code 8 shares the position image with 6 and 13.
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 imag = R.drawable.theme_ivi_common_img_position2;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 imag = R.drawable.theme_ivi_common_img_keypad2;
                 break;
-            case 1:
-            case 7:
-            case 16:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     imag = R.drawable.theme_ivi_common_img_music2;
                 }else {
                     imag = R.drawable.theme_ivi_common_img_media2;
                 }
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 imag = R.drawable.theme_ivi_common_img_camera2;
                 break;
-            case 18:
-            case 20:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 imag = R.drawable.theme_ivi_common_img_screenshot;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 imag = R.drawable.theme_ivi_common_img_device2;
                 break;
-            case 14:
+            case PermissionCheck.PERMISSION_READ_PHONE_STATE:
                 imag = R.drawable.theme_ivi_common_img_state2;
                 break;
             default:
@@ -179,49 +180,49 @@ public class PermissionTextImgUtils {
     public static String getContentTittleOnPhone(Context context, int routePermission) {
         int strId;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 strId = R.string.permission_record_tittle_onPhone;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 strId = R.string.permission_call_logs_tittle_onPhone;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 strId = R.string.permission_contacts_tittle_onPhone;
                 break;
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
                 strId = R.string.permission_front_location_tittle_onPhone;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 strId = R.string.permission_dail_tittle_onPhone;
                 break;
-            case 1:
-            case 7:
-            case 16:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     strId = R.string.permission_sdcard_tittle_onPhone_13;
                 }else {
                     strId = R.string.permission_sdcard_tittle_onPhone;
                 }
                 break;
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 strId = R.string.permission_background_location_tittle_onPhone;
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 strId = R.string.permission_camera_tittle_onPhone;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 strId = R.string.permission_nearby_device_tittle_onPhone;
                 break;
-            case 14:
+            case PermissionCheck.PERMISSION_READ_PHONE_STATE:
                 strId = R.string.permission_read_phone_state_tittle_onPhone;
                 break;
-            case 18:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
                 strId = R.string.permission_content_notify_bar;
                 break;
-            case 20:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 strId = R.string.permission_cast_screen_tittle_onPhone;
                 break;
             default:
@@ -236,59 +237,59 @@ public class PermissionTextImgUtils {
     public static String getContentOnPhone(Context context, int routePermission) {
         int strId;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 strId = R.string.permission_record_onPhone;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 strId = R.string.permission_call_logs_onPhone;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 strId = R.string.permission_contacts_onPhone;
                 break;
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
                 strId = R.string.permission_front_location_onPhone;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 strId = R.string.permission_dail_onPhone;
                 break;
             // Code 1 gets the image text from Android 13 onwards, code 16 gets the music text, and
             // code 7 always keeps the storage text.
-            case 1:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     strId = R.string.permission_image_onPhone;
                 }else {
                     strId = R.string.permission_sdcard_onPhone;
                 }
                 break;
-            case 7:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
                 strId = R.string.permission_sdcard_onPhone;
                 break;
-            case 16:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                     strId = R.string.permission_music_onPhone;
                 }else {
                     strId = R.string.permission_sdcard_onPhone;
                 }
                 break;
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 strId = R.string.permission_background_location_onPhone;
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 strId = R.string.permission_camera_onPhone;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 strId = R.string.permission_nearby_device_onPhone;
                 break;
-            case 14:
+            case PermissionCheck.PERMISSION_READ_PHONE_STATE:
                 strId = R.string.permission_read_phone_state_onPhone;
                 break;
-            case 18:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
                 strId = R.string.permission_notification_bar_onPhone;
                 break;
-            case 20:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 strId = R.string.permission_cast_screen_onPhone;
                 break;
             default:
@@ -301,58 +302,58 @@ public class PermissionTextImgUtils {
     public static String getContentDescOnPhone(Context context, int routePermission) {
         int strId;
         switch (routePermission) {
-            case 2:
+            case PermissionCheck.PERMISSION_RECORDER:
                 strId = R.string.permission_record_desc_onPhone;
                 break;
-            case 3:
+            case PermissionCheck.PERMISSION_READ_CALL_LOG:
                 strId = R.string.permission_call_logs_desc_onPhone;
                 break;
-            case 4:
+            case PermissionCheck.PERMISSION_READ_CONTACTS:
                 strId = R.string.permission_contacts_desc_onPhone;
                 break;
-            case 6:
-            case 13:
+            case PermissionCheck.PERMISSION_LOCATION:
+            case PermissionCheck.PERMISSION_FRONT_LOCATION:
                 strId = R.string.permission_front_location_desc_onPhone;
                 break;
-            case 5:
+            case PermissionCheck.PERMISSION_CALL_PHONE:
                 strId = R.string.permission_dail_desc_onPhone;
                 break;
-            case 1:
+            case PermissionCheck.PERMISSION_READ_SDCARD:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     strId = R.string.permission_image_desc_onPhone;
                 } else {
                     strId = R.string.permission_sdcard_desc_onPhone;
                 }
                 break;
-            case 7:
+            case PermissionCheck.PERMISSION_READ_AND_WRITE_SDCARD:
                 strId = R.string.permission_sdcard_desc_onPhone;
                 break;
-            case 16:
+            case PermissionCheck.PERMISSION_READ_MEDIA_AUDIO:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     strId = R.string.permission_music_desc_onPhone;
                 } else {
                     strId = R.string.permission_sdcard_desc_onPhone;
                 }
                 break;
-            case 8:
+            case PermissionCheck.PERMISSION_BACKGROUND_LOCATION:
                 strId = R.string.permission_background_location_desc_onPhone;
                 break;
-            case 9:
+            case PermissionCheck.PERMISSION_CAMERA:
                 strId = R.string.permission_camera_desc_onPhone;
                 break;
-            case 11:
-            case 12:
-            case 15:
+            case PermissionCheck.PERMISSION_BLUETOOTH_CONNECT:
+            case PermissionCheck.PERMISSION_BLUETOOTH:
+            case PermissionCheck.PERMISSION_NEARBY_DEVICES:
                 strId = R.string.permission_nearby_device_desc_onPhone;
                 break;
-            case 14:
+            case PermissionCheck.PERMISSION_READ_PHONE_STATE:
                 strId = R.string.permission_read_phone_state_desc_onPhone;
                 break;
             // Code 18 reuses the notification-bar title string as its description.
-            case 18:
+            case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
                 strId = R.string.permission_content_notify_bar;
                 break;
-            case 20:
+            case PermissionCheck.PERMISSION_CAST_SCREEN:
                 strId = R.string.permission_cast_screen_desc_onPhone;
                 break;
             default:
