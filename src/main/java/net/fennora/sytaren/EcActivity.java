@@ -491,7 +491,7 @@ public class EcActivity extends HomeBaseActivity {
         boolean supportWakeup = EngineManager.getSettings().supportWakeUpByPhone(); // 检测能否使用免唤醒
         boolean isPhoneWakeUp = EngineManager.getSettings().isSpeechWakeup();       // 检测是否使用免唤醒
         if (supportWakeup && isPhoneWakeUp && pxcForCar.isConnecting()) { // 如果想要使用免唤醒，必须检测录音权限
-            PermissionCheck.startCheckPermission(2, isAllow -> {
+            PermissionCheck.startCheckPermission(PermissionCheck.PERMISSION_RECORDER, isAllow -> {
                 if (isAllow) {
                     // Any running recorder is stopped before a new one starts, so only one
                     // recording session is ever active.
@@ -521,10 +521,10 @@ public class EcActivity extends HomeBaseActivity {
         if (!isPhoneListening) {//如果没监听
             // The denied-forever key is built from the permission list of request 14, so it
             // changes if that list changes.
-            final String requestKey = String.format("%s-deniedForever", Arrays.toString(PermissionCheck.getRequestPermissions(14)));
+            final String requestKey = String.format("%s-deniedForever", Arrays.toString(PermissionCheck.getRequestPermissions(PermissionCheck.PERMISSION_READ_PHONE_STATE)));
             boolean isDeniedForever = SpUtil.getBoolean(this, requestKey, false);
             if (ChannelUtil.isLinked(EcActivity.this) && !isDeniedForever) {
-                PermissionCheck.startCheckPermission(14, isAllow -> {
+                PermissionCheck.startCheckPermission(PermissionCheck.PERMISSION_READ_PHONE_STATE, isAllow -> {
                     if (isAllow) {
                         PhoneListenerUtils.getInstance(EcActivity.this).startListen();
                     }

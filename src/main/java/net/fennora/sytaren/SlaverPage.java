@@ -370,7 +370,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 				result.switchEasyConnect = true;
 				// Permission group 16 is checked for local music. The prompt text varies by phone
 				// versus car and by API level: 33 and higher use the "_13" strings.
-				if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(16))) {
+				if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(PermissionCheck.PERMISSION_READ_MEDIA_AUDIO))) {
 					result.ttsText = "";
 				} else {
 					result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
@@ -578,7 +578,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 				if (!Config.isSdk() || KeyConfig.get().supportLocalMusic()) {
 					result.code = VoiceSlaver.ProcessResultCode.Succeed;
 					result.switchEasyConnect = true;
-					if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(16))) {
+					if (PermissionCheck.checkPermissionGrant(PermissionCheck.getRequestPermissions(PermissionCheck.PERMISSION_READ_MEDIA_AUDIO))) {
 						result.ttsText = "";
 					} else {
 						result.ttsText = context.getString(isPhone() ? (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission) : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone_13 : net.fennora.sytaren.music.R.string.please_open_rw_storage_permission_on_phone));
@@ -833,7 +833,7 @@ public class SlaverPage extends VoiceSlaver implements MvwForSlaverListener, ECP
 			if (action == PageAction.CONNECT_BLUETOOTH) {
 				// Only requests the bluetooth permission group. No page is opened, whatever the
 				// outcome.
-				PermissionCheck.startCheckPermission(11,
+				PermissionCheck.startCheckPermission(PermissionCheck.PERMISSION_BLUETOOTH_CONNECT,
 						isAllGranted -> L.d("SlaverPage", "bluetooth connect permission grant = " + isAllGranted));
 				return;
 			}

@@ -16,8 +16,9 @@ import net.fennora.sytaren.utils.PermissionCheck;
  */
 public class ProjectionPermissionRequestUtil {
     public static void requestAlertWindowPermission(Context context, ProjectionPermission.PermissionRequestCallback callback) {
-        // 17 selects the float-window entry type; the cast below relies on that mapping.
-        CheckingFloatWindowPermission checkingPermission = (CheckingFloatWindowPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, 17);
+        // PERMISSION_FLOAT_WINDOW selects the float-window entry type; the cast below relies on that
+        // mapping.
+        CheckingFloatWindowPermission checkingPermission = (CheckingFloatWindowPermission) CheckingPermissionEntityUtils.getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_FLOAT_WINDOW);
         PermissionCheck.checkFennoRaPermissions(checkingPermission, isRequestOk -> {
             L.d("ProjectionPermissionRequestUtil", "isRequestOk = " + isRequestOk);
             callback.onResult(isRequestOk);
@@ -26,7 +27,7 @@ public class ProjectionPermissionRequestUtil {
 
     public static void requestMediaProjectionPermission(Context context, ProjectionPermission.MediaProjectionRequestCallback callback) {
         CheckingCastScreenPermission checkingCastScreenPermission = (CheckingCastScreenPermission) CheckingPermissionEntityUtils
-                .getCheckingPermissionFromType(context, 20);
+                .getCheckingPermissionFromType(context, PermissionCheck.PERMISSION_CAST_SCREEN);
         // Only the permission result is wanted here; the service is not started afterward.
         checkingCastScreenPermission.setNeedStartServiceAfterPermission(false);
         PermissionCheck.checkFennoRaPermissions(checkingCastScreenPermission, isRequestOk -> {

@@ -436,7 +436,7 @@ public class WifiDirectConnectFragment extends ConnectFragment implements WifiDi
         // The larger permission set is requested only when both the device and the app's target
         // SDK are at least Android 13.
         boolean isAdvance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU;
-        PermissionCheck.startCheckPermission(isAdvance ? 15 : 13, listener);
+        PermissionCheck.startCheckPermission(isAdvance ? PermissionCheck.PERMISSION_NEARBY_DEVICES : PermissionCheck.PERMISSION_FRONT_LOCATION, listener);
     }
 
     private boolean isWifiEnabled(){
