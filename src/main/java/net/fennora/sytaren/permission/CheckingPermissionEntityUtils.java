@@ -33,7 +33,7 @@ public class CheckingPermissionEntityUtils {
         // float-window helper, and type 20 the same as the cast-screen helper.
         switch (type){
             case PermissionCheck.PERMISSION_FLOAT_WINDOW:
-                return b(context);
+                return createFloatWindowPermission(context);
             case PermissionCheck.PERMISSION_NOTIFICATION_BAR:
                 CheckingNotificationBarPermission permissionForNotification = new CheckingNotificationBarPermission();
                 String appNameNotifyBar = (String) AppInfoUtil.getSelfAppName(context);
@@ -61,7 +61,7 @@ public class CheckingPermissionEntityUtils {
                 }
                 return permissionForNotification;
             case PermissionCheck.PERMISSION_CAST_SCREEN:
-                return a(context);
+                return createCastScreenPermission(context);
             case PermissionCheck.PERMISSION_NOTIFICATION:
                 CheckingNotificationPermission notificationPermission = new CheckingNotificationPermission();
                 String tittle2Notify = context.getString(R.string.d_permission_content_notify);
@@ -116,7 +116,7 @@ public class CheckingPermissionEntityUtils {
      * Builds the cast-screen entity for type 20. Its car-side content and setting text use the
      * same string, and zero means no settings icon.
      */
-    private static CheckingPermission a(Context context) {
+    private static CheckingPermission createCastScreenPermission(Context context) {
         CheckingCastScreenPermission castScreenPermission=new CheckingCastScreenPermission();
         castScreenPermission.setPermissionTittle(context.getString(R.string.permission_content_cast_screen));
         castScreenPermission.setContentOnPhone(PermissionTextImgUtils.getContentOnPhone(context, PermissionCheck.PERMISSION_CAST_SCREEN));
@@ -136,7 +136,7 @@ public class CheckingPermissionEntityUtils {
      * Builds the float-window entity for type 17. Zero means no request icon. The app name fills
      * both placeholders of the settings text.
      */
-    private static CheckingPermission b(Context context) {
+    private static CheckingPermission createFloatWindowPermission(Context context) {
         //悬浮窗
         CheckingFloatWindowPermission permissionForFloatWindow = new CheckingFloatWindowPermission();
         String appNameFloat = (String) AppInfoUtil.getSelfAppName(context);
@@ -188,7 +188,7 @@ public class CheckingPermissionEntityUtils {
     public static List<CheckingPermission> getCheckingPermissionsFromDialogTips(Context context, DialogTips dialogTips) {
         List<CheckingPermission> permissions = new ArrayList<>();
         if (dialogTips.isLand()) {
-            CheckingPermission checkingPermission = b(context);
+            CheckingPermission checkingPermission = createFloatWindowPermission(context);
             // Anything other than STATE_GRANT counts as still to be requested, including states
             // other than explicitly denied.
             if (checkingPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
@@ -196,7 +196,7 @@ public class CheckingPermissionEntityUtils {
             }
         }
         if(dialogTips.isShowToMirror()) {
-            CheckingPermission checkingPermission = a(context);
+            CheckingPermission checkingPermission = createCastScreenPermission(context);
             if (checkingPermission.checkPermission() != CheckingPermission.PermissionState.STATE_GRANT) {
                 permissions.add(checkingPermission);
             }
