@@ -535,9 +535,9 @@ public class TrueMirrorService extends Service {
                         + ", supportSplitMirror:" + supportSplitMirror);
                 if (pxcConnected) {
                     if (supportSplitMirror) {
-                        // With split mirror, state 100 is switched to 200 when the projection is
-                        // lost. The shown code does not say what these values mean.
-                        if (ChangeOrientationHandle.getState() == 100) {
+                        // With split mirror, a forced landscape is released when the projection is
+                        // lost.
+                        if (ChangeOrientationHandle.getState() == ChangeOrientationHandle.STATE_LANDSCAPE) {
                             ChangeOrientationHandle.setOrientation(ChangeOrientationHandle.STATE_RELEASE, MainApplication.getInstance());
                         }
                     } else {
