@@ -560,21 +560,21 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
 
     private SafeImCallback mImCallback = new SafeImCallback() {
         @Override
-        public void onPreReqSpeak(int action, int currentChannelType) {
-            // Only action 2, the one the left-down key sends through reqSpeak(2), shows the
+        public void onPreReqSpeak(int type, int way) {
+            // Only type 2, the one the left-down key sends through reqSpeak(2), shows the
             // requesting popup.
-            if (action == 2) {
+            if (type == 2) {
                 MirrorTalkiePopup.showRequesting();
             }
         }
 
         @Override
-        public void onReqSpeakResp(IResult result, int serverDt, boolean isMute, String channel, String nickName, int action, int currentChannelType, int speakPrivChannelId) {
-            // Responses are handled only for channel type 2. Other channel types are ignored.
-            if (currentChannelType == 2) {
+        public void onReqSpeakResp(IResult result, int seconds, boolean success, String roomId, String speaker, int excutionId, int type, int userId) {
+            // Responses are handled only for request type 2. Other request types are ignored.
+            if (type == 2) {
 
                 if (result.isOk()) {
-                    MirrorTalkiePopup.showCountdown(channel, nickName, serverDt);
+                    MirrorTalkiePopup.showCountdown(roomId, speaker, seconds);
                 } else {
                     // -52 shows its toast and then falls through to the error popup. -34 returns
                     // after its toast, so no error popup appears.
@@ -586,7 +586,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
                             MToast.show(R.string.no_has_speak_permission);
                             return;
                     }
-                    MirrorTalkiePopup.showRequestError(channel, nickName);
+                    MirrorTalkiePopup.showRequestError(roomId, speaker);
                 }
             }
         }
@@ -599,11 +599,11 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         }
 
         @Override
-        public void onBreakSpeakingNtf(int cmdId, String tousers, String reason) {
+        public void onBreakSpeakingNtf(int reason, String roomId, String userId) {
             // Any break-speaking notice closes the talking popup. The toast is shown only for
-            // cmdId 2.
+            // reason 2.
             onPreStopSpeak();
-            if (cmdId == 2) {
+            if (reason == 2) {
                 MToast.show(R.string.on_break_speaking);
             }
         }

@@ -1391,17 +1391,17 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
 
     private SafeImCallback imCallback = new SafeImCallback() {
         @Override
-        public void onPreReqSpeak(int type, int type2) {
+        public void onPreReqSpeak(int type, int way) {
             if (type == 2) {
                 MirrorTalkiePopup.showRequesting();
             }
         }
 
         @Override
-        public void onReqSpeakResp(IResult result, int frequency, boolean hasMumblePermission, String userId, String roomId, int type, int speakType, int type2) {
-            if (speakType == 2) {
+        public void onReqSpeakResp(IResult result, int seconds, boolean success, String roomId, String speaker, int excutionId, int type, int userId) {
+            if (type == 2) {
                 if (result.isOk()) {
-                    MirrorTalkiePopup.showCountdown(userId, roomId, frequency);
+                    MirrorTalkiePopup.showCountdown(roomId, speaker, seconds);
                 } else {
                     // Code -52 shows the muted toast and then the error popup. Code -34 shows only
                     // the permission toast and returns before the popup.
@@ -1412,16 +1412,16 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
                         return;
                     }
 
-                    MirrorTalkiePopup.showRequestError(userId, roomId);
+                    MirrorTalkiePopup.showRequestError(roomId, speaker);
                 }
             }
         }
 
         @Override
-        public void onBreakSpeakingNtf(int loss, String userId, String groupId) {
+        public void onBreakSpeakingNtf(int reason, String roomId, String userId) {
             onPreStopSpeak();
-            // Loss type 2 adds a toast after the popup has been closed.
-            if (loss == 2) {
+            // Reason 2 adds a toast after the popup has been closed.
+            if (reason == 2) {
                 MToast.show(R.string.on_break_speaking);
             }
         }

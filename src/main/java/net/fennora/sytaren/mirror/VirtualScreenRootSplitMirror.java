@@ -1677,18 +1677,18 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
 
     private final SafeImCallback imCallback = new SafeImCallback() {
         @Override
-        public void onPreReqSpeak(int session, int type) {
-            if (session == 2) {
+        public void onPreReqSpeak(int type, int way) {
+            if (type == 2) {
                 MirrorTalkiePopup.showRequesting();
             }
         }
 
         @Override
-        public void onReqSpeakResp(IResult result, int session, boolean selfReqSuccess,
-                                   String speaker, String photo, int reqNo, int fromType, int talkType) {
-            if (fromType == 2) {
+        public void onReqSpeakResp(IResult result, int seconds, boolean success,
+                                   String roomId, String speaker, int excutionId, int type, int userId) {
+            if (type == 2) {
                 if (result.isOk()) {
-                    MirrorTalkiePopup.showCountdown(speaker, photo, session);
+                    MirrorTalkiePopup.showCountdown(roomId, speaker, seconds);
                 } else {
                     // Code -52 shows the muted toast and then the error popup; -34 shows only its
                     // toast.
@@ -1698,15 +1698,15 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
                         MToast.show(R.string.no_has_speak_permission);
                         return;
                     }
-                    MirrorTalkiePopup.showRequestError(speaker, photo);
+                    MirrorTalkiePopup.showRequestError(roomId, speaker);
                 }
             }
         }
 
         @Override
-        public void onBreakSpeakingNtf(int type, String ownerName, String photo) {
+        public void onBreakSpeakingNtf(int reason, String roomId, String userId) {
             onPreStopSpeak();
-            if (type == 2) {
+            if (reason == 2) {
                 MToast.show(R.string.on_break_speaking);
             }
         }

@@ -33,20 +33,20 @@ public class VirtualMapImCallback extends SafeImCallback {
     private IRoom currentRoom = ImDispatcher.get().getCurrentRoom();
 
     @Override
-    public void onBreakSpeakingNtf(int peerStatus, String userId, String roomId) {
+    public void onBreakSpeakingNtf(int reason, String roomId, String userId) {
         // When speaking is broken off it is handled like a normal stop. A toast is added only for
-        // peer status 2.
+        // reason 2.
         onPreStopSpeak();
-        if (peerStatus == 2) {
+        if (reason == 2) {
             MToast.showOnVirtualMap(R.string.on_break_speaking);
         }
 
     }
 
     @Override
-    public void onCreateRoom(IResult result, IRoom rsp) {
-        super.onCreateRoom(result, rsp);
-        this.currentRoom = rsp;
+    public void onCreateRoom(IResult result, IRoom room) {
+        super.onCreateRoom(result, room);
+        this.currentRoom = room;
         syncTalkieStatus(true);
     }
 
@@ -58,7 +58,7 @@ public class VirtualMapImCallback extends SafeImCallback {
     }
 
     @Override
-    public void onPreReqSpeak(int peerId, int reqType) {
+    public void onPreReqSpeak(int type, int way) {
         L.d(TAG, "onPreReqSpeak");
         MirrorTalkiePopup.showRequestingOnVirtualMap();
     }
@@ -82,11 +82,11 @@ public class VirtualMapImCallback extends SafeImCallback {
     }
 
     @Override
-    public void onReqSpeakResp(IResult result, int duration, boolean talkieMode, String fromId, String roomId, int reqType, int errCode, int peerStatus) {
+    public void onReqSpeakResp(IResult result, int duration, boolean success, String roomId, String speaker, int excutionId, int type, int userId) {
         L.d(TAG, "onReqSpeakResp code = " + result);
         if (result.isOk()) {
             // The countdown popup waits until the SCO audio state allows it.
-            ScoStateManager.getInstance().runAfterScoState(() -> MirrorTalkiePopup.showCountdownOnVirtualMap(fromId, roomId, duration));
+            ScoStateManager.getInstance().runAfterScoState(() -> MirrorTalkiePopup.showCountdownOnVirtualMap(roomId, speaker, duration));
         } else {
             // -52 shows a toast and still shows the request error popup. -34 shows its own toast
             // and returns without the popup.
@@ -96,7 +96,7 @@ public class VirtualMapImCallback extends SafeImCallback {
                 MToast.show(R.string.no_has_speak_permission);
                 return;
             }
-            MirrorTalkiePopup.showRequestErrorOnVirtualMap(fromId, roomId);
+            MirrorTalkiePopup.showRequestErrorOnVirtualMap(roomId, speaker);
         }
     }
 
@@ -107,7 +107,7 @@ public class VirtualMapImCallback extends SafeImCallback {
     }
 
     @Override
-    public void onSelfOnline(IResult result, IRoom entity, int talkieMode) {
+    public void onSelfOnline(IResult result, IRoom entity, int type) {
         currentRoom = entity;
         syncTalkieStatus(true);
     }

@@ -111,7 +111,7 @@ public class MirrorTalkiePresenter extends SafeImCallback {
     }
 
     @Override
-    public void onLeaveRoom(IResult result, String roomId, String waittingRoomId) {
+    public void onLeaveRoom(IResult result, String roomId, String userId) {
         resetTalkie();
     }
 
