@@ -1,6 +1,5 @@
 package net.fennora.sytaren.view;
 
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -42,10 +41,10 @@ class RoundScreenLayoutListener implements ViewTreeObserver.OnGlobalLayoutListen
         if (this.view.fpsLayout != null && this.view.cycleNoticeLayout != null) {
             // The existing params are copied so that other constraints from the layout XML are
             // kept.
-            ConstraintLayout.LayoutParams fpsLayoutParams = new ConstraintLayout.LayoutParams((ViewGroup.LayoutParams) this.view.fpsLayout.getLayoutParams());
+            ConstraintLayout.LayoutParams fpsLayoutParams = new ConstraintLayout.LayoutParams(this.view.fpsLayout.getLayoutParams());
             //展示的位置为投屏的全部范围
-            fpsLayoutParams.topToTop = 0;
-            fpsLayoutParams.endToEnd = 0;
+            fpsLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+            fpsLayoutParams.endToEnd = ConstraintLayout.LayoutParams.PARENT_ID;
             //应用hudPlayTopMargin为top，如果有异形屏幕无影响，还在hudTopMargin下方
             //应用显示区域占比的宽度(宽度减去显示角度的宽/2)为右边距
             fpsLayoutParams.topMargin = (int) (topHudMargin + DimenUtil.dp2Pixel(this.view.getContext(), 16.0f));

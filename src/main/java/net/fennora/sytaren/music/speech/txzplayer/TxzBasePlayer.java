@@ -458,7 +458,7 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
         L.d(TAG, "cancelSearch  ");
         // The instanceof check is false only for null, so null tasks are never stored.
         if (iCancelableTask instanceof ITmpCancelableTask) {
-            taskList.add((ITmpCancelableTask) iCancelableTask);
+            taskList.add(iCancelableTask);
         }
     }
 

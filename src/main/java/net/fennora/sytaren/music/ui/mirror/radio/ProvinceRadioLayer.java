@@ -246,7 +246,7 @@ public class ProvinceRadioLayer extends MusicChildLayer implements ProvinceLayer
                 // Position comes from getIndex, so it relies on the three embedded lists having
                 // the same entries in the same order. A position past the end makes getJSONObject
                 // throw JSONException, which is caught and only printed.
-                JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(position);
+                JSONObject jsonObject = jsonArray.getJSONObject(position);
                 String name = String.valueOf(jsonObject.get("name"));
                 click(String.valueOf(jsonObject.get("code")), name);
             } catch (JSONException e) {
