@@ -20,7 +20,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {
                 L.d(TAG, "ACTION_MEDIA_BUTTON");
                 // The default headset mode is pause/play.

@@ -337,7 +337,7 @@ public class VirtualHomeView extends IVirtualHomeView implements IMapParent, OnT
             filter.addAction("ACTION_LOCATION_SUCCESS");
             // On API 26 and above the receiver is registered with an exported flag so that the
             // custom "ACTION_LOCATION_SUCCESS" broadcast is still delivered.
-            if (Build.VERSION.SDK_INT >= 26) getContext().registerReceiver(networkReceiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().registerReceiver(networkReceiver, filter, Context.RECEIVER_EXPORTED);
             else getContext().registerReceiver(networkReceiver, filter);
         }
         // Delayed by 1 s so the toast containers set up in the constructor are in place before the

@@ -226,7 +226,7 @@ public class HomeTitleView extends RelativeLayout implements ITitle, OnThemeChan
 
     private static void requestMediaQrPermission(final Context context, final OnQrScanExecuteListener listener) {
         // On API 33+ with target 33+, step 13 is skipped and the scan opens directly.
-        if (Build.VERSION.SDK_INT < 33 || MainApplication.getInstance().getApplicationInfo().targetSdkVersion < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || MainApplication.getInstance().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
             PermissionCheck.startCheckPermission(13, isPermissionGranted -> {
                 if (isPermissionGranted) {
                     openQrScan(context, listener);
@@ -276,7 +276,7 @@ public class HomeTitleView extends RelativeLayout implements ITitle, OnThemeChan
     public static void toQrFragment(final Context context, final OnQrScanExecuteListener listener) {
         // On API 30+, permission 14 is required first and starts phone-state listening if it is
         // not already running.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             PermissionCheck.startCheckPermission(14, isPermissionGranted -> {
                 if (isPermissionGranted) {
                     if (!PhoneListenerUtils.getInstance(context).isListenPhoneState()) {
@@ -307,7 +307,7 @@ public class HomeTitleView extends RelativeLayout implements ITitle, OnThemeChan
         final boolean lastDeniedForever = SpUtil.getBoolean(context, lastDeniedForeverInfo, false);
         // On API 33+ with target 33+ and the rationale check on, 15 is always requested, and 14 is
         // asked only if it was not denied forever.
-        if (Build.VERSION.SDK_INT >= 33 && context.getApplicationInfo().targetSdkVersion >= 33 && needCheckShouldShowRequestPermissionRationale) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && needCheckShouldShowRequestPermissionRationale) {
             PermissionCheck.startCheckPermission(15, isPermissionGranted -> {
                 if (isPermissionGranted) {
                     if (lastDeniedForever) {
@@ -321,7 +321,7 @@ public class HomeTitleView extends RelativeLayout implements ITitle, OnThemeChan
                     }
                 }
             });
-        } else if (Build.VERSION.SDK_INT < 30 || !needCheckShouldShowRequestPermissionRationale || lastDeniedForever) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !needCheckShouldShowRequestPermissionRationale || lastDeniedForever) {
             startQrFragment(context, listener);
         } else {
             PermissionCheck.startCheckPermission(14, isPermissionGranted -> {

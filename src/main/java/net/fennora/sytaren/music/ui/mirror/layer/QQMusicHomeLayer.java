@@ -209,7 +209,7 @@ public class QQMusicHomeLayer extends MusicChildLayer implements IQQMusicHomeVie
             filter.addDataScheme("package");
             // From API 26 the export flag is passed explicitly. Package broadcasts come from the
             // system, so the receiver must be exported to get them.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 MainApplication.getInstance().registerReceiver(mQQInstallBroadcastReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 MainApplication.getInstance().registerReceiver(mQQInstallBroadcastReceiver, filter);
