@@ -337,10 +337,10 @@ public class QQMusicApi {
         if (mReceiver == null) {
             mReceiver = new Receiver();
             IntentFilter filter = new IntentFilter("callback_verify_notify");
-            if (Build.VERSION.SDK_INT >= 26) {
-                // Value 2 is the receiver-exported flag for API 26 and above, so the verification
-                // broadcast from the other app can arrive.
-                context.registerReceiver(mReceiver, filter, 2);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // The receiver is exported for API 26 and above, so the verification broadcast
+                // from the other app can arrive.
+                context.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(mReceiver, filter);
             }
