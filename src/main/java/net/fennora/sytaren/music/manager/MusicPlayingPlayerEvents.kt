@@ -1,5 +1,6 @@
 package net.fennora.sytaren.music.manager
 
+import android.media.session.PlaybackState
 import android.text.TextUtils
 import java.io.File
 import net.fennora.sytaren.CBThreadPoolExecutor
@@ -209,7 +210,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
             }
         }
         // State code 2 is sent for pause, 3 for playing and 1 for stop.
-        CustomAudioManager.get().updatePlaybackState(2, MusicServiceManager.get().getCurrentPosition())
+        CustomAudioManager.get().updatePlaybackState(PlaybackState.STATE_PAUSED, MusicServiceManager.get().getCurrentPosition())
         CustomAudioManager.get().sendMusicStateByPXC(2, outer.mPlayingAudioInfo,
                 outer.getPlayingAudioAlbum(), MusicServiceManager.get().getDuration())
         val instance = PXCService.getInstance(outer.context)
@@ -384,7 +385,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
         if (outer.getPlayingAudioInfo() != null && outer.mPlayingAlbum != null) {
             CustomAudioManager.get().sendPlayingAudioInfo(outer.getPlayingAudioInfo()!!, outer.mPlayingAlbum!!, MusicServiceManager.get().getDuration(), true)
         }
-        CustomAudioManager.get().updatePlaybackState(3, MusicServiceManager.get().getCurrentPosition())
+        CustomAudioManager.get().updatePlaybackState(PlaybackState.STATE_PLAYING, MusicServiceManager.get().getCurrentPosition())
     }
 
     override fun onStart(duration: Long) {
@@ -438,7 +439,7 @@ class MusicPlayingPlayerEvents(private val outer: MusicPlaying) : PlayerEvents {
                 callBack?.playingPause(false)
             }
         }
-        CustomAudioManager.get().updatePlaybackState(1, MusicServiceManager.get().getCurrentPosition())
+        CustomAudioManager.get().updatePlaybackState(PlaybackState.STATE_STOPPED, MusicServiceManager.get().getCurrentPosition())
         CustomAudioManager.get().sendMusicStateByPXC(1, outer.mPlayingAudioInfo,
                 outer.getPlayingAudioAlbum(), MusicServiceManager.get().getDuration())
     }
