@@ -109,10 +109,10 @@ public class PlayBall extends ConstraintLayout {
     public void setPlayBallPositionForQQSearch() {
         if (vPlayImageView != null) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) vPlayImageView.getLayoutParams();
-            // -1 clears the bottom-to-top constraint and 0 ties the bottom to the parent, pinning
-            // the image to the bottom corner with 4dp margins.
-            layoutParams.bottomToTop = -1;
-            layoutParams.bottomToBottom = 0;
+            // Clears the bottom-to-top constraint and ties the bottom to the parent, pinning the
+            // image to the bottom corner with 4dp margins.
+            layoutParams.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+            layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
             layoutParams.rightMargin = ScreenUtils.dp2px(getContext(), 4);
             layoutParams.bottomMargin = ScreenUtils.dp2px(getContext(), 4);
             vPlayImageView.setLayoutParams(layoutParams);
