@@ -6,6 +6,7 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -118,8 +119,8 @@ public class DarkIndicatorView extends LinearLayout implements OnThemeChangedLis
         LayoutParams params = new LayoutParams(width, height);
         params.leftMargin = this.dotSpacing;
         params.rightMargin = this.dotSpacing;
-        // Gravity 17 centres the dot vertically and horizontally.
-        params.gravity = 17;
+        // Centres the dot vertically and horizontally.
+        params.gravity = Gravity.CENTER;
 
         View view = new View(getContext());
         view.setBackground(drawable);

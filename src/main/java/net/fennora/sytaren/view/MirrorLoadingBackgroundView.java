@@ -39,9 +39,8 @@ public class MirrorLoadingBackgroundView extends FrameLayout {
             RotateAnimation rotateAnim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotateAnim.setInterpolator(new LinearInterpolator());
             rotateAnim.setDuration(1000);//设置动画持续时间
-            // A repeat count of -1 is Animation.INFINITE, so the spin runs until the animation is
-            // cleared or replaced.
-            rotateAnim.setRepeatCount(-1);
+            // The spin repeats without end, until the animation is cleared or replaced.
+            rotateAnim.setRepeatCount(Animation.INFINITE);
             imageView.startAnimation(rotateAnim);
         }
         TextView textView = findViewById(R.id.tv_msg);
