@@ -210,15 +210,15 @@ public class TwinSpaceManagerView extends ConstraintLayout implements OnThemeCha
         }
     };
 
-    private static void refreshItem(TwinSpaceManagerView faceView, VMBridge.InstallAppInfo info) {
+    private static void refreshItem(TwinSpaceManagerView managerView, VMBridge.InstallAppInfo info) {
         L.d(TAG, "updateItems: " + info);
         // Without a page layout there is no grid to update, so size-driven layout must have run
         // before item refreshes have any visible effect.
-        if (faceView.pageInfo == null) {
+        if (managerView.pageInfo == null) {
             return;
         }
-        for (int i = 0; i < faceView.appList.size(); i++) {
-            VMBridge.InstallAppInfo appInfo = faceView.appList.get(i);
+        for (int i = 0; i < managerView.appList.size(); i++) {
+            VMBridge.InstallAppInfo appInfo = managerView.appList.get(i);
             // Matches by package name and copies only the install state into the listed entry,
             // then stops at the first match; duplicate package names beyond the first are not
             // refreshed.
@@ -227,12 +227,12 @@ public class TwinSpaceManagerView extends ConstraintLayout implements OnThemeCha
                 // Converts the flat index into page and cell, e.g. with 2 rows by 4 columns, 8
                 // items per page, index 11 lands on page 1, cell 3. This only matches if
                 // convertPageList fills pages in the same flat order.
-                int tearItemCount = faceView.pageInfo.rowCount * faceView.pageInfo.colCount;
-                int page = i / tearItemCount;
-                int position = i % tearItemCount;
-                L.d(TAG, "updateItem: index = " + i + "  x*y = " + (faceView.pageInfo.rowCount * faceView.pageInfo.colCount));
+                int pageItemCount = managerView.pageInfo.rowCount * managerView.pageInfo.colCount;
+                int page = i / pageItemCount;
+                int position = i % pageItemCount;
+                L.d(TAG, "updateItem: index = " + i + "  x*y = " + (managerView.pageInfo.rowCount * managerView.pageInfo.colCount));
                 L.d(TAG, "updateItem: index = " + i + "  item = " + page + "  position = " + position);
-                faceView.pageAdapter.notifyItemChanged(page, position);
+                managerView.pageAdapter.notifyItemChanged(page, position);
                 break;
             }
         }
