@@ -176,7 +176,7 @@ public class TxzAudioPlayer extends TxzBasePlayer implements ITmpAudioPlayer {
     }
 
     @Override
-    public String getDisableReasonForBiz(int action, boolean isCheckResult) {
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
         L.e(TAG, "getDisableReasonForBiz()  action ==" + action);
         // Action 10013 is never disabled; action 101 is blocked only while login is required.
         if (action == 10013) {
@@ -201,7 +201,7 @@ public class TxzAudioPlayer extends TxzBasePlayer implements ITmpAudioPlayer {
                 return null;
             }
         } else {
-            return super.getDisableReasonForBiz(action, isCheckResult);
+            return super.getDisableReasonForBiz(action, checkResult);
         }
     }
 

@@ -121,10 +121,10 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
     }
 
     @Override
-    public long getPriority(int i) {
-        if (matchOwnType(i)) {
+    public long getPriority(int action) {
+        if (matchOwnType(action)) {
             helper.setGoalPlayer(this);
-            L.d(TAG, "getPriority matchOwnType  this = " + this + ",action = " + i);
+            L.d(TAG, "getPriority matchOwnType  this = " + this + ",action = " + action);
             return PRIORITY_FIRSTLY;
         }
 
@@ -132,9 +132,9 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
     }
 
     @Override
-    public final ITmpDisableReason getDisableReason(int i, boolean z) {
-        L.e(TAG, "getDisableReason()  action == " + i + ",this = " + this);
-        if (i == 122) {
+    public final ITmpDisableReason getDisableReason(int action, boolean checkResult) {
+        L.e(TAG, "getDisableReason()  action == " + action + ",this = " + this);
+        if (action == 122) {
             MusicPlaying playing = MusicPlayingManager.get().getMusicPlaying();
             if (playing != null && TextUtils.isEmpty(playing.getCurrentMusicType())) {
                 L.d(TAG, "no music source");
@@ -150,9 +150,9 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
         // both cases null means the default reason, non-empty text is spoken, and "" means
         // silence.
         if (this instanceof ITmpMusicPlayer || this instanceof ITmpAudioPlayer) {
-            if (matchOwnType(i)) {
-                String words = getDisableReasonForBiz(i, z);
-                L.d(TAG, "getDisableReasonFor IMusicPlayer , words = " + words + ", action = " + i + ", player = " + this);
+            if (matchOwnType(action)) {
+                String words = getDisableReasonForBiz(action, checkResult);
+                L.d(TAG, "getDisableReasonFor IMusicPlayer , words = " + words + ", action = " + action + ", player = " + this);
                 if (words == null) {
                     return TxzMusicTools.createDefaultDisableReason();
                 }
@@ -161,8 +161,8 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
                 }
             }
         } else {
-            String words = getDisableReasonForBiz(i, z);
-            L.d(TAG, "getDisableReasonFor other player, words = " + words + ", action = " + i + ", player = " + this);
+            String words = getDisableReasonForBiz(action, checkResult);
+            L.d(TAG, "getDisableReasonFor other player, words = " + words + ", action = " + action + ", player = " + this);
             if (words == null) {
                 return TxzMusicTools.createDefaultDisableReason();
             }
@@ -177,8 +177,8 @@ public class TxzBasePlayer implements ITmpIMediaPlayer {
      * Returning "" means silent, null means the default disable reason, and any other text is
      * spoken.
      */
-    public String getDisableReasonForBiz(int action, boolean isForeground) {
-        L.e(TAG, "getDisableReasonForBiz action = " + action + ",inDialog = " + isForeground + ", player is = " + this);
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
+        L.e(TAG, "getDisableReasonForBiz action = " + action + ",inDialog = " + checkResult + ", player is = " + this);
         return "";
     }
 

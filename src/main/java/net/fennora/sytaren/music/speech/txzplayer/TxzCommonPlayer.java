@@ -53,12 +53,12 @@ public class TxzCommonPlayer extends TxzBasePlayer implements ITmpMusicPlayer {
     }
 
     @Override
-    public String getDisableReasonForBiz(int action, boolean isCheckResult) {
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
         L.e(TAG, "getDisableReasonForBiz()");
         // Only actions 5 and 10015, the same ones listed in getPlayerType, are always enabled;
         // everything else is decided by the base class.
         if (action != 5 && action != 10015) {
-            return super.getDisableReasonForBiz(action, isCheckResult);
+            return super.getDisableReasonForBiz(action, checkResult);
         }
         return null;
     }

@@ -122,7 +122,7 @@ public class TxzMusicDownloadPlayer extends TxzBasePlayer implements ITmpMusicPl
     }
 
     @Override
-    public String getDisableReasonForBiz(int action, boolean isPlay) {
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
         L.e(TAG, "getDisableReasonForBiz()  action ==" + action);
         // The permission check runs first; when it reports a problem, its TTS is spoken and
         // returned as the disable reason. With no local music, a fixed message is returned
@@ -142,7 +142,7 @@ public class TxzMusicDownloadPlayer extends TxzBasePlayer implements ITmpMusicPl
             }
 
         } else {
-            return super.getDisableReasonForBiz(action, isPlay);
+            return super.getDisableReasonForBiz(action, checkResult);
         }
     }
 }

@@ -296,7 +296,7 @@ public class TxzMusicFavorPlayer extends TxzBasePlayer implements ITmpMusicPlaye
 
 
     @Override
-    public String getDisableReasonForBiz(int action, boolean isPlay) {
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
         L.e(TAG, "getDisableReasonForBiz()  action ==" + action);
         if (action == 31 || action == 32
                 || action == 10010) {
@@ -310,7 +310,7 @@ public class TxzMusicFavorPlayer extends TxzBasePlayer implements ITmpMusicPlaye
                 return null;
             }
         } else {
-            return super.getDisableReasonForBiz(action, isPlay);
+            return super.getDisableReasonForBiz(action, checkResult);
         }
     }
 

@@ -121,7 +121,7 @@ public class TxzMusicQQPlayer extends TxzBasePlayer implements ITmpMusicPlayer {
 
 
     @Override
-    public String getDisableReasonForBiz(int action, boolean isPlay) {
+    public String getDisableReasonForBiz(int action, boolean checkResult) {
         L.e(TAG, "getDisableReasonForBiz()  action ==" + action);
         // Only 10012 is checked here, and the same code appears in getPlayerType.
         if (action == 10012) {
@@ -133,7 +133,7 @@ public class TxzMusicQQPlayer extends TxzBasePlayer implements ITmpMusicPlayer {
                 return null;
             }
         } else {
-            return super.getDisableReasonForBiz(action, isPlay);
+            return super.getDisableReasonForBiz(action, checkResult);
         }
 
     }

@@ -145,12 +145,12 @@ public class TxzNewsPlayer extends TxzBasePlayer implements ITmpNewsPlayer {
     }
 
     @Override
-    public String getDisableReasonForBiz(int musicAction, boolean hasManyResource) {
+    public String getDisableReasonForBiz(int musicAction, boolean checkResult) {
         // Action 10014 is always enabled for this player and skips the base class checks.
         if (musicAction == 10014) {
             return null;
         }
-        return super.getDisableReasonForBiz(musicAction, hasManyResource);
+        return super.getDisableReasonForBiz(musicAction, checkResult);
     }
 
     @Override

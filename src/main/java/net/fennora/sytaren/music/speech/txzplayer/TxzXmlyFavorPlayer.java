@@ -235,7 +235,7 @@ public class TxzXmlyFavorPlayer extends TxzBasePlayer implements ITmpAudioPlayer
     }
 
     @Override
-    public String getDisableReasonForBiz(int musicAction, boolean shouldPlayTts) {
+    public String getDisableReasonForBiz(int musicAction, boolean checkResult) {
         if (musicAction == 10010 ||
                 musicAction == 31 ||
                 musicAction == 32) {
@@ -246,7 +246,7 @@ public class TxzXmlyFavorPlayer extends TxzBasePlayer implements ITmpAudioPlayer
             }
             return null;
         }
-        return super.getDisableReasonForBiz(musicAction, shouldPlayTts);
+        return super.getDisableReasonForBiz(musicAction, checkResult);
     }
 
     @Override
