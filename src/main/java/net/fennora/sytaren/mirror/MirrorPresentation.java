@@ -328,10 +328,10 @@ public class MirrorPresentation extends MirrorBasePresentation implements OnImPl
     }
 
     @Override
-    public void onPlayImStart(String author) {
+    public void onPlayImStart(String userId) {
         View contentView = currentContentView();
         if (contentView instanceof OnImPlayingListener) {
-            ((OnImPlayingListener) contentView).onPlayImStart(author);
+            ((OnImPlayingListener) contentView).onPlayImStart(userId);
         }
     }
 

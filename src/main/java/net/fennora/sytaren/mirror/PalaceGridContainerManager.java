@@ -207,9 +207,9 @@ public class PalaceGridContainerManager extends PageContainerManager {
     }
 
     @Override
-    public void onPlayImStart(String source) {
+    public void onPlayImStart(String userId) {
         if (cardView != null) {
-            cardView.onPlayImStart(source);
+            cardView.onPlayImStart(userId);
         }
     }
 

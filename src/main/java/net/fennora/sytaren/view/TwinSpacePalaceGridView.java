@@ -376,7 +376,7 @@ public class TwinSpacePalaceGridView extends AbstractHomeCardView implements OnT
     }
 
     @Override
-    public void onPlayImStart(String action) {
+    public void onPlayImStart(String userId) {
 
     }
 

@@ -484,7 +484,7 @@ public class MirrorVmHomeCardView extends AbstractHomeCardView implements OnImPl
     }
 
     @Override
-    public void onPlayImStart(String msg) {
+    public void onPlayImStart(String userId) {
 
     }
 
