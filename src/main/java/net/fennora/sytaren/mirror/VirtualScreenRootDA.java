@@ -176,11 +176,11 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         }
 
         @Override
-        public void onLayerAdd(Layer present) {
-            LayerHost.super.onLayerAdd(present);
+        public void onLayerAdd(Layer layer) {
+            LayerHost.super.onLayerAdd(layer);
             // Scene status is re-evaluated against the layer just added, so listeners see the new
             // top right away.
-            JsbManager.getInstance().checkSceneStatus(present);
+            JsbManager.getInstance().checkSceneStatus(layer);
         }
 
         @Override
@@ -454,7 +454,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
         ImDispatcher.get().registeImCallback(mImCallback);
 
         // LAUNCH_ACTION is consumed once. A wheel key that launched the screen is replayed with
-        // -95 as whichSpeech, then the action is reset to DEFAULT so a later onShow does not
+        // -95 as keyCode, then the action is reset to DEFAULT so a later onShow does not
         // repeat it.
         if (TextUtils.equals(MirrorBasePresentation.LAUNCH_ACTION, "WRC_LEFT_UP")) {
             onLeftUpKey(-95);
@@ -483,10 +483,10 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
      * true shows the default layer background. false picks the horizontal or vertical home image
      * based on mirror orientation.
      */
-    private void updateBackground(boolean isImeSendSuccessInstance) {
+    private void updateBackground(boolean reset) {
         Theme theme = ThemeManager.get().getTheme(getContext());
 
-        if (isImeSendSuccessInstance) {
+        if (reset) {
             backgroundImage.setImageDrawable(theme.drawable(getContext(), R.drawable.theme_bg_layer_default));
         } else {
             boolean isMirrorLand = OrientationManager.get().isMirrorLand();
@@ -614,7 +614,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
      * dialog shows, dismiss speech UI, then do the key's own action.
      */
     @Override
-    public boolean onLeftDownKey(int whichSpeech) {
+    public boolean onLeftDownKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -638,7 +638,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
     }
 
     @Override
-    public boolean onLeftUpKey(int whichSpeech) {
+    public boolean onLeftUpKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -651,7 +651,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
     }
 
     @Override
-    public boolean onRightDownKey(int whichSpeech) {
+    public boolean onRightDownKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -669,7 +669,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
     }
 
     @Override
-    public boolean onRightUpKey(int whichSpeech) {
+    public boolean onRightUpKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -685,7 +685,7 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
     }
 
     @Override
-    public boolean onCenterKey(int whichSpeech) {
+    public boolean onCenterKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -1420,14 +1420,14 @@ public class VirtualScreenRootDA extends VirtualScreenRootView implements Owner,
     }
 
     @Override
-    public void onPlayImStart(String path) {
+    public void onPlayImStart(String userId) {
         // IM playback events are forwarded to every layer in the stack that listens, not only to
         // the top layer. A null list is skipped.
         List<Layer> layers = mLayerManager.getAllLayer();
         if(layers != null) {
             for (Layer layer : layers) {
                 if(layer instanceof OnImPlayingListener) {
-                    ((OnImPlayingListener) layer).onPlayImStart(path);
+                    ((OnImPlayingListener) layer).onPlayImStart(userId);
                 }
             }
         }

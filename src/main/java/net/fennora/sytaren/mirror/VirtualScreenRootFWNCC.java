@@ -1352,14 +1352,14 @@ public class VirtualScreenRootFWNCC extends VirtualScreenRootView implements Own
     }
 
     @Override
-    public void onPlayImStart(String imText) {
+    public void onPlayImStart(String userId) {
         // IM playback events are forwarded to every layer on the stack that listens, not just the
         // top one.
         List<Layer> allLayer = layerManager.getAllLayer();
         if (allLayer != null) {
             for (Layer layer : allLayer) {
                 if (layer instanceof OnImPlayingListener) {
-                    ((OnImPlayingListener) layer).onPlayImStart(imText);
+                    ((OnImPlayingListener) layer).onPlayImStart(userId);
                 }
             }
         }

@@ -866,7 +866,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public boolean onCenterKey(int supportVoiceRomType) {
+    public boolean onCenterKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -888,7 +888,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public boolean onRightUpKey(int supportVoiceRomType) {
+    public boolean onRightUpKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -902,7 +902,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public boolean onRightDownKey(int supportVoiceRomType) {
+    public boolean onRightDownKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -916,7 +916,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public boolean onLeftUpKey(int supportVoiceRomType) {
+    public boolean onLeftUpKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -928,7 +928,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public boolean onLeftDownKey(int supportVoiceRomType) {
+    public boolean onLeftDownKey(int keyCode) {
         if (MirrorTalkiePopup.isTalkingPopupShowing()) {
             MirrorTalkiePopup.destroy();
             return true;
@@ -1190,7 +1190,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
         }
 
         @Override
-        public void onSpeechClick(int mGrid) {
+        public void onSpeechClick(int code) {
             VoiceBridge.getImpl().showSpeechDialog(-1, 2, null);
         }
 
@@ -1970,16 +1970,16 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     }
 
     @Override
-    public void onPlayImStart(String callId) {
+    public void onPlayImStart(String userId) {
         OnImPlayingListener listener;
         if ((listener = pageContainer) != null) {
-            listener.onPlayImStart(callId);
+            listener.onPlayImStart(userId);
         }
         List<Layer> layerList = layerManager.getAllLayer();
         if (null != layerList) {
             for (Layer l : layerList) {
                 if (l instanceof OnImPlayingListener) {
-                    ((OnImPlayingListener) l).onPlayImStart(callId);
+                    ((OnImPlayingListener) l).onPlayImStart(userId);
                 }
             }
         }
