@@ -1581,10 +1581,10 @@ public class MusicPlayingLayer extends MusicBaseLayer
      * against UNFAVOR; FAVOR's patterns do not match it fully.
      */
     @Override
-    public boolean mvwSuccess(String domain, IProcessInterceptor processor) {
-        L.e(TAG(), "text ==  " + domain);
+    public boolean mvwSuccess(String text, IProcessInterceptor processor) {
+        L.e(TAG(), "text ==  " + text);
         // 退出或者关闭音乐类
-        if (EXIT_MUSIC.matcher(domain).matches()) {
+        if (EXIT_MUSIC.matcher(text).matches()) {
             if (MusicPlayerStatusManager.isOriginalPlaying()) {
                 presenter.pauseOrResume("BTN_CLICK", 2);
             }
@@ -1592,26 +1592,26 @@ public class MusicPlayingLayer extends MusicBaseLayer
             return true;
         }
         // 返回上一级
-        if (BACK.matcher(domain).matches()) {
+        if (BACK.matcher(text).matches()) {
             vTitleView.post(vTitleView::performClick);
             return true;
         }
         // 暂停音乐类
-        if (STOP.matcher(domain).matches()) {
+        if (STOP.matcher(text).matches()) {
             if (MusicPlayerStatusManager.isOriginalPlaying()) {
                 img_music_playpause.post(img_music_playpause::performClick);
             }
             return true;
         }
         // 播放音乐类
-        if (PLAY.matcher(domain).matches()) {
+        if (PLAY.matcher(text).matches()) {
             if (!MusicPlayerStatusManager.isOriginalPlaying()) {
                 img_music_playpause.post(img_music_playpause::performClick);
             }
             return true;
         }
         // 切歌
-        if (NEXT.matcher(domain).matches()) {
+        if (NEXT.matcher(text).matches()) {
             String errMsg = MusicTipsForSpeechUtils.isSingleSong();
             if (TextUtils.isEmpty(errMsg)) {
                 img_music_next.post(img_music_next::performClick);
@@ -1620,7 +1620,7 @@ public class MusicPlayingLayer extends MusicBaseLayer
             }
             return true;
         }
-        if (PREVIOUS.matcher(domain).matches()) {
+        if (PREVIOUS.matcher(text).matches()) {
             String errMsg = MusicTipsForSpeechUtils.isSingleSong();
             if (TextUtils.isEmpty(errMsg)) {
                 img_music_prev.post(img_music_prev::performClick);
@@ -1630,7 +1630,7 @@ public class MusicPlayingLayer extends MusicBaseLayer
             return true;
         }
         // 收藏歌曲
-        if (FAVOR.matcher(domain).matches()) {
+        if (FAVOR.matcher(text).matches()) {
             if (mIvCollection.getVisibility() == View.VISIBLE) {
                 if (!mCollected) {
                     mIvCollection.post(mIvCollection::performClick);
@@ -1640,7 +1640,7 @@ public class MusicPlayingLayer extends MusicBaseLayer
             }
             return true;
         }
-        if (UNFAVOR.matcher(domain).matches()) {
+        if (UNFAVOR.matcher(text).matches()) {
             if (mIvCollection.getVisibility() == View.VISIBLE) {
                 if (mCollected) {
                     mIvCollection.post(mIvCollection::performClick);
@@ -1652,8 +1652,8 @@ public class MusicPlayingLayer extends MusicBaseLayer
         }
         // The number passed to getLoopString selects the mode check; a non-empty result is shown
         // as a toast and the mode stays unchanged.
-        if (PLAY_MODE_SINGLE_LOOP.matcher(domain).matches()) {
-            String errMsg = MusicTipsForSpeechUtils.getLoopString(22, domain);
+        if (PLAY_MODE_SINGLE_LOOP.matcher(text).matches()) {
+            String errMsg = MusicTipsForSpeechUtils.getLoopString(22, text);
             if (TextUtils.isEmpty(errMsg)) {
                 setPlayMode(MusicPlaying.MusicPlayModel.Single);
             } else {
@@ -1661,8 +1661,8 @@ public class MusicPlayingLayer extends MusicBaseLayer
             }
             return true;
         }
-        if (PLAY_MODE_ORDER.matcher(domain).matches()) {
-            String errMsg = MusicTipsForSpeechUtils.getLoopString(23, domain);
+        if (PLAY_MODE_ORDER.matcher(text).matches()) {
+            String errMsg = MusicTipsForSpeechUtils.getLoopString(23, text);
             if (TextUtils.isEmpty(errMsg)) {
                 setPlayMode(MusicPlaying.MusicPlayModel.Order);
             } else {
@@ -1670,8 +1670,8 @@ public class MusicPlayingLayer extends MusicBaseLayer
             }
             return true;
         }
-        if (PLAY_MODE_RANDOM.matcher(domain).matches()) {
-            String errMsg = MusicTipsForSpeechUtils.getLoopString(25, domain);
+        if (PLAY_MODE_RANDOM.matcher(text).matches()) {
+            String errMsg = MusicTipsForSpeechUtils.getLoopString(25, text);
             if (TextUtils.isEmpty(errMsg)) {
                 setPlayMode(MusicPlaying.MusicPlayModel.Random);
             } else {
@@ -1681,12 +1681,12 @@ public class MusicPlayingLayer extends MusicBaseLayer
         }
         // If the list switch is missing or hidden, "open list" falls through to the open list
         // window, if any.
-        if (OPEN_PLAY_LIST.matcher(domain).matches()) {
+        if (OPEN_PLAY_LIST.matcher(text).matches()) {
             if (null != vListSwitch && vListSwitch.getVisibility() == View.VISIBLE) {
                 vListSwitch.post(vListSwitch::performClick);
                 return true;
             }
-        } else if (CLOSE_PLAY_LIST.matcher(domain).matches()) {
+        } else if (CLOSE_PLAY_LIST.matcher(text).matches()) {
             if (mQQWindow.getVisibility() == View.VISIBLE) {
                 mQQWindow.setVisibility(View.GONE);
             }
@@ -1694,14 +1694,14 @@ public class MusicPlayingLayer extends MusicBaseLayer
                 mWindow.setVisibility(View.GONE);
             }
             return true;
-        } else if (REWIND_15S.matcher(domain).matches()) {
+        } else if (REWIND_15S.matcher(text).matches()) {
             if (mIvRewind.getVisibility() == View.VISIBLE) {
                 mIvRewind.post(mIvRewind::performClick);
             } else {
                 L.d(TAG(), "only visible for rewind");
             }
             return true;
-        } else if (FAST_FORWARD_15S.matcher(domain).matches()) {
+        } else if (FAST_FORWARD_15S.matcher(text).matches()) {
             if (mIvForward.getVisibility() == View.VISIBLE) {
                 mIvForward.post(mIvForward::performClick);
             } else {
@@ -1712,10 +1712,10 @@ public class MusicPlayingLayer extends MusicBaseLayer
         // Unmatched commands go to whichever list window is visible; if neither is, false is
         // returned.
         if (null != mWindow && mWindow.getVisibility() == View.VISIBLE) {
-            return mWindow.mvwSuccess(domain, processor);
+            return mWindow.mvwSuccess(text, processor);
         }
         if (null != mQQWindow && mQQWindow.getVisibility() == View.VISIBLE) {
-            return mQQWindow.mvwSuccess(domain, processor);
+            return mQQWindow.mvwSuccess(text, processor);
         }
         return false;
     }

@@ -344,7 +344,7 @@ public class QQMusicSearchLayer extends MusicChildLayer implements IQQMusicSearc
     }
 
     @Override
-    public boolean mvwSuccess(String mViewWindow, IProcessInterceptor mInterceptor) {
+    public boolean mvwSuccess(String text, IProcessInterceptor interceptor) {
         return false;
     }
 

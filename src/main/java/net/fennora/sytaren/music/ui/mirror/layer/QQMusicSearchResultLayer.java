@@ -444,7 +444,7 @@ public class QQMusicSearchResultLayer extends MusicChildLayer implements IQQMusi
     }
 
     @Override
-    public boolean mvwSuccess(String type, IProcessInterceptor interceptor) {
+    public boolean mvwSuccess(String text, IProcessInterceptor interceptor) {
         return false;
     }
 

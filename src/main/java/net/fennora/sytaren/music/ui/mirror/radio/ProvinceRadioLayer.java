@@ -78,11 +78,11 @@ public class ProvinceRadioLayer extends MusicChildLayer implements ProvinceLayer
      * @return 如果处理了就true 给全局没有处理的用
      */
     @Override
-    public boolean mvwSuccess(String name, IProcessInterceptor iProcessInterceptor) {
-        L.e(TAG(), "text == "+name);
+    public boolean mvwSuccess(String text, IProcessInterceptor iProcessInterceptor) {
+        L.e(TAG(), "text == "+text);
         // Back words are checked before any province lookup, so a back command always leaves the
         // layer even when it would also match a province word.
-        if (IVoiceController.BACK.matcher(name).matches()){  //识别到返回的相关词语  就返回
+        if (IVoiceController.BACK.matcher(text).matches()){  //识别到返回的相关词语  就返回
             LayerManager.get().pressMirrorBack();
             return true;
         }
@@ -103,9 +103,9 @@ public class ProvinceRadioLayer extends MusicChildLayer implements ProvinceLayer
             }
             // When the TXZ result carries no "name" field, or reading it throws, the decision goes
             // to the parent layer instead of the local word table.
-            return super.mvwSuccess(name, iProcessInterceptor);
+            return super.mvwSuccess(text, iProcessInterceptor);
         }
-        int index = getIndex(name);
+        int index = getIndex(text);
         if (index != -1){
             openRadioLayer(index);
             return true;

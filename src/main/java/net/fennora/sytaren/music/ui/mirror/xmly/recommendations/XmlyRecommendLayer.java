@@ -77,7 +77,7 @@ public class XmlyRecommendLayer extends MusicChildLayer implements RecLayerAdapt
     }
 
     @Override
-    public boolean mvwSuccess(String act, IProcessInterceptor interceptor) {
+    public boolean mvwSuccess(String text, IProcessInterceptor interceptor) {
         return false;
     }
 

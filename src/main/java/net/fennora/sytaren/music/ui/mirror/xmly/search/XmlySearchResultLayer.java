@@ -108,7 +108,7 @@ public class XmlySearchResultLayer extends MusicChildLayer implements XmlyAlbumS
     }
 
     @Override
-    public boolean mvwSuccess(String protocol, IProcessInterceptor processInterceptor) {
+    public boolean mvwSuccess(String text, IProcessInterceptor processInterceptor) {
         return false;
     }
 
