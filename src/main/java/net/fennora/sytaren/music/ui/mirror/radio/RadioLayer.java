@@ -162,14 +162,14 @@ public class RadioLayer extends MusicChildLayer {
     }
 
     /**
-     * Despite its name, the parameter is the paging offset; it is only passed to the network
-     * request, while local requests read the offset field directly.
+     * The paging offset is only passed to the network request, while local requests read the
+     * offset field directly.
      */
-    private void getRadios(int measureSpec) {
+    private void getRadios(int offset) {
         if (mRadioType == 0 || 1 == mRadioType) {
             getLocalRadios(mProvinceCode);
         } else if (2 == mRadioType) {
-            getNetworkRadios(measureSpec);
+            getNetworkRadios(offset);
         } else if (3 == mRadioType) {
             getHistory();
         }
@@ -208,9 +208,9 @@ public class RadioLayer extends MusicChildLayer {
      * Results are delivered to whatever thread MusicSource chooses; this code assumes it is the
      * main thread, since the callbacks update views.
      */
-    private void getNetworkRadios(int measureSpec) {
+    private void getNetworkRadios(int offset) {
         vLoadingView.setVisibility(View.VISIBLE);
-        MusicSource.get().getNetWorkRadios(measureSpec).subscribe(new SingleObserver<List<AudioInfo>>() {
+        MusicSource.get().getNetWorkRadios(offset).subscribe(new SingleObserver<List<AudioInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 // no nothing
@@ -233,9 +233,9 @@ public class RadioLayer extends MusicChildLayer {
     /**
      * No case in getRadios reaches this loader.
      */
-    private void getCountryRadios(int measureSpec) {
+    private void getCountryRadios(int offset) {
         vLoadingView.setVisibility(View.VISIBLE);
-        MusicSource.get().getAreaRadios(measureSpec, "").subscribe(new SingleObserver<List<AudioInfo>>() {
+        MusicSource.get().getAreaRadios(offset, "").subscribe(new SingleObserver<List<AudioInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 // no nothing
