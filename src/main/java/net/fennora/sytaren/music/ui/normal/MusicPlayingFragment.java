@@ -313,14 +313,14 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
      * A track cover is preferred. When it is empty the album cover is used. Corners are rounded by
      * half the image size, so a square image shows as a circle.
      */
-    private void showXMLYCover(AudioInfo rootXml) {
+    private void showXMLYCover(AudioInfo audioInfo) {
         try {
-            String cover = rootXml.getCover();
+            String cover = audioInfo.getCover();
             Glide.with(mActivity.getApplicationContext())
                     .asBitmap()
                     .apply(RequestOptions.bitmapTransform(new RoundedCorners(mImageSize / 2)).error(R.drawable.music_cover_default).
                             placeholder(R.drawable.music_cover_default))
-                    .load(TextUtils.isEmpty(cover) ? rootXml.getAlbumCover() : cover).into(new CustomTarget<Bitmap>() {
+                    .load(TextUtils.isEmpty(cover) ? audioInfo.getAlbumCover() : cover).into(new CustomTarget<Bitmap>() {
                 @Override
                 public void onLoadFailed(@Nullable Drawable errorDrawable) {
                     super.onLoadFailed(errorDrawable);
@@ -1142,7 +1142,7 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
             }
 
             @Override
-            public void clickPlaySuccess(AudioAlbum albumXml, AudioInfo rootXml) {
+            public void clickPlaySuccess(AudioAlbum audioAlbum, AudioInfo audioInfo) {
                 MobclickAgent.onAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MUSIC_PALYER_PRE_F.toString());
             }
         });
@@ -1164,7 +1164,7 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
             }
 
             @Override
-            public void clickPlaySuccess(AudioAlbum albumXml, AudioInfo rootXml) {
+            public void clickPlaySuccess(AudioAlbum audioAlbum, AudioInfo audioInfo) {
                 MobclickAgent.onAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MUSIC_PALYER_NEXT_F.toString());
             }
         });
@@ -1180,7 +1180,7 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
             }
 
             @Override
-            public void clickPlaySuccess(AudioAlbum albumXml, AudioInfo rootXml) {
+            public void clickPlaySuccess(AudioAlbum audioAlbum, AudioInfo audioInfo) {
                 MobclickAgent.onAction(NewMotion.GLOBAL_WRC_CLICK, Motion.MUSIC_PALYER_PLAYPAUSE_F.toString());
             }
         });
