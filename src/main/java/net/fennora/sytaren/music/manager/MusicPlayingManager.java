@@ -61,6 +61,6 @@ public class MusicPlayingManager {
     }
 
     public interface MusicSourceListener {
-        void sourceChanged(String activity);
+        void sourceChanged(String source);
     }
 }
