@@ -1259,9 +1259,9 @@ public class CustomAudioManager {
                     if (getBitmap == null) {
                         MusicUtils.getBitmapFromURL(album.getCover(), new MusicUtils.URLBitmapCallBack() {
                             @Override
-                            public void onResult(Bitmap map) {
+                            public void onResult(Bitmap bitmap) {
                                 if (album.getCover() != null) {
-                                    coverMap.put(album.getCover(), map);
+                                    coverMap.put(album.getCover(), bitmap);
                                     // keep at most 10 cached covers
                                     if (coverMap.size() > 10) {
                                         // Drops an arbitrary entry, because HashMap iteration
@@ -1269,7 +1269,7 @@ public class CustomAudioManager {
                                         // covers.
                                         coverMap.remove(coverMap.keySet().iterator().next());
                                     }
-                                    builder.putBitmap(MediaMetadata.METADATA_KEY_ART, map);
+                                    builder.putBitmap(MediaMetadata.METADATA_KEY_ART, bitmap);
                                     tmpMediaSesstion.setMetadata(builder.build());
                                 }
                             }
