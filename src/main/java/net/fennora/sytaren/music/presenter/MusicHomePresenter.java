@@ -105,7 +105,7 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
      * 执行蓝牙请求下一首
      */
     @Override
-    public void blePlay(String buletooth) {
+    public void blePlay(String from) {
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             try {
@@ -120,9 +120,9 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
             }
             // When paused, a Bluetooth "next" resumes the current track instead of skipping it.
             if (MusicServiceManager.get().isPlaying()) {
-                musicPlaying.playNext(buletooth);
+                musicPlaying.playNext(from);
             } else {
-                musicPlaying.playResume(buletooth);
+                musicPlaying.playResume(from);
             }
         }
     }
@@ -131,7 +131,7 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
      * 执行蓝牙请求上一首
      */
     @Override
-    public void blePlayPre(String buletooth) {
+    public void blePlayPre(String from) {
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             try {
@@ -144,9 +144,9 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
             }
             // When paused, a Bluetooth "previous" resumes the current track instead of going back.
             if (MusicServiceManager.get().isPlaying()) {
-                musicPlaying.playPrev(buletooth);
+                musicPlaying.playPrev(from);
             } else {
-                musicPlaying.playResume(buletooth);
+                musicPlaying.playResume(from);
             }
         }
     }
@@ -238,7 +238,7 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
     }
 
     @Override
-    public void playNext(String buletooth) {
+    public void playNext(String from) {
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             try {
@@ -254,12 +254,12 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
             } catch (Exception e) {
                 return;
             }
-            musicPlaying.playNext(buletooth);
+            musicPlaying.playNext(from);
         }
     }
 
     @Override
-    public void playOrPause(String buletooth) {
+    public void playOrPause(String from) {
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             try {
@@ -274,12 +274,12 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
             } catch (Exception e) {
                 return;
             }
-            musicPlaying.playPauseOrResume(buletooth);
+            musicPlaying.playPauseOrResume(from);
         }
     }
 
     @Override
-    public void playPrev(String buletooth) {
+    public void playPrev(String from) {
         MusicPlaying musicPlaying = MusicPlayingManager.get().getMusicPlaying();
         if (musicPlaying != null) {
             try {
@@ -293,7 +293,7 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
             } catch (Exception e) {
                 return;
             }
-            musicPlaying.playPrev(buletooth);
+            musicPlaying.playPrev(from);
         }
     }
 
@@ -337,7 +337,7 @@ public class MusicHomePresenter implements IMusicHomePresenter, PlayingCallBack,
     }
 
     @Override
-    public void playingModel(MusicPlaying.MusicPlayModel playModel, String buletooth) {
+    public void playingModel(MusicPlaying.MusicPlayModel playModel, String from) {
 
     }
 
