@@ -250,7 +250,7 @@ public class MirrorNativeMusicCard extends IMirrorCard implements IMusicHome {
      * Music paused, update play icon.
      */
     @Override
-    public void playingPause(boolean music) {
+    public void playingPause(boolean isForceStop) {
         L.d("MirrorNativeMusicCard", "playingPause() ---------->");
         // Reset to play whatever the current source is, unlike playingPlay, which checks for local
         // first.

@@ -250,7 +250,7 @@ public class MirrorRadioCard extends IMirrorCard implements IMusicHome {
     }
 
     @Override
-    public void playingPause(boolean message) {
+    public void playingPause(boolean isForceStop) {
         L.d("MirrorRadioCard", "playingPause() ---------->");
         playPauseIcon.setImageDrawable(ThemeManager.get().getTheme().drawable(getContext(), R.drawable.theme_ivi_cardhome_ic_play));
     }

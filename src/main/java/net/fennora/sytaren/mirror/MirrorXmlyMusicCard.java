@@ -248,7 +248,7 @@ public class MirrorXmlyMusicCard extends IMirrorCard implements IMusicHome {
     }
 
     @Override
-    public void playingPause(boolean needReconnection) {
+    public void playingPause(boolean isForceStop) {
         // Unlike playingPlay there is no source check, so any pause resets the icon to play.
         L.d("MirrorXmlyMusicCard", "playingPause");
         playPauseIcon.setImageDrawable(ThemeManager.get().getTheme().drawable(getContext(), R.drawable.theme_ivi_cardhome_ic_play));

@@ -263,7 +263,7 @@ public class MusicLocalCard extends AbstractHomeCardView implements IHomeCard, I
     }
 
     @Override
-    public void playingPause(boolean isToPlay) {
+    public void playingPause(boolean isForceStop) {
         L.d(TAG, "playingPause ");
         playPauseButton.setImageResource(R.drawable.icon_neutral_home_music_play);
 

@@ -366,7 +366,7 @@ public class MusicQQCard extends AbstractHomeCardView implements IHomeCard, IMus
     }
 
     @Override
-    public void playingPause(boolean isToPlay) {
+    public void playingPause(boolean isForceStop) {
 
     }
 

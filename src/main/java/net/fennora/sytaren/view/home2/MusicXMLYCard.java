@@ -260,7 +260,7 @@ public class MusicXMLYCard extends AbstractHomeCardView implements IHomeCard, IM
     }
 
     @Override
-    public void playingPause(boolean flag) {
+    public void playingPause(boolean isForceStop) {
         L.d("MusicXMLYCard", "playingPause");
         playPauseIcon.setImageResource(R.drawable.icon_neutral_home_music_play);
     }
