@@ -190,7 +190,7 @@ public class BrowseLayer extends BaseLayer implements OnWebViewLifeCycleListener
     }
 
     @Override
-    public void onScaleChange(float widthScale, float heightScale, boolean immediately, boolean fullScreen) {
+    public void onScaleChange(float oldScale, float newScale, boolean canZoomIn, boolean canZoomOut) {
 
     }
 
