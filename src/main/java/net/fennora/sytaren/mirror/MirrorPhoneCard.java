@@ -258,17 +258,18 @@ public class MirrorPhoneCard extends IMirrorCard {
         }
         vipListener = new PhoneVipListener() {
             @Override
-            public void onVipChanged(int vip, JSONObject phone) {
+            public void onVipChanged(int position, JSONObject contact) {
                 // If "name" is missing, name stays null. The slot is then treated as empty and
                 // shows the add icon again.
                 String name = null;
                 try {
-                    name = phone.getString("name");
+                    name = contact.getString("name");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                // Only vip 0 and 1 update views. Any other index only triggers the re-read below.
-                switch (vip) {
+                // Only positions 0 and 1 update views. Any other index only triggers the re-read
+                // below.
+                switch (position) {
                     case 0:
                         if (!TextUtils.isEmpty(name)) {
                             addIcon1.setVisibility(GONE);
@@ -297,9 +298,9 @@ public class MirrorPhoneCard extends IMirrorCard {
             }
 
             @Override
-            public void onVipRemoved(int vip) {
-                L.d("onVipChanged", "onVipRemoved vip = " + vip);
-                switch (vip) {
+            public void onVipRemoved(int position) {
+                L.d("onVipChanged", "onVipRemoved vip = " + position);
+                switch (position) {
                     case 0:
                         addIcon1.setVisibility(VISIBLE);
                         // This uses INVISIBLE, not the GONE used in onVipChanged, so the name
