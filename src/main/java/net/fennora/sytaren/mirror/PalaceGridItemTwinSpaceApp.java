@@ -191,8 +191,8 @@ public class PalaceGridItemTwinSpaceApp extends PalaceGridThemeItem {
     private final VmAppListStatusCallback statusCallback = new VmAppListStatusCallback() {
         @Override
         public void onInstallAppStatusChanged(List<VMBridge.InstallAppInfo> installAppInfoList,
-                                              VMBridge.InstallAppInfo appInfo, int progress) {
-            super.onInstallAppStatusChanged(installAppInfoList, appInfo, progress);
+                                              VMBridge.InstallAppInfo appInfo, int installStatus) {
+            super.onInstallAppStatusChanged(installAppInfoList, appInfo, installStatus);
 
             // Events for other packages are ignored; matching is by packageName only.
             if (appInfo.packageName.equals(PalaceGridItemTwinSpaceApp.this.appInfo.packageName)) {
@@ -204,8 +204,8 @@ public class PalaceGridItemTwinSpaceApp extends PalaceGridThemeItem {
 
         @Override
         public void onUnInstallAppStatusChanged(List<VMBridge.InstallAppInfo> installAppInfoList,
-                                                VMBridge.InstallAppInfo appInfo, int progress) {
-            super.onUnInstallAppStatusChanged(installAppInfoList, appInfo, progress);
+                                                VMBridge.InstallAppInfo appInfo, int installStatus) {
+            super.onUnInstallAppStatusChanged(installAppInfoList, appInfo, installStatus);
 
             if (appInfo.packageName.equals(PalaceGridItemTwinSpaceApp.this.appInfo.packageName)) {
                 L.d("PalaceGridItemTwinSpaceApp", "onUnInstallAppStatusChanged appInfo=" + appInfo);
