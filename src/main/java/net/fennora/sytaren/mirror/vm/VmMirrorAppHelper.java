@@ -1889,8 +1889,8 @@ public class VmMirrorAppHelper {
         http.post();
     }
 
-    public void onReceiveClosePage(int page, int pageType, int channel) {
-        L.d(TAG, "onReceiveClosePage: page=" + page + " ,pageType=" + pageType + " ,channel=" + channel);
+    public void onReceiveClosePage(int page, int pageType, int delayTime) {
+        L.d(TAG, "onReceiveClosePage: page=" + page + " ,pageType=" + pageType + " ,channel=" + delayTime);
         if (page <= 0 && pageType <= 0) {
             L.d(TAG, "onReceiveClosePage: invalid, return!");
             return;
