@@ -534,13 +534,13 @@ public class MirrorHomeCardView extends AbstractHomeCardView implements OnImPlay
     }
 
     @Override
-    public void onAccomplish(boolean isAppear) {
-        L.ps(TAG, "onAccomplish() moveToEnd:" + isAppear);
+    public void onAccomplish(boolean moveToEnd) {
+        L.ps(TAG, "onAccomplish() moveToEnd:" + moveToEnd);
         // Adapter calls must run on the main thread; the jump to the last page is posted so it
         // runs after the pager has re-laid its pages.
         CBThreadPoolExecutor.runOnMainThread(() -> {
             viewPager.setAdapter(adapter);
-            if (isAppear) {
+            if (moveToEnd) {
                 viewPager.post(() -> {
                     // getPageCount() - 1 is the last page; with 3 pages that is index 2.
                     viewPager.setCurrentItem(viewPager.getPageCount() - 1, false);
