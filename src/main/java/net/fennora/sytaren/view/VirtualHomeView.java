@@ -737,8 +737,8 @@ public class VirtualHomeView extends IVirtualHomeView implements IMapParent, OnT
         }
 
         @Override
-        public void onUpdateIntervalCameraInfo(AMapNaviCameraInfo aMapNaviCameraInfo, AMapNaviCameraInfo aMapNaviCameraInfo2, int first) {
-            if (mapContent != null) mapContent.onUpdateIntervalCameraInfo(aMapNaviCameraInfo, aMapNaviCameraInfo2, first);
+        public void onUpdateIntervalCameraInfo(AMapNaviCameraInfo aMapNaviCameraInfo, AMapNaviCameraInfo aMapNaviCameraInfo2, int status) {
+            if (mapContent != null) mapContent.onUpdateIntervalCameraInfo(aMapNaviCameraInfo, aMapNaviCameraInfo2, status);
         }
 
         @Override
