@@ -530,14 +530,12 @@ public class VmFlowManager {
 
     public int getTotalBytes(VMBridge.VmRomInfoBean vmRomInfoBean) {
         final BaseDownloadTask downloadTask = VmRomDownloadUtils.getInstance().getDownloadTask(vmRomInfoBean, getDownloadRomSavePath());
-        int totalBytes = VmRomDownloadUtils.getInstance().getTotalBytes(downloadTask);
-        return totalBytes;
+        return VmRomDownloadUtils.getInstance().getTotalBytes(downloadTask);
     }
 
     public int getSoFarBytes(VMBridge.VmRomInfoBean vmRomInfoBean) {
         final BaseDownloadTask downloadTask = VmRomDownloadUtils.getInstance().getDownloadTask(vmRomInfoBean, getDownloadRomSavePath());
-        int soFarBytes = VmRomDownloadUtils.getInstance().getSoFarBytes(downloadTask);
-        return soFarBytes;
+        return VmRomDownloadUtils.getInstance().getSoFarBytes(downloadTask);
     }
 
     public byte getDownloadStatus(VMBridge.VmRomInfoBean vmRomInfoBean) {
@@ -549,8 +547,7 @@ public class VmFlowManager {
 
     public float getDownloadProgress(VMBridge.VmRomInfoBean vmRomInfoBean) {
         final BaseDownloadTask downloadTask = VmRomDownloadUtils.getInstance().getDownloadTask(vmRomInfoBean, getDownloadRomSavePath());
-        float progress = VmRomDownloadUtils.getInstance().getDownloadProgress(downloadTask);
-        return progress;
+        return VmRomDownloadUtils.getInstance().getDownloadProgress(downloadTask);
     }
 
     public boolean isRomDownloading() {
@@ -638,8 +635,7 @@ public class VmFlowManager {
     }
 
     public String getDebugLocalRom() {
-        String path = DebugManager.get().getVmLocalRomPath();
-        return path;
+        return DebugManager.get().getVmLocalRomPath();
     }
 
     public void clearRomDownloadTask() {
