@@ -123,9 +123,9 @@ open class MusicPlaying : MusicPlayerStatusManager.OnMusicFocusLossListener {
                 }
             }
 
-            override fun setParameter(from: Pair<Boolean, String>) {
-                this.from = from.second
-                sendA2dp = from.first
+            override fun setParameter(parameter: Pair<Boolean, String>) {
+                this.from = parameter.second
+                sendA2dp = parameter.first
             }
 
             override fun getParameter(): Pair<Boolean, String> {
