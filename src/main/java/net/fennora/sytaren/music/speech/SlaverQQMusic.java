@@ -28,7 +28,7 @@ public class SlaverQQMusic extends VoiceSlaver {
     }
 
     @Override
-    public ProcessResult process(SRData data, boolean hasPermission) {
+    public ProcessResult process(SRData data, boolean keepAlive) {
         QQMusicProcessResult processResult = new QQMusicProcessResult();
         String text = data.getRawText();
         // The command is only taken when the channel enables QQ Music; otherwise the result code
