@@ -62,8 +62,8 @@ public class XmlyMainFragment extends BaseFragment {
             // another part of the app to handle and no screen is opened.
             if (HttpSource.needLogin(getActivity())) {
                 // 去登录页面
-                EventCenter<String> evength = new EventCenter<>(1400, "xmly_login_none");
-                EventBus.getDefault().post(evength);
+                EventCenter<String> event = new EventCenter<>(1400, "xmly_login_none");
+                EventBus.getDefault().post(event);
                 return;
             }
             if (position == 1) {
