@@ -225,7 +225,7 @@ public class HomeTitleView extends RelativeLayout implements ITitle, OnThemeChan
     }
 
     private static void requestMediaQrPermission(final Context context, final OnQrScanExecuteListener listener) {
-        // On API 33+ with target 33+, step 13 is skipped and the scan opens directly.
+        // On API 33+ with target 33+, permission check 13 is skipped and the scan opens directly.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || MainApplication.getInstance().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
             PermissionCheck.startCheckPermission(13, isPermissionGranted -> {
                 if (isPermissionGranted) {
