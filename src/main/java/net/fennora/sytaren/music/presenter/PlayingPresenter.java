@@ -979,7 +979,7 @@ public class PlayingPresenter implements IPlayingPresenter, PlayingCallBack, QQM
     }
 
     @Override
-    public void onExecuteSuccess(final String action, Bundle canTrans, Bundle rtnData) {
+    public void onExecuteSuccess(final String action, Bundle request, Bundle rtnData) {
         // Replies that arrive after destroy, or while the source is not QQ Music, are ignored.
         if (iPlaying == null) return;
         if (!isQQMusicPlay()) return;
@@ -994,10 +994,10 @@ public class PlayingPresenter implements IPlayingPresenter, PlayingCallBack, QQM
             iPlaying.onCurrentTimeGet((int) currTime);
             L.i(TAG, "onCurrentTimeGet:" + (int) currTime);
         } else if ("setPlayMode".equals(action)) {
-            if (canTrans != null) {
+            if (request != null) {
                 // -1 marks a missing playMode in the echoed bundle, and that case leaves the mode
                 // unchanged.
-                int mode = canTrans.getInt("playMode", -1);
+                int mode = request.getInt("playMode", -1);
                 L.i(TAG, "setPlayMode success mode: " + mode);
                 if (mode != -1) {
                     onPlayModeChanged(mode);
@@ -1052,9 +1052,9 @@ public class PlayingPresenter implements IPlayingPresenter, PlayingCallBack, QQM
     }
 
     @Override
-    public void onExecuteError(String s, int i) {
+    public void onExecuteError(String url, int errorCode) {
         if (iPlaying != null) {
-            iPlaying.onExecuteError(s, i);
+            iPlaying.onExecuteError(url, errorCode);
         }
     }
 

@@ -12,7 +12,7 @@ import net.fennora.sytaren.music.manager.MusicPlaying;
  * errors and play mode. isActive is the only method that returns a value.
  */
 public interface IPlaying {
-    void playingInfo(boolean requestList);
+    void playingInfo(boolean isPlaying);
     void onSongChanged(Data.Song newSong);
     void refreshList(List<AudioInfo> list);
     void initSuccess();
@@ -21,17 +21,18 @@ public interface IPlaying {
     void onError(String text);
     void playingBufferProgress(int progress);
     /**
-     * Total is a long while current is an int, so the two arguments use different types.
+     * The position is a long while the percent is an int, so the two arguments use different
+     * types.
      */
-    void playingProgress(long total, int current);
+    void playingProgress(long currentPosition, int percent);
     void playingTotalLength(long total);
     void clearAllStatus();
     void playingPosition(int currentIndex);
-    void onExecuteError(String action, int actionType);
+    void onExecuteError(String url, int errorCode);
     void serverError();
     void onDisconnect();
     void updatePlayingListSuccess();
-    void setLoadingMoreList(int totalCount);
+    void setLoadingMoreList(int state);
     void onlyRefreshList(List<AudioInfo> list);
     void updateIsFavi(boolean isFavi);
     void onCurrentTimeGet(int currentTime);

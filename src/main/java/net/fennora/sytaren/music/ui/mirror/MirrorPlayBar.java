@@ -475,7 +475,7 @@ public class MirrorPlayBar extends FrameLayout implements IPlaying, OnThemeChang
     }
 
     @Override
-    public void playingProgress(long delay, int progress) {
+    public void playingProgress(long currentPosition, int progress) {
         if (mPresenter != null && !mPresenter.isQQMusicPlay()) {
             // For non-QQ sources the passed progress is ignored and the stored percent is read
             // instead, so callers can pass any value; sources other than "local" and "xmly" always
@@ -544,7 +544,7 @@ public class MirrorPlayBar extends FrameLayout implements IPlaying, OnThemeChang
     }
 
     @Override
-    public void playingInfo(boolean isPlayDirect) {
+    public void playingInfo(boolean isPlaying) {
         if (TextUtils.equals(mMusicSource, "qplay")) {
             if (QQConstant.CURRENT_PLAY_SONG != null) onSongChanged(QQConstant.CURRENT_PLAY_SONG);
             return;

@@ -788,7 +788,7 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
     }
 
     @Override
-    public void setLoadingMoreList(int loadingIndex) {
+    public void setLoadingMoreList(int state) {
 
     }
 
@@ -1039,9 +1039,9 @@ public final class MusicPlayingFragment extends MusicBaseFragment implements IPl
      * the same unit as onTotalTimeGet.
      */
     @Override
-    public void onCurrentTimeGet(int percent) {
-        tv_start.setText(MusicUtils.convertMusicDur2Time(percent));
-        sb_progress.setProgress(percent);
+    public void onCurrentTimeGet(int currentTime) {
+        tv_start.setText(MusicUtils.convertMusicDur2Time(currentTime));
+        sb_progress.setProgress(currentTime);
     }
 
     @Override
