@@ -1252,7 +1252,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
      * @param arg  附加参数.
      */
     @Override
-    public void onExecuteAppPage(int page, int arg) {
+    public void onExecuteAppPage(int page, int realPage) {
         boolean signFirstRequest = DangerPermissionCheckHelper.isFirstRequest();
         Layer alreadyTopLayer = LayerManager.get().getTop();
         L.d(TAG, String.format("onExecuteAppPage() page:%s isFirst:%s isScreenLock:%s top:%s", page, signFirstRequest, ScreenBrightnessUtils.isScreenIsLocked(), alreadyTopLayer));
@@ -1286,10 +1286,10 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
                             baseCoverLayout.addToCover();
                         }
                     }
-                    executePage(finalPage, arg, topActivity);
+                    executePage(finalPage, realPage, topActivity);
                 });
             } else {
-                executePage(finalPage, arg, topActivity);
+                executePage(finalPage, realPage, topActivity);
             }
         });
     }
@@ -1302,7 +1302,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
     /**
      * Runs one page action; the codes are listed on onExecuteAppPage.
      */
-    private void executePage(int page, int arg, Context context) {
+    private void executePage(int page, int realPage, Context context) {
         PXCForCar pxcForCar = PXCService.getInstance(context).getPXCForCar();
         switch (page) {
             case -101: {
@@ -1318,7 +1318,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
                     L.e(TAG, "skip open when VirtualMachineLayer already open");
                 } else {
                     SplitMirrorManager.getInstance().stopMirror(false);
-                    MirrorVMCard.topClick(arg);
+                    MirrorVMCard.topClick(realPage);
                 }
                 break;
             case 100:
@@ -1332,7 +1332,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
                         TwinSpaceLauncherLayer.topClick(false);
                     } else {
                         SplitMirrorManager.getInstance().stopMirror(false);
-                        MirrorVMCard.topClick(arg);
+                        MirrorVMCard.topClick(realPage);
                     }
                 }
                 break;
