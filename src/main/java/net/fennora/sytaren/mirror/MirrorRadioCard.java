@@ -72,8 +72,8 @@ public class MirrorRadioCard extends IMirrorCard implements IMusicHome {
         if (top instanceof RadioMusicFragmentLayer) {
             LayerManagerImpl impl = top.getFragmentLayerManager();
             if (impl != null) {
-                Layer bottom = impl.getTop();
-                if (bottom instanceof RadioMainLayer) {
+                Layer innerTop = impl.getTop();
+                if (innerTop instanceof RadioMainLayer) {
                     return;
                 }
             }
