@@ -673,7 +673,7 @@ public class KeywordTrack {
     }
 
     private static AudioAlbum getFreeRandomAudioAlbum(List<AudioAlbum> list) {
-        AudioAlbum imageContent = null;
+        AudioAlbum album = null;
         if (list != null && list.size() > 0) {
             List<AudioAlbum> albumListResult = new ArrayList<>();
             for (AudioAlbum info: list) {
@@ -689,10 +689,10 @@ public class KeywordTrack {
                 // The result is drawn from the filtered list. For example, 5 results with 2
                 // dropped give a position in 0..2.
                 int position = new Random().nextInt(albumListResult.size());
-                imageContent = albumListResult.get(position >= list.size() || position < 0 ? 0: position);
+                album = albumListResult.get(position >= list.size() || position < 0 ? 0: position);
             }
         }
-        return imageContent;
+        return album;
     }
 
 
