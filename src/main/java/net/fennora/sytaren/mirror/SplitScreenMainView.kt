@@ -166,7 +166,7 @@ abstract class SplitScreenMainView : ConstraintLayout, ISplitScreenMain, OnTheme
         if (driveWayView != null) return
         driveWayView = DriveWayView(getContext())
         driveWayContainer.removeAllViews()
-        driveWayContainer.addView(driveWayView, LayoutParams(-1, -1))
+        driveWayContainer.addView(driveWayView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     private fun loadDimensions() {

@@ -33,10 +33,9 @@ public class ManagerAppLayout extends ConstraintLayout {
     public ManagerAppLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        // The pager fills the whole layout (-1 is MATCH_PARENT), and every paging call below
-        // delegates to it.
+        // The pager fills the whole layout, and every paging call below delegates to it.
         pager = new ManagerAppPager(context);
-        addView(pager, new ViewGroup.LayoutParams(-1, -1));
+        addView(pager, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         float offset;
         // The minimum page offset depends on orientation and on how the mirror ratio compares with
         // fixed thresholds: 0.15 at or past the threshold, otherwise 0.35 in landscape or 0.4 in
