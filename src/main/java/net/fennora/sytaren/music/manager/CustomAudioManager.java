@@ -845,48 +845,48 @@ public class CustomAudioManager {
     }
 
     /**
-     * Used only for log text. The cases repeat the values of the message constants and the
-     * AudioManager focus codes.
+     * Used only for log text: names a message constant and, for a focus change, its AudioManager
+     * focus code.
      */
     private static String formatMsg(int what, int args) {
         switch (what) {
-            case 131076:
+            case FOCUSCHANGE:
                 switch (args) {
-                    case -3:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                         return "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
-                    case -2:
+                    case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         return "AUDIOFOCUS_LOSS_TRANSIENT";
-                    case -1:
+                    case AudioManager.AUDIOFOCUS_LOSS:
                         return "AUDIOFOCUS_LOSS";
-                    case 1:
+                    case AudioManager.AUDIOFOCUS_GAIN:
                         return "AUDIOFOCUS_GAIN";
-                    case 2:
+                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
                         return "AUDIOFOCUS_GAIN_TRANSIENT";
-                    case 3:
+                    case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                         return "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK";
                 }
                 return "UNKNOW";
-            case 131077:
+            case FADEDOWN:
                 return "FADEDOWN";
-            case 131078:
+            case FADEUP:
                 return "FADEUP";
-            case 131079:
+            case TRACK_WENT_TO_NEXT:
                 return "TRACK_WENT_TO_NEXT";
-            case 131080:
+            case TRACK_WENT_TO_PREV:
                 return "TRACK_WENT_TO_PREV";
-            case 131082:
+            case TRACK_STOP:
                 return "TRACK_STOP";
-            case 131083:
+            case TRACK_PLAY:
                 return "TRACK_PLAY";
-            case 131084:
+            case TRACK_PAUSE:
                 return "TRACK_PAUSE";
-            case 131085:
+            case TRACK_RANDOM:
                 return "TRACK_RANDOM";
-            case 131086:
+            case TRACK_RESUME:
                 return "TRACK_RESUME";
-            case 131087:
+            case IM_MP3PLAYER_PAUSE:
                 return "IM_MP3PLAYER_PAUSE";
-            case 131088:
+            case IM_MP3PLAYER_RESUME:
                 return "IM_MP3PLAYER_RESUME";
             default:
                 return "unknow:" + what;
