@@ -278,12 +278,12 @@ public class VirtualMachineLayer extends VmBaseLayer {
                 vmTrackHttp.setBody(request);
                 vmTrackHttp.setOnJsonHttpResponseListener(new HttpApiBase.JsonHttpResponseListener() {
                     @Override
-                    public void onSuccess(Object response, String requestId) {
+                    public void onSuccess(Object response, String rawString) {
                         trackReported = true;
                     }
 
                     @Override
-                    public void onFailure(Throwable error, String requestId) {
+                    public void onFailure(Throwable error, String rawString) {
                     }
                 });
                 vmTrackHttp.post();
