@@ -262,7 +262,7 @@ public class QQMusicDispatcher extends BaseMusicDispatcher implements QQMusicLis
     }
 
     @Override
-    public boolean dispatchMvwPlayMusicException(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String musicType, MusicSpeechModel musicSpeechModel) {
+    public boolean dispatchMvwPlayMusicException(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String input, MusicSpeechModel musicSpeechModel) {
         // Returns false only when the app is both installed and connected. In every other case the
         // result is already filled in and the caller must stop.
         if ((QPlayController.isQQMusicInstalled(mContext) && QQMusicApi.getInstance(mContext).isConnected())) {
@@ -292,7 +292,7 @@ public class QQMusicDispatcher extends BaseMusicDispatcher implements QQMusicLis
     }
 
     @Override
-    public boolean dispatchMvwException(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String musicType, MusicSpeechModel musicSpeechModel) {
+    public boolean dispatchMvwException(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String input, MusicSpeechModel musicSpeechModel) {
         // Wake-word exceptions give a silent TTS result for both not installed and not connected.
         // No follow-up action is queued for either.
         if (!QPlayController.isQQMusicInstalled(mContext)) {
@@ -308,8 +308,8 @@ public class QQMusicDispatcher extends BaseMusicDispatcher implements QQMusicLis
     }
 
     @Override
-    public void dispatchPlayByMvW(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String musicType, MusicSpeechModel musicSpeechModel) {
-        if (dispatchMvwPlayMusicException(slaverMusicResult, musicType, musicSpeechModel)) {
+    public void dispatchPlayByMvW(SlaverNewMusic.SlaverMusicResult slaverMusicResult, String input, MusicSpeechModel musicSpeechModel) {
+        if (dispatchMvwPlayMusicException(slaverMusicResult, input, musicSpeechModel)) {
             return;
         }
         if (MusicPlayingManager.get().getMusicPlaying() == null) {
@@ -326,8 +326,8 @@ public class QQMusicDispatcher extends BaseMusicDispatcher implements QQMusicLis
     }
 
     @Override
-    public void dispatchPlayContinueByMvW(final SlaverNewMusic.SlaverMusicResult slaverMusicResult, String musicType, MusicSpeechModel musicSpeechModel) {
-        if (dispatchMvwPlayMusicException(slaverMusicResult, musicType, musicSpeechModel)) {
+    public void dispatchPlayContinueByMvW(final SlaverNewMusic.SlaverMusicResult slaverMusicResult, String input, MusicSpeechModel musicSpeechModel) {
+        if (dispatchMvwPlayMusicException(slaverMusicResult, input, musicSpeechModel)) {
             return;
         }
         // The install/connect check below repeats what dispatchMvwPlayMusicException already
