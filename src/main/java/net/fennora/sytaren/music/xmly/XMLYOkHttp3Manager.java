@@ -228,8 +228,8 @@ class XMLYOkHttp3Manager implements IXMLYManager {
         String id = UUID.randomUUID().toString();
         paramsTree.put("nonce", id);
         paramsTree.put("timestamp", System.currentTimeMillis());
-        String calculate = calculateSig(paramsTree);
-        paramsTree.put("sig", calculate);
+        String sig = calculateSig(paramsTree);
+        paramsTree.put("sig", sig);
         return buildParams(paramsTree);
     }
 
