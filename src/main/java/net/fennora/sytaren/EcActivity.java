@@ -1461,11 +1461,11 @@ public class EcActivity extends HomeBaseActivity {
     }
 
     @Override
-    public void onPlayImStart(final String username) {
-        super.onPlayImStart(username);
+    public void onPlayImStart(final String userId) {
+        super.onPlayImStart(userId);
         runOnUiThread(() -> {
             if (phoneRoot != null) {
-                phoneRoot.onPlayImStart(username);
+                phoneRoot.onPlayImStart(userId);
             }
         });
     }

@@ -68,10 +68,10 @@ public abstract class HomeBaseActivity extends BaseActivity implements OnImPlayi
     }
 
     @Override
-    public void onPlayImStart(String name) {
+    public void onPlayImStart(String userId) {
         BaseFragment top = ActivityBridge.getImpl().getTopFragment();
         if (top != null) {
-            runOnUiThread(() -> top.onPlayImStart(name));
+            runOnUiThread(() -> top.onPlayImStart(userId));
         }
     }
 

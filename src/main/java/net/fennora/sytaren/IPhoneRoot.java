@@ -44,7 +44,7 @@ public abstract class IPhoneRoot {
     public void onReceiveClientInfo(ECP_C2P_CLIENT_INFO clientInfo) {
     }
 
-    public void onPlayImStart(String url) {
+    public void onPlayImStart(String userId) {
     }
 
     public void onPlayImEnd() {

@@ -1502,15 +1502,15 @@ public class PhonePalaceGridRoot extends IPhoneRoot implements Owner, OnThemeCha
     }
 
     @Override
-    public void onPlayImStart(String name) {
+    public void onPlayImStart(String userId) {
         if (pageContainerManager != null) {
-            pageContainerManager.onPlayImStart(name);
+            pageContainerManager.onPlayImStart(userId);
         }
         List<Layer> allLayer = layerManager.getAllLayer();
         if (allLayer != null) {
             for (Layer layer : allLayer) {
                 if (layer instanceof OnImPlayingListener) {
-                    ((OnImPlayingListener) layer).onPlayImStart(name);
+                    ((OnImPlayingListener) layer).onPlayImStart(userId);
                 }
             }
         }

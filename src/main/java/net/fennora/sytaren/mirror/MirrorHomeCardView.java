@@ -713,9 +713,9 @@ public class MirrorHomeCardView extends AbstractHomeCardView implements OnImPlay
     }
 
     @Override
-    public void onPlayImStart(String name) {
+    public void onPlayImStart(String userId) {
         if (talkieCard != null) {
-            talkieCard.onPlayImStart(name);
+            talkieCard.onPlayImStart(userId);
         }
     }
 

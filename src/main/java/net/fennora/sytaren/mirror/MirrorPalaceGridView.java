@@ -195,7 +195,7 @@ public class MirrorPalaceGridView extends AbstractHomeCardView implements OnThem
     }
 
     @Override
-    public void onPlayImStart(String name) {
+    public void onPlayImStart(String userId) {
     }
 
     @Override

@@ -690,9 +690,9 @@ public class NewMapView extends TextureMapView implements INewMapView, Serializa
     }
 
     @Override
-    public void onPlayImStart(String content) {
+    public void onPlayImStart(String userId) {
         if (currentDriver != null) {
-            currentDriver.onPlayImStart(content);
+            currentDriver.onPlayImStart(userId);
         }
     }
 

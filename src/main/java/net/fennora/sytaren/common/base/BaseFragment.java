@@ -156,7 +156,7 @@ public abstract class BaseFragment extends Fragment implements OnImPlayingListen
     }
     
     @Override
-    public void onPlayImStart(String url) {
+    public void onPlayImStart(String userId) {
     }
     
     @Override

@@ -509,10 +509,10 @@ public class AMapLayer extends MapBaseLayer implements OnThemeChangedListener, I
     }
 
     @Override
-    public void onPlayImStart(String appName) {
+    public void onPlayImStart(String userId) {
         if (driverManager != null) {
             MirrorBaseDriver driver = driverManager.getTop();
-            if (driver != null) driver.onPlayImStart(appName);
+            if (driver != null) driver.onPlayImStart(userId);
         }
     }
 

@@ -422,7 +422,7 @@ public abstract class MirrorBaseDriver extends MirrorMapDriver implements OnThem
     }
 
     @Override
-    public void onPlayImStart(String url) {
+    public void onPlayImStart(String userId) {
 
     }
 

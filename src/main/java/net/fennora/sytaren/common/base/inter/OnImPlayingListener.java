@@ -4,7 +4,7 @@ package net.fennora.sytaren.common.base.inter;
  * Told while a talkie (IM) voice message plays.
  */
 public interface OnImPlayingListener {
-    void onPlayImStart(String name);
+    void onPlayImStart(String userId);
 
     void onPlayImPause();
 

@@ -124,7 +124,7 @@ public abstract class BaseLayer extends Layer implements OnImPlayingListener, On
     }
 
     @Override
-    public void onPlayImStart(String msg) {
+    public void onPlayImStart(String userId) {
 
     }
 
