@@ -589,7 +589,7 @@ public class BleConnectHelper implements OnHudConnectListener {
     }
 
     @Override
-    public void onScanDevice(IDevice device, boolean isArchipelago) {
+    public void onScanDevice(IDevice device, boolean eof) {
         // Devices are only considered when they match the QR code or saved info, are not refused
         // by MAC here, and no device is refused by mDNS.
         BleConnectDevice curScanDevice = parseBleDevice(device, true);
