@@ -344,9 +344,9 @@ public class VMBridge implements VMBridgeInterface {
     }
 
     @Override
-    public void setResolution(String os, String arrows, String info) {
+    public void setResolution(String packageName, String ratio, String dpi) {
         if (mImpl != null) {
-            mImpl.setResolution(os, arrows, info);
+            mImpl.setResolution(packageName, ratio, dpi);
         }
     }
 

@@ -163,7 +163,7 @@ public interface VMBridgeInterface {
 
     void exportLog(Context context, String logList);
 
-    void setResolution(String os, String arrows, String info);
+    void setResolution(String packageName, String ratio, String dpi);
 
     void setResolutionCallback(VMBridge.ResolutionCallback callback);
 
