@@ -184,9 +184,9 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void moveTaskToBack(String fragmentID, boolean stopNow) {
+    public void moveTaskToBack(String reason, boolean nonRoot) {
         if (null != mImpl) {
-            mImpl.moveTaskToBack(fragmentID, stopNow);
+            mImpl.moveTaskToBack(reason, nonRoot);
         }
     }
 
@@ -334,16 +334,16 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toEasyHelpFragment(int fennora_id, String type) {
+    public void toEasyHelpFragment(int helpType, String title) {
         if (null != mImpl) {
-            mImpl.toEasyHelpFragment(fennora_id, type);
+            mImpl.toEasyHelpFragment(helpType, title);
         }
     }
 
     @Override
-    public void toHudMainFragment(String transition) {
+    public void toHudMainFragment(String from) {
         if (null != mImpl) {
-            mImpl.toHudMainFragment(transition);
+            mImpl.toHudMainFragment(from);
         }
     }
 
@@ -362,9 +362,9 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toLoginFragment(String transition) {
+    public void toLoginFragment(String from) {
         if (null != mImpl) {
-            mImpl.toLoginFragment(transition);
+            mImpl.toLoginFragment(from);
         }
     }
 
@@ -383,16 +383,16 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toNaviSettingFragment(boolean boo, String transition) {
+    public void toNaviSettingFragment(boolean isShowDialog, String from) {
         if (null != mImpl) {
-            mImpl.toNaviSettingFragment(boo, transition);
+            mImpl.toNaviSettingFragment(isShowDialog, from);
         }
     }
 
     @Override
-    public void toOfflineMapFragment(String transition) {
+    public void toOfflineMapFragment(String from) {
         if (null != mImpl) {
-            mImpl.toOfflineMapFragment(transition);
+            mImpl.toOfflineMapFragment(from);
         }
     }
 
@@ -404,9 +404,9 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toQrFragment(String transition) {
+    public void toQrFragment(String from) {
         if (null != mImpl) {
-            mImpl.toQrFragment(transition);
+            mImpl.toQrFragment(from);
         }
     }
 
@@ -425,16 +425,16 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toTalkieInviteFriendFragment(String roomId, String roomName) {
+    public void toTalkieInviteFriendFragment(String roomId, String from) {
         if (null != mImpl) {
-            mImpl.toTalkieInviteFriendFragment(roomId, roomName);
+            mImpl.toTalkieInviteFriendFragment(roomId, from);
         }
     }
 
     @Override
-    public void toTalkieJoinRoomFragment(String add_friend) {
+    public void toTalkieJoinRoomFragment(String from) {
         if (null != mImpl) {
-            mImpl.toTalkieJoinRoomFragment(add_friend);
+            mImpl.toTalkieJoinRoomFragment(from);
         }
     }
 
@@ -453,9 +453,9 @@ public class ActivityBridge implements ActivityBridgeInterface {
     }
 
     @Override
-    public void toTalkieMainFragment(String roomId) {
+    public void toTalkieMainFragment(String from) {
         if (null != mImpl) {
-            mImpl.toTalkieMainFragment(roomId);
+            mImpl.toTalkieMainFragment(from);
         }
     }
 

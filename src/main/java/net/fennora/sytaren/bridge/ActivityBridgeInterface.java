@@ -83,7 +83,7 @@ public interface ActivityBridgeInterface {
      */
     boolean isTopDangerFragment();
 
-    void moveTaskToBack(String fragmentID, boolean stopNow);
+    void moveTaskToBack(String reason, boolean nonRoot);
 
     void onProjectionTypeChanged(ProjectionType projectionType);
 
@@ -132,41 +132,41 @@ public interface ActivityBridgeInterface {
 
     void toCommonInfoLayer(Bundle bundle);
 
-    void toEasyHelpFragment(int fennora_id, String type);
+    void toEasyHelpFragment(int helpType, String title);
 
-    void toHudMainFragment(String transition);
+    void toHudMainFragment(String from);
 
     void toLogin(Bundle bundle);
 
     void toSettingBluetooth(Fragment fragment);
 
-    void toLoginFragment(String transition);
+    void toLoginFragment(String from);
 
     void toMapFragment(Bundle bundle);
 
     void toNaviMapFragment(Bundle bundle);
 
-    void toNaviSettingFragment(boolean boo, String transition);
+    void toNaviSettingFragment(boolean isShowDialog, String from);
 
-    void toOfflineMapFragment(String transition);
+    void toOfflineMapFragment(String from);
 
     void toOtaFragment();
 
-    void toQrFragment(String transition);
+    void toQrFragment(String from);
 
     void toQrFragment(String type, OnQrScanExecuteListener listener);
 
     void toStatePageFragment(Bundle bundle);
 
-    void toTalkieInviteFriendFragment(String roomId, String roomName);
+    void toTalkieInviteFriendFragment(String roomId, String from);
 
-    void toTalkieJoinRoomFragment(String add_friend);
+    void toTalkieJoinRoomFragment(String from);
 
     void toTalkieLayer(Bundle bundle);
 
     void toTalkieMainFragment();
 
-    void toTalkieMainFragment(String roomId);
+    void toTalkieMainFragment(String from);
 
     void toTalkieSelectGroupFragment(String roomId, List<IRoomSnapshot> roomSnapshot);
 
