@@ -123,16 +123,16 @@ public class BleBridge implements BleBridgeInterface {
     }
 
     @Override
-    public void sendAltitude(boolean abnormal) {
+    public void sendAltitude(boolean isForce) {
         if (mImpl != null) {
-            mImpl.sendAltitude(abnormal);
+            mImpl.sendAltitude(isForce);
         }
     }
 
     @Override
-    public void saveConsumeOilHistory(String oilValue) {
+    public void saveConsumeOilHistory(String history) {
         if (mImpl != null) {
-            mImpl.saveConsumeOilHistory(oilValue);
+            mImpl.saveConsumeOilHistory(history);
         }
     }
 
@@ -150,9 +150,9 @@ public class BleBridge implements BleBridgeInterface {
     }
 
     @Override
-    public void sendHotspot2Car(String hotspotSsid, String hotspotPassword, String hotspotIp, String hotspotMac) {
+    public void sendHotspot2Car(String ssid, String pwd, String auth, String mac) {
         if (mImpl != null) {
-            mImpl.sendHotspot2Car(hotspotSsid, hotspotPassword, hotspotIp, hotspotMac);
+            mImpl.sendHotspot2Car(ssid, pwd, auth, mac);
         }
     }
 
@@ -174,9 +174,9 @@ public class BleBridge implements BleBridgeInterface {
     }
 
     @Override
-    public void onBleSdkReceive(BluetoothGattCharacteristic characteristic, boolean isBle) {
+    public void onBleSdkReceive(BluetoothGattCharacteristic characteristic, boolean isHandshake) {
         if (mImpl != null) {
-            mImpl.onBleSdkReceive(characteristic, isBle);
+            mImpl.onBleSdkReceive(characteristic, isHandshake);
         }
     }
 
@@ -196,9 +196,9 @@ public class BleBridge implements BleBridgeInterface {
 
     @Override
     public void onFoundBluetoothGatt(BluetoothGatt gatt, BluetoothGattCharacteristic gattCharacteristic,
-                                     boolean autoSendBuildNetByBle) {
+                                     boolean bleHandShakeStatus) {
         if (mImpl != null) {
-            mImpl.onFoundBluetoothGatt(gatt, gattCharacteristic, autoSendBuildNetByBle);
+            mImpl.onFoundBluetoothGatt(gatt, gattCharacteristic, bleHandShakeStatus);
         }
     }
 
