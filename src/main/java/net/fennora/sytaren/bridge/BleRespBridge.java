@@ -78,9 +78,9 @@ public class BleRespBridge implements BleRespBridgeInterface {
     }
 
     @Override
-    public void sendHotspot2Car(String hotspotName, String hotspotPassword, String hotspotIP, String displaySize) {
+    public void sendHotspot2Car(String ssid, String pwd, String auth, String mac) {
         if (mImpl != null) {
-            mImpl.sendHotspot2Car(hotspotName, hotspotPassword, hotspotIP, displaySize);
+            mImpl.sendHotspot2Car(ssid, pwd, auth, mac);
         }
     }
 

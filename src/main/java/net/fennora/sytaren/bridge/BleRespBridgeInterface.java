@@ -26,7 +26,7 @@ public interface BleRespBridgeInterface {
 
     void sendBuildNetRequest();
 
-    void sendHotspot2Car(String hotspotName, String hotspotPassword, String hotspotIP, String displaySize);
+    void sendHotspot2Car(String ssid, String pwd, String auth, String mac);
 
     /**
      * Characteristic Write回调
@@ -71,10 +71,7 @@ public interface BleRespBridgeInterface {
 
     void needVerifyBle(boolean isNeedVerify);
 
-    /**
-     * The first parameter is named imei here, but the implementing override calls it type.
-     */
-    void sendAppMessage(String imei, String address);
+    void sendAppMessage(String type, String address);
 
     /**
      * The Old variants are the counterparts of sendWeather, sendTime and sendSyncTimeOld used for
