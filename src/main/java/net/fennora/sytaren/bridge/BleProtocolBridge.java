@@ -115,9 +115,9 @@ public class BleProtocolBridge implements BleProtocolBridgeInterface {
     }
 
     @Override
-    public void onBleHandShakeResponse(String msgId, boolean isSupportBG) {
+    public void onBleHandShakeResponse(String bleHandShakeResponse, boolean isNewProtocol) {
         if (mImpl != null) {
-            mImpl.onBleHandShakeResponse(msgId, isSupportBG);
+            mImpl.onBleHandShakeResponse(bleHandShakeResponse, isNewProtocol);
         }
     }
 
@@ -188,9 +188,9 @@ public class BleProtocolBridge implements BleProtocolBridgeInterface {
     }
 
     @Override
-    public void onReceiveNaviHud(boolean on, int compose) {
+    public void onReceiveNaviHud(boolean hudOn, int maxNaviIcon) {
         if (mImpl != null) {
-            mImpl.onReceiveNaviHud(on, compose);
+            mImpl.onReceiveNaviHud(hudOn, maxNaviIcon);
         }
     }
 
@@ -202,9 +202,9 @@ public class BleProtocolBridge implements BleProtocolBridgeInterface {
     }
 
     @Override
-    public void verifyResult(boolean isVerify, String mPwd) {
+    public void verifyResult(boolean isRight, String imei) {
         if (mImpl != null) {
-            mImpl.verifyResult(isVerify, mPwd);
+            mImpl.verifyResult(isRight, imei);
         }
     }
 

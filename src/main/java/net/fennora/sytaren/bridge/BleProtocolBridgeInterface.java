@@ -27,7 +27,7 @@ public interface BleProtocolBridgeInterface {
 
     void onReceiveCallConfig(boolean isSupport);
 
-    void onBleHandShakeResponse(String msgId, boolean isSupportBG);
+    void onBleHandShakeResponse(String bleHandShakeResponse, boolean isNewProtocol);
 
     void onBuildNetUsePhoneAp();
 
@@ -47,11 +47,11 @@ public interface BleProtocolBridgeInterface {
 
     void onReceiveQueryGps();
 
-    void onReceiveNaviHud(boolean on, int compose);
+    void onReceiveNaviHud(boolean hudOn, int maxNaviIcon);
 
     void onDeviceConnected();
 
-    void verifyResult(boolean isVerify, String mPwd);
+    void verifyResult(boolean isRight, String imei);
 
     String getBleChannel();
 
