@@ -130,9 +130,9 @@ public class NaviBridge implements NaviBridgeInterface {
     }
 
     @Override
-    public void startNavi(Location start, Location end, String startAddr, String endAddr) {
+    public void startNavi(Location start, Location end, String name, String from) {
         if (null != mImpl) {
-            mImpl.startNavi(start, end, startAddr, endAddr);
+            mImpl.startNavi(start, end, name, from);
         }
     }
 

@@ -30,7 +30,7 @@ public interface NaviBridgeInterface {
 
     void startLbsOnce(OnResultListener listener);
 
-    void startNavi(Location start, Location end, String startAddr, String endAddr);
+    void startNavi(Location start, Location end, String name, String from);
 
     void toMotoLogin(OnMotoLoginListener listener);
 
