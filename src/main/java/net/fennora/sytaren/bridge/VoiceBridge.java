@@ -54,9 +54,9 @@ public class VoiceBridge implements VoiceBridgeInterface {
     }
 
     @Override
-    public void imSpeaking(String name, byte[] bytes, int style, int length) {
+    public void imSpeaking(String userId, byte[] data, int frequency, int channel) {
         if (mImpl != null) {
-            mImpl.imSpeaking(name, bytes, style, length);
+            mImpl.imSpeaking(userId, data, frequency, channel);
         }
     }
 
@@ -137,9 +137,9 @@ public class VoiceBridge implements VoiceBridgeInterface {
     }
 
     @Override
-    public boolean isContainMap(boolean isNaving) {
+    public boolean isContainMap(boolean isContainSetting) {
         if (mImpl != null) {
-            return mImpl.isContainMap(isNaving);
+            return mImpl.isContainMap(isContainSetting);
         }
         // Without an implementation, speech is reported as not alive and no feature as supported.
         return false;
@@ -169,16 +169,16 @@ public class VoiceBridge implements VoiceBridgeInterface {
     }
 
     @Override
-    public void showSpeechDialog(int i, int i1, byte[] bytes) {
+    public void showSpeechDialog(int type, int speechFrom, byte[] cacheByte) {
         if (mImpl != null) {
-            mImpl.showSpeechDialog(i, i1, bytes);
+            mImpl.showSpeechDialog(type, speechFrom, cacheByte);
         }
     }
 
     @Override
-    public void toSpeechSpecialMulSelectPage(String s, List<SpeechConstant.ItemEntry> list, SpeechConstant.CustomItem customItem, int i0) {
+    public void toSpeechSpecialMulSelectPage(String searchParams, List<SpeechConstant.ItemEntry> itemEntries, SpeechConstant.CustomItem customItem, int currentPage) {
         if (mImpl != null) {
-            mImpl.toSpeechSpecialMulSelectPage(s, list, customItem, i0);
+            mImpl.toSpeechSpecialMulSelectPage(searchParams, itemEntries, customItem, currentPage);
         }
     }
 

@@ -540,8 +540,8 @@ public class VoiceBridgeImpl implements VoiceBridgeInterface {
     }
 
     @Override
-    public void imSpeaking(String content, byte[] cacheByte, int size, int msgType) {
-        IMVoicePlayer.getInstance(appContext).imSpeaking(content, cacheByte, size, msgType);
+    public void imSpeaking(String userId, byte[] data, int frequency, int channel) {
+        IMVoicePlayer.getInstance(appContext).imSpeaking(userId, data, frequency, channel);
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface VoiceBridgeInterface {
     int TTS_TYPE_NAVI = 2;
     int TTS_TYPE_NAVI_END = 3;
     void imEndPlay();
-    void imSpeaking(String name, byte[] bytes, int style, int length);
+    void imSpeaking(String userId, byte[] data, int frequency, int channel);
     void imStartPlay();
     void imReleaseCache();
     void tts(int ttsType, String contents);
@@ -31,12 +31,12 @@ public interface VoiceBridgeInterface {
     void ttsDirection(String contents, boolean forceSpeech);
     List<SpeechChoiceActionListener> getChoiceListener();
     Map<String,Boolean> getTopFollowOrNavMap();
-    boolean isContainMap(boolean isNavi);
+    boolean isContainMap(boolean isContainSetting);
     boolean isSpeechAlive();
     boolean supportThirdApp();
     void dismissSpeechDialog();
-    void showSpeechDialog(int left, int ip, byte[] paramVar);
-    void toSpeechSpecialMulSelectPage(String title, List<SpeechConstant.ItemEntry> list, SpeechConstant.CustomItem customItem, int type);
+    void showSpeechDialog(int type, int speechFrom, byte[] cacheByte);
+    void toSpeechSpecialMulSelectPage(String searchParams, List<SpeechConstant.ItemEntry> itemEntries, SpeechConstant.CustomItem customItem, int currentPage);
     void unRegisterMulSpeechChoiceAction(SpeechChoiceActionListener listener);
     void clearAllCallBackWaitSpeechFinish();
     void registerSpeechChoiceAction(SpeechChoiceActionListener listener);
