@@ -20,7 +20,7 @@ public interface IBaseActivity extends IMediaProjectionListener{
 
     void runOnResumeFinish(@NonNull Runnable runnable);
 
-    void onOldEasyConnected(boolean isOldVersionPhone);
+    void onOldEasyConnected(boolean connected);
 
     @Override
     AccessibilityService getAccessibilityService();
@@ -28,12 +28,12 @@ public interface IBaseActivity extends IMediaProjectionListener{
     boolean isStop();
 
     /**
-     * squenceNum identifies the car's request.
+     * displayId identifies the car display the key came from.
      */
     @Override
-    void onCarBackPressed(int squenceNum);
+    void onCarBackPressed(int displayId);
 
-    void onCarHomePressed(int squenceNum);
+    void onCarHomePressed(int displayId);
 
     @Override
     boolean isStandardType();

@@ -325,7 +325,7 @@ public class IBaseActivityImpl implements IBaseActivity {
     }
 
     @Override
-    public Display onCreateSystemDisplay(int width, int height, int dpi, int flags, Surface surface) {
+    public Display onCreateSystemDisplay(int displayId, int width, int height, int dpi, Surface surface) {
         return null;
     }
 

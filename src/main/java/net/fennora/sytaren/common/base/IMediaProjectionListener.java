@@ -24,11 +24,11 @@ public interface IMediaProjectionListener {
 
     void onProjectionConnectStatusChange(boolean connected);
 
-    default void onProjectionOverlayStartTransfer(int displayId) {}
+    default void onProjectionOverlayStartTransfer(int status) {}
 
     default void onSystemProjectionStop() {}
 
-    void onProjectionTypeChanged(ProjectionType type, int screenType);
+    void onProjectionTypeChanged(ProjectionType type, int projectionDisplayId);
 
     boolean isStandardType();
 
@@ -40,7 +40,7 @@ public interface IMediaProjectionListener {
 
     void onCarOrientationChanged(int ori);
 
-    void onCarBackPressed(int squenceNum);
+    void onCarBackPressed(int displayId);
 
     void showAuthDialog(String pkg, String phone);
 
@@ -48,7 +48,7 @@ public interface IMediaProjectionListener {
      * Builds a display of the given size and density on the supplied surface; displayId is used to
      * look it up later.
      */
-    Display onCreateSystemDisplay(int width, int height, int dpi, int displayId, Surface surface);
+    Display onCreateSystemDisplay(int displayId, int width, int height, int dpi, Surface surface);
 
     void onReleaseSystemDisplay(int displayId);
 
