@@ -203,47 +203,47 @@ public class CoverStandardDialog extends CoverStateView implements CoverStateVie
     }
 
     @Override
-    public boolean onLeftDownKey(int resId) {
+    public boolean onLeftDownKey(int keyCode) {
         vCancel.performClick();
         return false;
     }
 
     @Override
-    public boolean onLeftUpKey(int resId) {
+    public boolean onLeftUpKey(int keyCode) {
         return false;
     }
 
     @Override
-    public int onCenterKey(int resId) {
+    public int onCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
 
     @Override
-    public boolean onRightDownKey(int resId) {
+    public boolean onRightDownKey(int keyCode) {
         vEnter.performClick();
         return false;
     }
 
     @Override
-    public boolean onRightUpKey(int resId) {
+    public boolean onRightUpKey(int keyCode) {
         return false;
     }
 
     @Override
-    public boolean onMiniLeftKey(int resId) {
+    public boolean onMiniLeftKey(int keyCode) {
         dismiss();
         return false;
     }
 
     @Override
-    public int onMiniCenterKey(int resId) {
+    public int onMiniCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
 
     @Override
-    public boolean onMiniRightKey(int resId) {
+    public boolean onMiniRightKey(int keyCode) {
         dismiss();
         return false;
     }

@@ -78,7 +78,7 @@ public class StandardCheckedDialog extends VirtualBaseDialog implements OnWrcKey
      * The centre keys only close the dialog: no button callback runs, only onDismiss.
      */
     @Override
-    public int onCenterKey(int action) {
+    public int onCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
@@ -107,7 +107,7 @@ public class StandardCheckedDialog extends VirtualBaseDialog implements OnWrcKey
     }
 
     @Override
-    public boolean onLeftDownKey(int voiceState) {
+    public boolean onLeftDownKey(int keyCode) {
         // The left key acts as Cancel and the right key as Enter. Both go through performClick, so
         // the single-click guard and the checkbox value apply just as for a touch.
         vCancel.performClick();
@@ -115,12 +115,12 @@ public class StandardCheckedDialog extends VirtualBaseDialog implements OnWrcKey
     }
 
     @Override
-    public boolean onLeftUpKey(int voiceState) {
+    public boolean onLeftUpKey(int keyCode) {
         return false;
     }
 
     @Override
-    public int onMiniCenterKey(int action) {
+    public int onMiniCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
@@ -129,25 +129,25 @@ public class StandardCheckedDialog extends VirtualBaseDialog implements OnWrcKey
      * The mini side keys close without reporting either button.
      */
     @Override
-    public boolean onMiniLeftKey(int voiceState) {
+    public boolean onMiniLeftKey(int keyCode) {
         dismiss();
         return false;
     }
 
     @Override
-    public boolean onMiniRightKey(int voiceState) {
+    public boolean onMiniRightKey(int keyCode) {
         dismiss();
         return false;
     }
 
     @Override
-    public boolean onRightDownKey(int voiceState) {
+    public boolean onRightDownKey(int keyCode) {
         vEnter.performClick();
         return false;
     }
 
     @Override
-    public boolean onRightUpKey(int voiceState) {
+    public boolean onRightUpKey(int keyCode) {
         return false;
     }
 

@@ -85,7 +85,7 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
     }
 
     @Override
-    public int onCenterKey(int action) {
+    public int onCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
@@ -115,7 +115,7 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
     }
 
     @Override
-    public boolean onLeftDownKey(int voiceState) {
+    public boolean onLeftDownKey(int keyCode) {
         // The left and right keys map to Cancel and Enter even when the centre-button mode hides
         // them; the centre button can only be reached by touch or the centre key, which just
         // dismisses.
@@ -124,36 +124,36 @@ public class StandardDialog extends VirtualBaseDialog implements BaseDialog, OnW
     }
 
     @Override
-    public boolean onLeftUpKey(int voiceState) {
+    public boolean onLeftUpKey(int keyCode) {
         return false;
     }
 
     @Override
-    public int onMiniCenterKey(int action) {
+    public int onMiniCenterKey(int keyCode) {
         dismiss();
         return 0;
     }
 
     @Override
-    public boolean onMiniLeftKey(int voiceState) {
+    public boolean onMiniLeftKey(int keyCode) {
         dismiss();
         return false;
     }
 
     @Override
-    public boolean onMiniRightKey(int voiceState) {
+    public boolean onMiniRightKey(int keyCode) {
         dismiss();
         return false;
     }
 
     @Override
-    public boolean onRightDownKey(int voiceState) {
+    public boolean onRightDownKey(int keyCode) {
         vEnter.performClick();
         return false;
     }
 
     @Override
-    public boolean onRightUpKey(int voiceState) {
+    public boolean onRightUpKey(int keyCode) {
         return false;
     }
 
