@@ -303,7 +303,7 @@ public abstract class BaseActivity extends BaseProjectableActivity implements On
         return oldECConnected;
     }
 
-    public void closeCarPage(int orientations) {
+    public void closeCarPage(int pageType) {
     }
 
     public ProActionListener getProActionListener() {
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends BaseProjectableActivity implements On
 
     }
 
-    public void onProjectionStatusChanged(boolean isProjectionBackground) {
+    public void onProjectionStatusChanged(boolean projectionConnected) {
     }
 
     public void onProjectionTypeChanged(ProjectionType projectionType) {
