@@ -707,9 +707,9 @@ public class WifiDirectConnectHelper {
         }
 
         @Override
-        public void showMirrorLoadingDialog(String myIp) {
+        public void showMirrorLoadingDialog(String text) {
             if (this.helper.callBack != null) {
-                this.helper.callBack.showMirrorLoadingDialog(myIp);
+                this.helper.callBack.showMirrorLoadingDialog(text);
             }
         }
 
