@@ -259,7 +259,7 @@ public class DownLoadApk {
                         if ((length > 0 && nowTime - lastUpdateTime > 1500) || length == count) {
                             Message message2 = handler.obtainMessage();
                             message2.arg1 = (int) (100 * count / length);
-                            message2.arg2 = (int) length;
+                            message2.arg2 = length;
                             message2.what = DownLoadApk.UPDATE_START;
                             message2.obj = fileName;
                             handler.sendMessage(message2);

@@ -48,7 +48,7 @@ public class LocationUtils {
         boolean enable = true;
         if (isMarshmallowOrAbove) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                LocationManager lm = (LocationManager) context.getSystemService(LocationManager.class);
+                LocationManager lm = context.getSystemService(LocationManager.class);
                 if (lm != null) {
                     enable = lm.isLocationEnabled();
                 }

@@ -619,7 +619,7 @@ public class ReverseControlEventInput {
     private void injectMotionEvent(MotionEvent motionEvent, int displayId) {
         if (mECSDKService.showThirdAppImageToCar()) {
             // 车机通过aidl通道接收到点的操作数据
-            IDataCallback iDataCallback = (IDataCallback) mECSDKService.getAIDLCallback().get(mECSDKService.getCurrentPackageName());
+            IDataCallback iDataCallback = mECSDKService.getAIDLCallback().get(mECSDKService.getCurrentPackageName());
             if (iDataCallback != null) {
                 try {
                     iDataCallback.sendTouchEvent(motionEvent);

@@ -177,7 +177,7 @@ public class OTASelectDialog extends VirtualBaseDialog {
         itemHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 itemHeight, getResources().getDisplayMetrics());
         ViewGroup.LayoutParams lp = listView.getLayoutParams();
-        lp.height = (int) (itemHeight * maxShowCount);
+        lp.height = itemHeight * maxShowCount;
         listView.setLayoutParams(lp);
 
         // The first call attaches the adapter; later calls only refresh it.
