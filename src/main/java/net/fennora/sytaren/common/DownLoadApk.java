@@ -76,7 +76,7 @@ public class DownLoadApk {
             contentView.setTextViewText(R.id.tv_total, totalStr);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(t.context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String channelId = Config.getBuildFlavor();
                 CharSequence name = channelId;
                 String description = channelId;

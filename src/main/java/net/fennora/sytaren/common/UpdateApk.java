@@ -208,7 +208,7 @@ public class UpdateApk {
             // From API 26 the app needs the install-unknown-apps permission. Without it the user
             // is sent to that settings page from the top activity. The result code 9101 is handled
             // wherever that activity receives results, and nothing is installed in this call.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                 boolean b = context.getPackageManager().canRequestPackageInstalls();
                 if (b) {
@@ -231,7 +231,7 @@ public class UpdateApk {
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri data;
-                if (Build.VERSION.SDK_INT >= 24) {//通过FileProvider创建一个content类型的Uri
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//通过FileProvider创建一个content类型的Uri
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                 } else {

@@ -330,7 +330,7 @@ public class PresentationImageAvailableListener implements IImageAvailableListen
         }
         sInstance.setVirtualDisplaySize(displayId, new Point(width, height));
         sInstance.clearEncodingData("ready split");
-        if (mPresentationImageReader != null && Build.VERSION.SDK_INT >= 28) {
+        if (mPresentationImageReader != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mPresentationImageReader.discardFreeBuffers();
         }
         ImageMixPresenter.getInstance().setCarSize(width, height);
@@ -471,7 +471,7 @@ public class PresentationImageAvailableListener implements IImageAvailableListen
             ImageMixPresenter.getInstance().release();
         }
         long start = System.currentTimeMillis();
-        if (mPresentationImageReader != null && Build.VERSION.SDK_INT >= 28) {
+        if (mPresentationImageReader != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mPresentationImageReader.discardFreeBuffers();
         }
         CBThreadPoolExecutor.runOnMainThread(() -> {

@@ -336,7 +336,7 @@ public class CheckFrontAppUtils {
         boolean isCorrectPackageForeGround = false;
         boolean isTopMostPastAPI_21 = false;
 
-        if (Build.VERSION.SDK_INT >= 19 && activityManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && activityManager != null) {
             List<ActivityManager.RunningAppProcessInfo> appProcessInfos = activityManager.getRunningAppProcesses();
             if (appProcessInfos != null) {
                 for (ActivityManager.RunningAppProcessInfo appProcessInfo : appProcessInfos) {

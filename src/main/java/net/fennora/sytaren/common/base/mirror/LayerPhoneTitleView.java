@@ -100,7 +100,7 @@ public class LayerPhoneTitleView extends LayerTitleView {
      * and setShowSoftInputOnFocus(false) is called through reflection.
      */
     private void suppressSoftInput(EditText editText) {
-        if (Build.VERSION.SDK_INT<=10) {
+        if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1) {
             editText.setInputType(InputType.TYPE_NULL);
         } else  {
             try {
