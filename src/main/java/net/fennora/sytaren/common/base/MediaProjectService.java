@@ -1002,7 +1002,7 @@ public class MediaProjectService {
         }
     }
 
-    void processTouchEvent(Protocol.ReqConfigCapture reqCapture, Protocol.ReqScreenEvent event, Point virtual_screen_size, int screenRotate, int controlType, int pointType) throws InvocationTargetException, IllegalAccessException {
+    void processTouchEvent(Protocol.ReqConfigCapture reqCapture, Protocol.ReqScreenEvent event, Point virtual_screen_size, int screenRotate, int controlType, int displayId) throws InvocationTargetException, IllegalAccessException {
         if (mEventInput != null && mOutListener != null) {
             switch (controlType) {
                 case 0:
@@ -1014,7 +1014,7 @@ public class MediaProjectService {
                         }
                     }
                     // 车机点击超越界面区域设置
-                    mEventInput.injectMotionEventSplit(reqCapture, event, virtual_screen_size, screenRotate, isAllowOutSide, pointType);
+                    mEventInput.injectMotionEventSplit(reqCapture, event, virtual_screen_size, screenRotate, isAllowOutSide, displayId);
                     break;
                 case 1:
                     mEventInput.injectMotionEventByRV(reqCapture, event, virtual_screen_size, screenRotate);
@@ -1169,9 +1169,9 @@ public class MediaProjectService {
         }
     }
 
-    public void sendKeyEventBySystem(int rotateController) {
+    public void sendKeyEventBySystem(int keyCode) {
         if (iPhoneRomInterface != null) {
-            iPhoneRomInterface.sendKeyEventBySystem(rotateController);
+            iPhoneRomInterface.sendKeyEventBySystem(keyCode);
         }
     }
 
