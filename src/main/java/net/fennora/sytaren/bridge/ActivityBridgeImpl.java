@@ -274,8 +274,7 @@ public class ActivityBridgeImpl implements ActivityBridgeInterface {
                     }
                 }
             }
-            Fragment f = fragmentManager.findFragmentByTag(tag);
-            return f;
+            return fragmentManager.findFragmentByTag(tag);
         }
 
         L.e(TAG, error);

@@ -34,8 +34,7 @@ public class TimeUtils {
 		// Adds the zone offset that applies at that instant, so day boundaries fall at local
 		// midnight, DST included; for example UTC+8 moves the boundary to 16:00 UTC.
 		final long utcOffset = TimeZone.getDefault().getOffset(time);
-		final long MSEC_PER_DAY = MILLIS_IN_DAY;
-		return ((time + utcOffset) / MSEC_PER_DAY);
+		return ((time + utcOffset) / MILLIS_IN_DAY);
 	}
 	
 	/**

@@ -187,8 +187,7 @@ public class IBaseActivityImpl implements IBaseActivity {
         MirrorBasePresentation presentation = presentationCreator.getPresentation(displayId);
         if (presentation != null) {
             if (presentation.getDisplayId() == displayId) {
-                boolean attached = presentation.isShowing();
-                return attached;
+                return presentation.isShowing();
             }
             L.d(TAG, "mirrorBasePresentation id " + presentation.getDisplayId() + "!=" + displayId);
         } else {

@@ -650,8 +650,7 @@ public class MediaProjectServiceDoubleImageCacher {
      */
     public synchronized byte[] allocImageData() {
         if (mImageByteData != null) {
-            byte[] data = new byte[mImageByteData.length];
-            return data;
+            return new byte[mImageByteData.length];
         }
         return null;
     }
@@ -669,7 +668,6 @@ public class MediaProjectServiceDoubleImageCacher {
         ByteArrayOutputStream tempBos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, tempBos);
         MediaBitmapCache.pushBackBitmaptoCache(bitmap);
-        byte[] data = tempBos.toByteArray();
-        return data;
+        return tempBos.toByteArray();
     }
 }

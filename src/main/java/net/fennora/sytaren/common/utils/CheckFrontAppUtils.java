@@ -380,8 +380,7 @@ public class CheckFrontAppUtils {
             Activity activity = currentActivityRef.get();
             // True only while the tracked current activity is a BaseProjectableActivity reporting
             // itself as showing; a collected reference gives false.
-            boolean result = activity instanceof BaseProjectableActivity && ((BaseProjectableActivity) activity).isShowing();
-            return result;
+            return activity instanceof BaseProjectableActivity && ((BaseProjectableActivity) activity).isShowing();
         }
         return false;
     }
