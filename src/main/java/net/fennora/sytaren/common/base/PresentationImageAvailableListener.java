@@ -363,7 +363,6 @@ public class PresentationImageAvailableListener implements IImageAvailableListen
     public static int calculateDpi(String channel, int ch, int cw, boolean isLand) {
         L.d(TAG, "calculateDpi: min=" + ch + " ,max=" + cw + " ,isLand=" + isLand);
         // fix BXDQ-08 screen density
-        int calculateDpi = 0;
         if (PXCForCar.isBXDQ08Project(channel) && !isLand) {
             return 160;
         }
@@ -432,11 +431,10 @@ public class PresentationImageAvailableListener implements IImageAvailableListen
                 group = 8;
             }
         }
-        int i = 200;
+        int startDpi = 200;
         int minW = 800;
         int minH = 480;
-        calculateDpi = calculateDpi(cw * ch, minW, minH, i, group);
-        return calculateDpi;
+        return calculateDpi(cw * ch, minW, minH, startDpi, group);
     }
 
     // 面积每超出一档（宽高各加40），dpi增加group
