@@ -309,8 +309,8 @@ public class OpenAndSafeDriveAppState implements BluetoothAutoLinkHelper.OnAutoP
                 }
 
                 @Override
-                public void onDismiss(boolean isShow, boolean isSure) {
-                    if (isShow && isSure) {
+                public void onDismiss(boolean closedByUser, boolean isSure) {
+                    if (closedByUser && isSure) {
                         PXCForCar pxcForCar = PXCService.getInstance(activity).getPXCForCar();
                         boolean isPermissionCheckPassed = OpenAndSafeDriveAppState.isPermissionCheckPassed(OpenAndSafeDriveAppState.this, activity);
                         // Only for DA products with unchecked permissions, the background switch
