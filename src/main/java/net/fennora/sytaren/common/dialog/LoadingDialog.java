@@ -22,9 +22,9 @@ public class LoadingDialog
   private TextView messageView;
   private OnDismissListener dismissListener;
   
-  public LoadingDialog(VirtualDialogLayer paramVirtualDialogLayer)
+  public LoadingDialog(VirtualDialogLayer dialogLayer)
   {
-    super(paramVirtualDialogLayer);
+    super(dialogLayer);
   }
   
   public int getDialogHeight()
@@ -48,43 +48,43 @@ public class LoadingDialog
   public void onCreate()
   {
     super.onCreate();
-    FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
-    localLayoutParams.gravity = Gravity.CENTER;
-    setContentView(R.layout.dialog_loading, localLayoutParams);
+    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(getDialogWidth(), getDialogHeight());
+    layoutParams.gravity = Gravity.CENTER;
+    setContentView(R.layout.dialog_loading, layoutParams);
     initView();
   }
   
   @Override
-  public void onDismiss(int paramInt)
+  public void onDismiss(int type)
   {
-    super.onDismiss(paramInt);
+    super.onDismiss(type);
     if (this.dismissListener != null) {
-      this.dismissListener.onDismiss(paramInt);
+      this.dismissListener.onDismiss(type);
     }
   }
   
   @Override
-  public void onThemeChanged(Theme paramTheme)
+  public void onThemeChanged(Theme theme)
   {
-    super.onThemeChanged(paramTheme);
-    this.parentView.setBackground(paramTheme.drawable(getContext(), R.drawable.theme_bg_dialog_progress));
+    super.onThemeChanged(theme);
+    this.parentView.setBackground(theme.drawable(getContext(), R.drawable.theme_bg_dialog_progress));
     this.progressBar.setIndeterminateDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.theme_ivi_common_loading_ic_cartoon, null));
-    this.messageView.setTextColor(paramTheme.color(R.color.C_Pop_Text_Main));
+    this.messageView.setTextColor(theme.color(R.color.C_Pop_Text_Main));
   }
   
-  public void setCustomMessage(String paramString)
+  public void setCustomMessage(String message)
   {
     this.messageView.setVisibility(View.VISIBLE);
-    if (!TextUtils.isEmpty(paramString)) {
-      this.messageView.setText(paramString);
+    if (!TextUtils.isEmpty(message)) {
+      this.messageView.setText(message);
     }
   }
   
-  public void setMessage(String paramString) {}
+  public void setMessage(String message) {}
   
   @Override
-  public void setOnDismissListener(OnDismissListener paramOnDismissListener)
+  public void setOnDismissListener(OnDismissListener listener)
   {
-    this.dismissListener = paramOnDismissListener;
+    this.dismissListener = listener;
   }
 }
