@@ -42,35 +42,35 @@ public class AppInfoUtil {
      * not bytes. Returns 0 when the line is missing, has no value field, or reading fails.
      */
     public static long getTotalRam() {
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String memInfoPath = "/proc/meminfo";
+        String line;
+        String[] fields;
         String memTotal = null;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 4096);
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 4096);
 
-            str2 = localBufferedReader.readLine();
-            while (str2 != null) {
-                if (str2.contains("MemTotal")) {
+            line = bufferedReader.readLine();
+            while (line != null) {
+                if (line.contains("MemTotal")) {
                     // For example, "MemTotal:     3891234 kB" splits into ["MemTotal:", "3891234",
                     // "kB"], so index 1 holds the number.
-                    arrayOfString = str2.split("\\s+");
-                    if (arrayOfString.length >= 2) {
-                        memTotal = arrayOfString[1];
+                    fields = line.split("\\s+");
+                    if (fields.length >= 2) {
+                        memTotal = fields[1];
                     }
 
                     // Only the first MemTotal line is used, and lines after it are never read.
                     break;
                 } else {
-                    str2 = localBufferedReader.readLine();
+                    line = bufferedReader.readLine();
                     continue;
                 }
             }
-            localBufferedReader.close();
-            localFileReader.close();
+            bufferedReader.close();
+            fileReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
