@@ -103,16 +103,16 @@ public class VoiceBridge implements VoiceBridgeInterface {
     }
 
     @Override
-    public void ttsDirection(int res, boolean forceSpeech) {
+    public void ttsDirection(int res, boolean keepOriginal) {
         if (mImpl != null) {
-            mImpl.ttsDirection(res, forceSpeech);
+            mImpl.ttsDirection(res, keepOriginal);
         }
     }
 
     @Override
-    public void ttsDirection(String contents, boolean forceSpeech) {
+    public void ttsDirection(String contents, boolean keepOriginal) {
         if (mImpl != null) {
-            mImpl.ttsDirection(contents, forceSpeech);
+            mImpl.ttsDirection(contents, keepOriginal);
         }
     }
 

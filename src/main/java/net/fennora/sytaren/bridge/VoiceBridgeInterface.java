@@ -27,8 +27,8 @@ public interface VoiceBridgeInterface {
     void tts(int ttsType, int res);
     void ttsDirection(int res);
     void ttsDirection(String contents);
-    void ttsDirection(int res, boolean forceSpeech);
-    void ttsDirection(String contents, boolean forceSpeech);
+    void ttsDirection(int res, boolean keepOriginal);
+    void ttsDirection(String contents, boolean keepOriginal);
     List<SpeechChoiceActionListener> getChoiceListener();
     Map<String,Boolean> getTopFollowOrNavMap();
     boolean isContainMap(boolean isContainSetting);
