@@ -731,9 +731,9 @@ public class WifiDirectConnectHelper {
         }
 
         @Override
-        public void onWifiDirectChange(boolean b) {
+        public void onWifiDirectChange(boolean enable) {
             if (this.helper.callBack != null) {
-                this.helper.callBack.onWifiDirectChange(b);
+                this.helper.callBack.onWifiDirectChange(enable);
             }
         }
 
