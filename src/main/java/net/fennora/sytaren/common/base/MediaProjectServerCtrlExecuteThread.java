@@ -1,8 +1,10 @@
 package net.fennora.sytaren.common.base;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.IOException;
@@ -370,10 +372,10 @@ public class MediaProjectServerCtrlExecuteThread extends Thread {
                 }
             } else if (controlType == 1 || controlType == 3) {
 			    if (!mPxcForRV.isStartImageCover() && sInstance.getCurrentOverlayType() == 0) {
-				    WindowManager windowManager = (WindowManager) MainApplication.getInstance().getSystemService("window");
+				    WindowManager windowManager = (WindowManager) MainApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
 				    int rotation = windowManager.getDefaultDisplay().getRotation();
-				    // rotation 1 and 3 are the landscape rotations
-				    int screenOrientation = rotation == 1 || rotation == 3 ? 1 : 2;
+				    // the 90 and 270 degree rotations are the landscape ones
+				    int screenOrientation = rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270 ? 1 : 2;
 
                     if (configCapture != null) {
                         sInstance.processTouchEvent(configCapture, screenEvent, DisplayMetricsUtil.getPhoneDisplaySize(MainApplication.getInstance()), screenOrientation, controlType, displayId);
