@@ -712,7 +712,7 @@ public class IBaseActivityImpl implements IBaseActivity {
                         Activity activity = getActivity();
                         if (activity != null) {
                             Intent intent = new Intent();
-                            intent.setAction("android.intent.action.VIEW");
+                            intent.setAction(Intent.ACTION_VIEW);
                             Uri contentUrl = Uri.parse("http://www.vendor.example/jump/qiyuhelpForClient");
                             intent.setData(contentUrl);
                             activity.startActivity(intent);
