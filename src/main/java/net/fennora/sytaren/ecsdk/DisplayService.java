@@ -2095,8 +2095,8 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
         }
 
         @Override
-        public View getDisplayRootView(int windowId) {
-            return baseActivityImpl.getDisplayRootView(windowId);
+        public View getDisplayRootView(int displayId) {
+            return baseActivityImpl.getDisplayRootView(displayId);
         }
 
         @Override
@@ -2192,13 +2192,13 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
         }
 
         @Override
-        public void onCarBackPressed(int orientation) {
-            baseActivityImpl.onCarBackPressed(orientation);
+        public void onCarBackPressed(int displayId) {
+            baseActivityImpl.onCarBackPressed(displayId);
         }
 
         @Override
-        public void dispatchTouchEventFromCar(MotionEvent motionEvent, int flag) {
-            baseActivityImpl.dispatchTouchEventFromCar(motionEvent, flag);
+        public void dispatchTouchEventFromCar(MotionEvent motionEvent, int displayId) {
+            baseActivityImpl.dispatchTouchEventFromCar(motionEvent, displayId);
         }
 
         @Override
@@ -2207,8 +2207,8 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
         }
 
         @Override
-        public boolean isDisplayAttached(int type) {
-            return baseActivityImpl.isDisplayAttached(type);
+        public boolean isDisplayAttached(int displayId) {
+            return baseActivityImpl.isDisplayAttached(displayId);
         }
 
         @Override
@@ -2222,8 +2222,8 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
         }
 
         @Override
-        public void onProjectionOverlayStartTransfer(int action) {
-            baseActivityImpl.onProjectionOverlayStartTransfer(action);
+        public void onProjectionOverlayStartTransfer(int status) {
+            baseActivityImpl.onProjectionOverlayStartTransfer(status);
         }
 
         @Override
@@ -2242,12 +2242,12 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
         }
 
         @Override
-        public void clearSplitScreenLayerStack(int taskId) {
-            baseActivityImpl.clearSplitScreenLayerStack(taskId);
+        public void clearSplitScreenLayerStack(int displayId) {
+            baseActivityImpl.clearSplitScreenLayerStack(displayId);
         }
 
         @Override
-        public void onProjectionTypeChanged(ProjectionType type, int mode) {
+        public void onProjectionTypeChanged(ProjectionType type, int projectionDisplayId) {
             Layer topLayer = LayerManager.get().getTop();
             L.d(TAG, "onProjectionTypeChanged() type:" + type + ", topLayer:" + topLayer);
             switch (type) {
@@ -2271,7 +2271,7 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
                         ((VmBaseLayer) topLayer).onPause();
                     }
                     if (PXCService.getInstance(MainApplication.getInstance()).getPXCForCar().isEcTrueMirror()
-                            && VirtualScreenRootManager.get().getVirtualScreenRoot(mode) != null) {
+                            && VirtualScreenRootManager.get().getVirtualScreenRoot(projectionDisplayId) != null) {
                         VirtualScreenRootManager.get().release();
                     }
                     VmFlowManager.getInstance().shutdownVMWithMirror("onProjectionTypeChanged TRUE_MIRROR", false);
@@ -2288,7 +2288,7 @@ public class DisplayService implements ScreenBrightnessUtils.OnScreenStateUpdate
                 default:
                     break;
             }
-            baseActivityImpl.onProjectionTypeChanged(type, mode);
+            baseActivityImpl.onProjectionTypeChanged(type, projectionDisplayId);
         }
 
     };

@@ -332,9 +332,9 @@ public class EcSdkManager {
         if (mMediaProjectService != null) mMediaProjectService.sendCurrentStateToCar(isTrueMirror);
     }
 
-    public void sendCurrentStateToCarBySelf(boolean isTrueMirror, boolean isBackground) {
+    public void sendCurrentStateToCarBySelf(boolean isTrueMirror, boolean isForeground) {
         if (mMediaProjectService != null)
-            mMediaProjectService.sendCurrentStateToCarBySelf(isTrueMirror, isBackground);
+            mMediaProjectService.sendCurrentStateToCarBySelf(isTrueMirror, isForeground);
     }
 
     /**
