@@ -1249,7 +1249,7 @@ public class VirtualScreenRootSplitMirror extends VirtualScreenRootView implemen
      * 其余动作见 executePage.
      *
      * @param page 动作.
-     * @param arg  附加参数.
+     * @param realPage 真实页面, 没有时为 -1.
      */
     @Override
     public void onExecuteAppPage(int page, int realPage) {
