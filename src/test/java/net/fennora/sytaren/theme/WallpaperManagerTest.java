@@ -1,14 +1,17 @@
 package net.fennora.sytaren.theme;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Wallpapers: the chosen wallpaper is kept; a car channel whose theme group fixes the
@@ -39,6 +42,10 @@ public class WallpaperManagerTest {
         assertNotNull(ThemeManager.get().getTheme().drawable(app, planet.getHorizontal()));
 
         ThemeManager.get().init(app, null);
+        // The themes load on ThemeManager's own thread; they are read once that thread is idle.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
         ThemeManager.get().setThemeGroup(ThemeGroup.WL);
         assertEquals("xclt", wallpapers.getCurrentWallpaper().getKey());
         ThemeManager.get().setThemeGroup(ThemeGroup.DEFAULT);
