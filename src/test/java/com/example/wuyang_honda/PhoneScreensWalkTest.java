@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -130,9 +131,8 @@ public class PhoneScreensWalkTest {
         }
         assertTrue("nothing on the screen for " + step, !found.isEmpty());
         View target = found.get(found.size() - 1); // the topmost
-        int[] xy = new int[2];
-        target.getLocationInWindow(xy);
-        float x = xy[0] + target.getWidth() / 2f, y = xy[1] + target.getHeight() / 2f;
+        Rect place = placeOf(target);
+        float x = place.exactCenterX(), y = place.exactCenterY();
         long t = SystemClock.uptimeMillis();
         decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(150); // a control in a scrolling list shows itself pressed after the tap timeout
@@ -149,9 +149,7 @@ public class PhoneScreensWalkTest {
         List<View> controls = new ArrayList<>();
         find(decor, View::isClickable, controls);
         for (View v : controls) {
-            int[] xy = new int[2];
-            v.getLocationInWindow(xy);
-            Rect place = new Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
+            Rect place = placeOf(v);
             String what = where + ": " + v.getClass().getSimpleName() + " #" + idName(v) + " " + place.toShortString();
             if (v.getWidth() == 0 || v.getHeight() == 0) fail(what + " is 0 px");
             if (inScrollingList(v)) continue; // a list scrolls its rows onto the screen and out from under a float
@@ -159,9 +157,7 @@ public class PhoneScreensWalkTest {
             View reached = reachedAt(decor, place.centerX(), place.centerY());
             if (reached == null) fail(what + " lies outside its parent, where no touch reaches it");
             // a cover takes the whole screen, and a dialog's panel what lies wholly under it, with their touches
-            int[] at = new int[2];
-            reached.getLocationInWindow(at);
-            Rect cover = new Rect(at[0], at[1], at[0] + reached.getWidth(), at[1] + reached.getHeight());
+            Rect cover = placeOf(reached);
             boolean modal = cover.equals(screen) || reached instanceof ViewGroup && cover.contains(place);
             if (!modal && !isInside(reached, v)) {
                 fail(what + " is covered by " + reached.getClass().getSimpleName() + " #" + idName(reached));
@@ -171,10 +167,7 @@ public class PhoneScreensWalkTest {
 
     /** The view that a finger at (x, y) reaches: the topmost clickable one there, children before their parent. */
     private static View reachedAt(View v, int x, int y) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        if (x < xy[0] || y < xy[1] || x >= xy[0] + v.getWidth() || y >= xy[1] + v.getHeight()) return null;
+        if (v.getVisibility() != View.VISIBLE || !placeOf(v).contains(x, y)) return null;
         if (v instanceof ViewGroup) {
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View reached = reachedAt(((ViewGroup) v).getChildAt(i), x, y);
@@ -201,17 +194,20 @@ public class PhoneScreensWalkTest {
         return false;
     }
 
-    private interface Match {
-        boolean test(View v);
-    }
-
     /** The visible views that match, in drawing order (the last is the topmost). */
-    private static void find(View v, Match match, List<View> out) {
+    private static void find(View v, Predicate<View> match, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (match.test(v)) out.add(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), match, out);
         }
+    }
+
+    /** Where the view lies in its window, in px. */
+    private static Rect placeOf(View v) {
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        return new Rect(xy[0], xy[1], xy[0] + v.getWidth(), xy[1] + v.getHeight());
     }
 
     private static String idName(View v) {
