@@ -12,6 +12,7 @@ import net.fennora.sytaren.ecsdk.LinkPort;
 import net.fennora.sytaren.music.manager.MusicPlaying;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.view.SafePlayingCallBack;
+import net.fennora.sytaren.sdk_communication.PXCService;
 import net.fennora.sytaren.speech.SpeechSource;
 import net.fennora.sytaren.speech.SpeechTestSupport;
 import net.fennora.sytaren.speech.presenter.VoiceStateProxy;
@@ -66,7 +67,10 @@ public class VoiceMusicTest {
 
         events.clear();
         say(app, "暂停音乐");
-        MusicTestSupport.waitFor(() -> events.contains("pause") && !MusicServiceManager.get().isPlaying(), "the music to pause");
+        // the session itself pauses the music while it listens; the command is what turns the
+        // user's playing off
+        MusicTestSupport.waitFor(() -> events.contains("pause") && !MusicServiceManager.get().isPlaying()
+                && !MusicPlayerStatusManager.isOriginalPlaying(), "the music to pause");
 
         events.clear();
         say(app, "播放本地音乐");
@@ -90,5 +94,8 @@ public class VoiceMusicTest {
         car.send("ENABLE_DOWNLOAD_PHONE_AUDIO", "{\"music\":true}");
         car.send("SEND_BTN_EVENT_TO_PHONE", "{\"code\":" + KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE + ",\"type\":1}");
         MusicTestSupport.waitFor(() -> !MusicServiceManager.get().isPlaying(), "the car's key to pause the music");
+        // the car leaves, so that the link does not outlive this test in the JVM's other tests
+        car.close();
+        MusicTestSupport.waitFor(() -> !PXCService.getInstance(app).getPXCForCar().isConnecting(), "the car to leave");
     }
 }
