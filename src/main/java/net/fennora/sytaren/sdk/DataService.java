@@ -34,9 +34,8 @@ public class DataService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Rejects binding with a SecurityException unless the caller holds this permission, before
-        // any binder is created.
-        enforceCallingPermission("fennora.sdk.permission.DATA_SERVICE", "onBind");
+        // Only a caller holding fennora.sdk.permission.DATA_SERVICE gets here: the system checks it
+        // at bind time (android:permission in the manifest), as onBind runs outside the caller's IPC.
         L.d(TAG, "onBind current thread: " + Thread.currentThread().getName());
         ECSDKService.ServiceListener serviceListener = ECSDKService.getInstance().getServiceListener();
         // When the listener reports neutral, null is returned so the client gets no binder and

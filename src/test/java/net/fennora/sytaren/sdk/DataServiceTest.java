@@ -1,6 +1,7 @@
 package net.fennora.sytaren.sdk;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.DeadObjectException;
 import android.os.IBinder;
@@ -34,18 +35,20 @@ public class DataServiceTest {
     @Test
     public void sdkClientBindsWithPermissionAndBecomesCurrentApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DataService service = Robolectric.setupService(DataService.class);
+        // the system binds only a caller holding the permission (android:permission in the manifest)
+        assertEquals(PERMISSION, app.getPackageManager().getServiceInfo(new ComponentName(app, DataService.class), 0).permission);
+        // onBind runs in the app's own identity, not the client's, so it hands out the binder
+        IBinder binder = Robolectric.setupService(DataService.class).onBind(new Intent());
+        assertNotNull(binder);
+        IRemoteService remote = IRemoteService.Stub.asInterface(binder);
         try {
-            service.onBind(new Intent());
-            fail("bound without " + PERMISSION);
+            remote.setAppStatus("com.example.maps", true);
+            fail("called without " + PERMISSION);
         } catch (SecurityException expected) {
-            // refused before any binder is made
+            // each binder call checks its caller
         }
 
         shadowOf(app).grantPermissions(PERMISSION);
-        IBinder binder = service.onBind(new Intent());
-        assertNotNull(binder);
-        IRemoteService remote = IRemoteService.Stub.asInterface(binder);
         remote.setAppStatus("com.example.maps", true);
         assertEquals("com.example.maps", ECSDKService.getInstance().getCurrentPackageName());
         remote.setAppStatus("com.example.music", false);
