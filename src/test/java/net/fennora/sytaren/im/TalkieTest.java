@@ -19,10 +19,13 @@ import net.fennora.sytaren.im.bean.IResult;
 import net.fennora.sytaren.im.bean.IRoom;
 import net.fennora.sytaren.im.bean.IRoomSnapshot;
 import net.fennora.sytaren.im.bean.ITalkieMessage;
+import net.fennora.sytaren.im.protocol.http.request.HttpRequest;
+import net.fennora.sytaren.im.protocol.http.response.HttpResponse;
 import net.fennora.sytaren.im.view.RoomNewListView;
 import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.view.MTextView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +45,9 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
 
 /**
  * The talkie through ImDispatcher and the IM server stand-in: a room is created, the user goes
@@ -194,5 +203,38 @@ public class TalkieTest {
         MTextView notice = new MTextView(activity);
         notice.setMText("集合\uD83D\uDE00");
         assertEquals("集\u200B合\u200B\uD83D\uDE00", notice.getText().toString());
+    }
+
+    @Test
+    public void aCancelledRequestIsAnsweredAndNotSentAgain() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger sent = new AtomicInteger();
+            BlockingQueue<IResult> results = new LinkedBlockingQueue<>();
+            // Five calls to the silent host fill OkHttp's per-host limit, so the sixth waits queued.
+            for (int i = 0; i < 6; i++) {
+                new HttpRequest() {
+                    @Override
+                    protected String getBaseUrl() { return "http://127.0.0.1:" + silent.getLocalPort(); }
+                    @Override
+                    protected String getParams() { return "room/join/42"; }
+                    @Override
+                    protected JSONObject getRequestJson() { return null; }
+                    @Override
+                    protected void fillResponse(HttpResponse response) { sent.incrementAndGet(); }
+                }.post(new HttpResponse(null) {
+                    @Override
+                    public void onResp(IResult result, JSONObject json) { results.add(result); }
+                    @Override
+                    protected void onResult(IResult result, JSONObject data) { }
+                });
+            }
+            Field client = HttpRequest.class.getDeclaredField("httpClient");
+            client.setAccessible(true);
+            ((OkHttpClient) client.get(null)).dispatcher().cancelAll();
+            for (int i = 0; i < 6; i++) {
+                assertNotNull("no answer to a cancelled request", results.poll(5, TimeUnit.SECONDS));
+            }
+            assertEquals("requests sent", 6, sent.get());
+        }
     }
 }

@@ -134,12 +134,11 @@ public abstract class HttpRequest {
             public void onFailure(Call call, IOException e) {
                 L.e(TAG, e);
                 String message = e.getMessage();
-                // A failure whose message contains "Canceled" is re-posted in full: fillResponse,
-                // the network check, rebuilding the request and calling onReady again. Repeated
-                // cancellation therefore loops.
+                // A cancelled call (message "Canceled") is not sent again; like any other
+                // failure it ends with onRespException.
                 if (!TextUtils.isEmpty(message) && message.contains("Canceled")) {
                     LOG(logLevel(), getTag(), "IOException[ Canceled ]");
-                    post(httpResponse, callback);
+                    httpResponse.onRespException(e, "");
                 } else {
                     httpResponse.onRespException(e, "");
                 }
