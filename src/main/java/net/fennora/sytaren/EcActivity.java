@@ -320,11 +320,10 @@ public class EcActivity extends HomeBaseActivity {
                 if (musicPlaying != null) {
                     AudioAlbum audioAlbum = musicPlaying.getPlayingAudioAlbum();
                     L.d(TAG, "eventData = " + eventCenter.getData());
-                    if (audioAlbum != null && ("xmly".equals(audioAlbum.getSource())
+                    if (itemId != null && audioAlbum != null && ("xmly".equals(audioAlbum.getSource())
                             || "radio".equals(audioAlbum.getSource()))) {
 
-                        // eventCenter.getData() is non-null on this path only if itemId was
-                        // non-empty. A null payload would throw here.
+                        // A login with no pending action (null payload) replays nothing.
                         if (eventCenter.getData().equals("xmly_login_playpause")) {
                             musicPlaying.playPauseOrResume("BTN_CLICK");
                         } else if (eventCenter.getData().equals("xmly_login_next")) {
