@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import net.fennora.server.im.TalkieServer;
+import net.fennora.sytaren.bridge.ActivityBridge;
+import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.ImDispatcher;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.ec.R;
@@ -19,6 +26,8 @@ import net.fennora.sytaren.im.bean.IResult;
 import net.fennora.sytaren.im.bean.IRoom;
 import net.fennora.sytaren.im.bean.IRoomSnapshot;
 import net.fennora.sytaren.im.bean.ITalkieMessage;
+import net.fennora.sytaren.im.fragment.CreateRoomSuccessFragment;
+import net.fennora.sytaren.im.fragment.ImCreateOrJoinFragment;
 import net.fennora.sytaren.im.protocol.http.request.HttpRequest;
 import net.fennora.sytaren.im.protocol.http.response.HttpResponse;
 import net.fennora.sytaren.im.view.RoomNewListView;
@@ -236,5 +245,44 @@ public class TalkieTest {
             }
             assertEquals("requests sent", 6, sent.get());
         }
+    }
+
+    /** An app activity that hosts the talkie screens in its fragment container. */
+    public static class Host extends BaseActivity {
+        private static final int CONTAINER = 0x7f0f0002;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(CONTAINER);
+            setContentView(container);
+        }
+
+        @Override
+        public int getFragmentContainerId() {
+            return CONTAINER;
+        }
+    }
+
+    @Test
+    public void createOrJoinScreenCreatesARoomAfterItsViewIsRebuilt() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ImCreateOrJoinFragment screen = new ImCreateOrJoinFragment();
+        ActivityBridge.getImpl().addFragment(screen);
+        ShadowLooper.idleMainLooper();
+        // The screen's view goes and comes back while the screen stays attached.
+        FragmentManager manager = host.getSupportFragmentManager();
+        manager.beginTransaction().detach(screen).commitNow();
+        manager.beginTransaction().attach(screen).commitNow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.getView().findViewById(R.id.tv_create).performClick();
+        next("create");
+        ShadowLooper.idleMainLooper();
+        boolean opened = false;
+        for (Fragment f : manager.getFragments()) {
+            opened |= f instanceof CreateRoomSuccessFragment;
+        }
+        assertTrue("room-created screen not opened", opened);
     }
 }

@@ -70,9 +70,6 @@ public class ImCreateOrJoinFragment extends BaseFragment {
         super.onAttach(activity);
         // The host must be a BaseActivity, otherwise this cast throws.
         this.activity = (BaseActivity) activity;
-        // Registered on attach but unregistered in onDestroyView, so the callback stays live only
-        // while the view exists; a recreated view on the same attachment is not registered again.
-        ImDispatcher.get().registeImCallback(imCallback);
     }
 
     @Override
@@ -95,6 +92,9 @@ public class ImCreateOrJoinFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_talkie_create_or_join, container, false);
+        // Registered with each view and unregistered in onDestroyView, so a recreated view gets
+        // the results again.
+        ImDispatcher.get().registeImCallback(imCallback);
         backView = rootView.findViewById(R.id.rl_back);
         backView.setOnClickListener(new OnSingleClickListener() {
             @Override
