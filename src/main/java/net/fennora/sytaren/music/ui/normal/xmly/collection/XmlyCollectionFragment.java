@@ -110,12 +110,14 @@ public class XmlyCollectionFragment extends BaseFragment {
                 // indicator never stays stuck even when the list comes back empty.
                 stopLoading();
                 if (audioInfos != null && audioInfos.size() > 0) {
-                    // Stale items are cleared only once a non-empty page has arrived for offset 0.
-                    // If a refresh returns nothing, the old items stay on screen.
+                    // A page for offset 0 replaces the old items; later pages append.
                     if (offset == 0) {
                         mRecAdapter.setData(null);
                     }
                     mRecAdapter.addData(audioInfos);
+                } else if (offset == 0) {
+                    // An empty first page clears the list, so the empty-state view shows below.
+                    mRecAdapter.setData(null);
                 }
                 // Load-more is turned off once the adapter holds at least the reported total. With
                 // an unknown or zero total, it stays enabled.
