@@ -160,11 +160,10 @@ public class Socks5Manager {
     }
 
     /**
-     * Only a change from an already loaded value is stored; while supportNetShare is still null
-     * the call neither stores nor caches the value.
+     * A change, or the first value set before any load, is cached and stored.
      */
     public synchronized void setSupportNetShare(boolean support) {
-        if (supportNetShare != null && supportNetShare != support) {
+        if (supportNetShare == null || supportNetShare != support) {
             supportNetShare = support;
             SpUtil.put(MainApplication.getInstance(), TAG, support);
         }

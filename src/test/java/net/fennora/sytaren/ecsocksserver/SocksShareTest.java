@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.utils.SpUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +88,16 @@ public class SocksShareTest {
             in.readFully(back);
             assertEquals("ping", new String(back, StandardCharsets.US_ASCII));
         }
+    }
+
+    @Test
+    public void netShareTurnedOnBeforeAnyReadIsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        // the car's CHECK_NETWORK turns net share on before a settings screen has read it
+        Socks5Manager.getInstance().setSupportNetShare(true);
+        assertTrue(Socks5Manager.getInstance().supportNetShare());
+        assertTrue(SpUtil.getBoolean(app, "Socks5Manager", false)); // and the next start reads it
     }
 
     private static Socket connectProxy() throws Exception {
