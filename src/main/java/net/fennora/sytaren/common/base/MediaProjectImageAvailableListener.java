@@ -516,8 +516,8 @@ public class MediaProjectImageAvailableListener implements IImageAvailableListen
         sInstance.clearEncodingData("ready mirror");
         // The new reader is created before the display is created or resized so the display writes
         // into a surface of the new size.
-        Surface surface = createSurface(width, height);
         try {
+            Surface surface = createSurface(width, height);
             L.d(TAG, "initVirtualDisplay() mVirtualDisplay:" + mVirtualDisplay);
             if (mVirtualDisplay == null) {
                 mVirtualDisplay = createVirtualDisplay(sMediaProjection, width, height, densityDpi, surface);
