@@ -128,8 +128,6 @@ public class DrivingCoverLayer extends BaseLayer {
 
     public static void topClick() {
         L.d(TAG, "topClick()");
-        // Clears any info from an earlier open, so this cover sends no page status.
-        installAppInfo = null;
 
         Layer layer = LayerManager.get().findLayerByTag(TAG);
         // Only one cover exists at a time; a second call returns early, and with this overload the
@@ -138,6 +136,8 @@ public class DrivingCoverLayer extends BaseLayer {
             L.d(TAG, "DrivingLayer already at the top level");
             return;
         }
+        // Clears any info from an earlier open, so this cover sends no page status.
+        installAppInfo = null;
         LayerManager.get().add(new DrivingCoverLayer());
     }
 

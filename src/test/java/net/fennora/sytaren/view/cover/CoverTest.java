@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import net.fennora.device.CarHeadUnit;
 import net.fennora.sytaren.EcActivity;
+import net.fennora.sytaren.bridge.VMBridge;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.view.BaseCoverLayout;
 import net.fennora.sytaren.ec.R;
@@ -78,6 +79,38 @@ public class CoverTest {
         idle(500);
         assertFalse(cover.isShowing());
         assertTrue(cover.getTopView() == null);
+        PXCService.getInstance(app).stopListen();
+    }
+
+    @Test
+    public void drivingCoverOverAnAppTellsTheCarItsPageClosed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        ThemeManager.get().init(app, null);
+        LinkPort.listen();
+        CarHeadUnit car = LinkPort.connect();
+        PXCForCar pxcForCar = PXCService.getInstance(app).getPXCForCar();
+        pxcForCar.inferProjectionScreenType();
+        for (int i = 0; i < 50 && !pxcForCar.isConnecting(); i++) {
+            idle(100);
+        }
+        new VirtualScreenRootSplitMirror(Robolectric.buildActivity(EcActivity.class).setup().get());
+
+        // the cover opens over a twin-space app, the driving state asks for it once more, then it closes
+        VMBridge.InstallAppInfo info = new VMBridge.InstallAppInfo("App", "com.example.app", 1, "1.0", 0, "", "", "", 1, 0, 0);
+        DrivingCoverLayer.topClick(info);
+        idle(300);
+        DrivingCoverLayer.topClick();
+        DrivingCoverLayer.popClick();
+        String closed = "{\"page\":" + info.ecpAppPage + ",\"status\":2,\"type\":1}";
+        boolean told = false;
+        for (int i = 0; i < 50 && !told; i++) {
+            idle(100);
+            told = car.received().stream().anyMatch(f -> f.text().equals(closed));
+        }
+        assertTrue(String.valueOf(car.received()), told);
+
+        car.close();
         PXCService.getInstance(app).stopListen();
     }
 
