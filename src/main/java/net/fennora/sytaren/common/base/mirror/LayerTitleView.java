@@ -79,9 +79,10 @@ public abstract class LayerTitleView extends ConstraintLayout implements OnTheme
             } else {
                 height = getResources().getDimensionPixelSize(R.dimen.L_t);
             }
-            // The new height is written into the params without requesting layout, so it takes
-            // effect on the next layout pass.
+            // Setting the params back requests a layout, so a bar already laid out takes the new
+            // height.
             layoutParams.height = height;
+            setLayoutParams(layoutParams);
         }
     }
 }
