@@ -90,7 +90,10 @@ public class HomeNestedScrollView extends NestedScrollView {
             // 获取子View在屏幕中的位置
             placeholderView.getGlobalVisibleRect(placeholderRect);
             // 检查点击事件是否发生在子View内部
-            return placeholderRect.contains((int) event.getX(), (int) event.getY());
+            // The rect is in window coordinates; the touch, local to this view, is moved there too.
+            int[] location = new int[2];
+            getLocationInWindow(location);
+            return placeholderRect.contains(location[0] + (int) event.getX(), location[1] + (int) event.getY());
         }
         return false;
     }
