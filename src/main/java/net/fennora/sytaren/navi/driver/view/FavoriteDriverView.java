@@ -101,11 +101,13 @@ public class FavoriteDriverView extends FrameLayout implements OnThemeChangedLis
             adapter.setFavorites(favorites);
             adapter.notifyDataSetChanged();
         }
-        // Only the empty case changes visibility here; a non-empty list never makes the list
-        // visible again, so after an empty update the list stays hidden until onAddToMap shows it.
+        // An empty list shows the hint in place of the list; a non-empty one shows the list again.
         if (favorites == null || favorites.size() == 0) {
             listView.setVisibility(View.GONE);
             emptyHintView.setVisibility(View.VISIBLE);
+        } else {
+            emptyHintView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
         }
     }
 
