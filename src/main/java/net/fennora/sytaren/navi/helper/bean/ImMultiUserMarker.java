@@ -146,6 +146,10 @@ public class ImMultiUserMarker {
 
     private void createMarker(AMap map, IUser user) {
         if (user == null) return;
+        // The badge is set before the view is captured, so the icon shows the user count.
+        int userCount = users.size();
+        countView.setText(String.format("%s", userCount));
+        countView.setVisibility(userCount > 1 ? View.VISIBLE : View.GONE);
         // The view is rendered to a bitmap once and reused; it is rebuilt only if it was never
         // made or has been recycled.
         if (cachedBitmap == null || cachedBitmap.isRecycled()) {
@@ -167,11 +171,6 @@ public class ImMultiUserMarker {
             // Anchor 0.5, 0.95 puts the pin's bottom centre on the position; zIndex 1.7 matches
             // ImUserMarker.
             marker = map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(cachedBitmap)).anchor(0.5f, 0.95f).position(position).zIndex(1.7f).visible(true));
-            int userCount = users.size();
-            // The badge text is set after the bitmap capture, so it does not appear in the icon
-            // already drawn.
-            countView.setText(String.format("%s", userCount));
-            countView.setVisibility(userCount > 1 ? View.VISIBLE : View.GONE);
         }
     }
 }
