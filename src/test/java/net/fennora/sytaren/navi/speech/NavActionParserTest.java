@@ -1,8 +1,16 @@
 package net.fennora.sytaren.navi.speech;
 
+import android.app.Application;
+
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.navi.speech.result.SlaverNavActionResult;
+import net.fennora.sytaren.theme.ThemeMode;
+import net.fennora.sytaren.theme.ThemeSetting;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,5 +44,15 @@ public class NavActionParserTest {
         assertEquals(CMDNAVI.COLLECT_END_POI, parse("收藏目的地", null, null, ""));
         // only whole utterances match
         assertNull(parse("打开路况然后放首歌", null, null, ""));
+    }
+
+    @Test
+    public void dayModeMakesTheMapLightAndNightModeDark() {
+        Application app = RuntimeEnvironment.getApplication();
+        MainApplication.setInstance(app);
+        new SlaverNavActionResult(parse("切换到白天模式", null, null, "")).doAction();
+        assertEquals(ThemeMode.LIGHT, ThemeSetting.getMapMode(app));
+        new SlaverNavActionResult(parse("切换到夜间模式", null, null, "")).doAction();
+        assertEquals(ThemeMode.DARK, ThemeSetting.getMapMode(app));
     }
 }

@@ -96,12 +96,12 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                 case MAP_REDUCE:
                     MapEventManager.get().onSpeechZoomOut();
                     break;
-                // Day selects the DARK map mode and night selects LIGHT; both are kept as written.
+                // Day selects the LIGHT map mode and night selects DARK.
                 case SWITCH_DAY:
-                    ThemeSetting.setMapMode(app, ThemeMode.DARK);
+                    ThemeSetting.setMapMode(app, ThemeMode.LIGHT);
                     break;
                 case SWITCH_NIGHT:
-                    ThemeSetting.setMapMode(app, ThemeMode.LIGHT);
+                    ThemeSetting.setMapMode(app, ThemeMode.DARK);
                     break;
                 // Steps the stored TTS volume by 30 and caps it at 100; a missing value counts as
                 // 100, so from 80 the result is 100, not 110.
