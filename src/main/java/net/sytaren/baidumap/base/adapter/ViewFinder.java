@@ -215,9 +215,7 @@ public class ViewFinder extends RecyclerView.ViewHolder implements IViewFinder {
     public IViewFinder setBackgroundColor(int viewId, int color) {
         View view = getView(viewId);
         if (view != null) {
-            // Unlike the interface name suggests, color here is a resource id, not an ARGB value;
-            // it is resolved like setTextColorRes.
-            view.setBackgroundColor(mConvertView.getResources().getColor(color));
+            view.setBackgroundColor(color);
         }
         return this;
     }
