@@ -56,11 +56,12 @@ public class GeneralUtil {
      * 判断网络是否连接
      */
     public static boolean isNetworkConnectToast(Context context) {
-        // When the network is down and this runs off the main thread, Looper.loop() blocks that
-        // thread until its looper quits, so the false return comes only after that.
+        // When the network is down on a thread without a looper, the thread gets one that is quit
+        // before its loop, so the loop runs what is already queued and false is returned.
         if (!NetUtils.isOpenNetWork(context)) {
-            if (Looper.myLooper() != Looper.getMainLooper()) {
+            if (Looper.myLooper() == null) {
                 Looper.prepare();
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
             return false;
