@@ -45,16 +45,8 @@ public class ImMultiUserMarkerTest {
 
     @Test
     public void aGroupedPinShowsItsUserCount() throws Exception {
-        // the map takes the pins it is given
         List<MarkerOptions> added = new ArrayList<>();
-        IAMap delegate = (IAMap) Proxy.newProxyInstance(IAMap.class.getClassLoader(), new Class<?>[]{IAMap.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("addMarker")) added.add((MarkerOptions) args[0]);
-                    return null;
-                });
-        Constructor<AMap> constructor = AMap.class.getDeclaredConstructor(IAMap.class);
-        constructor.setAccessible(true);
-        AMap map = constructor.newInstance(delegate);
+        AMap map = mapInto(added);
 
         ImMultiUserMarker marker = new ImMultiUserMarker(context, new Rect(0, 0, 100, 100));
         // Ann has an avatar picture (a local file), Bob has none; the pin waits for Ann's picture
@@ -80,6 +72,29 @@ public class ImMultiUserMarkerTest {
         badge.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertTrue(drawn(icon, icon.getHeight() - badge.getMeasuredHeight()));
+    }
+
+    @Test
+    public void aLoneUserWithoutAvatarGetsAPin() throws Exception {
+        List<MarkerOptions> added = new ArrayList<>();
+        ImMultiUserMarker marker = new ImMultiUserMarker(context, new Rect(0, 0, 100, 100));
+        marker.add(new IUser("2", "Bob"));
+        marker.add2Map(mapInto(added));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, added.size());
+    }
+
+    /** A map that takes the pins it is given. */
+    private static AMap mapInto(List<MarkerOptions> added) throws Exception {
+        IAMap delegate = (IAMap) Proxy.newProxyInstance(IAMap.class.getClassLoader(), new Class<?>[]{IAMap.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addMarker")) added.add((MarkerOptions) args[0]);
+                    return null;
+                });
+        Constructor<AMap> constructor = AMap.class.getDeclaredConstructor(IAMap.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(delegate);
     }
 
     private static boolean drawn(Bitmap bitmap, int fromRow) {
