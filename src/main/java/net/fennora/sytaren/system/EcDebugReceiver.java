@@ -5,7 +5,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
+
+import androidx.core.content.ContextCompat;
 
 import net.fennora.sytaren.ActivityStackManager;
 import net.fennora.sytaren.common.base.MainApplication;
@@ -39,12 +40,10 @@ public class EcDebugReceiver extends BroadcastReceiver {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(DEBUG_PAGE_ACTION);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Registered as not exported so only broadcasts from this app reach it.
-                MainApplication.getInstance().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                MainApplication.getInstance().registerReceiver(receiver, intentFilter);
-            }
+            // Registered as not exported so only broadcasts from this app reach it; below API 33,
+            // where the flag is ignored, ContextCompat guards it with the app's own signature
+            // permission instead.
+            ContextCompat.registerReceiver(MainApplication.getInstance(), receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 

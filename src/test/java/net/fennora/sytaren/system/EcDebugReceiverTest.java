@@ -2,6 +2,7 @@ package net.fennora.sytaren.system;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.widget.CheckBox;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -56,5 +58,34 @@ public class EcDebugReceiverTest {
         assertEquals(before, box.isChecked());
         box.performClick();
         assertEquals(!before, DebugManager.get().isWriteBleLog());
+    }
+
+    @Test
+    public void belowApi33OnlyTheAppItselfCanReachTheReceiver() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            MainApplication.setInstance(RuntimeEnvironment.getApplication());
+            ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
+            ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+            // the app's own signature permission, granted at install as the manifest asks
+            String permission = RuntimeEnvironment.getApplication().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            EcDebugReceiver.registerReceiver();
+            String registered = null;
+            for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                if (wrapper.broadcastReceiver instanceof EcDebugReceiver) registered = wrapper.broadcastPermission;
+            }
+            assertEquals(permission, registered);
+
+            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+            EcDebugActivity.startSelfByBroadcast();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertNotNull("debug page not opened", started);
+            assertEquals(EcDebugActivity.class.getName(), started.getComponent().getClassName());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
