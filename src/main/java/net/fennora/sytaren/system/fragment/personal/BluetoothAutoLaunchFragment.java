@@ -167,13 +167,6 @@ public final class BluetoothAutoLaunchFragment extends BaseFragment implements C
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // From API 26 on the receiver is registered with RECEIVER_EXPORTED. It is registered once
-        // per fragment instance and unregistered in onDestroyView.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mActivity.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
-        } else {
-            mActivity.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-        }
     }
 
     @Override
@@ -186,6 +179,13 @@ public final class BluetoothAutoLaunchFragment extends BaseFragment implements C
         super.onViewCreated(view, savedInstanceState);
         initView(view);
         initListener();
+        // From API 26 on the receiver is registered with RECEIVER_EXPORTED. It is registered with
+        // each view and unregistered in onDestroyView.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mActivity.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
+        } else {
+            mActivity.registerReceiver(mBluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        }
     }
 
 
@@ -396,13 +396,10 @@ public final class BluetoothAutoLaunchFragment extends BaseFragment implements C
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Unregistration happens in onDestroyView while registration happens in onCreate, so if
-        // the view is recreated without a new onCreate, the receiver is gone and the reference is
-        // already null.
+        // The receiver is kept, so the next view registers it again in onViewCreated.
         if (mBluetoothReceiver != null) {
             mActivity.unregisterReceiver(mBluetoothReceiver);
         }
-        mBluetoothReceiver = null;
         mAdapter = null;
         mListView = null;
     }

@@ -8,6 +8,9 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import net.fennora.sytaren.ActivityStackManager;
 import net.fennora.sytaren.common.base.BaseActivity;
@@ -90,5 +93,38 @@ public class BluetoothAutoLaunchFragmentTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("app not started", started);
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void pageBackFromTheBackStackStillFollowsTheBluetoothSwitch() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
+        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice car = adapter.getRemoteDevice(CAR);
+        shadowOf(car).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(android.view.View.generateViewId());
+        host.setContentView(container);
+        BluetoothAutoLaunchFragment page = new BluetoothAutoLaunchFragment();
+        host.getSupportFragmentManager().beginTransaction().add(container.getId(), page).commitNow();
+        // another page opens over it and the user comes back
+        host.getSupportFragmentManager().beginTransaction().replace(container.getId(), new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = page.getView().findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+
+        shadowOf(adapter).setEnabled(false);
+        host.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(host.getString(R.string.bluetooth_not_open), ((TextView) list.getEmptyView()).getText().toString());
     }
 }
