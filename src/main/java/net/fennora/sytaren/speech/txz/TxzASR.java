@@ -152,7 +152,9 @@ public class TxzASR implements IEngineASR {
                 if (data.length != length) {
                     byte[] pdata = new byte[length];
                     System.arraycopy(data, 0, pdata, 0, length);
+                    data = pdata;
                 }
+                TxzVoiceManager.getInstance(MainApplication.getInstance()).recordByCar(data, 0, length, bufferCount);
                 bufferCount++;
 
             }
@@ -164,6 +166,7 @@ public class TxzASR implements IEngineASR {
 
         @Override
         public void recordBufferByCar(byte[] data, int length, int freq, int channel) {
+            recordBuffer(data, length, freq, channel);
         }
 
         @Override
