@@ -227,8 +227,6 @@ public class ScoStateManager extends ActivityStackManager.OnActivityLifeListener
 
     public void runAfterScoState(Runnable callback) {
         AudioManager audioManager = (AudioManager) MainApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
-        // The flag is set before the early returns, so a direct-run path leaves it true.
-        tmpCollectByBluetooth = true;
         if (!(EngineManager.getSettings().supportBluetoothVoice() && BluetoothUtil.isBlueToothA2DPConnected())
                 || !ActivityStackManager.getInstance().isAppStarted()) {
             if (callback != null) {
@@ -252,6 +250,9 @@ public class ScoStateManager extends ActivityStackManager.OnActivityLifeListener
             }
             return;
         }
+        // The flag is set only when waiting for SCO, so the direct-run paths above leave it as it
+        // was.
+        tmpCollectByBluetooth = true;
         resetBluetoothScoState(true);
         // Registered after starting SCO; the callback fires when the receiver reports a
         // connection.
