@@ -117,6 +117,7 @@ public class TxzAppTools extends TxzBusiness implements ITmpIAppManager, Install
             TxzBizDefault.getInstance().asrPage(16);
             return true;
         } else if (appManagePattern.matcher(text).matches()) {//应用管理
+            TxzBizDefault.getInstance().asrPage(17);
             return true;
         } else if (parallelWorldPattern.matcher(text).matches() && VMBridge.getImpl().supportVM()) {// 平行世界
             //到应用首页

@@ -7,7 +7,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 
+import net.fennora.sytaren.SlaverPage;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.speech.txz.TxzBizDefault;
 import net.fennora.sytaren.thirdapp.db.ThirdAppDao;
 import net.fennora.sytaren.thirdapp.entity.AppInfo;
 import net.fennora.sytaren.thirdapp.receiver.InstallAppBroadcastReceiver;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -102,5 +105,14 @@ public class AppInfoManagerTest {
         assertEquals(1, rows.get(0).getType());
         assertEquals(0, rows.onPackageRemove(music));
         assertTrue(rows.isEmpty());
+    }
+
+    @Test
+    public void appManagementWakeCommandOpensTheAppManagementPage() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        SlaverPage pages = new SlaverPage(RuntimeEnvironment.getApplication());
+        pages.initSlaverTools();
+        assertTrue(new TxzAppTools().mvwSuccess("打开应用管理", null));
+        assertEquals(TxzBizDefault.getInstance().asrPage("应用管理"), (int) ReflectionHelpers.getField(pages, "pendingPage"));
     }
 }
