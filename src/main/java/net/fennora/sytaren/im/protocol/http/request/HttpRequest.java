@@ -138,10 +138,8 @@ public abstract class HttpRequest {
                 // failure it ends with onRespException.
                 if (!TextUtils.isEmpty(message) && message.contains("Canceled")) {
                     LOG(logLevel(), getTag(), "IOException[ Canceled ]");
-                    httpResponse.onRespException(e, "");
-                } else {
-                    httpResponse.onRespException(e, "");
                 }
+                httpResponse.onRespException(e, "");
             }
 
             @Override
