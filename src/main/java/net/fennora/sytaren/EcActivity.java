@@ -1746,10 +1746,14 @@ public class EcActivity extends HomeBaseActivity {
                                 }
                             });
                             // The init chain continues when the dialog closes, whether or not the
-                            // user opened settings.
-                            dialog.setOnDismissListener(dialogInterface -> initHandler.sendEmptyMessage(CHECK_INIT_RECORDER_PERMISSION));
+                            // user opened settings, unless onDestroy has ended the chain.
+                            dialog.setOnDismissListener(dialogInterface -> {
+                                if (initHandler != null) {
+                                    initHandler.sendEmptyMessage(CHECK_INIT_RECORDER_PERMISSION);
+                                }
+                            });
                             dialog.show();
-                        } else {
+                        } else if (initHandler != null) {
                             initHandler.sendEmptyMessage(CHECK_INIT_RECORDER_PERMISSION);
                         }
                     });
