@@ -159,10 +159,10 @@ public class TxzMapToolView {
                 manager.onSpeech3DModel();
                 break;
             case 48:
-                manager.onSpeechNavigationBroadcast(true);
+                manager.onSpeechNavigationBroadcast(false);
                 break;
             case 49:
-                manager.onSpeechNavigationBroadcast(false);
+                manager.onSpeechNavigationBroadcast(true);
                 break;
             case 61:
             case 69:
