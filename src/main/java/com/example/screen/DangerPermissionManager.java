@@ -161,8 +161,8 @@ public class DangerPermissionManager {
     }
 
     public boolean hasReadPhoneStatePermission(Context context) {
-        // Phone state is only checked from Android S onward; older versions report true.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
+        // Phone state is only checked from Android M onward; older versions report true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return hasPermission(context, PERMISSION_READ_PHONE_STATE);
         }
         return true;
