@@ -22,6 +22,7 @@ import net.fennora.sytaren.music.manager.MusicPlayingManager;
 import net.fennora.sytaren.music.manager.MusicServiceManager;
 import net.fennora.sytaren.music.qq.QQMusicApi;
 import net.fennora.sytaren.music.qq.QQMusicController;
+import net.fennora.sytaren.music.xmly.XMLYManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,7 +63,7 @@ final class MusicTestSupport {
         MusicServiceManager.get().unBindService();
         for (Class<?> c : new Class<?>[]{MusicServiceManager.class, MusicPlayingManager.class,
                 MusicPlayerStatusManager.class, CustomAudioManager.class, LocalMusicController.class,
-                QPlayController.class, QQMusicApi.class, QQMusicController.class}) {
+                QPlayController.class, QQMusicApi.class, QQMusicController.class, XMLYManager.class}) {
             forget(c);
         }
         PreInit.init(app);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.fennora.server.MakerServer;
+import net.fennora.sytaren.common.utils.SpMusicUtil;
 import net.fennora.sytaren.common.base.mirror.Layer;
 import net.fennora.sytaren.common.base.mirror.LayerManager;
 import net.fennora.sytaren.common.debug.DebugManager;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -103,6 +105,17 @@ public class OnlineMusicTest {
         play(album, tracks);
         MusicTestSupport.waitFor(() -> MusicServiceManager.get().isPlaying("xmly"), "the Ximalaya player");
         assertEquals(tracks.get(0).getId(), MusicServiceManager.get().getCurrentAudioInfo("xmly").getId());
+    }
+
+    @Test
+    public void aCallWithAnExpiredSignInEndsWithAnError() {
+        HttpSource.logout(app);
+        SpMusicUtil.put(app, HttpSource.KEY_ACCESS_TOKEN, "expired");
+        AtomicReference<Object> got = new AtomicReference<>();
+        MusicSource.get().getSubscribe(0).subscribe(got::set, got::set);
+        MusicTestSupport.waitFor(() -> got.get() != null, "the end of the call");
+        assertTrue(String.valueOf(got.get()), got.get() instanceof HttpSource.HttpException);
+        assertTrue(HttpSource.needLogin(app));
     }
 
     @Test

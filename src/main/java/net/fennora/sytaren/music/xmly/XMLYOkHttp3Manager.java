@@ -411,16 +411,13 @@ class XMLYOkHttp3Manager implements IXMLYManager {
                             JSONObject jsonObject = new JSONObject(result);
                             int error_no = jsonObject.getInt("error_no");
                             // On one of these error numbers the stored access token is cleared and
-                            // a login event is posted. The method then returns without calling the
-                            // callback, so the caller gets neither success nor failure for this
-                            // request.
+                            // a login event is posted; the request then ends with the failure below.
                             if (error_no == ix_error_no || error_no == ma_error_no || error_no == personal_feeds_error_no) {
                                 //去除token,并请求登录页面
                                 SpMusicUtil.put(mContext, "xmly_access_token", "");
                                 EventCenter eventCenter = new EventCenter(1400, "xmly_login_none");
                                 EventBus.getDefault().post(eventCenter);
                                 tokenInValidRequestLogin = !tokenInValidRequestLogin;
-                                return;
                             }
                         } catch (Exception e) {
                             L.e(TAG, e);
