@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,8 @@ import net.fennora.sytaren.bridge.ActivityBridge;
 import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.ImDispatcher;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.common.base.mirror.DialogContainer;
+import net.fennora.sytaren.common.base.mirror.DialogFactory;
 import net.fennora.sytaren.ec.R;
 import net.fennora.sytaren.im.bean.IResult;
 import net.fennora.sytaren.im.bean.IRoom;
@@ -30,6 +34,7 @@ import net.fennora.sytaren.im.fragment.CreateRoomSuccessFragment;
 import net.fennora.sytaren.im.fragment.ImCreateOrJoinFragment;
 import net.fennora.sytaren.im.protocol.http.request.HttpRequest;
 import net.fennora.sytaren.im.protocol.http.response.HttpResponse;
+import net.fennora.sytaren.im.view.MirrorTalkieDialog;
 import net.fennora.sytaren.im.view.RoomNewListView;
 import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.view.MTextView;
@@ -180,6 +185,26 @@ public class TalkieTest {
         assertEquals(2, granted[3]);
         ImDispatcher.get().stopSpeak(0, true);
         assertNotNull(next("stopSpeak"));
+    }
+
+    @Test
+    public void aTalkRequestThroughTheSdkReportsItsTimeout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogContainer dialogs = new DialogContainer(activity);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(dialogs);
+        DialogFactory.setCarDialogContainer(dialogs);
+        MirrorTalkieDialog dialog = DialogFactory.createCarDialog(MirrorTalkieDialog.class);
+        List<Integer> clicks = new ArrayList<>();
+        dialog.setListener(new MirrorTalkieDialog.OnActionListener() {
+            public void onCountdownFinish() { }
+            public void onErrorViewTimerRemove() { }
+            public void onTalkingDialogClick(int viewState) { clicks.add(viewState); }
+            public void onDialogStop(Context context, boolean switchOnDestroy, boolean isRequestError) { }
+        });
+        dialog.setStyle(1);
+        dialog.replaceRequestingOnSdk();
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+        assertEquals("the request timeout (state 0)", Arrays.asList(0), clicks);
     }
 
     @Test

@@ -37,9 +37,10 @@ public class MirrorTalkieDialog extends EcMirrorDialog {
         public void handleMessage(Message msg) {
             MirrorTalkieDialog instance = mWeakReferenceInstance.get();
             super.handleMessage(msg);
-            // Only the requesting view reacts to message 1; if the view has already changed to
-            // countdown or error, the late timeout is ignored.
-            boolean isRequesting = instance.currentTalkingView instanceof RequestingView;
+            // Only a request still waiting reacts to message 1: the requesting view, or no view at
+            // all for the SDK request; if the view has already changed to countdown or error, the
+            // late timeout is ignored.
+            boolean isRequesting = instance.currentTalkingView == null || instance.currentTalkingView instanceof RequestingView;
             if (isRequesting) {
                 // 请求超时
                 if (instance.actionListener != null) {
@@ -112,7 +113,7 @@ public class MirrorTalkieDialog extends EcMirrorDialog {
 
     /**
      * Message 1 is the request timeout. replaceRequesting and replaceRequestingOnSdk post it, and
-     * onDismiss removes it.
+     * onDismiss (for the SDK request also replaceCountdownOnSdk) removes it.
      */
     private Handler handler = new TalkingDialogHandler(this);
 
@@ -232,7 +233,8 @@ public class MirrorTalkieDialog extends EcMirrorDialog {
      * 请求时增加超时计时
      */
     public synchronized void replaceRequestingOnSdk() {
-        // Only arms the 10 s timeout and does not swap the view.
+        // Only arms the 10 s timeout and does not swap the view; with no view shown, the listener
+        // receives state 0 when it fires.
         handler.sendEmptyMessageDelayed(1, 10000L);
     }
 
@@ -260,7 +262,8 @@ public class MirrorTalkieDialog extends EcMirrorDialog {
     }
 
     public synchronized void replaceCountdownOnSdk(String roomId, String roomName, int validTime) {
-
+        // The SDK request was answered, so its timeout is dropped.
+        handler.removeMessages(1);
     }
 
     /**
