@@ -172,4 +172,12 @@ public class GroupRideTest {
         assertEquals(116.397627, gcj[0], 1e-6);
         assertEquals(39.908657, gcj[1], 1e-6);
     }
+
+    @Test
+    public void gpsPositionsOutsideChinaKeepTheirPlaceOnTheMap() {
+        // Paris has no map offset: WGS84 and GCJ02 are the same point there
+        double[] gcj = LonlatConver.conver(2.3522, 48.8566, 0, 2);
+        assertEquals(2.3522, gcj[0], 1e-9);
+        assertEquals(48.8566, gcj[1], 1e-9);
+    }
 }

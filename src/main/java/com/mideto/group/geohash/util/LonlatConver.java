@@ -6,6 +6,10 @@ public class LonlatConver {
     public static final double a = 6378245.0;
 
     public static double[] wgs84_to_gcj02(double lon, double lat) {
+        // Points outside the box get no offset, as in transform.
+        if (outOfChina(lat, lon)) {
+            return new double[]{lon, lat};
+        }
         double lat2 = lat - 35.0D;
         double lon2 = lon - 105.0D;
         double dLat = transformLat(lon2, lat2);
