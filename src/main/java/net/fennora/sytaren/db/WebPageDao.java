@@ -116,7 +116,7 @@ public class WebPageDao {
                         while (query.moveToNext()) {
                             BrowseCardAdapter.BrowseCard card = new BrowseCardAdapter.BrowseCard();
                             byte[] icon = query.getBlob(query.getColumnIndex("icon_res"));
-                            card.resIcon = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+                            card.resIcon = icon == null ? null : BitmapFactory.decodeByteArray(icon, 0, icon.length);
                             card.resText = query.getString(query.getColumnIndex("title_res"));
                             card.url = query.getString(query.getColumnIndex("url_res"));
                             result.add(card);
