@@ -356,8 +356,8 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
     }
 
     /**
-     * This blocks the caller. It returns the raw body on success or a cache hit, and null for any
-     * failure, timeout or non-zero code.
+     * This blocks the caller. It returns the raw body on success, the cached string on a cache
+     * hit, and null for any failure, timeout or non-zero code.
      */
     public synchronized String syncPost() {
         HttpCache.CacheEntry entry = tryCachedResponse();
@@ -394,7 +394,8 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
                     if (code == 0) {
                         if (mCacheExpire > 0) {
                             // The sync path caches only the raw string. The object slot is null,
-                            // so a later async cache hit delivers null as jsonObj.
+                            // so a later async cache hit delivers null as jsonObj, and a hit here
+                            // on an entry the async path stored returns its "context" string.
                             HttpCache.getInstance().put(this, mCacheExpire, null, rawString);
                         }
                         return rawString;
@@ -682,13 +683,13 @@ public abstract class HttpApiBase<R, T> extends HttpApiUtil {
                 if (code == 0) {
                     if (mListener != null) {
                         // The cache is only written when a listener is attached and expiry is
-                        // positive. It stores the parsed object together with the full raw
-                        // response.
+                        // positive. It stores the parsed object together with the string the
+                        // listener gets, so a cache hit hands over the same two.
                         if (mCacheExpire > 0) {
-                            HttpCache.getInstance().put(HttpApiBase.this, mCacheExpire, jsonObj, rawString);
+                            HttpCache.getInstance().put(HttpApiBase.this, mCacheExpire, jsonObj, context != null ? context : rawString);
                         }
                         // A live success hands over the "context" string, or the raw body when
-                        // there is none. A cache hit hands over the stored raw body instead.
+                        // there is none.
                         mListener.onSuccess(jsonObj, context != null ? context : rawString);
                     }
                 } else {

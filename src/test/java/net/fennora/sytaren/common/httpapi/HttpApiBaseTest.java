@@ -147,7 +147,8 @@ public class HttpApiBaseTest {
         first.setBody(new CustomMadeRequest());
         HttpCache.getInstance().clearByApiName(first);
         first.setCacheExpire(60_000);
-        assertTrue(post(first).value.supportMode());
+        Answer<CustomMadeResponse> live = post(first);
+        assertTrue(live.value.supportMode());
 
         BasehttpRoutes.putCustomSwitch(project, CustomMadeResponse.KEY_SUPPORT_MODE, "0");
         CustomMadeHttp second = new CustomMadeHttp();
@@ -157,9 +158,10 @@ public class HttpApiBaseTest {
         second.setOnJsonHttpResponseListener(cached);
         second.post();
 
-        // answered inside post(), from the cache, with the first answer
+        // answered inside post(), from the cache, with the first answer and its context string
         assertEquals(0, cached.done.getCount());
         assertTrue(((CustomMadeResponse) cached.value).supportMode());
+        assertEquals(live.raw, cached.raw);
         HttpCache.getInstance().clearByApiName(second);
     }
 }
