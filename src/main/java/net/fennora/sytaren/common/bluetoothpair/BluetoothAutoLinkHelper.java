@@ -1206,12 +1206,12 @@ public class BluetoothAutoLinkHelper {
         boolean closed = true;
 
         // In standalone builds while PXC is not connecting, the car side decides. Client connected
-        // or skipped returns true early, and receiving projection data without a client returns
-        // false.
+        // or skipped returns false early, as the formula below gives for them, and receiving
+        // projection data without a client returns false too.
         if (Config.isStand() && !isConnecting) {//sdk模式下检查车端蓝牙状态
             if (isClientConnected || skipCheck) {//手机连接上车机蓝牙
                 L.d(TAG, "isBluetoothClosed() isClientConnected: " + isClientConnected + " skipCheck: " + skipCheck);
-                return true;//无法判断是否连接了车机Wi-Fi，直接忽略了
+                return false;//无法判断是否连接了车机Wi-Fi，直接忽略了
             } else if (isDataReceiving) {//未连接车机蓝牙，但是正在接收数据，判断手机已连接车机Wi-Fi
                 L.d(TAG, "isBluetoothClosed() isDataReceiving true");
                 return false;
