@@ -305,13 +305,14 @@ public class Protocol {
             int videoArea = result.x * result.y;
             int supportMaxArea = videoMaxW * videoMaxH;
             // Only when the aligned area is over the budget is the budget widened to the full
-            // hardware AVC size; the loop then trims the longer side by 16 and derives the other
-            // side from the ratio until the area fits. Example: 1920x1080 against 1280x720 leaves
-            // the area under the budget, so the result stays as it is.
+            // preset size, at most the hardware AVC size (for HIGH the hardware size itself); the
+            // loop then trims the longer side by 16 and derives the other side from the ratio
+            // until the area fits. Example: a 1920x1080 request, aligned to 1920x1072, stays so
+            // at HIGH with a 1920x1080 hardware limit and becomes 1280x720 at LOW.
             if (videoArea > supportMaxArea) {
-                supportMaxSize = hardCodecMaxSize();
-                videoMaxW = supportMaxSize.x;
-                videoMaxH = supportMaxSize.y;
+                Point hardMaxSize = hardCodecMaxSize();
+                videoMaxW = Math.min(supportMaxSize.x, hardMaxSize.x);
+                videoMaxH = Math.min(supportMaxSize.y, hardMaxSize.y);
                 supportMaxArea = videoMaxW * videoMaxH;
                 L.d(TAG, String.format("useAreaCalculate() supportMaxSize:%s videoMaxSize:(%s, %s)"
                         , supportMaxSize, videoMaxW, videoMaxH));
