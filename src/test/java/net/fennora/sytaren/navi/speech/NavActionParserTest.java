@@ -1,8 +1,11 @@
 package net.fennora.sytaren.navi.speech;
 
 import android.app.Application;
+import android.os.Looper;
 
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.navi.presenter.NaviDataManager;
+import net.fennora.sytaren.navi.presenter.NavigationSetting;
 import net.fennora.sytaren.navi.speech.result.SlaverNavActionResult;
 import net.fennora.sytaren.theme.ThemeMode;
 import net.fennora.sytaren.theme.ThemeSetting;
@@ -11,9 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Voice navigation: what the user says during navigation, or the intent the engine
@@ -54,5 +62,24 @@ public class NavActionParserTest {
         assertEquals(ThemeMode.LIGHT, ThemeSetting.getMapMode(app));
         new SlaverNavActionResult(parse("切换到夜间模式", null, null, "")).doAction();
         assertEquals(ThemeMode.DARK, ThemeSetting.getMapMode(app));
+    }
+
+    @Test
+    public void closeBroadcastDuringAGuidanceMutesItsVoice() throws Exception {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        NavigationSetting setting = NaviDataManager.setting();
+        // the stored settings load (broadcast mode 1, detailed, by default), then a guidance runs
+        for (int i = 0; i < 50 && setting.broadcastMode() != 1; i++) idle();
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(NaviDataManager.class, "onNavigating")).set(true);
+
+        new SlaverNavActionResult(parse("关闭导航语音播报", null, null, "")).doAction();
+        for (int i = 0; i < 50 && !setting.isBroadcastMute(); i++) idle();
+        assertTrue(setting.isBroadcastMute());
+    }
+
+    /** The setting is stored on the io thread and applied on the main thread. */
+    private static void idle() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -76,10 +76,10 @@ public class SlaverNavActionResult extends VoiceSlaver.ProcessResult {
                     MapEventManager.get().onSpeechStopNavigation();
                     break;
                 case CLOSE_TTS:
-                    MapEventManager.get().onSpeechNavigationBroadcast(true);
+                    MapEventManager.get().onSpeechNavigationBroadcast(false);
                     break;
                 case OPEN_TTS:
-                    MapEventManager.get().onSpeechNavigationBroadcast(false);
+                    MapEventManager.get().onSpeechNavigationBroadcast(true);
                     break;
                 case OPEN_TRAFFIC:
                     MapEventManager.get().onSpeechMapTraffic(true);
