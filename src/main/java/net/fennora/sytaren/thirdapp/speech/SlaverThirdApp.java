@@ -138,7 +138,7 @@ public class SlaverThirdApp extends VoiceSlaver implements MvwForSlaverListener 
 
         @Override
         public Object getObject() {
-            return null;
+            return speechItems;
         }
 
 
@@ -443,8 +443,8 @@ public class SlaverThirdApp extends VoiceSlaver implements MvwForSlaverListener 
                             } else {
                                 Matcher immediate_action_matcher = SpeechUtils.immediate_action_pattern.matcher(srData.getRawText());
                                 // Auto-selects only when there is a single match or the text asks
-                                // for immediate action. Otherwise the multiple candidates are not
-                                // offered, and the session exits.
+                                // for immediate action. Otherwise the candidates are offered for a
+                                // spoken selection, which the ASR branch above handles.
                                 if (speechItems.size() == 1 || immediate_action_matcher.find()) {
                                     selectedItem = speechItems.get(0);
                                     AppBaseEntity appEntity = AppInfoManager.getInstance().getAppInfo(selectedItem.getPackageName());
@@ -467,8 +467,8 @@ public class SlaverThirdApp extends VoiceSlaver implements MvwForSlaverListener 
                                     }
                                 } else {
                                     selectedItem = null;
-                                    result.ttsText = context.getString(R.string.speech_understand_app_not_add);
-                                    result.resultCode = VoiceSlaver.ProcessResultCode.Exit;
+                                    result.switchEasyConnect = true;
+                                    result.resultCode = VoiceSlaver.ProcessResultCode.MultiSelect;
                                 }
                             }
                         } else {

@@ -8,11 +8,18 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import net.fennora.sytaren.SlaverPage;
+import net.fennora.sytaren.common.base.ConnectType;
 import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.sdk_communication.C2P.ECP_C2P_CLIENT_INFO;
+import net.fennora.sytaren.sdk_communication.PxcServiceCallBack;
+import net.fennora.sytaren.speech.model.SRData;
+import net.fennora.sytaren.speech.presenter.VoiceSlaver;
 import net.fennora.sytaren.speech.txz.TxzBizDefault;
 import net.fennora.sytaren.thirdapp.db.ThirdAppDao;
 import net.fennora.sytaren.thirdapp.entity.AppInfo;
 import net.fennora.sytaren.thirdapp.receiver.InstallAppBroadcastReceiver;
+import net.fennora.sytaren.thirdapp.speech.SlaverThirdApp;
+import net.fennora.sytaren.utils.SpUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * App manager: an app the user installs shows in the phone-app list (through the
  * package broadcast), is put on the car's app list and kept in the database, and when it is
- * uninstalled it leaves the car's list and the database; the "blank" add entry stays last.
+ * uninstalled it leaves the car's list and the database; the "blank" add entry stays last. By
+ * voice, a name that fits several apps on the car's list offers them to choose from.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoManagerTest {
@@ -114,5 +122,33 @@ public class AppInfoManagerTest {
         pages.initSlaverTools();
         assertTrue(new TxzAppTools().mvwSuccess("打开应用管理", null));
         assertEquals(TxzBizDefault.getInstance().asrPage("应用管理"), (int) ReflectionHelpers.getField(pages, "pendingPage"));
+    }
+
+    @Test
+    public void spokenNameOfTwoCarAppsOffersBothToChooseFrom() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        // a car linked the NI way that shows phone apps
+        SpUtil.put(RuntimeEnvironment.getApplication(), "KEY_RECORD_CONNECT_TYPE", ConnectType.NI.value());
+        AppInfoManager.getInstance().saveClientInfo(new ECP_C2P_CLIENT_INFO(new PxcServiceCallBack() {
+        }));
+        AppInfo notes = new AppInfo("com.example.notes");
+        notes.setName("Notes");
+        AppInfo notesPro = new AppInfo("com.example.notespro");
+        notesPro.setName("Notes Pro");
+        AppInfoManager.getInstance().onInsertAction(-1, List.of(notes, notesPro), null);
+
+        SlaverThirdApp slaver = new SlaverThirdApp(RuntimeEnvironment.getApplication());
+        SRData said = new SRData();
+        said.setRawText("打开Notes");
+        VoiceSlaver.ProcessResult result = slaver.process(said, false);
+        assertEquals(VoiceSlaver.ProcessResultCode.MultiSelect, result.getResult());
+        assertEquals(2, ((List<?>) result.getObject()).size());
+
+        SRData second = new SRData();
+        second.setRawText("第二个");
+        second.getResult().getResultObject().put("serial", "2");
+        result = slaver.process(second, true);
+        assertEquals(VoiceSlaver.ProcessResultCode.Succeed, result.getResult());
+        assertEquals(1, result.getSelectedIndexFromDialog());
     }
 }
