@@ -88,6 +88,13 @@ public class FixCardSortAdapter extends RecyclerView.Adapter<FixCardSortAdapter.
             ivIcon = itemView.findViewById(R.id.iv_fix_icon);
             tvName = itemView.findViewById(R.id.tv_fix_name);
             ivDrag = itemView.findViewById(R.id.iv_fix_drag);
+            // Pressing the handle lets the list's long press pick the row up for dragging.
+            ivDrag.setOnTouchListener((v, event) -> {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN && touchCallBack != null) {
+                    touchCallBack.resetMove(true);
+                }
+                return false;
+            });
         }
     }
 }
