@@ -175,8 +175,10 @@ public class BindPhonePersent implements BasePresent {
                             if(code == 3006 || code == 3011){
                                 CToast.show(responseException.getMessage());
                                 view.onClickTopLeftButton();
+                                return;
                             }
                         }
+                        CToast.show(R.string.system_bind_fail);
                     }
 
                     @Override

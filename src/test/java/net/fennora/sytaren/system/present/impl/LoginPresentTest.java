@@ -5,9 +5,11 @@ import android.os.Looper;
 import net.fennora.server.MakerServer;
 import net.fennora.server.routes.SystemRoutes;
 import net.fennora.sytaren.bridge.SharePlatform;
+import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.common.httpapi.request.LoginRequest;
+import net.fennora.sytaren.system.view.sub_inter.IBindPhoneView;
 import net.fennora.sytaren.system.view.sub_inter.ILoginView;
 import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.utils.SpUtil;
@@ -16,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Login: the login page asks the account server (its loopback stand-in) for an SMS code,
  * logs in with the phone number and that code, and keeps the token and user; a wrong code is a
- * failed login that stores nothing.
+ * failed login that stores nothing. Binding a phone number to the account with a wrong code tells
+ * the user that the binding failed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPresentTest {
@@ -65,6 +70,10 @@ public class LoginPresentTest {
         @Override public String getArgument() { return null; }
         @Override public void loginResult(boolean success) { loginResult = success; }
         @Override public void saveLoginResponse(boolean success) { saved = success; }
+    }
+
+    /** The app's own activities host the account pages. */
+    public static class Host extends BaseActivity {
     }
 
     @Before
@@ -126,5 +135,26 @@ public class LoginPresentTest {
         assertEquals(null, view.saved);
         String token = Accounts.getToken(RuntimeEnvironment.getApplication());
         assertTrue(token == null || token.isEmpty());
+    }
+
+    @Test
+    public void bindingAPhoneWithAWrongCodeTellsTheUserItFailed() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null);
+        assertTrue(view.saved);
+
+        IBindPhoneView page = new IBindPhoneView() {
+            @Override public String getPhoneNum() { return "13900002222"; }
+            @Override public String getVertifyCode() { return "000000"; }
+            @Override public void setCountDown(String countDown) { }
+            @Override public void setBtnGetCanClick() { }
+            @Override public void setBtnGetNotClick() { }
+            @Override public void onClickTopLeftButton() { }
+        };
+        new BindPhonePersent(Robolectric.buildActivity(Host.class).setup().get(), page).clickNext();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("绑定失败", ShadowToast.getTextOfLatestToast());
     }
 }
