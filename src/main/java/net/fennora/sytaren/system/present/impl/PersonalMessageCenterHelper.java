@@ -3,7 +3,9 @@ package net.fennora.sytaren.system.present.impl;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
@@ -24,6 +26,11 @@ public class PersonalMessageCenterHelper {
     private static final String TAG = "PersonalMessageCenter";
     private static PersonalMessageCenterHelper instance;
     private final List<MessageCenterItem> messages = new ArrayList<>();
+    /**
+     * The messages (by time and title) that were in the list when the centre was opened; the
+     * server keeps them unread, so a later load would count them again.
+     */
+    private final Set<String> seen = new HashSet<>();
     private SystemCenterMessageNumListener numListener;
     private boolean opened = false;
 
@@ -61,7 +68,7 @@ public class PersonalMessageCenterHelper {
         if (opened) return 0;
         int num = 0;
         for (MessageCenterItem item : messages) {
-            if (item.getRead() != 1) num++;
+            if (item.getRead() != 1 && !seen.contains(item.getCreatedAt() + item.getTitle())) num++;
         }
         return num;
     }
@@ -119,6 +126,7 @@ public class PersonalMessageCenterHelper {
      */
     public void updateVisiblity() {
         opened = true;
+        for (MessageCenterItem item : messages) seen.add(item.getCreatedAt() + item.getTitle());
         notifyNum();
     }
 
@@ -127,6 +135,7 @@ public class PersonalMessageCenterHelper {
      */
     public void onClear() {
         messages.clear();
+        seen.clear();
         opened = false;
         notifyNum();
     }

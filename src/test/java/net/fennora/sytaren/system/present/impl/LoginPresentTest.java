@@ -22,7 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -35,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Login: the login page asks the account server (its loopback stand-in) for an SMS code,
  * logs in with the phone number and that code, and keeps the token and user; a wrong code is a
  * failed login that stores nothing. Binding a phone number to the account with a wrong code tells
- * the user that the binding failed.
+ * the user that the binding failed. The message centre's badge counts the messages that came
+ * after the user last opened the centre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPresentTest {
@@ -156,5 +163,40 @@ public class LoginPresentTest {
         new BindPhonePersent(Robolectric.buildActivity(Host.class).setup().get(), page).clickNext();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("绑定失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A message that the account server posts to the user (as its admin would). */
+    private static void postMessage(JSONObject user, String title, long at) throws Exception {
+        JSONArray messages = user.optJSONArray("messages");
+        if (messages == null) user.put("messages", messages = new JSONArray());
+        messages.put(new JSONObject().put("title", title).put("content", title).put("createdAt", String.valueOf(at)).put("read", 0));
+    }
+
+    @Test
+    public void messageBadgeCountsOnlyWhatCameAfterTheCentreWasOpened() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null);
+        JSONObject user = null;
+        for (JSONObject u : ReflectionHelpers.<Map<String, JSONObject>>getStaticField(SystemRoutes.class, "USERS").values()) {
+            if (PHONE.equals(u.optString("phone_num"))) user = u;
+        }
+        postMessage(user, "欢迎", 1000L);
+        postMessage(user, "积分到账", 2000L);
+
+        PersonalMessageCenterHelper centre = PersonalMessageCenterHelper.getInstance();
+        AtomicInteger badge = new AtomicInteger(-1);
+        centre.setNumListener(badge::set);
+        centre.onLoadNotRead();
+        await(() -> badge.get() == 2);
+        centre.updateVisiblity(); // the user opens the message centre
+        assertEquals(0, badge.get());
+
+        postMessage(user, "新活动", 3000L);
+        badge.set(-1);
+        centre.onLoadNotRead();
+        await(() -> badge.get() != -1);
+        assertEquals(1, badge.get());
     }
 }
