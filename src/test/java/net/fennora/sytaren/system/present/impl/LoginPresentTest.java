@@ -5,9 +5,11 @@ import android.os.Looper;
 import net.fennora.server.MakerServer;
 import net.fennora.server.routes.SystemRoutes;
 import net.fennora.sytaren.bridge.SharePlatform;
+import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.common.httpapi.request.LoginRequest;
+import net.fennora.sytaren.system.view.sub_inter.IBindPhoneView;
 import net.fennora.sytaren.system.view.sub_inter.ILoginView;
 import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.utils.SpUtil;
@@ -16,9 +18,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Login: the login page asks the account server (its loopback stand-in) for an SMS code,
  * logs in with the phone number and that code, and keeps the token and user; a wrong code is a
- * failed login that stores nothing.
+ * failed login that stores nothing. Binding a phone number to the account with a wrong code tells
+ * the user that the binding failed. The message centre's badge counts the messages that came
+ * after the user last opened the centre.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPresentTest {
@@ -65,6 +77,10 @@ public class LoginPresentTest {
         @Override public String getArgument() { return null; }
         @Override public void loginResult(boolean success) { loginResult = success; }
         @Override public void saveLoginResponse(boolean success) { saved = success; }
+    }
+
+    /** The app's own activities host the account pages. */
+    public static class Host extends BaseActivity {
     }
 
     @Before
@@ -126,5 +142,61 @@ public class LoginPresentTest {
         assertEquals(null, view.saved);
         String token = Accounts.getToken(RuntimeEnvironment.getApplication());
         assertTrue(token == null || token.isEmpty());
+    }
+
+    @Test
+    public void bindingAPhoneWithAWrongCodeTellsTheUserItFailed() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null);
+        assertTrue(view.saved);
+
+        IBindPhoneView page = new IBindPhoneView() {
+            @Override public String getPhoneNum() { return "13900002222"; }
+            @Override public String getVertifyCode() { return "000000"; }
+            @Override public void setCountDown(String countDown) { }
+            @Override public void setBtnGetCanClick() { }
+            @Override public void setBtnGetNotClick() { }
+            @Override public void onClickTopLeftButton() { }
+        };
+        new BindPhonePersent(Robolectric.buildActivity(Host.class).setup().get(), page).clickNext();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("绑定失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A message that the account server posts to the user (as its admin would). */
+    private static void postMessage(JSONObject user, String title, long at) throws Exception {
+        JSONArray messages = user.optJSONArray("messages");
+        if (messages == null) user.put("messages", messages = new JSONArray());
+        messages.put(new JSONObject().put("title", title).put("content", title).put("createdAt", String.valueOf(at)).put("read", 0));
+    }
+
+    @Test
+    public void messageBadgeCountsOnlyWhatCameAfterTheCentreWasOpened() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null);
+        JSONObject user = null;
+        for (JSONObject u : ReflectionHelpers.<Map<String, JSONObject>>getStaticField(SystemRoutes.class, "USERS").values()) {
+            if (PHONE.equals(u.optString("phone_num"))) user = u;
+        }
+        postMessage(user, "欢迎", 1000L);
+        postMessage(user, "积分到账", 2000L);
+
+        PersonalMessageCenterHelper centre = PersonalMessageCenterHelper.getInstance();
+        AtomicInteger badge = new AtomicInteger(-1);
+        centre.setNumListener(badge::set);
+        centre.onLoadNotRead();
+        await(() -> badge.get() == 2);
+        centre.updateVisiblity(); // the user opens the message centre
+        assertEquals(0, badge.get());
+
+        postMessage(user, "新活动", 3000L);
+        badge.set(-1);
+        centre.onLoadNotRead();
+        await(() -> badge.get() != -1);
+        assertEquals(1, badge.get());
     }
 }
