@@ -99,15 +99,13 @@ public class SettingsNewFragmentTest {
         RecyclerView list = page.getView().findViewById(R.id.rcv_fix);
         View first = list.getChildAt(0);
         String firstName = ((TextView) first.findViewById(R.id.tv_fix_name)).getText().toString();
+        View handle = first.findViewById(R.id.iv_fix_drag);
         float x = first.getWidth() / 2f;
-        float y = first.getTop() + first.getHeight() / 2f;
+        float y = first.getTop() + handle.getTop() + handle.getHeight() / 2f;
 
-        // the user holds the first row's handle, then drags it down over the second row (the
-        // row's layout draws no picture on the handle here, so the press is handed to it directly)
+        // the user holds the first row's handle, then drags it down over the second row
         long down = SystemClock.uptimeMillis();
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        list.dispatchTouchEvent(press);
-        first.findViewById(R.id.iv_fix_drag).dispatchTouchEvent(press);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (int step = 1; step <= 6; step++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
