@@ -200,7 +200,8 @@ public class PalaceGridPager extends ViewGroup {
             View old = i < getChildCount() ? getChildAt(i) : null;
             View view = adapter.getView(i, old, this);
             if (view != old) {
-                if (old != null) {
+                // a view still shown further on is moved up; old then follows it
+                if (old != null && indexOfChild(view) < 0) {
                     removeItemAt(i);
                 }
                 addItem(view, i);
@@ -244,6 +245,10 @@ public class PalaceGridPager extends ViewGroup {
 
     private void addItem(View view, int index) {
         if (view == null) {
+            return;
+        }
+        if (view.getParent() == this) {
+            onItemMoved(indexOfChild(view), index);
             return;
         }
         if (view.getParent() instanceof ViewGroup) {

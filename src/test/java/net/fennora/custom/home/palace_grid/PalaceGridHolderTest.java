@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 /**
@@ -39,6 +40,22 @@ public class PalaceGridHolderTest {
         public void onCreate() {
             super.onCreate();
             setIconClickListener(() -> true);
+        }
+    }
+
+    /** A tile's item that counts its lifecycle calls. */
+    static class CountingItem implements PalaceGridLifecycle {
+        int created;
+        int destroyed;
+
+        @Override
+        public void onCreate() {
+            created++;
+        }
+
+        @Override
+        public void onDestroy() {
+            destroyed++;
         }
     }
 
@@ -127,5 +144,59 @@ public class PalaceGridHolderTest {
         // the second page is gone, so the pager is back on the first
         assertEquals(0, holder.getCurrentItem());
         assertSame(holder.getPalaceGridList().get(0), itemAt(0).palaceGrid);
+    }
+
+    @Test
+    public void cachedTilesKeepTheirLifeWhenReorderedAndRemoved() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<View> tiles = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            View tile = new View(activity);
+            tile.setTag(R.id.tag_palace_grid, new CountingItem());
+            tiles.add(tile);
+        }
+        View first = tiles.get(0);
+        // an adapter that hands back its own view of each tile
+        PalaceGridPager.Adapter adapter = new PalaceGridPager.Adapter() {
+            @Override
+            public int getCount() {
+                return tiles.size();
+            }
+
+            @Override
+            public Object getItem(int position) {
+                return tiles.get(position);
+            }
+
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                return tiles.get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+        };
+        PalaceGridPager pager = new PalaceGridPager(activity);
+        pager.setAdapter(adapter);
+
+        // the last tile goes first, then the old first tile is removed
+        tiles.add(0, tiles.remove(2));
+        adapter.notifyDataSetChanged();
+        tiles.remove(first);
+        adapter.notifyDataSetChanged();
+
+        assertEquals(2, pager.getChildCount());
+        for (int i = 0; i < tiles.size(); i++) {
+            assertSame(tiles.get(i), pager.getChildAt(i));
+            CountingItem item = (CountingItem) tiles.get(i).getTag(R.id.tag_palace_grid);
+            assertEquals(1, item.created);
+            assertEquals(0, item.destroyed);
+        }
+        CountingItem removed = (CountingItem) first.getTag(R.id.tag_palace_grid);
+        assertEquals(1, removed.created);
+        assertEquals(1, removed.destroyed);
+        assertNull(first.getParent());
     }
 }
