@@ -11,6 +11,7 @@ import net.fennora.sytaren.ec.R
 import net.fennora.sytaren.mirror.MirrorAppCard
 import net.fennora.sytaren.mirror.MirrorManageAppCard
 import net.fennora.sytaren.thirdapp.entity.AppInfo
+import net.fennora.sytaren.utils.AppIconCacheContainer
 
 /**
  * Card of a phone app on the phone list home: a tap opens the app; in edit mode a delete mark
@@ -35,7 +36,7 @@ class KTHomeAppView(context: Context, val appInfo: AppInfo) : AbstractKTHomeCard
             nameView.setText(R.string.my_app)
         } else {
             nameView.text = appInfo.name
-            iconView.setImageResource(R.drawable.theme_ivi_home_ic_more)
+            AppIconCacheContainer.getInstance().getLocalAppIconWithBitmap(context, appInfo.package_name) { iconView.setImageBitmap(it) }
         }
         KTUtils.ktClick(appLayout) { topClick() }
         KTUtils.ktClick(deleteView) { userAction?.onRemoveApp(this) }
