@@ -67,13 +67,13 @@ class WidgetMusic_32 @JvmOverloads constructor(
         this.vMusicBlock = vMusicBlock
         OutlineProvider.clipRoundRect(vMusicBlock, resources.getDimension(R.dimen.r_2))
 
-        // The listener is added here but no removal appears in onDestroy, so the manager keeps a
-        // reference after destruction.
+        // The listener is added here and removed in onDestroy.
         DynamicPermissionManager.getManager().addPermissionCallBackListener(this)
     }
 
     override fun onDestroy() {
         L.d(TAG, "onDestroy()")
+        DynamicPermissionManager.getManager().removePermissionCallBackListener(this)
         vMusicBlock.onDestroy()
     }
 

@@ -1,0 +1,57 @@
+package net.fennora.sytaren.mirror.custom;
+
+import android.app.Activity;
+
+import net.fennora.sytaren.common.base.MainApplication;
+import net.fennora.sytaren.theme.ThemeManager;
+import net.fennora.sytaren.utils.DynamicPermissionManager;
+import net.fennora.sytaren.utils.MediaSourceHelper;
+import net.sytaren.baidumap.event.ListenerImp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Car home widgets: once the home destroys a widget, the app's managers no longer reach it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetDestroyTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ThemeManager.get().init(activity.getApplication(), null);
+    }
+
+    /** How many listeners hear of music source changes (the car's own music or the phone's). */
+    private static int mediaSourceListeners() throws Exception {
+        Field listeners = MediaSourceHelper.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        return ((ListenerImp<?>) listeners.get(MediaSourceHelper.getInstance())).size();
+    }
+
+    @Test
+    public void aPermissionGrantDoesNotWakeADestroyedMusicWidget() throws Exception {
+        WidgetMusic_32 widget = new WidgetMusic_32(activity);
+        widget.onResume();
+        widget.onDestroy();
+        int listening = mediaSourceListeners();
+
+        // the permission comes after the home dropped the widget
+        DynamicPermissionManager.getManager().notifyPermissionGrant(1);
+
+        // its music block did not sign up for music source changes again
+        assertEquals(listening, mediaSourceListeners());
+    }
+}
