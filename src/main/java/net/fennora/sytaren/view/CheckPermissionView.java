@@ -274,6 +274,8 @@ public class CheckPermissionView extends ConstraintLayout implements ViewSwitche
         } else {
             switcherImage.setImageDrawable(theme.drawable(getContext(), checkingPermission.getIconOnCarForRequestPermission()));
         }
+        // The previous permission's dots go; one dot per image is added before updateIndicator.
+        indicatorGroup.removeAllViews();
         if (this.imageTextPairs != null) {
             if (this.imageTextPairs.size() > 0) {
                 ImageTextPair imageTextPair = this.imageTextPairs.get(0);
@@ -281,14 +283,15 @@ public class CheckPermissionView extends ConstraintLayout implements ViewSwitche
                 // above.
                 switcherImage.setImageDrawable(theme.drawable(getContext(), imageTextPair.getImageRes()));
             }
+            for (int i = 0; i < this.imageTextPairs.size(); i++) {
+                indicatorGroup.addView(LayoutInflater.from(context).inflate(R.layout.indicator_dot, indicatorGroup, false));
+            }
             updateIndicator();
             if (this.imageTextPairs.size() > 1) {
                 // The first step is scheduled only when there is more than one image.
                 handler.sendEmptyMessageDelayed(1, 4500);
             }
         }
-        // Runs after updateIndicator, so the dot group is always left empty here.
-        indicatorGroup.removeAllViews();
     }
 
 
