@@ -38,8 +38,8 @@ class WidgetTest_32 @JvmOverloads constructor(
     }
 
     /**
-     * The round-rect clip uses the r_2 dimension. Listeners are added here without any matching
-     * removal.
+     * The round-rect clip uses the r_2 dimension. Listeners are added here and removed in
+     * onDestroy.
      */
     override fun initView() {
         super.initView()
@@ -49,6 +49,12 @@ class WidgetTest_32 @JvmOverloads constructor(
 
         ThemeManager.get().addThemeChangeListener(this)
         DynamicPermissionManager.getManager().addPermissionCallBackListener(this)
+    }
+
+    override fun onDestroy() {
+        ThemeManager.get().removeThemeChangeListener(this)
+        DynamicPermissionManager.getManager().removePermissionCallBackListener(this)
+        super.onDestroy()
     }
 
     /**

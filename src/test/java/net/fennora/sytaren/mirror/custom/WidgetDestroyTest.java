@@ -15,12 +15,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
- * Car home widgets: once the home destroys a widget, the app's managers no longer reach it.
+ * Car home widgets: once the home destroys a widget, the app's managers neither reach it nor
+ * hold it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDestroyTest {
@@ -53,5 +56,22 @@ public class WidgetDestroyTest {
 
         // its music block did not sign up for music source changes again
         assertEquals(listening, mediaSourceListeners());
+    }
+
+    private WeakReference<WidgetTest_32> destroyedTestWidget() {
+        WidgetTest_32 widget = new WidgetTest_32(activity);
+        widget.onResume();
+        widget.onDestroy();
+        return new WeakReference<>(widget);
+    }
+
+    @Test
+    public void aDestroyedTestWidgetIsLetGo() throws InterruptedException {
+        WeakReference<WidgetTest_32> widget = destroyedTestWidget();
+        for (int i = 0; i < 20 && widget.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(widget.get());
     }
 }
