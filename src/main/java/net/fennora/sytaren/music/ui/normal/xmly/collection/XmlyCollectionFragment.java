@@ -109,15 +109,13 @@ public class XmlyCollectionFragment extends BaseFragment {
                 // The spinners are stopped before the adapter changes, so a refresh or load-more
                 // indicator never stays stuck even when the list comes back empty.
                 stopLoading();
-                if (audioInfos != null && audioInfos.size() > 0) {
-                    // A page for offset 0 replaces the old items; later pages append.
-                    if (offset == 0) {
-                        mRecAdapter.setData(null);
-                    }
-                    mRecAdapter.addData(audioInfos);
-                } else if (offset == 0) {
-                    // An empty first page clears the list, so the empty-state view shows below.
+                // A page for offset 0 replaces the old items (an empty one clears the list, so the
+                // empty-state view shows below); later pages append.
+                if (offset == 0) {
                     mRecAdapter.setData(null);
+                }
+                if (audioInfos != null && audioInfos.size() > 0) {
+                    mRecAdapter.addData(audioInfos);
                 }
                 // Load-more is turned off once the adapter holds at least the reported total. With
                 // an unknown or zero total, it stays enabled.
