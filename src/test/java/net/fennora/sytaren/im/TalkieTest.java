@@ -8,19 +8,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import net.fennora.server.im.TalkieServer;
 import net.fennora.sytaren.bridge.ActivityBridge;
-import net.fennora.sytaren.common.base.BaseActivity;
 import net.fennora.sytaren.common.base.ImDispatcher;
 import net.fennora.sytaren.common.base.MainApplication;
 import net.fennora.sytaren.common.base.mirror.DialogContainer;
@@ -36,6 +33,7 @@ import net.fennora.sytaren.im.protocol.http.request.HttpRequest;
 import net.fennora.sytaren.im.protocol.http.response.HttpResponse;
 import net.fennora.sytaren.im.view.MirrorTalkieDialog;
 import net.fennora.sytaren.im.view.RoomNewListView;
+import net.fennora.sytaren.system.fragment.SettingsNewFragmentTest.Host;
 import net.fennora.sytaren.utils.Accounts;
 import net.fennora.sytaren.view.MTextView;
 
@@ -269,24 +267,6 @@ public class TalkieTest {
                 assertNotNull("no answer to a cancelled request", results.poll(5, TimeUnit.SECONDS));
             }
             assertEquals("requests sent", 6, sent.get());
-        }
-    }
-
-    /** An app activity that hosts the talkie screens in its fragment container. */
-    public static class Host extends BaseActivity {
-        private static final int CONTAINER = 0x7f0f0002;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout container = new FrameLayout(this);
-            container.setId(CONTAINER);
-            setContentView(container);
-        }
-
-        @Override
-        public int getFragmentContainerId() {
-            return CONTAINER;
         }
     }
 

@@ -12,6 +12,7 @@ import net.fennora.sytaren.common.debug.DebugManager;
 import net.fennora.sytaren.system.view.debug.DebugCheckedItem;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EcDebugReceiverTest {
 
+    @Before
+    public void setUp() {
+        MainApplication.setInstance(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
+        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app's debug broadcast opens the debug page over the app's activity. */
+    private static Intent broadcastOpensTheDebugPage() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        EcDebugActivity.startSelfByBroadcast();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertNotNull("debug page not opened", started);
+        assertEquals(EcDebugActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
     @After
     public void tearDown() {
         EcDebugReceiver.unRegisterReceiver();
@@ -39,17 +58,9 @@ public class EcDebugReceiverTest {
 
     @Test
     public void debugBroadcastOpensTheDebugPageWhoseRowsSwitchSettings() {
-        MainApplication.setInstance(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
-        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
         EcDebugReceiver.registerReceiver();
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 
-        EcDebugActivity.startSelfByBroadcast();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertNotNull("debug page not opened", started);
-        assertEquals(EcDebugActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = broadcastOpensTheDebugPage();
 
         EcDebugActivity debug = Robolectric.buildActivity(EcDebugActivity.class, started).setup().get();
         boolean before = DebugManager.get().isWriteBleLog();
@@ -65,9 +76,6 @@ public class EcDebugReceiverTest {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
         try {
-            MainApplication.setInstance(RuntimeEnvironment.getApplication());
-            ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
-            ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
             // the app's own signature permission, granted at install as the manifest asks
             String permission = RuntimeEnvironment.getApplication().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
@@ -78,12 +86,7 @@ public class EcDebugReceiverTest {
             }
             assertEquals(permission, registered);
 
-            Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-            EcDebugActivity.startSelfByBroadcast();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowOf(home).getNextStartedActivity();
-            assertNotNull("debug page not opened", started);
-            assertEquals(EcDebugActivity.class.getName(), started.getComponent().getClassName());
+            broadcastOpensTheDebugPage();
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

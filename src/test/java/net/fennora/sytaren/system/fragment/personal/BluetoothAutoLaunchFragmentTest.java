@@ -53,8 +53,8 @@ public class BluetoothAutoLaunchFragmentTest {
         return intent;
     }
 
-    @Test
-    public void chosenCarStartsTheAppWhenItLinks() {
+    /** The app runs with Bluetooth on and the car's audio unit paired. */
+    private static BluetoothAdapter pairTheCar() {
         MainApplication.setInstance(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
         ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
@@ -65,14 +65,25 @@ public class BluetoothAutoLaunchFragmentTest {
         shadowOf(car).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
         shadowOf(adapter).setBondedDevices(Collections.singleton(car));
+        return adapter;
+    }
 
-        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
-        Host host = controller.get();
+    /** The page opens in the host's container. */
+    private static BluetoothAutoLaunchFragment open(Host host) {
         FrameLayout container = new FrameLayout(host);
         container.setId(android.view.View.generateViewId());
         host.setContentView(container);
         BluetoothAutoLaunchFragment page = new BluetoothAutoLaunchFragment();
         host.getSupportFragmentManager().beginTransaction().add(container.getId(), page).commitNow();
+        return page;
+    }
+
+    @Test
+    public void chosenCarStartsTheAppWhenItLinks() {
+        pairTheCar();
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        BluetoothAutoLaunchFragment page = open(host);
         shadowOf(Looper.getMainLooper()).idle();
 
         ListView list = page.getView().findViewById(R.id.list_view);
@@ -97,24 +108,11 @@ public class BluetoothAutoLaunchFragmentTest {
 
     @Test
     public void pageBackFromTheBackStackStillFollowsTheBluetoothSwitch() {
-        MainApplication.setInstance(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(ActivityStackManager.class, "sInstance", null);
-        ActivityStackManager.getInstance().onCreate(RuntimeEnvironment.getApplication());
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice car = adapter.getRemoteDevice(CAR);
-        shadowOf(car).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.Major.AUDIO_VIDEO)));
-        shadowOf(adapter).setBondedDevices(Collections.singleton(car));
-
+        BluetoothAdapter adapter = pairTheCar();
         Host host = Robolectric.buildActivity(Host.class).setup().get();
-        FrameLayout container = new FrameLayout(host);
-        container.setId(android.view.View.generateViewId());
-        host.setContentView(container);
-        BluetoothAutoLaunchFragment page = new BluetoothAutoLaunchFragment();
-        host.getSupportFragmentManager().beginTransaction().add(container.getId(), page).commitNow();
+        BluetoothAutoLaunchFragment page = open(host);
         // another page opens over it and the user comes back
-        host.getSupportFragmentManager().beginTransaction().replace(container.getId(), new Fragment()).addToBackStack(null).commit();
+        host.getSupportFragmentManager().beginTransaction().replace(page.getId(), new Fragment()).addToBackStack(null).commit();
         host.getSupportFragmentManager().executePendingTransactions();
         host.getSupportFragmentManager().popBackStackImmediate();
         shadowOf(Looper.getMainLooper()).idle();
