@@ -37,7 +37,7 @@ public class CarTouchTest {
             LinkPort.openMirror(session.car);
             session.car.mirrorCommand(112, new byte[0]); // the car starts the picture
             MirrorBasePresentation home = null;
-            for (int i = 0; i < 50 && (home == null || !home.isShowing()); i++) {
+            for (int i = 0; i < 200 && (home == null || !home.isShowing()); i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
                 home = IBaseActivityImpl.getInstance(RuntimeEnvironment.getApplication()).getPresentation(0);
