@@ -113,6 +113,14 @@ public class LoginPresentTest {
         return request;
     }
 
+    /** The user asks for a code and signs in with it. */
+    private void signIn() throws Exception {
+        presenter.getRegularExpression(false);
+        await(() -> SystemRoutes.smsCode(PHONE) != null);
+        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
+        await(() -> view.saved != null);
+    }
+
     @Test
     public void smsCodeThenLoginKeepsTokenAndUser() throws Exception {
         presenter.getRegularExpression(false);
@@ -146,10 +154,7 @@ public class LoginPresentTest {
 
     @Test
     public void bindingAPhoneWithAWrongCodeTellsTheUserItFailed() throws Exception {
-        presenter.getRegularExpression(false);
-        await(() -> SystemRoutes.smsCode(PHONE) != null);
-        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
-        await(() -> view.saved != null);
+        signIn();
         assertTrue(view.saved);
 
         IBindPhoneView page = new IBindPhoneView() {
@@ -174,10 +179,7 @@ public class LoginPresentTest {
 
     @Test
     public void messageBadgeCountsOnlyWhatCameAfterTheCentreWasOpened() throws Exception {
-        presenter.getRegularExpression(false);
-        await(() -> SystemRoutes.smsCode(PHONE) != null);
-        presenter.clickBtnLogin(login(SystemRoutes.smsCode(PHONE)));
-        await(() -> view.saved != null);
+        signIn();
         JSONObject user = null;
         for (JSONObject u : ReflectionHelpers.<Map<String, JSONObject>>getStaticField(SystemRoutes.class, "USERS").values()) {
             if (PHONE.equals(u.optString("phone_num"))) user = u;
